@@ -1,0 +1,31 @@
+package it.smi.adex.enums;
+
+/**
+ * There is no code field: the constant name is the code. There is no lookup method, and
+ * Enum.valueOf throws IllegalArgumentException for an unknown name instead of returning null.
+ */
+public enum ReceivedInvoiceType implements WithDescription {
+	
+	F1("Factura"),
+	F2("Factura Simplificada (ticket)"),
+	F3("Factura emitida en sustituci\u00f2n de facturas simplificadas facturadas y declaradas"),
+	F4("Asiento resumen de facturas"),
+	F5("Importaciones (DUA)"),
+	F6("Justificantes contables"),	
+	R1("Factura Rectificativa (Error fundado en derecho y Art. 80 Uno Dos y Seis LIVA)"),
+	R2("Factura Rectificativa (Art. 80.3)"),
+	R3("Factura Rectificativa (Art. 80.4)"),
+	R4("Factura Rectificativa (Resto)"),
+	R5("Factura Rectificativa en facturas simplificadas");
+	
+	private final String description;
+	
+	private ReceivedInvoiceType(String description) {
+		this.description = description;
+	}
+
+	@Override
+	public String getDescription() {
+		return description;
+	}
+}

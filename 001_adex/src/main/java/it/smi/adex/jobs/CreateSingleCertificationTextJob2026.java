@@ -1,0 +1,390 @@
+package it.smi.adex.jobs;
+
+import it.smi.adex.data.SimpleRecord;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashSet;
+
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+
+public class CreateSingleCertificationTextJob2026 extends CreateSingleCertificationTextJob {
+
+
+	/**
+	 * Tabelle
+	 */
+	public enum BType implements CreateTextFileJob.TableField{
+		/**
+		 * Declaration order fixes values() and ordinal(), so moving a constant moves its field.
+		 * The widths add up to 1898 characters (527 before FI06BB, 1371 from it on), and changing
+		 * any width shifts every field after it.
+		 */
+		TIREBB(1,String.class),
+		CDFIBB(16,String.class),
+		PRMOBB(8,BigDecimal.class),
+		FI01BB(1,String.class),
+		FI02BB(8,String.class),
+		FI03BB(25,String.class),
+		SPUTBB(14,String.class),
+		PRSWBB(16,String.class),
+		FI04BB(1,String.class),
+		FANNBB(1,String.class),
+		FSOSBB(1,String.class),
+		COGNBB(24,String.class),
+		NOMEBB(20,String.class),
+		DENOBB(60,String.class),
+		EMAIBB(100,String.class),
+		TELRBB(12,String.class),
+		EECCBB(2,BigDecimal.class),
+		CDFRBB(16,String.class),
+		CDCRBB(2,BigDecimal.class),
+		COGRBB(24,String.class),
+		NOMRBB(20,String.class),
+		CDFDBB(11,String.class),
+		/**
+		 * The only field typed with CreateTextFileJob.StringFiller rather than a value class, so
+		 * code that branches on getType() must handle it.
+		 */
+		NRDPBB(18,CreateTextFileJob.StringFiller.class),
+		NRLABB(8,BigDecimal.class),
+		QUCTBB(1,String.class),
+		FIRMBB(1,String.class),
+		INTEBB(16,String.class),
+		ITTCBB(1,String.class),
+		DTIMBB(8,Date.class),
+		FIINBB(1,String.class),
+		FI05BB(1,String.class),
+		FI20BB(88,String.class),
+		CSCPBB(1,String.class),
+		
+		/**
+		 * At 1316 characters this one field is most of the 1371 characters from here to the end.
+		 */
+		FI06BB(1316,String.class),
+		SRSTBB(20,String.class),
+		FI07BB(7,String.class),
+		FI08BB(3,String.class),
+		FI09BB(3,String.class),
+		FI10BB(1,String.class),
+		FI11BB(1,String.class),
+		FI12BB(1,String.class),
+		FI13BB(1,String.class),
+		FI14BB(1,String.class),
+		FI15BB(1,String.class),
+		FI16BB(15,String.class),
+		FI17BB(1,String.class),
+
+		
+		;
+		// l'ordine definise l'ordine degli elementi 
+		private final int length;
+		private final Class<?> type;
+		
+		private BType(int length, Class<?> type) {
+			this.length=length;
+			this.type=type;
+		}
+
+		@Override
+		public int getLength() {
+			return length;
+		}
+
+		@Override
+		public Class<?> getType() {
+			return type;
+		}
+		
+	}
+	
+	/**
+	 * Dettaglio
+	 */
+	public enum DType implements CreateTextFileJob.TableField,VariableField,FieldType{
+		/**
+		 * The first ten constants have no variable code (null) and fixed widths that add up to 89,
+		 * the same total as the HType prefix. From CDFI2DD on, each field has a code and a
+		 * 16-character slot. That gives 89 + 39 × 16 + 1 = 714 in all.
+		 */
+		TIREDD(1,null,"AN",String.class),
+		CDFIDD(16,null,"AN",String.class),
+		PRMODD(8,null,"NU",BigDecimal.class),
+		CFPCDD(16,null,"AN",String.class),
+		PRCEDD(5,null,"NU",BigDecimal.class),
+		PRT1DD(17,null,"NU",BigDecimal.class),
+		PRT2DD(6,null,"NU",BigDecimal.class),
+		SPUTDD(14,null,"AN",String.class),
+		ANSODD(5,null,"AN",String.class),
+		/**
+		 * getFieldType() and getType() are independent: a "CB" field is String here but BigDecimal
+		 * in LUATDD, FIRMDD and others.
+		 */
+		FCCODD(1,null,"CB",String.class),
+		
+		/**
+		 * Codes are not consecutive. DA002 jumps from 011 to 020, and 023, 027–029 and 031–039 are
+		 * absent. Keep each code as declared rather than renumbering.
+		 */
+		CDFI2DD(16,"DA001001","CF",String.class),
+		COGSDD(16,"DA001002","AN",String.class),
+		NOMEDD(16,"DA001003","AN",String.class),
+		COMRDD(16,"DA001004","AN",String.class),
+		PRORDD(16,"DA001005","PR",String.class),
+		CAPRDD(16,"DA001006","AN",String.class),
+		INDRDD(16,"DA001007","AN",String.class),
+		TELRDD(16,"DA001008","AN",String.class),
+		EMAIDD(16,"DA001009","AN",String.class),
+		ATTIDD(16,"DA001010","AN",String.class),
+		DIVIDD(16,"DA001011","AN",String.class),
+		CFSSDD(16,"DA001012","CN",String.class),
+
+		CFPC2DD(16,"DA002001","CF",String.class),
+		COGPDD(16,"DA002002","AN",String.class),
+		NOMPDD(16,"DA002003","AN",String.class),
+		SESPDD(16,"DA002004","AN",String.class),
+		DTNPDD(16,"DA002005","DT",Date.class),
+		COMPDD(16,"DA002006","AN",String.class),
+		PROPDD(16,"DA002007","PN",String.class),
+		CTPRDD(16,"DA002008","AN",String.class),
+		EECCDD(16,"DA002009","NP",BigDecimal.class),
+		ESPCDD(16,"DA002010","N1",BigDecimal.class),
+		NZREDD(16,"DA002011","N3",BigDecimal.class),
+
+		COR1DD(16,"DA002020","AN",String.class),
+		PRO1DD(16,"DA002021","PR",String.class),
+		CDC1DD(16,"DA002022","AN",String.class),
+		COR2DD(16,"DA002024","AN",String.class),
+		PRO2DD(16,"DA002025","PR",String.class),
+		CDC2DD(16,"DA002026","AN",String.class),
+		CDFRDD(16,"DA002030","CF",String.class),
+		CDFEDD(16,"DA002040","AN",String.class),
+		LOCEDD(16,"DA002041","AN",String.class),
+		LUATDD(16,"DA002042","CB",BigDecimal.class),
+
+		INDEDD(16,"DA002043","AN",String.class),
+		NRSHDD(16,"DA002044","CB",BigDecimal.class),
+		CDSEDD(16,"DA002045","N3",BigDecimal.class),
+		FRONDD(16,"DA002046","CB",BigDecimal.class),
+
+		DTESDD(16,"DA003001","DT",Date.class),
+		FIRMDD(16,"DA003002","CB",BigDecimal.class),
+		/**
+		 * The last field goes back to a 1-character slot with no code, like the prefix fields.
+		 */
+		FI02DD(1,null,"AN",String.class),
+		;
+		
+		// l'ordine definise l'ordine degli elementi
+		private final int length;
+		private final Class<?> type;
+		private final String variable;
+		private final String logType;
+		
+		/**
+		 * Parameter order is length, variable code, logical type, then Java type, and every
+		 * constant is declared in that order.
+		 */
+		private DType(int length, String variable, String logType,Class<?> type) {
+			this.length=length;
+			this.type=type;
+			this.variable=variable;
+			this.logType=logType;
+		}
+
+		@Override
+		public int getLength() {
+			return length;
+		}
+
+		@Override
+		public Class<?> getType() {
+			return type;
+		}
+
+		@Override
+		public String getVariableName() {
+			return variable;
+		}
+		
+		@Override
+		public String getFieldType() {
+			return logType;
+		}
+		
+	}
+
+	
+	
+	/**
+	 * Testata
+	 */
+	public enum HType implements CreateTextFileJob.TableField,VariableField,FieldType{
+		/**
+		 * Same scheme as DType: 89 characters of fields without a code, then 66 coded 16-character
+		 * slots and a final 1-character field, 1146 in all.
+		 */
+		TIREHH(1,null,"AN",String.class),
+		CDFIHH(16,null,"AN",String.class),
+		PRMOHH(8,null,"NU",BigDecimal.class),
+		CFPCHH(16,null,"AN",String.class),
+		PRCEHH(5,null,"NU",BigDecimal.class),
+
+		/**
+		 * Logical type "NU" with Java type String, so anything branching on getType() treats these
+		 * two as text.
+		 */
+		FI01HH(17,null,"NU",String.class),
+		SPUTHH(6,null,"NU",String.class),
+		FI02HH(14,null,"AN",String.class),
+		FI03HH(1,null,"AN",String.class),
+		FI04HH(4,null,"AN",String.class),
+		FI05HH(1,null,"NU",String.class),
+		
+		/**
+		 * Codes jump (AU001022 to AU001029, AU001042 to AU001052, AU001073 to AU001101, AU001108
+		 * to AU001131). Blank lines only group them in the source.
+		 */
+		C770HH(16,"AU001001","AN",String.class),
+		ANNOHH(16,"AU001002","DA",BigDecimal.class),
+		ANTIHH(16,"AU001003","CB",BigDecimal.class),
+		TOACHH(16,"AU001004","VP",BigDecimal.class),
+		SONCHH(16,"AU001005","VP",BigDecimal.class),
+		CODNHH(16,"AU001006","NP",BigDecimal.class),
+		SONSHH(16,"AU001007","VP",BigDecimal.class),
+
+		IMPOHH(16,"AU001008","VP",BigDecimal.class),
+		IMRUHH(16,"AU001009","VP",BigDecimal.class),
+		IMRIHH(16,"AU001010","VP",BigDecimal.class),
+		IMRSHH(16,"AU001011","VP",BigDecimal.class),
+
+		ADROHH(16,"AU001012","VP",BigDecimal.class),
+		ADRIHH(16,"AU001013","VP",BigDecimal.class),
+		ADRSHH(16,"AU001014","VP",BigDecimal.class),
+
+		ADCOHH(16,"AU001015","VP",BigDecimal.class),
+		ADCIHH(16,"AU001016","VP",BigDecimal.class),
+		ADCSHH(16,"AU001017","VP",BigDecimal.class),
+
+		IMPPHH(16,"AU001018","VP",BigDecimal.class),
+		IMRPHH(16,"AU001019","VP",BigDecimal.class),
+		SPRIHH(16,"AU001020","VP",BigDecimal.class),
+		RIRIHH(16,"AU001021","VP",BigDecimal.class),
+		SMRSHH(16,"AU001022","VP",BigDecimal.class),
+
+		CFEPHH(16,"AU001029","CN",String.class),
+		DNEPHH(16,"AU001030","AN",String.class),
+		TPRPHH(16,"AU001031","AN",String.class),
+		CAEPHH(16,"AU001032","AN",String.class),
+		CTEPHH(16,"AU001033","AN",String.class),
+		CPDAHH(16,"AU001034","VN",BigDecimal.class),
+		CPLAHH(16,"AU001035","VN",BigDecimal.class),
+		ACEPHH(16,"AU001036","CB",BigDecimal.class),
+		IAEPHH(16,"AU001037","VN",BigDecimal.class),
+		DVEPHH(16,"AU001038","VN",BigDecimal.class),
+		VREPHH(16,"AU001039","VN",BigDecimal.class),
+		IFUTHH(16,"AU001040","VN",BigDecimal.class),
+		SDFAHH(16,"AU001041","VP",BigDecimal.class),
+		SCFAHH(16,"AU001042","VP",BigDecimal.class),
+
+		CFASHH(16,"AU001052","CF",String.class),
+		IMASHH(16,"AU001053","VP",BigDecimal.class),
+		RAASHH(16,"AU001054","VP",BigDecimal.class),
+		RIASHH(16,"AU001055","VP",BigDecimal.class),
+		RSASHH(16,"AU001056","VP",BigDecimal.class),
+
+		ARASHH(16,"AU001057","VP",BigDecimal.class),
+		IRASHH(16,"AU001058","VP",BigDecimal.class),
+		SRASHH(16,"AU001059","VP",BigDecimal.class),
+
+		ACASHH(16,"AU001060","VP",BigDecimal.class),
+		ICASHH(16,"AU001061","VP",BigDecimal.class),
+		SCASHH(16,"AU001062","VP",BigDecimal.class),
+
+		LAOSHH(16,"AU001071","CF",String.class),
+		PGOSHH(16,"AU001072","CF",String.class),
+		ESOSHH(16,"AU001073","CF",String.class),
+
+		CFPGHH(16,"AU001101","CF",String.class),
+		SEPGHH(16,"AU001102","VP",BigDecimal.class),
+		ROPGHH(16,"AU001103","VP",BigDecimal.class),
+		SNPGHH(16,"AU001104","VP",BigDecimal.class),
+		CDPGHH(16,"AU001105","CF",String.class),
+		SOPGHH(16,"AU001106","VP",BigDecimal.class),
+		RIPGHH(16,"AU001107","VP",BigDecimal.class),
+		SNPEHH(16,"AU001108","VP",BigDecimal.class),
+		S1ESHH(16,"AU001131","VP",BigDecimal.class),
+		R1ESHH(16,"AU001132","VP",BigDecimal.class),
+		S2ESHH(16,"AU001133","VP",BigDecimal.class),
+		R2ESHH(16,"AU001134","VP",BigDecimal.class),
+		S3ESHH(16,"AU001135","VP",BigDecimal.class),
+		R3ESHH(16,"AU001136","VP",BigDecimal.class),
+		S4ESHH(16,"AU001137","VP",BigDecimal.class),
+		R4ESHH(16,"AU001138","VP",BigDecimal.class),
+		
+		FI06HH(1,null,"AN",String.class),
+		;
+		// l'ordine definise l'ordine degli elementi 
+		private final int length;
+		private final Class<?> type;
+		private final String variable;
+		private final String logType;
+		
+		private HType(int length, String variable, String logType,Class<?> type) {
+			this.length=length;
+			this.type=type;
+			this.variable=variable;
+			this.logType=logType;
+		}
+
+		@Override
+		public int getLength() {
+			return length;
+		}
+
+		@Override
+		public Class<?> getType() {
+			return type;
+		}
+
+		@Override
+		public String getVariableName() {
+			return variable;
+		}
+		
+		@Override
+		public String getFieldType() {
+			return logType;
+		}
+		
+	}
+
+	
+	/**
+	 * Arguments pass through unchanged. Everything but the three layout enums is inherited.
+	 */
+	public CreateSingleCertificationTextJob2026(String application, GridTableViewer viewer,
+			HashSet<SimpleRecord> cp) {
+		super(application, viewer, cp);
+	}
+
+	/**
+	 * Each of the three getters returns the enum declared in this file, tying the inherited job to
+	 * these widths and codes.
+	 */
+	@Override
+	protected Class<DType> getDType() {
+		return DType.class;
+	}
+
+	@Override
+	protected Class<BType> getBType() {
+		return BType.class;
+	}
+
+	@Override
+	protected Class<HType> getHType() {
+		return HType.class;
+	}
+
+}

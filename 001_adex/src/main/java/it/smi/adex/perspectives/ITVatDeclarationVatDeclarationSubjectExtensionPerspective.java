@@ -1,0 +1,18 @@
+package it.smi.adex.perspectives;
+
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+/**
+ * Fixed layout, editor area hidden; this factory itself adds no views.
+ */
+public class ITVatDeclarationVatDeclarationSubjectExtensionPerspective implements IPerspectiveFactory {
+
+	public static final String ID = "it.smi.adex.p.ITVatDeclarationVatDeclarationSubjectExtension"; //$NON-NLS-1$
+
+	public void createInitialLayout(IPageLayout layout) {
+		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+	}
+
+}

@@ -1,0 +1,21 @@
+package it.smi.adex.perspectives;
+
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+/**
+ * Fixed layout with the editor area hidden; no views are added here.
+ */
+public class Mod347VatCodesExtensionPerspective implements IPerspectiveFactory{
+
+	public static final String ID = "it.smi.adex.p.Mod347VatCodesExtension";
+
+	/**
+	 * Define the initial layout for a page.  
+	 */  
+	@Override
+	public void createInitialLayout(IPageLayout layout) {  
+		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+	}
+}

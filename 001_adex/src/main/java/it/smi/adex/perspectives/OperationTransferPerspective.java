@@ -1,0 +1,21 @@
+package it.smi.adex.perspectives;
+
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+/**
+ * Fixed layout with the editor area hidden; this factory adds no views.
+ */
+public class OperationTransferPerspective implements IPerspectiveFactory{
+
+	public static final String ID = "it.smi.adex.p.OperationTransfer";
+
+	/**
+	 * Define the initial layout for a page.
+	 */
+	public void createInitialLayout(IPageLayout layout) {
+		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+	}
+
+}

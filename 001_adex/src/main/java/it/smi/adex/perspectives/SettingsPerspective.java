@@ -1,0 +1,18 @@
+package it.smi.adex.perspectives;
+
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+/**
+ * Has no views of its own; editor area hidden, layout fixed.
+ */
+public class SettingsPerspective implements IPerspectiveFactory {
+
+	public static final String ID = "it.smi.adex.p.Settings";
+	
+
+	public void createInitialLayout(IPageLayout layout) {
+		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+	}
+}
