@@ -3,6 +3,7 @@ package it.smi.adex.export;
 import org.pentaho.reporting.engine.classic.core.MasterReport;
 import org.pentaho.reporting.engine.classic.core.ReportProcessingException;
 import org.pentaho.reporting.engine.classic.core.function.OutputFunction;
+import org.pentaho.reporting.engine.classic.core.layout.output.AbstractReportProcessor;
 import org.pentaho.reporting.engine.classic.core.layout.output.DefaultOutputFunction;
 import org.pentaho.reporting.engine.classic.core.modules.output.pageable.base.PageableOutputProcessor;
 import org.pentaho.reporting.engine.classic.core.modules.output.pageable.base.PageableRenderer;

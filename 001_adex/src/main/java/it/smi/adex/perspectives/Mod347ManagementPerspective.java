@@ -7,7 +7,7 @@ import org.eclipse.ui.IPlaceholderFolderLayout;
 
 public class Mod347ManagementPerspective implements IPerspectiveFactory {
 	
-	public static final String ID = "it.smi.adex.p.EnterpriseCrisisPerspective";
+	public static final String ID = "it.smi.adex.p.Mod347ManagementPerspective";
 	
 	public Mod347ManagementPerspective() {
 	

@@ -108,6 +108,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 	private static final String CGFIS00F = "CGFIS00F";
 	private static final String CGIGA00F = "CGIGA00F";
 	private static final String FTPAI55F = "FTPAI55F";
+	private static final String FTPSET55F = "FTPSET55F";
 
 	/**
 	 * EnumSet iterates in declaration order, so combo positions follow the enum declaration order,

@@ -137,6 +137,23 @@ public class Annotations {
   public static class ApplicationStartedEvent {}
 
   /**
+   * Answered by the observer of ExistArt55: whether the add-on's master file is on the host.
+   */
+  public static class ExistArt55Event {
+
+    private boolean existArt55 = false;
+
+    public boolean getExistArt55() {
+      return existArt55;
+    }
+
+    public void setExistArt55(final boolean exists) {
+      existArt55 = exists;
+    }
+
+  }
+
+  /**
    * Carries five values stored exactly as passed. None is checked, so any may be null. The getter
    * names differ from the field names: getAnno returns ANFO, getTipo TPIN, getNumeroFornitura
    * NUFO, getPercipiente CFPC and getProgressivo PRCE.
@@ -723,5 +740,10 @@ public class Annotations {
   @Target({ ElementType.FIELD, ElementType.PARAMETER })
   @Retention(RetentionPolicy.RUNTIME)
   public @interface VatDepositRefresh {}
+
+  @BindingType
+  @Target({ ElementType.FIELD, ElementType.PARAMETER })
+  @Retention(RetentionPolicy.RUNTIME)
+  public @interface ExistArt55 {}
 
 }

@@ -1048,6 +1048,11 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		}
 	}
 
+	@Override
+	public void setFocus() {
+		viewer.getGrid().setFocus();
+	}
+
 	/**
 	 * Extracts checked records in state B or R, one per getKeyElement key. Others are collected as
 	 * errors.

@@ -32,7 +32,7 @@ public abstract class RPGWrapper{
 	winit = true;
   }
   
-  public abstract boolean invoke(String agency,String portion,BigDecimal media,BigDecimal year,BigDecimal month,String province,String category,Boolean printPDF,Boolean fullPrint);
+  public abstract boolean invoke(String agency,String portion,BigDecimal media,BigDecimal year,String month,String province,String category,Boolean printPDF,Boolean fullPrint);
   
   public abstract String getErrorMessage();
   

@@ -191,7 +191,6 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 	 * Rende persistenti su DB le cancellazioni, modifiche e inserimenti
 	 * registrati sui record.
 	 */
-	@Override
 	public void persist() {
 		if (!isDirty()) {
 			return;

@@ -67,7 +67,7 @@ public class SupplierExtensionProvider extends
 
 		defaultOrder = new String[] { "CGPCO00F.CONTCP" };
 
-		calculated = new HashMap<String, Field>();
+		calculated = new HashMap<String, Field<?>>();
 		// A supplier with no extension row reads TAGS as "" rather than null, so trim() in persist
 		// and setValue gets a string.
 		calculated.put(extensionTableName + ".TAGS", coalesce(

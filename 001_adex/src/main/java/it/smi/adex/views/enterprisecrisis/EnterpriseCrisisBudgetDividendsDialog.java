@@ -88,7 +88,7 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 	 */
 	private void infoAnalysis() {
 		// info analisi
-		Map<String, Object> infoAnalysis = EnterpriseCrisisUtils.getInfoAnalisys(progId);
+		Map<String, String> infoAnalysis = EnterpriseCrisisUtils.getInfoAnalisys(progId);
 		
 		// DIVESRZ is read as a String, so a null or non-numeric value throws here, while the
 		// dialog area is being built. Rounded half-up to two decimals, e.g. "1234.565" becomes

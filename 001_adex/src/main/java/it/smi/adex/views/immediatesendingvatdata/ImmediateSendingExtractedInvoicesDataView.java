@@ -429,7 +429,7 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 			}
 
 			// se apro il menu pooup, controllo se sono stati selezionati un/più records (classe IStructuredSelection)
-			public void menuShown(MenuEvent e) {
+			public void menuShown(MenuEvent event) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				Object[] objs = ss.toArray();
 

@@ -452,7 +452,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
         // Goes up three levels from the first check box to the container that must be laid out
         // again.
         c = c.getParent().getParent().getParent();
-        c.layout(true, true);
+        ((Composite) c).layout(true, true);
     }
 
     private void setLabelProvider(Metadata m, GridWrapper gw, String fullfieldName, boolean check) {

@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.MessageBox;
  */
 public class ArticlesExtensionViewNew extends AbstractExtensionMapView<ArticlesType> {
 
-	public static final String ID = "it.smi.adex.v.ArticlesExtension";
+	public static final String ID = "it.smi.adex.v.ArticlesExtensionViewNew";
 
 	public static final String COD_ARTICOLO = "MGART00F.CDARMA";
 	public static final String DESC_ARTICOLO = "MGART00F.DSARMA";

@@ -1,5 +1,6 @@
 package it.smi.adex.utils.adexutils;
 
+import it.smi.adex.utils.Annotations;
 import it.smi.adex.utils.LoginDocumentManagement;
 import it.smi.adex.utils.PerspectiveNameEnum;
 import it.smi.adex.utils.StringUtils;

@@ -49,7 +49,7 @@ import org.jooq.impl.Factory;
  */
 public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISaveablePart2 {
 
-	public static final String ID = "it.smi.adex.v.CustomerExtensionAdditionalData";
+	public static final String ID = "it.smi.adex.v.CustomerExtensionAdditionalDataOld";
 
 	private Composite cmp;
 
