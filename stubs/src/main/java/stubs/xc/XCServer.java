@@ -1,4 +1,4 @@
-// Stand-in for the Discovery XChange invoice exchange service: a local HTTP server (127.0.0.1) over folders, speaking the protocol of xcuploader.XCSuiteConnector.
+// Stand-in for the invoice exchange service: a local HTTP server (127.0.0.1) over folders, speaking the protocol of xcuploader.XCSuiteConnector.
 package stubs.xc;
 
 import java.io.File;

@@ -2,15 +2,13 @@ package it.smi.adex.utils.adexutils;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import it.smi.adex.installation.Installer;
-import it.smi.palmax.connection.ConnectionFactory;
-import it.smi.palmax.event.EventManager;
+import it.smi.adex.HostTestSupport;
+
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
@@ -18,9 +16,7 @@ public class SettingsUtilsHostTest {
 
 	@BeforeClass
 	public static void signOn() throws Exception {
-		System.setProperty("adex.host.dir", Files.createTempDirectory("adex-host").toString());
-		ConnectionFactory.getInstance().login("localhost", "ADEXDEMO", "demo");
-		EventManager.registerObserver(new Installer());
+		HostTestSupport.signOn();
 	}
 
 	@Test
