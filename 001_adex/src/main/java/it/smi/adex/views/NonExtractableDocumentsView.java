@@ -230,8 +230,8 @@ public class NonExtractableDocumentsView extends AbstractExtensionView {
 							.getLocale());
 			dateFormatter.setValue(startDate);
 			provider.addFilter(new GenericsContentProvider.ColumnFilter(DTFTFM,
-					FilterOperator.GreaterOrEqualTo, new BigDecimal(
-							dateFormatter.getEditString())));
+					FilterOperator.GreaterOrEqualTo, new Object[] { new BigDecimal(
+							dateFormatter.getEditString()) }));
 		} else {
 			// Without a start date the bound is removed and every date is listed.
 			provider.removeFilter(DTFTFM);

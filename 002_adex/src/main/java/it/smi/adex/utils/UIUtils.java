@@ -85,7 +85,8 @@ public class UIUtils {
 		try {
 			// The view file must be /resources/<SimpleName>.xwt inside the bundle of xwtToCreate.
 			// For example, class Foo loads /resources/Foo.xwt.
-			URL url = FileLocator.resolve(FrameworkUtil.getBundle(xwtToCreate).getEntry("/resources/" + name));
+			URL url = FrameworkUtil.getBundle(xwtToCreate) == null ? xwtToCreate.getResource("/resources/" + name) // plain class path (tests)
+					: FileLocator.resolve(FrameworkUtil.getBundle(xwtToCreate).getEntry("/resources/" + name));
 			Map<String, Object> options = new HashMap<>();
 			options.put("XWT.Class", parent);
 			options.put("XWT.Container", parent);

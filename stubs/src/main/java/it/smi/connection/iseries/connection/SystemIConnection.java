@@ -23,6 +23,9 @@ public class SystemIConnection implements IConnectionISeries {
 		profile = new Profile(as400.getUserId());
 		profile.setAsSerial(System.getProperty("adex.host.serial", "ADEX000"));
 		profile.setDataLibraryName(Host.dataLibrary());
+		// the ERP release and patch installed on the host
+		profile.setGalileoVersion(Integer.getInteger("adex.host.erp.release", 900));
+		profile.setGalileoPatch(System.getProperty("adex.host.erp.patch", "1519"));
 		for (String lib : Host.libraryList())
 			profile.getDataLibrariesVatNumbers().put(lib, getVatNumbers(lib));
 	}

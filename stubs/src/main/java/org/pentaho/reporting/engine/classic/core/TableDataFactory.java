@@ -34,4 +34,9 @@ public class TableDataFactory implements DataFactory {
 			throw new ReportProcessingException("No table named " + query);
 		return table;
 	}
+
+	// The tables belong to the caller and hold nothing open, so there is nothing to release; queries
+	// still answer after close, as the program closes the factory before the report renders.
+	public void close() {
+	}
 }

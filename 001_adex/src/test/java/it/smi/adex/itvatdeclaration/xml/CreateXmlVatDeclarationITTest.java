@@ -1,0 +1,58 @@
+package it.smi.adex.itvatdeclaration.xml;
+
+import static it.smi.adex.HostTestSupport.exec;
+import static it.smi.adex.HostTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
+import org.junit.Test;
+
+public class CreateXmlVatDeclarationITTest {
+
+	@Test
+	public void writesOneModulePerConfirmedMonthAndStoresTheSupply() throws Exception {
+		HostTestSupport.signOn();
+		File dir = Files.createTempDirectory("lipe").toFile();
+		exec("UPDATE {FTPSET55F} SET LINPATHIT = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, CDFRFI, CDCRFI) VALUES ('1234567890', '01234567890', 'RSSMRA80A01H501U', 1)");
+		exec("DELETE FROM {CGLQS00F}");
+		exec("INSERT INTO {CGLQS00F} (CFINTE, DTIMP, IMPPRE, FORFIR, RICHDTIMP) VALUES ('VRDLGU70B02F205X', 0, 1, 1, 1)");
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP2OATT, VP4IVESIG, VP6IVDOVP, VP14IVVERP) VALUES (901, 2024, 1, 0, 'C', 1000.5, 220.11, 220.11, 220.11)");
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP3OPASS, VP5IVDETR, VP6IVDOVN, VP14IVVERN) VALUES (902, 2024, 2, 0, 'C', 500, 110, 110, 110)");
+
+		BigDecimal anno = new BigDecimal(2024), da = BigDecimal.ONE, a = new BigDecimal(2);
+		List<String> progid = ITVatDeclarationUtils.progCreaXml(da, a, BigDecimal.ZERO, anno);
+		String[] parti = CreateXmlVatDeclarationIT.createXml(progid, da, a, BigDecimal.ZERO, anno, "15032024").split(";");
+		ReadingArchivesVatDeclarationIT.setXmlFile(parti[0], new File(parti[1]));
+
+		File xml = new File(parti[1]);
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("/resources/ItVatDeclaration/fornituraIvp_2018_v1.xsd"))
+				.newValidator().validate(new StreamSource(xml));
+		String text = new String(Files.readAllBytes(xml.toPath()));
+		for (String s : new String[] { "<iv:PartitaIVA>01234567890</iv:PartitaIVA>", "<iv:CFIntermediario>VRDLGU70B02F205X</iv:CFIntermediario>",
+				"<iv:DataImpegno>15032024</iv:DataImpegno>", "<iv:TotaleOperazioniAttive>1000,50</iv:TotaleOperazioniAttive>",
+				"<iv:ImportoDaVersare>220,11</iv:ImportoDaVersare>", "<iv:Mese>2</iv:Mese>", "<iv:IvaCredito>110,00</iv:IvaCredito>" })
+			assertTrue(s, text.contains(s));
+		List<Object[]> r = rows("SELECT NMODULO, STATO, PROGFILE, NOMEFILE FROM {CGLQT00F} WHERE PROGID IN (901, 902) ORDER BY PROGID");
+		assertEquals("1", r.get(0)[0].toString().trim());
+		assertEquals("2", r.get(1)[0].toString().trim());
+		assertEquals("I", r.get(1)[1].toString().trim());
+		assertEquals(parti[0], r.get(0)[2].toString());
+		assertEquals(xml.getName(), r.get(1)[3].toString().trim());
+	}
+}

@@ -1,0 +1,85 @@
+package it.smi.adex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.entity.CompanyFiscalData;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesUtils;
+import it.smi.adex.xcuploader.XCSuiteConnector;
+import it.smi.palmax.crypt.symmetric.aes.Aes;
+import stubs.xc.XCServer;
+
+public class DownloadInvoicesJobTest {
+
+	private static Path xcDir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		HostTestSupport.signOn();
+		xcDir = Files.createTempDirectory("xc");
+		System.setProperty("xc.stub.dir", xcDir.toString());
+		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		HostTestSupport.exec("INSERT INTO {ABFIS00F} (PIVAFI) VALUES (?)", "09876543210");
+		CompanyFiscalData.refresh();
+		HostTestSupport.exec("UPDATE {FTPSET55F} SET SETUSERF = ?, SETPWDBF = ?, DTFTPE = ?", "xcuser", Aes.encrypt("xcpwd"), 20240101);
+		SettingsUtils.getInstance().refreshSettings();
+	}
+
+	/** Two received invoices (ordinary and simplified) come down into FTXCI00F (id, XML) and their bodies into FTXCF00F. */
+	@Test
+	public void downloadsReceivedInvoicesIntoFtxcTables() throws Exception {
+		Path received = Files.createDirectories(xcDir.resolve("09876543210/received"));
+		for (String name : new String[] { "IT01234567890_FPR01.xml", "IT01234567890_FSM01.xml" })
+			try (InputStream in = getClass().getResourceAsStream("/fatturapa/" + name)) {
+				Files.copy(in, received.resolve(name));
+			}
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		new DownloadInvoicesJob("Download", new GridTableViewer(shell), true, null).schedule();
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			while (display.readAndDispatch())
+				;
+			Thread.sleep(50);
+		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+		shell.dispose();
+
+		List<Object[]> heads = HostTestSupport.rows("SELECT TRIM(EXTID), TRIM(NOMEXML), TRIM(DOWNLOAD), BLOBXML, TRIM(DENOMCED) FROM {FTXCI00F} ORDER BY PROGID");
+		assertEquals(2, heads.size());
+		assertEquals("1", heads.get(0)[0]);
+		assertEquals("IT01234567890_FPR01.xml", heads.get(0)[1]);
+		assertEquals("S", heads.get(0)[2]);
+		assertNotNull(heads.get(0)[3]);
+		assertEquals("Fornitore Esempio SRL", heads.get(0)[4]);
+		assertEquals("S", heads.get(1)[2]);
+		List<Object[]> bodies = HostTestSupport.rows("SELECT TRIM(F.EXTID), TRIM(F.NUMEFATT), F.IMPOTOT FROM {FTXCF00F} F ORDER BY F.PROGID, F.PROGFATT");
+		assertEquals(2, bodies.size());
+		assertEquals("1", bodies.get(0)[0]);
+		assertEquals("FT-123", bodies.get(0)[1]);
+		assertTrue(new java.io.File(xcDir.toFile(), "09876543210/received/.index.properties").isFile());
+	}
+
+	/** The connection test the job runs first: an empty exchange user gives the code whose message points at the preferences. */
+	@Test
+	public void missingUserGivesCredentialsMessage() throws Exception {
+		String code = new XCSuiteConnector("", "", null, "ADEXDEMO", "09876543210").testConnectionWithError("", "");
+		assertEquals("E_010", code);
+		assertEquals("Verificare utente e password nelle preferenze.", ReceivedElectronicInvoicesUtils.getErrorMessage(code));
+		assertEquals("receivedElectronicInvoicesManagementSettingsPageID", ReceivedElectronicInvoicesUtils.getErrorPage(code));
+	}
+}

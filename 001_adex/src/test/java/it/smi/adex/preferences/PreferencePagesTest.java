@@ -1,0 +1,98 @@
+package it.smi.adex.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Blob;
+
+import org.eclipse.e4.xwt.XWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+
+/** Save and reload of preference pages through performOk, with the passwords stored encrypted. */
+public class PreferencePagesTest {
+
+	private final Shell shell = new Shell(Display.getDefault());
+
+	@BeforeClass
+	public static void signOn() throws Exception {
+		HostTestSupport.signOn();
+	}
+
+	@After
+	public void close() {
+		shell.dispose();
+	}
+
+	private <T extends AdexPreferencePage> T open(T page) {
+		page.createControl(shell);
+		return page;
+	}
+
+	private static Text text(AdexPreferencePage page, String name) {
+		return (Text) XWT.findElementByName(page.getControl(), name);
+	}
+
+	private static Object[] settings(String columns) throws Exception {
+		return HostTestSupport.rows("SELECT " + columns + " FROM {FTPSET55F} WHERE CDDITTA = ?", SettingsUtils.getSelectedFirm()).get(0);
+	}
+
+	private static String stored(Object blob) throws Exception {
+		Blob b = (Blob) blob;
+		return new String(b.getBytes(1, (int) b.length()));
+	}
+
+	@Test
+	public void credentialsAreStoredEncryptedAndComeBackDecrypted() throws Exception {
+		InvoiceCredentialServicePrefPage page = open(new InvoiceCredentialServicePrefPage());
+		text(page, "user").setText("IXUSER");
+		text(page, "passwd").setText("ix-secret");
+		text(page, "userXC").setText("XCUSER");
+		text(page, "passwdXC").setText("xc-secret");
+		assertTrue(page.performOk());
+
+		Object[] row = settings("SETUSER, SETPWDB, SETUSERF, SETPWDBF");
+		assertEquals("IXUSER", row[0].toString().trim());
+		assertEquals("XCUSER", row[2].toString().trim());
+		assertFalse(stored(row[1]).contains("ix-secret"));
+		assertFalse(stored(row[3]).contains("xc-secret"));
+
+		InvoiceCredentialServicePrefPage again = open(new InvoiceCredentialServicePrefPage());
+		assertEquals("ix-secret", text(again, "passwd").getText());
+		assertEquals("xc-secret", text(again, "passwdXC").getText());
+		assertEquals("IXUSER", SettingsUtils.getInstance().getUserIX());
+		assertEquals("ix-secret", SettingsUtils.getInstance().getPasswordIX());
+	}
+
+	@Test
+	public void proxySettingsRoundTripAndABlankPasswordIsStoredAsNull() throws Exception {
+		ConnectionSettingsPrefPage page = open(new ConnectionSettingsPrefPage());
+		text(page, "proxyHost").setText("localhost");
+		text(page, "proxyPort").setText("3128");
+		((Button) XWT.findElementByName(page.getControl(), "proxyLogin")).setSelection(true);
+		text(page, "proxyUser").setText("proxyuser");
+		text(page, "proxyPwd").setText("proxy-secret");
+		page.performOk();
+		assertEquals("proxy-secret", SettingsUtils.getInstance().getProxyPwd());
+		assertFalse(stored(settings("PRXPWD")[0]).contains("proxy-secret"));
+
+		ConnectionSettingsPrefPage again = open(new ConnectionSettingsPrefPage());
+		assertEquals("3128", text(again, "proxyPort").getText());
+		assertTrue(((Button) XWT.findElementByName(again.getControl(), "proxyLogin")).getSelection());
+		assertEquals("proxy-secret", text(again, "proxyPwd").getText());
+		text(again, "proxyPwd").setText(" ");
+		again.performOk();
+		assertNull(settings("PRXPWD")[0]);
+		assertEquals("localhost", SettingsUtils.getInstance().getProxyHost());
+	}
+}

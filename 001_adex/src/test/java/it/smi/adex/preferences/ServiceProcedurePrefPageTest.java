@@ -1,0 +1,127 @@
+package it.smi.adex.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.as400.access.AS400;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.Messages;
+import it.smi.adex.utils.ArchivingInvoicesUtils;
+import it.smi.adex.utils.ArchivingInvoicesUtils.continueEnum;
+import it.smi.adex.utils.ArchivingInvoicesUtils.progNameEnum;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.palmax.sqlutility.SqlLibrary;
+
+/** The service procedures: realignment of the sent-invoice link table and archiving of old sent invoices. */
+public class ServiceProcedurePrefPageTest {
+
+	private final Display display = Display.getDefault();
+	private final Shell shell = new Shell(display);
+	private final List<String> messages = new ArrayList<>();
+
+	@BeforeClass
+	public static void signOn() throws Exception {
+		HostTestSupport.signOn();
+	}
+
+	@After
+	public void close() {
+		shell.dispose();
+	}
+
+	/** Closes each message dialog the page opens (a question gets its first answer, yes) and keeps its texts. */
+	private void answerDialogs() {
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells())
+					if (s.getData() instanceof MessageDialog) {
+						messages.add(texts(s));
+						((MessageDialog) s.getData()).close();
+					}
+				if (!shell.isDisposed())
+					display.timerExec(50, this);
+			}
+		});
+	}
+
+	private static String texts(Control c) {
+		String t = c instanceof Label ? ((Label) c).getText() : "";
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				t += texts(child);
+		return t;
+	}
+
+	private static void invoice(int progId, int date, int number, String customer, String type, String state) throws Exception {
+		HostTestSupport.exec("INSERT INTO {FTPAF55F} (PROGID, PROGFATT, CDDTFM, DTFTFM, NRFTFM, GIVAFM, CDCFFM, VENDACQU) VALUES (?, 1, 'FT1', ?, ?, 'V1', ?, ?)",
+				progId, date, number, customer, type);
+		HostTestSupport.exec("INSERT INTO {FTPAI55F} (PROGID, CDDITTA, STATOTRAS) VALUES (?, ?, ?)", progId, SettingsUtils.getSelectedFirm(), state);
+	}
+
+	@Test
+	public void realignButtonCopiesTheSentSalesInvoicesIntoFtfis00f() throws Exception {
+		invoice(101, 20200110, 1, "REAL01", "V", "R");
+		invoice(102, 20200111, 2, "REAL02", "V", "C");
+		invoice(103, 20200112, 3, "REAL03", "A", "R");
+		ServiceProcedurePrefPage page = new ServiceProcedurePrefPage();
+		page.createControl(shell);
+		answerDialogs();
+		((Button) XWT.findElementByName(page.getControl(), "realButt")).notifyListeners(SWT.Selection, new Event());
+
+		List<Object[]> rows = HostTestSupport.rows("SELECT CIFAFE, STATFE, EDITFE, PROFFE FROM {FTFIS00F} WHERE CIFAFE LIKE 'REAL%' ORDER BY CIFAFE");
+		assertEquals(2, rows.size());
+		assertEquals("REAL01    R S ADEXDEMO", (rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(0)[2] + " " + rows.get(0)[3]).trim());
+		assertEquals("REAL02    C N ADEXDEMO", (rows.get(1)[0] + " " + rows.get(1)[1] + " " + rows.get(1)[2] + " " + rows.get(1)[3]).trim());
+		assertTrue(messages.get(messages.size() - 1).contains(Messages.riallineamentoconcluso));
+	}
+
+	@Test
+	public void archivingMovesTheInvoicesUpToTheLimitDateIntoTheBackupFiles() throws Exception {
+		invoice(201, 20190105, 11, "ARCH01", "V", "C");
+		invoice(202, 20190320, 12, "ARCH02", "V", "C");
+		invoice(203, 20250101, 13, "ARCH03", "V", "C");
+		String lib = SqlLibrary.getInstance().getLibrary("FTPAI55F");
+		BigDecimal limit = new BigDecimal(20191231);
+		AS400 profile = new AS400("localhost", "ADEXDEMO", "demo");
+		assertFalse(ArchivingInvoicesUtils.checkArchivingWip(lib, "DTARICFTE"));
+		ArchivingInvoicesUtils.setLimitDateWip(lib, limit, progNameEnum.FTE);
+		assertTrue(ArchivingInvoicesUtils.checkArchivingWip(lib, "DTARICFTE"));
+		String[] files = { "FTPAI55F", "FTPAF55F" };
+		for (String file : files) {
+			assertEquals(continueEnum.BLANK, ArchivingInvoicesUtils.checkFileSpaceTotalRecord(profile, limit, lib, file, null, progNameEnum.FTE));
+			ArchivingInvoicesUtils.insertRecordBackupFTE(lib, file, limit, lib, "FTPB" + file.substring(4));
+		}
+		for (String file : files)
+			ArchivingInvoicesUtils.deleteRecordFileOriginalFTE(lib, file, limit);
+		ArchivingInvoicesUtils.setLimitDateAndLimitDateWipFTE(lib, limit, BigDecimal.ZERO);
+
+		assertEquals(2, HostTestSupport.rows("SELECT * FROM {FTPBI55F} WHERE PROGID IN (201, 202)").size());
+		assertEquals(2, HostTestSupport.rows("SELECT * FROM {FTPBF55F} WHERE CDCFFM LIKE 'ARCH%'").size());
+		List<Object[]> left = HostTestSupport.rows("SELECT F.CDCFFM FROM {FTPAF55F} F JOIN {FTPAI55F} I ON I.PROGID = F.PROGID WHERE F.CDCFFM LIKE 'ARCH%'");
+		assertEquals(1, left.size());
+		assertEquals("ARCH03", left.get(0)[0].toString().trim());
+		assertFalse(ArchivingInvoicesUtils.checkArchivingWip(lib, "DTARICFTE"));
+		assertEquals(0, limit.compareTo((BigDecimal) HostTestSupport.rows("SELECT DTULARFTE FROM {FTPSET55F} WHERE CDDITTA = ?", SettingsUtils.getSelectedFirm()).get(0)[0]));
+	}
+}

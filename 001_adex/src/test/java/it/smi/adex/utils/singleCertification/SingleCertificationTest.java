@@ -1,0 +1,86 @@
+package it.smi.adex.utils.singleCertification;
+
+import static it.smi.adex.HostTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.enums.SuspensionReason;
+import it.smi.adex.utils.CGU15I0FUtils;
+import it.smi.adex.wrapper.CGCEU15Wrapper;
+
+public class SingleCertificationTest {
+
+	static final BigDecimal Y = new BigDecimal(2024), N1 = BigDecimal.ONE, N2 = new BigDecimal(2);
+
+	@BeforeClass
+	public static void host() throws Exception {
+		signOn();
+	}
+
+	@Before
+	public void seed() throws Exception {
+		for (String t : new String[] { "CGU15A0F", "CGU15B0F", "CGU15D0F", "CGU15H0F", "CGU15Z0F", "CGU15I0F", "ABFIS15V" })
+			exec("DELETE FROM {" + t + "}");
+		for (BigDecimal n : new BigDecimal[] { N1, N2 }) {
+			exec("INSERT INTO {CGU15A0F} (ANFOAA, TPINAA, NUFOAA, STATAA) VALUES (?, 'O', ?, ' ')", Y, n);
+			exec("INSERT INTO {CGU15B0F} (ANFOBB, TPINBB, NUFOBB, STATBB) VALUES (?, 'O', ?, ' ')", Y, n);
+			exec("INSERT INTO {CGU15Z0F} (ANFOZZ, TPINZZ, NUFOZZ) VALUES (?, 'O', ?)", Y, n);
+			for (String cf : new String[] { "RSSMRA80A01H501U", "VRDLGU70B02F205X" }) {
+				exec("INSERT INTO {CGU15D0F} (ANFODD, TPINDD, NUFODD, CFPCDD, PRCEDD, STATDD, MANUDD) VALUES (?, 'O', ?, ?, 1, ' ', ' ')", Y, n, cf);
+				exec("INSERT INTO {CGU15H0F} (ANFOHH, TPINHH, NUFOHH, CFPCHH, PRCEHH, STATHH) VALUES (?, 'O', ?, ?, 1, ' ')", Y, n, cf);
+			}
+		}
+	}
+
+	@Test
+	public void extractCallsTheHostProgram() throws Exception {
+		CGU15I0FUtils.checkCGU15I0F();
+		assertTrue(new CGCEU15Wrapper().invoke("I", "", Y, "N", BigDecimal.ZERO, "", BigDecimal.ZERO, "", BigDecimal.ZERO, BigDecimal.ZERO));
+		assertEquals(2, rows("SELECT * FROM {CGU15A0F} WHERE ANFOAA = ?", Y).size());
+	}
+
+	@Test
+	public void confirmSetsStateOnOneSupplyOnly() throws Exception {
+		SingleCertificationUtils.confirmSingleCertification(Y, "O", N1);
+		assertEquals("C", rows("SELECT STATAA FROM {CGU15A0F} WHERE NUFOAA = 1").get(0)[0].toString().trim());
+		assertEquals(2, rows("SELECT * FROM {CGU15D0F} WHERE NUFODD = 1 AND STATDD = 'C'").size());
+		assertEquals(2, rows("SELECT * FROM {CGU15H0F} WHERE NUFOHH = 1 AND STATHH = 'C'").size());
+		assertEquals(0, rows("SELECT * FROM {CGU15D0F} WHERE NUFODD = 2 AND STATDD = 'C'").size());
+	}
+
+	@Test
+	public void suspendAndRestorePercipient() throws Exception {
+		assertTrue(SingleCertificationUtils.sospendiRipristinaPercipiente(true, Y, "O", N1, "RSSMRA80A01H501U", N1, SuspensionReason.Modello770));
+		Object[] r = rows("SELECT MANUDD, MOSODD FROM {CGU15D0F} WHERE NUFODD = 1 AND CFPCDD = 'RSSMRA80A01H501U'").get(0);
+		assertNotEquals(" ", r[0].toString());
+		assertEquals("7", r[1].toString().trim());
+		assertTrue(SingleCertificationUtils.sospendiRipristinaPercipiente(false, Y, "O", N1, "RSSMRA80A01H501U", N1, null));
+		assertEquals("", rows("SELECT MOSODD FROM {CGU15D0F} WHERE NUFODD = 1 AND CFPCDD = 'RSSMRA80A01H501U'").get(0)[0].toString().trim());
+	}
+
+	@Test
+	public void deletePercipientThenSupply() throws Exception {
+		assertTrue(SingleCertDelete.deleteData(false, Y, "O", N1, "RSSMRA80A01H501U", N1));
+		assertEquals(1, rows("SELECT * FROM {CGU15D0F} WHERE NUFODD = 1").size());
+		assertEquals(1, rows("SELECT * FROM {CGU15H0F} WHERE NUFOHH = 1").size());
+		assertTrue(SingleCertDelete.deleteData(true, Y, "O", N1, "", BigDecimal.ZERO));
+		assertEquals(0, rows("SELECT * FROM {CGU15A0F} WHERE NUFOAA = 1").size());
+		assertEquals(0, rows("SELECT * FROM {CGU15D0F} WHERE NUFODD = 1").size());
+		assertEquals(2, rows("SELECT * FROM {CGU15D0F} WHERE NUFODD = 2").size());
+	}
+
+	@Test
+	public void settingsRowCreatedOnceFromCompanyData() throws Exception {
+		exec("INSERT INTO {ABFIS15V} (CFITF1, DTPRF1) VALUES ('01234567890', 20240115)");
+		CGU15I0FUtils.checkCGU15I0F();
+		CGU15I0FUtils.checkCGU15I0F();
+		java.util.List<Object[]> r = rows("SELECT INTEII, DTIMII FROM {CGU15I0F}");
+		assertEquals(1, r.size());
+		assertEquals("01234567890", r.get(0)[0].toString().trim());
+	}
+}
