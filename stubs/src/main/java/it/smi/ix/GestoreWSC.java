@@ -110,10 +110,10 @@ public class GestoreWSC implements GestoreWS {
 						throw new Exception("Fattura in stato " + stato + ": trasmissione non consentita");
 					f.file = new File(IXSuiteConnector.store("out"), f.nome).toPath();
 					Files.write(f.file, f.xml);
-					if (!DB.setInvoiceStatusAndExtId("A", id, stato, "PENDING"))
-						throw new Exception("Fattura già in trasmissione");
 					if (!wsc.isLoggedIn())
 						wsc.login();
+					if (!DB.setInvoiceStatusAndExtId("A", id, stato, "PENDING"))
+						throw new Exception("Fattura già in trasmissione");
 					wsc.uploadFattura(f);
 				}
 				res.put(id, null);

@@ -183,7 +183,7 @@ public class SendReceiveJobsTest {
 
 	@Test
 	public void wrongPasswordLeavesTheInvoicesToSendWithAMessage() throws Exception {
-		setXC("xcuser", "wrong");System.err.println("DBG pw=" + SettingsUtils.getInstance().getPasswordXc() + " " + rows("SELECT STATOTRAS FROM {FTPAI55F}").size());
+		setXC("xcuser", "wrong");
 		new SendJob("Estrazione xml e invio fatture...", viewer, new HashSet<>(inState("T")), false).run(new NullProgressMonitor());
 		assertEquals(2, SendJob.getErrors().size());
 		assertEquals(2, rows("SELECT * FROM {FTPAI55F} WHERE STATOTRAS = 'T'").size());

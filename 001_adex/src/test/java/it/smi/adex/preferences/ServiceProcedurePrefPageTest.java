@@ -79,6 +79,13 @@ public class ServiceProcedurePrefPageTest {
 		HostTestSupport.exec("INSERT INTO {FTPAI55F} (PROGID, CDDITTA, STATOTRAS) VALUES (?, ?, ?)", progId, SettingsUtils.getSelectedFirm(), state);
 	}
 
+	private static String line(Object[] row) {
+		StringBuilder b = new StringBuilder();
+		for (Object o : row)
+			b.append(' ').append(o.toString().trim());
+		return b.substring(1);
+	}
+
 	@Test
 	public void realignButtonCopiesTheSentSalesInvoicesIntoFtfis00f() throws Exception {
 		invoice(101, 20200110, 1, "REAL01", "V", "R");
@@ -91,8 +98,8 @@ public class ServiceProcedurePrefPageTest {
 
 		List<Object[]> rows = HostTestSupport.rows("SELECT CIFAFE, STATFE, EDITFE, PROFFE FROM {FTFIS00F} WHERE CIFAFE LIKE 'REAL%' ORDER BY CIFAFE");
 		assertEquals(2, rows.size());
-		assertEquals("REAL01    R S ADEXDEMO", (rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(0)[2] + " " + rows.get(0)[3]).trim());
-		assertEquals("REAL02    C N ADEXDEMO", (rows.get(1)[0] + " " + rows.get(1)[1] + " " + rows.get(1)[2] + " " + rows.get(1)[3]).trim());
+		assertEquals("REAL01 R S ADEXDEMO", line(rows.get(0)));
+		assertEquals("REAL02 C N ADEXDEMO", line(rows.get(1)));
 		assertTrue(messages.get(messages.size() - 1).contains(Messages.riallineamentoconcluso));
 	}
 

@@ -132,7 +132,7 @@ public class ReceivedElectronicInvoicesUtils
 	 * Computed at class load, so the Eclipse workspace must be available before this class is
 	 * first used.
 	 */
-	private static String wrkSpace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString()+File.separator;
+	private static String wrkSpace = (org.eclipse.core.runtime.Platform.isRunning() ? ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() : System.getProperty("user.dir"))+File.separator;
 	
 	/**
 	 * null means untested; clearToDocumental resets it so the next testConnection tries again.

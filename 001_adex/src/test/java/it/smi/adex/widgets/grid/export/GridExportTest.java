@@ -15,14 +15,20 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.service.prefs.Preferences;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.Messages;
 import it.smi.adex.contentproviders.ManagementAttachmentsContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -50,7 +56,7 @@ public class GridExportTest {
 		shell.dispose();
 	}
 
-	/** The attachments grid of an invoice, built as ManagementAttachmentsDialog builds it (that dialog needs the workbench). */
+	/** The attachments grid of an invoice, with the provider and metadata of ManagementAttachmentsDialog (its columns and the dialog itself need the workbench). */
 	private ColumnExportData[] openGrid() throws Exception {
 		GridTableViewer viewer = new GridTableViewer(shell);
 		Metadata m = new Metadata();
@@ -60,28 +66,36 @@ public class GridExportTest {
 		ManagementAttachmentsContentProvider provider = new ManagementAttachmentsContentProvider(m);
 		provider.setWhere("EXP", new BigDecimal(20240105), new BigDecimal(7), "V1", "");
 		viewer.setContentProvider(provider);
-		grid.apply("");
 		grid.reload();
 		return new ColumnExportData[] { new ColumnExportData(ManagementAttachmentsDialog.NOMEALL, "Nome", true, true, false, null),
-				new ColumnExportData(ManagementAttachmentsDialog.DESCALL, "Descrizione", true, false, false, null) };
+				new ColumnExportData(ManagementAttachmentsDialog.DESCALL, "Descrizione", true, true, false, null) };
 	}
 
 	private File export(Exporter exporter, ColumnExportData[] columns, String ext) throws Exception {
 		File file = File.createTempFile("export", "." + ext);
-		Preferences defaults = (Preferences) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Preferences.class },
-				(p, m, a) -> m.getName().equals("node") ? p : a != null && a.length == 2 ? a[1] : null);
-		exporter.readWriteData(defaults, true);
+		Preferences prefs = (Preferences) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Preferences.class },
+				(p, m, a) -> m.getName().equals("node") ? p : null); // the dialog's preference node, here only written
+		exporter.readWriteData(prefs, false);
 		new GridExportRunnable(grid, ext, file.getPath(), columns, exporter, false, Locale.ITALY).run(new NullProgressMonitor());
 		return file;
 	}
 
 	@Test
 	public void csvExporterWritesTheHeaderAndEveryRowOfTheGrid() throws Exception {
-		File csv = export(new CsvExporter(), openGrid(), "csv");
+		CsvExporter exporter = new CsvExporter();
+		for (Control c : exporter.createOptions(shell, new FormToolkit(shell.getDisplay())).getChildren()) { // the user's choices in the export dialog
+			if (c instanceof Button)
+				((Button) c).setSelection(Messages.carattere.equals(((Button) c).getText()));
+			else if (c instanceof Text)
+				((Text) c).setText(";");
+			else if (c instanceof Combo)
+				((Combo) c).select(((Combo) c).indexOf("UTF-8"));
+		}
+		File csv = export(exporter, openGrid(), "csv");
 		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-		assertEquals("Nome\tDescrizione", lines.get(0));
-		assertEquals("allegato1\tDescrizione 1", lines.get(1));
-		assertEquals("allegato2\tDescrizione 2", lines.get(2));
+		assertEquals("Nome;Descrizione", lines.get(0));
+		assertEquals("allegato1;Descrizione 1", lines.get(1));
+		assertEquals("allegato2;Descrizione 2", lines.get(2));
 		assertEquals(3, lines.size());
 	}
 

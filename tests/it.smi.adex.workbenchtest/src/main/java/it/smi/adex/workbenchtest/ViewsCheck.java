@@ -1,0 +1,286 @@
+package it.smi.adex.workbenchtest;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.FrameworkUtil;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import it.smi.adex.contentproviders.MenuContentProvider;
+import it.smi.adex.utils.Annotations;
+
+/**
+ * Opens every perspective reachable from the menu and shows each view placed in it (perspectiveExtensions and the
+ * layout's placeholders); a view fails when showing it throws, yields an ErrorViewPart, logs an error or opens a
+ * modal dialog. One line per view; failures listed in the expected-failures file (id, then the reason) are tolerated.
+ */
+class ViewsCheck {
+
+	private final Map<String, String> expected = new LinkedHashMap<>();
+	private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+	private final Set<String> failed = new LinkedHashSet<>();
+	private int opened, unexpected;
+	private volatile String current = "start";
+
+	ViewsCheck(String expectedFile) throws IOException {
+		if (expectedFile != null)
+			for (String line : Files.readAllLines(Paths.get(expectedFile))) {
+				line = line.trim();
+				if (!line.isEmpty() && !line.startsWith("#"))
+					expected.put(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1] : "");
+			}
+		Thread guard = new Thread(() -> {
+			try {
+				Thread.sleep(Long.getLong("adex.workbenchtest.timeout", 1200) * 1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			out("TIMEOUT at " + current);
+			Runtime.getRuntime().halt(3);
+		});
+		guard.setDaemon(true);
+		guard.start();
+	}
+
+	int exitCode() {
+		return unexpected == 0 ? 0 : 1;
+	}
+
+	void run(IWorkbenchWindow window) {
+		ILogListener logListener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add("log: " + describe(status.getMessage(), status.getException()));
+		};
+		Platform.addLogListener(logListener);
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				if (event.getLevel().isGreaterOrEqual(Level.ERROR))
+					errors.add("log4j " + event.getLoggerName() + ": " + describe(String.valueOf(event.getMessage()),
+							event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable()));
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getRootLogger().addAppender(appender);
+		Display display = window.getShell().getDisplay();
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				closeDialogs(window);
+				if (!display.isDisposed())
+					display.timerExec(300, this);
+			}
+		});
+		try {
+			check(window);
+		} catch (Throwable t) {
+			fail(current, describe("the check stopped", t));
+		} finally {
+			Platform.removeLogListener(logListener);
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		for (String id : expected.keySet())
+			if (!failed.contains(id))
+				out("PASSES NOW " + id + " (remove it from the expected failures)");
+		out(String.format("SUMMARY %d views opened, %d failed (%d expected, %d unexpected)", opened, failed.size(),
+				failed.size() - unexpected, unexpected));
+	}
+
+	private void check(IWorkbenchWindow window) throws Exception {
+		// the menu as MenuView shows it after the ApplicationStarted event, for a profile with every module on
+		List<String> menuErrs = step(() -> new javax.event.Event<Annotations.ApplicationStartedEvent>(Annotations.ApplicationStarted.class)
+				.fire(new Annotations.ApplicationStartedEvent()));
+		if (!menuErrs.isEmpty())
+			fail("menu", String.join(" | ", menuErrs));
+		MenuContentProvider menu = new MenuContentProvider();
+		menu.inputChanged(null, null, "x");
+		Set<String> leaves = new LinkedHashSet<>(), shown = new LinkedHashSet<>();
+		leaves.add("it.smi.adex.p.Initial");
+		walk(menu, menu.getElements("x"), leaves, shown);
+		NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(FileLocator.resolve(FrameworkUtil.getBundle(MenuContentProvider.class).getEntry("/resources/menu.xml")).openStream())
+				.getElementsByTagName("item");
+		for (int i = 0; i < items.getLength(); i++) {
+			String id = ((Element) items.item(i)).getAttribute("id");
+			if (!id.isEmpty() && !shown.contains(id))
+				fail("menu:" + id, "hidden from the menu with every module active");
+		}
+		Set<String> tested = new LinkedHashSet<>();
+		for (String pid : leaves) {
+			current = pid;
+			if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(pid) == null) {
+				fail(pid, "menu leaf names no registered perspective");
+				continue;
+			}
+			// the layout's visible views are created here: their errors wait for the view that shows an ErrorViewPart
+			List<String> pending = step(() -> PlatformUI.getWorkbench().showPerspective(pid, window));
+			IWorkbenchPage page = window.getActivePage();
+			if (page.getPerspective() == null || !pid.equals(page.getPerspective().getId())) {
+				fail(pid, "not opened: " + String.join(" | ", pending));
+				continue;
+			}
+			Set<String> views = new LinkedHashSet<>();
+			for (IConfigurationElement ext : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.perspectiveExtensions"))
+				if (pid.equals(ext.getAttribute("targetID")))
+					for (IConfigurationElement v : ext.getChildren("view"))
+						views.add(v.getAttribute("id"));
+			EModelService models = window.getService(EModelService.class);
+			for (MPlaceholder ph : models.findElements(models.getActivePerspective(window.getService(MWindow.class)), null, MPlaceholder.class, null))
+				if (!"org.eclipse.ui.editorss".equals(ph.getElementId()))
+					views.add(ph.getElementId());
+			for (String vid : views) {
+				if (!tested.add(vid))
+					continue;
+				current = vid + " (" + pid + ")";
+				if (PlatformUI.getWorkbench().getViewRegistry().find(vid) == null) {
+					fail(vid, "placed in " + pid + " but not registered");
+					continue;
+				}
+				IViewPart[] part = new IViewPart[1];
+				List<String> errs = step(() -> part[0] = page.showView(vid));
+				if (part[0] == null || part[0].getClass().getSimpleName().equals("ErrorViewPart")) {
+					if (errs.isEmpty())
+						errs.addAll(pending);
+					pending.clear();
+					errs.add(0, "ErrorViewPart");
+				}
+				if (!errs.isEmpty())
+					fail(vid, String.join(" | ", errs));
+				else {
+					opened++;
+					out("OK   " + vid + " (" + pid + ")");
+				}
+			}
+			current = pid;
+			if (!pending.isEmpty())
+				fail(pid, "while opening: " + String.join(" | ", pending));
+		}
+	}
+
+	private void walk(MenuContentProvider menu, Object[] items, Set<String> leaves, Set<String> shown) {
+		for (Object o : items) {
+			String[] item = (String[]) o;
+			if (item.length > 1)
+				shown.add(item[1]);
+			if (menu.hasChildren(o))
+				walk(menu, menu.getChildren(o), leaves, shown);
+			else if (item.length > 1)
+				leaves.add(item[1]);
+		}
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs a step and lets the display and the jobs it started settle; returns the errors met on the way. */
+	private List<String> step(Step step) {
+		errors.clear();
+		try {
+			step.run();
+		} catch (Throwable t) {
+			errors.add(describe("thrown", t));
+		}
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 3000;
+		do {
+			while (display.readAndDispatch())
+				;
+		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end && sleep());
+		synchronized (errors) {
+			return new ArrayList<>(errors);
+		}
+	}
+
+	private void fail(String id, String reason) {
+		failed.add(id);
+		if (expected.containsKey(id))
+			out("XFAIL " + id + ": " + reason + " [expected: " + expected.get(id) + "]");
+		else {
+			unexpected++;
+			out("FAIL " + id + " (" + current + "): " + reason);
+		}
+	}
+
+	private void closeDialogs(IWorkbenchWindow window) {
+		for (Shell s : Display.getCurrent().getShells())
+			if (s != window.getShell() && s.isVisible() && (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
+				errors.add("dialog '" + s.getText() + "': " + texts(s).trim());
+				s.close();
+			}
+	}
+
+	private static String texts(Control c) {
+		String t = c instanceof Label ? ((Label) c).getText() + " " : c instanceof Text ? ((Text) c).getText() + " " : "";
+		if (c instanceof org.eclipse.swt.widgets.Composite)
+			for (Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren())
+				t += texts(child);
+		return t;
+	}
+
+	/** The message with the root cause and its first frame in the program. */
+	private static String describe(String message, Throwable t) {
+		if (t == null)
+			return message;
+		Throwable root = t;
+		while (root.getCause() != null && root.getCause() != root)
+			root = root.getCause();
+		String at = "";
+		for (StackTraceElement e : root.getStackTrace())
+			if (e.getClassName().startsWith("it.smi") || e.getClassName().startsWith("org.eclipse.e4.xwt")) {
+				at = " at " + e;
+				break;
+			}
+		return message + ": " + root + at;
+	}
+
+	private static boolean sleep() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+		return true;
+	}
+
+	private static void out(String line) {
+		System.out.println("[wbt] " + line);
+	}
+}

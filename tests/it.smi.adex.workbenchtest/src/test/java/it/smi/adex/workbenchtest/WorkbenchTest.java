@@ -1,0 +1,65 @@
+package it.smi.adex.workbenchtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Starts the assembled runtime (product/target/rcp, copied to target/rcp with this fragment added) with the test
+ * application under the current DISPLAY and expects exit code 0: every menu perspective and view opens, or its failure
+ * is listed in expected-failures.txt. Output: target/workbenchtest.log.
+ */
+public class WorkbenchTest {
+
+	@Test
+	public void everyMenuPerspectiveAndViewOpens() throws Exception {
+		Path module = Paths.get("").toAbsolutePath(), target = module.resolve("target"), rcp = target.resolve("rcp");
+		Path product = module.resolve("../../product/target/rcp").normalize();
+		assertTrue("build the runtime first: " + product, Files.isDirectory(product.resolve("plugins")));
+		delete(rcp);
+		try (Stream<Path> files = Files.walk(product)) {
+			for (Path p : (Iterable<Path>) files.filter(p -> !p.startsWith(product.resolve("workspace")))::iterator)
+				Files.copy(p, rcp.resolve(product.relativize(p).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		// the fragment (this module's classes folder, a directory bundle) joins the runtime only here
+		Path ini = rcp.resolve("configuration/config.ini");
+		String config = new String(Files.readAllBytes(ini), StandardCharsets.UTF_8).replace("reference:file:it.smi.adex.jar",
+				"reference:file:it.smi.adex.jar,\\\n reference:file:" + target.resolve("classes"));
+		Files.write(ini, config.getBytes(StandardCharsets.UTF_8));
+		Path tmp = Files.createTempDirectory("adex-wbt"), log = target.resolve("workbenchtest.log");
+		Files.createDirectories(tmp.resolve("home"));
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dadex.host.dir=" + tmp.resolve("host"), "-Duser.home=" + tmp.resolve("home"),
+				"-Dadex.workbenchtest.expected=" + module.resolve("expected-failures.txt"),
+				"-jar", rcp.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-clean", "-consoleLog", "-nosplash",
+				"-data", tmp.resolve("workspace").toString(), "-application", "it.smi.adex.workbenchtest")
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		boolean ended = p.waitFor(25, TimeUnit.MINUTES);
+		if (!ended)
+			p.destroyForcibly().waitFor();
+		for (String line : Files.readAllLines(log, StandardCharsets.ISO_8859_1))
+			if (line.startsWith("[wbt] "))
+				System.out.println(line);
+		delete(tmp);
+		assertTrue("the workbench test did not end, see " + log, ended);
+		assertEquals("failures not in expected-failures.txt, see " + log, 0, p.exitValue());
+	}
+
+	private static void delete(Path dir) throws Exception {
+		if (Files.exists(dir))
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+	}
+}
