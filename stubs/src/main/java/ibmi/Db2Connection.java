@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Db2Connection {
-	private static final Set<String> FUNCS = Set.of("CHAR", "DATE", "DECIMAL", "DEC", "INT", "INTEGER", "DIGITS");
+	private static final Set<String> FUNCS = Set.of("CHAR", "DATE", "DECIMAL", "DEC", "INT", "INTEGER", "DIGITS", "SUBSTR", "SUBSTRING");
 	private static final Pattern CREATE_ALIAS = Pattern.compile("(?is)\\s*CREATE\\s+ALIAS\\s+QTEMP\\.(\\w+)\\s+FOR\\s+(\\w+)\\.(\\w+)\\s*\\(\\s*(\\w+)\\s*\\)\\s*");
 	private static final Pattern DROP_ALIAS = Pattern.compile("(?is)\\s*DROP\\s+ALIAS\\s+QTEMP\\.(\\w+)\\s*");
 	private static final Pattern DDL = Pattern.compile("(?is)\\s*(CREATE|ALTER|DROP|DECLARE|SET)\\b.*");
@@ -62,7 +62,7 @@ public final class Db2Connection {
 		}
 	}
 
-	/** DB2 for i to engine SQL: QTEMP aliases become views, infix CONCAT becomes ||, CHAR/DATE/DECIMAL/DEC/INT become casts, DIGITS gets the column's precision. */
+	/** DB2 for i to engine SQL: QTEMP aliases become views, infix CONCAT becomes ||, CHAR/DATE/DECIMAL/DEC/INT become casts, DIGITS gets the column's precision, SUBSTR of a numeric column is numeric. */
 	public static String rewrite(String sql) {
 		Matcher m = CREATE_ALIAS.matcher(sql);
 		if (m.matches()) {
@@ -153,6 +153,10 @@ public final class Db2Connection {
 			return "CAST(" + x + " AS INTEGER)";
 		case "DIGITS":
 			return "PUBLIC.DIGITS(" + x + ", " + precision(x) + ")";
+		case "SUBSTR":
+		case "SUBSTRING":
+			String sub = "SUBSTR(" + String.join(", ", a) + ")";
+			return precision(x).equals("0, 0") ? sub : "CAST(SUBSTR(CAST(" + x + " AS VARCHAR(31))" + sub.substring(7 + x.length()) + " AS DECIMAL(31,0))";
 		default:
 			return "CAST(" + x + " AS DECIMAL(" + (a.size() > 1 ? a.get(1) : "15") + "," + (a.size() > 2 ? a.get(2) : "0") + "))";
 		}

@@ -116,6 +116,8 @@ public class LoginShell extends ApplicationWindow {
 			if (library == null || library.trim().isEmpty())
 				library = con.getProfile().getDataLibraryName();
 			SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
+			// the VAT number of the firm whose data library was chosen
+			SettingsUtils.setPartitaIva(con.getProfile().getDataLibrariesVatNumbers().get(SettingsUtils.getLibreriaCorrente()));
 			return true;
 		} catch (Exception e) {
 			showError(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());

@@ -17,6 +17,7 @@ import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Seeds table CG347P0F from the bundled provinces spreadsheet the first time the perspective
@@ -43,7 +44,8 @@ public class Mod347ProvincesExtensionPerspective implements IPerspectiveFactory{
 
 			if(!Mod347Utils.checkIfRecordPresent(CG347P0F,"")) {
 				log.debug("Inizio lettura/scrittura da precaricato a DB");
-				String sourcePath = FileLocator.resolve(ReadResources.getProvincesPreload()).getPath();
+				String sourcePath = (FrameworkUtil.getBundle(getClass()) == null ? getClass().getResource("/resources/provinceMod347.xls") // plain class path (tests)
+						: FileLocator.resolve(ReadResources.getProvincesPreload())).getPath();
 				List<List<Object>> listRecordFromInsert;
 				listRecordFromInsert = ExcelUtils.importFile(sourcePath, true).getAllRows();
 				writeDBFromExcel(listRecordFromInsert);

@@ -46,6 +46,7 @@ public class ReverseInvoicesIntegrationJobsTest {
 	@BeforeClass
 	public static void setUpHost() throws Exception {
 		HostTestSupport.signOn();
+		ReverseInvoicesIntegrationViewsTest.images();
 		xcDir = Files.createTempDirectory("xc").toFile();
 		Files.writeString(new File(xcDir, "users.properties").toPath(), "xcuser=secret;" + VAT + "\n");
 		System.setProperty("xc.stub.dir", xcDir.getPath());
@@ -75,9 +76,9 @@ public class ReverseInvoicesIntegrationJobsTest {
 		exec("UPDATE {FTPSET55F} SET DTATINFAT = 20240101, CLMFLTINF = 'DD', RFINFAT = 'RF01', IDPAETRA = 'IT', IDCODTRA = ?, PROGIPART = 0", VAT);
 		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, DENOFI, INDLFI, COMLFI) VALUES (?, ?, 'Mia Ditta Spa', 'Via Po 2', 'Torino')", VAT, VAT);
 		CompanyFiscalData.refresh();
-		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V1', ?), ('01CA', 'FAR', ?), ('01CI', 'R22', ?), ('01CI', 'N6', ?), ('01IO', 'DE', ?)",
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V1', ?), ('01CA', 'FAR', ?), ('01CI', 'R22', ?), ('01CI', 'N6', ?), ('01IO', 'DE', ?), ('01IO', 'IT', ?)",
 				String.format("%-8s%-48sA", "V1", "Acquisti reverse"), String.format("%-8s%-20s", "FAR", "Fattura acquisto"),
-				String.format("%-8s%-20s2200", "R22", "Iva 22%"), String.format("%-8s%-20s0000", "N6", "Inversione contabile"), String.format("%149sC", ""));
+				String.format("%-8s%-20s2200", "R22", "Iva 22%"), String.format("%-8s%-20s0000", "N6", "Inversione contabile"), String.format("%149sC", ""), String.format("%149sC", ""));
 		exec("INSERT INTO {FTPAN55F} (TABGACI, TABPACI) VALUES ('N6', 'N6.3')");
 		exec("INSERT INTO {CGIGC00F} (CDGACI, TIPODOCU, FLINCL) VALUES ('R22', 'TD17', 'S')");
 		exec("INSERT INTO {CGPCO00F} (CONTCP, DSCOCP, CLFOCP) VALUES ('F001', 'Fornitore Uno Srl', 'F'), ('F002', 'Lieferant GmbH', 'F')");
@@ -92,7 +93,7 @@ public class ReverseInvoicesIntegrationJobsTest {
 				+ "VALUES ('2024', 'V1', ?, ?, 20240120, 20240120, ?, ?, ?, 'FAR', ?, ?, ?)";
 		exec(sql, nonp, 1, dtdo, ndoc, supplier, "", 0, 0);
 		for (int i = 0; i < lines.length; i++)
-			exec(sql, nonp, i + 2, dtdo, ndoc, supplier, lines[i][0], lines[i][1], lines[i][2]);
+			exec(sql, nonp, i + 2, dtdo, ndoc, "C6010", lines[i][0], lines[i][1], lines[i][2]);
 	}
 
 	/** The rows the list shows in the given state. */

@@ -45,7 +45,7 @@ import stubs.xc.XCServer;
 public class SendReceiveJobsTest {
 
 	private static final String VAT = "01234567890";
-	private static File xcDir;
+	static File xcDir;
 	private Shell shell;
 	private GridTableViewer viewer;
 	private SendReceiveContentProvider provider;
@@ -79,6 +79,14 @@ public class SendReceiveJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		seed();
+		shell = new Shell(Display.getDefault());
+		viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
+		provider = list(viewer);
+	}
+
+	/** Two extracted invoices (state T, PROGID 11 and 12) and two not extracted (state B). */
+	static void seed() throws Exception {
 		for (String t : new String[] { "FTPAFE55F", "FTPAF55F", "FTPAI55F", "FTPAL55F", "FTPAX55F", "FTFIS00F" })
 			exec("DELETE FROM {" + t + "}");
 		setXC("xcuser", "secret");
@@ -94,8 +102,10 @@ public class SendReceiveJobsTest {
 		exec("INSERT INTO {FTPAFE55F} (CDDTFM, TDOCFM, NRDFFM, CDCFFM, DTFTFM, NRFTFM, GIVAFM) VALUES ('01', 'FT', 3, 'C3', 20240106, 3, 'V1')");
 		exec("INSERT INTO {FTPAFE55F} (CDDTFM, TDOCFM, NRDFFM, CDCFFM, DTFTFM, NRFTFM, GIVAFM) VALUES ('01', 'FT', 4, 'C4', 20240106, 4, 'V1')");
 		WSCSelector.logout();
-		shell = new Shell(Display.getDefault());
-		viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
+	}
+
+	/** The send list's columns and content provider on the viewer, as SendReceiveView joins them. */
+	static SendReceiveContentProvider list(GridTableViewer viewer) {
 		Metadata m = new Metadata();
 		m.add(new ColumnMetadata("Data fattura", "DTFTFM", DataType.DATE, false, true, null, true, false, 120));
 		m.add(new ColumnMetadata("Numero fattura", "NRFTFM", DataType.DECIMAL, false, true, null, true, false, 100));
@@ -117,9 +127,10 @@ public class SendReceiveJobsTest {
 		m.add(new ColumnMetadata("Nuovo privato", "PRIVATO_NEW", DataType.BOOL, false, true, null, false, true, 0));
 		m.add(new ColumnMetadata("Nuovo cliente", "CLIENTE_NEW", DataType.STRING, false, true, null, false, true, 0));
 		new GridWrapper(viewer, m);
-		provider = new SendReceiveContentProvider(m, new HashSet<>(), CustomFiltersPrefPage.AnalysisTime.ATTUALI, false);
+		SendReceiveContentProvider provider = new SendReceiveContentProvider(m, new HashSet<>(), CustomFiltersPrefPage.AnalysisTime.ATTUALI, false);
 		viewer.setContentProvider(provider);
 		viewer.setInput(new Object());
+		return provider;
 	}
 
 	@After
@@ -128,13 +139,17 @@ public class SendReceiveJobsTest {
 		shell.dispose();
 	}
 
-	private static void setXC(String user, String password) throws Exception {
+	static void setXC(String user, String password) throws Exception {
 		exec("UPDATE {FTPSET55F} SET SERVTRAPR = 'DISCOVERY-XChange', SERVTRAPA = 'DISCOVERY-XChange', NOIXCHK = '0', NOIXCHKR = '0', SETUSERF = ?, SETPWDBF = ? WHERE CDDITTA = ?",
 				user, Aes.encrypt(password), SettingsUtils.getSelectedFirm());
 		SettingsUtils.getInstance().refreshSettings();
 	}
 
 	private List<SimpleRecord> inState(String state) {
+		return inState(provider, state);
+	}
+
+	static List<SimpleRecord> inState(SendReceiveContentProvider provider, String state) {
 		while (Display.getDefault().readAndDispatch())
 			;
 		List<SimpleRecord> l = new ArrayList<>();

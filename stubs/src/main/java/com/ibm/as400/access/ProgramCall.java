@@ -8,7 +8,7 @@ import java.beans.PropertyVetoException;
 
 public class ProgramCall {
 	private AS400 system;
-	private String program;
+	private String program = "";
 	private ProgramParameter[] parameterList = new ProgramParameter[0];
 	private AS400Message[] messageList = new AS400Message[0];
 

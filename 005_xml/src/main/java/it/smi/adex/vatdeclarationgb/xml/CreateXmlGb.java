@@ -31,6 +31,7 @@ import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
 import org.eclipse.core.runtime.FileLocator;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Builds the VAT declaration XML for one CGUKT00F row, validates it against the XSD, moves it to
@@ -184,7 +185,8 @@ public class CreateXmlGb  {
 			
 			 // FileLocator.resolve turns the bundle resource URL into one the SchemaFactory can
 			 // open.
-			 URL schemaFile = FileLocator.resolve(ReadResources.getVatDeclarationGbXMLXSD());
+			 URL schemaFile = FrameworkUtil.getBundle(CreateXmlGb.class) == null ? CreateXmlGb.class.getResource("/resources/Liquidazione_UK.xsd")
+	        		 : FileLocator.resolve(ReadResources.getVatDeclarationGbXMLXSD());
 	         Source xmlFile = new StreamSource(tempPathXml);
 	         SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 	         Schema schema = schemaFactory.newSchema(schemaFile);

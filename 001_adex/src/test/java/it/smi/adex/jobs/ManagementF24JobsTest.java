@@ -1,0 +1,75 @@
+package it.smi.adex.jobs;
+
+import static it.smi.adex.HostTestSupport.exec;
+import static it.smi.adex.HostTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.smi.adex.HostTestSupport;
+
+import it.smi.adex.contentproviders.itVatDeclaration.ManagementF24ListOfProxiesProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.views.itVatDeclaration.ManagementF24ListOfProxiesView;
+
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+public class ManagementF24JobsTest {
+
+	@Test
+	public void extractsReturnAndDepositIntoTheRevenueSectionAndWritesTheTelematicFile() throws Exception {
+		HostTestSupport.signOn();
+		for (String t : new String[] { "ABFIS00F", "SMTAB00F", "CGLQT00F", "CGLQC00F", "F24A000F", "F24M000F", "F24V000F", "F24V100F", "F24VT00F", "F24Z000F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {ABFIS00F} (PEFIFI, DENOFI, CDFIFI, COMLFI, PROLFI, CDFRFI, COGRFI, NOMRFI) VALUES ('N', 'ROSSI SPA', '01234567890', 'MILANO', 'MI', 'RSSMRA80A01H501U', 'ROSSI', 'MARIO')");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01DD', 'D', ?)", String.format("%58s%s", "", "1612"));
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP14IVVERP) VALUES (71, 2024, 1, 0, 'C', 1500.25), (72, 2024, 2, 0, 'C', 99)");
+		exec("INSERT INTO {CGLQC00F} (ANNO, STATO, MTDACC, ACCMTSTOR) VALUES (2024, 'C', 1, 830.4)");
+
+		Shell shell = new Shell(Display.getDefault());
+		GridTableViewer viewer = new GridTableViewer(shell);
+		new ManagementF24ExtractJob(viewer, false, new SimpleDateFormat("yyyyMMdd").parse("20240216"), true, 2024, true, 2024, null, 1, false, null, null);
+
+		List<Object[]> a = rows("SELECT PROGID, STATO, DENOM, COMUSL, ANNOACC, ANNOLIPE, MESELIPE, PROGESTR FROM {F24A000F}");
+		assertEquals(1, a.size());
+		assertEquals("", a.get(0)[1].toString().trim());
+		assertEquals("ROSSI SPA", a.get(0)[2].toString().trim());
+		assertEquals("MILANO", a.get(0)[3].toString().trim());
+		assertEquals("2024 2024 1 1", a.get(0)[4] + " " + a.get(0)[5] + " " + a.get(0)[6] + " " + a.get(0)[7]);
+		assertEquals("20240216", rows("SELECT DATAVERS FROM {F24M000F} WHERE PROGTST = ?", a.get(0)[0]).get(0)[0].toString());
+		List<Object[]> v1 = rows("SELECT CODTRIB, ANNORIF, IMPODEB FROM {F24V100F} WHERE PROGTST = ? ORDER BY PROGID", a.get(0)[0]);
+		assertEquals(2, v1.size());
+		assertEquals("6013 2024 830.40", v1.get(1)[0].toString().trim() + " " + v1.get(1)[1] + " " + v1.get(1)[2]);
+		assertEquals("6001 2024 1500.25", v1.get(0)[0].toString().trim() + " " + v1.get(0)[1] + " " + v1.get(0)[2]);
+
+		// the summary confirmation (J84) leaves the totals and the closing record
+		ManagementF24ListOfProxiesProvider p = new ManagementF24ListOfProxiesProvider();
+		p.getMetadata().add(new ColumnMetadata("Id", ManagementF24ListOfProxiesView.PROGID, DataType.DECIMAL, false, 50));
+		p.getMetadata().add(new ColumnMetadata("Fornitore", ManagementF24ListOfProxiesView.CODICE_FORNITORE, DataType.STRING, false, 50));
+		p.inputChanged(null, null, new Object());
+		exec("INSERT INTO {F24VT00F} (PROGTST, PROGRIGA, TOTDEBSE, SALDOSE, SALDOF24) VALUES (?, 1, 2330.65, 2330.65, 2330.65)", a.get(0)[0]);
+		exec("INSERT INTO {F24Z000F} (PROGTST, TPRIGA, NRECV, NRECM) VALUES (?, 'Z', 1, 1)", a.get(0)[0]);
+		HashSet<SimpleRecord> sel = new HashSet<>();
+		sel.add((SimpleRecord) p.getElements(null)[0]);
+		assertEquals(Status.OK_STATUS, new ManagementF24CreateTextJob("F24", viewer, sel).run(new NullProgressMonitor()));
+		shell.dispose();
+		List<String> txt = Files.readAllLines(ManagementF24CreateTextFileJob.getFileName().toPath());
+		assertEquals("AMVZ", txt.stream().map(l -> l.substring(0, 1)).collect(Collectors.joining()));
+		assertTrue(txt.get(2).contains("6001") && txt.get(2).contains("6013"));
+		List<Object[]> sent = rows("SELECT STATO, NOMEFILE FROM {F24A000F}");
+		assertEquals("I", sent.get(0)[0].toString().trim());
+		assertEquals(ManagementF24CreateTextFileJob.getFilePrefix() + ".txt", sent.get(0)[1].toString().trim());
+	}
+}

@@ -1,0 +1,104 @@
+package it.smi.adex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.pentaho.reporting.engine.classic.core.AbstractReportDefinition;
+import org.pentaho.reporting.engine.classic.core.ClassicEngineBoot;
+import org.pentaho.reporting.engine.classic.core.DataFactory;
+import org.pentaho.reporting.engine.classic.core.MasterReport;
+import org.pentaho.reporting.engine.classic.core.TableDataFactory;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.InvoiceReferences;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.PdfUtils;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesUtils;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReimDB;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.XmlInvoice;
+import it.smi.adex.utils.receivedElectronicInvoicesManagement.XmlInvoiceSemplified;
+import it.smi.xml.FatturaPA;
+
+/**
+ * J34: the PDF of a received invoice from the report template, single and cumulative. The job reads the template
+ * through the OSGi bundle, so this runs the steps beneath it with the job's own table models, report and merge.
+ */
+public class ReceivedInvoicesPdfTest {
+
+	@BeforeClass
+	public static void seed() throws Exception {
+		HostTestSupport.signOn();
+		String[] names = { "IT01234567890_FPR01.xml", "IT01234567890_FSM01.xml" };
+		for (int i = 0; i < 2; i++)
+			try (InputStream in = ReceivedInvoicesPdfTest.class.getResourceAsStream("/fatturapa/" + names[i])) {
+				HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, NOMEXML, DATARICE, CONTO, DOWNLOAD, BLOBXML) VALUES (?, ?, ?, 20240305, 'F0000841', 'S', ?)",
+						841 + i, String.valueOf(41 + i), names[i], in.readAllBytes());
+			}
+		HostTestSupport.exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT) VALUES (841, 1), (842, 1)");
+	}
+
+	private static File pdf(String progId) throws Exception {
+		ClassicEngineBoot.getInstance().start();
+		String data = ReimDB.dataRetrieval(progId);
+		int[] counters = new int[2];
+		TableDataFactory tdf;
+		var invoice = FatturaPA.getFatturaElettronica(ReceivedElectronicInvoicesUtils.getXmlFromBlob(progId));
+		if (invoice.getVersione() != null) {
+			XmlInvoice xml = new XmlInvoice(progId, data, invoice);
+			tdf = new TableDataFactory(CreateReceivedElectronicInvoicesReportPdfJob.INTESTAZIONE_E_CORPO_FATTURA,
+					new XmlTableModel(CreateReceivedElectronicInvoicesReportPdfJob.INTESTAZIONE_E_CORPO_FATTURA, xml, counters));
+			for (String t : new String[] { CreateReceivedElectronicInvoicesReportPdfJob.DETTAGLIO_LINEA, CreateReceivedElectronicInvoicesReportPdfJob.RIEPILOGO_IVA })
+				tdf.addTable(t, new XmlTableModel(t, xml, counters));
+		} else {
+			XmlInvoiceSemplified xmlS = new XmlInvoiceSemplified(progId, FatturaPA.getFatturaElettronicaSemplificata(ReceivedElectronicInvoicesUtils.getXmlFromBlob(progId)), data);
+			tdf = new TableDataFactory(CreateReceivedElectronicInvoicesReportPdfJob.INTESTAZIONE_E_CORPO_FATTURA,
+					new XmlTableModelSemplified(CreateReceivedElectronicInvoicesReportPdfJob.INTESTAZIONE_E_CORPO_FATTURA, xmlS, counters));
+			tdf.addTable(CreateReceivedElectronicInvoicesReportPdfJob.RIEPILOGO_IVA, new XmlTableModelSemplified(CreateReceivedElectronicInvoicesReportPdfJob.RIEPILOGO_IVA, xmlS, counters));
+		}
+		PreviewReceivedElectronicInvoicesReportPdfJob job = new PreviewReceivedElectronicInvoicesReportPdfJob("Anteprima", Collections.singletonMap(progId + ";1", ""), false, false, false);
+		MasterReport report;
+		try (InputStream in = ReceivedInvoicesPdfTest.class.getResourceAsStream("/report/FatturaPassiva.prpt")) {
+			report = CreatePdfJob.readReport(in);
+		}
+		Method replace = CreateReceivedElectronicInvoicesReportPdfJob.class.getDeclaredMethod("replaceFileName", AbstractReportDefinition.class, DataFactory.class);
+		replace.setAccessible(true);
+		replace.invoke(job, report, tdf);
+		File out = File.createTempFile("FatturaPassiva_" + progId, ".pdf");
+		job.doTheWork(report, null, new NullProgressMonitor(), new FileOutputStream(out));
+		return out;
+	}
+
+	private static String text(PdfReader r) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int p = 1; p <= r.getNumberOfPages(); p++)
+			b.append(new PdfTextExtractor(r).getTextFromPage(p)).append('\n');
+		return b.toString();
+	}
+
+	@Test
+	public void singleAndCumulativePdfHoldInvoiceData() throws Exception {
+		File ordinary = pdf("841"), simplified = pdf("842");
+		String single = text(new PdfReader(ordinary.getPath()));
+		assertTrue(single, single.contains("FT-123") && single.contains("Fornitore Esempio SRL") && single.contains("Consulenza"));
+		List<InvoiceReferences> list = new ArrayList<>();
+		list.add(new InvoiceReferences("841", "1", ordinary.getPath()));
+		list.add(new InvoiceReferences("842", "1", simplified.getPath()));
+		PdfReader cumulative = new PdfReader(PdfUtils.catPDF(list, "Pdf_cumulativo_test.pdf", false));
+		assertEquals(new PdfReader(ordinary.getPath()).getNumberOfPages() + new PdfReader(simplified.getPath()).getNumberOfPages(), cumulative.getNumberOfPages());
+		String all = text(cumulative);
+		assertTrue(all, all.contains("FT-123") && all.contains("S-7") && all.contains("Riparazione"));
+	}
+}

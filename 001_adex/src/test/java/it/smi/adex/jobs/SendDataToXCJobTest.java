@@ -1,0 +1,84 @@
+package it.smi.adex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.Images;
+import it.smi.adex.views.receivedElectronicInvoicesManagement.SendDataToXCDialog;
+import it.smi.adex.xcuploader.XCSuiteConnector;
+import it.smi.palmax.widgets.basic.DateChooserCombo;
+import stubs.xc.XCServer;
+
+/** J32: the accounting references of the period's documents, checked against their registrations, go back to the exchange service. */
+public class SendDataToXCJobTest {
+
+	private static Path xcDir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		HostTestSupport.signOn();
+		xcDir = Files.createTempDirectory("xc");
+		System.setProperty("xc.stub.dir", xcDir.toString());
+		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		Path received = Files.createDirectories(xcDir.resolve("09876543210/received"));
+		Files.writeString(received.resolve("IT1_A.xml"), "<a/>");
+		Files.writeString(received.resolve("IT1_B.xml"), "<b/>");
+		// a registered invoice (with its registration) and a "do not keep" document
+		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, DATARICE, DOWNLOAD, CONTO) VALUES (831, '1', 20240215, 'S', 'F0000831'), (832, '2', 20240301, 'S', '')");
+		HostTestSupport.exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT, ATTRIDOC, AAPRFF, TPGIFF, NONPFF, NPROFF, DTRGFF, DATAFATT, NUMEFATT, NUMFATNUM, STATOF)"
+				+ " VALUES (831, 1, '', '2024', 'A', 15, 7, 20240220, 20240210, 'FT-831', 831, 'C'), (832, 1, 'DN', '', '', 0, 0, 0, 20240225, '77', 77, '')");
+		HostTestSupport.exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, NPROCM, DTRGCM, DTDOCM, NDOCCM, NRDOCM, CONTCM, DTIVCM, FSBICM, FLLICM)"
+				+ " VALUES ('2024', 'A', 15, 1, 7, 20240220, 20240210, 'FT-831', 831, 'F0000831', 20240220, 'S', 'S')");
+		HostTestSupport.exec("INSERT INTO {CGPCO00F} (CONTCP, CLFOCP) VALUES ('F0000831', 'F')");
+	}
+
+	@Test
+	public void referencesOfPeriodAreSentAndDocumentsMarkedTransferred() throws Exception {
+		ImageRegistry icons = new ImageRegistry(Display.getDefault()); // filled by the workbench window at start
+		icons.put(Images.CALENDAR, ImageDescriptor.createFromURL(Images.class.getResource("/" + Images.CALENDAR)));
+		Field registry = Images.class.getDeclaredField("registry");
+		registry.setAccessible(true);
+		registry.set(null, icons);
+		Shell shell = new Shell(Display.getDefault());
+		SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Composite area = RetrieveSuppliersJobTest.find(dialog.getShell(), DateChooserCombo.class, null).getParent();
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+		int n = 0;
+		for (var c : area.getChildren())
+			if (c instanceof DateChooserCombo)
+				((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? "20240101" : "20240331"));
+		RetrieveSuppliersJobTest.find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+		assertEquals(2, SendDataToXCDialog.getListOfDocumentsFromSend().size());
+
+		new SendDataToXCJob("Trasferimento", new GridTableViewer(shell), new XCSuiteConnector("xcuser", "xcpwd", null, "ADEXDEMO", "09876543210"),
+				SendDataToXCDialog.getListOfDocumentsFromSend()).run(new NullProgressMonitor());
+		shell.dispose();
+		List<Object[]> r = HostTestSupport.rows("SELECT TRIM(STATOF), TRIM(ERRORI) FROM {FTXCF00F} WHERE PROGID IN (831, 832) ORDER BY PROGID");
+		assertEquals("F", r.get(0)[0]);
+		assertEquals("F", r.get(1)[0]);
+		String sent = Files.readString(xcDir.resolve("09876543210/references/1.txt"));
+		assertTrue(sent, sent.startsWith("1;;20240220;7;A;15;2024;FT-831;20240210;F0000831"));
+		assertTrue(Files.readString(xcDir.resolve("09876543210/references/2.txt")).startsWith("2;DN;"));
+	}
+}

@@ -1,0 +1,162 @@
+package it.smi.adex.utils.communicationInvoiceData;
+
+import static it.smi.adex.HostTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.contentproviders.communicationinvoicedata.DocumentTypeContentProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.Metadata;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.entity.CompanyFiscalData;
+import it.smi.adex.sdiuploader.CheckXmlFileXC;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.communicationinvoicedata.ArchivingCommunicationInvoicesUtils;
+import it.smi.adex.views.communicationinvoicedata.DocumentTypeView;
+import it.smi.adex.xcuploader.XCSuiteConnector;
+import it.smi.palmax.crypt.symmetric.aes.Aes;
+import stubs.xc.XCServer;
+
+/** Communication of invoice data: review (J61), supply management (J63), mappings (J64), archiving (J65). */
+public class CommunicationInvoiceDataJobsTest {
+
+	static final BigDecimal Y = new BigDecimal(2024), M1 = BigDecimal.ONE, M2 = new BigDecimal(2), P = BigDecimal.ONE, Z = BigDecimal.ZERO;
+	static File xcDir;
+
+	@BeforeClass
+	public static void host() throws Exception {
+		signOn();
+		Shell shell = new Shell(Display.getDefault()); // the utilities keep a save dialog on the active shell
+		shell.open();
+		shell.forceActive();
+		while (Display.getDefault().readAndDispatch())
+			;
+		xcDir = Files.createTempDirectory("xc-cdf").toFile();
+		System.setProperty("xc.stub.dir", xcDir.getPath());
+		System.setProperty("xc.stub.port", "0");
+		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+	}
+
+	@Before
+	public void seed() throws Exception {
+		for (String t : new String[] { "CGDTA00F", "CGDTB00F", "CGDTC00F", "CGDTD00F", "CGDBA00F", "CGDBB00F", "CGDBC00F", "CGDBD00F" })
+			exec("DELETE FROM {" + t + "}");
+		for (BigDecimal m : new BigDecimal[] { M1, M2 }) {
+			exec("INSERT INTO {CGDTA00F} (ANNOAA, MESEAA, TPIVAA, PROGAA, STATAA) VALUES (?, ?, ' ', 1, 'I')", Y, m);
+			exec("INSERT INTO {CGDTB00F} (ANNOBB, MESEBB, TPIVBB, PROGBB, CONTBB, CLFOBB) VALUES (?, ?, ' ', 1, 'C001', 'C')", Y, m);
+			for (int n = 1; n <= 2; n++) {
+				exec("INSERT INTO {CGDTC00F} (ANNOCC, MESECC, TPIVCC, PROGCC, TPGICC, AAPRCC, NONPCC, CONTCC, STATCC, MANUCC, CDFRCC, NMFLCC) VALUES (?, ?, ' ', 1, 'V', '24', ?, 'C001', 'I', ' ', ?, ?)",
+						Y, m, n, "F" + m + n, "IT01234567890_DF_" + m + n + ".xml");
+				exec("INSERT INTO {CGDTD00F} (ANNODD, MESEDD, TPIVDD, PROGDD, TPGIDD, AAPRDD, NONPDD, IMIPDD, IMPODD, ALIQDD, STATDD, MANUDD) VALUES (?, ?, ' ', 1, 'V', '24', ?, 100, 22, 22, 'I', ' ')", Y, m, n);
+			}
+		}
+	}
+
+	@Test
+	public void suspendAndRestoreDocumentWithItsVatLines() throws Exception {
+		assertTrue(ExtractedInvoicesDataUtils.sospendiRipristinaDocumento(true, Y, M1, " ", P, "V", "24", BigDecimal.ONE, Z));
+		String suspended = rows("SELECT MANUCC FROM {CGDTC00F} WHERE MESECC = 1 AND NONPCC = 1").get(0)[0].toString();
+		assertNotEquals(" ", suspended);
+		assertEquals(suspended, rows("SELECT MANUDD FROM {CGDTD00F} WHERE MESEDD = 1 AND NONPDD = 1").get(0)[0].toString());
+		assertEquals(" ", rows("SELECT MANUCC FROM {CGDTC00F} WHERE MESECC = 1 AND NONPCC = 2").get(0)[0].toString());
+		assertTrue(ExtractedInvoicesDataUtils.sospendiRipristinaDocumento(false, Y, M1, " ", P, "V", "24", BigDecimal.ONE, Z));
+		assertEquals("", rows("SELECT MANUCC FROM {CGDTC00F} WHERE MESECC = 1 AND NONPCC = 1").get(0)[0].toString().trim());
+	}
+
+	@Test
+	public void restoringADocumentNotSuspendedIsRefused() throws Exception {
+		try {
+			ExtractedInvoicesDataUtils.sospendiRipristinaDocumento(false, Y, M1, " ", P, "V", "24", BigDecimal.ONE, Z);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Non è possibile Ripristinare il documento perchè NON è Sospeso", e.getMessage());
+		}
+	}
+
+	@Test
+	public void confirmOneExtractionAndDeleteTheOther() throws Exception {
+		exec("UPDATE {CGDTC00F} SET STATCC = ' ' WHERE MESECC = 2");
+		assertTrue(InvoicesDataTransmissionDataUtils.confirmExtraction(Y, M1, " ", P));
+		assertEquals("C", rows("SELECT STATAA FROM {CGDTA00F} WHERE MESEAA = 1").get(0)[0]);
+		assertEquals(2, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 1 AND STATCC = 'C'").size());
+		assertEquals(2, rows("SELECT * FROM {CGDTD00F} WHERE MESEDD = 1 AND STATDD = 'C'").size());
+		assertTrue(InvoicesDataTransmissionDataUtils.deleteData(Y, M2, " ", P));
+		assertEquals(0, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 2").size());
+		assertEquals(0, rows("SELECT * FROM {CGDTA00F} WHERE MESEAA = 2").size());
+		assertEquals(2, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 1").size());
+	}
+
+	@Test
+	public void supplyStatesComeFromTheExchangeService() throws Exception {
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI) VALUES ('01234567890', '01234567890')");
+		CompanyFiscalData.refresh();
+		exec("UPDATE {FTPSET55F} SET SETUSERF = ?, SETPWDBF = ?", "xcuser", Aes.encrypt("xcpwd"));
+		SettingsUtils.getInstance().refreshSettings();
+		File dir = new File(xcDir, "01234567890/datifattura");
+		dir.mkdirs();
+		Files.write(new File(dir, "IT01234567890_DF_11.xml.properties").toPath(), "state=C\nidFile=1001\n".getBytes());
+		Files.write(new File(dir, "IT01234567890_DF_12.xml.properties").toPath(), "state=S\nidFile=1002\n".getBytes());
+		CheckXmlFileXC.checkXmlFileXC(new Vector<Object>());
+		List<Object[]> r = rows("SELECT TPINCC, IDFICC FROM {CGDTC00F} WHERE MESECC = 1 ORDER BY NONPCC");
+		assertEquals("C", r.get(0)[0].toString().trim());
+		assertEquals("1001", r.get(0)[1].toString().trim());
+		assertEquals("S", r.get(1)[0].toString().trim());
+		assertEquals("", rows("SELECT IDFICC FROM {CGDTC00F} WHERE MESECC = 2 AND NONPCC = 1").get(0)[0].toString().trim());
+	}
+
+	@Test
+	public void archivingMovesConfirmedPeriodsIntoTheCopies() throws Exception {
+		InvoicesDataTransmissionDataUtils.confirmExtraction(Y, M1, " ", P);
+		String lib = it.smi.palmax.sqlutility.SqlLibrary.getInstance().getLibrary("CGDTA00F");
+		for (String f : new String[] { "CGDTA00F", "CGDTB00F", "CGDTC00F", "CGDTD00F" })
+			ArchivingCommunicationInvoicesUtils.insertRecordBackup(lib, f, "012024", lib, "CGDB" + f.substring(4));
+		for (String f : new String[] { "CGDTA00F", "CGDTB00F", "CGDTC00F", "CGDTD00F" })
+			ArchivingCommunicationInvoicesUtils.deleteRecordFileOriginal(lib, f, "012024");
+		assertEquals(1, rows("SELECT * FROM {CGDBA00F}").size());
+		assertEquals(2, rows("SELECT * FROM {CGDBC00F} WHERE MESECC = 1").size());
+		assertEquals(2, rows("SELECT * FROM {CGDBD00F}").size());
+		assertEquals(0, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 1").size());
+		assertEquals(2, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 2").size());
+	}
+
+	@Test
+	public void documentTypeMappingIsSaved() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CA'");
+		exec("DELETE FROM {CGDTU00F}");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CA', 'FTV', ?), ('01CA', 'NCV', ?)",
+				String.format("%-8s%-20sF", "FTV", "Fattura vendita"), String.format("%-8s%-20sF", "NCV", "Nota credito vendita"));
+		DocumentTypeContentProvider p = new DocumentTypeContentProvider();
+		Metadata m = p.getMetadata();
+		m.add(new ColumnMetadata("Codice Galileo", DocumentTypeView.COD_GAL, DataType.STRING, false, true, null, true, false, 120));
+		m.add(new ColumnMetadata("Descrizione Galileo", DocumentTypeView.DESC_GAL, DataType.STRING, false, true, null, true, false, 210));
+		m.add(new ColumnMetadata("Tipo documento", DocumentTypeView.TIP_DOC, DataType.STRING, true, true, "", true, false, 180));
+		m.add(new ColumnMetadata("Descrizione tipo documento", DocumentTypeView.DESC_TIP_DOC, DataType.STRING, false, false, null, true, false, 210));
+		m.add(new ColumnMetadata("trovato", DocumentTypeView.FOUND, DataType.BOOL, false, true, false, false, true, 10));
+		p.inputChanged(null, null, new Object());
+		List<SimpleRecord> r = new ArrayList<>();
+		for (Object o : p.getElements(null))
+			r.add((SimpleRecord) o);
+		assertEquals(2, r.size());
+		p.setValue(m.getMetadataIndex(DocumentTypeView.TIP_DOC), r.get(0), "TD01");
+		p.setValue(m.getMetadataIndex(DocumentTypeView.TIP_DOC), r.get(1), "TD04");
+		p.persist();
+		List<Object[]> saved = rows("SELECT TABGACA, TABPACA FROM {CGDTU00F} ORDER BY TABGACA");
+		assertEquals(2, saved.size());
+		assertEquals("TD01", saved.get(0)[1].toString().trim());
+		assertEquals("TD04", saved.get(1)[1].toString().trim());
+	}
+}

@@ -1,0 +1,145 @@
+package it.smi.adex.utils.mod770;
+
+import static it.smi.adex.HostTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.contentproviders.mod770.Mod770AContentProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.Metadata;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.jobs.CreateTextFileJob;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.wrapper.CG77016Wrapper;
+
+public class Mod770Test {
+
+	static final BigDecimal Y = new BigDecimal(2024), N1 = BigDecimal.ONE, Z = BigDecimal.ZERO;
+	static File dir;
+
+	@BeforeClass
+	public static void host() throws Exception {
+		signOn();
+		dir = Files.createTempDirectory("m770").toFile();
+		exec("UPDATE {FTPSET55F} SET LILPATH = ?, M770CALLA = 0, M770CALLB = 0", dir.getPath());
+		SettingsUtils.getInstance().refreshSettings();
+	}
+
+	@Before
+	public void seed() throws Exception {
+		for (String t : new String[] { "C770A16F", "C770B16F", "C770D16F", "C770Y16F", "C770J16F", "C770Z16F", "C770I16F", "CGMOR00F", "CGANR00F", "ABFIS00F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {ABFIS00F} (PEFIFI, DENOFI, CDFIFI, PIVAFI) VALUES ('N', 'ROSSI SPA', '01234567890', '01234567890')");
+		exec("INSERT INTO {C770I16F} (ANNOII, ORSEII) VALUES (?, 'O')", Y);
+		exec("INSERT INTO {CGANR00F} (GRCOAR, CDSRAR, C770AR, DSCOAR) VALUES ('12', '100', 'A', 'LAVORO AUTONOMO')");
+		Object[][] mov = { { "1040", 20240116, 20240216, 100.5, "12", "100" }, { "1040", 20240116, 20240216, 50, "12", "100" }, { "1001", 20240316, 20240316, 300, "13", "200" } };
+		for (Object[] m : mov)
+			exec("INSERT INTO {CGMOR00F} (CDVEOR, DAVEOR, NUVEOR, DAPGOR, IMRAOR, GRCOOR, CDSROR, M770OR) VALUES (?, ?, 1, ?, ?, ?, ?, 'S')", m);
+		for (String t : new String[] { "CGU15A0F", "CGU15D0F", "CGU15H0F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {CGU15A0F} (ANFOAA, TPINAA, NUFOAA, STATAA) VALUES (?, 'O', 1, 'C')", Y);
+		Object[][] perc = { { "RSSMRA80A01H501U", "ROSSI", 1000, 200 }, { "VRDLGU70B02F205X", "VERDI", 2000, 400 } };
+		for (Object[] p : perc) {
+			exec("INSERT INTO {CGU15D0F} (ANFODD, TPINDD, NUFODD, CFPCDD, CFPC2DD, PRCEDD, COGPDD, MOSODD, MANUDD) VALUES (?, 'O', 1, ?, ?, 1, ?, '7', 'X')", Y, p[0], p[0], p[1]);
+			exec("INSERT INTO {CGU15H0F} (ANFOHH, TPINHH, NUFOHH, CFPCHH, PRCEHH, C770HH, TOACHH, IMPOHH, IMRIHH) VALUES (?, 'O', 1, ?, 1, 'A', ?, ?, ?)", Y, p[0], p[2], p[2], p[3]);
+		}
+	}
+
+	static boolean call(String tpel, String tpin, BigDecimal nufo, String tpinor) {
+		CG77016Wrapper w = new CG77016Wrapper();
+		boolean ok = w.invoke(tpel, Y, "O", tpin, Z, Z, nufo, tpinor.isEmpty() ? Z : Y, tpinor.isEmpty() ? "" : "O", tpinor, tpinor.isEmpty() ? Z : N1, true);
+		assertTrue(w.getErrorMessage(), ok);
+		return ok;
+	}
+
+	@Test
+	public void extractionBuildsTheSupplyFromTheYearsPayments() throws Exception {
+		call("I", "I", Z, "");
+		assertEquals("A", rows("SELECT C770OR FROM {CGMOR00F} WHERE CDSROR = '100'").get(0)[0].toString().trim());
+		assertEquals(1, rows("SELECT * FROM {C770A16F} WHERE ANFOAA = ? AND NUFOAA = 1 AND TPINAA = 'I'", Y).size());
+		assertEquals(1, rows("SELECT * FROM {C770B16F} WHERE CDFIBB = '01234567890'").size());
+		List<Object[]> d = rows("SELECT CTRIDD, RIOPDD, PERIDD FROM {C770D16F} ORDER BY PRRIDD");
+		assertEquals(2, d.size());
+		assertEquals("1040 150.50 202402", d.get(0)[0].toString().trim() + " " + d.get(0)[1] + " " + d.get(0)[2]);
+		assertEquals("1001 300.00 202403", d.get(1)[0].toString().trim() + " " + d.get(1)[1] + " " + d.get(1)[2]);
+		assertEquals(1, rows("SELECT * FROM {C770Z16F}").size());
+		List<Object[]> y = rows("SELECT CGDNYY, IMPOYY, RTIMYY FROM {C770Y16F} ORDER BY PRRIYY");
+		assertEquals("ROSSI 1000.00 200.00", y.get(0)[0].toString().trim() + " " + y.get(0)[1] + " " + y.get(0)[2]);
+		assertEquals(2, y.size());
+	}
+
+	@Test
+	public void recordsSuspendRestoreValidateDeleteAndCopy() throws Exception {
+		call("I", "I", Z, "");
+		assertTrue(Mod770Utils.sospendiRipristinaPercipiente(true, Y, "O", "I", N1, N1));
+		assertEquals(1, rows("SELECT * FROM {C770D16F} WHERE PRRIDD = 1 AND MANUDD <> ' '").size());
+		assertTrue(Mod770Utils.sospendiRipristinaPercipiente(false, Y, "O", "I", N1, N1));
+		assertTrue(Mod770Utils.sospendiRipristinaY(true, Y, "O", "I", N1, N1));
+		assertEquals("S", rows("SELECT SOSPYY FROM {C770Y16F} WHERE PRRIYY = 1").get(0)[0].toString().trim());
+		exec("UPDATE {C770Y16F} SET STATYY = 'A' WHERE PRRIYY = 2");
+		assertTrue(Mod770Utils.AggiornaStatoRecordA(Y, "O", "I", N1));
+		assertEquals("A", rows("SELECT STATAA FROM {C770A16F}").get(0)[0].toString().trim());
+		assertTrue(Mod770Utils.validateRecordY(Y, "O", "I", N1, new BigDecimal(2)));
+		assertEquals("", rows("SELECT STATAA FROM {C770A16F}").get(0)[0].toString().trim());
+		assertTrue(Mod770Delete.deleteData(Y, "O", "I", N1, new BigDecimal(2)));
+		assertTrue(Mod770Delete.deleteDataY(Y, "O", "I", N1, N1));
+		assertEquals(1, rows("SELECT * FROM {C770D16F}").size());
+		assertEquals(1, rows("SELECT * FROM {C770Y16F}").size());
+		call("C", "N", Z, "I");
+		assertEquals("1", rows("SELECT DIINBB FROM {C770B16F} WHERE TPINBB = 'N' AND NUFOBB = 1").get(0)[0].toString());
+		assertEquals(1, rows("SELECT * FROM {C770D16F} WHERE TPINDD = 'N'").size());
+	}
+
+	@Test
+	public void textFileCarriesTheSupplyThenConfirmationLocksIt() throws Exception {
+		call("I", "I", Z, "");
+		call("P", "I", N1, "");
+		Metadata md = new Metadata();
+		for (String f : new String[] { "ANFOAA", "ORSEAA", "TPINAA", "NUFOAA", "STATAA" })
+			md.add(new ColumnMetadata(f, "C770A16F." + f, f.startsWith("N") || f.startsWith("AN") ? DataType.DECIMAL : DataType.STRING, false, 50));
+		Mod770AContentProvider p = new Mod770AContentProvider(md, new HashSet<>());
+		p.inputChanged(null, null, new Object());
+		HashSet<SimpleRecord> sel = new HashSet<>();
+		sel.add((SimpleRecord) p.getElements(null)[0]);
+		Shell shell = new Shell(Display.getDefault());
+		Job job = Mod770Utils.getTextJob("Creazione file .txt...", new GridTableViewer(shell), sel, false);
+		job.schedule();
+		job.join();
+		shell.dispose();
+		List<String> txt = Files.readAllLines(new File(SettingsUtils.getInstance().getMod770DirectoryPath(), CreateTextFileJob.getFileName().getName()).toPath());
+		assertEquals("ABDIJZ", txt.stream().map(l -> l.substring(0, 1)).collect(Collectors.joining()));
+		assertTrue(txt.get(2).contains("1040") && txt.get(2).contains("150,50") && txt.get(2).contains("1001"));
+		assertTrue(txt.get(3).contains("ROSSI") && txt.get(3).contains("VERDI"));
+		assertEquals("I", rows("SELECT STATAA FROM {C770A16F}").get(0)[0].toString().trim());
+		Mod770Utils.confirmMod770(Y, "O", "I", N1);
+		assertTrue(Mod770Utils.isRecordAConfirmed(Y, "O", "I", N1));
+		assertEquals(2, rows("SELECT * FROM {C770D16F} WHERE STATDD = 'C'").size());
+		CG77016Wrapper w = new CG77016Wrapper();
+		assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
+		assertEquals("Fornitura per l'anno selezionato già estratta e confermata", w.getErrorMessage());
+	}
+
+	@Test
+	public void extractionWithoutTheYearsSettingsAsksForThem() throws Exception {
+		exec("DELETE FROM {C770I16F}");
+		CG77016Wrapper w = new CG77016Wrapper();
+		assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
+		assertTrue(w.getErrorMessage().startsWith("Errore nel reperimento dei dati aggiuntivi"));
+		assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
+	}
+}
