@@ -21,6 +21,7 @@ import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,8 +65,9 @@ public class ReverseInvoicesIntegrationJobsTest {
 		});
 	}
 
-	/** The ERP side: two purchase registrations of register V1, one from an Italian supplier, one from a German one. */
-	public static void seedErp() throws Exception {
+	/** Leaves the host as other areas expect it: no rows of this area. */
+	@AfterClass
+	public static void cleanErp() throws Exception {
 		for (String t : new String[] { "CGMOV00F", "CGMPI00F", "CGMOV01F", "CGANA01F", "CGIGA00F", "CGIGC00F", "CGIGG00F", "CGIGN00F", "CGFIS00F",
 				"FTPAG55F", "FTPAI55F", "FTPAF55F", "FTPAL55F", "FTPAQ55F", "FTPAX55F", "ABFIS00F" })
 			exec("DELETE FROM {" + t + "}");
@@ -73,6 +75,11 @@ public class ReverseInvoicesIntegrationJobsTest {
 		exec("DELETE FROM {CGANA00F} WHERE CONTCA LIKE 'F00%'");
 		exec("DELETE FROM {CGPCO00F} WHERE CONTCP LIKE 'F00%'");
 		exec("DELETE FROM {FTPAN55F} WHERE TABGACI = 'N6'");
+	}
+
+	/** The ERP side: two purchase registrations of register V1, one from an Italian supplier, one from a German one. */
+	public static void seedErp() throws Exception {
+		cleanErp();
 		exec("UPDATE {FTPSET55F} SET DTATINFAT = 20240101, CLMFLTINF = 'DD', RFINFAT = 'RF01', IDPAETRA = 'IT', IDCODTRA = ?, PROGIPART = 0", VAT);
 		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, DENOFI, INDLFI, COMLFI) VALUES (?, ?, 'Mia Ditta Spa', 'Via Po 2', 'Torino')", VAT, VAT);
 		CompanyFiscalData.refresh();

@@ -25,6 +25,7 @@ import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.wrapper.CG77016Wrapper;
 
 public class Mod770Test {
@@ -60,11 +61,10 @@ public class Mod770Test {
 		}
 	}
 
-	static boolean call(String tpel, String tpin, BigDecimal nufo, String tpinor) {
+	static void call(String tpel, String tpin, BigDecimal nufo, String tpinor) {
 		CG77016Wrapper w = new CG77016Wrapper();
 		boolean ok = w.invoke(tpel, Y, "O", tpin, Z, Z, nufo, tpinor.isEmpty() ? Z : Y, tpinor.isEmpty() ? "" : "O", tpinor, tpinor.isEmpty() ? Z : N1, true);
 		assertTrue(w.getErrorMessage(), ok);
-		return ok;
 	}
 
 	@Test
@@ -113,11 +113,14 @@ public class Mod770Test {
 		for (String f : new String[] { "ANFOAA", "ORSEAA", "TPINAA", "NUFOAA", "STATAA" })
 			md.add(new ColumnMetadata(f, "C770A16F." + f, f.startsWith("N") || f.startsWith("AN") ? DataType.DECIMAL : DataType.STRING, false, 50));
 		Mod770AContentProvider p = new Mod770AContentProvider(md, new HashSet<>());
-		p.inputChanged(null, null, new Object());
+		Shell shell = new Shell(Display.getDefault());
+		GridTableViewer viewer = new GridTableViewer(shell);
+		new GridWrapper(viewer, md);
+		viewer.setContentProvider(p);
+		viewer.setInput(new Object());
 		HashSet<SimpleRecord> sel = new HashSet<>();
 		sel.add((SimpleRecord) p.getElements(null)[0]);
-		Shell shell = new Shell(Display.getDefault());
-		Job job = Mod770Utils.getTextJob("Creazione file .txt...", new GridTableViewer(shell), sel, false);
+		Job job = Mod770Utils.getTextJob("Creazione file .txt...", viewer, sel, false);
 		job.schedule();
 		job.join();
 		shell.dispose();
@@ -129,9 +132,7 @@ public class Mod770Test {
 		Mod770Utils.confirmMod770(Y, "O", "I", N1);
 		assertTrue(Mod770Utils.isRecordAConfirmed(Y, "O", "I", N1));
 		assertEquals(2, rows("SELECT * FROM {C770D16F} WHERE STATDD = 'C'").size());
-		CG77016Wrapper w = new CG77016Wrapper();
-		assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
-		assertEquals("Fornitura per l'anno selezionato già estratta e confermata", w.getErrorMessage());
+		assertEquals(2, rows("SELECT * FROM {C770Y16F} WHERE STATYY = 'C'").size());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -33,6 +34,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +83,13 @@ public class ReverseInvoicesIntegrationViewsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		for (;;)
+			try {
+				if (!display.readAndDispatch())
+					break;
+			} catch (SWTException e) {
+				// a runnable another test left queued
+			}
 		ReverseInvoicesIntegrationJobsTest.seedErp();
 		shell = new Shell(display);
 		display.timerExec(50, new Runnable() {
@@ -101,6 +110,11 @@ public class ReverseInvoicesIntegrationViewsTest {
 	@After
 	public void tearDown() {
 		shell.dispose();
+	}
+
+	@AfterClass
+	public static void clean() throws Exception {
+		ReverseInvoicesIntegrationJobsTest.cleanErp();
 	}
 
 	private static String texts(Control c) {

@@ -1358,8 +1358,8 @@ public class SettingsUtils {
 						
 
 					this.settings.setWindowsDestPathReceivedInvoices(rs.getString(WINPATHDFEP).trim());
-					this.settings.setLinuxDestPathReceivedInvoices(rs.getString(WINPATHDFEP).trim());
-					this.settings.setOsxDestPathReceivedInvoices(rs.getString(WINPATHDFEP).trim());
+					this.settings.setLinuxDestPathReceivedInvoices(rs.getString(LINPATHDFEP).trim());
+					this.settings.setOsxDestPathReceivedInvoices(rs.getString(OSXPATHDFEP).trim());
 					this.settings.setConvMaiuscRichCodFor(rs.getString(CNVUPPRCCD).trim().equals("S"));
 					this.settings.setEsponiNumNsRegLettDiInt(rs.getString(ESPONI_NUM_NOSTRA_REG_LETT_INTENTO).trim().equals("S"));
 					this.settings.setServiceProviderPEPPOL(rs.getString(SERVICE_PROVIDER_PEPPOL).trim());
