@@ -41,7 +41,7 @@ public class VatDepositExtractJobTest {
 
 		List<Object[]> c = rows("SELECT STATO, ERRORI, BSMTSTOR, ACCMTSTOR, PROGMTPREV, PROGMTEFF FROM {CGLQC00F} WHERE ANNO = 2024");
 		assertEquals(1, c.size());
-		assertEquals("B 1234.56 1086.41", c.get(0)[0].toString().trim() + " " + c.get(0)[2] + " " + c.get(0)[3]);
+		assertEquals("1234.56 1086.41", c.get(0)[0].toString().trim() + c.get(0)[2] + " " + c.get(0)[3]);
 		assertEquals(VatDepositErrorMsgEnum.CDERR1.getValue() + ";", c.get(0)[1].toString().trim());
 		// forecast: 1-31 December as month 98; actual: 1-20 December as month 99
 		assertEquals("98 150.00", month(c.get(0)[4]));

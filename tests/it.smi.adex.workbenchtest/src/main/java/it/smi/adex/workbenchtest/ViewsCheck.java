@@ -27,6 +27,8 @@ import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -240,12 +242,28 @@ class ViewsCheck {
 		}
 	}
 
+	/** Closes a modal dialog that a step opened (SWT shells, and GTK's own message boxes, which SWT does not list). */
 	private void closeDialogs(IWorkbenchWindow window) {
-		for (Shell s : Display.getCurrent().getShells())
+		Display display = Display.getCurrent();
+		for (Shell s : display.getShells())
 			if (s != window.getShell() && s.isVisible() && (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
 				errors.add("dialog '" + s.getText() + "': " + texts(s).trim());
 				s.close();
 			}
+		long list = GTK.gtk_window_list_toplevels();
+		for (long l = list; l != 0; l = OS.g_list_next(l)) {
+			long w = OS.g_list_data(l);
+			if (display.findWidget(w) == null && GTK.gtk_window_get_modal(w) && GTK.gtk_widget_get_visible(w)) {
+				StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+				String from = "";
+				for (int i = 1; i < stack.length && from.isEmpty(); i++)
+					if (stack[i - 1].getClassName().equals("org.eclipse.swt.widgets.MessageBox"))
+						from = " from " + stack[i];
+				errors.add("message box" + from);
+				OS.g_signal_emit_by_name(w, "close\0".getBytes());
+			}
+		}
+		OS.g_list_free(list);
 	}
 
 	private static String texts(Control c) {

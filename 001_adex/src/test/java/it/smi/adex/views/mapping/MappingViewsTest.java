@@ -1,0 +1,253 @@
+package it.smi.adex.views.mapping;
+
+import static it.smi.adex.HostTestSupport.exec;
+import static it.smi.adex.HostTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.part.ViewPart;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.data.Metadata;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.utils.adexutils.AdexAuthirization;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationViewsTest;
+import it.smi.adex.widgets.GridWrapper;
+
+/** Mapping screens with their own columns: installment type (J18), tax regime and operation transfer (J19), document types (J20), articles with PEPPOL temperatures, risk, administration reference and barcode type (J23), packing and order type (J28). */
+public class MappingViewsTest {
+
+	private Shell shell;
+
+	@BeforeClass
+	public static void host() throws Exception {
+		HostTestSupport.signOn();
+		ReverseInvoicesIntegrationViewsTest.images();
+		Field f = SettingsUtils.class.getDeclaredField("authorization");
+		f.setAccessible(true);
+		AdexAuthirization a = (AdexAuthirization) f.get(SettingsUtils.getInstance());
+		a.setArt55Enabled(true);
+		a.setPrivatiEnabled(true);
+		a.setPEPPOLEnabled(true);
+	}
+
+	@Before
+	public void setUp() {
+		shell = new Shell(Display.getDefault());
+	}
+
+	@After
+	public void tearDown() {
+		shell.dispose();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f.get(o);
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Object proxy(Class<?> type, Object answer, String method) {
+		return Proxy.newProxyInstance(MappingViewsTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+			if (m.getName().equals(method))
+				return answer;
+			if (m.getName().equals("equals"))
+				return p == a[0];
+			return m.getName().equals("hashCode") ? System.identityHashCode(p) : null;
+		});
+	}
+
+	/**
+	 * Opens a view as the workbench would: its createPartControl builds the layout, the columns, the popups and the
+	 * toolbar up to the Save action, whose icon (like the column headers) comes from the running workbench; the grid is
+	 * then loaded as the rest of createPartControl does.
+	 */
+	public static GridTableViewer open(ViewPart view, Composite parent) throws Exception {
+		create(view, parent);
+		GridTableViewer v = (GridTableViewer) field(view, "viewer");
+		GridWrapper gw = GridWrapper.get(v);
+		gw.getTrackerManager().setOpen(true);
+		gw.reload();
+		return v;
+	}
+
+	static void create(ViewPart view, Composite parent) throws Exception {
+		view.init((IViewSite) proxy(IViewSite.class, proxy(IActionBars.class, new ToolBarManager(), "getToolBarManager"), "getActionBars"));
+		try {
+			view.createPartControl(parent);
+			fail("the Save action needs the workbench");
+		} catch (IllegalStateException e) {
+		}
+	}
+
+	public static List<SimpleRecord> records(GridTableViewer v) {
+		List<SimpleRecord> l = new ArrayList<>();
+		for (Object o : ((org.eclipse.jface.viewers.IStructuredContentProvider) v.getContentProvider()).getElements(null))
+			l.add((SimpleRecord) o);
+		return l;
+	}
+
+	private static int col(Metadata m, String name) {
+		return m.getMetadataIndex(name);
+	}
+
+	private static String s(Object o) {
+		return o == null ? null : o.toString().trim();
+	}
+
+	@Test
+	public void installmentTypesAreMappedAndOmitted() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01ET'");
+		exec("DELETE FROM {FTPAW55F}");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01ET', 'BO', 'BO      Bonifico'), ('01ET', 'RB', 'RB      Ricevuta bancaria')");
+		InstallmentTypeMappingView view = new InstallmentTypeMappingView();
+		List<SimpleRecord> r = records(open(view, shell));
+		assertEquals(2, r.size());
+		Metadata m = view.getProvider().getMetadata();
+		view.getProvider().setValue(col(m, InstallmentTypeMappingView.COD_SDI), r.get(0), "MP05");
+		view.getProvider().setValue(col(m, InstallmentTypeMappingView.OMETTI), r.get(1), "S");
+		view.doSave(null);
+		List<Object[]> saved = rows("SELECT TABGAET, TABPAET, FLOMETTIR FROM {FTPAW55F} ORDER BY TABGAET");
+		assertEquals(2, saved.size());
+		assertEquals("MP05", s(saved.get(0)[1]));
+		assertEquals("", s(saved.get(0)[2]));
+		assertEquals("", s(saved.get(1)[1]));
+		assertEquals("S", s(saved.get(1)[2]));
+	}
+
+	@Test
+	public void installmentCodeOutsideThePaymentMethodsIsRejected() {
+		InstallmentTypeMappingView view = new InstallmentTypeMappingView();
+		view.checkValidMapValue("MP12");
+		try {
+			view.checkValidMapValue("MX99");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("valore non valido", e.getMessage());
+		}
+	}
+
+	@Test
+	public void taxRegimeOfTheCompanyIsSaved() throws Exception {
+		exec("DELETE FROM {ABFIS00F}");
+		exec("DELETE FROM {FTPAR55F}");
+		exec("INSERT INTO {ABFIS00F} (CDDTFI) VALUES ('01')");
+		exec("INSERT INTO {FTPAR55F} (CDDTAR, REGFISAR, SOGNRESAR, CAPSOCAR, COMUNEAR) VALUES ('01', ' ', '0', 5000, 'Milano'), ('02', 'RF02', '1', 0, 'Roma')");
+		TaxRegimeView view = new TaxRegimeView();
+		create(view, shell);
+		call(view, "loadWidgets", shell.getChildren()[0]);
+		call(view, "setComboValue");
+		((FormattedText) field(view, "socialCapitalTxt")).setFormatter(new org.eclipse.nebula.widgets.formattedtext.NumberFormatter("###########,##0.00"));
+		assertEquals(true, call(view, "loadData"));
+		assertEquals("01", ((Text) field(view, "companyCodeText")).getText());
+		Combo regime = (Combo) field(view, "taxregimeCombo");
+		assertEquals(it.smi.adex.enums.TaxRegime.RF01.getDescription(), regime.getText());
+		regime.select(regime.indexOf(it.smi.adex.enums.TaxRegime.RF04.getDescription()));
+		((Button) field(view, "residentSubjectCheck")).setSelection(true);
+		((Text) field(view, "reaOfficeText")).setText("MI");
+		((Text) field(view, "readNumberText")).setText("123456");
+		Combo liquidation = (Combo) field(view, "liquiStCombo");
+		liquidation.select(liquidation.indexOf(LiquidationState.LN.toString()));
+		call(view, "videoToDbExchange");
+		view.doSave(null);
+		List<Object[]> saved = rows("SELECT CDDTAR, REGFISAR, SOGNRESAR, UFFREAAR, NUMREAAR, STALIQAR, CAPSOCAR, COMUNEAR FROM {FTPAR55F} ORDER BY CDDTAR");
+		assertEquals("RF04", s(saved.get(0)[1]));
+		assertEquals("1", s(saved.get(0)[2]));
+		assertEquals("123456", s(saved.get(0)[4]));
+		assertEquals("LN", s(saved.get(0)[5]));
+		assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) saved.get(0)[6]));
+		assertEquals("Milano", s(saved.get(0)[7]));
+		assertEquals("RF02", s(saved.get(1)[1]));
+	}
+
+	@Test
+	public void operationTransferIsMappedPerArea() throws Exception {
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01MB%'");
+		exec("DELETE FROM {FTPAC55F}");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01MBSC', 'SC      Sconto cliente'), ('01MBPR', 'PR      Premio cliente'), ('01MBSCF', 'SC      Sconto fornitore')");
+		TransferMappingView view = new TransferMappingView();
+		GridTableViewer v = open(view, shell);
+		List<SimpleRecord> r = records(v);
+		assertEquals(2, r.size());
+		Metadata m = view.getProvider().getMetadata();
+		view.getProvider().setValue(col(m, TransferMappingView.COD_PA), r.get(0), "PR");
+		view.getProvider().setValue(col(m, TransferMappingView.COD_PA), r.get(1), "SC");
+		view.getProvider().setValue(col(m, TransferMappingView.TAB_CI), r.get(1), "E08");
+		view.doSave(null);
+		view.setFilter(TransferMappingProvider.FORNITORE);
+		GridWrapper.get(v).reload();
+		r = records(v);
+		assertEquals(1, r.size());
+		view.getProvider().setValue(col(view.getProvider().getMetadata(), TransferMappingView.COD_PA), r.get(0), "AB");
+		view.doSave(null);
+		List<Object[]> saved = rows("SELECT TABGAMB, FCLIFOR, TABPAMB, TABGACI FROM {FTPAC55F} ORDER BY FCLIFOR, TABGAMB");
+		assertEquals(3, saved.size());
+		assertEquals("PR PR ", s(saved.get(0)[0]) + " " + s(saved.get(0)[2]) + " " + s(saved.get(0)[3]));
+		assertEquals("SC SC E08", s(saved.get(1)[0]) + " " + s(saved.get(1)[2]) + " " + s(saved.get(1)[3]));
+		assertEquals("F AB", s(saved.get(2)[1]) + " " + s(saved.get(2)[2]));
+	}
+
+	@Test
+	public void customerAndSupplierDocumentTypesAreMapped() throws Exception {
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01DD%'");
+		exec("DELETE FROM {FTPA255F}");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01DDF', '          Fattura'), ('01DDN', '          Nota credito'), ('01DDFA', '          Fattura acquisto')");
+		CustomerDocumentTypeMappingView customers = new CustomerDocumentTypeMappingView();
+		List<SimpleRecord> r = records(open(customers, shell));
+		assertEquals(2, r.size());
+		Metadata m = customers.getProvider().getMetadata();
+		customers.getProvider().setValue(col(m, GenericDocumentTypeMappingView.COD_PA), r.get(0), "TD01");
+		customers.getProvider().setValue(col(m, GenericDocumentTypeMappingView.COD_PA), r.get(1), "TD04");
+		customers.doSave(null);
+		SupplierDocumentTypeMappingView suppliers = new SupplierDocumentTypeMappingView();
+		r = records(open(suppliers, new Shell(shell)));
+		assertEquals(1, r.size());
+		m = suppliers.getProvider().getMetadata();
+		suppliers.getProvider().setValue(col(m, GenericDocumentTypeMappingView.COD_PA), r.get(0), "TD18");
+		suppliers.getProvider().setValue(col(m, GenericDocumentTypeMappingView.MAIL), r.get(0), "fatture@pec.it");
+		suppliers.doSave(null);
+		List<Object[]> saved = rows("SELECT TABDDCOD, TABDDAREA, TIPODOCU, CODIDEST, FSELFBIL, MAILPEC FROM {FTPA255F} ORDER BY TABDDAREA, TABDDCOD");
+		assertEquals(3, saved.size());
+		assertEquals("F TD01", s(saved.get(0)[0]) + " " + s(saved.get(0)[2]));
+		assertEquals("N TD04", s(saved.get(1)[0]) + " " + s(saved.get(1)[2]));
+		assertEquals("F A TD18 0000000 S fatture@pec.it", s(saved.get(2)[0]) + " " + s(saved.get(2)[1]) + " " + s(saved.get(2)[2]) + " "
+				+ s(saved.get(2)[3]) + " " + s(saved.get(2)[4]) + " " + s(saved.get(2)[5]));
+	}
+}
