@@ -99,6 +99,8 @@ public class SendReceiveJobsTest {
 					+ "'20100', 'Milano', 'IT', '09876543210', ?, 'Via Po 2', '10100', 'Torino', 'UFABCD')", 10 + i, VAT, VAT, "Cliente " + i);
 			exec("INSERT INTO {FTPAL55F} (PROGID, PROGFATT, LINEA, DESCARTI, PREZZOUNI, PREZZOTOT, ALIQUOIVA) VALUES (?, 1, 1, 'Consulenza', 100, 100, 22)", 10 + i);
 		}
+		exec("DELETE FROM {CGANA00F} WHERE CONTCA IN ('C3', 'C4')");
+		exec("INSERT INTO {CGANA00F} (CONTCA, CISOCA) VALUES ('C3', 'IT'), ('C4', 'IT')");
 		exec("INSERT INTO {FTPAFE55F} (CDDTFM, TDOCFM, NRDFFM, CDCFFM, DTFTFM, NRFTFM, GIVAFM) VALUES ('01', 'FT', 3, 'C3', 20240106, 3, 'V1')");
 		exec("INSERT INTO {FTPAFE55F} (CDDTFM, TDOCFM, NRDFFM, CDCFFM, DTFTFM, NRFTFM, GIVAFM) VALUES ('01', 'FT', 4, 'C4', 20240106, 4, 'V1')");
 		WSCSelector.logout();

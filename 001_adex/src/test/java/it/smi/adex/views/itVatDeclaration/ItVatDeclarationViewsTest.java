@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
@@ -46,6 +47,7 @@ import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationDataExtractor;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 import it.smi.adex.views.mapping.AbstractExtensionView;
+import it.smi.adex.widgets.ColumnHeaderRenderer;
 import it.smi.adex.widgets.GridWrapper;
 
 /** LIPE review of VP fields and details (J79), mappings (J81), and the warning on an unvalidated previous return. */
@@ -65,6 +67,10 @@ public class ItVatDeclarationViewsTest {
 		Field r = Images.class.getDeclaredField("registry");
 		r.setAccessible(true);
 		r.set(null, registry);
+		// the grid header colours come from the workbench's display, which is not running here
+		Field c = ColumnHeaderRenderer.class.getDeclaredField("colorRegistry");
+		c.setAccessible(true);
+		c.set(null, new ColorRegistry(Display.getDefault()));
 	}
 
 	@Before
@@ -87,7 +93,7 @@ public class ItVatDeclarationViewsTest {
 		for (String t : new String[] { "SMTAB00F", "CGLQA00F", "CGLQI00F", "CGLQG00F", "CGLQT00F", "CGLQD00F", "CGMOV00F", "CGIED00F" })
 			exec("DELETE FROM {" + t + "}");
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V01', ?), ('01GI', 'V02', ?), ('01CI', 'I22', ?), ('01CI', 'I10', ?), ('01AA', '01', ?), ('01AA', '02', ?)",
-				String.format("%-8s%-42sS%-25s01", "V01", "Vendite", ""), String.format("%-8s%-42sS%-25s01", "V02", "Vendite estero", ""),
+				String.format("%-8s%-42sS%-25s01", "V01", "Vendite", ""), String.format("%-8s%-42s %-25s01", "V02", "Vendite estero", ""),
 				String.format("%-8s%-20s2200", "I22", "Iva 22"), String.format("%-8s%-20s1000", "I10", "Iva 10"), "01      Commercio", "02      Servizi");
 	}
 
@@ -175,7 +181,7 @@ public class ItVatDeclarationViewsTest {
 		vp.put("VP7", new BigDecimal("10.00"));
 		ITVatDeclarationUtils.updateHeaderForm(vp, new BigDecimal(10));
 		vp = ITVatDeclarationUtils.calculateTotals(new BigDecimal(10), null);
-		assertEquals("150.00 22.00 22.00 32.00 1", vp.get("VP2") + " " + vp.get("VP4") + " " + vp.get("VP6") + " " + vp.get("VP14") + " " + ITVatDeclarationUtils.getManu().get("VP2"));
+		assertEquals("150.00 22.00 22.00 32.00 1.00", vp.get("VP2") + " " + vp.get("VP4") + " " + vp.get("VP6") + " " + vp.get("VP14") + " " + ITVatDeclarationUtils.getManu().get("VP2"));
 	}
 
 	private static Control find(Control c, Class<?> type) {

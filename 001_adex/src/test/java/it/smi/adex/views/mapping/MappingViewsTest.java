@@ -104,7 +104,8 @@ public class MappingViewsTest {
 		GridTableViewer v = (GridTableViewer) field(view, "viewer");
 		GridWrapper gw = GridWrapper.get(v);
 		gw.getTrackerManager().setOpen(true);
-		gw.reload();
+		if (!(view instanceof AbstractExtensionView) || (Boolean) call(view, "loadOnCreate"))
+			gw.reload();
 		return v;
 	}
 
@@ -249,5 +250,124 @@ public class MappingViewsTest {
 		assertEquals("N TD04", s(saved.get(1)[0]) + " " + s(saved.get(1)[2]));
 		assertEquals("F A TD18 0000000 S fatture@pec.it", s(saved.get(2)[0]) + " " + s(saved.get(2)[1]) + " " + s(saved.get(2)[2]) + " "
 				+ s(saved.get(2)[3]) + " " + s(saved.get(2)[4]) + " " + s(saved.get(2)[5]));
+	}
+	@Test
+	public void articleTypesAdministrationReferencesAndBarcodeTypesAreSaved() throws Exception {
+		for (String t : new String[] { "MGART00F", "FTPAY55F", "FTPA455F", "FTPA555F", "CGPCO00F", "CGANA00F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01TE%'");
+		exec("INSERT INTO {MGART00F} (CDARMA, DSARMA) VALUES ('A1', 'Valvola'), ('A2', 'Gasolio')");
+		exec("INSERT INTO {CGPCO00F} (CONTCP, DSCOCP, CLFOCP) VALUES ('C1', 'Comune di Lodi', 'C'), ('C2', 'ASL Pavia', 'C')");
+		exec("INSERT INTO {CGANA00F} (CONTCA, CISOCA) VALUES ('C1', 'IT'), ('C2', 'IT')");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01TE01', ?), ('01TE02', ?)", String.format("%-8s%-32s%s", "", "EAN13", "Codice a barre EAN"),
+				String.format("%-8s%-32s%s", "", "CODE128", "Codice 128"));
+		ArticlesExtensionView articles = new ArticlesExtensionView();
+		List<SimpleRecord> r = records(open(articles, shell));
+		assertEquals(2, r.size());
+		Metadata m = articles.getProvider().getMetadata();
+		articles.getProvider().setValue(col(m, ArticlesExtensionView.COD_TIPO_PA), r.get(0), "DM1");
+		articles.getProvider().setValue(col(m, ArticlesExtensionView.TESTO_TIPO), r.get(0), "1234567");
+		articles.getProvider().setValue(col(m, ArticlesExtensionView.COD_TIPO_PA), r.get(1), "CARB");
+		articles.getProvider().setValue(col(m, ArticlesExtensionView.TESTO_TIPO), r.get(1), "27101943");
+		articles.doSave(null);
+		List<Object[]> saved = rows("SELECT CDARTIC, CDTIPOPA, CDVALOPA FROM {FTPAY55F} ORDER BY CDARTIC");
+		assertEquals("A1 DM1 1234567", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]) + " " + s(saved.get(0)[2]));
+		assertEquals("A2 CARB 27101943", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]) + " " + s(saved.get(1)[2]));
+
+		ArticleAdministrationReferenceView reference = new ArticleAdministrationReferenceView();
+		GridTableViewer v = open(reference, new Shell(shell));
+		reference.setFilter("A1");
+		r = records(v);
+		assertEquals(2, r.size());
+		m = reference.getProvider().getMetadata();
+		reference.getProvider().setValue(col(m, ArticleAdministrationReferenceView.RIF_AMM), r.get(0), "RIF-LODI-1");
+		reference.getProvider().setValue(col(m, ArticleAdministrationReferenceView.RIF_AMM), r.get(1), "RIF-ASL-7");
+		reference.doSave(null);
+		saved = rows("SELECT CDARTIC, CODCLI, RIFAMMIN FROM {FTPA455F} ORDER BY CODCLI");
+		assertEquals(2, saved.size());
+		assertEquals("A1 C1 RIF-LODI-1", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]) + " " + s(saved.get(0)[2]));
+		assertEquals("RIF-ASL-7", s(saved.get(1)[2]));
+
+		BarcodeTypeExtensionView barcodes = new BarcodeTypeExtensionView();
+		r = records(open(barcodes, new Shell(shell)));
+		assertEquals(2, r.size());
+		m = barcodes.getProvider().getMetadata();
+		assertEquals("EAN13", s(r.get(0).get(BarcodeTypeExtensionView.TIPO_BARCODE)));
+		barcodes.getProvider().setValue(col(m, BarcodeTypeExtensionView.DESC_TIPO_BARCODE), r.get(0), "EAN");
+		barcodes.getProvider().setValue(col(m, BarcodeTypeExtensionView.ESPONI_IN_FATTURA), r.get(0), Boolean.TRUE);
+		barcodes.getProvider().setValue(col(m, BarcodeTypeExtensionView.DESC_TIPO_BARCODE), r.get(1), "CODE128");
+		barcodes.doSave(null);
+		saved = rows("SELECT TABGATE, DESCCIBC, FLESFATT FROM {FTPA555F} ORDER BY TABGATE");
+		assertEquals(2, saved.size());
+		assertEquals("01 EAN S", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]) + " " + s(saved.get(0)[2]));
+		assertEquals("02 CODE128 ", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]) + " " + s(saved.get(1)[2]));
+	}
+
+	@Test
+	public void peppolTemperaturesAndRiskAreAddedToAnArticle() throws Exception {
+		for (String t : new String[] { "MGART00F", "FTPEX55F", "FTPEY55F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {MGART00F} (CDARMA, DSARMA) VALUES ('A1', 'Vaccino'), ('A2', 'Solvente')");
+		ArticlesTemperaturesExtensionView temperatures = new ArticlesTemperaturesExtensionView();
+		GridTableViewer v = open(temperatures, shell);
+		for (String[] t : new String[][] { { "Conservazione", "CEL", "2" }, { "Trasporto", "CEL", "8" } }) {
+			ArticlesTemperaturesNewDialog d = new ArticlesTemperaturesNewDialog(shell, "A1");
+			d.setBlockOnOpen(false);
+			d.open();
+			((Text) field(d, "ATTRIBUTText")).setText(t[0]);
+			((Text) field(d, "UMTEMPERText")).setText(t[1]);
+			((FormattedText) field(d, "TEMPERATText")).setValue(new BigDecimal(t[2]));
+			d.okPressed();
+		}
+		temperatures.setInput("A1");
+		assertEquals(2, records(v).size());
+		List<Object[]> saved = rows("SELECT CDARTIC, PRORIGA, ATTRIBUT, UMTEMPER, TPTEMPER, TEMPERAT FROM {FTPEX55F} ORDER BY PRORIGA");
+		assertEquals("A1 0 Conservazione CEL 1", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]) + " " + s(saved.get(0)[2]) + " " + s(saved.get(0)[3]) + " " + s(saved.get(0)[4]));
+		assertEquals(0, new BigDecimal("8").compareTo((BigDecimal) saved.get(1)[5]));
+
+		ArticlesRiskExtensionView risk = new ArticlesRiskExtensionView();
+		v = open(risk, new Shell(shell));
+		for (String article : new String[] { "A2", "A2" }) {
+			ArticlesRiskNewDialog d = new ArticlesRiskNewDialog(shell, article);
+			d.setBlockOnOpen(false);
+			d.open();
+			((Text) field(d, "SCHUNDGText")).setText("UNDG");
+			((Text) field(d, "CDUNDGText")).setText("1263");
+			((Text) field(d, "DENTECHText")).setText("Vernici");
+			((Text) field(d, "IDCLASSEText")).setText("3");
+			d.okPressed();
+		}
+		risk.setInput("A2");
+		assertEquals(2, records(v).size());
+		saved = rows("SELECT CDARTIC, PRORIGA, SCHUNDG, CDUNDG, IDCLASSE FROM {FTPEY55F} ORDER BY PRORIGA");
+		assertEquals("A2 1 UNDG 1263 3", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]) + " " + s(saved.get(1)[2]) + " " + s(saved.get(1)[3]) + " " + s(saved.get(1)[4]));
+	}
+
+	@Test
+	public void packingAndOrderTypesAreMapped() throws Exception {
+		exec("DELETE FROM {SPANA00F}");
+		exec("DELETE FROM {FTPEB55F}");
+		exec("DELETE FROM {FTPEN55F}");
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01GO%'");
+		exec("INSERT INTO {SPANA00F} (CDIMSP, DSARSP) VALUES ('BANC', 'Bancale'), ('CART', 'Cartone')");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01GON', 'N       Ordine normale'), ('01GOU', 'U       Ordine urgente'), ('01GOUX', 'X       Escluso')");
+		PackingExtensionView packing = new PackingExtensionView();
+		List<SimpleRecord> r = records(open(packing, shell));
+		assertEquals(2, r.size());
+		packing.getProvider().setValue(2, r.get(0), "PX");
+		packing.getProvider().setValue(2, r.get(1), "CT");
+		packing.doSave(null);
+		List<Object[]> saved = rows("SELECT CDIMBAL, CDIMBPA FROM {FTPEB55F} ORDER BY CDIMBAL");
+		assertEquals("BANC PX", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]));
+		assertEquals("CART CT", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]));
+		OrderTypeExtensionView orders = new OrderTypeExtensionView();
+		r = records(open(orders, new Shell(shell)));
+		assertEquals(2, r.size());
+		orders.getProvider().setValue(2, r.get(0), "220");
+		orders.getProvider().setValue(2, r.get(1), "227");
+		orders.doSave(null);
+		saved = rows("SELECT TABGAGO, TABUNGO FROM {FTPEN55F} ORDER BY TABGAGO");
+		assertEquals("N 220", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]));
+		assertEquals("U 227", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]));
 	}
 }

@@ -41,13 +41,15 @@ public class ChartComposite extends Composite {
 				zoom(dragStart, new Point(e.x, e.y));
 			dragStart = null;
 		});
-		chart.addChangeListener(e -> {
-			if (!canvas.isDisposed())
-				canvas.getDisplay().asyncExec(() -> {
-					if (!canvas.isDisposed())
-						canvas.redraw();
-				});
-		});
+		// a null chart (no data yet) shows an empty canvas
+		if (chart != null)
+			chart.addChangeListener(e -> {
+				if (!canvas.isDisposed())
+					canvas.getDisplay().asyncExec(() -> {
+						if (!canvas.isDisposed())
+							canvas.redraw();
+					});
+			});
 	}
 
 	public void setDomainZoomable(boolean flag) {
@@ -60,7 +62,7 @@ public class ChartComposite extends Composite {
 
 	private void paint(GC gc) {
 		Rectangle area = canvas.getClientArea();
-		if (area.width <= 0 || area.height <= 0)
+		if (chart == null || area.width <= 0 || area.height <= 0)
 			return;
 		BufferedImage awt = chart.createBufferedImage(area.width, area.height, BufferedImage.TYPE_INT_RGB, info);
 		ImageData data = new ImageData(area.width, area.height, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
@@ -75,7 +77,7 @@ public class ChartComposite extends Composite {
 	}
 
 	private void zoom(Point from, Point to) {
-		if (!(chart.getPlot() instanceof Zoomable) || Math.abs(to.x - from.x) < 10 && Math.abs(to.y - from.y) < 10)
+		if (chart == null || !(chart.getPlot() instanceof Zoomable) || Math.abs(to.x - from.x) < 10 && Math.abs(to.y - from.y) < 10)
 			return;
 		Zoomable plot = (Zoomable) chart.getPlot();
 		PlotRenderingInfo pinfo = info.getPlotInfo();

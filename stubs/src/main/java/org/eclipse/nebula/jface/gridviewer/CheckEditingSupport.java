@@ -22,10 +22,8 @@ public abstract class CheckEditingSupport extends EditingSupport {
 		return null;
 	}
 
-	/** Called by the column when the box of element's cell was ticked; false when the element may not be edited. */
+	/** Called by the column when the box of element's cell was ticked: setValue keeps the tick or redraws the stored state (canEdit only concerns cell editors). */
 	boolean check(Object element, boolean checked) {
-		if (!canEdit(element))
-			return false;
 		setValue(element, checked);
 		return true;
 	}

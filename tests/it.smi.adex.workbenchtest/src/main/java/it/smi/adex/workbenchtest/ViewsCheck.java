@@ -1,6 +1,7 @@
 package it.smi.adex.workbenchtest;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import org.w3c.dom.NodeList;
 
 import it.smi.adex.contentproviders.MenuContentProvider;
 import it.smi.adex.utils.Annotations;
+import it.smi.adex.utils.adexutils.SettingsUtils;
 
 /**
  * Opens every perspective reachable from the menu and shows each view placed in it (perspectiveExtensions and the
@@ -52,11 +54,14 @@ import it.smi.adex.utils.Annotations;
  */
 class ViewsCheck {
 
-	private final Map<String, String> expected = new LinkedHashMap<>();
-	private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+	/** Menu areas whose screens refuse to run beside another function: that function's flag is off while they are checked. */
+	private static final Map<String, String> EXCLUSIVE = Map.of("FPESAP", SettingsUtils.FATTURAZIONE_PASSIVA);
+	private final Map<String, String> expected = new LinkedHashMap<>(), area = new LinkedHashMap<>();
+	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
 	private int opened, unexpected;
 	private volatile String current = "start";
+	private String off;
 
 	ViewsCheck(String expectedFile) throws IOException {
 		if (expectedFile != null)
@@ -85,14 +90,16 @@ class ViewsCheck {
 	void run(IWorkbenchWindow window) {
 		ILogListener logListener = (status, plugin) -> {
 			if (status.getSeverity() == IStatus.ERROR)
-				errors.add("log: " + describe(status.getMessage(), status.getException()));
+				errors.add(new Err("log: " + describe(status.getMessage(), status.getException()), status.getException()));
 		};
 		Platform.addLogListener(logListener);
 		AppenderSkeleton appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
 				if (event.getLevel().isGreaterOrEqual(Level.ERROR))
-					errors.add("log4j " + event.getLoggerName() + ": " + describe(String.valueOf(event.getMessage()),
-							event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable()));
+				{
+					Throwable t = event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
+					errors.add(new Err("log4j " + event.getLoggerName() + ": " + describe(String.valueOf(event.getMessage()), t), t));
+				}
 			}
 
 			public void close() {
@@ -114,7 +121,7 @@ class ViewsCheck {
 		try {
 			check(window);
 		} catch (Throwable t) {
-			fail(current, describe("the check stopped", t));
+			fail(current, current, describe("the check stopped", t));
 		} finally {
 			Platform.removeLogListener(logListener);
 			Logger.getRootLogger().removeAppender(appender);
@@ -128,35 +135,41 @@ class ViewsCheck {
 
 	private void check(IWorkbenchWindow window) throws Exception {
 		// the menu as MenuView shows it after the ApplicationStarted event, for a profile with every module on
-		List<String> menuErrs = step(() -> new javax.event.Event<Annotations.ApplicationStartedEvent>(Annotations.ApplicationStarted.class)
+		List<Err> menuErrs = step(() -> new javax.event.Event<Annotations.ApplicationStartedEvent>(Annotations.ApplicationStarted.class)
 				.fire(new Annotations.ApplicationStartedEvent()));
 		if (!menuErrs.isEmpty())
-			fail("menu", String.join(" | ", menuErrs));
+			fail("menu", "menu", join(menuErrs));
 		MenuContentProvider menu = new MenuContentProvider();
 		menu.inputChanged(null, null, "x");
 		Set<String> leaves = new LinkedHashSet<>(), shown = new LinkedHashSet<>();
 		leaves.add("it.smi.adex.p.Initial");
-		walk(menu, menu.getElements("x"), leaves, shown);
+		walk(menu, menu.getElements("x"), null, leaves, shown);
 		NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(FileLocator.resolve(FrameworkUtil.getBundle(MenuContentProvider.class).getEntry("/resources/menu.xml")).openStream())
 				.getElementsByTagName("item");
 		for (int i = 0; i < items.getLength(); i++) {
 			String id = ((Element) items.item(i)).getAttribute("id");
 			if (!id.isEmpty() && !shown.contains(id))
-				fail("menu:" + id, "hidden from the menu with every module active");
+				fail("menu:" + id, "menu", "hidden from the menu with every module active");
 		}
 		Set<String> tested = new LinkedHashSet<>();
 		for (String pid : leaves) {
 			current = pid;
+			if (!String.valueOf(area.get(pid)).equals(String.valueOf(off))) {
+				if (off != null)
+					WorkbenchTestApplication.flags(1, off);
+				if ((off = area.get(pid)) != null)
+					WorkbenchTestApplication.flags(0, off);
+			}
 			if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(pid) == null) {
-				fail(pid, "menu leaf names no registered perspective");
+				fail(pid, pid, "menu leaf names no registered perspective");
 				continue;
 			}
 			// the layout's visible views are created here: their errors wait for the view that shows an ErrorViewPart
-			List<String> pending = step(() -> PlatformUI.getWorkbench().showPerspective(pid, window));
+			List<Err> pending = step(() -> PlatformUI.getWorkbench().showPerspective(pid, window));
 			IWorkbenchPage page = window.getActivePage();
 			if (page.getPerspective() == null || !pid.equals(page.getPerspective().getId())) {
-				fail(pid, "not opened: " + String.join(" | ", pending));
+				fail(pid, pid, "not opened: " + join(pending));
 				continue;
 			}
 			Set<String> views = new LinkedHashSet<>();
@@ -173,39 +186,80 @@ class ViewsCheck {
 					continue;
 				current = vid + " (" + pid + ")";
 				if (PlatformUI.getWorkbench().getViewRegistry().find(vid) == null) {
-					fail(vid, "placed in " + pid + " but not registered");
+					fail(vid, pid, "placed in the layout but not registered");
 					continue;
 				}
 				IViewPart[] part = new IViewPart[1];
-				List<String> errs = step(() -> part[0] = page.showView(vid));
-				if (part[0] == null || part[0].getClass().getSimpleName().equals("ErrorViewPart")) {
-					if (errs.isEmpty())
-						errs.addAll(pending);
-					pending.clear();
-					errs.add(0, "ErrorViewPart");
+				List<Err> errs = step(() -> part[0] = page.showView(vid));
+				if (part[0] == null)
+					errs.add(0, new Err("no part", null));
+				else if (part[0].getClass().getSimpleName().equals("ErrorViewPart")) {
+					// its error, as logged when the perspective created it, or as the part shows it
+					Err why = errorOf(part[0]);
+					List<Err> logged = new ArrayList<>();
+					for (Err e : pending)
+						if (e.root != null && e.root == why.root)
+							logged.add(e);
+					pending.removeAll(logged);
+					if (errs.stream().noneMatch(e -> e.root != null && e.root == why.root))
+						errs.addAll(0, logged.isEmpty() ? List.of(why) : logged);
 				}
 				if (!errs.isEmpty())
-					fail(vid, String.join(" | ", errs));
+					fail(vid, pid, join(errs));
 				else {
 					opened++;
 					out("OK   " + vid + " (" + pid + ")");
 				}
 			}
-			current = pid;
 			if (!pending.isEmpty())
-				fail(pid, "while opening: " + String.join(" | ", pending));
+				fail(pid, pid, "while opening: " + join(pending));
 		}
 	}
 
-	private void walk(MenuContentProvider menu, Object[] items, Set<String> leaves, Set<String> shown) {
+	/** The error an ErrorViewPart shows. */
+	private static Err errorOf(IViewPart part) {
+		for (Field f : part.getClass().getDeclaredFields())
+			if (IStatus.class.isAssignableFrom(f.getType()))
+				try {
+					f.setAccessible(true);
+					IStatus st = (IStatus) f.get(part);
+					return new Err(describe(st.getMessage(), st.getException()), st.getException());
+				} catch (ReflectiveOperationException e) {
+					break;
+				}
+		return new Err("ErrorViewPart", null);
+	}
+
+	/** An error met in a step, with the root cause of its exception. */
+	private static final class Err {
+		final String text;
+		final Throwable root;
+
+		Err(String text, Throwable t) {
+			this.text = text;
+			while (t != null && t.getCause() != null && t.getCause() != t)
+				t = t.getCause();
+			root = t;
+		}
+	}
+
+	private static String join(List<Err> errs) {
+		StringBuilder b = new StringBuilder();
+		for (Err e : errs)
+			b.append(b.length() == 0 ? "" : " | ").append(e.text);
+		return b.toString();
+	}
+
+	private void walk(MenuContentProvider menu, Object[] items, String top, Set<String> leaves, Set<String> shown) {
 		for (Object o : items) {
 			String[] item = (String[]) o;
-			if (item.length > 1)
-				shown.add(item[1]);
+			String id = item.length > 1 ? item[1] : null, a = top == null ? id : top;
+			if (id != null)
+				shown.add(id);
 			if (menu.hasChildren(o))
-				walk(menu, menu.getChildren(o), leaves, shown);
-			else if (item.length > 1)
-				leaves.add(item[1]);
+				walk(menu, menu.getChildren(o), a, leaves, shown);
+			else if (id != null && leaves.add(id) && EXCLUSIVE.containsKey(a))
+				area.put(id, EXCLUSIVE.get(a));
 		}
 	}
 
@@ -214,12 +268,12 @@ class ViewsCheck {
 	}
 
 	/** Runs a step and lets the display and the jobs it started settle; returns the errors met on the way. */
-	private List<String> step(Step step) {
+	private List<Err> step(Step step) {
 		errors.clear();
 		try {
 			step.run();
 		} catch (Throwable t) {
-			errors.add(describe("thrown", t));
+			errors.add(new Err(describe("thrown", t), t));
 		}
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 3000;
@@ -232,13 +286,16 @@ class ViewsCheck {
 		}
 	}
 
-	private void fail(String id, String reason) {
+	/** A failure of id (a view, perspective or menu entry) met in perspective pid; tolerated when either is expected. */
+	private void fail(String id, String pid, String reason) {
 		failed.add(id);
-		if (expected.containsKey(id))
-			out("XFAIL " + id + ": " + reason + " [expected: " + expected.get(id) + "]");
+		failed.add(pid);
+		String key = expected.containsKey(id) ? id : expected.containsKey(pid) ? pid : null;
+		if (key != null)
+			out("XFAIL " + id + " (" + pid + "): " + reason + " [expected: " + expected.get(key) + "]");
 		else {
 			unexpected++;
-			out("FAIL " + id + " (" + current + "): " + reason);
+			out("FAIL " + id + " (" + pid + "): " + reason);
 		}
 	}
 
@@ -247,7 +304,7 @@ class ViewsCheck {
 		Display display = Display.getCurrent();
 		for (Shell s : display.getShells())
 			if (s != window.getShell() && s.isVisible() && (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
-				errors.add("dialog '" + s.getText() + "': " + texts(s).trim());
+				errors.add(new Err("dialog '" + s.getText() + "': " + texts(s).trim(), null));
 				s.close();
 			}
 		long list = GTK.gtk_window_list_toplevels();
@@ -259,7 +316,7 @@ class ViewsCheck {
 				for (int i = 1; i < stack.length && from.isEmpty(); i++)
 					if (stack[i - 1].getClassName().equals("org.eclipse.swt.widgets.MessageBox"))
 						from = " from " + stack[i];
-				errors.add("message box" + from);
+				errors.add(new Err("message box" + from, null));
 				OS.g_signal_emit_by_name(w, "close\0".getBytes());
 			}
 		}
@@ -283,7 +340,8 @@ class ViewsCheck {
 			root = root.getCause();
 		String at = "";
 		for (StackTraceElement e : root.getStackTrace())
-			if (e.getClassName().startsWith("it.smi") || e.getClassName().startsWith("org.eclipse.e4.xwt")) {
+			if ((e.getClassName().startsWith("it.smi") || e.getClassName().startsWith("org.eclipse.e4.xwt"))
+					&& !e.getClassName().startsWith(ViewsCheck.class.getPackage().getName())) {
 				at = " at " + e;
 				break;
 			}

@@ -70,18 +70,24 @@ public class WorkbenchTestApplication implements IApplication {
 		if (library == null || library.trim().isEmpty())
 			library = con.getProfile().getDataLibraryName();
 		SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
-		StringBuilder sql = new StringBuilder("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTPAAB55F") + " SET ");
-		for (int i = 0; i < FLAGS.length; i++)
-			sql.append(i == 0 ? "" : ", ").append(FLAGS[i]).append(" = ?");
-		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql.toString())) {
-			for (int i = 0; i < FLAGS.length; i++)
-				ps.setInt(i + 1, 1);
-			ps.executeUpdate();
-		}
+		flags(1, FLAGS);
 		List<String> modules = new ArrayList<>();
 		for (SettingsUtils.Modulo m : SettingsUtils.Modulo.values())
 			modules.add(m.getValue());
 		con.getProfile().setActiveModules(modules);
+		SettingsUtils.getInstance().refreshSettings();
+	}
+
+	/** Sets function flags of the authorisations (FTPAAB55F, every user) and reloads the settings. */
+	static void flags(int value, String... columns) throws Exception {
+		StringBuilder sql = new StringBuilder("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTPAAB55F") + " SET ");
+		for (int i = 0; i < columns.length; i++)
+			sql.append(i == 0 ? "" : ", ").append(columns[i]).append(" = ?");
+		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql.toString())) {
+			for (int i = 0; i < columns.length; i++)
+				ps.setInt(i + 1, value);
+			ps.executeUpdate();
+		}
 		SettingsUtils.getInstance().refreshSettings();
 	}
 

@@ -1,0 +1,142 @@
+package it.smi.adex.views.itVatDeclaration;
+
+import static it.smi.adex.HostTestSupport.exec;
+import static it.smi.adex.HostTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ColorRegistry;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.part.ViewPart;
+import org.junit.Test;
+
+import it.smi.adex.HostTestSupport;
+import it.smi.adex.Images;
+import it.smi.adex.Messages;
+import it.smi.adex.contentproviders.itVatDeclaration.ManagementF24ListOfProxiesProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.widgets.ColumnHeaderRenderer;
+
+/** F24 (J84): a section is confirmed from its view, then the summary view totals and confirms the form. */
+public class ManagementF24SectionsTest {
+
+	private final Display display = Display.getDefault();
+	private final List<String> messages = new ArrayList<>();
+
+	private static String texts(Control c) {
+		String t = c instanceof Label ? ((Label) c).getText() : "";
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				t += texts(child);
+		return t;
+	}
+
+	/** Opens a view in a shell with a site that only gives it a tool bar; returns the tool bar's actions. */
+	private List<IAction> open(ViewPart view, Shell shell) throws Exception {
+		ToolBarManager tbm = new ToolBarManager();
+		IActionBars bars = (IActionBars) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IActionBars.class },
+				(p, m, a) -> m.getName().equals("getToolBarManager") ? tbm : null);
+		IViewSite site = (IViewSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IViewSite.class },
+				(p, m, a) -> m.getName().equals("getActionBars") ? bars : m.getReturnType() == boolean.class ? false : null);
+		view.init(site);
+		view.createPartControl(shell);
+		List<IAction> actions = new ArrayList<>();
+		for (IContributionItem i : tbm.getItems())
+			if (i instanceof ActionContributionItem)
+				actions.add(((ActionContributionItem) i).getAction());
+		return actions;
+	}
+
+	private static IAction action(List<IAction> actions, String text) {
+		for (IAction a : actions)
+			if (text.equals(a.getId()) || text.equals(a.getToolTipText()))
+				return a;
+		throw new AssertionError(text);
+	}
+
+	@Test
+	public void confirmedRevenueSectionLetsTheSummaryBeConfirmed() throws Exception {
+		HostTestSupport.signOn();
+		ImageRegistry registry = new ImageRegistry(display);
+		for (Field f : Images.class.getFields())
+			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
+				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
+		Field r = Images.class.getDeclaredField("registry");
+		r.setAccessible(true);
+		r.set(null, registry);
+		Field c = ColumnHeaderRenderer.class.getDeclaredField("colorRegistry");
+		c.setAccessible(true);
+		c.set(null, new ColorRegistry(display));
+		for (String t : new String[] { "F24A000F", "F24M000F", "F24V100F", "F24VT00F", "F24S000F", "F24Z000F" })
+			exec("DELETE FROM {" + t + "}");
+		// an extracted form: header, M record and two revenue rows
+		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (5, ' ', 'ROSSI SPA')");
+		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (5, 'M', '01234567890')");
+		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES (5, 1, '6001', 2024, 1500.25, 0), (5, 2, '6013', 2024, 830.40, 100)");
+		ManagementF24ListOfProxiesProvider p = new ManagementF24ListOfProxiesProvider();
+		p.getMetadata().add(new ColumnMetadata("Id", ManagementF24ListOfProxiesView.PROGID, DataType.DECIMAL, false, 50));
+		p.getMetadata().add(new ColumnMetadata("Fornitore", ManagementF24ListOfProxiesView.CODICE_FORNITORE, DataType.STRING, false, 50));
+		p.inputChanged(null, null, new Object());
+		SimpleRecord header = (SimpleRecord) p.getElements(null)[0];
+
+		Shell shell = new Shell(display);
+		shell.open();
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				for (Shell s : display.getShells())
+					if (s.getData() instanceof MessageDialog) {
+						messages.add(texts(s));
+						((MessageDialog) s.getData()).close(); // answers yes to a question
+					}
+				display.timerExec(50, this);
+			}
+		});
+		ManagementF24GenericSection.setRecHeader(header);
+		ManagementF24GenericSection.setRecOfConfirmPresent(false);
+		ManagementF24RevenueSectionView revenue = new ManagementF24RevenueSectionView();
+		List<IAction> actions = open(revenue, new Shell(shell));
+		assertEquals(2, revenue.getViewViewer().getGrid().getItemCount());
+		action(actions, Messages.conferma).run();
+		assertEquals("SE", rows("SELECT TIPOATT FROM {F24S000F} WHERE PROGTST = 5").get(0)[0].toString().trim());
+
+		ManagementF24SummaryView.setValLoadData(header, false);
+		ManagementF24SummaryView summary = new ManagementF24SummaryView();
+		actions = open(summary, new Shell(shell));
+		assertEquals("2230.65", rows("SELECT TOTDEB FROM {F24M000F} WHERE PROGTST = 5").get(0)[0].toString().trim());
+		assertEquals("2330.65 100.00 2230.65", rows("SELECT TOTDEBSE || ' ' || TOTCREDSE || ' ' || SALDOF24 FROM {F24VT00F} WHERE PROGTST = 5").get(0)[0].toString());
+		messages.clear();
+		// the personal data (frontispiece) are not confirmed yet: the summary refuses
+		action(actions, "confirm").run();
+		assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).contains(Messages.erroreconfermariepilogopermancataconfermasezionicontenentidati));
+		assertEquals(0, rows("SELECT * FROM {F24Z000F}").size());
+		exec("INSERT INTO {F24S000F} (PROGTST, TIPOATT) VALUES (5, 'DA')");
+		action(actions, "confirm").run();
+		assertEquals("1 1", rows("SELECT NRECM || ' ' || NRECV FROM {F24Z000F} WHERE PROGTST = 5").get(0)[0].toString());
+		assertEquals(1, rows("SELECT * FROM {F24S000F} WHERE PROGTST = 5 AND TIPOATT = 'RP'").size());
+		shell.dispose();
+	}
+}
