@@ -1,4 +1,4 @@
--- Construction-yard variant (cantieri): the yard invoices VBFTE00F, their document types LFTPD00F, the yards BCANT00F and the customer yards VCANC00F (SAP partners GOFFE00F: received.sql).
+-- Construction-yard variant (cantieri): the yard invoices VBFTE00F, their document types LFTPD00F, the yards BCANT00F, the customer yards VCANC00F and the SAP firms BAFIS00F (SAP partners GOFFE00F: received.sql).
 CREATE TABLE ${DATLIB}.VBFTE00F (
 	TFAZI CHAR(3) DEFAULT ' ' NOT NULL,
 	TFTPD CHAR(3) DEFAULT ' ' NOT NULL,
@@ -31,4 +31,7 @@ CREATE TABLE ${DATLIB}.VCANC00F (
 	CCCLI CHAR(12) DEFAULT ' ' NOT NULL,
 	CCCAN CHAR(10) DEFAULT ' ' NOT NULL,
 	CCDES CHAR(50) DEFAULT ' ' NOT NULL
+);
+CREATE TABLE ${DATLIB}.BAFIS00F (
+	CDDTFI CHAR(3) DEFAULT ' ' NOT NULL
 );

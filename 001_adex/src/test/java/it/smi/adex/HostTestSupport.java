@@ -63,6 +63,14 @@ public final class HostTestSupport {
 		return out;
 	}
 
+	/** A row's values, trimmed, separated by a space. */
+	public static String line(Object[] row) {
+		StringBuilder b = new StringBuilder();
+		for (Object o : row)
+			b.append(' ').append(String.valueOf(o).trim());
+		return b.substring(1);
+	}
+
 	private static String qualify(String sql) throws Exception {
 		StringBuilder b = new StringBuilder();
 		int i = 0, j;

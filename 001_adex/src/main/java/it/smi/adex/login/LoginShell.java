@@ -1,6 +1,8 @@
 package it.smi.adex.login;
 
 import it.smi.adex.Messages;
+import it.smi.adex.cantieri.utils.YardEnvironment;
+import it.smi.adex.entity.Firm;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.palmax.connection.ConnectionFactory;
 import it.smi.palmax.remoting.iseries.connection.IConnectionISeries;
@@ -15,11 +17,14 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+
+import java.util.List;
 
 /**
  * Login to the host: system, user and password are checked by signing on; on success the
@@ -36,6 +41,8 @@ public class LoginShell extends ApplicationWindow {
 	private Text system;
 	private Text userName;
 	private Text password;
+	private Label firmLabel;
+	private Combo firm;
 	private Label messages;
 
 	public LoginShell(Shell parentShell) {
@@ -61,6 +68,12 @@ public class LoginShell extends ApplicationWindow {
 		system = field(contents, "Sistema", SWT.BORDER);
 		userName = field(contents, Messages.utente, SWT.BORDER);
 		password = field(contents, "Password", SWT.BORDER | SWT.PASSWORD);
+		// the firm, asked only where the yard environment works on more than one
+		firmLabel = new Label(contents, SWT.NONE);
+		firmLabel.setText("Azienda");
+		firm = new Combo(contents, SWT.READ_ONLY);
+		GridDataFactory.fillDefaults().grab(true, false).applyTo(firm);
+		showFirm(false);
 
 		messages = new Label(contents, SWT.WRAP);
 		messages.setForeground(shell.getDisplay().getSystemColor(SWT.COLOR_RED));
@@ -92,6 +105,37 @@ public class LoginShell extends ApplicationWindow {
 		return parent;
 	}
 
+	/**
+	 * The yard environment works on one firm of BDITT00F: the only one, else the one chosen in the
+	 * combo, which is shown at the first login and asked for before the second.
+	 */
+	private boolean chooseFirm() {
+		List<Firm> firms = Firm.GetAziende(true);
+		YardEnvironment.setSingleFirm(firms.size() == 1);
+		if (firms.size() > 1 && firm.getSelectionIndex() < 0) {
+			for (Firm f : firms)
+				firm.add(f.denominazioneAzienda);
+			showFirm(true);
+			showError("Scegliere l'azienda");
+			return false;
+		}
+		if (!firms.isEmpty()) {
+			Firm chosen = firms.get(Math.max(firm.getSelectionIndex(), 0));
+			YardEnvironment.setFirm(chosen.codiceAzienda, chosen.denominazioneAzienda, chosen);
+		}
+		return true;
+	}
+
+	private void showFirm(boolean visible) {
+		for (Control c : new Control[] { firmLabel, firm }) {
+			c.setVisible(visible);
+			GridData data = c.getLayoutData() instanceof GridData ? (GridData) c.getLayoutData() : new GridData();
+			data.exclude = !visible;
+			c.setLayoutData(data);
+		}
+		shell.pack();
+	}
+
 	private Text field(Composite parent, String label, int style) {
 		new Label(parent, SWT.NONE).setText(label);
 		Text text = new Text(parent, style);
@@ -118,7 +162,7 @@ public class LoginShell extends ApplicationWindow {
 			SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
 			// the VAT number of the firm whose data library was chosen
 			SettingsUtils.setPartitaIva(con.getProfile().getDataLibrariesVatNumbers().get(SettingsUtils.getLibreriaCorrente()));
-			return true;
+			return !SettingsUtils.isCantieriActive(true) || chooseFirm();
 		} catch (Exception e) {
 			showError(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
 			password.setText("");

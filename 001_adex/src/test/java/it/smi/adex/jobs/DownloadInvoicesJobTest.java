@@ -8,21 +8,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.entity.CompanyFiscalData;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesUtils;
 import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
-import stubs.xc.XCServer;
 
 public class DownloadInvoicesJobTest {
 
@@ -31,9 +29,7 @@ public class DownloadInvoicesJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		HostTestSupport.signOn();
-		xcDir = Files.createTempDirectory("xc");
-		System.setProperty("xc.stub.dir", xcDir.toString());
-		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		xcDir = UiTestSupport.xcServer(null).toPath();
 		HostTestSupport.exec("INSERT INTO {ABFIS00F} (PIVAFI) VALUES (?)", "09876543210");
 		CompanyFiscalData.refresh();
 		HostTestSupport.exec("UPDATE {FTPSET55F} SET SETUSERF = ?, SETPWDBF = ?, DTFTPE = ?", "xcuser", Aes.encrypt("xcpwd"), 20240101);
@@ -48,18 +44,9 @@ public class DownloadInvoicesJobTest {
 			try (InputStream in = getClass().getResourceAsStream("/fatturapa/" + name)) {
 				Files.copy(in, received.resolve(name));
 			}
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
+		Shell shell = new Shell(Display.getDefault());
 		new DownloadInvoicesJob("Download", new GridTableViewer(shell), true, null).schedule();
-		long end = System.currentTimeMillis() + 60000;
-		do {
-			try {
-				while (display.readAndDispatch())
-					;
-			} catch (SWTException e) { // the final refresh of the open views needs the workbench
-			}
-			Thread.sleep(50);
-		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+		UiTestSupport.waitForJobs();
 		shell.dispose();
 
 		List<Object[]> heads = HostTestSupport.rows("SELECT TRIM(EXTID), TRIM(NOMEXML), TRIM(DOWNLOAD), BLOBXML, TRIM(DENOMCED) FROM {FTXCI00F} ORDER BY PROGID");

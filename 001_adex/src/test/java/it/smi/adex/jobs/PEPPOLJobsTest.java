@@ -6,16 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
@@ -27,14 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.app.Activator;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.PEPPOLSendReceiveContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.widgets.GridWrapper;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
 /** PEPPOL despatch advice: extraction and its cancellation (J25), XML creation and sending (J26), state check and connection test (J27). */
@@ -50,18 +45,7 @@ public class PEPPOLJobsTest {
 		HostTestSupport.signOn();
 		store = Files.createTempDirectory("ix-store").toFile();
 		System.setProperty("ix.store.dir", store.getPath());
-		if (Activator.getDefault() == null) {
-			Field plugin = Activator.class.getDeclaredField("plugin");
-			plugin.setAccessible(true);
-			plugin.set(null, new Activator() {
-				private final IPreferenceStore store = new PreferenceStore();
-
-				@Override
-				public IPreferenceStore getPreferenceStore() {
-					return store;
-				}
-			});
-		}
+		UiTestSupport.activator();
 	}
 
 	@Before
@@ -93,10 +77,8 @@ public class PEPPOLJobsTest {
 		m.add(new ColumnMetadata("Errori", "ERRORI", DataType.BOOL, false, true, null, false, true, 10));
 		m.add(new ColumnMetadata("Tipo documento", "TDOCFM", DataType.STRING, false, true, null, false, false, 110));
 		m.add(new ColumnMetadata("Numero documento", "NRDFFM", DataType.DECIMAL, false, true, null, true, false, 130));
-		new GridWrapper(viewer, m);
 		provider = new PEPPOLSendReceiveContentProvider(m, new HashSet<>(), true, null);
-		viewer.setContentProvider(provider);
-		viewer.setInput(new Object());
+		UiTestSupport.show(viewer, m, provider);
 	}
 
 	@After
@@ -111,13 +93,7 @@ public class PEPPOLJobsTest {
 	}
 
 	private List<SimpleRecord> inState(String state) {
-		while (Display.getDefault().readAndDispatch())
-			;
-		List<SimpleRecord> l = new ArrayList<>();
-		for (Object o : provider.getElements(null))
-			if (state.equals(((SimpleRecord) o).get("STATO")))
-				l.add((SimpleRecord) o);
-		return l;
+		return UiTestSupport.inState(provider, state);
 	}
 
 	@Test

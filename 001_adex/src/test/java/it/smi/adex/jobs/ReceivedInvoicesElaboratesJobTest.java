@@ -11,14 +11,13 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
-import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 
 /** J39: received invoices imported from a folder (invoice XML + metadata file), without the exchange service. */
@@ -41,8 +40,7 @@ public class ReceivedInvoicesElaboratesJobTest {
 		SettingsUtils.getInstance().refreshSettings();
 		put(source, "IT01234567890_FPR01", "9001");
 		put(source, "IT01234567890_FSM01", "9002");
-		Display display = Display.getDefault();
-		Shell shell = new Shell(display);
+		Shell shell = new Shell(Display.getDefault());
 
 		Files.writeString(source.resolve("Semaforo.txt"), "");
 		assertEquals(IStatus.CANCEL, new ReceivedInvoicesElaboratesJob("Importazione", new GridTableViewer(shell), false, null).run(new NullProgressMonitor()).getSeverity());
@@ -50,15 +48,7 @@ public class ReceivedInvoicesElaboratesJobTest {
 		Files.delete(source.resolve("Semaforo.txt"));
 
 		new ReceivedInvoicesElaboratesJob("Importazione", new GridTableViewer(shell), false, null).schedule();
-		long end = System.currentTimeMillis() + 60000;
-		do {
-			try {
-				while (display.readAndDispatch())
-					;
-			} catch (SWTException e) { // the final refresh of the open views needs the workbench
-			}
-			Thread.sleep(50);
-		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+		UiTestSupport.waitForJobs();
 		shell.dispose();
 
 		List<Object[]> r = HostTestSupport.rows("SELECT TRIM(I.EXTID), TRIM(I.NOMEXML), I.DATARICE, TRIM(F.NUMEFATT) FROM {FTXCI00F} I JOIN {FTXCF00F} F ON I.PROGID = F.PROGID ORDER BY I.EXTID");

@@ -1,5 +1,6 @@
 package it.smi.adex.jobs;
 
+import static it.smi.adex.UiTestSupport.find;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -8,8 +9,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -67,17 +66,5 @@ public class RetrieveSuppliersJobTest {
 		List<Object[]> r = HostTestSupport.rows("SELECT PROGID, TRIM(TAGS) FROM {CXXCF00F} WHERE PROGID BETWEEN 812 AND 813 ORDER BY PROGID");
 		assertEquals("", r.get(0)[1]);
 		assertEquals("MAGAZZINO", r.get(1)[1]);
-	}
-
-	static <T extends Control> T find(Control c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(c instanceof Button ? ((Button) c).getText() : null)))
-			return type.cast(c);
-		if (c instanceof Composite)
-			for (Control k : ((Composite) c).getChildren()) {
-				T t = find(k, type, text);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }

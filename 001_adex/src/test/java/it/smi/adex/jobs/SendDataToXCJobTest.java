@@ -1,17 +1,15 @@
 package it.smi.adex.jobs;
 
+import static it.smi.adex.UiTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -22,11 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.SendDataToXCDialog;
 import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.widgets.basic.DateChooserCombo;
-import stubs.xc.XCServer;
 
 /** J32: the accounting references of the period's documents, checked against their registrations, go back to the exchange service. */
 public class SendDataToXCJobTest {
@@ -36,9 +33,7 @@ public class SendDataToXCJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		HostTestSupport.signOn();
-		xcDir = Files.createTempDirectory("xc");
-		System.setProperty("xc.stub.dir", xcDir.toString());
-		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		xcDir = UiTestSupport.xcServer(null).toPath();
 		Path received = Files.createDirectories(xcDir.resolve("09876543210/received"));
 		Files.writeString(received.resolve("IT1_A.xml"), "<a/>");
 		Files.writeString(received.resolve("IT1_B.xml"), "<b/>");
@@ -53,22 +48,18 @@ public class SendDataToXCJobTest {
 
 	@Test
 	public void referencesOfPeriodAreSentAndDocumentsMarkedTransferred() throws Exception {
-		ImageRegistry icons = new ImageRegistry(Display.getDefault()); // filled by the workbench window at start
-		icons.put(Images.CALENDAR, ImageDescriptor.createFromURL(Images.class.getResource("/" + Images.CALENDAR)));
-		Field registry = Images.class.getDeclaredField("registry");
-		registry.setAccessible(true);
-		registry.set(null, icons);
+		UiTestSupport.images();
 		Shell shell = new Shell(Display.getDefault());
 		SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		Composite area = RetrieveSuppliersJobTest.find(dialog.getShell(), DateChooserCombo.class, null).getParent();
+		Composite area = find(dialog.getShell(), DateChooserCombo.class, null).getParent();
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
 		int n = 0;
 		for (var c : area.getChildren())
 			if (c instanceof DateChooserCombo)
 				((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? "20240101" : "20240331"));
-		RetrieveSuppliersJobTest.find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+		find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
 		assertEquals(2, SendDataToXCDialog.getListOfDocumentsFromSend().size());
 
 		new SendDataToXCJob("Trasferimento", new GridTableViewer(shell), new XCSuiteConnector("xcuser", "xcpwd", null, "ADEXDEMO", "09876543210"),

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
@@ -28,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.app.Activator;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.SendReceiveContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -37,9 +32,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.entity.CompanyFiscalData;
 import it.smi.adex.preferences.CustomFiltersPrefPage;
 import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.widgets.GridWrapper;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
-import stubs.xc.XCServer;
 
 /** Send list (J03), extraction and its cancellation (J01, J02), XML creation and sending (J05) and the state check (J06). */
 public class SendReceiveJobsTest {
@@ -53,28 +46,11 @@ public class SendReceiveJobsTest {
 	@BeforeClass
 	public static void setUpHost() throws Exception {
 		HostTestSupport.signOn();
-		xcDir = Files.createTempDirectory("xc").toFile();
-		Files.writeString(new File(xcDir, "users.properties").toPath(), "xcuser=secret;" + VAT + "\n");
-		System.setProperty("adex.xc.url", startXC().getURL());
+		xcDir = UiTestSupport.xcServer("xcuser=secret;" + VAT + "\n");
 		exec("DELETE FROM {ABFIS00F}");
 		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI) VALUES (?, ?)", VAT, VAT);
 		CompanyFiscalData.refresh();
-		Field plugin = Activator.class.getDeclaredField("plugin");
-		plugin.setAccessible(true);
-		plugin.set(null, new Activator() {
-			private final IPreferenceStore store = new PreferenceStore();
-
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return store;
-			}
-		});
-	}
-
-	private static XCServer startXC() throws Exception {
-		System.setProperty("xc.stub.dir", xcDir.getPath());
-		System.setProperty("xc.stub.port", "0");
-		return XCServer.start();
+		UiTestSupport.activator();
 	}
 
 	@Before
@@ -128,10 +104,8 @@ public class SendReceiveJobsTest {
 		m.add(new ColumnMetadata("Nuovo codice ufficio", "IPA_NEW", DataType.STRING, false, true, null, false, true, 0));
 		m.add(new ColumnMetadata("Nuovo privato", "PRIVATO_NEW", DataType.BOOL, false, true, null, false, true, 0));
 		m.add(new ColumnMetadata("Nuovo cliente", "CLIENTE_NEW", DataType.STRING, false, true, null, false, true, 0));
-		new GridWrapper(viewer, m);
 		SendReceiveContentProvider provider = new SendReceiveContentProvider(m, new HashSet<>(), CustomFiltersPrefPage.AnalysisTime.ATTUALI, false);
-		viewer.setContentProvider(provider);
-		viewer.setInput(new Object());
+		UiTestSupport.show(viewer, m, provider);
 		return provider;
 	}
 
@@ -148,17 +122,7 @@ public class SendReceiveJobsTest {
 	}
 
 	private List<SimpleRecord> inState(String state) {
-		return inState(provider, state);
-	}
-
-	static List<SimpleRecord> inState(SendReceiveContentProvider provider, String state) {
-		while (Display.getDefault().readAndDispatch())
-			;
-		List<SimpleRecord> l = new ArrayList<>();
-		for (Object o : provider.getElements(null))
-			if (state.equals(((SimpleRecord) o).get("STATO")))
-				l.add((SimpleRecord) o);
-		return l;
+		return UiTestSupport.inState(provider, state);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.ManagementAttachmentsContentProvider;
 import it.smi.adex.contentproviders.SendReceiveContentProvider;
 import it.smi.adex.data.ColumnMetadata;
@@ -59,19 +60,19 @@ public class SendReceiveMoreJobsTest {
 
 	@After
 	public void tearDown() {
-		SendReceiveJobsTest.inState(provider, "");
+		UiTestSupport.inState(provider, "");
 		shell.dispose();
 	}
 
 	private List<SimpleRecord> reloaded(String state) {
 		GridWrapper.get(viewer).reload();
-		return SendReceiveJobsTest.inState(provider, state);
+		return UiTestSupport.inState(provider, state);
 	}
 
 	@Test
 	public void previewWritesTheInvoiceFilesAndKeepsTheState() throws Exception {
 		long start = System.currentTimeMillis() - 1000;
-		new SendJob("Anteprima fattura...", viewer, new HashSet<>(SendReceiveJobsTest.inState(provider, "T")), true).run(new NullProgressMonitor());
+		new SendJob("Anteprima fattura...", viewer, new HashSet<>(UiTestSupport.inState(provider, "T")), true).run(new NullProgressMonitor());
 		assertTrue(SendJob.getErrors().toString(), SendJob.getErrors().isEmpty());
 		File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("anteprima_") && n.endsWith(".xml"));
 		int found = 0;
@@ -213,7 +214,7 @@ public class SendReceiveMoreJobsTest {
 		viewer.setContentProvider(self);
 		viewer.setInput(new Object());
 		provider = self;
-		List<SimpleRecord> t = SendReceiveJobsTest.inState(self, "T");
+		List<SimpleRecord> t = UiTestSupport.inState(self, "T");
 		assertEquals(2, t.size());
 		new SendJob("Estrazione xml e invio fatture...", viewer, new HashSet<>(t), false).run(new NullProgressMonitor());
 		assertTrue(SendJob.getErrors().toString(), SendJob.getErrors().isEmpty());

@@ -1,5 +1,6 @@
 package it.smi.adex.preferences;
 
+import static it.smi.adex.HostTestSupport.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.e4.xwt.XWT;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,6 +23,7 @@ import com.ibm.as400.access.AS400;
 
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.utils.ArchivingInvoicesUtils;
 import it.smi.adex.utils.ArchivingInvoicesUtils.continueEnum;
 import it.smi.adex.utils.ArchivingInvoicesUtils.progNameEnum;
@@ -49,41 +47,10 @@ public class ServiceProcedurePrefPageTest {
 		shell.dispose();
 	}
 
-	/** Closes each message dialog the page opens (a question gets its first answer, yes) and keeps its texts. */
-	private void answerDialogs() {
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell s : display.getShells())
-					if (s.getData() instanceof MessageDialog) {
-						messages.add(texts(s));
-						((MessageDialog) s.getData()).close();
-					}
-				if (!shell.isDisposed())
-					display.timerExec(50, this);
-			}
-		});
-	}
-
-	private static String texts(Control c) {
-		String t = c instanceof Label ? ((Label) c).getText() : "";
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				t += texts(child);
-		return t;
-	}
-
 	private static void invoice(int progId, int date, int number, String customer, String type, String state) throws Exception {
 		HostTestSupport.exec("INSERT INTO {FTPAF55F} (PROGID, PROGFATT, CDDTFM, DTFTFM, NRFTFM, GIVAFM, CDCFFM, VENDACQU) VALUES (?, 1, 'FT1', ?, ?, 'V1', ?, ?)",
 				progId, date, number, customer, type);
 		HostTestSupport.exec("INSERT INTO {FTPAI55F} (PROGID, CDDITTA, STATOTRAS) VALUES (?, ?, ?)", progId, SettingsUtils.getSelectedFirm(), state);
-	}
-
-	private static String line(Object[] row) {
-		StringBuilder b = new StringBuilder();
-		for (Object o : row)
-			b.append(' ').append(o.toString().trim());
-		return b.substring(1);
 	}
 
 	@Test
@@ -93,7 +60,7 @@ public class ServiceProcedurePrefPageTest {
 		invoice(103, 20200112, 3, "REAL03", "A", "R");
 		ServiceProcedurePrefPage page = new ServiceProcedurePrefPage();
 		page.createControl(shell);
-		answerDialogs();
+		UiTestSupport.closeDialogs(shell, messages);
 		((Button) XWT.findElementByName(page.getControl(), "realButt")).notifyListeners(SWT.Selection, new Event());
 
 		List<Object[]> rows = HostTestSupport.rows("SELECT CIFAFE, STATFE, EDITFE, PROFFE FROM {FTFIS00F} WHERE CIFAFE LIKE 'REAL%' ORDER BY CIFAFE");

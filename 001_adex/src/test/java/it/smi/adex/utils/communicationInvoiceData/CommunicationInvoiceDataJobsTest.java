@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -16,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.communicationinvoicedata.DocumentTypeContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -26,9 +26,7 @@ import it.smi.adex.sdiuploader.CheckXmlFileXC;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.communicationinvoicedata.ArchivingCommunicationInvoicesUtils;
 import it.smi.adex.views.communicationinvoicedata.DocumentTypeView;
-import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
-import stubs.xc.XCServer;
 
 /** Communication of invoice data: review (J61), supply management (J63), mappings (J64), archiving (J65). */
 public class CommunicationInvoiceDataJobsTest {
@@ -44,10 +42,7 @@ public class CommunicationInvoiceDataJobsTest {
 		shell.forceActive();
 		while (Display.getDefault().readAndDispatch())
 			;
-		xcDir = Files.createTempDirectory("xc-cdf").toFile();
-		System.setProperty("xc.stub.dir", xcDir.getPath());
-		System.setProperty("xc.stub.port", "0");
-		System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		xcDir = UiTestSupport.xcServer(null);
 	}
 
 	@Before
@@ -147,9 +142,7 @@ public class CommunicationInvoiceDataJobsTest {
 		m.add(new ColumnMetadata("Descrizione tipo documento", DocumentTypeView.DESC_TIP_DOC, DataType.STRING, false, false, null, true, false, 210));
 		m.add(new ColumnMetadata("trovato", DocumentTypeView.FOUND, DataType.BOOL, false, true, false, false, true, 10));
 		p.inputChanged(null, null, new Object());
-		List<SimpleRecord> r = new ArrayList<>();
-		for (Object o : p.getElements(null))
-			r.add((SimpleRecord) o);
+		List<SimpleRecord> r = UiTestSupport.records(p);
 		assertEquals(2, r.size());
 		p.setValue(m.getMetadataIndex(DocumentTypeView.TIP_DOC), r.get(0), "TD01");
 		p.setValue(m.getMetadataIndex(DocumentTypeView.TIP_DOC), r.get(1), "TD04");

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -19,9 +18,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.swt.widgets.Display;
 import org.jfree.chart.ChartUtilities;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,7 +34,7 @@ import com.ibm.as400.access.AS400JDBCDriver;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import it.smi.adex.Images;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.enums.DscrSchemaEnum;
 import it.smi.adex.installation.galileoversions.AbstractInstaller;
 import it.smi.adex.jobs.CreatePdfJob;
@@ -60,13 +56,7 @@ public class EnterpriseCrisisIndicatorsTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		signOn();
-		ImageRegistry registry = new ImageRegistry(Display.getDefault());
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class)
-				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		Field r = Images.class.getDeclaredField("registry");
-		r.setAccessible(true);
-		r.set(null, registry);
+		UiTestSupport.images();
 		Locale.setDefault(Locale.ITALY); // the charts show amounts in the currency of the user's country
 		exec("UPDATE {FTPSET55F} SET SETTAZN = 'S3', PATNETTO = 100, SCDSCR = 'T2', CDRCDSCR = 'F', ANLDSCR = 'AN1'");
 		SettingsUtils.getInstance().refreshSettings();

@@ -2,12 +2,14 @@ package it.smi.adex.views.itVatDeclaration;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
+import static it.smi.adex.UiTestSupport.call;
+import static it.smi.adex.UiTestSupport.find;
+import static it.smi.adex.UiTestSupport.load;
+import static it.smi.adex.UiTestSupport.press;
+import static it.smi.adex.UiTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,20 +18,11 @@ import java.util.stream.Collectors;
 
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ColorRegistry;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -38,17 +31,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.TypeTrasmissionAbfis;
 import it.smi.adex.utils.UIUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationDataExtractor;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
-import it.smi.adex.views.mapping.AbstractExtensionView;
-import it.smi.adex.widgets.ColumnHeaderRenderer;
-import it.smi.adex.widgets.GridWrapper;
 
 /** LIPE review of VP fields and details (J79), mappings (J81), and the warning on an unvalidated previous return. */
 public class ItVatDeclarationViewsTest {
@@ -60,36 +50,14 @@ public class ItVatDeclarationViewsTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		HostTestSupport.signOn();
-		ImageRegistry registry = new ImageRegistry(Display.getDefault());
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
-				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		Field r = Images.class.getDeclaredField("registry");
-		r.setAccessible(true);
-		r.set(null, registry);
-		// the grid header colours come from the workbench's display, which is not running here
-		Field c = ColumnHeaderRenderer.class.getDeclaredField("colorRegistry");
-		c.setAccessible(true);
-		c.set(null, new ColorRegistry(Display.getDefault()));
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		shell = new Shell(display);
-		// message dialogs are read and closed (a question closed this way answers yes)
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				if (shell.isDisposed())
-					return;
-				for (Shell s : display.getShells())
-					if (s.getData() instanceof MessageDialog) {
-						messages.add(texts(s));
-						((MessageDialog) s.getData()).close();
-					}
-				display.timerExec(50, this);
-			}
-		});
+		UiTestSupport.closeDialogs(shell, messages);
 		for (String t : new String[] { "SMTAB00F", "CGLQA00F", "CGLQI00F", "CGLQG00F", "CGLQT00F", "CGLQD00F", "CGMOV00F", "CGIED00F" })
 			exec("DELETE FROM {" + t + "}");
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V01', ?), ('01GI', 'V02', ?), ('01CI', 'I22', ?), ('01CI', 'I10', ?), ('01AA', '01', ?), ('01AA', '02', ?)",
@@ -100,41 +68,6 @@ public class ItVatDeclarationViewsTest {
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	private static String texts(Control c) {
-		String t = c instanceof Label ? ((Label) c).getText() : "";
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				t += texts(child);
-		return t;
-	}
-
-	private static void press(Control c, int id) {
-		if (c instanceof Button && Integer.valueOf(id).equals(c.getData()))
-			c.notifyListeners(SWT.Selection, new Event());
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				press(child, id);
-	}
-
-	private static Object call(Object o, String method) throws Exception {
-		Method m = o.getClass().getDeclaredMethod(method);
-		m.setAccessible(true);
-		return m.invoke(o);
-	}
-
-	/** The provider of a list view loaded with the view's own columns, as its createPartControl does. */
-	private AbstractExtensionProvider list(AbstractExtensionView view) throws Exception {
-		GridTableViewer v = new GridTableViewer(new Grid(shell, SWT.MULTI));
-		for (String[] f : new String[][] { { "viewer" }, { "gw" } }) {
-			Field fd = AbstractExtensionView.class.getDeclaredField(f[0]);
-			fd.setAccessible(true);
-			fd.set(view, f[0].equals("viewer") ? v : new GridWrapper(v, view.getProvider().getMetadata()));
-		}
-		call(view, "defineMetadata");
-		view.getProvider().inputChanged(null, null, new Object());
-		return view.getProvider();
 	}
 
 	private static String column(AbstractExtensionProvider p, String... fields) {
@@ -151,7 +84,7 @@ public class ItVatDeclarationViewsTest {
 		exec("INSERT INTO {CGLQD00F} (PROGID, PROGTST, RIFVP, REGIVA, CODIVA, ATTAZN, IMPODETT) VALUES (1, 10, 'VP2', 'V01', 'I22', '01', 100), (2, 10, 'VP2', 'V01', 'I22', '01', 50), "
 				+ "(3, 10, 'VP2', 'V02', 'I10', '01', 30), (4, 10, 'VP4', 'V01', 'I22', '01', 22)");
 		ItDetailView.filterByKey("10", " ", "VP2", "VP2", true, false);
-		assertEquals("V01 I22 150.00 V02 I10 30.00", column(list(new ItDetailView()), ItDetailView.REGIVA, ItDetailView.CODIVA, ItDetailView.IMPOSUM));
+		assertEquals("V01 I22 150.00 V02 I10 30.00", column(load(new ItDetailView(), shell), ItDetailView.REGIVA, ItDetailView.CODIVA, ItDetailView.IMPOSUM));
 
 		// force amount on the first row: 150 becomes 120
 		ItVatDeclarationDetailNewDialog d = new ItVatDeclarationDetailNewDialog(shell, ITVatDeclarationUtils.getDetailProgMax().add(BigDecimal.ONE), new BigDecimal(10), "VP2", true,
@@ -161,18 +94,18 @@ public class ItVatDeclarationViewsTest {
 		((Text) XWT.findElementByName(d.getShell(), "detailAmountTxt")).setText("120");
 		press(d.getShell(), IDialogConstants.OK_ID);
 		assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).contains(Messages.gbmsgstorno));
-		AbstractExtensionProvider p = list(new ItDetailView());
+		AbstractExtensionProvider p = load(new ItDetailView(), shell);
 		assertEquals("V01 120.00 1.00 V02 30.00 0.00", column(p, ItDetailView.REGIVA, ItDetailView.IMPOSUM, ItDetailView.MANUMAX));
 
 		ItVatDeclarationDetailHistoryDialog h = new ItVatDeclarationDetailHistoryDialog(shell, new BigDecimal(10), "VP2", "VP2", "V01", "I22", "01");
 		h.setBlockOnOpen(false);
 		h.open();
-		assertEquals(4, ((Grid) find(h.getShell(), Grid.class)).getItemCount());
+		assertEquals(4, find(h.getShell(), Grid.class, null).getItemCount());
 		h.close();
 		ItVatDeclarationTotalsForRegisterDialog t = new ItVatDeclarationTotalsForRegisterDialog(shell, "10", "VP2");
 		t.setBlockOnOpen(false);
 		t.open();
-		Grid g = (Grid) find(t.getShell(), Grid.class);
+		Grid g = find(t.getShell(), Grid.class, null);
 		assertEquals("V01 120.00 V02 30.00", g.getItem(0).getText(0).trim() + " " + g.getItem(0).getText(2) + " " + g.getItem(1).getText(0).trim() + " " + g.getItem(1).getText(2));
 		t.close();
 
@@ -182,18 +115,6 @@ public class ItVatDeclarationViewsTest {
 		ITVatDeclarationUtils.updateHeaderForm(vp, new BigDecimal(10));
 		vp = ITVatDeclarationUtils.calculateTotals(new BigDecimal(10), null);
 		assertEquals("150.00 22.00 22.00 32.00 1.00", vp.get("VP2") + " " + vp.get("VP4") + " " + vp.get("VP6") + " " + vp.get("VP14") + " " + ITVatDeclarationUtils.getManu().get("VP2"));
-	}
-
-	private static Control find(Control c, Class<?> type) {
-		if (type.isInstance(c))
-			return c;
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren()) {
-				Control f = find(child, type);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	@Test
@@ -213,23 +134,23 @@ public class ItVatDeclarationViewsTest {
 		exec("INSERT INTO {CGLQA00F} (TABGAAA, TIPTRM) VALUES ('01', 'N'), ('DFT', 'N')");
 		exec("INSERT INTO {CGLQI00F} (TABGACI, ESCLATT) VALUES ('I10', 'E1')");
 		shell.open();
-		AbstractExtensionProvider a = list(new ItCompanyActivitiesExtensionView());
+		AbstractExtensionProvider a = load(new ItCompanyActivitiesExtensionView(), shell);
 		assertEquals("01 N 02  DFT N", column(a, ItCompanyActivitiesExtensionView.ATT_AZN, ItCompanyActivitiesExtensionView.TIPO_TRIMESTRE));
-		SimpleRecord[] r = records(a);
-		a.setValue(a.getMetadata().getMetadataIndex(ItCompanyActivitiesExtensionView.INTERESSI), r[0], Boolean.TRUE);
-		a.setValue(a.getMetadata().getMetadataIndex(ItCompanyActivitiesExtensionView.TIPO_TRIMESTRE), r[1], "O");
+		List<SimpleRecord> r = records(a);
+		a.setValue(a.getMetadata().getMetadataIndex(ItCompanyActivitiesExtensionView.INTERESSI), r.get(0), Boolean.TRUE);
+		a.setValue(a.getMetadata().getMetadataIndex(ItCompanyActivitiesExtensionView.TIPO_TRIMESTRE), r.get(1), "O");
 		a.persist();
 		assertEquals("01 N 1|02 O 0|DFT N 0", join(rows("SELECT TABGAAA, TIPTRM, FLAGINT FROM {CGLQA00F} ORDER BY TABGAAA")));
 
-		AbstractExtensionProvider c = list(new ItVatCodesExtensionView());
+		AbstractExtensionProvider c = load(new ItVatCodesExtensionView(), shell);
 		r = records(c);
-		c.setValue(c.getMetadata().getMetadataIndex(ItVatCodesExtensionView.ESC_ATT), r[0], "");
-		c.setValue(c.getMetadata().getMetadataIndex(ItVatCodesExtensionView.ESC_PASS), r[1], "E3");
+		c.setValue(c.getMetadata().getMetadataIndex(ItVatCodesExtensionView.ESC_ATT), r.get(0), "");
+		c.setValue(c.getMetadata().getMetadataIndex(ItVatCodesExtensionView.ESC_PASS), r.get(1), "E3");
 		c.persist();
 		assertEquals("I22  E3", join(rows("SELECT TABGACI, ESCLATT, ESCLPASS FROM {CGLQI00F}")));
 
-		AbstractExtensionProvider g = list(new ItVatRegistersExtensionView());
-		g.setValue(g.getMetadata().getMetadataIndex(ItVatRegistersExtensionView.SPLIT), records(g)[1], Boolean.TRUE);
+		AbstractExtensionProvider g = load(new ItVatRegistersExtensionView(), shell);
+		g.setValue(g.getMetadata().getMetadataIndex(ItVatRegistersExtensionView.SPLIT), records(g).get(1), Boolean.TRUE);
 		g.persist();
 		assertEquals("V02 1", join(rows("SELECT TABGAGI, FLAGSP FROM {CGLQG00F}")));
 	}
@@ -241,9 +162,7 @@ public class ItVatDeclarationViewsTest {
 		exec("INSERT INTO {ABFIS15V} (CFITF1, DTPRF1, ITTCF1, FIINF1) VALUES ('RSSMRA80A01H501U', 20240315, '1', '1')");
 		ItVatDeclarationSubjectExtensionView v = new ItVatDeclarationSubjectExtensionView();
 		Control c = UIUtils.createWidgetFromXWT(shell, ItVatDeclarationSubjectExtensionView.class);
-		Method m = v.getClass().getDeclaredMethod("loadWidgets", Control.class);
-		m.setAccessible(true);
-		m.invoke(v, c);
+		call(v, "loadWidgets", c);
 		call(v, "setComboValue");
 		call(v, "ifRecordNotPresentWrite");
 		v.loadData();
@@ -258,15 +177,7 @@ public class ItVatDeclarationViewsTest {
 		assertEquals("VRDLGI70B02F205X 20240315 1 1 0", join(rows("SELECT CFINTE, DTIMP, IMPPRE, FORFIR, RICHDTIMP FROM {CGLQS00F}")));
 	}
 
-	private static SimpleRecord[] records(AbstractExtensionProvider p) {
-		Object[] e = p.getElements(null);
-		SimpleRecord[] r = new SimpleRecord[e.length];
-		for (int i = 0; i < e.length; i++)
-			r[i] = (SimpleRecord) e[i];
-		return r;
-	}
-
 	private static String join(List<Object[]> rows) {
-		return rows.stream().map(r -> java.util.Arrays.stream(r).map(o -> String.valueOf(o).trim()).collect(Collectors.joining(" "))).collect(Collectors.joining("|"));
+		return rows.stream().map(HostTestSupport::line).collect(Collectors.joining("|"));
 	}
 }

@@ -2,17 +2,15 @@ package it.smi.adex.views.mapping;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
+import static it.smi.adex.UiTestSupport.call;
+import static it.smi.adex.UiTestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Button;
@@ -21,8 +19,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IActionBars;
-import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.part.ViewPart;
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +26,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.adexutils.AdexAuthirization;
-import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationViewsTest;
 import it.smi.adex.widgets.GridWrapper;
 
 /** Mapping screens with their own columns: installment type (J18), tax regime and operation transfer (J19), document types (J20), articles with PEPPOL temperatures, risk, administration reference and barcode type (J23), packing and order type (J28). */
@@ -45,10 +40,8 @@ public class MappingViewsTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		HostTestSupport.signOn();
-		ReverseInvoicesIntegrationViewsTest.images();
-		Field f = SettingsUtils.class.getDeclaredField("authorization");
-		f.setAccessible(true);
-		AdexAuthirization a = (AdexAuthirization) f.get(SettingsUtils.getInstance());
+		UiTestSupport.images();
+		AdexAuthirization a = UiTestSupport.modules();
 		a.setArt55Enabled(true);
 		a.setPrivatiEnabled(true);
 		a.setPEPPOLEnabled(true);
@@ -62,36 +55,6 @@ public class MappingViewsTest {
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			for (Field f : c.getDeclaredFields())
-				if (f.getName().equals(name)) {
-					f.setAccessible(true);
-					return f.get(o);
-				}
-		throw new NoSuchFieldException(name);
-	}
-
-	static Object call(Object o, String name, Object... args) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					return m.invoke(o, args);
-				}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static Object proxy(Class<?> type, Object answer, String method) {
-		return Proxy.newProxyInstance(MappingViewsTest.class.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
-			if (m.getName().equals(method))
-				return answer;
-			if (m.getName().equals("equals"))
-				return p == a[0];
-			return m.getName().equals("hashCode") ? System.identityHashCode(p) : null;
-		});
 	}
 
 	/**
@@ -110,7 +73,7 @@ public class MappingViewsTest {
 	}
 
 	static void create(ViewPart view, Composite parent) throws Exception {
-		view.init((IViewSite) proxy(IViewSite.class, proxy(IActionBars.class, new ToolBarManager(), "getToolBarManager"), "getActionBars"));
+		UiTestSupport.site(view);
 		try {
 			view.createPartControl(parent);
 			fail("the Save action needs the workbench");
@@ -119,10 +82,7 @@ public class MappingViewsTest {
 	}
 
 	public static List<SimpleRecord> records(GridTableViewer v) {
-		List<SimpleRecord> l = new ArrayList<>();
-		for (Object o : ((org.eclipse.jface.viewers.IStructuredContentProvider) v.getContentProvider()).getElements(null))
-			l.add((SimpleRecord) o);
-		return l;
+		return UiTestSupport.records((IStructuredContentProvider) v.getContentProvider());
 	}
 
 	private static int col(Metadata m, String name) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.resource.ColorRegistry;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -30,10 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
 import it.smi.adex.widgets.ColumnHeaderRenderer;
 import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.widgets.QueryColumnTracker;
+import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationViewsTest;
 
 /** The payment mapping grid (J18) in a shell: its provider's rows shown, sorted by the column tracker's sort button, ticked in the view's check column and saved. */
 public class PaymentMappingGridTest {
@@ -51,11 +48,7 @@ public class PaymentMappingGridTest {
 
 	/** What the workbench window gives the grid at start (icons, header colours), which tests lack. */
 	private static void workbenchResources(Display d) throws Exception {
-		ImageRegistry icons = new ImageRegistry(d);
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
-				icons.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		set(null, Images.class, "registry", icons);
+		ReverseInvoicesIntegrationViewsTest.images();
 		for (Field f : ColumnHeaderRenderer.class.getDeclaredFields())
 			if (f.getType() == Color.class || f.getType() == ColorRegistry.class)
 				set(null, ColumnHeaderRenderer.class, f.getName(), f.getType() == Color.class ? d.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND) : new ColorRegistry(d));

@@ -2,13 +2,13 @@ package it.smi.adex.views.mod347;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
+import static it.smi.adex.UiTestSupport.load;
+import static it.smi.adex.UiTestSupport.press;
+import static it.smi.adex.UiTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -17,19 +17,9 @@ import java.util.List;
 
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
-import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
@@ -39,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.mod347.Mod347ProvincesExtensionProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -52,8 +42,6 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.mod347.Mod347CheckPreFileCreation;
 import it.smi.adex.utils.mod347.Mod347DataExtractor;
 import it.smi.adex.utils.mod347.Mod347Utils;
-import it.smi.adex.views.mapping.AbstractExtensionView;
-import it.smi.adex.widgets.GridWrapper;
 
 /** Model 347: extraction (J70), checklist edits (J71), AEAT text file (J72), province and VAT register mappings (J73). */
 public class Mod347Test {
@@ -65,71 +53,18 @@ public class Mod347Test {
 	@BeforeClass
 	public static void host() throws Exception {
 		HostTestSupport.signOn();
-		ImageRegistry registry = new ImageRegistry(Display.getDefault());
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
-				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		set(null, Images.class, "registry", registry);
+		UiTestSupport.images();
 	}
 
 	@Before
 	public void setUp() {
 		shell = new Shell(display);
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				if (shell.isDisposed())
-					return;
-				for (Shell s : display.getShells())
-					if (s.getData() instanceof MessageDialog) {
-						messages.add(texts(s));
-						((MessageDialog) s.getData()).close();
-					}
-				display.timerExec(50, this);
-			}
-		});
+		UiTestSupport.closeDialogs(shell, messages);
 	}
 
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	private static String texts(Control c) {
-		String t = c instanceof Label ? ((Label) c).getText() : "";
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				t += texts(child);
-		return t;
-	}
-
-	private static void set(Object o, Class<?> owner, String field, Object value) throws Exception {
-		Field f = owner.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
-	/** The rows of a list view as its createPartControl loads them: the view's own columns over its provider. */
-	static List<SimpleRecord> list(AbstractExtensionView view, Shell shell) throws Exception {
-		GridTableViewer v = new GridTableViewer(new Grid(shell, SWT.MULTI));
-		set(view, AbstractExtensionView.class, "viewer", v);
-		set(view, AbstractExtensionView.class, "gw", new GridWrapper(v, view.getProvider().getMetadata()));
-		Method m = view.getClass().getDeclaredMethod("defineMetadata");
-		m.setAccessible(true);
-		m.invoke(view);
-		view.getProvider().inputChanged(null, null, new Object());
-		List<SimpleRecord> l = new ArrayList<>();
-		for (Object o : view.getProvider().getElements(null))
-			l.add((SimpleRecord) o);
-		return l;
-	}
-
-	private static void press(Control c, int id) {
-		if (c instanceof Button && Integer.valueOf(id).equals(c.getData()))
-			c.notifyListeners(SWT.Selection, new Event());
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				press(child, id);
 	}
 
 	private static String trim(Object o) {
@@ -158,7 +93,7 @@ public class Mod347Test {
 		movement(1, 20230215, "C001", "21", "-1000", "-210");
 		movement(2, 20230710, "C002", "E1", "-500", "0");
 		Mod347DataExtractor.extract(Mod347SendTypeEnum.B, new BigDecimal(2023));
-		List<SimpleRecord> l = list(new Mod347DeclarationsListView(), shell);
+		List<SimpleRecord> l = records(load(new Mod347DeclarationsListView(), shell));
 		assertEquals(1, l.size());
 		return l.get(0);
 	}

@@ -1,25 +1,19 @@
 package it.smi.adex.views.vatDeclarationGb;
 
 import static it.smi.adex.HostTestSupport.exec;
+import static it.smi.adex.HostTestSupport.line;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.e4.xwt.XWT;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -30,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.vatDeclarationGb.VatCodesExtensionProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -51,32 +45,14 @@ public class VatDeclarationGbTest {
 	@BeforeClass
 	public static void host() throws Exception {
 		HostTestSupport.signOn();
-		ImageRegistry registry = new ImageRegistry(Display.getDefault());
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
-				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		Field r = Images.class.getDeclaredField("registry");
-		r.setAccessible(true);
-		r.set(null, registry);
+		UiTestSupport.images();
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		shell = new Shell(display);
 		shell.open();
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				if (shell.isDisposed())
-					return;
-				for (Shell s : display.getShells())
-					if (s.getData() instanceof MessageDialog) {
-						messages.add(texts(s));
-						((MessageDialog) s.getData()).close();
-					}
-				display.timerExec(50, this);
-			}
-		});
+		UiTestSupport.closeDialogs(shell, messages);
 		for (String t : new String[] { "CGUKT00F", "CGUKD00F", "CGUKI00F", "CGMOV00F", "CGMPI00F", "ABAZI00F" })
 			exec("DELETE FROM {" + t + "}");
 		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB IN ('01GI', '01CI')");
@@ -91,14 +67,6 @@ public class VatDeclarationGbTest {
 		shell.dispose();
 	}
 
-	private static String texts(Control c) {
-		String t = c instanceof Label ? ((Label) c).getText() : "";
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				t += texts(child);
-		return t;
-	}
-
 	private static void movement(String register, int nonp, String amount, String tax) throws Exception {
 		exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, DTRGCM, DTIVCM, CDIVCM, IMPOCM, IMPSCM, TPMVCM) VALUES ('2024', ?, ?, 2, 20240210, 20240210, 'V20', ?, ?, 'I')",
 				register, nonp, new BigDecimal(amount), new BigDecimal(tax));
@@ -110,13 +78,6 @@ public class VatDeclarationGbTest {
 		movement("P1", 2, "500", "100");
 		DataExtractorVatDeclarationGb.extract("20240101", "20240331", new BigDecimal(2024), BigDecimal.ONE, new BigDecimal(3), BigDecimal.ONE);
 		return (BigDecimal) rows("SELECT PROGID FROM {CGUKT00F}").get(0)[0];
-	}
-
-	private static String line(Object[] r) {
-		StringBuilder b = new StringBuilder();
-		for (Object o : r)
-			b.append(' ').append(o.toString().trim());
-		return b.substring(1);
 	}
 
 	@Test

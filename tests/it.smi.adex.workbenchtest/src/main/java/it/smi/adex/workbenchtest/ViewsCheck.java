@@ -55,11 +55,12 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 class ViewsCheck {
 
 	/** Menu areas whose screens refuse to run beside another function: that function's flag is off while they are checked. */
-	private static final Map<String, String> EXCLUSIVE = Map.of("FPESAP", SettingsUtils.FATTURAZIONE_PASSIVA);
-	private final Map<String, String> expected = new LinkedHashMap<>(), area = new LinkedHashMap<>();
+	private static final Map<String, String> EXCLUSIVE = Map.of("FPESAP", SettingsUtils.FATTURAZIONE_PASSIVA, "FATELEPASS",
+			SettingsUtils.FATTURAZIONE_PASSIVA_SAP);
+	private final Map<String, String> expected = new LinkedHashMap<>(), areaOf = new LinkedHashMap<>();
 	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
-	private int opened, unexpected;
+	private int opened, failures, unexpected;
 	private volatile String current = "start";
 	private String off;
 
@@ -67,8 +68,9 @@ class ViewsCheck {
 		if (expectedFile != null)
 			for (String line : Files.readAllLines(Paths.get(expectedFile))) {
 				line = line.trim();
+				String[] f = line.split("\\s+", 2);
 				if (!line.isEmpty() && !line.startsWith("#"))
-					expected.put(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1] : "");
+					expected.put(f[0], f.length > 1 ? f[1] : "");
 			}
 		Thread guard = new Thread(() -> {
 			try {
@@ -120,17 +122,17 @@ class ViewsCheck {
 		});
 		try {
 			check(window);
+			for (String id : expected.keySet())
+				if (!failed.contains(id))
+					out("PASSES NOW " + id + " (remove it from the expected failures)");
 		} catch (Throwable t) {
 			fail(current, current, describe("the check stopped", t));
 		} finally {
 			Platform.removeLogListener(logListener);
 			Logger.getRootLogger().removeAppender(appender);
 		}
-		for (String id : expected.keySet())
-			if (!failed.contains(id))
-				out("PASSES NOW " + id + " (remove it from the expected failures)");
-		out(String.format("SUMMARY %d views opened, %d failed (%d expected, %d unexpected)", opened, failed.size(),
-				failed.size() - unexpected, unexpected));
+		out(String.format("SUMMARY %d views opened, %d failures (%d expected, %d unexpected)", opened, failures,
+				failures - unexpected, unexpected));
 	}
 
 	private void check(IWorkbenchWindow window) throws Exception {
@@ -155,10 +157,11 @@ class ViewsCheck {
 		Set<String> tested = new LinkedHashSet<>();
 		for (String pid : leaves) {
 			current = pid;
-			if (!String.valueOf(area.get(pid)).equals(String.valueOf(off))) {
+			String exclusive = EXCLUSIVE.get(String.valueOf(areaOf.get(pid)));
+			if (!String.valueOf(exclusive).equals(String.valueOf(off))) {
 				if (off != null)
 					WorkbenchTestApplication.flags(1, off);
-				if ((off = area.get(pid)) != null)
+				if ((off = exclusive) != null)
 					WorkbenchTestApplication.flags(0, off);
 			}
 			if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(pid) == null) {
@@ -258,8 +261,8 @@ class ViewsCheck {
 				shown.add(id);
 			if (menu.hasChildren(o))
 				walk(menu, menu.getChildren(o), a, leaves, shown);
-			else if (id != null && leaves.add(id) && EXCLUSIVE.containsKey(a))
-				area.put(id, EXCLUSIVE.get(a));
+			else if (id != null && leaves.add(id))
+				areaOf.put(id, a);
 		}
 	}
 
@@ -286,11 +289,16 @@ class ViewsCheck {
 		}
 	}
 
-	/** A failure of id (a view, perspective or menu entry) met in perspective pid; tolerated when either is expected. */
+	/** A failure of id (a view, perspective or menu entry) met in perspective pid; tolerated when either or its menu area is expected. */
 	private void fail(String id, String pid, String reason) {
-		failed.add(id);
-		failed.add(pid);
-		String key = expected.containsKey(id) ? id : expected.containsKey(pid) ? pid : null;
+		failures++;
+		String key = null;
+		for (String k : new String[] { areaOf.get(pid), pid, id })
+			if (k != null) {
+				failed.add(k);
+				if (expected.containsKey(k))
+					key = k;
+			}
 		if (key != null)
 			out("XFAIL " + id + " (" + pid + "): " + reason + " [expected: " + expected.get(key) + "]");
 		else {

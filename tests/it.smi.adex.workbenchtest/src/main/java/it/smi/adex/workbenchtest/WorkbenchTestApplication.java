@@ -1,8 +1,14 @@
 package it.smi.adex.workbenchtest;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -15,10 +21,13 @@ import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import it.smi.adex.app.ApplicationWorkbenchWindowAdvisor;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.i18n.Translated;
+import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.connection.ConnectionFactory;
+import it.smi.palmax.crypt.symmetric.aes.Aes;
 import it.smi.palmax.remoting.iseries.connection.IConnectionISeries;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
+import stubs.xc.XCServer;
 
 /**
  * Test application (it.smi.adex.workbenchtest): signs on to the host stand-in, turns every module on, opens the
@@ -65,17 +74,46 @@ public class WorkbenchTestApplication implements IApplication {
 
 	/** As the login does; then every function flag and every licence module on (the test sets the profile's modules). */
 	private static void signOn() throws Exception {
+		// the exchange service's stand-in, as the host's: local, in a folder of this run
+		System.setProperty("xc.stub.dir", Paths.get(System.getProperty("user.home"), "xc").toString());
+		if (System.getProperty(XCSuiteConnector.URL_PROPERTY) == null)
+			System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
 		IConnectionISeries con = ConnectionFactory.getInstance().login("localhost", "ADEXDEMO", "demo");
 		String library = SqlLibrary.getInstance().getLibrary("FTPSET55F");
 		if (library == null || library.trim().isEmpty())
 			library = con.getProfile().getDataLibraryName();
 		SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
 		flags(1, FLAGS);
+		// rows the screens need (seed.sql beside expected-failures.txt: statements ending in ';', {FILE} = its library)
+		String seed = System.getProperty("adex.workbenchtest.seed");
+		if (seed != null && Files.exists(Paths.get(seed)))
+			for (String sql : new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\n|$)"))
+				if (!sql.trim().isEmpty())
+					try (Statement st = StatementFactory.newStatement()) {
+						st.executeUpdate(qualify(sql.trim()));
+					}
+		// an account on the exchange service's stand-in (it takes any non-empty credentials)
+		try (PreparedStatement ps = StatementFactory.newPreparedStatement("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F")
+				+ " SET SETUSER = ?, SETPWDB = ?, SETUSERF = ?, SETPWDBF = ?")) {
+			for (int i = 1; i <= 4; i += 2) {
+				ps.setString(i, "wbt");
+				ps.setBytes(i + 1, Aes.encrypt("wbt"));
+			}
+			ps.executeUpdate();
+		}
 		List<String> modules = new ArrayList<>();
 		for (SettingsUtils.Modulo m : SettingsUtils.Modulo.values())
 			modules.add(m.getValue());
 		con.getProfile().setActiveModules(modules);
 		SettingsUtils.getInstance().refreshSettings();
+	}
+
+	private static String qualify(String sql) throws Exception {
+		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(sql);
+		StringBuilder b = new StringBuilder();
+		while (m.find())
+			m.appendReplacement(b, Matcher.quoteReplacement(SqlLibrary.getInstance().getFileLibraryName(m.group(1))));
+		return m.appendTail(b).toString();
 	}
 
 	/** Sets function flags of the authorisations (FTPAAB55F, every user) and reloads the settings. */

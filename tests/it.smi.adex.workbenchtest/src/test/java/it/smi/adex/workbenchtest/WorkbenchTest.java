@@ -34,14 +34,15 @@ public class WorkbenchTest {
 		}
 		// the fragment (this module's classes folder, a directory bundle) joins the runtime only here
 		Path ini = rcp.resolve("configuration/config.ini");
-		String config = new String(Files.readAllBytes(ini), StandardCharsets.UTF_8).replace("reference:file:it.smi.adex.jar",
-				"reference:file:it.smi.adex.jar,\\\n reference:file:" + target.resolve("classes"));
+		String config = new String(Files.readAllBytes(ini), StandardCharsets.UTF_8).replace("osgi.bundles=\\\n",
+				"osgi.bundles=\\\n reference:file:" + target.resolve("classes") + ",\\\n");
+		assertTrue("no osgi.bundles in " + ini, config.contains(target.resolve("classes").toString()));
 		Files.write(ini, config.getBytes(StandardCharsets.UTF_8));
 		Path tmp = Files.createTempDirectory("adex-wbt"), log = target.resolve("workbenchtest.log");
 		Files.createDirectories(tmp.resolve("home"));
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dadex.host.dir=" + tmp.resolve("host"), "-Duser.home=" + tmp.resolve("home"),
-				"-Dadex.workbenchtest.expected=" + module.resolve("expected-failures.txt"),
+				"-Dadex.workbenchtest.expected=" + module.resolve("expected-failures.txt"), "-Dadex.workbenchtest.seed=" + module.resolve("seed.sql"),
 				"-jar", rcp.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-clean", "-consoleLog", "-nosplash",
 				"-data", tmp.resolve("workspace").toString(), "-application", "it.smi.adex.workbenchtest")
 				.redirectErrorStream(true).redirectOutput(log.toFile()).start();

@@ -1,0 +1,1 @@
+-- Rows the screens need on the test's fresh host, run after the sign-on: statements end in ';', {FILE} = LIB.FILE.
