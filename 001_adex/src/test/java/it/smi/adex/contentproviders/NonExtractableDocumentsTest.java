@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.generics.GenericsContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -59,9 +60,7 @@ public class NonExtractableDocumentsTest {
 		p.addSorter(new GenericsContentProvider.ColumnSort(NonExtractableDocumentsView.NRFTFM, false, false));
 		p.addFilter(new GenericsContentProvider.ColumnFilter(NonExtractableDocumentsView.DTFTFM, FilterOperator.GreaterOrEqualTo,
 				new Object[] { new BigDecimal(new SimpleDateFormat("yyyyMMdd").format(FTESynchronization.getStartDate())) }));
-		new GridWrapper(viewer, m);
-		viewer.setContentProvider(p);
-		viewer.setInput(new Object());
+		UiTestSupport.show(viewer, m, p);
 		Object[] listed = p.getElements(null);
 		assertEquals(2, listed.length);
 		assertEquals("D1", ((SimpleRecord) listed[0]).get(NonExtractableDocumentsView.CDCFFM).toString().trim());

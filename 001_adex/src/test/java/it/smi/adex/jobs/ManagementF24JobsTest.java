@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import it.smi.adex.HostTestSupport;
 
-import it.smi.adex.contentproviders.itVatDeclaration.ManagementF24ListOfProxiesProvider;
-import it.smi.adex.data.ColumnMetadata;
-import it.smi.adex.data.DataType;
 import it.smi.adex.data.SimpleRecord;
-import it.smi.adex.views.itVatDeclaration.ManagementF24ListOfProxiesView;
+import it.smi.adex.views.itVatDeclaration.ManagementF24SectionsTest;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -55,14 +52,10 @@ public class ManagementF24JobsTest {
 		assertEquals("6001 2024 1500.25", v1.get(0)[0].toString().trim() + " " + v1.get(0)[1] + " " + v1.get(0)[2]);
 
 		// the summary confirmation (J84) leaves the totals and the closing record
-		ManagementF24ListOfProxiesProvider p = new ManagementF24ListOfProxiesProvider();
-		p.getMetadata().add(new ColumnMetadata("Id", ManagementF24ListOfProxiesView.PROGID, DataType.DECIMAL, false, 50));
-		p.getMetadata().add(new ColumnMetadata("Fornitore", ManagementF24ListOfProxiesView.CODICE_FORNITORE, DataType.STRING, false, 50));
-		p.inputChanged(null, null, new Object());
 		exec("INSERT INTO {F24VT00F} (PROGTST, PROGRIGA, TOTDEBSE, SALDOSE, SALDOF24) VALUES (?, 1, 2330.65, 2330.65, 2330.65)", a.get(0)[0]);
 		exec("INSERT INTO {F24Z000F} (PROGTST, TPRIGA, NRECV, NRECM) VALUES (?, 'Z', 1, 1)", a.get(0)[0]);
 		HashSet<SimpleRecord> sel = new HashSet<>();
-		sel.add((SimpleRecord) p.getElements(null)[0]);
+		sel.add(ManagementF24SectionsTest.form());
 		assertEquals(Status.OK_STATUS, new ManagementF24CreateTextJob("F24", viewer, sel).run(new NullProgressMonitor()));
 		shell.dispose();
 		List<String> txt = Files.readAllLines(ManagementF24CreateTextFileJob.getFileName().toPath());

@@ -18,13 +18,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import it.smi.adex.contentproviders.DeclarationIntentLettersSendReceiveContentProvider;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.widgets.GridWrapper;
 
 public class DeclarationIntentTextFileTest {
 
@@ -49,10 +49,7 @@ public class DeclarationIntentTextFileTest {
 		md.add(new ColumnMetadata("Stato", "STATBB", DataType.STRING, false, 50));
 		DeclarationIntentLettersSendReceiveContentProvider p = new DeclarationIntentLettersSendReceiveContentProvider(md, new HashSet<>());
 		Shell shell = new Shell(Display.getDefault());
-		GridTableViewer viewer = new GridTableViewer(shell);
-		new GridWrapper(viewer, md);
-		viewer.setContentProvider(p);
-		viewer.setInput(new Object());
+		GridTableViewer viewer = UiTestSupport.show(new GridTableViewer(shell), md, p);
 		HashSet<SimpleRecord> sel = new HashSet<>();
 		for (Object r : p.getElements(null))
 			if (!((SimpleRecord) r).get("NPROBB").toString().equals("3"))

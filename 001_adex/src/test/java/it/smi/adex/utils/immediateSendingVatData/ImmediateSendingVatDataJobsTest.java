@@ -4,7 +4,6 @@ import static it.smi.adex.HostTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -12,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.immediatesendingvatdata.NatureExtensionSpainProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -88,9 +88,7 @@ public class ImmediateSendingVatDataJobsTest {
 		m.add(new ColumnMetadata(Messages.descrizionetipocessione, NatureExtensionSpainView.DESC_TPCECI, DataType.STRING, false, false, null, true, false, 240));
 		m.add(new ColumnMetadata(Messages.trovato, NatureExtensionSpainView.FOUND, DataType.BOOL, false, true, false, false, true, 10));
 		p.inputChanged(null, null, new Object());
-		List<SimpleRecord> r = new ArrayList<>();
-		for (Object o : p.getElements(null))
-			r.add((SimpleRecord) o);
+		List<SimpleRecord> r = UiTestSupport.records(p);
 		assertEquals(2, r.size());
 		p.setValue(m.getMetadataIndex(NatureExtensionSpainView.ESENCI), r.get(0), "E1");
 		p.setValue(m.getMetadataIndex(NatureExtensionSpainView.NONSCI), r.get(1), "RL");

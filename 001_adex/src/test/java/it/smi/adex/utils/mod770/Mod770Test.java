@@ -19,13 +19,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.contentproviders.mod770.Mod770AContentProvider;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.wrapper.CG77016Wrapper;
 
 public class Mod770Test {
@@ -114,10 +114,7 @@ public class Mod770Test {
 			md.add(new ColumnMetadata(f, "C770A16F." + f, f.startsWith("N") || f.startsWith("AN") ? DataType.DECIMAL : DataType.STRING, false, 50));
 		Mod770AContentProvider p = new Mod770AContentProvider(md, new HashSet<>());
 		Shell shell = new Shell(Display.getDefault());
-		GridTableViewer viewer = new GridTableViewer(shell);
-		new GridWrapper(viewer, md);
-		viewer.setContentProvider(p);
-		viewer.setInput(new Object());
+		GridTableViewer viewer = UiTestSupport.show(new GridTableViewer(shell), md, p);
 		HashSet<SimpleRecord> sel = new HashSet<>();
 		sel.add((SimpleRecord) p.getElements(null)[0]);
 		Job job = Mod770Utils.getTextJob("Creazione file .txt...", viewer, sel, false);

@@ -17,13 +17,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import it.smi.adex.contentproviders.singlecertification.SingleCertificationAContentProvider;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.utils.adexutils.SettingsUtils;
-import it.smi.adex.widgets.GridWrapper;
 
 public class SingleCertificationTextFileTest {
 
@@ -51,10 +51,7 @@ public class SingleCertificationTextFileTest {
 		md.add(new ColumnMetadata("Stato", "STATAA", DataType.STRING, false, 50));
 		SingleCertificationAContentProvider p = new SingleCertificationAContentProvider(md, new HashSet<>());
 		Shell shell = new Shell(Display.getDefault());
-		GridTableViewer viewer = new GridTableViewer(shell);
-		new GridWrapper(viewer, md);
-		viewer.setContentProvider(p);
-		viewer.setInput(new Object());
+		GridTableViewer viewer = UiTestSupport.show(new GridTableViewer(shell), md, p);
 		HashSet<SimpleRecord> sel = new HashSet<>();
 		sel.add((SimpleRecord) p.getElements(null)[0]);
 		Job job = SingleCertificationUtils.getTextJob("Creazione file .txt...", viewer, sel);

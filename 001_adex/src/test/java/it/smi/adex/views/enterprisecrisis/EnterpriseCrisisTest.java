@@ -1,10 +1,10 @@
 package it.smi.adex.views.enterprisecrisis;
 
 import static it.smi.adex.HostTestSupport.*;
+import static it.smi.adex.UiTestSupport.call;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,14 +84,5 @@ public class EnterpriseCrisisTest {
 		assertTrue(EnterpriseCrisisUtils.getInfoAnalisys(new BigDecimal(2)).isEmpty());
 		assertEquals(1, rows("SELECT * FROM {CRDIQ00F}").size());
 		assertEquals(1, rows("SELECT * FROM {CRDIA00F}").size());
-	}
-
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		for (Method m : target.getClass().getDeclaredMethods())
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(target, args);
-			}
-		throw new NoSuchMethodException(name);
 	}
 }

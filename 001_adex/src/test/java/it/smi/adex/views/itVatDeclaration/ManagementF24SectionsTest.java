@@ -5,9 +5,6 @@ import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,28 +12,18 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ColorRegistry;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IActionBars;
-import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.part.ViewPart;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.Images;
 import it.smi.adex.Messages;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.itVatDeclaration.ManagementF24ListOfProxiesProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.SimpleRecord;
-import it.smi.adex.widgets.ColumnHeaderRenderer;
 
 /** F24 (J84): a section is confirmed from its view, then the summary view totals and confirms the form. */
 public class ManagementF24SectionsTest {
@@ -44,22 +31,9 @@ public class ManagementF24SectionsTest {
 	private final Display display = Display.getDefault();
 	private final List<String> messages = new ArrayList<>();
 
-	private static String texts(Control c) {
-		String t = c instanceof Label ? ((Label) c).getText() : "";
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				t += texts(child);
-		return t;
-	}
-
 	/** Opens a view in a shell with a site that only gives it a tool bar; returns the tool bar's actions. */
 	private List<IAction> open(ViewPart view, Shell shell) throws Exception {
-		ToolBarManager tbm = new ToolBarManager();
-		IActionBars bars = (IActionBars) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IActionBars.class },
-				(p, m, a) -> m.getName().equals("getToolBarManager") ? tbm : null);
-		IViewSite site = (IViewSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IViewSite.class },
-				(p, m, a) -> m.getName().equals("getActionBars") ? bars : m.getReturnType() == boolean.class ? false : null);
-		view.init(site);
+		ToolBarManager tbm = UiTestSupport.site(view);
 		view.createPartControl(shell);
 		List<IAction> actions = new ArrayList<>();
 		for (IContributionItem i : tbm.getItems())
@@ -75,46 +49,31 @@ public class ManagementF24SectionsTest {
 		throw new AssertionError(text);
 	}
 
+	/** The first F24 form of the list, as its list view shows it. */
+	public static SimpleRecord form() {
+		ManagementF24ListOfProxiesProvider p = new ManagementF24ListOfProxiesProvider();
+		p.getMetadata().add(new ColumnMetadata("Id", ManagementF24ListOfProxiesView.PROGID, DataType.DECIMAL, false, 50));
+		p.getMetadata().add(new ColumnMetadata("Fornitore", ManagementF24ListOfProxiesView.CODICE_FORNITORE, DataType.STRING, false, 50));
+		p.inputChanged(null, null, new Object());
+		return (SimpleRecord) p.getElements(null)[0];
+	}
+
 	@Test
 	public void confirmedRevenueSectionLetsTheSummaryBeConfirmed() throws Exception {
 		HostTestSupport.signOn();
-		ImageRegistry registry = new ImageRegistry(display);
-		for (Field f : Images.class.getFields())
-			if (f.getType() == String.class && Modifier.isStatic(f.getModifiers()))
-				registry.put((String) f.get(null), ImageDescriptor.createFromURL(Images.class.getResource("/" + f.get(null))));
-		Field r = Images.class.getDeclaredField("registry");
-		r.setAccessible(true);
-		r.set(null, registry);
-		Field c = ColumnHeaderRenderer.class.getDeclaredField("colorRegistry");
-		c.setAccessible(true);
-		c.set(null, new ColorRegistry(display));
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
 		for (String t : new String[] { "F24A000F", "F24M000F", "F24V100F", "F24VT00F", "F24S000F", "F24Z000F" })
 			exec("DELETE FROM {" + t + "}");
 		// an extracted form: header, M record and two revenue rows
 		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (5, ' ', 'ROSSI SPA')");
 		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (5, 'M', '01234567890')");
 		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES (5, 1, '6001', 2024, 1500.25, 0), (5, 2, '6013', 2024, 830.40, 100)");
-		ManagementF24ListOfProxiesProvider p = new ManagementF24ListOfProxiesProvider();
-		p.getMetadata().add(new ColumnMetadata("Id", ManagementF24ListOfProxiesView.PROGID, DataType.DECIMAL, false, 50));
-		p.getMetadata().add(new ColumnMetadata("Fornitore", ManagementF24ListOfProxiesView.CODICE_FORNITORE, DataType.STRING, false, 50));
-		p.inputChanged(null, null, new Object());
-		SimpleRecord header = (SimpleRecord) p.getElements(null)[0];
+		SimpleRecord header = form();
 
 		Shell shell = new Shell(display);
 		shell.open();
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				if (shell.isDisposed())
-					return;
-				for (Shell s : display.getShells())
-					if (s.getData() instanceof MessageDialog) {
-						messages.add(texts(s));
-						((MessageDialog) s.getData()).close(); // answers yes to a question
-					}
-				display.timerExec(50, this);
-			}
-		});
+		UiTestSupport.closeDialogs(shell, messages);
 		ManagementF24GenericSection.setRecHeader(header);
 		ManagementF24GenericSection.setRecOfConfirmPresent(false);
 		ManagementF24RevenueSectionView revenue = new ManagementF24RevenueSectionView();

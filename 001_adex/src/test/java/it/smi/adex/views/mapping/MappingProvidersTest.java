@@ -4,13 +4,13 @@ import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -27,10 +27,7 @@ public class MappingProvidersTest {
 
 	private static List<SimpleRecord> load(IStructuredContentProvider p) {
 		p.inputChanged(null, null, new Object());
-		List<SimpleRecord> l = new ArrayList<>();
-		for (Object o : p.getElements(null))
-			l.add((SimpleRecord) o);
-		return l;
+		return UiTestSupport.records(p);
 	}
 
 	@Test

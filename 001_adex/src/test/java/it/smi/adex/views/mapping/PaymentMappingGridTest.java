@@ -2,19 +2,17 @@ package it.smi.adex.views.mapping;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
+import static it.smi.adex.UiTestSupport.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -27,10 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
-import it.smi.adex.widgets.ColumnHeaderRenderer;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.widgets.QueryColumnTracker;
-import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationViewsTest;
 
 /** The payment mapping grid (J18) in a shell: its provider's rows shown, sorted by the column tracker's sort button, ticked in the view's check column and saved. */
 public class PaymentMappingGridTest {
@@ -38,20 +35,6 @@ public class PaymentMappingGridTest {
 	@BeforeClass
 	public static void setUpHost() throws Exception {
 		HostTestSupport.signOn();
-	}
-
-	private static void set(Object o, Class<?> owner, String field, Object value) throws Exception {
-		Field f = owner.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
-	/** What the workbench window gives the grid at start (icons, header colours), which tests lack. */
-	private static void workbenchResources(Display d) throws Exception {
-		ReverseInvoicesIntegrationViewsTest.images();
-		for (Field f : ColumnHeaderRenderer.class.getDeclaredFields())
-			if (f.getType() == Color.class || f.getType() == ColorRegistry.class)
-				set(null, ColumnHeaderRenderer.class, f.getName(), f.getType() == Color.class ? d.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND) : new ColorRegistry(d));
 	}
 
 	private static List<String> codes(Grid grid) {
@@ -66,7 +49,8 @@ public class PaymentMappingGridTest {
 		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CP'");
 		exec("DELETE FROM {FTPAP55F}");
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CP', 'BB', 'BB      Bonifico'), ('01CP', 'RD', 'RD      Rimessa diretta'), ('01CP', 'CA', 'CA      Contanti')");
-		workbenchResources(Display.getDefault());
+		UiTestSupport.images(); // what the workbench window gives the grid at start
+		UiTestSupport.headerColours();
 		Shell shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 400);

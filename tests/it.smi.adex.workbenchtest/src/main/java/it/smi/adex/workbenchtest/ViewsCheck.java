@@ -45,7 +45,6 @@ import org.w3c.dom.NodeList;
 
 import it.smi.adex.contentproviders.MenuContentProvider;
 import it.smi.adex.utils.Annotations;
-import it.smi.adex.utils.adexutils.SettingsUtils;
 
 /**
  * Opens every perspective reachable from the menu and shows each view placed in it (perspectiveExtensions and the
@@ -54,15 +53,12 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
  */
 class ViewsCheck {
 
-	/** Menu areas whose screens refuse to run beside another function: that function's flag is off while they are checked. */
-	private static final Map<String, String> EXCLUSIVE = Map.of("FPESAP", SettingsUtils.FATTURAZIONE_PASSIVA, "FATELEPASS",
-			SettingsUtils.FATTURAZIONE_PASSIVA_SAP);
 	private final Map<String, String> expected = new LinkedHashMap<>(), areaOf = new LinkedHashMap<>();
 	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
 	private int opened, failures, unexpected;
 	private volatile String current = "start";
-	private String off;
+	private String area;
 
 	ViewsCheck(String expectedFile) throws IOException {
 		if (expectedFile != null)
@@ -157,12 +153,9 @@ class ViewsCheck {
 		Set<String> tested = new LinkedHashSet<>();
 		for (String pid : leaves) {
 			current = pid;
-			String exclusive = EXCLUSIVE.get(String.valueOf(areaOf.get(pid)));
-			if (!String.valueOf(exclusive).equals(String.valueOf(off))) {
-				if (off != null)
-					WorkbenchTestApplication.flags(1, off);
-				if ((off = exclusive) != null)
-					WorkbenchTestApplication.flags(0, off);
+			if (!String.valueOf(areaOf.get(pid)).equals(String.valueOf(area))) {
+				WorkbenchTestApplication.area(area, false);
+				WorkbenchTestApplication.area(area = areaOf.get(pid), true);
 			}
 			if (PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(pid) == null) {
 				fail(pid, pid, "menu leaf names no registered perspective");

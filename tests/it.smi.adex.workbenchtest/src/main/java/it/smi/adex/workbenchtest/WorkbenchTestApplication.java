@@ -19,6 +19,8 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 import it.smi.adex.app.ApplicationWorkbenchWindowAdvisor;
+import it.smi.adex.cantieri.utils.YardEnvironment;
+import it.smi.adex.entity.Firm;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.i18n.Translated;
 import it.smi.adex.xcuploader.XCSuiteConnector;
@@ -72,7 +74,7 @@ public class WorkbenchTestApplication implements IApplication {
 		}
 	}
 
-	/** As the login does; then every function flag and every licence module on (the test sets the profile's modules). */
+	/** As the login does (the yard firm is chosen per area); then every function flag and every licence module on (the test sets the profile's modules). */
 	private static void signOn() throws Exception {
 		// the exchange service's stand-in, as the host's: local, in a folder of this run
 		System.setProperty("xc.stub.dir", Paths.get(System.getProperty("user.home"), "xc").toString());
@@ -83,6 +85,7 @@ public class WorkbenchTestApplication implements IApplication {
 		if (library == null || library.trim().isEmpty())
 			library = con.getProfile().getDataLibraryName();
 		SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
+		SettingsUtils.setPartitaIva(con.getProfile().getDataLibrariesVatNumbers().get(SettingsUtils.getLibreriaCorrente()));
 		flags(1, FLAGS);
 		// rows the screens need (seed.sql beside expected-failures.txt: statements ending in ';', {FILE} = its library)
 		String seed = System.getProperty("adex.workbenchtest.seed");
@@ -114,6 +117,25 @@ public class WorkbenchTestApplication implements IApplication {
 		while (m.find())
 			m.appendReplacement(b, Matcher.quoteReplacement(SqlLibrary.getInstance().getFileLibraryName(m.group(1))));
 		return m.appendTail(b).toString();
+	}
+
+	/** Enters or leaves a menu area whose screens need the host set otherwise than for the rest. */
+	static void area(String area, boolean enter) throws Exception {
+		if ("FPESAP".equals(area) || "FATELEPASS".equals(area)) // each refuses to run beside the other
+			flags(enter ? 0 : 1, "FPESAP".equals(area) ? SettingsUtils.FATTURAZIONE_PASSIVA : SettingsUtils.FATTURAZIONE_PASSIVA_SAP);
+		else if ("ART55CANTIERI".equals(area)) { // the yard variant on (firm record 4, position 473), its firm chosen as the login does
+			try (PreparedStatement ps = StatementFactory.newPreparedStatement("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("ABAZI00F")
+					+ " SET DATIPA = SUBSTR(DATIPA, 1, 472) || ? || SUBSTR(DATIPA, 474) WHERE NRRGPA = 4")) {
+				ps.setString(1, enter ? "S" : "N");
+				ps.executeUpdate();
+			}
+			if (SettingsUtils.isCantieriActive(true)) {
+				List<Firm> firms = Firm.GetAziende(true);
+				YardEnvironment.setSingleFirm(firms.size() == 1);
+				if (!firms.isEmpty())
+					YardEnvironment.setFirm(firms.get(0).codiceAzienda, firms.get(0).denominazioneAzienda, firms.get(0));
+			}
+		}
 	}
 
 	/** Sets function flags of the authorisations (FTPAAB55F, every user) and reloads the settings. */
