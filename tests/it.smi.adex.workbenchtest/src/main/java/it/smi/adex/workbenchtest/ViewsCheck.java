@@ -27,9 +27,12 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -93,11 +96,9 @@ class ViewsCheck {
 		Platform.addLogListener(logListener);
 		AppenderSkeleton appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
+				Throwable t = event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
 				if (event.getLevel().isGreaterOrEqual(Level.ERROR))
-				{
-					Throwable t = event.getThrowableInformation() == null ? null : event.getThrowableInformation().getThrowable();
 					errors.add(new Err("log4j " + event.getLoggerName() + ": " + describe(String.valueOf(event.getMessage()), t), t));
-				}
 			}
 
 			public void close() {
@@ -300,12 +301,18 @@ class ViewsCheck {
 		}
 	}
 
-	/** Closes a modal dialog that a step opened (SWT shells, and GTK's own message boxes, which SWT does not list). */
+	/**
+	 * Closes a modal dialog that a step opened (SWT shells, and GTK's own message boxes, which SWT does not list): an
+	 * error or warning box, or any other dialog, is an error of the step; an information or question box only a note.
+	 */
 	private void closeDialogs(IWorkbenchWindow window) {
 		Display display = Display.getCurrent();
 		for (Shell s : display.getShells())
-			if (s != window.getShell() && s.isVisible() && (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
-				errors.add(new Err("dialog '" + s.getText() + "': " + texts(s).trim(), null));
+			if (s != window.getShell() && s.isVisible() && !(s.getData() instanceof ProgressMonitorDialog)
+					&& (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
+				MessageDialog box = s.getData() instanceof MessageDialog ? (MessageDialog) s.getData() : null;
+				report(box == null || box.getImage() == box.getErrorImage() || box.getImage() == box.getWarningImage(),
+						"dialog '" + s.getText() + "': " + texts(s).trim());
 				s.close();
 			}
 		long list = GTK.gtk_window_list_toplevels();
@@ -313,21 +320,31 @@ class ViewsCheck {
 			long w = OS.g_list_data(l);
 			if (display.findWidget(w) == null && GTK.gtk_window_get_modal(w) && GTK.gtk_widget_get_visible(w)) {
 				StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-				String from = "";
-				for (int i = 1; i < stack.length && from.isEmpty(); i++)
+				String from = null;
+				for (int i = 1; i < stack.length && from == null; i++)
 					if (stack[i - 1].getClassName().equals("org.eclipse.swt.widgets.MessageBox"))
-						from = " from " + stack[i];
-				errors.add(new Err("message box" + from, null));
+						from = stack[i].toString();
+				int[] type = { 3 };
+				if (from != null) // GtkMessageDialog: 0 information, 1 warning, 2 question, 3 error
+					OS.g_object_get(w, "message-type\0".getBytes(), type, 0);
+				report(type[0] == 1 || type[0] == 3, "message box from " + from);
 				OS.g_signal_emit_by_name(w, "close\0".getBytes());
 			}
 		}
 		OS.g_list_free(list);
 	}
 
+	private void report(boolean error, String text) {
+		if (error)
+			errors.add(new Err(text, null));
+		else
+			out("NOTE " + current + ": " + text);
+	}
+
 	private static String texts(Control c) {
 		String t = c instanceof Label ? ((Label) c).getText() + " " : c instanceof Text ? ((Text) c).getText() + " " : "";
-		if (c instanceof org.eclipse.swt.widgets.Composite)
-			for (Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren())
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
 				t += texts(child);
 		return t;
 	}
@@ -336,9 +353,7 @@ class ViewsCheck {
 	private static String describe(String message, Throwable t) {
 		if (t == null)
 			return message;
-		Throwable root = t;
-		while (root.getCause() != null && root.getCause() != root)
-			root = root.getCause();
+		Throwable root = new Err(null, t).root;
 		String at = "";
 		for (StackTraceElement e : root.getStackTrace())
 			if ((e.getClassName().startsWith("it.smi") || e.getClassName().startsWith("org.eclipse.e4.xwt"))

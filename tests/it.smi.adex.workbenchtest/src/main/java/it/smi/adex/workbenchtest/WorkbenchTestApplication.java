@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -38,7 +37,7 @@ import stubs.xc.XCServer;
  */
 public class WorkbenchTestApplication implements IApplication {
 
-	static final String[] FLAGS = { SettingsUtils.ART55, SettingsUtils.PRIVATI, SettingsUtils.LETTINTENT, SettingsUtils.CERTUNI,
+	private static final String[] FLAGS = { SettingsUtils.ART55, SettingsUtils.PRIVATI, SettingsUtils.LETTINTENT, SettingsUtils.CERTUNI,
 			SettingsUtils.PEPPOL, SettingsUtils.MOD770, SettingsUtils.COMDATFAT, SettingsUtils.INVIOIVA, SettingsUtils.ART55_CANTIERI,
 			SettingsUtils.PRIVATI_CANTIERI, SettingsUtils.FATTURAZIONE_PASSIVA, SettingsUtils.SELFBILLING, SettingsUtils.LIQIVAGB,
 			SettingsUtils.CRISI_IMPRESA, SettingsUtils.LIQIVAIT, SettingsUtils.MOD347, SettingsUtils.INFAT,
@@ -74,36 +73,33 @@ public class WorkbenchTestApplication implements IApplication {
 		}
 	}
 
-	/** As the login does (the yard firm is chosen per area); then every function flag and every licence module on (the test sets the profile's modules). */
+	/**
+	 * Seeds a fresh host (every function flag on, an exchange-service account, seed.sql), then signs on as the login does
+	 * (the yard firm is chosen per area) and sets the profile's licence modules: all of them.
+	 */
 	private static void signOn() throws Exception {
 		// the exchange service's stand-in, as the host's: local, in a folder of this run
 		System.setProperty("xc.stub.dir", Paths.get(System.getProperty("user.home"), "xc").toString());
 		if (System.getProperty(XCSuiteConnector.URL_PROPERTY) == null)
 			System.setProperty(XCSuiteConnector.URL_PROPERTY, XCServer.start().getURL());
+		ConnectionFactory.getInstance().login("localhost", "ADEXDEMO", "demo"); // creates the host's files
+		StringBuilder set = new StringBuilder();
+		for (String flag : FLAGS)
+			set.append(set.length() == 0 ? "" : ", ").append(flag).append(" = 1");
+		exec("UPDATE {FTPAAB55F} SET " + set);
+		exec("UPDATE {FTPSET55F} SET SETUSER = ?, SETPWDB = ?, SETUSERF = ?, SETPWDBF = ?", "wbt", Aes.encrypt("wbt"), "wbt", Aes.encrypt("wbt"));
+		// rows the screens need (seed.sql beside expected-failures.txt: statements ending in ';', {FILE} = LIB.FILE)
+		String seed = System.getProperty("adex.workbenchtest.seed");
+		if (seed != null && Files.exists(Paths.get(seed)))
+			for (String sql : new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\n|$)"))
+				if (!sql.trim().isEmpty())
+					exec(sql.trim());
 		IConnectionISeries con = ConnectionFactory.getInstance().login("localhost", "ADEXDEMO", "demo");
 		String library = SqlLibrary.getInstance().getLibrary("FTPSET55F");
 		if (library == null || library.trim().isEmpty())
 			library = con.getProfile().getDataLibraryName();
 		SettingsUtils.setLibreriaCorrente(library == null ? null : library.trim());
 		SettingsUtils.setPartitaIva(con.getProfile().getDataLibrariesVatNumbers().get(SettingsUtils.getLibreriaCorrente()));
-		flags(1, FLAGS);
-		// rows the screens need (seed.sql beside expected-failures.txt: statements ending in ';', {FILE} = its library)
-		String seed = System.getProperty("adex.workbenchtest.seed");
-		if (seed != null && Files.exists(Paths.get(seed)))
-			for (String sql : new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\n|$)"))
-				if (!sql.trim().isEmpty())
-					try (Statement st = StatementFactory.newStatement()) {
-						st.executeUpdate(qualify(sql.trim()));
-					}
-		// an account on the exchange service's stand-in (it takes any non-empty credentials)
-		try (PreparedStatement ps = StatementFactory.newPreparedStatement("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F")
-				+ " SET SETUSER = ?, SETPWDB = ?, SETUSERF = ?, SETPWDBF = ?")) {
-			for (int i = 1; i <= 4; i += 2) {
-				ps.setString(i, "wbt");
-				ps.setBytes(i + 1, Aes.encrypt("wbt"));
-			}
-			ps.executeUpdate();
-		}
 		List<String> modules = new ArrayList<>();
 		for (SettingsUtils.Modulo m : SettingsUtils.Modulo.values())
 			modules.add(m.getValue());
@@ -111,24 +107,14 @@ public class WorkbenchTestApplication implements IApplication {
 		SettingsUtils.getInstance().refreshSettings();
 	}
 
-	private static String qualify(String sql) throws Exception {
-		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(sql);
-		StringBuilder b = new StringBuilder();
-		while (m.find())
-			m.appendReplacement(b, Matcher.quoteReplacement(SqlLibrary.getInstance().getFileLibraryName(m.group(1))));
-		return m.appendTail(b).toString();
-	}
-
 	/** Enters or leaves a menu area whose screens need the host set otherwise than for the rest. */
 	static void area(String area, boolean enter) throws Exception {
-		if ("FPESAP".equals(area) || "FATELEPASS".equals(area)) // each refuses to run beside the other
-			flags(enter ? 0 : 1, "FPESAP".equals(area) ? SettingsUtils.FATTURAZIONE_PASSIVA : SettingsUtils.FATTURAZIONE_PASSIVA_SAP);
-		else if ("ART55CANTIERI".equals(area)) { // the yard variant on (firm record 4, position 473), its firm chosen as the login does
-			try (PreparedStatement ps = StatementFactory.newPreparedStatement("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("ABAZI00F")
-					+ " SET DATIPA = SUBSTR(DATIPA, 1, 472) || ? || SUBSTR(DATIPA, 474) WHERE NRRGPA = 4")) {
-				ps.setString(1, enter ? "S" : "N");
-				ps.executeUpdate();
-			}
+		if ("FPESAP".equals(area) || "FATELEPASS".equals(area)) { // each refuses to run beside the other
+			exec("UPDATE {FTPAAB55F} SET " + ("FPESAP".equals(area) ? SettingsUtils.FATTURAZIONE_PASSIVA : SettingsUtils.FATTURAZIONE_PASSIVA_SAP)
+					+ " = ?", enter ? 0 : 1);
+			SettingsUtils.getInstance().refreshSettings();
+		} else if ("ART55CANTIERI".equals(area)) { // the yard variant on (firm record 4, position 473), its firm chosen as the login does
+			exec("UPDATE {ABAZI00F} SET DATIPA = SUBSTR(DATIPA, 1, 472) || ? || SUBSTR(DATIPA, 474) WHERE NRRGPA = 4", enter ? "S" : "N");
 			if (SettingsUtils.isCantieriActive(true)) {
 				List<Firm> firms = Firm.GetAziende(true);
 				YardEnvironment.setSingleFirm(firms.size() == 1);
@@ -138,17 +124,17 @@ public class WorkbenchTestApplication implements IApplication {
 		}
 	}
 
-	/** Sets function flags of the authorisations (FTPAAB55F, every user) and reloads the settings. */
-	static void flags(int value, String... columns) throws Exception {
-		StringBuilder sql = new StringBuilder("UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTPAAB55F") + " SET ");
-		for (int i = 0; i < columns.length; i++)
-			sql.append(i == 0 ? "" : ", ").append(columns[i]).append(" = ?");
-		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql.toString())) {
-			for (int i = 0; i < columns.length; i++)
-				ps.setInt(i + 1, value);
+	/** Runs an update with "{FILE}" replaced by LIB.FILE and the values bound as parameters. */
+	private static void exec(String sql, Object... values) throws Exception {
+		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(sql);
+		StringBuilder b = new StringBuilder();
+		while (m.find())
+			m.appendReplacement(b, Matcher.quoteReplacement(SqlLibrary.getInstance().getFileLibraryName(m.group(1))));
+		try (PreparedStatement ps = StatementFactory.newPreparedStatement(m.appendTail(b).toString())) {
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
 		}
-		SettingsUtils.getInstance().refreshSettings();
 	}
 
 	public void stop() {
