@@ -2,9 +2,6 @@ package it.smi.adex.jobs;
 
 public class CreateMod7702023PdfJob extends CreateMod7702022PdfJob {
 
-	protected String reportd_path;
-	protected String reporti_path;
-	protected String reportj_path;
 	
 	public CreateMod7702023PdfJob(String name, String year, String orse,
 			String type, String prog, String cdFisc, String denom, boolean draft) {

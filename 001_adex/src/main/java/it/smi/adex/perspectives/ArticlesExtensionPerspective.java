@@ -21,9 +21,6 @@ public class ArticlesExtensionPerspective implements IPerspectiveFactory
 		 *
 		 *****************************************/
 		
-		layout.getViewLayout("it.smi.adex.v.ArticlesTemperaturesExtension").setCloseable(true); //$NON-NLS-1$
-		layout.getViewLayout("it.smi.adex.v.ArticlesRiskExtension").setCloseable(true); //$NON-NLS-1$
-		
 		IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.99f, layout.getEditorArea()); //$NON-NLS-1$
 		left.addView("it.smi.adex.v.Menu"); //$NON-NLS-1$
 
@@ -44,7 +41,9 @@ public class ArticlesExtensionPerspective implements IPerspectiveFactory
 		// metto ben evidente le reference con l'amministrazione 
 		bottom.addPlaceholder("it.smi.adex.v.ArticleAdministrationReference"); //$NON-NLS-1$
 		
-		// Placed after its placeholder, like the other views, so it can be closed.
+		// Placed after their placeholders, so they can be closed.
+		layout.getViewLayout("it.smi.adex.v.ArticlesTemperaturesExtension").setCloseable(true); //$NON-NLS-1$
+		layout.getViewLayout("it.smi.adex.v.ArticlesRiskExtension").setCloseable(true); //$NON-NLS-1$
 		layout.getViewLayout("it.smi.adex.v.ArticleAdministrationReference").setCloseable(true); //$NON-NLS-1$
 		
 		

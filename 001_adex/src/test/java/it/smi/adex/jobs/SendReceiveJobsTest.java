@@ -122,6 +122,10 @@ public class SendReceiveJobsTest {
 	}
 
 	private List<SimpleRecord> inState(String state) {
+		return inState(provider, state);
+	}
+
+	static List<SimpleRecord> inState(SendReceiveContentProvider provider, String state) {
 		return UiTestSupport.inState(provider, state);
 	}
 

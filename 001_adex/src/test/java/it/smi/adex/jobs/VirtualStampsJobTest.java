@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
+import it.smi.adex.Colors;
 import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.generics.GenericsContentProvider;
 import it.smi.adex.data.SimpleRecord;
@@ -36,6 +37,7 @@ public class VirtualStampsJobTest {
 		SendReceiveJobsTest.setUpHost();
 		UiTestSupport.images();
 		UiTestSupport.headerColours();
+		Colors.init(Display.getDefault());
 		SendReceiveJobsTest.seed();
 		exec("UPDATE {FTPAF55F} SET BOLLOVI = 'SI', IMPBOLLO = 2, DIVISA = 'EUR'");
 		Shell shell = new Shell(Display.getDefault());

@@ -25,18 +25,23 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -59,7 +64,7 @@ class ViewsCheck {
 	private final Map<String, String> expected = new LinkedHashMap<>(), areaOf = new LinkedHashMap<>();
 	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
-	private int opened, failures, unexpected;
+	int opened, failures, unexpected; // PdfJobsCheck counts its failures here too
 	private volatile String current = "start";
 	private String area;
 
@@ -187,7 +192,16 @@ class ViewsCheck {
 					continue;
 				}
 				IViewPart[] part = new IViewPart[1];
-				List<Err> errs = step(() -> part[0] = page.showView(vid));
+				List<Err> errs = step(() -> {
+					// a detail view opens as the user opens it: from the check-list entry of it or of the list it details
+					if (page.findView(vid) == null && !openFromCheckList(window.getShell(), vid, false))
+						openFromCheckList(window.getShell(), vid, true);
+					part[0] = page.showView(vid);
+					// and its lists hand on the row they have selected, as a click on it does (to the views that detail it)
+					MPart model = part[0].getSite().getService(MPart.class);
+					if (model != null && model.getWidget() instanceof Control)
+						selectRows((Control) model.getWidget());
+				});
 				if (part[0] == null)
 					errs.add(0, new Err("no part", null));
 				else if (part[0].getClass().getSimpleName().equals("ErrorViewPart")) {
@@ -211,6 +225,39 @@ class ViewsCheck {
 			if (!pending.isEmpty())
 				fail(pid, pid, "while opening: " + join(pending));
 		}
+	}
+
+	/** Double-clicks the entry of a check list (a table of elements with getViewId()) that opens vid (or, by prefix, its list). */
+	private static boolean openFromCheckList(Control c, String vid, boolean prefix) {
+		if (c instanceof Table)
+			for (TableItem item : ((Table) c).getItems())
+				try {
+					Object id = item.getData() == null ? null : item.getData().getClass().getMethod("getViewId").invoke(item.getData());
+					if (id != null && (prefix ? vid.startsWith(id.toString()) : vid.equals(id))) {
+						((Table) c).setSelection(item);
+						Event e = new Event();
+						e.item = item;
+						c.notifyListeners(SWT.DefaultSelection, e);
+						return true;
+					}
+				} catch (ReflectiveOperationException e) {
+				}
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (openFromCheckList(child, vid, prefix))
+					return true;
+		return false;
+	}
+
+	/** Hands on the row each list has selected, as a click on it does. */
+	private static void selectRows(Control c) {
+		if (c instanceof Grid && ((Grid) c).getSelectionCount() > 0) {
+			Event e = new Event();
+			e.item = ((Grid) c).getSelection()[0];
+			c.notifyListeners(SWT.Selection, e);
+		} else if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				selectRows(child);
 	}
 
 	/** The error an ErrorViewPart shows. */

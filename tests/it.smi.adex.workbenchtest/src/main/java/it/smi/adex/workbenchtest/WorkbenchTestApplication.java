@@ -57,6 +57,7 @@ public class WorkbenchTestApplication implements IApplication {
 						public void postWindowOpen() {
 							PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 								check.run(getWindowConfigurer().getWindow());
+								new PdfJobsCheck(check).run(); // the PDF jobs that read their templates from the bundle
 								PlatformUI.getWorkbench().close();
 							});
 						}
