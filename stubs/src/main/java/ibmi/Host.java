@@ -104,6 +104,7 @@ public final class Host {
 
 	private static void setUp(Connection c) throws SQLException {
 		try (Statement st = c.createStatement()) {
+			st.execute("SET DATABASE SQL CHARACTER LITERAL FALSE"); // as on DB2, a string constant is a VARCHAR (COALESCE(CHAR(1) column, '') may give '')
 			for (String s : new String[] { "QSYS", "QSYS2", "SYSIBM", "QTEMP", dataLibrary() })
 				if (!existsSchema(c, s))
 					st.execute("CREATE SCHEMA " + s + " AUTHORIZATION DBA");

@@ -307,7 +307,7 @@ public class VirtualStampsView extends AbstractExtensionView {
 
 							WebSuiteConnector wsc = null;
 							try {
-								wsc = WSCSelector.getWSC(invoice.getProvider());
+								wsc = WSCSelector.getWSC(invoice.getProvider().trim());
 								if ( ! wsc.isLoggedIn() )
 									wsc.login();
 							} catch (Exception e) {

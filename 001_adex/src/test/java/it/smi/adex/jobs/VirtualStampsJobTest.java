@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -58,14 +59,19 @@ public class VirtualStampsJobTest {
 		assertEquals(3, listed.length);
 		assertEquals(0, new BigDecimal(4).compareTo(((SimpleRecord) listed[2]).getBigDecimal("BOLLI.bollo")));
 
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
 		((ActionContributionItem) tbm.find("retrieveSdI")).getAction().run();
 		UiTestSupport.waitForJobs();
+		assertTrue(messages.toString(), messages.isEmpty());
 		for (Object[] r : rows("SELECT IDSDI, DATASDI, STATOTRAS FROM {FTPAI55F}")) {
 			assertTrue(r[0].toString().trim().matches("\\d+"));
 			assertTrue(((BigDecimal) r[1]).intValue() > 20240101);
 			assertEquals("V", r[2]);
 		}
-		assertTrue(((SimpleRecord) p.getElements(null)[0]).getString("BOLLI.IDSDI").trim().matches("\\d+"));
+		while (Display.getDefault().readAndDispatch())
+			;
+		assertTrue(((SimpleRecord) p.getElements(null)[0]).getString("BOLLI.IDSDI"), ((SimpleRecord) p.getElements(null)[0]).getString("BOLLI.IDSDI").trim().matches("\\d+"));
 		shell.dispose();
 	}
 }

@@ -28,12 +28,14 @@ import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -358,9 +360,14 @@ class ViewsCheck {
 			if (s != window.getShell() && s.isVisible() && !(s.getData() instanceof ProgressMonitorDialog)
 					&& (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
 				MessageDialog box = s.getData() instanceof MessageDialog ? (MessageDialog) s.getData() : null;
-				report(box == null || box.getImage() == box.getErrorImage() || box.getImage() == box.getWarningImage(),
-						"dialog '" + s.getText() + "': " + texts(s).trim());
-				s.close();
+				// a parameter dialog a view asks before loading (not a message or error box) runs with its defaults
+				Button ok = box == null && !(s.getData() instanceof ErrorDialog) ? s.getDefaultButton() : null;
+				report(ok == null && (box == null || box.getImage() == box.getErrorImage() || box.getImage() == box.getWarningImage()),
+						(ok != null ? "parameter dialog, default button pressed '" : "dialog '") + s.getText() + "': " + texts(s).trim());
+				if (ok != null)
+					ok.notifyListeners(SWT.Selection, new Event());
+				if (!s.isDisposed())
+					s.close();
 			}
 		long list = GTK.gtk_window_list_toplevels();
 		for (long l = list; l != 0; l = OS.g_list_next(l)) {

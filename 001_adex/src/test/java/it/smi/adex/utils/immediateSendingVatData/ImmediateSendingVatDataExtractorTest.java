@@ -1,0 +1,26 @@
+package it.smi.adex.utils.immediateSendingVatData;
+
+import static it.smi.adex.HostTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.Test;
+
+import it.smi.adex.utils.communicationInvoiceData.InvoicesDataExtractorTest;
+
+/** Extraction of the issued invoices of a month for the immediate supply of VAT records (J66), as the parameters dialog runs it. */
+public class ImmediateSendingVatDataExtractorTest {
+
+	@Test
+	public void issuedInvoicesAreExtractedWithTheirVat() throws Exception {
+		InvoicesDataExtractorTest.seedSales("B12345678", "ES");
+		ImmediateSendingVatDataExtractor.extract("2024", "03", "A0", BigDecimal.ONE, false, false, false, null);
+		assertEquals("03", rows("SELECT LIQUAA FROM {CGETA00F} WHERE ANNOAA = 2024 AND MESEAA = 3 AND TPIVAA = 'A0'").get(0)[0].toString().trim());
+		List<Object[]> docs = rows("SELECT CONTBB, EMRCBB, NIEMBB, AL01BB, IM01BB, IS01BB, DESGBB FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 ORDER BY NONPBB");
+		assertEquals(2, docs.size());
+		assertEquals("C001|DTE|B12345678|22.00|100.00|22.00|DO", String.join("|", InvoicesDataExtractorTest.s(docs.get(0))));
+		assertEquals("C002|DTE|B12345678|22.00|100.00|22.00|DF", String.join("|", InvoicesDataExtractorTest.s(docs.get(1))));
+	}
+}
