@@ -31,7 +31,7 @@ public class CreateXmlSpainTest {
 		SettingsUtils.getInstance().refreshSettings();
 		exec("INSERT INTO {CGETA00F} (ANNOAA, MESEAA, TPIVAA, PROGAA, DENOAA, PIVAAA) VALUES (2024, 3, 'A0', 1, 'EMPRESA SL', 'B12345678')");
 		String insert = "INSERT INTO {CGETB00F} (ANNOBB, MESEBB, TPIVBB, PROGBB, EMRCBB, TPGIBB, AAPRBB, NONPBB, NIEMBB, SERIBB, DTFTBB, DTRGBB, TPFTBB,"
-				+ " CLSOBB, DSTFBB, IMPOBB, DENCBB, NICOBB, AL01BB, BE01BB, IM01BB, IVDTBB) VALUES (2024, 3, 'A0', 1, ?, ?, '24', ?, ?, ?, ?, ?, 'F1', '01', ?, ?, ?, ?, 21, ?, ?, ?)";
+				+ " CLSOBB, DSTFBB, IMPOBB, DENCBB, NICOBB, AL01BB, IM01BB, IS01BB, IVDTBB) VALUES (2024, 3, 'A0', 1, ?, ?, '24', ?, ?, ?, ?, ?, 'F1', '01', ?, ?, ?, ?, 21, ?, ?, ?)";
 		exec(insert, "DTE", "V", 15, "B12345678", "F-15", 20240305, 0, "Venta", 121, "CLIENTE SA", "A87654321", 100, 21, 0);
 		exec(insert, "DTR", "A", 16, "A11111111", "P-9", 20240302, 20240310, "Compra", 242, "PROVEEDOR SA", "A11111111", 200, 42, 42);
 

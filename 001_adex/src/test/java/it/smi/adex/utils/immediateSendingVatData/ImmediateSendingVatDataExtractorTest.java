@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import it.smi.adex.utils.communicationInvoiceData.InvoicesDataExtractorTest;
 
-/** Extraction of the issued invoices of a month for the immediate supply of VAT records (J66), as the parameters dialog runs it. */
+/** Extraction of the issued invoices of a month for the immediate supply of VAT records (J66), as the parameters dialog runs it: a Spanish customer's VAT by rate, a foreign one's split by operation type. */
 public class ImmediateSendingVatDataExtractorTest {
 
 	@Test
@@ -18,9 +18,9 @@ public class ImmediateSendingVatDataExtractorTest {
 		InvoicesDataExtractorTest.seedSales("B12345678", "ES");
 		ImmediateSendingVatDataExtractor.extract("2024", "03", "A0", BigDecimal.ONE, false, false, false, null);
 		assertEquals("03", rows("SELECT LIQUAA FROM {CGETA00F} WHERE ANNOAA = 2024 AND MESEAA = 3 AND TPIVAA = 'A0'").get(0)[0].toString().trim());
-		List<Object[]> docs = rows("SELECT CONTBB, EMRCBB, NIEMBB, AL01BB, IM01BB, IS01BB, DESGBB FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 ORDER BY NONPBB");
+		List<Object[]> docs = rows("SELECT CONTBB, EMRCBB, NIEMBB, CICOBB, IDCOBB, NICOBB, AL01BB, IM01BB, IS01BB, DESGBB FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 ORDER BY NONPBB");
 		assertEquals(2, docs.size());
-		assertEquals("C001|DTE|B12345678|22.00|100.00|22.00|DO", String.join("|", InvoicesDataExtractorTest.s(docs.get(0))));
-		assertEquals("C002|DTE|B12345678|22.00|100.00|22.00|DF", String.join("|", InvoicesDataExtractorTest.s(docs.get(1))));
+		assertEquals("C001|DTE|B12345678|FR|12345678901||0.00|0.00|0.00|DO", String.join("|", InvoicesDataExtractorTest.s(docs.get(0))));
+		assertEquals("C002|DTE|B12345678|||123456789|22.00|-100.00|-22.00|DF", String.join("|", InvoicesDataExtractorTest.s(docs.get(1))));
 	}
 }

@@ -78,16 +78,16 @@ public class CreateXmlSpain {
 						f.contraparte.nif = rs.getString("NICOBB").trim();
 						SuministroLR.DesgloseIVA iva = new SuministroLR.DesgloseIVA();
 						for (int i = 1; i <= 6; i++) {
-							BigDecimal base = rs.getBigDecimal(String.format("BE%02dBB", i));
+							BigDecimal base = rs.getBigDecimal(String.format("IM%02dBB", i));
 							if (base.signum() == 0)
 								continue;
 							SuministroLR.DetalleIVA d = new SuministroLR.DetalleIVA();
 							d.tipoImpositivo = amount(rs.getBigDecimal(String.format("AL%02dBB", i)));
 							d.baseImponible = amount(base);
 							if (issued)
-								d.cuotaRepercutida = amount(rs.getBigDecimal(String.format("IM%02dBB", i)));
+								d.cuotaRepercutida = amount(rs.getBigDecimal(String.format("IS%02dBB", i)));
 							else
-								d.cuotaSoportada = amount(rs.getBigDecimal(String.format("IM%02dBB", i)));
+								d.cuotaSoportada = amount(rs.getBigDecimal(String.format("IS%02dBB", i)));
 							iva.detalleIVA.add(d);
 						}
 						SuministroLR.Desglose desglose = new SuministroLR.Desglose();
