@@ -34,8 +34,7 @@ public class ImportDataFromAnotherSystemEnvironmentTest {
 	@BeforeClass
 	public static void workbench() throws Exception {
 		signOn();
-		activator();
-		SettingsUtils.getInstance().refreshSettings();
+		SettingsUtils.setLibreriaCorrente(Host.dataLibrary()); // as the login sets it
 		images();
 		window = new Shell(Display.getDefault());
 		Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -62,7 +61,9 @@ public class ImportDataFromAnotherSystemEnvironmentTest {
 		exec("INSERT INTO OLDDAT.ABFIS00F SELECT * FROM " + cur + ".ABFIS00F");
 		exec("INSERT INTO OLDDAT.FTPSET55F SELECT * FROM " + cur + ".FTPSET55F");
 		exec("UPDATE OLDDAT.FTPSET55F SET WINPATH = ?", "C:\\old");
-		exec("INSERT INTO OLDDAT.FTPAN55F (TABGACI, TABPACI) VALUES ('N1', 'N2.1'), ('N4', 'N4')");
+		exec("INSERT INTO {FTPAN55F} (TABGACI, TABPACI) VALUES ('N1', 'N2.1'), ('N4', 'N4')");
+		exec("INSERT INTO OLDDAT.FTPAN55F SELECT * FROM {FTPAN55F}");
+		exec("DELETE FROM {FTPAN55F}");
 		String v = Host.dataArea(cur, "DSART55DAT");
 		Host.writeDataArea("OLDDAT", "DSART55DAT", v == null ? "1.0.0" : v.trim());
 

@@ -7,8 +7,8 @@ import static it.smi.adex.UiTestSupport.field;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Map;
 
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -41,7 +41,7 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		description.setText("Prima rivista");
 		call(view, "videoToDbExchange");
 		view.doSave(null);
-		((java.util.Map<?, ?>) field(view, "updatedValueMap")).clear();
+		((Map<?, ?>) field(view, "updatedValueMap")).clear();
 		call(view, "loadData");
 		assertEquals("Prima rivista", description.getText());
 		assertEquals("[1 Prima rivista S, 2 Seconda ]", rows("SELECT NPROBB, TRIM(DSARBB), TRIM(MANUBB) FROM {CGI15B0F} WHERE LTRTBB = 'L4601' ORDER BY NPROBB")
