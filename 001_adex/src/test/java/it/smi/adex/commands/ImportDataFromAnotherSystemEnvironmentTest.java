@@ -85,7 +85,7 @@ public class ImportDataFromAnotherSystemEnvironmentTest {
 		for (long end = System.currentTimeMillis() + 30000; !messages.toString().contains("Importazione conclusa") && System.currentTimeMillis() < end;)
 			if (!d.readAndDispatch())
 				Thread.sleep(20);
-		assertTrue(messages.toString(), messages.get(messages.size() - 1).contains("Importazione conclusa"));
+		assertTrue(messages.toString(), messages.get(messages.size() - 1).contains("Importazione conclusa correttamente"));
 		assertEquals("C:\\old", rows("SELECT WINPATH FROM {FTPSET55F}").get(0)[0].toString().trim());
 		List<Object[]> maps = rows("SELECT TABGACI, TABPACI FROM {FTPAN55F} ORDER BY TABGACI");
 		assertEquals(2, maps.size());
