@@ -129,8 +129,8 @@ public class ReceivedElectronicInvoicesUtils
 	private static Integer dbLvlCX = null;
 	
 	/**
-	 * Computed at class load, so the Eclipse workspace must be available before this class is
-	 * first used.
+	 * Computed at class load: the Eclipse workspace when the platform runs, else the working
+	 * directory.
 	 */
 	private static String wrkSpace = (org.eclipse.core.runtime.Platform.isRunning() ? ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() : System.getProperty("user.dir"))+File.separator;
 	
