@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
@@ -16,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.UiTestSupport;
+import it.smi.adex.contentproviders.communicationinvoicedata.CommunicationInvoiceDataTotalsContentProvider;
 import it.smi.adex.contentproviders.communicationinvoicedata.DocumentTypeContentProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -25,7 +31,10 @@ import it.smi.adex.entity.CompanyFiscalData;
 import it.smi.adex.sdiuploader.CheckXmlFileXC;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.communicationinvoicedata.ArchivingCommunicationInvoicesUtils;
+import it.smi.adex.views.communicationinvoicedata.CommunicationInvoiceDataTotalsDialog;
 import it.smi.adex.views.communicationinvoicedata.DocumentTypeView;
+import it.smi.adex.views.communicationinvoicedata.RenameFileSendDialog;
+import it.smi.adex.views.communicationinvoicedata.SendCheckCodeDialog;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
 /** Communication of invoice data: review (J61), supply management (J63), mappings (J64), archiving (J65). */
@@ -33,11 +42,12 @@ public class CommunicationInvoiceDataJobsTest {
 
 	static final BigDecimal Y = new BigDecimal(2024), M1 = BigDecimal.ONE, M2 = new BigDecimal(2), P = BigDecimal.ONE, Z = BigDecimal.ZERO;
 	static File xcDir;
+	static Shell shell;
 
 	@BeforeClass
 	public static void host() throws Exception {
 		signOn();
-		Shell shell = new Shell(Display.getDefault()); // the utilities keep a save dialog on the active shell
+		shell = new Shell(Display.getDefault()); // the utilities keep a save dialog on the active shell
 		shell.open();
 		shell.forceActive();
 		while (Display.getDefault().readAndDispatch())
@@ -151,5 +161,99 @@ public class CommunicationInvoiceDataJobsTest {
 		assertEquals(2, saved.size());
 		assertEquals("TD01", saved.get(0)[1].toString().trim());
 		assertEquals("TD04", saved.get(1)[1].toString().trim());
+	}
+
+	static String c(String sql) throws Exception {
+		return rows(sql).get(0)[0].toString().trim();
+	}
+
+	@Test
+	public void rejectedSupplyIsThenCancelled() throws Exception {
+		assertTrue(ExtractedInvoicesDataUtils.fornituraScartata(Y, "F11"));
+		assertEquals("S", c("SELECT TPINCC FROM {CGDTC00F} WHERE CDFRCC = 'F11'"));
+		assertEquals("", c("SELECT TPINCC FROM {CGDTC00F} WHERE CDFRCC = 'F12'"));
+		assertTrue(ExtractedInvoicesDataUtils.annullaInvio("F11"));
+		assertEquals(0, rows("SELECT * FROM {CGDTC00F} WHERE CDFRCC = 'F11'").size());
+		assertEquals("||", c("SELECT TRIM(STATCC) || '|' || TRIM(NMFLCC) || '|' || TRIM(TPINCC) FROM {CGDTC00F} WHERE MESECC = 1 AND NONPCC = 1"));
+		assertEquals("", c("SELECT STATDD FROM {CGDTD00F} WHERE MESEDD = 1 AND NONPDD = 1"));
+		assertEquals("", c("SELECT STATAA FROM {CGDTA00F} WHERE MESEAA = 1"));
+		assertEquals("I|IT01234567890_DF_12.xml", c("SELECT STATCC || '|' || TRIM(NMFLCC) FROM {CGDTC00F} WHERE CDFRCC = 'F12'"));
+		assertEquals("I", c("SELECT STATDD FROM {CGDTD00F} WHERE MESEDD = 1 AND NONPDD = 2"));
+	}
+
+	@Test
+	public void acceptanceCodeIsAssignedToTheSupply() throws Exception {
+		SendCheckCodeDialog d = new SendCheckCodeDialog(shell, "", "F21");
+		d.setBlockOnOpen(false);
+		d.create();
+		((FormattedText) UiTestSupport.field(d, "typeinvio")).setValue("SDI777");
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
+		UiTestSupport.call(d, "okPressed");
+		assertEquals(1, messages.size());
+		assertEquals("SDI777|M", c("SELECT TRIM(IDFICC) || '|' || TPINCC FROM {CGDTC00F} WHERE CDFRCC = 'F21'"));
+		assertEquals("|", c("SELECT TRIM(IDFICC) || '|' || TRIM(TPINCC) FROM {CGDTC00F} WHERE CDFRCC = 'F22'"));
+	}
+
+	@Test
+	public void sentFileIsRenamed() throws Exception {
+		RenameFileSendDialog d = new RenameFileSendDialog(shell, "IT01234567890_DF_22.xml", "F22");
+		d.setBlockOnOpen(false);
+		d.create();
+		((FormattedText) UiTestSupport.field(d, "rfilename")).setValue("IT01234567890_DF_99.xml");
+		UiTestSupport.call(d, "okPressed");
+		assertEquals("IT01234567890_DF_99.xml", c("SELECT NMFLCC FROM {CGDTC00F} WHERE CDFRCC = 'F22'"));
+		assertEquals("IT01234567890_DF_21.xml", c("SELECT NMFLCC FROM {CGDTC00F} WHERE CDFRCC = 'F21'"));
+	}
+
+	@Test
+	public void globalAnnulmentCopiesTheSupplyAndItsDeletionRestoresIt() throws Exception {
+		exec("UPDATE {CGDTC00F} SET IDFICC = 'SDI1' WHERE MESECC = 1");
+		InvoicesDataExtractor.copyForGlobalAnnulment("2024", "13", "G", P, "SDI1");
+		assertEquals(1, rows("SELECT * FROM {CGDTA00F} WHERE MESEAA = 13 AND TPIVAA = 'G'").size());
+		List<Object[]> g = rows("SELECT IDFOCC, STATCC, ANNUCC FROM {CGDTC00F} WHERE MESECC = 13 AND TPIVCC = 'G'");
+		assertEquals(2, g.size());
+		assertEquals("SDI1", g.get(0)[0].toString().trim());
+		assertEquals(2, rows("SELECT * FROM {CGDTD00F} WHERE MESEDD = 13 AND TPIVDD = 'G'").size());
+		assertEquals(2, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 1 AND ANNUCC = 1").size());
+		assertEquals(2, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 2 AND ANNUCC = 0").size());
+		assertTrue(InvoicesDataTransmissionDataUtils.deleteData(Y, new BigDecimal(13), "G", P));
+		assertEquals(0, rows("SELECT * FROM {CGDTC00F} WHERE MESECC = 13").size());
+		assertEquals(0, rows("SELECT * FROM {CGDTA00F} WHERE MESEAA = 13").size());
+		assertEquals(4, rows("SELECT * FROM {CGDTC00F} WHERE ANNUCC = 0").size());
+	}
+
+	@Test
+	public void totalsGroupTheVatLinesOfTheExtraction() throws Exception {
+		exec("UPDATE {CGDTD00F} SET ALIQDD = 10, IMPODD = 10 WHERE MESEDD = 1 AND NONPDD = 2");
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		it.smi.adex.Colors.init(Display.getDefault());
+		CommunicationInvoiceDataTotalsDialog d = new CommunicationInvoiceDataTotalsDialog(shell, Y, M1, P, " ");
+		d.setBlockOnOpen(false);
+		d.create();
+		List<String> r = new ArrayList<>();
+		for (SimpleRecord s : UiTestSupport.records((CommunicationInvoiceDataTotalsContentProvider) UiTestSupport.field(d, "provider")))
+			r.add(s.get(CommunicationInvoiceDataTotalsDialog.CGDTD00F_IMIPDD) + "/" + s.get(CommunicationInvoiceDataTotalsDialog.CGDTD00F_IMPODD));
+		d.close();
+		assertEquals("[100.00/10.00, 100.00/22.00, 200.00/32.00, 200.00/32.00]", r.toString()); // two rates, the register subtotal, the general total
+	}
+
+	@Test
+	public void exportWritesOneSheetRowPerVatLine() throws Exception {
+		File f = File.createTempFile("export", ".xls");
+		f.deleteOnExit();
+		System.setProperty("java.awt.headless", "true"); // the saved file is not opened in a desktop application
+		UiTestSupport.set(null, InvoicesDataTransmissionDataUtils.class, "path", f.getPath());
+		InvoicesDataTransmissionDataUtils.preparazioneSql(Y, M2, " ", P);
+		Method m = InvoicesDataTransmissionDataUtils.class.getDeclaredMethod("dbToXlsx");
+		m.setAccessible(true);
+		m.invoke(null);
+		try (HSSFWorkbook wb = new HSSFWorkbook(new java.io.FileInputStream(f))) {
+			HSSFSheet s = wb.getSheetAt(0);
+			assertEquals(4, s.getLastRowNum());
+			assertEquals("IT01234567890_DF_21.xml", s.getRow(3).getCell(21).toString().trim());
+			assertEquals("IT01234567890_DF_22.xml", s.getRow(4).getCell(21).toString().trim());
+		}
 	}
 }

@@ -1,0 +1,84 @@
+package it.smi.adex.utils;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.e4.xwt.XWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+/** Every layout file loads through UIUtils and holds each literal name its class looks up. */
+public class LayoutsTest {
+
+	private static final Pattern LOOKUP = Pattern.compile("XWT\\s*\\.findElementByName\\([^;\"]*?,\\s*\"([^\"]+)\"\\s*\\)");
+
+	@Test
+	public void layoutsLoadWithTheirNames() throws Exception {
+		File root = new File(System.getProperty("basedir", System.getProperty("user.dir")));
+		if (!new File(root, "src/main/java").isDirectory())
+			root = new File(root, "001_adex"); // runtest.sh runs in the repository folder, surefire in 001_adex
+		Map<String, Path> sources = new HashMap<>();
+		for (String part : new String[] { "001_adex", "002_adex", "003_adex", "004_adex", "005_xml" }) {
+			Path dir = new File(root, "../" + part + "/src/main/java").toPath().normalize();
+			if (Files.isDirectory(dir))
+				try (Stream<Path> s = Files.walk(dir)) {
+					s.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.putIfAbsent(p.getFileName().toString().replace(".java", ""), p));
+				}
+		}
+		File[] layouts = new File(root, "src/main/resources/resources").listFiles((d, n) -> n.endsWith(".xwt"));
+		assertTrue("no layouts", layouts != null && layouts.length > 0);
+		List<String> failures = new ArrayList<>();
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		for (File f : layouts) {
+			String name = f.getName().replace(".xwt", "");
+			Path src = sources.get(name);
+			if (src == null) {
+				failures.add(f.getName() + ": no class " + name);
+				continue;
+			}
+			String fqn = src.toString().replaceAll(".*src.main.java.|\\.java$", "").replace(File.separatorChar, '.');
+			Class<?> type;
+			try { // loaded without static init (it may need the workbench): UIUtils only reads the class's name and loader
+				type = Class.forName(fqn, false, getClass().getClassLoader());
+			} catch (ClassNotFoundException | LinkageError e) {
+				System.err.println("LayoutsTest: " + fqn + " not in the build, layout not checked");
+				continue;
+			}
+			Control control;
+			try {
+				control = UIUtils.createWidgetFromXWT(shell, type);
+			} catch (Throwable e) {
+				Throwable c = e;
+				while (c.getCause() != null)
+					c = c.getCause();
+				failures.add(f.getName() + ": " + c);
+				continue;
+			}
+			if (control == null) {
+				failures.add(f.getName() + ": no control");
+				continue;
+			}
+			Matcher m = LOOKUP.matcher(Files.readString(src));
+			while (m.find())
+				if (XWT.findElementByName(control, m.group(1)) == null)
+					failures.add(f.getName() + ": no element " + m.group(1));
+			control.dispose();
+		}
+		shell.dispose();
+		assertTrue(failures.size() + " layout faults:\n" + String.join("\n", failures), failures.isEmpty());
+	}
+}
