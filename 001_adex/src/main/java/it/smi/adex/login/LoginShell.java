@@ -133,7 +133,8 @@ public class LoginShell extends ApplicationWindow {
 			data.exclude = !visible;
 			c.setLayoutData(data);
 		}
-		shell.pack();
+		if (shell.isVisible())
+			shell.pack();
 	}
 
 	private Text field(Composite parent, String label, int style) {
