@@ -32,7 +32,8 @@ import stubs.xc.XCServer;
 
 /**
  * Test application (it.smi.adex.workbenchtest): signs on to the host stand-in, turns every module on, opens the
- * workbench with its own advisor (no update or licence check runs) and lets {@link ViewsCheck} open every menu
+ * workbench with its own advisor (no update or licence check runs), runs the Help menu's commands
+ * ({@link SupportCommandsCheck}) and lets {@link ViewsCheck} open every menu
  * perspective and its views. Exit code 0 when every failure is listed in the expected-failures file.
  */
 public class WorkbenchTestApplication implements IApplication {
@@ -56,6 +57,7 @@ public class WorkbenchTestApplication implements IApplication {
 					return new ApplicationWorkbenchWindowAdvisor(configurer) {
 						public void postWindowOpen() {
 							PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+								new SupportCommandsCheck(check).run(); // the Help menu's commands, before the views' dialog closer runs
 								check.run(getWindowConfigurer().getWindow());
 								new PdfJobsCheck(check).run(); // the PDF jobs that read their templates from the bundle
 								PlatformUI.getWorkbench().close();

@@ -40,12 +40,25 @@ public class WorkbenchTest {
 		Files.write(ini, config.getBytes(StandardCharsets.UTF_8));
 		Path tmp = Files.createTempDirectory("adex-wbt"), log = target.resolve("workbenchtest.log");
 		Files.createDirectories(tmp.resolve("home"));
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+		// the opener of web pages, PDFs and folders (GIO's default application): appends what it is given to launched.txt
+		Path opener = tmp.resolve("opener.sh"), apps = Files.createDirectories(tmp.resolve("xdg/data/applications"));
+		Files.write(opener, ("#!/bin/sh\necho \"$1\" >> '" + tmp.resolve("launched.txt") + "'\n").getBytes(StandardCharsets.UTF_8));
+		opener.toFile().setExecutable(true);
+		String[] types = { "x-scheme-handler/http", "x-scheme-handler/https", "application/pdf", "inode/directory" };
+		Files.write(apps.resolve("wbt-opener.desktop"), ("[Desktop Entry]\nType=Application\nName=Opener\nExec=" + opener + " %u\nMimeType="
+				+ String.join(";", types) + ";\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(Files.createDirectories(tmp.resolve("xdg/config")).resolve("mimeapps.list"),
+				("[Default Applications]\n" + String.join("=wbt-opener.desktop\n", types) + "=wbt-opener.desktop\n").getBytes(StandardCharsets.UTF_8));
+		ProcessBuilder run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dadex.host.dir=" + tmp.resolve("host"), "-Duser.home=" + tmp.resolve("home"),
 				"-Dadex.workbenchtest.expected=" + module.resolve("expected-failures.txt"), "-Dadex.workbenchtest.seed=" + module.resolve("seed.sql"),
+				"-Dadex.workbenchtest.launched=" + tmp.resolve("launched.txt"),
 				"-jar", rcp.resolve("plugins/org.eclipse.equinox.launcher.jar").toString(), "-clean", "-consoleLog", "-nosplash",
 				"-data", tmp.resolve("workspace").toString(), "-application", "it.smi.adex.workbenchtest")
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+				.redirectErrorStream(true).redirectOutput(log.toFile());
+		run.environment().put("XDG_DATA_HOME", tmp.resolve("xdg/data").toString());
+		run.environment().put("XDG_CONFIG_HOME", tmp.resolve("xdg/config").toString());
+		Process p = run.start();
 		boolean ended = p.waitFor(25, TimeUnit.MINUTES);
 		if (!ended)
 			p.destroyForcibly().waitFor();
