@@ -10,10 +10,60 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-/** The packager's folder and zip work: JREs copied into the distributions, one zip per distribution. */
+import it.smi.adex.UiTestSupport;
+import it.smi.adex.utils.ExitCompliantConfirmDialog;
+
+/** The packager's window on its developer workspace, and its folder and zip work: JREs copied into the distributions, one zip per distribution. */
 public class ImpacchettaJobTest {
+
+	/**
+	 * Opened as its main does, from a project of the workspace: the product's version, the installer's change lists
+	 * and unlock code, and the plug-ins below the product's version with files changed since their last export.
+	 */
+	@Test
+	public void theWindowShowsTheReleaseAndThePluginsChangedSinceTheirExport() throws Exception {
+		Path ws = Files.createTempDirectory("workspace");
+		Files.write(Files.createDirectories(ws.resolve("it.smi.adex")).resolve("product.product"), "<product version=\"3.12.0\"/>".getBytes());
+		plugin(ws, "it.smi.adex", "3.12.0");
+		plugin(ws, "it.smi.adex.installer", "7.1.3");
+		Files.write(Files.createDirectories(ws.resolve("it.smi.adex.installer/resources_installer/rpg")).resolve("changeLog.properties"),
+				"PGM_7.1.0=FTPA,FTPE\nTABLE_7.1.0=FTPSET55F\nEXIT_7.1.0=FTPAEXITIN\n".getBytes());
+		plugin(ws, "it.smi.adex.help", "3.11.0");
+		Files.write(ws.resolve("it.smi.adex.help/guide.pdf"), "changed".getBytes()); // after its export (none recorded: 2018)
+		Files.write(ws.resolve("it.smi.adex/changed.txt"), "changed".getBytes()); // at the product's version: not reported
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", ws.resolve("it.smi.adex").toString());
+		ImpacchettaShell window = new ImpacchettaShell(new Shell(Display.getDefault()));
+		try {
+			window.create();
+			window.setBlockOnOpen(false);
+			window.open();
+		} finally {
+			System.setProperty("user.dir", dir);
+		}
+		assertEquals("3.12.0", ((Text) UiTestSupport.field(window, "prodVersionTxt")).getText());
+		assertEquals("FTPA,FTPE", ((Text) UiTestSupport.field(window, "rpgListTxt")).getText());
+		assertEquals("FTPSET55F", ((Text) UiTestSupport.field(window, "fileListTxt")).getText());
+		assertEquals("FTPAEXITIN", ((Text) UiTestSupport.field(window, "exitListTxt")).getText());
+		assertEquals(ExitCompliantConfirmDialog.getUnlockCode("7.1.0"), ((Text) UiTestSupport.field(window, "unlockCodeTxt")).getText());
+		String[] changed = ((List) UiTestSupport.field(window, "listaPlug")).getItems();
+		assertTrue(changed.length == 1 && changed[0].contains("it.smi.adex.help") && changed[0].contains("guide.pdf"));
+		assertTrue(((Label) UiTestSupport.field(window, "messages")).getText().contains("modifiche che non verranno rilasciate"));
+		window.close();
+	}
+
+	private static void plugin(Path ws, String name, String version) throws Exception {
+		Path manifest = Files.write(Files.createDirectories(ws.resolve(name).resolve("META-INF")).resolve("MANIFEST.MF"),
+				("Manifest-Version: 1.0\nBundle-SymbolicName: " + name + "\nBundle-Version: " + version + "\n").getBytes());
+		manifest.toFile().setLastModified(0); // released with the first delivery
+	}
 
 	@Test
 	public void zippaDistroCopiesTheJresAndZipsEveryDistribution() throws Exception {

@@ -1,6 +1,7 @@
 package it.smi.adex.workbenchtest;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +32,11 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferenceManager;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.GTK;
@@ -49,17 +55,28 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.osgi.framework.FrameworkUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import it.smi.adex.contentproviders.MenuContentProvider;
+import it.smi.adex.installation.galileoversions.InstallerInterface;
+import it.smi.adex.utils.CheckListProgressMonitorDialog;
+import it.smi.adex.utils.ExitCompliantConfirmDialog;
+import it.smi.adex.views.ArchivingInvoicesProfileUserLoginParameterDialog;
+import it.smi.adex.views.ArchivingSendInvoicesLimitDateParameterDialog;
+import it.smi.adex.views.ImportDataFromAnotherSystemEnvironmentParameterDialog;
+import it.smi.adex.views.ProgrammerProfileUserLoginParameterDialog;
+import it.smi.adex.widgets.GridWrapper;
+import it.smi.adex.widgets.grid.export.GridExportDialog;
 import it.smi.adex.utils.Annotations;
 
 /**
  * Opens every perspective reachable from the menu and shows each view placed in it (perspectiveExtensions and the
  * layout's placeholders); a view fails when showing it throws, yields an ErrorViewPart, logs an error or opens a
- * modal dialog. One line per view; failures listed in the expected-failures file (id, then the reason) are tolerated.
+ * modal dialog. Then every preference page and the windows of the settings and support jobs. One line per view or
+ * window; failures listed in the expected-failures file (id, then the reason) are tolerated.
  */
 class ViewsCheck {
 
@@ -68,6 +85,7 @@ class ViewsCheck {
 	private final Set<String> failed = new LinkedHashSet<>();
 	int opened, failures, unexpected; // PdfJobsCheck counts its failures here too
 	private volatile String current = "start";
+	private Window screen; // the window a step opens to check it, which the dialog closer leaves alone
 	private String area;
 
 	ViewsCheck(String expectedFile) throws IOException {
@@ -135,7 +153,7 @@ class ViewsCheck {
 			Platform.removeLogListener(logListener);
 			Logger.getRootLogger().removeAppender(appender);
 		}
-		out(String.format("SUMMARY %d views opened, %d failures (%d expected, %d unexpected)", opened, failures,
+		out(String.format("SUMMARY %d views and windows opened, %d failures (%d expected, %d unexpected)", opened, failures,
 				failures - unexpected, unexpected));
 	}
 
@@ -227,6 +245,75 @@ class ViewsCheck {
 			if (!pending.isEmpty())
 				fail(pid, pid, "while opening: " + join(pending));
 		}
+		checkScreens(window);
+	}
+
+	/** Every preference page, as Window > Preferences shows it, and the windows of the settings and support jobs. */
+	private void checkScreens(IWorkbenchWindow window) throws Exception {
+		Shell shell = window.getShell();
+		WorkbenchTestApplication.area(area, false);
+		WorkbenchTestApplication.area(area = "FATELEPASS", true); // the received-invoice pages refuse the SAP variant beside it
+		for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
+			PreferenceDialog d = PreferencesUtil.createPreferenceDialogOn(shell, node.getId(), null, null);
+			screen("preferences:" + node.getId(), d, () -> {
+				if (!(d.getSelectedPage() instanceof IPreferencePage) || ((IPreferencePage) d.getSelectedPage()).getControl() == null)
+					throw new IllegalStateException("page not shown");
+			});
+		}
+		Grid grid = find(shell, Grid.class); // the grid of a view the check left open
+		Constructor<ExitCompliantConfirmDialog> exit = ExitCompliantConfirmDialog.class.getDeclaredConstructor(Shell.class, List.class, String.class);
+		exit.setAccessible(true);
+		Window[] windows = { new ArchivingSendInvoicesLimitDateParameterDialog(shell), new ArchivingInvoicesProfileUserLoginParameterDialog(shell),
+				new ProgrammerProfileUserLoginParameterDialog(shell),
+				new ImportDataFromAnotherSystemEnvironmentParameterDialog(shell, new InstallerInterface.SystemCredential("localhost", "ADEXDEMO", "demo")),
+				new CheckListProgressMonitorDialog(shell), exit.newInstance(shell, List.of("FTPAEXITIN"), "00000000"),
+				grid == null ? null : new GridExportDialog(GridWrapper.get(grid), false) };
+		for (Window w : windows)
+			if (w == null)
+				fail("GridExportDialog", "screens", "no grid open");
+			else
+				screen(w.getClass().getSimpleName(), w, () -> {
+					if (!w.getShell().isVisible())
+						throw new IllegalStateException("not shown");
+				});
+	}
+
+	/** Opens a window without blocking, lets what it starts settle, checks it is shown and closes it; the dialog closer leaves it alone. */
+	private void screen(String id, Window w, Step shown) {
+		current = id;
+		screen = w;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		List<Err> errs = step(() -> {
+			w.create(); // before open: some set blocking there
+			w.setBlockOnOpen(false);
+			w.open();
+			// some load off the UI thread, in threads of their own, and fill the window when done
+			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive());)
+				if (!Display.getCurrent().readAndDispatch())
+					sleep();
+		});
+		if (errs.isEmpty())
+			errs = step(shown);
+		errs.addAll(step(() -> w.close()));
+		if (!errs.isEmpty())
+			fail(id, "screens", join(errs));
+		else {
+			opened++;
+			out("OK   " + id);
+		}
+	}
+
+	private static <T> T find(Control c, Class<T> type) {
+		if (type.isInstance(c) && c.isVisible())
+			return type.cast(c);
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren()) {
+				T t = find(child, type);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	/** Double-clicks the entry of a check list (a table of elements with getViewId()) that opens vid (or, by prefix, its list). */
@@ -357,7 +444,7 @@ class ViewsCheck {
 	private void closeDialogs(IWorkbenchWindow window) {
 		Display display = Display.getCurrent();
 		for (Shell s : display.getShells())
-			if (s != window.getShell() && s.isVisible() && !(s.getData() instanceof ProgressMonitorDialog)
+			if (s != window.getShell() && s.isVisible() && (screen == null || s != screen.getShell()) && !(s.getData() instanceof ProgressMonitorDialog)
 					&& (s.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
 				MessageDialog box = s.getData() instanceof MessageDialog ? (MessageDialog) s.getData() : null;
 				// a parameter dialog a view asks before loading (not a message or error box) runs with its defaults
