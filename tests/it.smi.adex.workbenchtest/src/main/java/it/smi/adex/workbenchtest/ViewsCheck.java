@@ -83,7 +83,7 @@ class ViewsCheck {
 	private final Map<String, String> expected = new LinkedHashMap<>(), areaOf = new LinkedHashMap<>();
 	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
-	int opened, failures, unexpected; // PdfJobsCheck counts its failures here too
+	int opened, failures, unexpected; // PdfJobsCheck and SupportCommandsCheck count their failures here too
 	private volatile String current = "start";
 	private Window screen; // the window a step opens to check it, which the dialog closer leaves alone
 	private String area;
