@@ -10,7 +10,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
@@ -55,7 +58,11 @@ public class ImpacchettaJobTest {
 		assertEquals(ExitCompliantConfirmDialog.getUnlockCode("7.1.0"), ((Text) UiTestSupport.field(window, "unlockCodeTxt")).getText());
 		String[] changed = ((List) UiTestSupport.field(window, "listaPlug")).getItems();
 		assertTrue(changed.length == 1 && changed[0].contains("it.smi.adex.help") && changed[0].contains("guide.pdf"));
-		assertTrue(((Label) UiTestSupport.field(window, "messages")).getText().contains("modifiche che non verranno rilasciate"));
+		Label messages = (Label) UiTestSupport.field(window, "messages");
+		assertTrue(messages.getText().contains("modifiche che non verranno rilasciate"));
+		((Text) UiTestSupport.field(window, "impPathTxt")).setText(ws.resolve("missing").toString()); // packaging into no folder
+		((Button) UiTestSupport.field(window, "impButton")).notifyListeners(SWT.Selection, new Event());
+		assertEquals("Il percorso non esite", messages.getText());
 		window.close();
 	}
 
