@@ -1,15 +1,14 @@
 package it.smi.adex.workbenchtest;
 
+import static it.smi.adex.workbenchtest.WorkbenchTestApplication.exec;
+
 import java.io.File;
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
@@ -29,8 +28,6 @@ import it.smi.adex.jobs.FinancialStatementPdfJob;
 import it.smi.adex.utils.enterprisecrisis.EnterpriseCrisisUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.utils.mod770.Mod770Utils;
-import it.smi.palmax.sqlutility.SqlLibrary;
-import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
 /**
  * Runs each PDF job that reads its templates from the bundle, as its screen schedules it, on two seeded items, and
@@ -138,21 +135,7 @@ class PdfJobsCheck {
 			System.out.println("[wbt] OK pdf " + id);
 		} else {
 			failed++;
-			views.failures++;
-			views.unexpected++;
-			System.out.println("[wbt] FAIL pdf " + id + " " + reason);
-		}
-	}
-
-	private static void exec(String sql, Object... values) throws Exception {
-		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(sql);
-		StringBuilder b = new StringBuilder();
-		while (m.find())
-			m.appendReplacement(b, Matcher.quoteReplacement(SqlLibrary.getInstance().getFileLibraryName(m.group(1))));
-		try (PreparedStatement ps = StatementFactory.newPreparedStatement(m.appendTail(b).toString())) {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
-			ps.executeUpdate();
+			views.unexpected("pdf " + id + " " + reason);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -137,11 +138,7 @@ class SupportCommandsCheck {
 		return -1;
 	}
 
-	private interface Step {
-		String call() throws Exception;
-	}
-
-	private void check(String id, Step step) {
+	private void check(String id, Callable<String> step) {
 		String reason;
 		try {
 			reason = step.call();
@@ -154,10 +151,7 @@ class SupportCommandsCheck {
 	private void check(String id, String reason) {
 		if (reason == null)
 			System.out.println("[wbt] OK command " + id);
-		else {
-			views.failures++;
-			views.unexpected++;
-			System.out.println("[wbt] FAIL command " + id + " " + reason);
-		}
+		else
+			views.unexpected("command " + id + " " + reason);
 	}
 }

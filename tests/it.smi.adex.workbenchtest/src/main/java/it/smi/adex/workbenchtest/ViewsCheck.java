@@ -83,7 +83,7 @@ class ViewsCheck {
 	private final Map<String, String> expected = new LinkedHashMap<>(), areaOf = new LinkedHashMap<>();
 	private final List<Err> errors = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failed = new LinkedHashSet<>();
-	int opened, failures, unexpected; // PdfJobsCheck and SupportCommandsCheck count their failures here too
+	int opened, failures, unexpected; // PdfJobsCheck and SupportCommandsCheck count their failures here too, through unexpected()
 	private volatile String current = "start";
 	private Window screen; // the window a step opens to check it, which the dialog closer leaves alone
 	private String area;
@@ -417,6 +417,13 @@ class ViewsCheck {
 		synchronized (errors) {
 			return new ArrayList<>(errors);
 		}
+	}
+
+	/** A failure of another check (PDF jobs, commands): never expected. */
+	void unexpected(String text) {
+		failures++;
+		unexpected++;
+		out("FAIL " + text);
 	}
 
 	/** A failure of id (a view, perspective or menu entry) met in perspective pid; tolerated when either or its menu area is expected. */

@@ -128,7 +128,7 @@ public class WorkbenchTestApplication implements IApplication {
 	}
 
 	/** Runs an update with "{FILE}" replaced by LIB.FILE and the values bound as parameters. */
-	private static void exec(String sql, Object... values) throws Exception {
+	static void exec(String sql, Object... values) throws Exception {
 		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(sql);
 		StringBuilder b = new StringBuilder();
 		while (m.find())
