@@ -10,19 +10,30 @@ import static it.smi.adex.UiTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -35,12 +46,17 @@ import it.smi.adex.Messages;
 import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.TypeTrasmissionAbfis;
+import it.smi.adex.itvatdeclaration.xml.CreateXmlVatDeclarationIT;
 import it.smi.adex.utils.UIUtils;
+import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationDataExtractor;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 
-/** LIPE review of VP fields and details (J79), mappings (J81), and the warning on an unvalidated previous return. */
+/**
+ * LIPE review of VP fields and details (J79), mappings (J81), the warning on an unvalidated previous return, and the
+ * extraction list's popup (confirm, restore, delete) before the XML.
+ */
 public class ItVatDeclarationViewsTest {
 
 	private final Display display = Display.getDefault();
@@ -175,6 +191,63 @@ public class ItVatDeclarationViewsTest {
 		assertTrue(v.isDirty());
 		v.doSave(null);
 		assertEquals("VRDLGI70B02F205X 20240315 1 1 0", join(rows("SELECT CFINTE, DTIMP, IMPPRE, FORFIR, RICHDTIMP FROM {CGLQS00F}")));
+	}
+
+	/** Opens the popup on the first row, as a right click does, and chooses the entry, which must be enabled. */
+	private static void popup(ItVatDeclarationTransmissionView view, String text) {
+		view.getViewViewer().getGrid().setSelection(0);
+		Menu menu = view.getViewViewer().getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem i : menu.getItems())
+			if (i.getText().equals(text)) {
+				assertTrue(text, i.isEnabled());
+				i.notifyListeners(SWT.Selection, new Event());
+			}
+	}
+
+	@Test
+	public void popupConfirmsRestoresAndDeletesAnExtractionAndOnlyTheConfirmedOneGivesItsXml() throws Exception {
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'A01', ?)", String.format("%-8s%-42sS00000A%-19s01", "A01", "Acquisti", ""));
+		exec("INSERT INTO {CGLQA00F} (TABGAAA, TIPTRM) VALUES ('01', 'N')");
+		exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, CONTCM, TPMVCM, CDIVCM, DTIVCM, IMPOCM, IMPSCM) VALUES ('2024', 'V01', 1, 1, 'C001', 'I', 'I22', 20240310, -1000, -220), "
+				+ "('2024', 'V01', 2, 1, 'C001', 'I', 'I10', 20240312, -450, -45), ('2024', 'A01', 3, 1, 'F001', 'I', 'I22', 20240315, 300, 66)");
+		ITVatDeclarationDataExtractor.extract(false, "20240301", "20240331", new BigDecimal(2024), new BigDecimal(3), BigDecimal.ZERO, false, BigDecimal.ONE);
+		ItVatDeclarationTransmissionView view = new ItVatDeclarationTransmissionFromVatDeclarationView();
+		UiTestSupport.site(view);
+		view.createPartControl(shell);
+
+		popup(view, Messages.itpopupconfirm);
+		assertEquals("C 1450.00 300.00 265.00 66.00 199.00 199.00", HostTestSupport.line(rows("SELECT STATO, VP2OATT, VP3OPASS, VP4IVESIG, VP5IVDETR, VP6IVDOVP, VP14IVVERP FROM {CGLQT00F}").get(0)));
+		// what the F24 extraction reads of the month
+		assertEquals(new BigDecimal("199.00"), ITVatDeclarationUtils.getInfoVatDeclValidatedByYearAndQuarterMonth(new BigDecimal(2024), new BigDecimal(3), BigDecimal.ZERO));
+
+		File dir = Files.createTempDirectory("lipe").toFile();
+		exec("UPDATE {FTPSET55F} SET LINPATHIT = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, CDFRFI, CDCRFI) VALUES ('1234567890', '01234567890', 'RSSMRA80A01H501U', 1)");
+		exec("DELETE FROM {CGLQS00F}");
+		ITVatDeclarationCreateXmlDialog d = new ITVatDeclarationCreateXmlDialog(shell);
+		d.setBlockOnOpen(false);
+		d.open();
+		((FormattedText) UiTestSupport.field(d, "year")).setValue(2024);
+		((FormattedText) UiTestSupport.field(d, "monthFrom")).setValue(3);
+		((FormattedText) UiTestSupport.field(d, "monthTo")).setValue(3);
+		assertEquals(true, call(d, "checkPrecreateXml"));
+		List<String> progid = ITVatDeclarationUtils.progCreaXml(new BigDecimal(3), new BigDecimal(3), BigDecimal.ZERO, new BigDecimal(2024));
+		File xml = new File(CreateXmlVatDeclarationIT.createXml(progid, new BigDecimal(3), new BigDecimal(3), BigDecimal.ZERO, new BigDecimal(2024), null).split(";")[1]);
+		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("/resources/ItVatDeclaration/fornituraIvp_2018_v1.xsd"))
+				.newValidator().validate(new StreamSource(xml));
+		assertTrue(new String(Files.readAllBytes(xml.toPath())).contains("<iv:ImportoDaVersare>199,00</iv:ImportoDaVersare>"));
+
+		popup(view, Messages.itpopuprestores);
+		assertEquals("0.00", rows("SELECT VP14IVVERP FROM {CGLQT00F} WHERE STATO = ' '").get(0)[0].toString());
+		assertEquals(false, call(d, "checkPrecreateXml"));
+		assertTrue(messages.toString(), messages.get(messages.size() - 1).contains(Messages.gbestrazionenonconfermata));
+		d.close();
+
+		popup(view, Messages.gbdelete);
+		assertEquals(0, rows("SELECT * FROM {CGLQT00F}").size() + rows("SELECT * FROM {CGLQD00F}").size());
 	}
 
 	private static String join(List<Object[]> rows) {
