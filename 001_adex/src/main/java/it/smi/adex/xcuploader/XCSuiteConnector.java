@@ -267,12 +267,13 @@ public class XCSuiteConnector extends AbstractSuiteConnector {
 	// ---------------------------------------------------------------- fatture ricevute
 
 	/**
-	 * Restituisce il blocco successivo delle fatture ricevute (chiave id SDI, valore
-	 * "nomeFile;dataRicezione") o null quando non ce ne sono altre.
+	 * Restituisce il blocco successivo delle fatture ricevute non ancora scaricate (chiave id SDI,
+	 * valore "nomeFile;dataRicezione") o null quando non ce ne sono altre. Una fattura scaricata
+	 * esce dall'elenco delle nuove: l'offset conta solo quelle già elencate e rimaste nuove.
 	 */
 	@Override
 	public Map<String, String> getReceivedFattura() throws Exception {
-		Properties p = callProps(query("/received", "offset", String.valueOf(receivedOffset), "max", String.valueOf(BATCH)), null);
+		Properties p = callProps(query("/received", "onlyNew", "true", "offset", String.valueOf(receivedOffset), "max", String.valueOf(BATCH)), null);
 		if (!ok(p))
 			throw new Exception("Elenco fatture ricevute non disponibile: " + error(p));
 		invoicesNumber = Long.parseLong(p.getProperty("total", "0"));
@@ -315,6 +316,7 @@ public class XCSuiteConnector extends AbstractSuiteConnector {
 		HttpResponse<byte[]> r = call(username, password, query("/received/file", "id", fatturaPassiva.getKey()), null);
 		if (r.statusCode() != 200)
 			return "Download non riuscito: " + error(props(r));
+		receivedOffset = Math.max(0, receivedOffset - 1);
 		String sql = "UPDATE " + SqlLibrary.getInstance().getFileLibraryName("FTXCI00F") + " SET BLOBXML = ? WHERE PROGID = ?";
 		try (PreparedStatement ps = jdbcConn.prepareStatement(sql)) {
 			ps.setBinaryStream(1, new ByteArrayInputStream(r.body()), r.body().length);

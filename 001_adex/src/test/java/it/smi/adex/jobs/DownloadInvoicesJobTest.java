@@ -16,9 +16,15 @@ import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
+import it.smi.adex.contentproviders.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesManagementAttachmentsContentProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.Metadata;
+import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.entity.CompanyFiscalData;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesUtils;
+import it.smi.adex.views.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesManagementAttachmentsDialog;
 import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
@@ -28,6 +34,7 @@ public class DownloadInvoicesJobTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		System.setProperty("adex.xc.batch", "1"); // the list comes down in batches of one
 		HostTestSupport.signOn();
 		xcDir = UiTestSupport.xcServer(null).toPath();
 		HostTestSupport.exec("INSERT INTO {ABFIS00F} (PIVAFI) VALUES (?)", "09876543210");
@@ -36,7 +43,8 @@ public class DownloadInvoicesJobTest {
 		SettingsUtils.getInstance().refreshSettings();
 	}
 
-	/** Two received invoices (ordinary and simplified) come down into FTXCI00F (id, XML) and their bodies into FTXCF00F. */
+	/** Two received invoices (ordinary and simplified) come down once, also when downloaded twice, into FTXCI00F (id, XML), their bodies into
+	 * FTXCF00F, lines, VAT summary and the attachment into FTXCL00F, FTXCQ00F and FTXCU00F, which the attachments dialog lists and opens. */
 	@Test
 	public void downloadsReceivedInvoicesIntoFtxcTables() throws Exception {
 		Path received = Files.createDirectories(xcDir.resolve("09876543210/received"));
@@ -45,8 +53,11 @@ public class DownloadInvoicesJobTest {
 				Files.copy(in, received.resolve(name));
 			}
 		Shell shell = new Shell(Display.getDefault());
-		new DownloadInvoicesJob("Download", new GridTableViewer(shell), true, null).schedule();
-		UiTestSupport.waitForJobs();
+		for (int run = 0; run < 2; run++) { // the second download finds nothing new
+			new DownloadInvoicesJob("Download", new GridTableViewer(shell), true, null).schedule();
+			UiTestSupport.waitForJobs();
+			assertEquals(2, HostTestSupport.rows("SELECT * FROM {FTXCI00F}").size());
+		}
 		shell.dispose();
 
 		List<Object[]> heads = HostTestSupport.rows("SELECT TRIM(EXTID), TRIM(NOMEXML), TRIM(DOWNLOAD), BLOBXML, TRIM(DENOMCED) FROM {FTXCI00F} ORDER BY PROGID");
@@ -61,6 +72,16 @@ public class DownloadInvoicesJobTest {
 		assertEquals(2, bodies.size());
 		assertEquals("1", bodies.get(0)[0]);
 		assertEquals("FT-123", bodies.get(0)[1]);
+		assertEquals("Consulenza", HostTestSupport.rows("SELECT TRIM(DESCARTI) FROM {FTXCL00F} WHERE PROGID = 1").get(0)[0]);
+		assertEquals(2, HostTestSupport.rows("SELECT * FROM {FTXCQ00F}").size());
+		Metadata m = new Metadata();
+		m.add(new ColumnMetadata("Nome", ReceivedElectronicInvoicesManagementAttachmentsDialog.NOMEALL, DataType.STRING, true, true, null, true, false, 300));
+		m.add(new ColumnMetadata("Progressivo", ReceivedElectronicInvoicesManagementAttachmentsDialog.PROGRIGA, DataType.DECIMAL, false, true, null, true, true, 100));
+		ReceivedElectronicInvoicesManagementAttachmentsContentProvider p = new ReceivedElectronicInvoicesManagementAttachmentsContentProvider(m, "1", "1");
+		p.inputChanged(null, null, new Object());
+		Object[] attachments = p.getElements(null);
+		assertEquals(1, attachments.length);
+		assertEquals("contratto", Files.readString(p.showFile((SimpleRecord) attachments[0]).toPath()));
 	}
 
 	/** The connection test the job runs first: an empty exchange user gives the code whose message points at the preferences. */
