@@ -930,6 +930,15 @@ CREATE TABLE ${DATLIB}.ABPRSV2F (
 	PASSS2 CHAR(128) DEFAULT ' ' NOT NULL,
 	VERPS2 CHAR(1) DEFAULT ' ' NOT NULL
 );
+-- Supplier accounts: contribution type (CGANA03F, COOPAD D/G for self-billed contributions) and the VAT register kept per account (CXMGI00F).
+CREATE TABLE ${DATLIB}.CGANA03F (
+	CONTAD CHAR(10) DEFAULT ' ' NOT NULL,
+	COOPAD CHAR(1) DEFAULT ' ' NOT NULL
+);
+CREATE TABLE ${DATLIB}.CXMGI00F (
+	CONTMG CHAR(10) DEFAULT ' ' NOT NULL,
+	TPGIMG CHAR(3) DEFAULT ' ' NOT NULL
+);
 -- Backup files of the received-invoice archiving (FTXB*, same record format as the FTXC* file they copy).
 CREATE TABLE ${DATLIB}.FTXBA00F AS (SELECT * FROM ${DATLIB}.FTXCA00F) WITH NO DATA;
 CREATE TABLE ${DATLIB}.FTXBB00F AS (SELECT * FROM ${DATLIB}.FTXCB00F) WITH NO DATA;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.AssignTagsToSupplierDialog;
 
-/** J30: supplier assignment to the VAT numbers of received invoices, and supplier tags. */
+/** J30, J31: supplier assignment to the VAT numbers of received invoices, supplier tags, accounting references. */
 public class RetrieveSuppliersJobTest {
 
 	@BeforeClass
@@ -30,11 +30,13 @@ public class RetrieveSuppliersJobTest {
 			HostTestSupport.exec("INSERT INTO {CXXCF00F} (PROGID, PROGFATT) VALUES (?, 1)", r[0]);
 		}
 		HostTestSupport.exec("INSERT INTO {CGPCO00F} (CONTCP, DSCOCP, CLFOCP) VALUES ('F0000811', 'Alfa SRL', 'F')");
-		HostTestSupport.exec("INSERT INTO {CGANA00F} (CONTCA, PIVACA) VALUES ('F0000811', '11111111111')");
+		HostTestSupport.exec("INSERT INTO {CGANA00F} (CONTCA, PIVACA, TPGICA, CDPGCA) VALUES ('F0000811', '11111111111', 'A1', 'B30')");
+		HostTestSupport.exec("INSERT INTO {CXMGI00F} (CONTMG, TPGIMG) VALUES ('F0000812', 'A2')");
 		HostTestSupport.exec("INSERT INTO {FTXCTE0F} (FORNITORE, PARTITAIVA, DENOM) VALUES ('F0000812', '22222222222', 'Beta SPA')");
 	}
 
-	/** One supplier found in the chart of accounts (and remembered), one from the memory file, one unknown. */
+	/** One supplier found in the chart of accounts (and remembered), one from the memory file, one unknown; the accounting copies of the
+	 * first two get their VAT register (memory file CXMGI00F, else the account's) and payment code. */
 	@Test
 	public void assignsSuppliersFromAccountsAndMemory() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
@@ -49,6 +51,27 @@ public class RetrieveSuppliersJobTest {
 		assertEquals("F0000812", r.get(1)[0]);
 		assertEquals("", r.get(2)[0]);
 		assertEquals(1, HostTestSupport.rows("SELECT * FROM {FTXCTE0F} WHERE FORNITORE = 'F0000811' AND PARTITAIVA = '11111111111'").size());
+		r = HostTestSupport.rows("SELECT TRIM(TPGICX), TRIM(CDPFCX) FROM {CXXCF00F} WHERE PROGID IN (811, 812) ORDER BY PROGID");
+		assertEquals("A1 B30", HostTestSupport.line(r.get(0)));
+		assertEquals("A2", r.get(1)[0]);
+	}
+
+	/** J31: on the default release the accounting references job finds the registration of the supplier's invoice and stores its register and protocol. */
+	@Test
+	public void accountingReferencesOfRegistrationAssigned() throws Exception {
+		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, CONTO, DOWNLOAD, DATARICE) VALUES (821, '821', 'F0000821', 'S', 20240301)");
+		HostTestSupport.exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT, DATAFATT, NUMEFATT) VALUES (821, 1, 20240228, 'AC-1')");
+		HostTestSupport.exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, NPROCM, DTRGCM, DTDOCM, NDOCCM, CONTCM) VALUES ('2024', 'A1', 41, 1, 17, 20240305, 20240228, 'AC-1', 'F0000821')");
+		HostTestSupport.exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'A1', ?)", String.format("%-56sA", "Acquisti"));
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			new RetrieveAccountingTransactionJob("Estremi", new GridTableViewer(shell)).run(new NullProgressMonitor());
+		} catch (RuntimeException e) { // the final refresh of the open views needs the workbench
+		}
+		shell.dispose();
+		Object[] r = HostTestSupport.rows("SELECT TRIM(TPGIFF), NPROFF FROM {FTXCF00F} WHERE PROGID = 821").get(0);
+		assertEquals("A1", r[0]);
+		assertEquals(17, ((Number) r[1]).intValue());
 	}
 
 	/** The tags dialog writes the supplier extension and hands the tags to the accounting copies still without registration. */
