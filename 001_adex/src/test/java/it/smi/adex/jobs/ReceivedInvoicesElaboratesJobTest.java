@@ -58,6 +58,9 @@ public class ReceivedInvoicesElaboratesJobTest {
 		assertEquals(20240304, ((Number) r.get(0)[2]).intValue());
 		assertEquals("FT-123", r.get(0)[3]);
 		assertEquals("S-7", r.get(1)[3]);
+		r = HostTestSupport.rows("SELECT TRIM(L.DESCARTI) FROM {FTXCI00F} I JOIN {FTXCL00F} L ON I.PROGID = L.PROGID ORDER BY I.EXTID");
+		assertEquals(2, r.size());
+		assertEquals("Consulenza", r.get(0)[0]);
 		assertTrue(Files.exists(dest.resolve("IT01234567890_FSM01@9002_metadato.xml")));
 		assertFalse(Files.exists(source.resolve("IT01234567890_FPR01@9001.xml")));
 	}
