@@ -66,14 +66,14 @@ public class CreateXml {
 				try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(sql)) {
 					for (int i = 1; i <= n; i++)
 						ps.setString(i, emrc.equals("E") ? "C" : "F");
-					ps.setString(n + 1, emrc);
+					ps.setString(n + 1, "DT" + emrc);
 					try (ResultSet rs = ps.executeQuery()) {
 						while (rs.next()) {
-							DatiFattura.Soggetto s = soggetti.computeIfAbsent(rs.getString("CONTBB"), k -> soggetto(rs));
+							DatiFattura.Soggetto s = soggetti.computeIfAbsent(rs.getString("CONTBB"), k -> soggetto(rs, emrc.equals("E") ? "2" : "1"));
 							DatiFattura.Body body = new DatiFattura.Body();
 							body.datiGenerali.tipoDocumento = rs.getString("TPDCCC").trim();
 							body.datiGenerali.data = date(rs.getBigDecimal("DTDCCC"));
-							body.datiGenerali.numero = rs.getString("NRDCCC").trim();
+							body.datiGenerali.numero = rs.getString("NDOCCC").trim();
 							if (emrc.equals("R"))
 								body.datiGenerali.dataRegistrazione = date(rs.getBigDecimal("DTRGCC"));
 							riepiloghi(rs, body);
@@ -134,27 +134,28 @@ public class CreateXml {
 		return df;
 	}
 
-	private static DatiFattura.Soggetto soggetto(ResultSet rs) {
+	/** The counterpart: block 2 of CGDTB00F (customer) for issued, block 1 (supplier) for received documents. */
+	private static DatiFattura.Soggetto soggetto(ResultSet rs, String k) {
 		try {
 			DatiFattura.Soggetto s = new DatiFattura.Soggetto();
-			if (!rs.getString("PIV1BB").trim().isEmpty()) {
+			if (!rs.getString("PIV" + k + "BB").trim().isEmpty()) {
 				s.identificativiFiscali.idFiscaleIVA = new DatiFattura.IdFiscaleIVA();
-				s.identificativiFiscali.idFiscaleIVA.idPaese = rs.getString("CIS1BB").trim();
-				s.identificativiFiscali.idFiscaleIVA.idCodice = rs.getString("PIV1BB").trim();
+				s.identificativiFiscali.idFiscaleIVA.idPaese = rs.getString("CIS" + k + "BB").trim();
+				s.identificativiFiscali.idFiscaleIVA.idCodice = rs.getString("PIV" + k + "BB").trim();
 			}
-			s.identificativiFiscali.codiceFiscale = text(rs, "CDF1BB");
+			s.identificativiFiscali.codiceFiscale = text(rs, "CDF" + k + "BB");
 			s.altriDatiIdentificativi = new DatiFattura.AltriDati();
-			s.altriDatiIdentificativi.denominazione = text(rs, "DEN1BB");
-			s.altriDatiIdentificativi.nome = text(rs, "NOM1BB");
-			s.altriDatiIdentificativi.cognome = text(rs, "COG1BB");
-			if (text(rs, "IND1BB") != null) {
+			s.altriDatiIdentificativi.denominazione = text(rs, "DEN" + k + "BB");
+			s.altriDatiIdentificativi.nome = text(rs, "NOM" + k + "BB");
+			s.altriDatiIdentificativi.cognome = text(rs, "COG" + k + "BB");
+			if (text(rs, "IND" + k + "BB") != null) {
 				DatiFattura.Sede sede = s.altriDatiIdentificativi.sede = new DatiFattura.Sede();
-				sede.indirizzo = text(rs, "IND1BB");
-				sede.numeroCivico = text(rs, "NUM1BB");
-				sede.cap = text(rs, "CAP1BB");
-				sede.comune = text(rs, "COM1BB");
-				sede.provincia = text(rs, "PRO1BB");
-				sede.nazione = text(rs, "NAZ1BB");
+				sede.indirizzo = text(rs, "IND" + k + "BB");
+				sede.numeroCivico = text(rs, "NUM" + k + "BB");
+				sede.cap = text(rs, "CAP" + k + "BB");
+				sede.comune = text(rs, "COM" + k + "BB");
+				sede.provincia = text(rs, "PRO" + k + "BB");
+				sede.nazione = text(rs, "NAZ" + k + "BB");
 			}
 			s.bodyDTE = new java.util.ArrayList<>();
 			s.bodyDTR = new java.util.ArrayList<>();
