@@ -2770,7 +2770,7 @@ public class ImmediateSendingVatDataExtractor {
 						datiIvaTO[i][1] = rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1));
 						datiIvaTO[i][2] = rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1));
 						datiIvaTO[i][3] = datiIva[i][3];
-						datiIvaTO[i][4] = datiIvaTO[i][4].add(datiIva[i][4].multiply(new BigDecimal(-1)));
+						datiIvaTO[i][4] = (datiIva[i][4] == null) ? null : datiIva[i][4].multiply(new BigDecimal(-1));
 					}
 					if (rsCgmovC.getString("TPCECL").equals("S")) {
 						if (!reverseDatiIvaTO.equals("S3")) {
@@ -2883,9 +2883,9 @@ public class ImmediateSendingVatDataExtractor {
 						n++;
 						psUpdB.setBigDecimal(n, datiIvaTO[x][2]);
 						n++;
-						psUpdB.setBigDecimal(n, datiIvaTO[x][3]);
+						psUpdB.setBigDecimal(n, (datiIvaTO[x][3] == null) ? BigDecimal.ZERO : datiIvaTO[x][3]);
 						n++;
-						psUpdB.setBigDecimal(n, datiIvaTO[x][4]);
+						psUpdB.setBigDecimal(n, (datiIvaTO[x][4] == null) ? BigDecimal.ZERO : datiIvaTO[x][4]);
 						n++;
 						psUpdB.setString(n, "N");
 					} else {

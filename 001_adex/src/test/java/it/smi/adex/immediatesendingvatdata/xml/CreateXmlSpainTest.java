@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import it.smi.adex.HostTestSupport;
 import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.utils.communicationInvoiceData.InvoicesDataExtractorTest;
+import it.smi.adex.utils.immediateSendingVatData.CheckSendingVatData;
+import it.smi.adex.utils.immediateSendingVatData.ImmediateSendingVatDataExtractor;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -15,38 +17,43 @@ import java.nio.file.Files;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
-import javax.xml.validation.Validator;
-
 import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
 
 import org.junit.Test;
 
 public class CreateXmlSpainTest {
 
+	/** Two months extracted, checked and written as the transmission view does: a Spanish and a Portuguese customer and supplier. */
 	@Test
-	public void writesIssuedAndReceivedSuppliesAndMarksThemSent() throws Exception {
-		HostTestSupport.signOn();
+	public void extractedSuppliesAreWrittenWithCounterpartsKeysAndVatAndMarkedSent() throws Exception {
+		InvoicesDataExtractorTest.seed("B12345678", "ES", "PT", 5, 6);
 		File dir = Files.createTempDirectory("sii").toFile();
 		exec("UPDATE {FTPSET55F} SET LINPATHS = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
 		SettingsUtils.getInstance().refreshSettings();
-		exec("INSERT INTO {CGETA00F} (ANNOAA, MESEAA, TPIVAA, PROGAA, DENOAA, PIVAAA) VALUES (2024, 3, 'A0', 1, 'EMPRESA SL', 'B12345678')");
-		String insert = "INSERT INTO {CGETB00F} (ANNOBB, MESEBB, TPIVBB, PROGBB, EMRCBB, TPGIBB, AAPRBB, NONPBB, NIEMBB, SERIBB, DTFTBB, DTRGBB, TPFTBB,"
-				+ " CLSOBB, DSTFBB, IMPOBB, DENCBB, NICOBB, AL01BB, IM01BB, IS01BB, IVDTBB) VALUES (2024, 3, 'A0', 1, ?, ?, '24', ?, ?, ?, ?, ?, 'F1', '01', ?, ?, ?, ?, 21, ?, ?, ?)";
-		exec(insert, "DTE", "V", 15, "B12345678", "F-15", 20240305, 0, "Venta", 121, "CLIENTE SA", "A87654321", 100, 21, 0);
-		exec(insert, "DTR", "A", 16, "A11111111", "P-9", 20240302, 20240310, "Compra", 242, "PROVEEDOR SA", "A11111111", 200, 42, 42);
-
-		assertFalse(CreateXmlSpain.createXml("2024", "3", "A0", BigDecimal.ONE, false, ""));
-
 		Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 				.newSchema(getClass().getResource("/resources/SuministroLR_2021.xsd")).newValidator();
-		File issued = new File(dir, "202403_A0_1_E.xml"), received = new File(dir, "202403_A0_1_R.xml");
-		validator.validate(new StreamSource(issued));
-		validator.validate(new StreamSource(received));
-		String e = new String(Files.readAllBytes(issued.toPath())), r = new String(Files.readAllBytes(received.toPath()));
-		assertTrue(e.contains("<siiLR:NumSerieFacturaEmisor>F-15</siiLR:NumSerieFacturaEmisor>") && e.contains("<siiLR:CuotaRepercutida>21.00</siiLR:CuotaRepercutida>")
-				&& e.contains("<siiLR:NIF>B12345678</siiLR:NIF>") && !e.contains("P-9"));
-		assertTrue(r.contains("<siiLR:FechaRegContable>10-03-2024</siiLR:FechaRegContable>") && r.contains("<siiLR:CuotaSoportada>42.00</siiLR:CuotaSoportada>")
-				&& r.contains("PROVEEDOR SA"));
-		assertEquals(2, rows("SELECT * FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 AND STATBB = 'I'").size());
+		for (String m : new String[] { "5", "6" }) {
+			ImmediateSendingVatDataExtractor.extract("2024", "0" + m, "A0", BigDecimal.ONE, false, false, false, null);
+			assertFalse(CheckSendingVatData.check("2024", m, m, "A0", "1", "", false));
+			assertFalse(CreateXmlSpain.createXml("2024", m, "A0", BigDecimal.ONE, false, ""));
+			for (String f : new String[] { "E", "R" })
+				validator.validate(new StreamSource(new File(dir, "20240" + m + "_A0_1_" + f + ".xml")));
+		}
+		String e = xml(new File(dir, "202406_A0_1_E.xml")), r = xml(new File(dir, "202406_A0_1_R.xml"));
+		String vat = "<siiLR:DesgloseIVA><siiLR:DetalleIVA><siiLR:TipoImpositivo>22.00</siiLR:TipoImpositivo><siiLR:BaseImponible>100.00</siiLR:BaseImponible><siiLR:Cuota%s>22.00</siiLR:Cuota%1$s>";
+		assertTrue(e.contains("<siiLR:ClaveRegimenEspecialOTrascendencia>01</siiLR:ClaveRegimenEspecialOTrascendencia><siiLR:ImporteTotal>122.00</siiLR:ImporteTotal><siiLR:DescripcionOperacion>Merci</siiLR:DescripcionOperacion>")
+				&& e.contains("<siiLR:NombreRazon>Cliente ES</siiLR:NombreRazon><siiLR:NIF>A12345670</siiLR:NIF>")
+				&& e.contains("<siiLR:NombreRazon>Cliente PT</siiLR:NombreRazon><siiLR:IDOtro><siiLR:IDType>02</siiLR:IDType><siiLR:ID>PT123456781</siiLR:ID></siiLR:IDOtro>")
+				&& e.contains("<siiLR:DesgloseFactura><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>" + String.format(vat, "Repercutida"))
+				&& e.contains("<siiLR:DesgloseTipoOperacion><siiLR:Entrega><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>" + String.format(vat, "Repercutida")));
+		assertTrue(r.contains("<siiLR:IDEmisorFactura><siiLR:IDOtro><siiLR:IDType>02</siiLR:IDType><siiLR:ID>PT123456783</siiLR:ID></siiLR:IDOtro>")
+				&& r.contains("<siiLR:DesgloseFactura>" + String.format(vat, "Soportada")) && r.contains("<siiLR:NombreRazon>Fornitore ES</siiLR:NombreRazon><siiLR:NIF>A12345672</siiLR:NIF>")
+				&& r.contains("<siiLR:FechaRegContable>10-06-2024</siiLR:FechaRegContable><siiLR:CuotaDeducible>22.00</siiLR:CuotaDeducible>"));
+		assertEquals(8, rows("SELECT * FROM {CGETB00F} WHERE STATBB = 'I'").size());
+	}
+
+	private static String xml(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath())).replaceAll(">\\s+<", "><");
 	}
 }

@@ -15,12 +15,12 @@ public class ImmediateSendingVatDataExtractorTest {
 
 	@Test
 	public void issuedInvoicesAreExtractedWithTheirVat() throws Exception {
-		InvoicesDataExtractorTest.seedSales("B12345678", "ES");
+		InvoicesDataExtractorTest.seed("B12345678", "FR", "ES", 3);
 		ImmediateSendingVatDataExtractor.extract("2024", "03", "A0", BigDecimal.ONE, false, false, false, null);
 		assertEquals("03", rows("SELECT LIQUAA FROM {CGETA00F} WHERE ANNOAA = 2024 AND MESEAA = 3 AND TPIVAA = 'A0'").get(0)[0].toString().trim());
-		List<Object[]> docs = rows("SELECT CONTBB, EMRCBB, NIEMBB, CICOBB, IDCOBB, NICOBB, AL01BB, IM01BB, IS01BB, DESGBB FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 ORDER BY NONPBB");
+		List<Object[]> docs = rows("SELECT CONTBB, EMRCBB, NIEMBB, CICOBB, TPCOBB, IDCOBB, NICOBB, AL01BB, IM01BB, IS01BB, DESGBB FROM {CGETB00F} WHERE ANNOBB = 2024 AND MESEBB = 3 AND EMRCBB = 'DTE' ORDER BY NONPBB");
 		assertEquals(2, docs.size());
-		assertEquals("C001|DTE|B12345678|FR|12345678901||0.00|0.00|0.00|DO", String.join("|", InvoicesDataExtractorTest.s(docs.get(0))));
-		assertEquals("C002|DTE|B12345678|||123456789|22.00|-100.00|-22.00|DF", String.join("|", InvoicesDataExtractorTest.s(docs.get(1))));
+		assertEquals("C001|DTE|B12345678||02|FR123456780||22.00|100.00|22.00|DO", String.join("|", InvoicesDataExtractorTest.s(docs.get(0))));
+		assertEquals("C002|DTE|B12345678||||A12345671|22.00|100.00|22.00|DF", String.join("|", InvoicesDataExtractorTest.s(docs.get(1))));
 	}
 }

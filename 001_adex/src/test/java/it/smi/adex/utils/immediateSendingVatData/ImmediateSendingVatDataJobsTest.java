@@ -91,11 +91,11 @@ public class ImmediateSendingVatDataJobsTest {
 		List<SimpleRecord> r = UiTestSupport.records(p);
 		assertEquals(2, r.size());
 		p.setValue(m.getMetadataIndex(NatureExtensionSpainView.ESENCI), r.get(0), "E1");
-		p.setValue(m.getMetadataIndex(NatureExtensionSpainView.NONSCI), r.get(1), "RL");
+		p.setValue(m.getMetadataIndex(NatureExtensionSpainView.NONSCI), r.get(1), "N");
 		p.persist();
 		List<Object[]> saved = rows("SELECT CDGACI, ESENCI, NONSCI FROM {CGETN00F} ORDER BY CDGACI");
 		assertEquals(2, saved.size());
 		assertEquals("E1", saved.get(0)[1].toString().trim());
-		assertEquals("RL", saved.get(1)[2].toString().trim());
+		assertEquals("N", saved.get(1)[2].toString().trim());
 	}
 }

@@ -65,44 +65,34 @@ public class CreateXmlSpain {
 						SuministroLR.Registro r = new SuministroLR.Registro();
 						r.periodoLiquidacion.ejercicio = rs.getBigDecimal("ANNOBB").toPlainString();
 						r.periodoLiquidacion.periodo = String.format("%02d", rs.getBigDecimal("MESEBB").intValue());
-						r.idFactura.idEmisorFactura.nif = rs.getString("NIEMBB").trim();
+						r.idFactura.idEmisorFactura.nif = text(rs, "NIEMBB");
+						r.idFactura.idEmisorFactura.idOtro = idOtro(rs, "EM");
 						r.idFactura.numSerieFacturaEmisor = rs.getString("SERIBB").trim();
 						r.idFactura.fechaExpedicionFacturaEmisor = date(rs.getBigDecimal("DTFTBB"));
 						SuministroLR.Factura f = new SuministroLR.Factura();
 						f.tipoFactura = rs.getString("TPFTBB").trim();
-						f.claveRegimenEspecialOTrascendencia = rs.getString("CLSOBB").trim();
+						f.claveRegimenEspecialOTrascendencia = rs.getString("TPO1BB").trim();
 						f.importeTotal = amount(rs.getBigDecimal("IMPOBB"));
-						f.descripcionOperacion = rs.getString("DSTFBB").trim();
+						f.descripcionOperacion = rs.getString("DSUPBB").trim();
 						f.contraparte = new SuministroLR.Persona();
 						f.contraparte.nombreRazon = rs.getString("DENCBB").trim();
-						f.contraparte.nif = rs.getString("NICOBB").trim();
-						SuministroLR.DesgloseIVA iva = new SuministroLR.DesgloseIVA();
-						for (int i = 1; i <= 6; i++) {
-							BigDecimal base = rs.getBigDecimal(String.format("IM%02dBB", i));
-							if (base.signum() == 0)
-								continue;
-							SuministroLR.DetalleIVA d = new SuministroLR.DetalleIVA();
-							d.tipoImpositivo = amount(rs.getBigDecimal(String.format("AL%02dBB", i)));
-							d.baseImponible = amount(base);
-							if (issued)
-								d.cuotaRepercutida = amount(rs.getBigDecimal(String.format("IS%02dBB", i)));
-							else
-								d.cuotaSoportada = amount(rs.getBigDecimal(String.format("IS%02dBB", i)));
-							iva.detalleIVA.add(d);
-						}
-						SuministroLR.Desglose desglose = new SuministroLR.Desglose();
-						desglose.desgloseIVA = iva;
+						f.contraparte.nif = text(rs, "NICOBB");
+						f.contraparte.idOtro = idOtro(rs, "CO");
 						if (issued) {
-							desglose.tipoNoExenta = "S1";
-							SuministroLR.Desglose sujeta = new SuministroLR.Desglose(), factura = new SuministroLR.Desglose();
-							sujeta.noExenta = desglose;
-							factura.sujeta = sujeta;
+							// goods (or the whole invoice) in AL/IM/IS, services in AS/IS/SS 21-26 when split by operation type (DESGBB "DO")
+							SuministroLR.Desglose entrega = sujeta(rs.getString("CLSOBB"), iva(rs, true, 1, "AL", "IM", "IS"));
 							f.tipoDesglose = new SuministroLR.Desglose();
-							f.tipoDesglose.desgloseFactura = factura;
+							if (rs.getString("DESGBB").trim().equals("DO")) {
+								f.tipoDesglose.desgloseTipoOperacion = new SuministroLR.Desglose();
+								f.tipoDesglose.desgloseTipoOperacion.prestacionServicios = sujeta(rs.getString("CLS2BB"), iva(rs, true, 21, "AS", "IS", "SS"));
+								f.tipoDesglose.desgloseTipoOperacion.entrega = entrega;
+							} else
+								f.tipoDesglose.desgloseFactura = entrega;
 							r.facturaExpedida = f;
 							emitidas.registro.add(r);
 						} else {
-							f.desgloseFactura = desglose;
+							f.desgloseFactura = new SuministroLR.Desglose();
+							f.desgloseFactura.desgloseIVA = iva(rs, false, 1, "AL", "IM", "IS");
 							f.fechaRegContable = date(rs.getBigDecimal("DTRGBB"));
 							f.cuotaDeducible = amount(rs.getBigDecimal("IVDTBB"));
 							r.facturaRecibida = f;
@@ -136,6 +126,53 @@ public class CreateXmlSpain {
 		ps.setBigDecimal(2, new BigDecimal(mese.trim()));
 		ps.setString(3, tpiv.trim());
 		ps.setBigDecimal(4, prog);
+	}
+
+	/** The VAT lines with a base of the six groups from the first: rate, base and quota columns named prefix + number + "BB". */
+	private static SuministroLR.DesgloseIVA iva(ResultSet rs, boolean issued, int first, String rate, String base, String quota) throws Exception {
+		SuministroLR.DesgloseIVA iva = new SuministroLR.DesgloseIVA();
+		for (int i = first; i < first + 6; i++) {
+			BigDecimal b = rs.getBigDecimal(String.format("%s%02dBB", base, i));
+			if (b.signum() == 0)
+				continue;
+			SuministroLR.DetalleIVA d = new SuministroLR.DetalleIVA();
+			d.tipoImpositivo = amount(rs.getBigDecimal(String.format("%s%02dBB", rate, i)));
+			d.baseImponible = amount(b);
+			if (issued)
+				d.cuotaRepercutida = amount(rs.getBigDecimal(String.format("%s%02dBB", quota, i)));
+			else
+				d.cuotaSoportada = amount(rs.getBigDecimal(String.format("%s%02dBB", quota, i)));
+			iva.detalleIVA.add(d);
+		}
+		return iva;
+	}
+
+	/** Sujeta/NoExenta with the subjection type (S1, S2) and the lines, or null without lines. */
+	private static SuministroLR.Desglose sujeta(String tipoNoExenta, SuministroLR.DesgloseIVA iva) {
+		if (iva.detalleIVA.isEmpty())
+			return null;
+		SuministroLR.Desglose noExenta = new SuministroLR.Desglose(), sujeta = new SuministroLR.Desglose(), d = new SuministroLR.Desglose();
+		noExenta.tipoNoExenta = tipoNoExenta.trim();
+		noExenta.desgloseIVA = iva;
+		sujeta.noExenta = noExenta;
+		d.sujeta = sujeta;
+		return d;
+	}
+
+	/** The foreign identification (columns CI, TP, ID + k + BB) of a party without a Spanish NIF (NI + k + BB), else null. */
+	private static SuministroLR.IDOtro idOtro(ResultSet rs, String k) throws Exception {
+		if (text(rs, "NI" + k + "BB") != null)
+			return null;
+		SuministroLR.IDOtro o = new SuministroLR.IDOtro();
+		o.codigoPais = text(rs, "CI" + k + "BB");
+		o.idType = rs.getString("TP" + k + "BB").trim();
+		o.id = rs.getString("ID" + k + "BB").trim();
+		return o;
+	}
+
+	private static String text(ResultSet rs, String column) throws Exception {
+		String s = rs.getString(column).trim();
+		return s.isEmpty() ? null : s;
 	}
 
 	/** yyyyMMdd as dd-MM-yyyy. */

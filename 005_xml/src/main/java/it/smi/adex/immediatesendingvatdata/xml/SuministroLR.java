@@ -45,13 +45,27 @@ public class SuministroLR {
 		public String tipoComunicacion;
 	}
 
+	/** The titular (NIF only) or a counterpart (NIF, or IDOtro when it has none). */
 	@XmlAccessorType(XmlAccessType.FIELD)
-	@XmlType(name = "PersonaFisicaJuridicaESType", propOrder = { "nombreRazon", "nif" })
+	@XmlType(name = "PersonaFisicaJuridicaESType", propOrder = { "nombreRazon", "nif", "idOtro" })
 	public static class Persona {
 		@XmlElement(name = "NombreRazon")
 		public String nombreRazon;
 		@XmlElement(name = "NIF")
 		public String nif;
+		@XmlElement(name = "IDOtro")
+		public IDOtro idOtro;
+	}
+
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "IDOtroType", propOrder = { "codigoPais", "idType", "id" })
+	public static class IDOtro {
+		@XmlElement(name = "CodigoPais")
+		public String codigoPais;
+		@XmlElement(name = "IDType")
+		public String idType;
+		@XmlElement(name = "ID")
+		public String id;
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
@@ -88,9 +102,12 @@ public class SuministroLR {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "", propOrder = { "nif", "idOtro" })
 	public static class Nif {
 		@XmlElement(name = "NIF")
 		public String nif;
+		@XmlElement(name = "IDOtro")
+		public IDOtro idOtro;
 	}
 
 	/** FacturaExpedida uses tipoDesglose, FacturaRecibida desgloseFactura, fechaRegContable and cuotaDeducible. */
@@ -118,12 +135,22 @@ public class SuministroLR {
 		public String cuotaDeducible;
 	}
 
-	/** One wrapper class for the nested TipoDesglose/DesgloseFactura/Sujeta/NoExenta levels: each holds the next one or the DesgloseIVA. */
+	/**
+	 * One wrapper class for the nested TipoDesglose/DesgloseFactura or DesgloseTipoOperacion/PrestacionServicios,
+	 * Entrega/Sujeta/NoExenta levels: each holds the next one or the DesgloseIVA.
+	 */
 	@XmlAccessorType(XmlAccessType.FIELD)
-	@XmlType(name = "", propOrder = { "desgloseFactura", "sujeta", "noExenta", "tipoNoExenta", "desgloseIVA" })
+	@XmlType(name = "", propOrder = { "desgloseFactura", "desgloseTipoOperacion", "prestacionServicios", "entrega", "sujeta", "noExenta", "tipoNoExenta",
+			"desgloseIVA" })
 	public static class Desglose {
 		@XmlElement(name = "DesgloseFactura")
 		public Desglose desgloseFactura;
+		@XmlElement(name = "DesgloseTipoOperacion")
+		public Desglose desgloseTipoOperacion;
+		@XmlElement(name = "PrestacionServicios")
+		public Desglose prestacionServicios;
+		@XmlElement(name = "Entrega")
+		public Desglose entrega;
 		@XmlElement(name = "Sujeta")
 		public Desglose sujeta;
 		@XmlElement(name = "NoExenta")
