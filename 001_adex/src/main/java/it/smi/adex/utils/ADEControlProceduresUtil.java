@@ -25,6 +25,7 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 
 /*
  * Questa classe riceve in input un codice fornitura per identificare la tipologia di fornitura
@@ -44,9 +45,12 @@ public class ADEControlProceduresUtil extends HttpSettings {
 	private BufferedReader stdInput;
 	private int exitVal;
 
+	/** System property with the address of the association table; without it, the Agency's. */
+	public static final String TABLE_PROPERTY = "adex.ade.url";
+
 	// Indirizzo tabella di associazione
-	private final String ASSOCIATION_TABLE = "https://jws.agenziaentrate.it/telematicoControlliAssoSoftware/Documentazione/TabellaAssociazioniControlli.json";
-	private static String wrkSpace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString();
+	private final String ASSOCIATION_TABLE = System.getProperty(TABLE_PROPERTY, "https://jws.agenziaentrate.it/telematicoControlliAssoSoftware/Documentazione/TabellaAssociazioniControlli.json");
+	private static String wrkSpace = Platform.isRunning() ? ResourcesPlugin.getWorkspace().getRoot().getLocation().toString() : System.getProperty("java.io.tmpdir");
 	private final String SUPPTELEM = "SUPPTELEM";
 
 	private static final Logger log = Logger.getLogger(ADEControlProceduresUtil.class);

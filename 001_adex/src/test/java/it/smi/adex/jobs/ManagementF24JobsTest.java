@@ -3,14 +3,21 @@ package it.smi.adex.jobs;
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 
 import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.utils.ADEControlProceduresUtil;
+import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.itVatDeclaration.ManagementF24ListOfProxiesView;
 import it.smi.adex.views.itVatDeclaration.ManagementF24SectionsTest;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -18,26 +25,36 @@ import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
+import stubs.ade.ADEServer;
+
 public class ManagementF24JobsTest {
 
-	@Test
-	public void extractsReturnAndDepositIntoTheRevenueSectionAndWritesTheTelematicFile() throws Exception {
+	/** Seeds a return and a deposit and extracts them into one F24 form; returns its header's PROGID. */
+	private static Object extract(GridTableViewer viewer) throws Exception {
 		HostTestSupport.signOn();
-		for (String t : new String[] { "ABFIS00F", "SMTAB00F", "CGLQT00F", "CGLQC00F", "F24A000F", "F24M000F", "F24V000F", "F24V100F", "F24VT00F", "F24Z000F" })
+		for (String t : new String[] { "ABFIS00F", "SMTAB00F", "CGLQT00F", "CGLQC00F", "F24A000F", "F24M000F", "F24V000F", "F24V100F", "F24VT00F", "F24S000F", "F24Z000F" })
 			exec("DELETE FROM {" + t + "}");
 		exec("INSERT INTO {ABFIS00F} (PEFIFI, DENOFI, CDFIFI, COMLFI, PROLFI, CDFRFI, COGRFI, NOMRFI) VALUES ('N', 'ROSSI SPA', '01234567890', 'MILANO', 'MI', 'RSSMRA80A01H501U', 'ROSSI', 'MARIO')");
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01DD', 'D', ?)", String.format("%58s%s", "", "1612"));
 		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP14IVVERP) VALUES (71, 2024, 1, 0, 'C', 1500.25), (72, 2024, 2, 0, 'C', 99)");
 		exec("INSERT INTO {CGLQC00F} (ANNO, STATO, MTDACC, ACCMTSTOR) VALUES (2024, 'C', 1, 830.4)");
+		new ManagementF24ExtractJob(viewer, false, new SimpleDateFormat("yyyyMMdd").parse("20240216"), true, 2024, true, 2024, null, 1, false, null, null);
+		return rows("SELECT PROGID FROM {F24A000F}").get(0)[0];
+	}
 
+	@Test
+	public void extractsReturnAndDepositIntoTheRevenueSectionAndWritesTheTelematicFile() throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		GridTableViewer viewer = new GridTableViewer(shell);
-		new ManagementF24ExtractJob(viewer, false, new SimpleDateFormat("yyyyMMdd").parse("20240216"), true, 2024, true, 2024, null, 1, false, null, null);
+		extract(viewer);
 
 		List<Object[]> a = rows("SELECT PROGID, STATO, DENOM, COMUSL, ANNOACC, ANNOLIPE, MESELIPE, PROGESTR FROM {F24A000F}");
 		assertEquals(1, a.size());
@@ -64,5 +81,37 @@ public class ManagementF24JobsTest {
 		List<Object[]> sent = rows("SELECT STATO, NOMEFILE FROM {F24A000F}");
 		assertEquals("I", sent.get(0)[0].toString().trim());
 		assertEquals(ManagementF24CreateTextFileJob.getFilePrefix() + ".txt", sent.get(0)[1].toString().trim());
+	}
+
+	@Test
+	public void textFileOfTheListViewIsRefusedByTheControlWhenItsLastRecordIsNotZ() throws Exception {
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Shell shell = new Shell(Display.getDefault());
+		Object id = extract(new GridTableViewer(shell));
+		// the closing record lacks its type; the summary is confirmed
+		exec("INSERT INTO {F24VT00F} (PROGTST, PROGRIGA, TOTDEBSE, SALDOSE, SALDOF24) VALUES (?, 1, 2330.65, 2330.65, 2330.65)", id);
+		exec("INSERT INTO {F24Z000F} (PROGTST, NRECV, NRECM) VALUES (?, 1, 1)", id);
+		exec("INSERT INTO {F24S000F} (PROGTST, TIPOATT) VALUES (?, 'RP')", id);
+		File dir = Files.createTempDirectory("f24").toFile();
+		exec("UPDATE {FTPSET55F} SET LINPATHF24 = ?", dir.getPath());
+		SettingsUtils.getInstance().refreshSettings();
+		System.setProperty(ADEControlProceduresUtil.TABLE_PROPERTY, ADEServer.start().getURL());
+
+		ManagementF24ListOfProxiesView view = new ManagementF24ListOfProxiesView();
+		ToolBarManager tbm = UiTestSupport.site(view);
+		view.createPartControl(shell);
+		for (IContributionItem i : tbm.getItems())
+			if (i instanceof ActionContributionItem && "createTextFile".equals(i.getId()))
+				((ActionContributionItem) i).getAction().run();
+		shell.dispose();
+		String base = new File(dir, ManagementF24CreateTextFileJob.getFilePrefix()).getPath();
+		assertTrue(new File(base + ".txt").exists());
+		assertFalse(new File(base + ".dcm").exists());
+		String report = Files.readString(Paths.get(base + ".wri"));
+		assertTrue(report, report.contains("file scartato") && report.contains("l'ultimo record deve essere di tipo Z"));
+		// the form is open to changes again
+		assertEquals("", rows("SELECT STATO FROM {F24A000F}").get(0)[0].toString().trim());
+		assertEquals(0, rows("SELECT * FROM {F24Z000F}").size());
 	}
 }

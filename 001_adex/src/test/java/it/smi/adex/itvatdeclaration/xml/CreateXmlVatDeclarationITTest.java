@@ -6,8 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
+import it.smi.adex.utils.ADEControlProceduresUtil;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
+import it.smi.adex.views.itVatDeclaration.ITVatDeclarationCreateXmlDialog;
+import it.smi.adex.views.itVatDeclaration.ItSelectXmlFileDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -18,12 +22,15 @@ import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
+import org.eclipse.nebula.widgets.grid.Grid;
 import org.junit.Test;
+
+import stubs.ade.ADEServer;
 
 public class CreateXmlVatDeclarationITTest {
 
 	@Test
-	public void writesOneModulePerConfirmedMonthAndStoresTheSupply() throws Exception {
+	public void writesOneModulePerConfirmedMonthAndStoresTheSupplyTheControlPasses() throws Exception {
 		HostTestSupport.signOn();
 		File dir = Files.createTempDirectory("lipe").toFile();
 		exec("UPDATE {FTPSET55F} SET LINPATHIT = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
@@ -38,7 +45,18 @@ public class CreateXmlVatDeclarationITTest {
 		BigDecimal anno = new BigDecimal(2024), da = BigDecimal.ONE, a = new BigDecimal(2);
 		List<String> progid = ITVatDeclarationUtils.progCreaXml(da, a, BigDecimal.ZERO, anno);
 		String[] parti = CreateXmlVatDeclarationIT.createXml(progid, da, a, BigDecimal.ZERO, anno, "15032024").split(";");
-		ReadingArchivesVatDeclarationIT.setXmlFile(parti[0], new File(parti[1]));
+		// the Agency's control (its stand-in) passes the file, which is then recorded as sent
+		System.setProperty(ADEControlProceduresUtil.TABLE_PROPERTY, ADEServer.start().getURL());
+		assertTrue(new ITVatDeclarationCreateXmlDialog(null).adeFileControl(parti[0], parti[1]));
+		assertTrue(new File(parti[1].replace(".xml", ".dcm")).exists());
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		ItSelectXmlFileDialog sent = new ItSelectXmlFileDialog(null) {
+		};
+		sent.setBlockOnOpen(false);
+		sent.open();
+		assertEquals(1, UiTestSupport.find(sent.getShell(), Grid.class, null).getItemCount());
+		sent.close();
 
 		File xml = new File(parti[1]);
 		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getResource("/resources/ItVatDeclaration/fornituraIvp_2018_v1.xsd"))
