@@ -54,14 +54,15 @@ public class ServiceProcedurePrefPageTest {
 	}
 
 	@Test
-	public void realignButtonCopiesTheSentSalesInvoicesIntoFtfis00f() throws Exception {
+	public void realignButtonCopiesTheSentSalesInvoicesIntoFtfis00fOnce() throws Exception {
 		invoice(101, 20200110, 1, "REAL01", "V", "R");
 		invoice(102, 20200111, 2, "REAL02", "V", "C");
 		invoice(103, 20200112, 3, "REAL03", "A", "R");
 		ServiceProcedurePrefPage page = new ServiceProcedurePrefPage();
 		page.createControl(shell);
 		UiTestSupport.closeDialogs(shell, messages);
-		((Button) XWT.findElementByName(page.getControl(), "realButt")).notifyListeners(SWT.Selection, new Event());
+		for (int run = 0; run < 2; run++) // a second run finds the invoices already there and adds none
+			((Button) XWT.findElementByName(page.getControl(), "realButt")).notifyListeners(SWT.Selection, new Event());
 
 		List<Object[]> rows = HostTestSupport.rows("SELECT CIFAFE, STATFE, EDITFE, PROFFE FROM {FTFIS00F} WHERE CIFAFE LIKE 'REAL%' ORDER BY CIFAFE");
 		assertEquals(2, rows.size());

@@ -20,12 +20,12 @@ import it.smi.adex.UiTestSupport;
 /** J46: review and edit of a sent intent letter in its form view. */
 public class DeclarationIntentLettersSendReceiveFormViewTest {
 
-	/** A letter in state E is loaded, its description edited and saved as the Save action does; the other letter stays as it was. */
+	/** A letter in state E, its other columns left at their defaults, is loaded, its description edited and saved as the Save action does; the other letter stays as it was. */
 	@Test
 	public void savesEditedLetter() throws Exception {
 		HostTestSupport.signOn();
 		UiTestSupport.images();
-		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, DIINBB, DSARBB, IM01BB) VALUES ('L4601', 1, 'E', '0', 'Prima', 1000), ('L4601', 2, 'E', '0', 'Seconda', 500)");
+		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, DSARBB, IM01BB) VALUES ('L4601', 1, 'E', 'Prima', 1000), ('L4601', 2, 'E', 'Seconda', 500)");
 		Shell shell = new Shell(Display.getDefault());
 		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
 		UiTestSupport.site(view);

@@ -33,8 +33,8 @@ public class CreateXmlTest {
 		exec(party, "C001", "C", "09876543210", "CLIENTE SPA");
 		exec(party, "F001", "F", "05555555555", "FORNITORE SRL");
 		String doc = "INSERT INTO {CGDTC00F} (ANNOCC, MESECC, TPIVCC, PROGCC, CONTCC, EMRCCC, TPDCCC, DTDCCC, NRDCCC, DTRGCC, TPGICC, AAPRCC, NONPCC) VALUES (2024, 6, ' ', 1, ?, ?, 'TD01', ?, ?, ?, ?, '24', ?)";
-		exec(doc, "C001", "E", 20240610, "100", 20240610, "V", 100);
-		exec(doc, "F001", "R", 20240605, "A7", 20240612, "A", 7);
+		exec(doc, "C001", "E", 20240610, 100, 20240610, "V", 100);
+		exec(doc, "F001", "R", 20240605, 7, 20240612, "A", 7);
 		String sum = "INSERT INTO {CGDTD00F} (ANNODD, MESEDD, TPIVDD, PROGDD, TPGIDD, AAPRDD, NONPDD, IDRGDD, IMIPDD, IMPODD, ALIQDD) VALUES (2024, 6, ' ', 1, ?, '24', ?, 1, ?, ?, 22)";
 		exec(sum, "V", 100, 1000, 220);
 		exec(sum, "A", 7, 300, 66);

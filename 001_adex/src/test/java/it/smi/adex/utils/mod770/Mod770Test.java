@@ -91,6 +91,13 @@ public class Mod770Test {
 		assertTrue(Mod770Utils.sospendiRipristinaPercipiente(false, Y, "O", "I", N1, N1));
 		assertTrue(Mod770Utils.sospendiRipristinaY(true, Y, "O", "I", N1, N1));
 		assertEquals("S", rows("SELECT SOSPYY FROM {C770Y16F} WHERE PRRIYY = 1").get(0)[0].toString().trim());
+		try {
+			Mod770Utils.sospendiRipristinaY(true, Y, "O", "I", N1, N1);
+			fail("a suspended Y record is suspended again");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("gi\u00e0 Sospeso"));
+		}
+		assertTrue(Mod770Utils.sospendiRipristinaY(false, Y, "O", "I", N1, N1));
 		exec("UPDATE {C770Y16F} SET STATYY = 'A' WHERE PRRIYY = 2");
 		assertTrue(Mod770Utils.AggiornaStatoRecordA(Y, "O", "I", N1));
 		assertEquals("A", rows("SELECT STATAA FROM {C770A16F}").get(0)[0].toString().trim());
