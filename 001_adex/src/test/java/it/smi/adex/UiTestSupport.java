@@ -23,6 +23,9 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -126,7 +129,11 @@ public final class UiTestSupport {
 		return dir;
 	}
 
-	/** Reads and closes each message dialog while owner is open (a question closed this way answers yes); its texts go to messages. */
+	/**
+	 * Reads and closes each message dialog while owner is open (a question closed this way answers yes), and GTK's own
+	 * message boxes (SWT's MessageBox, title as text, message as secondary text), which SWT does not list; their texts
+	 * (a box's message) go to messages.
+	 */
 	public static void closeDialogs(Shell owner, List<String> messages) {
 		Display display = owner.getDisplay();
 		display.timerExec(50, new Runnable() {
@@ -139,6 +146,16 @@ public final class UiTestSupport {
 						messages.add(texts(s));
 						((MessageDialog) s.getData()).close();
 					}
+				long list = GTK.gtk_window_list_toplevels();
+				for (long l = list; l != 0; l = OS.g_list_next(l)) {
+					long w = OS.g_list_data(l), text[] = { 0 };
+					if (display.findWidget(w) == null && GTK.gtk_window_get_modal(w) && GTK.gtk_widget_get_visible(w)) {
+						OS.g_object_get(w, "secondary-text\0".getBytes(), text, 0);
+						messages.add(Converter.cCharPtrToJavaString(text[0], true));
+						OS.g_signal_emit_by_name(w, "close\0".getBytes());
+					}
+				}
+				OS.g_list_free(list);
 				display.timerExec(50, this);
 			}
 		});

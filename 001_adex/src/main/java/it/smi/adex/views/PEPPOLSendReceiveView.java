@@ -494,7 +494,7 @@ public class PEPPOLSendReceiveView extends ViewPart {
 				enabledPreview().setEnabled(true);
     }
 	 
-	 public void observerEvents(@Observes @Annotations.ErrorLogin Annotations.PEPPOLErrorLoginEvent event) {
+	 public void observerEvents(@Observes @Annotations.PEPPOLErrorLogin Annotations.PEPPOLErrorLoginEvent event) {
 		 MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.ICON_ERROR | SWT.OK);
 	 	 mb.setText(titleMessageDialog);
 	     mb.setMessage(event.getErrorMessage());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -30,7 +31,9 @@ import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.PEPPOLSendReceiveView;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
+import it.smi.palmax.event.EventManager;
 
 /** PEPPOL despatch advice: extraction and its cancellation (J25), XML creation and sending (J26), state check and connection test (J27). */
 public class PEPPOLJobsTest {
@@ -130,7 +133,14 @@ public class PEPPOLJobsTest {
 	public void missingCredentialsStopTheStateCheck() throws Exception {
 		new PEPPOLSendJob("Estrazione xml e invio alla pubblica amministrazione", viewer, new HashSet<>(inState("T")), false).run(new NullProgressMonitor());
 		setService("peppoluser", "");
+		PEPPOLSendReceiveView view = new PEPPOLSendReceiveView();
+		UiTestSupport.set(view, PEPPOLSendReceiveView.class, "viewer", viewer);
+		EventManager.registerObserver(view);
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
 		assertEquals(Status.CANCEL_STATUS, new PEPPOLStatusCheckJob("Controllo stato DDT...", viewer, inState("A")).run(new NullProgressMonitor()));
+		assertEquals(2, inState("A").size()); // after the posted login event has reached the view
 		assertEquals(2, rows("SELECT * FROM {FTPEI55F} WHERE STATOTEI = 'A'").size());
+		assertEquals(List.of("Credenziali del servizio di trasmissione DDT mancanti"), messages);
 	}
 }
