@@ -65,9 +65,9 @@ class SupportCommandsCheck {
 
 	/** The log export, its save dialog answered with a zip path in a new folder: the zip holds the log, the folder is opened. */
 	private String exportLog() throws Exception {
-		Path log = Paths.get(new URI(LoggingUtils.getLogPath().toString())).resolve(LoggingUtils.getLogFileName());
 		String marker = "workbench test log export " + System.nanoTime();
-		Logger.getLogger(getClass()).info(marker);
+		Logger.getLogger(getClass()).info(marker); // before the export's first look at the log: the log is written from the start
+		Path log = Paths.get(new URI(LoggingUtils.getLogPath().toString())).resolve(LoggingUtils.getLogFileName());
 		Path zip = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "log-export").resolve("log.zip");
 		if (xdotool(5, "version") != 0)
 			return "xdotool, which answers the save dialog, does not run";
