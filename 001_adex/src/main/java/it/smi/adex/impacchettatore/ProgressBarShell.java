@@ -230,7 +230,7 @@ public class ProgressBarShell extends ApplicationWindow implements ActionProgres
 		tvcActionState.setLabelProvider(new OwnerDrawLabelProvider() {
 			private final Display display = getShell().getDisplay();
 
-			// Icons are resolved five directories above the location of this provider's class.
+			// Icons are resolved four directories above the location of this provider's class: the class folder's root.
 			private final Path iconPath = getIconPath();
 			private final Image checked = new Image(display, iconPath.resolve("icons/tick_green_big.gif").toString());
 			private final Image unchecked = new Image(display, iconPath.resolve("icons/cross.png").toString());
@@ -256,7 +256,7 @@ public class ProgressBarShell extends ApplicationWindow implements ActionProgres
 			private Path getIconPath() {
 				try {
 					return Paths.get(this.getClass().getResource(".").toURI()).getParent().getParent().getParent()
-							.getParent().getParent();
+							.getParent();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
