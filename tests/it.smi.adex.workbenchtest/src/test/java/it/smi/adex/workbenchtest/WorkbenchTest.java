@@ -28,8 +28,11 @@ public class WorkbenchTest {
 		Path product = module.resolve("../../product/target/rcp").normalize();
 		assertTrue("build the runtime first: " + product, Files.isDirectory(product.resolve("plugins")));
 		delete(rcp);
+		// not the workspace, nor the OSGi and registry caches a start of the program leaves in configuration's folders
+		Path cfg = product.resolve("configuration");
 		try (Stream<Path> files = Files.walk(product)) {
-			for (Path p : (Iterable<Path>) files.filter(p -> !p.startsWith(product.resolve("workspace")))::iterator)
+			for (Path p : (Iterable<Path>) files.filter(p -> !p.startsWith(product.resolve("workspace"))
+					&& !(p.startsWith(cfg) && p.getNameCount() > cfg.getNameCount() + 1))::iterator)
 				Files.copy(p, rcp.resolve(product.relativize(p).toString()), StandardCopyOption.COPY_ATTRIBUTES);
 		}
 		// the fragment (this module's classes folder, a directory bundle) joins the runtime only here
