@@ -2106,10 +2106,10 @@ public class ImmediateSendingVatDataExtractor {
 			// Numero documento
 			// Se la versione di Galileo è maggiore della V900000
 			String numeroDocumento = "";
-			// Above V900000 NRDOCL is used as is. Below it, purchases prefer the extended number
-			// noted in CGMOV01F and fall back to NRDOCL.
+			// Above V900000 purchases take the extended number NDOCCL and sales NRDOCL. Below it,
+			// purchases prefer the extended number noted in CGMOV01F and fall back to NRDOCL.
 			if (galileoVersion.toString().compareTo("V900000") > 0) {
-				numeroDocumento = rsCgmovC.getBigDecimal("NRDOCL").toString();
+				numeroDocumento = rsCgmovC.getString("TGIOCL").equals("A") ? rsCgmovC.getString("NDOCCL") : rsCgmovC.getBigDecimal("NRDOCL").toString();
 			}
 			// Altrimenti, ovvero se la versione è inferiore o uguale alla V900000
 			else {
@@ -2587,9 +2587,12 @@ public class ImmediateSendingVatDataExtractor {
 					for (x = 0; x < 6; x++) {
 
 						// A substitute account counts only when none of OFR1-OFR3 is "09". Its
-						// rates are kept in columns 5-7.
+						// rates are kept in columns 5-7. A foreign sale's are in datiIvaTO, goods in
+						// column 0 and services in column 3.
 						if (contoSostitutivo && (!rsCgmovC.getString("OFR1CL").trim().equals("09") && !rsCgmovC.getString("OFR2CL").trim().equals("09") && !rsCgmovC.getString("OFR3CL").trim().equals("09"))) {
 							aliqIVA = datiIva[x][5];
+						} else if (desgloseTipoOperacion && !rsCgmovC.getString("TGIOCL").equals("A")) {
+							aliqIVA = datiIvaTO[x][rsCgmovC.getString("TPCECL").equals("S") ? 3 : 0];
 						} else {
 							aliqIVA = datiIva[x][0];
 						}
