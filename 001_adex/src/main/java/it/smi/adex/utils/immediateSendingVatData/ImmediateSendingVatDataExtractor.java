@@ -2723,8 +2723,8 @@ public class ImmediateSendingVatDataExtractor {
 						datiIvaTO[i][0] = rsCgmovC.getBigDecimal("ALIQCL");
 						// add=true is used only for a row already matched by rate, so the existing
 						// amounts grow; add=false fills a new row.
-						datiIvaTO[i][1] = datiIva[i][1].add(rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1)));
-						datiIvaTO[i][2] = datiIva[i][2].add(rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1)));
+						datiIvaTO[i][1] = datiIvaTO[i][1].add(rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1)));
+						datiIvaTO[i][2] = datiIvaTO[i][2].add(rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1)));
 						datiIvaTO[i][3] = datiIva[i][3];
 						datiIvaTO[i][4] = datiIvaTO[i][4].add(datiIva[i][4]);
 					}
@@ -2739,8 +2739,8 @@ public class ImmediateSendingVatDataExtractor {
 							}
 						}
 						datiIvaTO[i][3] = rsCgmovC.getBigDecimal("ALIQCL");
-						datiIvaTO[i][4] = datiIva[i][1].add(rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1)));
-						datiIvaTO[i][5] = datiIva[i][2].add(rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1)));
+						datiIvaTO[i][4] = datiIvaTO[i][4].add(rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1)));
+						datiIvaTO[i][5] = datiIvaTO[i][5].add(rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1)));
 					}
 				} else {
 					if (!reverseDatiIva.equals("S3")) {

@@ -28,12 +28,14 @@ public class CreateXmlSpainTest {
 	@Test
 	public void extractedSuppliesAreWrittenWithCounterpartsKeysAndVatAndMarkedSent() throws Exception {
 		InvoicesDataExtractorTest.seed("B12345678", "ES", "PT", 5, 6);
-		// June: the Portuguese sale gets a second VAT row at 10%, the Spanish purchase its supplier's own number
+		// June: the Portuguese sale gets a second and third VAT row at 10%, the Spanish purchase its supplier's own number
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CI', '10', ?)", String.format("%-28s1000%76s*", "Iva 10", ""));
 		exec("INSERT INTO {CGETN00F} (CDGACI, ASSOCI, TPCECI) VALUES ('10', 'S1', 'B')");
 		exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, CDIVCM, IMPOCM, IMPSCM, DSUPCM) "
 				+ "SELECT AAPRCM, TPGICM, NONPCM, 3, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, '10', -100, -10, DSUPCM FROM {CGMOV00F} WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 2");
-		exec("UPDATE {CGMOV00F} SET IMPOCM = 232 WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 1");
+		exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, CDIVCM, IMPOCM, IMPSCM, DSUPCM) "
+				+ "SELECT AAPRCM, TPGICM, NONPCM, 4, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, CDIVCM, -50, -5, DSUPCM FROM {CGMOV00F} WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 3");
+		exec("UPDATE {CGMOV00F} SET IMPOCM = 287 WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 1");
 		exec("UPDATE {CGMOV00F} SET NDOCCM = 'AL-2024-881' WHERE TPGICM = 'A' AND NONPCM = 61");
 		File dir = Files.createTempDirectory("sii").toFile();
 		exec("UPDATE {FTPSET55F} SET LINPATHS = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
@@ -53,8 +55,8 @@ public class CreateXmlSpainTest {
 				&& e.contains("<siiLR:NombreRazon>Cliente ES</siiLR:NombreRazon><siiLR:NIF>A12345670</siiLR:NIF>")
 				&& e.contains("<siiLR:NombreRazon>Cliente PT</siiLR:NombreRazon><siiLR:IDOtro><siiLR:IDType>02</siiLR:IDType><siiLR:ID>PT123456781</siiLR:ID></siiLR:IDOtro>")
 				&& e.contains("<siiLR:DesgloseFactura><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>" + String.format(vat, "Repercutida"))
-				&& e.contains("<siiLR:ImporteTotal>232.00</siiLR:ImporteTotal>") && e.contains("<siiLR:DesgloseTipoOperacion><siiLR:Entrega><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>"
-						+ String.format(vat, "Repercutida") + "</siiLR:DetalleIVA><siiLR:DetalleIVA><siiLR:TipoImpositivo>10.00</siiLR:TipoImpositivo><siiLR:BaseImponible>100.00</siiLR:BaseImponible><siiLR:CuotaRepercutida>10.00</siiLR:CuotaRepercutida></siiLR:DetalleIVA></siiLR:DesgloseIVA>"));
+				&& e.contains("<siiLR:ImporteTotal>287.00</siiLR:ImporteTotal>") && e.contains("<siiLR:DesgloseTipoOperacion><siiLR:Entrega><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>"
+						+ String.format(vat, "Repercutida") + "</siiLR:DetalleIVA><siiLR:DetalleIVA><siiLR:TipoImpositivo>10.00</siiLR:TipoImpositivo><siiLR:BaseImponible>150.00</siiLR:BaseImponible><siiLR:CuotaRepercutida>15.00</siiLR:CuotaRepercutida></siiLR:DetalleIVA></siiLR:DesgloseIVA>"));
 		assertTrue(r.contains("<siiLR:IDEmisorFactura><siiLR:IDOtro><siiLR:IDType>02</siiLR:IDType><siiLR:ID>PT123456783</siiLR:ID></siiLR:IDOtro>")
 				&& r.contains("<siiLR:DesgloseFactura>" + String.format(vat, "Soportada")) && r.contains("<siiLR:NombreRazon>Fornitore ES</siiLR:NombreRazon><siiLR:NIF>A12345672</siiLR:NIF>")
 				&& r.contains("<siiLR:NumSerieFacturaEmisor>AL-2024-881</siiLR:NumSerieFacturaEmisor>") && r.contains("<siiLR:FechaRegContable>10-06-2024</siiLR:FechaRegContable><siiLR:CuotaDeducible>22.00</siiLR:CuotaDeducible>"));
