@@ -9,22 +9,38 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
+import it.smi.adex.Colors;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
 
-/** J46: review and edit of a sent intent letter in its form view. */
+/** J46: review and edit of a sent intent letter in its form view, and the confirmation number from the list's popup. */
 public class DeclarationIntentLettersSendReceiveFormViewTest {
 
-	/** A letter in state E, its other columns left at their defaults, is loaded, its description edited and saved as the Save action does; the other letter stays as it was. */
+	/**
+	 * A letter in state E, its other columns left at their defaults, is loaded, its description edited, the
+	 * supplementary declaration ticked with its 17-digit protocol and its amount given cents, and saved as the Save
+	 * action does; the other letter stays as it was. Once sent (state I), the list's popup stores a 17-digit
+	 * confirmation number for its supply.
+	 */
 	@Test
 	public void savesEditedLetter() throws Exception {
 		HostTestSupport.signOn();
 		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Colors.init(Display.getDefault());
 		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, DSARBB, IM01BB) VALUES ('L4601', 1, 'E', 'Prima', 1000), ('L4601', 2, 'E', 'Seconda', 500)");
 		Shell shell = new Shell(Display.getDefault());
 		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
@@ -39,13 +55,42 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		Text description = (Text) field(view, "DSARBBText");
 		assertEquals("Prima", description.getText());
 		description.setText("Prima rivista");
+		((Button) field(view, "DIINBBText")).setSelection(true);
+		FormattedText protocol = (FormattedText) field(view, "PRT1BBText");
+		protocol.setValue(new BigDecimal("25031012345678901"));
+		((FormattedText) field(view, "IM01BBText")).setValue(new BigDecimal("1234.56"));
 		call(view, "videoToDbExchange");
 		view.doSave(null);
 		((Map<?, ?>) field(view, "updatedValueMap")).clear();
 		call(view, "loadData");
 		assertEquals("Prima rivista", description.getText());
-		assertEquals("[1 Prima rivista S, 2 Seconda ]", rows("SELECT NPROBB, TRIM(DSARBB), TRIM(MANUBB) FROM {CGI15B0F} WHERE LTRTBB = 'L4601' ORDER BY NPROBB")
-				.stream().map(HostTestSupport::line).toList().toString());
+		assertEquals(new BigDecimal("25031012345678901"), protocol.getValue());
+		assertEquals("[1 Prima rivista S 1 25031012345678901 1234.56, 2 Seconda  0 0 500.00]",
+				rows("SELECT NPROBB, TRIM(DSARBB), TRIM(MANUBB), DIINBB, PRT1BB, IM01BB FROM {CGI15B0F} WHERE LTRTBB = 'L4601' ORDER BY NPROBB")
+						.stream().map(HostTestSupport::line).toList().toString());
+
+		exec("UPDATE {CGI15B0F} SET STATBB = 'I', NUFOBB = 7 WHERE NPROBB = 1"); // sent: the text file gives it state I and its supply
+		DeclarationIntentLettersSendReceiveView list = new DeclarationIntentLettersSendReceiveView();
+		UiTestSupport.site(list);
+		list.createPartControl(shell);
+		GridTableViewer viewer = (GridTableViewer) field(list, "viewer");
+		viewer.getGrid().setSelection(0);
+		Menu menu = viewer.getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		Display.getDefault().timerExec(100, () -> {
+			for (Shell s : Display.getDefault().getShells())
+				if (s.getData() instanceof UpdateNrConf1Dialog) {
+					UiTestSupport.find(s, Text.class, null).setText("25031012345678902");
+					UiTestSupport.press(s, IDialogConstants.OK_ID);
+				}
+		});
+		for (MenuItem i : menu.getItems())
+			if (i.getText().equals("Aggiornamento Nr. conferma parte 1"))
+				try {
+					i.notifyListeners(SWT.Selection, new Event());
+				} catch (IllegalStateException e) { // the form's reload looks for it in the workbench
+				}
+		assertEquals("25031012345678902 C", HostTestSupport.line(rows("SELECT NUP1BB, STATBB FROM {CGI15B0F} WHERE NPROBB = 1").get(0)));
 		shell.dispose();
 	}
 }

@@ -40,9 +40,9 @@ public class DeclarationIntentTextFileTest {
 		exec("INSERT INTO {CGI15I0F} (NUFOII) VALUES (5)");
 		exec("INSERT INTO {CGI15A0F} (TIREAA, CDFIAA, NUFOAA, DTESAA) VALUES ('A', '01234567890', ?, ?)", nufo, today);
 		exec("INSERT INTO {CGI15Z0F} (TIREZZ, NUFOZZ, DTESZZ) VALUES ('Z', ?, ?)", nufo, today);
-		Object[][] letters = { { 1, "2024/1", "ALFA SRL", 50000 }, { 2, "2024/2", "BETA SPA", 80000 }, { 3, "2024/3", "GAMMA SNC", 1000 } };
+		Object[][] letters = { { 1, "2024/1", "ALFA SRL", 50000, 0, 0 }, { 2, "2024/2", "BETA SPA", 80000, 1, new BigDecimal("25031012345678901") }, { 3, "2024/3", "GAMMA SNC", 1000, 0, 0 } };
 		for (Object[] l : letters)
-			exec("INSERT INTO {CGI15B0F} (TIREBB, LTRTBB, NPROBB, NONPBB, DENFBB, IM01BB, STATBB) VALUES ('B', 'A', ?, ?, ?, ?, 'E')", l);
+			exec("INSERT INTO {CGI15B0F} (TIREBB, LTRTBB, NPROBB, NONPBB, DENFBB, IM01BB, DIINBB, PRT1BB, STATBB) VALUES ('B', 'A', ?, ?, ?, ?, ?, ?, 'E')", l);
 		Metadata md = new Metadata();
 		md.add(new ColumnMetadata("Lettera", "LTRTBB", DataType.STRING, false, 50));
 		md.add(new ColumnMetadata("Numero", "NPROBB", DataType.DECIMAL, false, 50));
@@ -65,6 +65,8 @@ public class DeclarationIntentTextFileTest {
 		assertEquals("ABBZ", txt.stream().map(l -> l.substring(0, 1)).collect(Collectors.joining()));
 		String b12 = txt.get(1) + txt.get(2);
 		assertTrue(b12.contains("ALFA SRL") && b12.contains("BETA SPA") && !b12.contains("GAMMA"));
+		// the supplementary declaration's flag and its 17-digit protocol, whole
+		assertTrue(b12, b12.contains("125031012345678901"));
 		assertEquals(6, ((BigDecimal) rows("SELECT NUFOII FROM {CGI15I0F}").get(0)[0]).intValue());
 		List<Object[]> b = rows("SELECT STATBB, ESPOBB, CADIBB FROM {CGI15B0F} WHERE NUFOBB = 6 ORDER BY NPROBB");
 		assertEquals(2, b.size());
