@@ -5,18 +5,26 @@ import static it.smi.adex.HostTestSupport.rows;
 import static it.smi.adex.UiTestSupport.call;
 import static it.smi.adex.UiTestSupport.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
+import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.part.ViewPart;
@@ -31,6 +39,7 @@ import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.adexutils.AdexAuthirization;
 import it.smi.adex.widgets.GridWrapper;
+import it.smi.adex.widgets.QueryColumnTracker;
 
 /** Mapping screens with their own columns: installment type (J18), tax regime and operation transfer (J19), document types (J20), articles with PEPPOL temperatures, risk, administration reference and barcode type (J23), packing and order type (J28). */
 public class MappingViewsTest {
@@ -111,6 +120,46 @@ public class MappingViewsTest {
 		assertEquals("", s(saved.get(0)[2]));
 		assertEquals("", s(saved.get(1)[1]));
 		assertEquals("S", s(saved.get(1)[2]));
+	}
+
+	/** A list view built from its layout shows its column titles with the filter row in the grid header; a value in a column's filter narrows the rows, and clearing it brings them back. */
+	@Test
+	public void headerFilterOfAColumnNarrowsTheRows() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01ET'");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01ET', 'BO', 'BO      Bonifico'), ('01ET', 'RB', 'RB      Ricevuta bancaria')");
+		UiTestSupport.headerColours();
+		shell.setLayout(new FillLayout());
+		shell.setSize(1000, 300);
+		shell.open();
+		InstallmentTypeMappingView view = new InstallmentTypeMappingView();
+		create(view, shell);
+		GridTableViewer v = view.getViewViewer();
+		GridWrapper gw = GridWrapper.get(v);
+		// the rest of createPartControl, past the Save action
+		gw.apply("");
+		gw.getTrackerManager().setOpen(true);
+		gw.reload();
+		shell.layout(true, true);
+		Grid grid = v.getGrid();
+		QueryColumnTracker t = (QueryColumnTracker) gw.getColumnByFieldName(InstallmentTypeMappingView.COD_GAL).getData("__TRACKER");
+		Rectangle r = t.getBounds();
+		assertTrue(grid.getHeaderVisible() && t.isVisible() && r.height > 0 && r.y + r.height <= grid.getHeaderHeight());
+		assertEquals("Codice Galileo", grid.getColumn(0).getText());
+		assertEquals(2, grid.getItemCount());
+		for (String value : new String[] { "RB", "" }) {
+			t.setText(value);
+			Event enter = new Event();
+			enter.detail = SWT.TRAVERSE_RETURN;
+			t.getControl().notifyListeners(SWT.Traverse, enter);
+			assertEquals(value.isEmpty() ? "[BO, RB]" : "[RB]", codes(grid));
+		}
+	}
+
+	private static String codes(Grid grid) {
+		List<String> l = new ArrayList<>();
+		for (GridItem i : grid.getItems())
+			l.add(i.getText(0).trim());
+		return l.toString();
 	}
 
 	@Test
