@@ -1,5 +1,7 @@
 package it.smi.adex;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,6 +34,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IViewSite;
@@ -176,6 +180,18 @@ public final class UiTestSupport {
 		if (c instanceof Composite)
 			for (Control child : ((Composite) c).getChildren())
 				press(child, id);
+	}
+
+	/** Opens the grid's popup on the rows, as a right click does, and chooses the entry, which must be enabled. */
+	public static void popup(GridTableViewer v, String text, int... rows) {
+		v.getGrid().setSelection(rows);
+		Menu menu = v.getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem i : menu.getItems())
+			if (i.getText().equals(text)) {
+				assertTrue(text, i.isEnabled());
+				i.notifyListeners(SWT.Selection, new Event());
+			}
 	}
 
 	/** The first control of the type (a button also with the text, if given). */

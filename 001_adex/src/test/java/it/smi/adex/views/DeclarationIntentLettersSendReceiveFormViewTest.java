@@ -12,12 +12,8 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -73,10 +69,6 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		DeclarationIntentLettersSendReceiveView list = new DeclarationIntentLettersSendReceiveView();
 		UiTestSupport.site(list);
 		list.createPartControl(shell);
-		GridTableViewer viewer = (GridTableViewer) field(list, "viewer");
-		viewer.getGrid().setSelection(0);
-		Menu menu = viewer.getControl().getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
 		Display.getDefault().timerExec(100, () -> {
 			for (Shell s : Display.getDefault().getShells())
 				if (s.getData() instanceof UpdateNrConf1Dialog) {
@@ -84,12 +76,10 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 					UiTestSupport.press(s, IDialogConstants.OK_ID);
 				}
 		});
-		for (MenuItem i : menu.getItems())
-			if (i.getText().equals("Aggiornamento Nr. conferma parte 1"))
-				try {
-					i.notifyListeners(SWT.Selection, new Event());
-				} catch (IllegalStateException e) { // the form's reload looks for it in the workbench
-				}
+		try {
+			UiTestSupport.popup((GridTableViewer) field(list, "viewer"), "Aggiornamento Nr. conferma parte 1", 0);
+		} catch (IllegalStateException e) { // the form's reload looks for it in the workbench
+		}
 		assertEquals("25031012345678902 C", HostTestSupport.line(rows("SELECT NUP1BB, STATBB FROM {CGI15B0F} WHERE NPROBB = 1").get(0)));
 		shell.dispose();
 	}

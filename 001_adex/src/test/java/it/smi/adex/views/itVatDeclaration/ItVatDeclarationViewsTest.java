@@ -26,14 +26,10 @@ import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.grid.Grid;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -193,18 +189,6 @@ public class ItVatDeclarationViewsTest {
 		assertEquals("VRDLGI70B02F205X 20240315 1 1 0", join(rows("SELECT CFINTE, DTIMP, IMPPRE, FORFIR, RICHDTIMP FROM {CGLQS00F}")));
 	}
 
-	/** Opens the popup on the first row, as a right click does, and chooses the entry, which must be enabled. */
-	private static void popup(ItVatDeclarationTransmissionView view, String text) {
-		view.getViewViewer().getGrid().setSelection(0);
-		Menu menu = view.getViewViewer().getControl().getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem i : menu.getItems())
-			if (i.getText().equals(text)) {
-				assertTrue(text, i.isEnabled());
-				i.notifyListeners(SWT.Selection, new Event());
-			}
-	}
-
 	@Test
 	public void popupConfirmsRestoresAndDeletesAnExtractionAndOnlyTheConfirmedOneGivesItsXml() throws Exception {
 		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'A01', ?)", String.format("%-8s%-42sS00000A%-19s01", "A01", "Acquisti", ""));
@@ -216,7 +200,7 @@ public class ItVatDeclarationViewsTest {
 		UiTestSupport.site(view);
 		view.createPartControl(shell);
 
-		popup(view, Messages.itpopupconfirm);
+		UiTestSupport.popup(view.getViewViewer(), Messages.itpopupconfirm, 0);
 		assertEquals("C 1450.00 300.00 265.00 66.00 199.00 199.00", HostTestSupport.line(rows("SELECT STATO, VP2OATT, VP3OPASS, VP4IVESIG, VP5IVDETR, VP6IVDOVP, VP14IVVERP FROM {CGLQT00F}").get(0)));
 		// what the F24 extraction reads of the month
 		assertEquals(new BigDecimal("199.00"), ITVatDeclarationUtils.getInfoVatDeclValidatedByYearAndQuarterMonth(new BigDecimal(2024), new BigDecimal(3), BigDecimal.ZERO));
@@ -240,13 +224,13 @@ public class ItVatDeclarationViewsTest {
 				.newValidator().validate(new StreamSource(xml));
 		assertTrue(new String(Files.readAllBytes(xml.toPath())).contains("<iv:ImportoDaVersare>199,00</iv:ImportoDaVersare>"));
 
-		popup(view, Messages.itpopuprestores);
+		UiTestSupport.popup(view.getViewViewer(), Messages.itpopuprestores, 0);
 		assertEquals("0.00", rows("SELECT VP14IVVERP FROM {CGLQT00F} WHERE STATO = ' '").get(0)[0].toString());
 		assertEquals(false, call(d, "checkPrecreateXml"));
 		assertTrue(messages.toString(), messages.get(messages.size() - 1).contains(Messages.gbestrazionenonconfermata));
 		d.close();
 
-		popup(view, Messages.gbdelete);
+		UiTestSupport.popup(view.getViewViewer(), Messages.gbdelete, 0);
 		assertEquals(0, rows("SELECT * FROM {CGLQT00F}").size() + rows("SELECT * FROM {CGLQD00F}").size());
 	}
 

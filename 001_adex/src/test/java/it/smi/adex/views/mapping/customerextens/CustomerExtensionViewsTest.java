@@ -2,16 +2,14 @@ package it.smi.adex.views.mapping.customerextens;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
+import static it.smi.adex.UiTestSupport.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +39,6 @@ public class CustomerExtensionViewsTest {
 	@After
 	public void tearDown() {
 		shell.dispose();
-	}
-
-	private static void popup(GridTableViewer v, String text, int... rows) {
-		v.getGrid().setSelection(rows);
-		for (MenuItem i : v.getControl().getMenu().getItems())
-			if (i.getText().equals(text))
-				i.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static String row(Object[] r) {
