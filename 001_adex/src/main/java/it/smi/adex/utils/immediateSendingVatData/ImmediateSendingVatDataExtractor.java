@@ -1442,7 +1442,7 @@ public class ImmediateSendingVatDataExtractor {
 
 			datiIva = new BigDecimal[6][10];
 			datiIvaBeniInv = new String[6][2];
-			datiIvaTO = new BigDecimal[6][6];
+			datiIvaTO = new BigDecimal[6][8];
 			importoEsenteMap = new HashMap<String, BigDecimal>();
 			importoEsenteTOMap = new HashMap<String, BigDecimal>();
 
@@ -1501,7 +1501,7 @@ public class ImmediateSendingVatDataExtractor {
 								desgloseTipoOperacion = false;
 								datiIva = new BigDecimal[6][10];
 								datiIvaBeniInv = new String[6][2];
-								datiIvaTO = new BigDecimal[6][6];
+								datiIvaTO = new BigDecimal[6][8];
 								importoEsenteMap = new HashMap<String, BigDecimal>();
 								importoEsenteTOMap = new HashMap<String, BigDecimal>();
 							}
@@ -1568,7 +1568,7 @@ public class ImmediateSendingVatDataExtractor {
 			desgloseTipoOperacion = false;
 			datiIva = new BigDecimal[6][10];
 			datiIvaBeniInv = new String[6][2];
-			datiIvaTO = new BigDecimal[6][6];
+			datiIvaTO = new BigDecimal[6][8];
 			importoEsenteMap = new HashMap<String, BigDecimal>();
 			importoEsenteTOMap = new HashMap<String, BigDecimal>();
 
@@ -1614,7 +1614,7 @@ public class ImmediateSendingVatDataExtractor {
 								desgloseTipoOperacion = false;
 								datiIva = new BigDecimal[6][10];
 								datiIvaBeniInv = new String[6][2];
-								datiIvaTO = new BigDecimal[6][6];
+								datiIvaTO = new BigDecimal[6][8];
 								importoEsenteMap = new HashMap<String, BigDecimal>();
 								importoEsenteTOMap = new HashMap<String, BigDecimal>();
 							}
@@ -2725,8 +2725,8 @@ public class ImmediateSendingVatDataExtractor {
 						// amounts grow; add=false fills a new row.
 						datiIvaTO[i][1] = datiIvaTO[i][1].add(rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1)));
 						datiIvaTO[i][2] = datiIvaTO[i][2].add(rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1)));
-						datiIvaTO[i][3] = datiIva[i][3];
-						datiIvaTO[i][4] = datiIvaTO[i][4].add(datiIva[i][4]);
+						datiIvaTO[i][6] = datiIva[i][3];
+						datiIvaTO[i][7] = (datiIva[i][4] == null) ? null : datiIva[i][4].multiply(new BigDecimal(-1));
 					}
 					if (rsCgmovC.getString("TPCECL").equals("S")) {
 						if (!reverseDatiIvaTO.equals("S3")) {
@@ -2772,8 +2772,8 @@ public class ImmediateSendingVatDataExtractor {
 						datiIvaTO[i][0] = rsCgmovC.getBigDecimal("ALIQCL");
 						datiIvaTO[i][1] = rsCgmovC.getBigDecimal("IMPOCL").multiply(new BigDecimal(-1));
 						datiIvaTO[i][2] = rsCgmovC.getBigDecimal("IMPSCL").multiply(new BigDecimal(-1));
-						datiIvaTO[i][3] = datiIva[i][3];
-						datiIvaTO[i][4] = (datiIva[i][4] == null) ? null : datiIva[i][4].multiply(new BigDecimal(-1));
+						datiIvaTO[i][6] = datiIva[i][3];
+						datiIvaTO[i][7] = (datiIva[i][4] == null) ? null : datiIva[i][4].multiply(new BigDecimal(-1));
 					}
 					if (rsCgmovC.getString("TPCECL").equals("S")) {
 						if (!reverseDatiIvaTO.equals("S3")) {
@@ -2874,7 +2874,8 @@ public class ImmediateSendingVatDataExtractor {
 			for (x = 0; x < 6; x++) {
 				// vendita and desgloseTipoOperacion here still belong to the operation being
 				// flushed, because the caller runs this before writeCgetb00f of the next header.
-				// Sales with split by operation type take AL..IR from datiIvaTO columns 0-4.
+				// Sales with split by operation type take AL..IS from datiIvaTO columns 0-2 and the
+				// recargo AR..IR from columns 6-7 (columns 3-5 hold the services).
 				// Everything else takes them from datiIva, and BE gets "N" for sales or the
 				// investment flag for purchases.
 				if (desgloseTipoOperacion && vendita) {
@@ -2886,9 +2887,9 @@ public class ImmediateSendingVatDataExtractor {
 						n++;
 						psUpdB.setBigDecimal(n, datiIvaTO[x][2]);
 						n++;
-						psUpdB.setBigDecimal(n, (datiIvaTO[x][3] == null) ? BigDecimal.ZERO : datiIvaTO[x][3]);
+						psUpdB.setBigDecimal(n, (datiIvaTO[x][6] == null) ? BigDecimal.ZERO : datiIvaTO[x][6]);
 						n++;
-						psUpdB.setBigDecimal(n, (datiIvaTO[x][4] == null) ? BigDecimal.ZERO : datiIvaTO[x][4]);
+						psUpdB.setBigDecimal(n, (datiIvaTO[x][7] == null) ? BigDecimal.ZERO : datiIvaTO[x][7]);
 						n++;
 						psUpdB.setString(n, "N");
 					} else {

@@ -12,6 +12,7 @@ import it.smi.adex.utils.immediateSendingVatData.CheckSendingVatData;
 import it.smi.adex.utils.immediateSendingVatData.ImmediateSendingVatDataExtractor;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 
@@ -20,6 +21,9 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class CreateXmlSpainTest {
@@ -37,11 +41,20 @@ public class CreateXmlSpainTest {
 				+ "SELECT AAPRCM, TPGICM, NONPCM, 4, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, CDIVCM, -50, -5, DSUPCM FROM {CGMOV00F} WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 3");
 		exec("UPDATE {CGMOV00F} SET IMPOCM = 287 WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 1");
 		exec("UPDATE {CGMOV00F} SET NDOCCM = 'AL-2024-881' WHERE TPGICM = 'A' AND NONPCM = 61");
+		// and a second Portuguese sale: goods 21% 200/42, services 10% 100/10, goods 21% 100/21
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CI', '21', ?), ('01CI', '11', ?)", String.format("%-28s2100%76s*", "Iva 21", ""), String.format("%-28s1000%76s*", "Iva 10 servizi", ""));
+		exec("INSERT INTO {CGETN00F} (CDGACI, ASSOCI, TPCECI) VALUES ('21', 'S1', 'B'), ('11', 'S1', 'S')");
+		for (String[] row : new String[][] { { "1", " ", "473", "0" }, { "2", "21", "-200", "-42" }, { "3", "11", "-100", "-10" }, { "4", "21", "-100", "-21" } })
+			exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, DTOPCM, DTRGCM, DTDOCM, NRDOCM, NDOCCM, NPROCM, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, CDIVCM, IMPOCM, IMPSCM, DSUPCM) "
+					+ String.format("SELECT AAPRCM, TPGICM, 63, %s, DTOPCM, DTRGCM, DTDOCM, 63, 'FT/63', 63, CONTCM, CAUSCM, TPMVCM, DTIVCM, FSBICM, '%s', %s, %s, DSUPCM", (Object[]) row)
+					+ " FROM {CGMOV00F} WHERE TPGICM = 'V' AND NONPCM = 62 AND NRRGCM = 2");
 		File dir = Files.createTempDirectory("sii").toFile();
 		exec("UPDATE {FTPSET55F} SET LINPATHS = ? WHERE CDDITTA = ?", dir.getPath(), SettingsUtils.getSelectedFirm());
 		SettingsUtils.getInstance().refreshSettings();
 		Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 				.newSchema(getClass().getResource("/resources/SuministroLR_2021.xsd")).newValidator();
+		StringWriter log = new StringWriter();
+		Logger.getLogger(ImmediateSendingVatDataExtractor.class).addAppender(new WriterAppender(new SimpleLayout(), log));
 		for (String m : new String[] { "5", "6" }) {
 			ImmediateSendingVatDataExtractor.extract("2024", "0" + m, "A0", BigDecimal.ONE, false, false, false, null);
 			assertFalse(CheckSendingVatData.check("2024", m, m, "A0", "1", "", false));
@@ -57,10 +70,17 @@ public class CreateXmlSpainTest {
 				&& e.contains("<siiLR:DesgloseFactura><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>" + String.format(vat, "Repercutida"))
 				&& e.contains("<siiLR:ImporteTotal>287.00</siiLR:ImporteTotal>") && e.contains("<siiLR:DesgloseTipoOperacion><siiLR:Entrega><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta>"
 						+ String.format(vat, "Repercutida") + "</siiLR:DetalleIVA><siiLR:DetalleIVA><siiLR:TipoImpositivo>10.00</siiLR:TipoImpositivo><siiLR:BaseImponible>150.00</siiLR:BaseImponible><siiLR:CuotaRepercutida>15.00</siiLR:CuotaRepercutida></siiLR:DetalleIVA></siiLR:DesgloseIVA>"));
+		// the second Portuguese sale keeps its services and its goods, each rate with its own amounts, and no recargo
+		String line = "<siiLR:DetalleIVA><siiLR:TipoImpositivo>%s</siiLR:TipoImpositivo><siiLR:BaseImponible>%s</siiLR:BaseImponible><siiLR:CuotaRepercutida>%s</siiLR:CuotaRepercutida></siiLR:DetalleIVA></siiLR:DesgloseIVA>";
+		assertTrue(e.contains("<siiLR:ImporteTotal>473.00</siiLR:ImporteTotal>") && e.contains("<siiLR:DesgloseTipoOperacion><siiLR:PrestacionServicios><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta><siiLR:DesgloseIVA>"
+				+ String.format(line, "10.00", "100.00", "10.00") + "</siiLR:NoExenta></siiLR:Sujeta></siiLR:PrestacionServicios><siiLR:Entrega><siiLR:Sujeta><siiLR:NoExenta><siiLR:TipoNoExenta>S1</siiLR:TipoNoExenta><siiLR:DesgloseIVA>"
+				+ String.format(line, "21.00", "300.00", "63.00")));
+		assertEquals("0.00|0.00", String.join("|", InvoicesDataExtractorTest.s(rows("SELECT AR01BB, IR01BB FROM {CGETB00F} WHERE NONPBB = 63").get(0))));
+		assertFalse(log.toString(), log.toString().contains("ERROR"));
 		assertTrue(r.contains("<siiLR:IDEmisorFactura><siiLR:IDOtro><siiLR:IDType>02</siiLR:IDType><siiLR:ID>PT123456783</siiLR:ID></siiLR:IDOtro>")
 				&& r.contains("<siiLR:DesgloseFactura>" + String.format(vat, "Soportada")) && r.contains("<siiLR:NombreRazon>Fornitore ES</siiLR:NombreRazon><siiLR:NIF>A12345672</siiLR:NIF>")
 				&& r.contains("<siiLR:NumSerieFacturaEmisor>AL-2024-881</siiLR:NumSerieFacturaEmisor>") && r.contains("<siiLR:FechaRegContable>10-06-2024</siiLR:FechaRegContable><siiLR:CuotaDeducible>22.00</siiLR:CuotaDeducible>"));
-		assertEquals(8, rows("SELECT * FROM {CGETB00F} WHERE STATBB = 'I'").size());
+		assertEquals(9, rows("SELECT * FROM {CGETB00F} WHERE STATBB = 'I'").size());
 	}
 
 	private static String xml(File f) throws Exception {
