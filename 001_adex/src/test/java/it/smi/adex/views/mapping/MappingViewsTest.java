@@ -122,7 +122,7 @@ public class MappingViewsTest {
 		assertEquals("S", s(saved.get(1)[2]));
 	}
 
-	/** A list view built from its layout shows its column titles with the filter row in the grid header; a value in a column's filter narrows the rows, and clearing it brings them back. */
+	/** A list view built from its layout shows its column titles with the filter row in the grid header; a value in a column's filter narrows the rows, and clearing it brings them back; the view closes with the cursor in the filter. */
 	@Test
 	public void headerFilterOfAColumnNarrowsTheRows() throws Exception {
 		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01ET'");
@@ -153,6 +153,10 @@ public class MappingViewsTest {
 			t.getControl().notifyListeners(SWT.Traverse, enter);
 			assertEquals(value.isEmpty() ? "[BO, RB]" : "[RB]", codes(grid));
 		}
+		// the view closes with the cursor in the filter field
+		assertTrue(t.getControl().forceFocus());
+		shell.dispose();
+		view.dispose();
 	}
 
 	private static String codes(Grid grid) {

@@ -493,15 +493,15 @@ public class Grid extends Composite {
 	}
 
 	public boolean setFocus() {
-		return table.setFocus();
+		return !table.isDisposed() && table.setFocus();
 	}
 
 	public boolean forceFocus() {
-		return table.forceFocus();
+		return !table.isDisposed() && table.forceFocus();
 	}
 
 	public boolean isFocusControl() {
-		return table.isFocusControl();
+		return !table.isDisposed() && table.isFocusControl();
 	}
 
 	public void setRedraw(boolean redraw) {
