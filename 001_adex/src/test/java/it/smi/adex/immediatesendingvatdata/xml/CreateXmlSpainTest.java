@@ -54,7 +54,8 @@ public class CreateXmlSpainTest {
 		Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 				.newSchema(getClass().getResource("/resources/SuministroLR_2021.xsd")).newValidator();
 		StringWriter log = new StringWriter();
-		Logger.getLogger(ImmediateSendingVatDataExtractor.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+		WriterAppender logged = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(ImmediateSendingVatDataExtractor.class).addAppender(logged);
 		for (String m : new String[] { "5", "6" }) {
 			ImmediateSendingVatDataExtractor.extract("2024", "0" + m, "A0", BigDecimal.ONE, false, false, false, null);
 			assertFalse(CheckSendingVatData.check("2024", m, m, "A0", "1", "", false));
@@ -62,6 +63,7 @@ public class CreateXmlSpainTest {
 			for (String f : new String[] { "E", "R" })
 				validator.validate(new StreamSource(new File(dir, "20240" + m + "_A0_1_" + f + ".xml")));
 		}
+		Logger.getLogger(ImmediateSendingVatDataExtractor.class).removeAppender(logged);
 		String e = xml(new File(dir, "202406_A0_1_E.xml")), r = xml(new File(dir, "202406_A0_1_R.xml"));
 		String vat = "<siiLR:DesgloseIVA><siiLR:DetalleIVA><siiLR:TipoImpositivo>22.00</siiLR:TipoImpositivo><siiLR:BaseImponible>100.00</siiLR:BaseImponible><siiLR:Cuota%s>22.00</siiLR:Cuota%1$s>";
 		assertTrue(e.contains("<siiLR:ClaveRegimenEspecialOTrascendencia>01</siiLR:ClaveRegimenEspecialOTrascendencia><siiLR:ImporteTotal>122.00</siiLR:ImporteTotal><siiLR:DescripcionOperacion>Merci</siiLR:DescripcionOperacion>")
