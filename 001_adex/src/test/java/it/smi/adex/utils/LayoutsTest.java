@@ -20,8 +20,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-/** Every layout file loads through UIUtils and holds each literal name its class looks up. */
+/** Every layout file loads through UIUtils and holds each literal name its class looks up; date placeholders stand alone in their composite. */
 public class LayoutsTest {
+
+	/** Date placeholders that their class replaces by a chooser made in the same parent and not moved: each needs a composite of its own. */
+	private static final Map<String, String> DATE_PLACEHOLDERS = Map.of("Mod770DFormView", "DATA_VERS", "Mod770DNewDialog", "DATA_VERS",
+			"Mod770YFormView", "DTNAYY", "SingleCertificationDFormView", "DTNPDD", "DeclarationIntentLettersView", "DTIMII",
+			"SingleCertificazionSettingsView", "DTIMII DTFSII");
 
 	private static final Pattern LOOKUP = Pattern.compile("XWT\\s*\\.findElementByName\\([^;\"]*?,\\s*\"([^\"]+)\"\\s*\\)");
 
@@ -76,6 +81,9 @@ public class LayoutsTest {
 			while (m.find())
 				if (XWT.findElementByName(control, m.group(1)) == null)
 					failures.add(f.getName() + ": no element " + m.group(1));
+			for (String p : DATE_PLACEHOLDERS.getOrDefault(name, "").split(" "))
+				if (!p.isEmpty() && !(XWT.findElementByName(control, p) instanceof Control c && c.getParent().getChildren().length == 1))
+					failures.add(f.getName() + ": date placeholder " + p + " shares its parent");
 			control.dispose();
 		}
 		shell.dispose();
