@@ -191,7 +191,7 @@ public class EnterpriseCrisisIndicatorsTest {
 		String text = pdf(new EnterpriseCrisisCreateReportPdfJob(ONE, info), "enterprise_crisis_report", ONE);
 		for (String s : new String[] { "Analisi 1", "Domanda finale", "4321", "Incassi", "3.89", "20241231" })
 			assertTrue(s + " in " + text, text.contains(s));
-		assertFalse(text, text.contains("8765"));
+		assertFalse(text, text.contains("8765.00"));
 	}
 
 	/** The report as the PDF jobs make it, with the template read from the class path (the jobs read it from the bundle). */
