@@ -65,7 +65,7 @@ public class Application implements IApplication {
 							// on a new display.
 							display.dispose();
 
-							PlatformUI.createDisplay();
+							display = PlatformUI.createDisplay();
 							InstallationLogin installLogin = new InstallationLogin(null);
 							installLogin.setSystem(con.getSystem());
 							installLogin.setOperationType(operation);
