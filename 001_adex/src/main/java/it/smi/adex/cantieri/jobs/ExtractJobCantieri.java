@@ -206,9 +206,10 @@ public class ExtractJobCantieri extends ExtractJob implements ISchedulingRule, J
 									}
 								}
 							} catch (SQLException e) {
-								// SQL errors are printed only; the grid status already set by the
-								// call stays.
+								// SQL errors are printed and stored as the record's message; the
+								// grid status already set by the call stays.
 								e.printStackTrace();
+								setMessage("Errore aggiornamento FTFIS00F: " + e.getMessage(), elem);
 							}
 						}					
 					
@@ -262,8 +263,9 @@ public class ExtractJobCantieri extends ExtractJob implements ISchedulingRule, J
 			}
 		} catch (Throwable t) {
 			
-			// Any failure ends the loop, but the job still reports OK_STATUS.
+			// Any failure ends the loop and the job reports an error status.
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, ExtractJobCantieri.class.getName(), t.getMessage(), t);
 		}
         return Status.OK_STATUS;
     }
