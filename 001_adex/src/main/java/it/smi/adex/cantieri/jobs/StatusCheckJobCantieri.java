@@ -96,6 +96,7 @@ public class StatusCheckJobCantieri extends Job implements ISchedulingRule {
 
 						}		
 					});
+					logoutQuietly();
 					return Status.CANCEL_STATUS;
 				}
 
@@ -212,13 +213,23 @@ public class StatusCheckJobCantieri extends Job implements ISchedulingRule {
 			WSCSelector.logout();
 
 		} catch (Throwable t) {
-			// Any failure ends the run but still returns OK status.
+			// Any failure ends the run and returns an error status.
 			t.printStackTrace();
+			logoutQuietly();
+			return new Status(IStatus.ERROR, getClass().getName(), String.valueOf(t.getMessage()), t);
 		}
 		return Status.OK_STATUS;
 	}
 
 
+
+	private static void logoutQuietly() {
+		try {
+			WSCSelector.logout();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
 
 	/**
 	 * Only the first non-empty message per record is kept.
