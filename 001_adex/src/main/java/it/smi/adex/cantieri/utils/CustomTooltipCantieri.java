@@ -167,7 +167,6 @@ public class CustomTooltipCantieri extends ColumnViewerToolTipSupport {
       ResultSet rs = null;
 
       try {
-        trovato = false;
         // The "Dettaglio:" heading is added even when no rows follow.
         Text det = new Text(composite, SWT.MULTI | SWT.WRAP);
         det.setText("Dettaglio:");
