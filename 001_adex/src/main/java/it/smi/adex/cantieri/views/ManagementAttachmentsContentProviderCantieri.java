@@ -389,12 +389,14 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 	public File showFile (SimpleRecord record){
 
 		  File cf = null;
+		  PreparedStatement ps = null;
+		  ResultSet rs = null;
 		
 		try{
 		
-		String sql = String.format("select NOMEALL, EXTALL, BLOBALL from %1$s where DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and NFATFAT = ? and PROGRIGA = ?",
+		String sql = String.format("select NOMEALL, EXTALL, BLOBALL from %1$s where DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and NFATFAT = ? and PROGRIGA = ? and CDDTFAT = ?",
 				SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
-		PreparedStatement ps = StatementFactory.newPreparedStatement(sql);
+		ps = StatementFactory.newPreparedStatement(sql);
 
 		DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale()); //$NON-NLS-1$
 		dateFormatter.setValue(record.get("DATAFAT"));
@@ -404,7 +406,8 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		ps.setString(3,(String)record.get("GIVAFAT"));
 		ps.setString(4,(String)record.get("NFATFAT"));
 		ps.setBigDecimal(5, (BigDecimal)record.get("PROGRIGA"));
-		ResultSet rs = ps.executeQuery();
+		ps.setString(6, (String)record.get("CDDTFAT"));
+		rs = ps.executeQuery();
 		  // When several rows match, each one is written and cf ends up as the last.
 		  while (rs.next())
 		  {
@@ -434,6 +437,8 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		  
 		} catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			StatementFactory.close(rs, ps);
 		}
 		return cf;
 	
