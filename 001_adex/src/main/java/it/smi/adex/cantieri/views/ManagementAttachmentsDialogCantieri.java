@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
@@ -130,25 +131,25 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 
 		// BUTTON AGGIORNA DATI
 		ricarica = (ToolItem) XWT.findElementByName(context, "ricarica");
-		ricarica.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		ricarica.setImage(Images.get("icons/arrow_refresh.png"));
 
 		// BUTTON NUOVO
 		nuovo = (ToolItem) XWT.findElementByName(context, "nuovo");
-		nuovo.setImage(Images.getDescriptor("icons/add.png").createImage());
+		nuovo.setImage(Images.get("icons/add.png"));
 
 		// BUTTON ELIMINA
 		elimina = (ToolItem) XWT.findElementByName(context, "elimina");
-		elimina.setImage(Images.getDescriptor("icons/trash.gif").createImage());
+		elimina.setImage(Images.get("icons/trash.gif"));
 
 		// BUTTON SALVA
 		salva = (ToolItem) XWT.findElementByName(context, "salva");
-		salva.setImage(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_ETOOL_SAVE_EDIT).createImage());
+		salva.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ETOOL_SAVE_EDIT));
 
 		Menu menuPopup = new Menu(viewer.getControl());
 	    viewer.getControl().setMenu(menuPopup);
 	    MenuItem popupVisualizza = new MenuItem(menuPopup, SWT.NONE);
 	    popupVisualizza.setText("Visualizza allegato");
-	    popupVisualizza.setImage(Images.getDescriptor("icons/showPreview.gif").createImage());
+	    popupVisualizza.setImage(Images.get("icons/showPreview.gif"));
 	    popupVisualizza.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent arg0) {
@@ -420,6 +421,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					MessageDialog.openError(viewer.getGrid().getShell(), "Errore", "Impossibile aggiungere l'allegato: " + ex.getMessage());
 				}
 			}
 		});
@@ -436,6 +438,8 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 				 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				 Object[] objs = ss.toArray();
 		         for (Object o : objs) {
+		        	if (provider.isRemove((SimpleRecord)o))
+		        		continue;
 		        	// sottraggo la dimensione e segno il record come da eliminare
 		        	sizeTotal -= Long.valueOf(String.valueOf(((SimpleRecord)o).get(DIMALL)));
 		        	refreshDim();
