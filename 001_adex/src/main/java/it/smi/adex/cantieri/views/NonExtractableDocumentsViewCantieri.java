@@ -38,6 +38,7 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IViewPart;
@@ -73,6 +74,7 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 			.getLogger(NonExtractableDocumentsViewCantieri.class);
 
 	private AbstractExtensionProvider provider;
+	private Image customerImage;
 	/**
 	 * addOrder and changeFilterDate use the provider field, which only getProvider assigns, so
 	 * getProvider must have run before this.
@@ -136,8 +138,9 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 		final MenuItem popupCustomer = new MenuItem(menuPopup, SWT.NONE);
 		popupCustomer.setText("Apri estensioni clienti");
 
-		popupCustomer.setImage(Images.getDescriptor("icons/text_edit.png")
-				.createImage());
+		customerImage = Images.getDescriptor("icons/text_edit.png")
+				.createImage();
+		popupCustomer.setImage(customerImage);
 
 		popupCustomer.addSelectionListener(new SelectionListener() {
 
@@ -298,6 +301,8 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
+		if (customerImage != null && !customerImage.isDisposed())
+			customerImage.dispose();
 	}
 	
 	
