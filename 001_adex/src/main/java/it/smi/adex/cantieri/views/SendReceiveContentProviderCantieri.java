@@ -454,9 +454,8 @@ public class SendReceiveContentProviderCantieri extends AbstractSendReceiveConte
 			fieldList.add(F(T18, "CISOCA", String.class).as("CODICEISO"));
 
 
-			// This applies the same row filter as the SAP branch. T17 is joined with 1 = 1, so
-			// every T17 row is paired with every invoice row, whereas the SAP branch matches T17
-			// on the company.
+			// This applies the same row filter as the SAP branch. T17 is matched on the settings
+			// row the program reads for the firm (the blank one unless a SAP firm is chosen).
 			FAT = factory.select(fieldList)//
 					.from(T1).join(T9).on(matrix.get(T1, T9))//
 					.join(T3).on(cliente.eq(F(T3, "CONTCP", String.class)))//
@@ -492,7 +491,7 @@ public class SendReceiveContentProviderCantieri extends AbstractSendReceiveConte
 
 					.join(T18).on(F(T18, "CONTCA", String.class).eq(F(T3, "CONTCP", String.class)))
 
-					.join(T17).on(val(1).eq(val(1)))
+					.join(T17).on(F(T17, "CDDITTA", String.class).eq(val(SettingsUtils.getSelectedFirm())))
 					.where(field("XTIPTB", String.class).eq(val("01GI"))
 							.and(F(T1, "TFNRF", BigDecimal.class).greaterThan(new BigDecimal(0))
 									.and(F(T1, "TFNRF", BigDecimal.class).notEqual(new BigDecimal(9999999)))
