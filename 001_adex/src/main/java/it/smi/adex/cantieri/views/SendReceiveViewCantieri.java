@@ -80,6 +80,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.RowData;
@@ -183,6 +184,17 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 	private OpenXCAction openXCAction;
 	private Button applyFilterButton;
 	private Button applyAndSelectButton;
+
+	private final HashMap<String, Image> cellImages = new HashMap<String, Image>();
+
+	private Image getCellImage(String path) {
+		Image img = cellImages.get(path);
+		if (img == null) {
+			img = Images.getDescriptor(path).createImage();
+			cellImages.put(path, img);
+		}
+		return img;
+	}
 
 	/*
 	 * (non-Javadoc)
@@ -479,7 +491,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 					popupManAtt.setEnabled((objs.length == 1 && sr.get(STATE_FIELD).equals("T")) || (sr.get(STATE_FIELD).equals("E")));
 					popupGetChannel.setEnabled(sr.get(STATE_FIELD).equals("B") && (sr.get(IPA_PEC).equals("0000000") || sr.get(IPA_PEC).equals("XXXXXXX")));
 					popupExportError.setEnabled((objs.length==1 && sr.get(STATE_FIELD).equals("E")));
-					popupCheckPendingInvoiceStatus.setEnabled(objs.length == 1 && sr.get(STATE_FIELD).equals("A") && sr.get(ID_ESTERNO).equals("PENDING"));
+					popupCheckPendingInvoiceStatus.setEnabled(objs.length == 1 && sr.get(STATE_FIELD).equals("A") && "PENDING".equals(sr.get(ID_ESTERNO)));
 					popupChangeDocType.setEnabled(objs.length == 1 && (sr.get(STATE_FIELD).equals("T") || sr.get(STATE_FIELD).equals("E")));
 				} else {
 					menuPopup.setVisible(false);
@@ -1532,7 +1544,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
                                 messageExtract.containsKey(getKeyElement(elem)) // messaggio ricevuto in estrazione
                         )) {
 
-                    cell.setImage(Images.getDescriptor("icons/error.png").createImage());
+                    cell.setImage(getCellImage("icons/error.png"));
                 } else {
                     if(cell.getImage() != null)
                         cell.setImage(null);
@@ -1543,7 +1555,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
                 // the job error icon.
                 if (elem.get(STATE_FIELD) != null) {
 					if (isPending(elem)) {
-						cell.setImage(Images.getDescriptor("icons/ihigh_obj.gif").createImage());
+						cell.setImage(getCellImage("icons/ihigh_obj.gif"));
 					} else {
 						// ERRORI is unboxed here, so every row with a state must carry a non-null
 						// value in that column.
@@ -1553,11 +1565,11 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 								|| (elem.get(STATE_FIELD).equals("E"))														//E- errore su xml creato
 								) {
 
-							cell.setImage(Images.getDescriptor("icons/error.png").createImage());
+							cell.setImage(getCellImage("icons/error.png"));
 						} else if ((existFtpax && elem.get(STATE_FIELD).equals("V")) || (elem.get(STATE_FIELD).equals("C"))) {	//V - rifiutato dal cliente
-							cell.setImage(Images.getDescriptor("icons/money_euro.png").createImage());
+							cell.setImage(getCellImage("icons/money_euro.png"));
 						} else if ((existFtpax && elem.get(STATE_FIELD).equals("M"))) {	//M - invio manuale
-							cell.setImage(Images.getDescriptor("icons/user.gif").createImage());
+							cell.setImage(getCellImage("icons/user.gif"));
 						}
 					}
 				}
@@ -1662,6 +1674,10 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
+		for (Image img : cellImages.values())
+			img.dispose();
+		cellImages.clear();
+		super.dispose();
 	}
 
 	private boolean isPending(SimpleRecord elem) {
