@@ -166,7 +166,7 @@ public class PaymentMethodProviderCantieri extends AbstractExtensionProvider {
 			}
 
 		} catch (final Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			StatementFactory.close(ps);
 		}
