@@ -46,6 +46,8 @@ public class TaxRegimeViewCantieri extends TaxRegimeView implements ISaveablePar
 				// A failed insert is only printed; loading still continues with whatever rows
 				// exist.
 				e.printStackTrace();
+			} finally {
+				StatementFactory.close(st);
 			}
 		}
 		return super.loadData();
