@@ -81,6 +81,8 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 
 	private boolean cambiataSelezione = false;
 
+	private boolean saveFailed = false;
+
 	protected Factory f = new Factory(SQLDialect.DB2);
 
 	private Map<String, Object> originalValueMap;
@@ -526,6 +528,7 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 
 	private void persist() {
 		PreparedStatement st = null;
+		saveFailed = false;
 
 		// Nothing is written unless some loaded column differs from the widget value. When no row
 		// was loaded, this always returns here.
@@ -571,6 +574,7 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 			mb.setMessage("Errore durante il salvataggio dei dati");
 			mb.open();
 			e.printStackTrace();
+			saveFailed = true;
 			return;
 		} finally {
 			StatementFactory.close(st);
@@ -682,6 +686,7 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			StatementFactory.close(rs, st);
 		}
@@ -726,10 +731,10 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 
 	private boolean salva() {
 		if (checkData()) {
-			// The monitor is not used by doSave, so null is passed. true means the checks passed,
-			// not that the UPDATE succeeded.
+			// The monitor is not used by doSave, so null is passed. true means the checks passed
+			// and the UPDATE did not fail.
 			doSave(null);
-			return true;
+			return !saveFailed;
 		} else {
 			return false;
 		}
