@@ -287,9 +287,10 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 					return; // viene controllata l'ultima riga insert
 				}
 				
-				// The cell value must be a Boolean.
+				// A Boolean is used as is; a loaded string counts as checked only when it equals "Y".
 				Object elem = ((SimpleRecord) cell.getElement()).get(position);
-				((GridItem) cell.getItem()).setChecked(cell.getColumnIndex(),((Boolean) elem).booleanValue());
+				boolean checked = (elem instanceof Boolean) ? ((Boolean) elem).booleanValue() : "Y".equals(elem);
+				((GridItem) cell.getItem()).setChecked(cell.getColumnIndex(), checked);
 			}
 		}
 	}
