@@ -619,6 +619,7 @@ public class CustomerExtensionProviderCantieri extends GenericsContentProvider i
 					ChannelFindingUtils.syncroPID(ditta, conto, "", "");
 				}
 				StatementFactory.close(ps);
+				modified.clear();
 			}
 
 			if (!inserted.isEmpty()) {
@@ -694,6 +695,7 @@ public class CustomerExtensionProviderCantieri extends GenericsContentProvider i
 			x.printStackTrace();
 		} finally {
 			StatementFactory.close(ps);
+			StatementFactory.close(psad);
 		}
 	}
 	
