@@ -570,7 +570,7 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 		viewer.getControl().setMenu(menuPopup);
 		final MenuItem popupIPA = new MenuItem(menuPopup, SWT.NONE);
 		popupIPA.setText("Importa codici ufficio PA");
-		popupIPA.setImage(Images.getDescriptor("icons/14086.restart_task.gif").createImage());
+		popupIPA.setImage(Images.get("icons/14086.restart_task.gif"));
 		popupIPA.addSelectionListener(new SelectionListener(){
 
 			@Override
@@ -636,6 +636,13 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
+					mess=false;
+					log.error("Errore importazione codici ufficio", ex);
+					MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.ICON_ERROR | SWT.OK);
+					mb.setText("Attenzione!");
+					mb.setMessage("Errore durante l'importazione dei codici ufficio: "+ex.getMessage()+
+							"\nAlcune righe potrebbero essere state aggiornate solo in parte.");
+					mb.open();
 				}
 			}
 
@@ -649,7 +656,7 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 		if(SettingsUtils.getInstance().isPrivatiCantieriEnabled()){
 			popupImportaMailPEC = new MenuItem(menuPopup, SWT.NONE);
 			popupImportaMailPEC.setText("Importa Canale/PEC B2B");
-			popupImportaMailPEC.setImage(Images.getDescriptor("icons/14086.restart_task.gif").createImage());
+			popupImportaMailPEC.setImage(Images.get("icons/14086.restart_task.gif"));
 			popupImportaMailPEC.addSelectionListener(new SelectionListener() {
 
 				@Override
@@ -693,7 +700,7 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 		if(SettingsUtils.getInstance().isPrivatiCantieriEnabled()){
 			popupDatiAggiuntivi = new MenuItem(menuPopup, SWT.NONE);
 			popupDatiAggiuntivi.setText("Dati aggiuntivi");
-			popupDatiAggiuntivi.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+			popupDatiAggiuntivi.setImage(Images.get("icons/file_change.gif"));
 			popupDatiAggiuntivi.addSelectionListener(new SelectionAdapter() {
 
 				@Override
