@@ -324,9 +324,10 @@ public class CustomerExtensionYardView extends ViewPart implements ISaveablePart
 					return; // hides the empty-avoidance record
 				}
 
-				// The value must be a non-null Boolean, because setChecked unboxes it.
+				// Null is unchecked, and text is checked only when it is Y.
 				Object elem = ((SimpleRecord) cell.getElement()).get(position);
-				((GridItem) cell.getItem()).setChecked(cell.getColumnIndex(), (Boolean) elem);
+				boolean checked = elem instanceof Boolean ? ((Boolean) elem).booleanValue() : "Y".equals(elem);
+				((GridItem) cell.getItem()).setChecked(cell.getColumnIndex(), checked);
 			}
 		}
 	}
