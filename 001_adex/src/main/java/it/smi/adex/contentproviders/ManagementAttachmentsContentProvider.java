@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
@@ -199,8 +200,9 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 	
 	public void persist() {
 		// Deletes run first, then updates, then inserts, so MAX(PROGRIGA) is read after deletions.
-		// A set is cleared only after all its statements have run. An exception leaves that set
-		// and the later ones pending, and isDirty stays true.
+		// A set is cleared only after all its statements have run, but each insert leaves its set
+		// as soon as it has run. An exception leaves the rest of that set and the later ones
+		// pending, and isDirty stays true.
 		if(!isDirty()) return;
 		PreparedStatement ps = null;
 		try {
@@ -242,24 +244,29 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			}
 			if(!inserted.isEmpty()){
 				ps = StatementFactory.newPreparedStatement(insertQuery);
-				for(SimpleRecord item: inserted) {					
+				for(Iterator<SimpleRecord> it = inserted.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					// next row number: current maximum for this invoice plus one
 					int prog = 0;
 					String sqlMax = String.format("select MAX(PROGRIGA) from %1$s where " +
 							"CDDTFAT = ? and DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and FORNFAT = ?", SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
 					PreparedStatement psMax = StatementFactory.newPreparedStatement(sqlMax);
+					ResultSet rsMax = null;
 					DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 					dateFormatter.setValue(item.get("DATAFAT"));
-					psMax.setString(1, (String) item.get("CDDTFAT"));
-					psMax.setBigDecimal(2, new BigDecimal(dateFormatter.getEditString()));
-					psMax.setBigDecimal(3, (BigDecimal) item.get("NUMFAT"));
-					psMax.setString(4, (String) item.get("GIVAFAT"));
-					psMax.setString(5, (String) item.get("FORNFAT"));
-					ResultSet rsMax = psMax.executeQuery();
-					while(rsMax.next()) {
-						prog = rsMax.getInt(1);
+					try {
+						psMax.setString(1, (String) item.get("CDDTFAT"));
+						psMax.setBigDecimal(2, new BigDecimal(dateFormatter.getEditString()));
+						psMax.setBigDecimal(3, (BigDecimal) item.get("NUMFAT"));
+						psMax.setString(4, (String) item.get("GIVAFAT"));
+						psMax.setString(5, (String) item.get("FORNFAT"));
+						rsMax = psMax.executeQuery();
+						while(rsMax.next()) {
+							prog = rsMax.getInt(1);
+						}
+					} finally {
+						StatementFactory.close(rsMax, psMax);
 					}
-					StatementFactory.close(rsMax, psMax);
 					prog++;
 					String path = (String) item.get("PATH");
 					int i = 0;
@@ -280,6 +287,7 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 					// DIMALL must be held as a Long in the record, or the cast throws.
 					ps.setBigDecimal(++i, new BigDecimal((Long) item.get("DIMALL")));
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				inserted.clear();
@@ -299,7 +307,12 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			// The buffer is sized from the file length cast to int.
 			int fileLength = (int) file.length();
 			byte[] incoming_file_data = new byte[fileLength];
-			fis.read(incoming_file_data, 0, fileLength);
+			int read = 0;
+			while(read < fileLength) {
+				int n = fis.read(incoming_file_data, read, fileLength - read);
+				if(n < 0) throw new IOException("Unexpected end of file: " + fileName);
+				read += n;
+			}
 			fis.close();
 			return incoming_file_data;
 		}catch (Exception err){
@@ -314,10 +327,12 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 	 */
 	public int sizeTotal(String cddt, Date date, BigDecimal num, String giva, String forn) {
 		int size = 0;
+		PreparedStatement psSum = null;
+		ResultSet rsMax = null;
 		try {
 			String sqlSum = String.format("select SUM(DIMALL) from %1$s where " +
 					"CDDTFAT = ? and DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and FORNFAT = ?", SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
-			PreparedStatement psSum = StatementFactory.newPreparedStatement(sqlSum);
+			psSum = StatementFactory.newPreparedStatement(sqlSum);
 			DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 			dateFormatter.setValue(date);
 			psSum.setString(1, cddt);
@@ -325,7 +340,7 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			psSum.setBigDecimal(3, num);
 			psSum.setString(4, giva);
 			psSum.setString(5, forn);
-			ResultSet rsMax = psSum.executeQuery();
+			rsMax = psSum.executeQuery();
 			while(rsMax.next()) {
 				size =  rsMax.getInt(1);
 			}
@@ -333,16 +348,20 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			return size;			
 		} catch (Exception e) {
 			e.printStackTrace();		
+		} finally {
+			StatementFactory.close(rsMax, psSum);
 		}
 		return size;
 	}
 	
 	public File showFile(SimpleRecord record) {	
 		File cf = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			String sql = String.format("select NOMEALL, EXTALL, BLOBALL from %1$s where " +
-					"DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and FORNFAT = ? and PROGRIGA = ?", SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
-			PreparedStatement ps = StatementFactory.newPreparedStatement(sql);
+					"DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and FORNFAT = ? and PROGRIGA = ? and CDDTFAT = ?", SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
+			ps = StatementFactory.newPreparedStatement(sql);
 			DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 			dateFormatter.setValue(record.get("DATAFAT"));
 			ps.setBigDecimal(1, new BigDecimal(dateFormatter.getEditString()));
@@ -350,7 +369,8 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			ps.setString(3, (String) record.get("GIVAFAT"));
 			ps.setString(4, (String) record.get("FORNFAT"));
 			ps.setBigDecimal(5, (BigDecimal) record.get("PROGRIGA"));
-			ResultSet rs = ps.executeQuery();
+			ps.setString(6, (String) record.get("CDDTFAT"));
+			rs = ps.executeQuery();
 			// When several rows match, each one overwrites the temp file reference and the last
 			// one is returned. With no match the result is null.
 			while(rs.next()) {
@@ -376,6 +396,8 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			return cf;
 		} catch (Exception e) {
 			e.printStackTrace();	
+		} finally {
+			StatementFactory.close(rs, ps);
 		}
 		return cf;
 	}
