@@ -50,10 +50,8 @@ public class MenuContentProvider implements ITreeContentProvider {
 			return;
 		}		
 		
-		if (newInput == null) {
-			forward.clear();
-			reverse.clear();
-		}
+		forward.clear();
+		reverse.clear();
 
 		final SAXParserFactory factory = SAXParserFactory.newInstance();
 		InputStream is = null;
@@ -95,7 +93,8 @@ public class MenuContentProvider implements ITreeContentProvider {
 
 	@Override
 	public Object[] getChildren(final Object parentElement) {
-		return forward.get(parentElement).toArray();
+		final ArrayList<String[]> children = forward.get(parentElement);
+		return children == null ? new Object[0] : children.toArray();
 	}
 
 	@Override
