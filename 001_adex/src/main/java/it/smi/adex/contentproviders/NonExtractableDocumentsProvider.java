@@ -144,9 +144,9 @@ public class NonExtractableDocumentsProvider extends AbstractExtensionProvider i
 	@Override
 	public Stream<Record> getCustomerListForUpdateChannel() throws SQLException {
 
-		// The unqualified names refer to the columns of the FAT subquery, so each customer and
+		// The fields refer to the columns of the FAT subquery, so each customer and
 		// CSPEFM pair is returned once.
-		final SelectSelectStep select = factory.selectDistinct(field("CDCFFM"), field("CSPEFM"));
+		final SelectSelectStep select = factory.selectDistinct(customerCode.as("CDCFFM"), field("CSPEFM"));
 		Select<Record> records = (Select<Record>) this.getProviderQuery(select);
 		// The connection is set just before fetching, since the query runs here and not through
 		// the provider's own paths.
