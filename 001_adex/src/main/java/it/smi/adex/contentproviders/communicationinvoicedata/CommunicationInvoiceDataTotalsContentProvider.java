@@ -90,6 +90,7 @@ public class CommunicationInvoiceDataTotalsContentProvider extends GenericsConte
 		if (newInput == null) {
 			return;
 		}
+		index = 0;
 		reload();
 	}
 
@@ -145,8 +146,8 @@ public class CommunicationInvoiceDataTotalsContentProvider extends GenericsConte
 		
 		int j;
 
-		// index is never reset to zero, so the subtotal and grand-total rows are built only on the
-		// first call that walks any rows. Later calls just copy the fetched rows.
+		// index is reset to zero by each reload, so the subtotal and grand-total rows are built
+		// only on the first call after it that walks any rows. Later calls just copy the fetched rows.
 		if(index == 0 ) { 
 			index = 0; 
 			while(index < allRows.size()){
@@ -186,6 +187,8 @@ public class CommunicationInvoiceDataTotalsContentProvider extends GenericsConte
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						allRows.clear();
+						return true;
 					}
 
 					finally {
@@ -283,6 +286,8 @@ public class CommunicationInvoiceDataTotalsContentProvider extends GenericsConte
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				allRows.clear();
+				return true;
 			}
 
 			finally {
