@@ -207,6 +207,7 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		modified.remove(record);
 		deleted.add(record);
 	}
 
