@@ -224,6 +224,8 @@ public class ExcludingVATRegistersContentProvider extends GenericsContentProvide
 				deleted.clear();
 			}
 			if (!modified.isEmpty()) {
+				if (ps != null)
+					ps.close();
 				ps = StatementFactory.newPreparedStatement(updateQuery);
 	            for (SimpleRecord item : modified) {
 	            	// The excluded flag wins over split: both true writes "S", and neither writes
@@ -241,6 +243,8 @@ public class ExcludingVATRegistersContentProvider extends GenericsContentProvide
 				modified.clear();
 			}
 			if (!inserted.isEmpty()) {
+				if (ps != null)
+					ps.close();
 				ps = StatementFactory.newPreparedStatement(insertQuery);
 	            for (SimpleRecord item : inserted) {
 	            	ps.setString(1, (String)item.get("SMTAB00F.XCODTB"));
