@@ -85,7 +85,8 @@ public class SelectSupplierBillOfEntryContentProvider extends GenericsContentPro
 		SelectConditionStep s = select.from(CGPCO00F).leftOuterJoin(CGANA00F)
 				.on(matrix.get(CGPCO00F, CGANA00F))
 				.where(F(CGPCO00F.getName(),"CLFOCP", String.class).eq("F"))
-				.and(F(CGPCO00F.getName(),"CONTCP", String.class).eq(F(CGANA00F.getName(),"CONTCA", String.class)));
+				.and(F(CGPCO00F.getName(),"CONTCP", String.class).eq(F(CGANA00F.getName(),"CONTCA", String.class))
+						.or(F(CGANA00F.getName(),"CONTCA", String.class).isNull()));
 		return s;
 	}
 
