@@ -139,8 +139,8 @@ public class EnterpriseCrisiAnalysisListProvider extends AbstractExtensionProvid
 									 // rebound on every pass.
 									 int i = 0;
 					
-									 // String.valueOf turns a null NOMEANL into the text "null".
-									 String dataOper = String.valueOf(sr.get("CRDIA00F.NOMEANL"));
+									 // A null NOMEANL is written as an empty string.
+									 String dataOper = sr.get("CRDIA00F.NOMEANL") == null ? "" : String.valueOf(sr.get("CRDIA00F.NOMEANL"));
 									 BigDecimal idx = (BigDecimal)sr.get("CRDIA00F.PROGRIGA");
 					
 									 ps.setString(++i,dataOper);
@@ -162,9 +162,10 @@ public class EnterpriseCrisiAnalysisListProvider extends AbstractExtensionProvid
 					 }
 					catch (Exception x)
 						{
-						 // The wrapped failure ends up here and is only logged, so persist never
-						 // throws it, and the reload below still runs.
+						 // The wrapped failure ends up here, is logged and rethrown, so the
+						 // reload below does not run.
 						 log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+						 throw x;
 						}
 					
 					 super.reload();
