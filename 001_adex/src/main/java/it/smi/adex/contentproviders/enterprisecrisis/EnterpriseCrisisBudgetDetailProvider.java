@@ -201,7 +201,9 @@ public class EnterpriseCrisisBudgetDetailProvider extends AbstractExtensionProvi
 					}
 				 catch (SQLException e1)
 					{
-					 log.error("Errore in calcolo righe di totale delle rettifiche");
+					 log.error("Errore in calcolo righe di totale delle rettifiche", e1);
+					 data_tot.clear();
+					 data_tot.addAll(this.data1);
 					}
 				
 				 // data1 is refilled with the merged list and copied into data. The final
