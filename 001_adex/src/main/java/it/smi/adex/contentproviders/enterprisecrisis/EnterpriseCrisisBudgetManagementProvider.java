@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -203,8 +204,9 @@ public class EnterpriseCrisisBudgetManagementProvider extends AbstractExtensionP
                 log.error("Errore in aggiornamento file a DB - CRDIB00F per inserimento rettifica");
               }
             } catch (final SQLException e) {
-              // A batch failure is logged here and does not reach the outer handlers.
+              // A batch failure is logged here and passed on to the outer handlers.
               log.error("Errore nell'esecuzione batch di almeno un comando sql, causato da " + e);
+              throw e;
             }
           } catch (final Exception e) {
             throw new Exception("problema in aggiornamento campo importo con rettifica del record file CRDIB00F " + e);
@@ -218,9 +220,10 @@ public class EnterpriseCrisisBudgetManagementProvider extends AbstractExtensionP
         data2 = new ArrayList<>();
       }
     } catch (final Exception ex) {
-      // Every failure ends here, so persist never throws; dirtyRec is left intact if the insert
-      // loop fails.
+      // Every failure ends here and is passed to the caller; dirtyRec is left intact if the
+      // insert loop fails.
       log.error("Errore nel salvataggio dei dati: " + ex.getMessage());
+      throw new RuntimeException(ex.getMessage(), ex);
     }
   }
 
@@ -232,11 +235,11 @@ public class EnterpriseCrisisBudgetManagementProvider extends AbstractExtensionP
     final DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
     // Reads back the text of LocalDateTime.now() so it can be formatted as 14 digits,
     // yyyyMMddHHmmss.
-    final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
+    final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     // If parsing fails, date stays "0" and DTORARETT is stored as 0.
     date = "0";
     try {
-      date = formatter.format(df.parse(LocalDateTime.now().toString()));
+      date = formatter.format(df.parse(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"))));
     } catch (final ParseException e) {
       date = "0";
     }
