@@ -176,6 +176,9 @@ public class EnterpriseCrisisDSCRDetailProvider extends AbstractExtensionProvide
 			}
 		} catch (SQLException e) {
 			log.error("Errore in fase di calcolo delle righe di totale delle modifiche", e);
+			data.clear();
+			data1.clear();
+			return false;
 		}
 		//end - query di recupero initVal
 		
@@ -285,9 +288,11 @@ public class EnterpriseCrisisDSCRDetailProvider extends AbstractExtensionProvide
 				}
 			}
 		} catch (SQLException e) {
-			// The error is logged and not rethrown, so the page is still rebuilt from whatever was
-			// collected.
+			// The error is logged, the page is left empty and the call reports failure.
 			log.error("Errore in fase di calcolo delle righe di totale delle modifiche", e);
+			data.clear();
+			data1.clear();
+			return false;
 		}
 		
 		data1.clear();		
@@ -298,7 +303,7 @@ public class EnterpriseCrisisDSCRDetailProvider extends AbstractExtensionProvide
 		// Removing everything just copied to data leaves data1 empty, so the next call does not
 		// carry over rows from earlier calls.
 		data1.removeAll(data);
-		// Reports success even after a logged SQL error.
+		// Reports success once both queries have completed.
 		return true;
 	}
 }
