@@ -161,9 +161,9 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
 
                 try (Statement psUpdate = StatementFactory.newStatement()) {
                     for (SimpleRecord item : dirtyRec) {
-                        // Rows are matched on CODVOCE and PROGANL only, and the values are written
-                        // as literals. A null amount is appended as the text null and becomes SQL
-                        // NULL.
+                        // Rows are matched on CODVOCE, PROGRICL and PROGANL, and the values are
+                        // written as literals. A null amount is appended as the text
+                        // null and becomes SQL NULL.
                         String upDate = new StringBuilder("UPDATE ")
                                 .append(SqlLibrary.getInstance().getFileLibraryName("CRDIT00F"))
                                 .append(" SET ")
@@ -181,6 +181,7 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
                                 .append("IMP12 = ").append(item.getBigDecimal("CRDIT00F.IMP12"))
                                 .append(" WHERE ")
                                 .append("CODVOCE = ").append(item.getBigDecimal("CRDIT00F.CODVOCE"))
+                                .append(" AND PROGRICL = ").append(item.getBigDecimal("CRDIT00F.PROGRICL"))
                                 .append(" AND PROGANL = ").append(analisysProg)
                                 .toString();
 
@@ -196,8 +197,9 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
                             log.error("Errore in aggiornamento file a DB - CRDIT00F per aggiornamento importo");
                         }
                     } catch (SQLException exBatch) {
-                        // A batch failure is only logged, so the code below still runs.
+                        // A batch failure is logged and rethrown, so the pending rows are kept.
                         log.error("Errore nell'esecuzione batch di almeno un comando sql, causato da " + exBatch);
+                        throw exBatch;
                     }
                     
                 } catch (Exception e) {
@@ -240,6 +242,13 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
         }
     }
 
+    private static BigDecimal toBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value instanceof Number ? BigDecimal.valueOf(((Number) value).doubleValue()) : null;
+    }
+
     @Override
     public void setValue(int val, SimpleRecord me, Object newValue) {
         // A null new value never counts as unchanged, so it always goes through.
@@ -252,10 +261,10 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
             CRDITMSet.clear();
         }
 
-        // The dirty set keeps at most one row per CODVOCE, and the latest row for the item
-        // replaces the earlier one.
-        if (dirtyRec.stream().filter(x -> x.getBigDecimal("CRDIT00F.CODVOCE").equals(me.getBigDecimal("CRDIT00F.CODVOCE"))).findFirst().isPresent()) {
-            SimpleRecord record = dirtyRec.stream().filter(x -> x.getBigDecimal("CRDIT00F.CODVOCE").equals(me.getBigDecimal("CRDIT00F.CODVOCE"))).findFirst().get();
+        // The dirty set keeps at most one row per CODVOCE and PROGRICL, and the latest row for
+        // the item replaces the earlier one.
+        if (dirtyRec.stream().filter(x -> x.getBigDecimal("CRDIT00F.CODVOCE").equals(me.getBigDecimal("CRDIT00F.CODVOCE")) && x.getBigDecimal("CRDIT00F.PROGRICL").equals(me.getBigDecimal("CRDIT00F.PROGRICL"))).findFirst().isPresent()) {
+            SimpleRecord record = dirtyRec.stream().filter(x -> x.getBigDecimal("CRDIT00F.CODVOCE").equals(me.getBigDecimal("CRDIT00F.CODVOCE")) && x.getBigDecimal("CRDIT00F.PROGRICL").equals(me.getBigDecimal("CRDIT00F.PROGRICL"))).findFirst().get();
             dirtyRec.remove(record);
             modified.removeAll(dirtyRec);
         }
@@ -263,7 +272,7 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
         modified.addAll(dirtyRec);
 
         // Carries only the key fields. Its originals are null and are never read; it is only used
-        // to match on CODVOCE.
+        // to match on CODVOCE and PROGRICL.
         CRDITMRecord crditmRecordTemp = new CRDITMRecord(
                 analisysProg,
                 me.getBigDecimal("CRDIT00F.PROGRICL"),
@@ -288,10 +297,10 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
 
         CRDITMRecord crditmRecord = null;
 
-        // Originals are captured only the first time a CODVOCE is seen since the last clear. Later
+        // Originals are captured only the first time a CODVOCE and PROGRICL pair is seen since the last clear. Later
         // edits reuse that record, so every difference stays relative to the value loaded from the
         // database, not to the previous edit.
-        if (CRDITMSet.isEmpty() || !CRDITMSet.stream().filter(x -> x.getCodvoce().equals(crditmRecordTemp.getCodvoce())).findFirst().isPresent()) {
+        if (CRDITMSet.isEmpty() || !CRDITMSet.stream().filter(x -> x.getCodvoce().equals(crditmRecordTemp.getCodvoce()) && x.getProgricl().equals(crditmRecordTemp.getProgricl())).findFirst().isPresent()) {
             crditmRecord = new CRDITMRecord(
                     crditmRecordTemp.getProganl(),
                     crditmRecordTemp.getProgricl(),
@@ -316,7 +325,7 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
 
             CRDITMSet.add(crditmRecord);
         } else {
-            crditmRecord = CRDITMSet.stream().filter(x -> x.getCodvoce().equals(crditmRecordTemp.getCodvoce())).findFirst().get();
+            crditmRecord = CRDITMSet.stream().filter(x -> x.getCodvoce().equals(crditmRecordTemp.getCodvoce()) && x.getProgricl().equals(crditmRecordTemp.getProgricl())).findFirst().get();
         }
 
         // Column index 2 to 13 maps to IMPO1 to IMP12, and 14 maps to the note. Any other index
@@ -327,86 +336,86 @@ public class EnterpriseCrisisDSCRProvider extends AbstractExtensionProvider {
         switch (val) {
             case 2:
                 if (me.getBigDecimal("CRDIT00F.IMPO1").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo1(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo1(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo1()));
+                    crditmRecord.setImpo1(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo1(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo1()));
                 }
                 break;
             case 3:
                 if (me.getBigDecimal("CRDIT00F.IMPO2").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo2(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo2(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo2()));
+                    crditmRecord.setImpo2(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo2(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo2()));
                 }
                 break;
             case 4:
                 if (me.getBigDecimal("CRDIT00F.IMPO3").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo3(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo3(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo3()));
+                    crditmRecord.setImpo3(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo3(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo3()));
                 }
                 break;
             case 5:
                 if (me.getBigDecimal("CRDIT00F.IMPO4").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo4(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo4(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo4()));
+                    crditmRecord.setImpo4(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo4(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo4()));
                 }
                 break;
             case 6:
                 if (me.getBigDecimal("CRDIT00F.IMPO5").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo5(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo5(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo5()));
+                    crditmRecord.setImpo5(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo5(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo5()));
                 }
                 break;
             case 7:
                 if (me.getBigDecimal("CRDIT00F.IMPO6").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo6(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo6(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo6()));
+                    crditmRecord.setImpo6(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo6(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo6()));
                 }
                 break;
             case 8:
                 if (me.getBigDecimal("CRDIT00F.IMPO7").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo7(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo7(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo7()));
+                    crditmRecord.setImpo7(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo7(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo7()));
                 }
                 break;
             case 9:
                 if (me.getBigDecimal("CRDIT00F.IMPO8").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo8(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo8(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo8()));
+                    crditmRecord.setImpo8(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo8(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo8()));
                 }
                 break;
             case 10:
                 if (me.getBigDecimal("CRDIT00F.IMPO9").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo9(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo9(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo9()));
+                    crditmRecord.setImpo9(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo9(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo9()));
                 }
                 break;
             case 11:
                 if (me.getBigDecimal("CRDIT00F.IMP10").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo10(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo10(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo10()));
+                    crditmRecord.setImpo10(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo10(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo10()));
                 }
                 break;
             case 12:
                 if (me.getBigDecimal("CRDIT00F.IMP11").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo11(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo11(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo11()));
+                    crditmRecord.setImpo11(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo11(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo11()));
                 }
                 break;
             case 13:
                 if (me.getBigDecimal("CRDIT00F.IMP12").equals(BigDecimal.ZERO)) {
-                    crditmRecord.setImpo12(BigDecimal.valueOf((double)newValue));
-                } else if(newValue instanceof BigDecimal){
-                    crditmRecord.setImpo12(((BigDecimal) newValue).subtract(crditmRecord.getOriginalImpo12()));
+                    crditmRecord.setImpo12(toBigDecimal(newValue));
+                } else if(newValue instanceof Number){
+                    crditmRecord.setImpo12(toBigDecimal(newValue).subtract(crditmRecord.getOriginalImpo12()));
                 }
                 break;
             case 14:
