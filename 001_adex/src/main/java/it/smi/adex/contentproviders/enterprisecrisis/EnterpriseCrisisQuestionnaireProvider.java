@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 import lombok.SneakyThrows;
@@ -40,7 +41,7 @@ public class EnterpriseCrisisQuestionnaireProvider extends AbstractExtensionProv
 	private final String tableName00F = "CRDIQ00F";
 
 
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
 
 	private BigDecimal analisysProg;
 
@@ -133,13 +134,13 @@ public class EnterpriseCrisisQuestionnaireProvider extends AbstractExtensionProv
 								.getDefaultConnection().getCurrentUser().toUpperCase();
 						ps.setString(++i, currentUser);
 
-						// Turns the ISO text of now into a yyyyMMddHHmmss number; if that text
+						// Turns the df text of now into a yyyyMMddHHmmss number; if that text
 						// does not match df, the row gets zero.
 						BigDecimal dateTimeCurrent = BigDecimal.ZERO;
 						try { 
 							dateTimeCurrent =
 									new  BigDecimal( 
-											formatter.format( df.parse (LocalDateTime.now().toString()) ));
+											formatter.format( df.parse (df.format(new Date())) ));
 						} catch (ParseException pe) {
 							log.error("Problema in reperimento data-ora corrente: " + pe);
 						}
@@ -193,7 +194,7 @@ public class EnterpriseCrisisQuestionnaireProvider extends AbstractExtensionProv
 		}else {
 			allRecordsList.addAll(data);	
 		}
-		// data is replaced by the static list shared by every instance; removeAll then empties
+		// data is replaced by the list of this instance; removeAll then empties
 		// that list, since data holds all its elements.
 		data.clear();
 		data.addAll(allRecordsList);
