@@ -66,7 +66,7 @@ public class FinancialReclassifiedOfGalileoProvider extends AbstractExtensionPro
 
 	/**
 	 * Loads the total, connected and not-mapped lists, then builds the row type and status columns
-	 * from them; a SQLException there is only logged.
+	 * from them; a SQLException there is logged and rethrown as an IllegalStateException.
 	 */
 	public void setFilter() {
 
@@ -77,7 +77,8 @@ public class FinancialReclassifiedOfGalileoProvider extends AbstractExtensionPro
 		try {
 			DscrReclassifiedUtils.getInformationReclFinancialOfRef();
 		} catch (SQLException e) {
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 		// The first matching branch wins: FLTTRA "C" gives TI even when CNRCRA is a total row.
 		calculated.put("TIPORIGA",
