@@ -86,7 +86,7 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 	
 	
 	protected String getUpdateT1Query() {
-		return String.format("UPDATE %1$s SET TNUMDEN = ?, TOTVOCE = ? "+
+		return String.format("UPDATE %1$s SET TNUMDEN = ? "+
 				"WHERE PROGRIGA = ?", SqlLibrary.getInstance().getFileLibraryName("CRDIRT0F"));
 	}
 	
@@ -109,24 +109,21 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 			if (!modified.isEmpty()){
 
 				// The parameter order in the loop must match the chosen UPDATE. T1 binds TNUMDEN,
-				// TOTVOCE, PROGRIGA; T2 binds VOCECOLL, PROGRIGA.
+				// PROGRIGA; T2 binds VOCECOLL, PROGRIGA.
 				try (PreparedStatement ps = dscrSchema == DscrSchemaEnum.T1 ? StatementFactory.newPreparedStatement(getUpdateT1Query()) : StatementFactory.newPreparedStatement(getUpdateT2Query())){
 	
-					BigDecimal totVoce = BigDecimal.ZERO;
 					for (SimpleRecord item : modified){
 						// The index restarts for each row, so binding always begins at parameter
 						// 1.
 						int i = 0;
 						
 						if(dscrSchema == DscrSchemaEnum.T2){
-							// String.valueOf turns a null field into the text "null", not SQL
-							// NULL.
-							String connectedEntries = String.valueOf(item.get("CRDIRT0F.VOCECOLL"));
+							// A null field is stored as an empty string.
+							String connectedEntries = item.get("CRDIRT0F.VOCECOLL") == null ? "" : String.valueOf(item.get("CRDIRT0F.VOCECOLL"));
 							ps.setString(++i, connectedEntries);
 						} else if(dscrSchema == DscrSchemaEnum.T1){
-							String tnumden = String.valueOf(item.get("CRDIRT0F.TNUMDEN"));
+							String tnumden = item.get("CRDIRT0F.TNUMDEN") == null ? "" : String.valueOf(item.get("CRDIRT0F.TNUMDEN"));
 							ps.setString(++i, tnumden);
-							ps.setBigDecimal(++i, totVoce);
 						}
 						
 						BigDecimal rowProg = (BigDecimal) item.get("CRDIRT0F.PROGRIGA");
