@@ -145,8 +145,8 @@ public class QuestionnaireConfigurationProvider extends AbstractExtensionProvide
 					    	date = BigDecimal.ZERO;
 					    }
 						
-						// A null DOMANDA or RSPCNT throws here. That error is wrapped and logged,
-						// and modified is left as it was.
+						// A null DOMANDA or RSPCNT throws here. That error is wrapped, logged and
+						// passed to the caller, and modified is left as it was.
 						String domanda = ((String) item.get("CRDIC00F.DOMANDA")).trim();
 						String risposta =((String) item.get("CRDIC00F.RSPCNT")).trim();
 						BigDecimal progressivoGroup  = (BigDecimal)item.get("CRDIC00F.PROGGRP");
@@ -173,6 +173,7 @@ public class QuestionnaireConfigurationProvider extends AbstractExtensionProvide
 			
 		}catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: "+x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 			
 	}
