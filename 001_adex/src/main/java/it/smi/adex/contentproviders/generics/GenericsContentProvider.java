@@ -50,7 +50,7 @@ public abstract class GenericsContentProvider {
     private SelectLimitStep currentQuery=null;
     private HashMap<String,ColumnFilter> filters=new HashMap<String,ColumnFilter>();
     private HashMap<String,ColumnSort> sorters=new LinkedHashMap<String,ColumnSort>();
-    private final Object[] cloneFiltersSorters={new  HashMap<String,ColumnFilter>(),new HashMap<String,ColumnSort>()};
+    private final Object[] cloneFiltersSorters={new  HashMap<String,ColumnFilter>(),new LinkedHashMap<String,ColumnSort>()};
     private final ArrayList<SimpleRecord> records=new ArrayList<SimpleRecord>();
     protected final Factory factory=new Factory(SQLDialect.DB2);
     private PreparedStatement ps;
@@ -377,6 +377,8 @@ public abstract class GenericsContentProvider {
 			return true;
 		} catch (Exception x) {
 			x.printStackTrace();
+			isEof=true;
+			recordCount=lastLoadedRecord;
 		}
 		return true;
 	}
@@ -523,7 +525,7 @@ public abstract class GenericsContentProvider {
 		filters=(HashMap<String, ColumnFilter>) cloneFiltersSorters[0];
 		cloneFiltersSorters[0]=new HashMap<String,ColumnFilter>();
 		sorters=(HashMap<String, ColumnSort>) cloneFiltersSorters[1];
-		cloneFiltersSorters[1]=new HashMap<String,ColumnSort>();
+		cloneFiltersSorters[1]=new LinkedHashMap<String,ColumnSort>();
 	}
 
 	public final SimpleRecord findEqualRecord(SimpleRecord test){
@@ -570,7 +572,7 @@ public abstract class GenericsContentProvider {
 		if(fetch && !isEof) {
 			fetch();
 			if(records.size()>nextStartPos)
-				return countEqualRecord(test,true,nextStartPos);
+				return count + countEqualRecord(test,true,nextStartPos);
 		}
 		return count;
 	}
@@ -635,7 +637,7 @@ public abstract class GenericsContentProvider {
 			return null;
 		SimpleRecord record=null;
 		if(recNo>-1 && (!isEof() || recNo<records.size())){
-			while(!isEof() && recNo<records.size())
+			while(!isEof() && (recNo>=records.size() || isFakeRecord(recNo)))
 				fetch();
 		}
 		if(recNo<records.size())
