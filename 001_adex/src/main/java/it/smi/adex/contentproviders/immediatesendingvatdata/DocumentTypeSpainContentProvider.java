@@ -149,6 +149,8 @@ public class DocumentTypeSpainContentProvider extends GenericsContentProvider im
 			}
 
 			if (!modified.isEmpty()) {
+				if (ps != null)
+					ps.close();
 				ps = StatementFactory.newPreparedStatement(updateQuery);
 				for (SimpleRecord item : modified) {
 					ps.setString(1, (String) item.get("CGETO00F.TDFRCA"));
@@ -168,6 +170,8 @@ public class DocumentTypeSpainContentProvider extends GenericsContentProvider im
 			}
 
 			if (!inserted.isEmpty()) {
+				if (ps != null)
+					ps.close();
 				ps = StatementFactory.newPreparedStatement(insertQuery);
 				for (SimpleRecord item : inserted) {
 					ps.setString(1, (String) item.get("SMTAB00F.XCODTB"));
