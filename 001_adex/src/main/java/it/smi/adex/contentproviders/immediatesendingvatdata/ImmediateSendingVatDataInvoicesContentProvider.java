@@ -197,9 +197,10 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 		}
 		PreparedStatement ps = null;
 		try {
-			// Deletes run first, then updates, then inserts. A set is emptied only after all of
-			// its statements have run, so a failure leaves that set and the ones after it pending
-			// for the next call.
+			// Deletes run first, then updates, then inserts. An inserted record leaves its set as
+			// soon as its statement has run; the other sets are emptied only after all of their
+			// statements have run, so a failure leaves the remaining records and the sets after it
+			// pending for the next call.
 			if (!deleted.isEmpty()) {
 				// DELETE
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
@@ -220,6 +221,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 					ps.executeUpdate();
 				}
 				deleted.clear();
+				ps.close();
 			}
 
 			if (!modified.isEmpty()) { // UPDATE
@@ -242,6 +244,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 					ps.executeUpdate();
 				}
 				modified.clear();
+				ps.close();
 			}
 
 			if (!inserted.isEmpty()) { // INSERT
@@ -261,6 +264,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 					ps.setBigDecimal(11, (BigDecimal) item.get("DTFTCC"));
 					ps.setBigDecimal(12, (BigDecimal) item.get("ANNUCC"));
 					ps.executeUpdate();
+					iterator.remove();
 				}
 				inserted.clear();
 			}
@@ -271,7 +275,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 			log.error("Errore nel salvataggio dei dati : " + x);
 		} finally {
 			try {
-				if (!ps.isClosed()) {
+				if (ps != null && !ps.isClosed()) {
 					ps.close();
 				}
 			} catch (SQLException e) {
