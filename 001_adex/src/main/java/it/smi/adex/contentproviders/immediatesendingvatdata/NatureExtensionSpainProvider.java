@@ -219,6 +219,9 @@ public class NatureExtensionSpainProvider extends GenericsContentProvider
      deleted.clear();
     }
     if (!modified.isEmpty()) {
+     if (ps != null) {
+      ps.close();
+     }
      ps = StatementFactory.newPreparedStatement(updateQuery);
      for (final SimpleRecord item : modified) {
       ps.setString(1, (String) item.get("CGETN00F.ESENCI"));
@@ -233,6 +236,9 @@ public class NatureExtensionSpainProvider extends GenericsContentProvider
      modified.clear();
     }
     if (!inserted.isEmpty()) {
+     if (ps != null) {
+      ps.close();
+     }
      ps = StatementFactory.newPreparedStatement(insertQuery);
      for (final SimpleRecord item : inserted) {
       ps.setString(1, (String) item.get("SMTAB00F.XCODTB"));
