@@ -181,12 +181,13 @@ public class ReceivedElectronicInvoicesManagementAttachmentsContentProvider exte
 	            File tmpDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
 	            if (!tmpDir.equals(cf.getCanonicalFile().getParentFile()))
 	            	throw new Exception("nome allegato non valido: " + name);
-	            OutputStream out = new FileOutputStream(fileTemp);
+	            try (OutputStream out = new FileOutputStream(fileTemp))
+	            {
 	            /*
 	             * Scrivo i byte[] (file BLOB) nell'OutputStream (file temporaneo)
 	             */
 	            out.write(fileBlob);
-	            out.close();
+	            }
 			}
 		}
 		catch(Exception e)
@@ -256,6 +257,8 @@ public class ReceivedElectronicInvoicesManagementAttachmentsContentProvider exte
 	public int sizeTotal(String cddt, Date data, BigDecimal num, String giva)
 	{
 		int size = 0 ;
+		PreparedStatement psSum = null ;
+		ResultSet rsMax = null ;
 		
 		
 		try
@@ -263,7 +266,7 @@ public class ReceivedElectronicInvoicesManagementAttachmentsContentProvider exte
 			String sqlSum = String.format("select SUM(DIMALL) from %1$s where CDDTFAT = ? and DATAFAT = ? and NUMFAT = ? and GIVAFAT = ?",
 										   SqlLibrary.getInstance().getFileLibraryName("FTXCU00F")) ;
 		
-			PreparedStatement psSum = StatementFactory.newPreparedStatement(sqlSum) ;
+			psSum = StatementFactory.newPreparedStatement(sqlSum) ;
 			
 				
 			// The date is sent as a yyyyMMdd number. For example, 5 March 2021 becomes 20210305.
@@ -277,7 +280,7 @@ public class ReceivedElectronicInvoicesManagementAttachmentsContentProvider exte
 			
 			
 			
-			ResultSet rsMax = psSum.executeQuery() ;
+			rsMax = psSum.executeQuery() ;
 			
 			while(rsMax.next())
 			{
@@ -291,6 +294,20 @@ public class ReceivedElectronicInvoicesManagementAttachmentsContentProvider exte
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (rsMax != null)
+					rsMax.close();
+				if (psSum != null)
+					psSum.close();
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		
 		return size ;
