@@ -134,7 +134,8 @@ public class ReverseInvoicesIntegrationExportContentProvider extends AbstractExt
 			.leftOuterJoin(CGPCO)
 			.on(matrix.get(FTPAF, CGPCO))
 			.leftOuterJoin(subTableForFTPAQ)
-			.on(matrix.get(SUBQFQ, FTPAI))
+			.on(matrix.get(SUBQFQ, FTPAI)
+				.and(F(SUBQFQ, "PROGFATT", BigDecimal.class).eq(F(FTPAF, "PROGFATT", BigDecimal.class))))
 			.where(F(FTPAF, "VENDACQU", String.class).eq("I"))
 			.and(F(CGIGA, "STOR", String.class).eq(""))
 			.and(F(CGMOV, "CONTCM", String.class).isNotNull().or(F(CGMPI, "CONTPI", String.class).isNotNull()));
