@@ -78,13 +78,13 @@ public class ReverseInvoicesIntegrationNumeratorsExtensionProvider extends Abstr
 						int i = 0;
 						ps.setBigDecimal(++i, (BigDecimal) item.get("ANNO")); 
 						// A null TIPODOCU makes trim throw. That error, like any failed delete, is
-						// caught and only logged.
+						// logged and passed on to the caller.
 						ps.setString(++i, ((String) item.get("TIPODOCU")).trim()); 
 
 						ps.executeUpdate();
 					}
 					// Cleared only after every delete succeeds. After a failure the list is kept,
-					// rows already deleted stay deleted, and persist returns without throwing.
+					// rows already deleted stay deleted, and persist throws to the caller.
 					this.deleted.clear();
 				} catch (Exception e) {
 					throw new Exception("problema in cancellazione record file "+CGIGN00F+" - anagrafica numeratori: " + e);
@@ -92,6 +92,7 @@ public class ReverseInvoicesIntegrationNumeratorsExtensionProvider extends Abstr
 			}
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw x;
 		}
 	}
 
