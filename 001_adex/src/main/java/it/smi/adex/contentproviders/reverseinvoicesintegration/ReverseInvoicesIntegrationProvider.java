@@ -386,8 +386,8 @@ public class ReverseInvoicesIntegrationProvider extends AbstractExtensionProvide
 				selectCgmov.leftOuterJoin(CGLEG).on(F(CGLEG, "AAP200", String.class).eq(F(fileRecord, "AAPR" + finalMetadata, String.class))
 						.and(F(CGLEG, "TPG200", String.class).eq(F(fileRecord, "TPGI" + finalMetadata, String.class)))
 						.and(F(CGLEG, "NON200", BigDecimal.class).compare(Comparator.EQUALS, F(fileRecord, "NONP" + finalMetadata, BigDecimal.class)))
-						.and(substring(F(CGLEG, "DTO100", String.class), 0, 5).compare(Comparator.GREATER,
-								substring(F(fileRecord, "DTRG" + finalMetadata, String.class), 0, 5).sub(val(BigDecimal.TEN)))));
+						.and(substring(F(CGLEG, "DTO100", String.class), 1, 5).compare(Comparator.GREATER,
+								substring(F(fileRecord, "DTRG" + finalMetadata, String.class), 1, 5).sub(val(BigDecimal.TEN)))));
 				// For accounting movements the account is CONSCM when it is non-blank, else CONT.
 				// CGMPI has no CONSCM, so it always uses CONT.
 				selectCgmov.leftOuterJoin(CGPCO).on(F(CGPCO, "CONTCP", String.class).eq(
