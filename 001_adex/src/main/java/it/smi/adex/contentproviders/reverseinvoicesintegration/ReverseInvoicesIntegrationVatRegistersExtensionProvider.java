@@ -106,7 +106,7 @@ public class ReverseInvoicesIntegrationVatRegistersExtensionProvider extends Abs
 		// Deletes run first, then updates, then inserts. Each list is cleared only after all of
 		// its rows were written.
 		if (!isDirty()) return;
-		// A failure in any stage is only logged, not rethrown. Later stages do not run, and the
+		// A failure in any stage is logged and rethrown unchecked. Later stages do not run, and the
 		// failing stage keeps its pending records.
 		try {
 			if (!deleted.isEmpty()) {
@@ -160,6 +160,7 @@ public class ReverseInvoicesIntegrationVatRegistersExtensionProvider extends Abs
 			}
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 
