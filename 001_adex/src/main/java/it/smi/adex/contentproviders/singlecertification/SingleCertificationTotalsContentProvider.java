@@ -167,9 +167,9 @@ public class SingleCertificationTotalsContentProvider extends GenericsContentPro
 			
 			
 			} catch (Exception e) {
-				// On failure the sums stay null and the row is still appended, filled with each
-				// column's null value.
+				// On failure no totals row is appended.
 				e.printStackTrace();
+				return result;
 			} finally {
 			StatementFactory.close(rs,ps);
 			}
