@@ -98,7 +98,7 @@ public class VatCodesExtensionProvider extends AbstractExtensionProvider {
 		}		
 		try {			
 			// Each list is cleared only after all its statements succeed. On a failure that list
-			// and the later ones stay pending, and the error is only logged.
+			// and the later ones stay pending, and the error is logged and rethrown.
 			if (!deleted.isEmpty()) {
 				try (PreparedStatement ps = StatementFactory.newPreparedStatement(getDeleteQuery())){
 					for (SimpleRecord item : deleted) {						
@@ -145,6 +145,7 @@ public class VatCodesExtensionProvider extends AbstractExtensionProvider {
 			}			
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException("Errore nel salvataggio dei dati: " + x.getMessage(), x);
 		}
 	}
 	
