@@ -128,7 +128,7 @@ public class CompanyFiscalData {
 						// characters, so "1234567" becomes "00001234567".
 						partitaivafornitore=rs.getString(PIVAFI).trim();
 						if (partitaivafornitore.length()<11)
-							partitaivafornitore=("0000000000").substring(0,11-partitaivafornitore.length())+partitaivafornitore;
+							partitaivafornitore=("00000000000").substring(0,11-partitaivafornitore.length())+partitaivafornitore;
 						telefonodichiarante=rs.getString(NTELFI);
 						faxdichiarante=rs.getString(NFAXFI);
 						indpostaelettr=rs.getString(EMAIFI);
