@@ -52,7 +52,7 @@ public class Firm {
 			descrizioneAzienda = rs.getString(RagioneSociale);
 			String digsi = rs.getString(TipoContab);
 			// DIGSI "A", "S" and "P" map to ACG, SMI and SAP. Any other value becomes NOT_DEFINED.
-			switch (digsi)
+			switch (digsi == null ? "" : digsi)
 			{
 				case "A": TipoAzienda = FirmType.ACG; break; 
 				case "S": TipoAzienda = FirmType.SMI; break; 
@@ -83,6 +83,7 @@ public class Firm {
 		if  (reset || listaAziende.size() == 0)
 		{
 			
+			listaAziende.clear();
 			LoadAziende();
 		}
 
