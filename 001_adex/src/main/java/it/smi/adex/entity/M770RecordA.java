@@ -162,8 +162,8 @@ public class M770RecordA extends FiscalityEntity {
 		this.progressivoInvio = numeroFornitura;
 		this.tipoInvio = tipoInvio;
 		tipoRecord = "A";
-		// isNew is true when no row matched, and also when the lookup threw, because getFromDB
-		// swallows errors and returns false. In both cases the next save inserts.
+		// isNew is true when no row matched, so the next save inserts. A failed lookup raises
+		// an unchecked exception from getFromDB.
 		isNew = !getFromDB(annoInvio, ordinarioSemplificato, progressivoInvio, tipoInvio);
 	}
 	
@@ -367,6 +367,7 @@ public class M770RecordA extends FiscalityEntity {
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(msg), e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return trovato;
 	}
@@ -482,8 +483,8 @@ public class M770RecordA extends FiscalityEntity {
 	 */
 	public static BigDecimal getNewNuFo(BigDecimal annoFornitura, String os, String tpin) {
 		// The next number is MAX(NUFOAA) + 1 among rows with the same ordinarioSemplificato, year
-		// and tipo. For example, a maximum of 3 gives 4. It returns 1 when MAX is null (no rows)
-		// and also when the query fails.
+		// and tipo. For example, a maximum of 3 gives 4. It returns 1 when MAX is null (no rows);
+		// a failed query raises an unchecked exception.
 		BigDecimal nuOve = null;
 		
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(newNufoInstruction)) {
@@ -502,8 +503,8 @@ public class M770RecordA extends FiscalityEntity {
 				msg.concat(((SQLException)e).getLocalizedMessage());
 			}
 			log.error("Errore in reperimento nuovo numero fornitura".concat(msg), e);
-			nuOve = BigDecimal.ONE;
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return nuOve;
 	}
