@@ -77,7 +77,7 @@ public class M770RecordB extends FiscalityEntity {
 	}
 
 	/**
-	 * costruisce un record B Modello 770 esistente; isNew is true when no row matched or the lookup failed
+	 * costruisce un record B Modello 770 esistente; isNew is true when no row matched, a failed lookup raises an error
 	 */
 	public M770RecordB(BigDecimal anno770, String ordSemp, BigDecimal numeroFornitura, String tipoInvio) throws SQLException {
 		this();
@@ -104,6 +104,7 @@ public class M770RecordB extends FiscalityEntity {
 		} catch (Exception e) {
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(String.valueOf(e.getMessage())), e);
 			e.printStackTrace();
+			throw new IllegalStateException("Errore in reperimento dati da ".concat(TABLE), e);
 		}
 		return trovato;
 	}
