@@ -132,8 +132,7 @@ public class M770RecordD extends FiscalityEntity {
 	
 	/**
 	 * Reads the row with this key into the fields and returns whether it exists. Any exception is
-	 * logged and swallowed, so a read failure returns false and the constructor marks the record
-	 * as new.
+	 * logged and rethrown unchecked, so a read failure is never taken for a missing row.
 	 */
 	private boolean getFromDB(String orse, BigDecimal anno, BigDecimal porgInvio, BigDecimal progRiga, String tpin) {
 			boolean	trovato = false;
@@ -156,13 +155,13 @@ public class M770RecordD extends FiscalityEntity {
 			rs.close();
 		}
 	} catch(Exception ex) {
-		// The message is built only for the log entry; getFromDB reports nothing to its caller
-		// beyond the false result.
-		String msg = ex.getMessage();
-		if(ex instanceof SQLException) msg.concat(((SQLException)ex).getLocalizedMessage());
+		// The message is built for the log entry and for the exception passed to the caller.
+		String msg = String.valueOf(ex.getMessage());
+		if(ex instanceof SQLException) msg = msg.concat(String.valueOf(((SQLException)ex).getLocalizedMessage()));
 		String errore = "Errore in reperimento dati da ".concat(TABLE).concat(msg);
 		log.error(errore, ex);
 		ex.printStackTrace();
+		throw new IllegalStateException(errore, ex);
 	}
 	return trovato;
 	}
@@ -570,8 +569,8 @@ public class M770RecordD extends FiscalityEntity {
 		  		ps.execute();
 			}
 	}catch (Exception ex) {
-				String msg = ex.getMessage();
-				if (ex instanceof SQLException) msg.concat(((SQLException) ex).getLocalizedMessage());
+				String msg = String.valueOf(ex.getMessage());
+				if (ex instanceof SQLException) msg = msg.concat(String.valueOf(((SQLException) ex).getLocalizedMessage()));
 				String errore = "Errore in cancellazione ".concat(TABLE).concat(msg);
 				log.error(errore, ex);
 				ex.printStackTrace();
@@ -597,8 +596,8 @@ public class M770RecordD extends FiscalityEntity {
 		  		ps.execute();
 			}
 		}catch (Exception ex) {
-			String msg = ex.getMessage();
-			if (ex instanceof SQLException) msg.concat(((SQLException)ex).getLocalizedMessage());
+			String msg = String.valueOf(ex.getMessage());
+			if (ex instanceof SQLException) msg = msg.concat(String.valueOf(((SQLException)ex).getLocalizedMessage()));
 			String errore = "Errore in cancellazione fornitura da ".concat(TABLE).concat(msg);
 			log.error(errore, ex);
 			ex.printStackTrace();
