@@ -232,7 +232,7 @@ public class M770RecordI extends FiscalityEntity {
 		// Record type for this table. A later setData may replace it with the stored or passed
 		// value.
 		tiporecord = "I";
-		// A read error is logged inside getFromDB and also returns false, so a failed read leaves
+		// A read error is logged inside getFromDB and then thrown, so a failed read never leaves
 		// this object marked new. Once a row is found, every field, the key ones included, is
 		// overwritten with the stored values.
 		isNew = !getFromDB(ordinariosemplificato,annoinvio,progressivoinvio,progressivorigafornitura, tipoinvio);
@@ -295,8 +295,8 @@ public class M770RecordI extends FiscalityEntity {
 	}
 	/**
 	 * Reads the row with the given key into this object and returns whether one was found. Only
-	 * the first row of the result is used. Exceptions are not passed on: they are logged and the
-	 * method returns false.
+	 * the first row of the result is used. Exceptions are logged and then passed on as an
+	 * unchecked exception.
 	 */
 	private boolean getFromDB(String ordSemp,BigDecimal anno,BigDecimal nufo, BigDecimal progrRiga, String tipIn) {
 		boolean trovato = false;
@@ -319,6 +319,7 @@ public class M770RecordI extends FiscalityEntity {
 			if (e instanceof SQLException) error = error.concat(((SQLException) e).getLocalizedMessage());
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return trovato;
 	}
@@ -539,7 +540,7 @@ public class M770RecordI extends FiscalityEntity {
 			i++; ps.setString(i, tipIn);
 			ps.execute();
 		} catch (Exception e) {
-			// The error is logged and then rethrown, unlike in getFromDB, so the caller always
+			// The error is logged and then rethrown, so the caller always
 			// sees a failed delete.
 			String error = e.getMessage();
 			if (e instanceof SQLException) error = error.concat(((SQLException) e).getLocalizedMessage());
