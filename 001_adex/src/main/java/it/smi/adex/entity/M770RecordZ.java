@@ -157,10 +157,10 @@ public class M770RecordZ extends FiscalityEntity {
 				}
 				rs.close();
 			} catch (Exception e) {
-				String errorMessage = e.getMessage();
+				String errorMessage = String.valueOf(e.getMessage());
 				if(e instanceof SQLException){
 					SQLException sqle = (SQLException)e;
-					errorMessage.concat(sqle.getLocalizedMessage());
+					errorMessage = errorMessage.concat(String.valueOf(sqle.getLocalizedMessage()));
 				}
 				log.error( "Errore in reperimento dati da ".concat(TABLE).concat(errorMessage), e);
 				e.printStackTrace();
@@ -302,10 +302,10 @@ public class M770RecordZ extends FiscalityEntity {
 
 			instr.execute();
 		}catch (Exception e) {
-			String errorMessage = e.getMessage();
+			String errorMessage = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				SQLException sqle = (SQLException)e;
-				errorMessage.concat(sqle.getLocalizedMessage());
+				errorMessage = errorMessage.concat(String.valueOf(sqle.getLocalizedMessage()));
 			}
 			log.error("Errore in cancellazione ".concat(TABLE).concat(errorMessage), e);
 			e.printStackTrace();
