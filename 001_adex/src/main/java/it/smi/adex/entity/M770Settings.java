@@ -302,8 +302,8 @@ public class M770Settings extends FiscalityEntity {
 	}
 	
 	/**
-	 * isNew is decided once, here. It is true both when no row matches and when the read fails,
-	 * because getFromDB swallows every exception. In either case a later saveIt issues an INSERT.
+	 * isNew is decided once, here. It is true only when no row matches, and a later saveIt then
+	 * issues an INSERT. When the read fails, an SQLException is thrown instead.
 	 * When a row is found, every field, including the two key fields, is replaced by the stored
 	 * values.
 	 */
@@ -311,7 +311,11 @@ public class M770Settings extends FiscalityEntity {
 		annopresentazione770 = anno770;
 		ordinarioSemplificato = ordSemp;
 		
-		isNew = !getFromDB(annopresentazione770, ordinarioSemplificato);
+		Boolean trovato = getFromDB(annopresentazione770, ordinarioSemplificato);
+		if (trovato == null) {
+			throw new SQLException("Errore in reperimento dati da ".concat(TABLE));
+		}
+		isNew = !trovato;
 	}
 
 	@Override
@@ -321,7 +325,7 @@ public class M770Settings extends FiscalityEntity {
 	
 	/**
 	 * Returns true only when a row matches both the year and the ORSEII value, and only the first
-	 * row is read. Any exception is logged and not rethrown, so the result is then false.
+	 * row is read. Any exception is logged and not rethrown, so the result is then null.
 	 */
 	private  Boolean getFromDB(BigDecimal annoPres, String ordSemp) {
 		boolean trovato = false;
@@ -350,14 +354,15 @@ public class M770Settings extends FiscalityEntity {
 				rs.close();
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = e.getMessage() == null ? "" : e.getMessage();
 			if (e instanceof SQLException) {
-				error.concat(((SQLException)e).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			}
 			// The table name is appended to the message so the log shows which entity failed to
 			// load. The exception itself is passed along for the stack trace.
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
 			e.printStackTrace();
+			return null;
 		}
 		
 		return trovato;
