@@ -155,8 +155,8 @@ public class ManagementF24RecordA extends FiscalityEntity {
 	
 	/**
 	 * The row type is set before the load so that, when a row is found, its TPRIGA value replaces
-	 * the default. getFromDB logs and swallows read errors and returns false, so a failed read
-	 * leaves the record marked new, just like a missing row, and a later save will try an insert.
+	 * the default. getFromDB logs read errors and rethrows them, so only a missing row
+	 * leaves the record marked new, and a later save will then try an insert.
 	 */
 	public ManagementF24RecordA(BigDecimal progressiveID) throws SQLException {
 		setProgressiveID(progressiveID);
@@ -496,7 +496,7 @@ public class ManagementF24RecordA extends FiscalityEntity {
 	
 	/**
 	 * True for records from the no-arg constructor and from create. For the id constructor it is
-	 * true when no row matched or the read failed.
+	 * true when no row matched.
 	 */
 	@Override
 	public boolean isNew() {
@@ -541,7 +541,7 @@ public class ManagementF24RecordA extends FiscalityEntity {
 		} catch (Exception ex) {
 			String error = ex.getMessage();
 			if (ex instanceof SQLException) {
-				error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(((SQLException) ex).getLocalizedMessage());
 			}
 			log.error("Errore in reperimento nuovo progressivo ID".concat(error), ex);
 			throw ex;
@@ -549,10 +549,10 @@ public class ManagementF24RecordA extends FiscalityEntity {
 	}
 
 	/**
-	 * Returns false both when no row has this PROGID and when the query fails. Callers cannot tell
-	 * the two apart, and failures reach only the log.
+	 * Returns false when no row has this PROGID. When the query fails, the error is logged and
+	 * rethrown.
 	 */
-	private boolean getFromDB(BigDecimal progressiveID) {
+	private boolean getFromDB(BigDecimal progressiveID) throws SQLException {
 		boolean recordFound = false;
 		
 		try (PreparedStatement readSt = StatementFactory.newReadOnlyPreparedStatement(
@@ -576,9 +576,10 @@ public class ManagementF24RecordA extends FiscalityEntity {
 		} catch (Exception ex) {
 			String error = ex.getMessage();
 			if (ex instanceof SQLException) {
-				error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(((SQLException) ex).getLocalizedMessage());
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), ex);
+			throw ex;
 		}
 		return recordFound;
 	}
