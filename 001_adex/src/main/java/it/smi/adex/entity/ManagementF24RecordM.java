@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -574,9 +575,9 @@ public class ManagementF24RecordM extends FiscalityEntity {
 				} 
 			}
 		} catch (Exception e) {
-			String errorMsg = e.getMessage();
+			String errorMsg = Objects.toString(e.getMessage(), "");
 			if(e instanceof SQLException) 
-				errorMsg.concat(((SQLException)e).getLocalizedMessage());
+				errorMsg = errorMsg.concat(Objects.toString(((SQLException)e).getLocalizedMessage(), ""));
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(errorMsg), e);
 		}
 		return getted;
