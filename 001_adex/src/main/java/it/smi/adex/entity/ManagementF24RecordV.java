@@ -28,6 +28,7 @@ public class ManagementF24RecordV extends FiscalityEntity {
 
 	private BigDecimal progressiveID;
 	private boolean isNew;
+	private Exception lookupError;
 	
 	/**
 	 * Widths of the leading fields: 1+16+8+3+25+20+16+1 = 90 characters.
@@ -99,9 +100,11 @@ public class ManagementF24RecordV extends FiscalityEntity {
 
 		setProgressiveID(progID);
 		setRowType("V");
-		// The record counts as new both when no row matches and when the lookup throws, because
-		// getFromDB logs the exception and returns false. In either case a later save inserts.
+		// The record counts as new only when no row matches; a failed lookup is raised to the caller.
 		this.isNew = !getFromDB(progID);
+		if (this.lookupError != null) {
+			throw new SQLException("Errore in reperimento dati da " + TABLE, this.lookupError);
+		}
 	}
 	
 	private void setData(String rowType, String taxpayerTaxCode, String moduleProgressive,
@@ -215,8 +218,9 @@ public class ManagementF24RecordV extends FiscalityEntity {
 	}
 	
 	/**
-	 * Never throws. It returns true only when a row was found and copied into this object. Only
-	 * the first matching row is used.
+	 * Never throws: a failure is logged and kept in lookupError for the constructor to raise. It
+	 * returns true only when a row was found and copied into this object. Only the first matching
+	 * row is used.
 	 */
 	private boolean getFromDB(BigDecimal progressiveId) {
 		
@@ -244,10 +248,11 @@ public class ManagementF24RecordV extends FiscalityEntity {
 			
 			/* gestione particolare per l'eccezione SQL */
 			if(e instanceof SQLException) {
-				error.concat(((SQLException)e).getLocalizedMessage());
+				error = error.concat(((SQLException)e).getLocalizedMessage());
 			}
 			
 			this.log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
+			this.lookupError = e;
 		}
 		
 		return resultFound;
