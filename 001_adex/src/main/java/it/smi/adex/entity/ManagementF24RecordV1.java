@@ -299,7 +299,7 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
         } catch (Exception e) {
             String error = e.getMessage();
             if (e instanceof SQLException)  
-                error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(((SQLException) e).getLocalizedMessage());
             log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ").concat(error), e);
             // The original exception is rethrown after logging, so callers see the same type and
             // cause.
@@ -327,7 +327,7 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
         } catch (Exception e) {
             String error = e.getMessage();
             if (e instanceof SQLException)  
-                error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(((SQLException) e).getLocalizedMessage());
             log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat( error), e);
         }
 
