@@ -317,9 +317,9 @@ public class ManagementF24RecordV2 extends FiscalityEntity
 				}
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if (e instanceof SQLException)
-				error.concat(((SQLException)e).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			this.log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ").concat(error), e);
 			throw e;
 		}
@@ -355,9 +355,9 @@ public class ManagementF24RecordV2 extends FiscalityEntity
 				}
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if (e instanceof SQLException)
-				error.concat(((SQLException)e).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			this.log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), e);
 		}
 		return r;
