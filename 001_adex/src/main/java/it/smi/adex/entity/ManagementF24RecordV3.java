@@ -236,9 +236,9 @@ public class ManagementF24RecordV3 extends FiscalityEntity {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
+            String error = String.valueOf(e.getMessage());
             if (e instanceof SQLException) {
-                error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             }
             log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ").concat(error), e);
             throw e;
@@ -261,9 +261,9 @@ public class ManagementF24RecordV3 extends FiscalityEntity {
             }
         } catch (
                 Exception e) {
-            String error = e.getMessage();
+            String error = String.valueOf(e.getMessage());
             if (e instanceof SQLException) {
-                error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             }
             log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), e);
         }
