@@ -127,8 +127,8 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 	public ManagementF24RecordV4(BigDecimal progressiveHeader, BigDecimal progressiveID) {
 		setProgressiveHeader(progressiveHeader);
 		setProgressiveID(progressiveID);
-		// getFromDB returns false both when no row matches and when the read fails. Either way the
-		// record counts as new, and saveIt will INSERT.
+		// getFromDB returns false when no row matches, and the record then counts as new, so saveIt
+		// will INSERT. A failed read throws an unchecked exception.
 		isNew = !getFromDB(progressiveHeader, progressiveID);
 	}
 
@@ -330,9 +330,9 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 				}
 			}
 		} catch (Exception exception) {
-			String error = exception.getMessage();
+			String error = String.valueOf(exception.getMessage());
 			if(exception instanceof SQLException) {
-				error.concat(((SQLException) exception).getLocalizedMessage());
+				error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
 			}
 			log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ")
 					.concat(error), exception);
@@ -348,7 +348,7 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 	 *
 	 */
 	private boolean getFromDB(BigDecimal progressiveHeader, BigDecimal progressiveID) {
-		// Read failures are logged and not rethrown. The caller only sees found == false.
+		// Read failures are logged and rethrown unchecked. found == false means no row matched.
 		boolean found = false;
 		int i = 0;
 		try (PreparedStatement readSt = StatementFactory
@@ -364,11 +364,12 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 				}
 			}
 		} catch (Exception exception) {
-			String error = exception.getMessage();
+			String error = String.valueOf(exception.getMessage());
 			if(exception instanceof SQLException) {
-				error.concat(((SQLException) exception).getLocalizedMessage());
+				error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), exception);
+			throw new RuntimeException(exception);
 		}
 		return found;
 	}
