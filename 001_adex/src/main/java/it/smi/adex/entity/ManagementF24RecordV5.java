@@ -246,7 +246,7 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 			} catch (Exception ex) {
 				String error = ex.getMessage();
 				if (ex instanceof SQLException) {
-					error.concat(((SQLException) ex).getLocalizedMessage());
+					error = error.concat(((SQLException) ex).getLocalizedMessage());
 				}
 				log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".
 						concat(TABLE).concat(", ").
@@ -281,7 +281,7 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 		} catch (Exception ex) {
 			String error = ex.getMessage();
 			if (ex instanceof SQLException) {
-				error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(((SQLException) ex).getLocalizedMessage());
 			}
 			log.error("Errore in reperimento dati da ".
 					concat(TABLE).concat(", ").
