@@ -57,8 +57,8 @@ public class ManagementF24RecordV6 extends FiscalityEntity
 	{
 		setProgressiveHeader( progressiveHeader );
 		setProgressiveID( progressiveID );
-		// Read errors are logged in getFromDB and reported as "not found", so a record that could
-		// not be read is also treated as new and would be saved with an INSERT.
+		// Read errors are logged in getFromDB and rethrown as an unchecked exception, so a record
+		// that could not be read is never treated as new.
 		this.isNew = ! getFromDB( progressiveHeader, progressiveID );
 	}
 
@@ -251,8 +251,9 @@ public class ManagementF24RecordV6 extends FiscalityEntity
 		}
 		catch ( Exception e ) {
 			final String message = e.getMessage();
-			// Errors are logged and not rethrown; the caller only sees false.
+			// Errors are logged and rethrown unchecked; false means only that no row was found.
 			log.error( "Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(message), e );
+			throw new IllegalStateException( "Errore in reperimento dati da ".concat(TABLE), e );
 		}
 
 		return answer;
