@@ -348,8 +348,8 @@ public class ManagementF24RecordVT extends FiscalityEntity
 		} 
 		catch (Exception e) 
 		{
-			String errMsg = e.getMessage();
-			if (e instanceof SQLException) errMsg.concat(((SQLException)e).getLocalizedMessage());
+			String errMsg = String.valueOf(e.getMessage());
+			if (e instanceof SQLException) errMsg = errMsg.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(errMsg),e);
 		}
 		return ret;	
