@@ -154,9 +154,9 @@ public class ManagementF24RecordZ extends FiscalityEntity {
 				}
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if (e instanceof SQLException) {
-				error.concat(((SQLException) e).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
 		}
