@@ -131,8 +131,10 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				// skip directory senza manifest e.g. \swtlib\win64 (dll)
 				return FileVisitResult.SKIP_SUBTREE;
 			}
-			FileInputStream is = new FileInputStream(manPath.toFile());
-			Manifest man = new Manifest(is);
+			Manifest man;
+			try (FileInputStream is = new FileInputStream(manPath.toFile())) {
+				man = new Manifest(is);
+			}
 			Version  bv = Version.parseVersion(man.getMainAttributes().getValue(Constants.BUNDLE_VERSION));
 			// Only plugins whose Bundle-Version is below the product version are scanned for
 			// changed files. Plugins at or above it are skipped entirely.
@@ -537,8 +539,8 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 		Path pathProd = Paths.get(projectPath).getParent();
 		Path olPropPath = pathProd.resolve(ADEX_INSTALLER.concat(File.separator).concat("resources_installer").concat(File.separator).concat("rpg").concat(File.separator).concat( "changeLog.properties"));
 		changedObjectListFile = olPropPath.toFile();
-		try {
-			changedObjectListProp.load(new FileInputStream(changedObjectListFile));
+		try (FileInputStream in = new FileInputStream(changedObjectListFile)) {
+			changedObjectListProp.load(in);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -692,6 +694,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				impPath = impPathTxt.getText();
 				launcherPath = launcherPathTxt.getText();
 				prefStore.put(LAUNCHER_PATH,launcherPath);
+				action_selected = 0;
 				ProgressBarShell pb = new ProgressBarShell(newShell,"Pubblicazione it.smi.adex");
 				pb.open();
 				// The job runs off the UI thread. Both the progress shell and this window listen,
@@ -769,6 +772,9 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				} else {
 					replaceWhereAmI("False");					
 				}
+				if (!messages.getText().isEmpty()) {
+					return;
+				}
 				action_selected =ACTION_IMPACCHETTAMENTO;
 				prefStore.put(PATH_DI_IMPACCHETTAMENTO,impPathTxt.getText());
 				prefStore.put(PRODUCT_VERSION,prodVersionTxt.getText());
@@ -812,8 +818,10 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 					String projectPath = (String) System.getProperty("user.dir");
 					Path pathProd = Paths.get(projectPath).getParent();
 					Path manPath = pathProd.resolve("it.smi.adex.whereami".concat(File.separator).concat("META-INF").concat(File.separator).concat("MANIFEST.MF"));
-					FileInputStream is = new FileInputStream(manPath.toFile());
-					Manifest man = new Manifest(is);
+					Manifest man;
+					try (FileInputStream is = new FileInputStream(manPath.toFile())) {
+						man = new Manifest(is);
+					}
 					Version bv = Version.parseVersion(man.getMainAttributes().getValue(Constants.BUNDLE_VERSION));
 					pathTo = Paths.get(
 							impPathTxt.getText().concat(File.separator).
@@ -865,6 +873,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 							Files.copy(pathFrom, pathTo, StandardCopyOption.REPLACE_EXISTING);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					messages.setText("Errore nella copia di doveSono.properties: " + e1);
 				}
 				}
 		});
@@ -1021,8 +1030,11 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				if (action_selected ==ACTION_IMPACCHETTAMENTO) {
 					mb.setText("Impacchettatore");
 				} 
-				else {
+				else if (action_selected ==ACTION_AGGIORNA_SAVF) {
 					mb.setText("Crea SAVF");
+				}
+				else {
+					mb.setText("Pubblicazione it.smi.adex");
 				}
 				mb.open();  
 			}
