@@ -253,6 +253,15 @@ public class ProgressBarShell extends ApplicationWindow implements ActionProgres
 			protected void measure(Event event, Object element) {
 			}
 
+			@Override
+			public void dispose() {
+				checked.dispose();
+				unchecked.dispose();
+				greyCheck.dispose();
+				started.dispose();
+				super.dispose();
+			}
+
 			private Path getIconPath() {
 				try {
 					return Paths.get(this.getClass().getResource(".").toURI()).getParent().getParent().getParent()
