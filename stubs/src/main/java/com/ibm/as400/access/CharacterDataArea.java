@@ -27,6 +27,10 @@ public class CharacterDataArea {
 		return v;
 	}
 
+	public void create() throws java.sql.SQLException {
+		Host.writeDataArea(path.getLibraryName(), path.getObjectName(), "");
+	}
+
 	public void write(String value) throws java.sql.SQLException {
 		Host.writeDataArea(path.getLibraryName(), path.getObjectName(), value);
 	}

@@ -224,9 +224,11 @@ public abstract class AbstractInstaller implements InstallerInterface {
 		AS400 as400 = new AS400(credential.getSystem(), credential.getUser(), credential.getPassword());
 		try {
 			as400.connectService(AS400.COMMAND);
-			// writing a missing data area creates it
-			new CharacterDataArea(as400, new QSYSObjectPathName(dataLibrary, DTAARA_VERSION, DTAARA).getPath())
-					.write(getInstallerVersion().toString());
+			// a missing data area is created before writing
+			CharacterDataArea area = new CharacterDataArea(as400, new QSYSObjectPathName(dataLibrary, DTAARA_VERSION, DTAARA).getPath());
+			if (!checkObjExistence(DTAARA_VERSION, dataLibrary, DTAARA, as400))
+				area.create();
+			area.write(getInstallerVersion().toString());
 			log.info(operation + " della libreria " + dataLibrary + " alla versione " + getInstallerVersion());
 		} finally {
 			as400.disconnectAllServices();
