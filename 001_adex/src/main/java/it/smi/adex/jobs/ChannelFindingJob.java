@@ -108,7 +108,7 @@ public class ChannelFindingJob {
 	private IStatus runByAccountSelection(IProgressMonitor monitor) {
 		Set<String> intAccountSet;
 		// A null accountSet means the accounts come from the provider. If fetching them fails, the
-		// error is only logged and the run ends with OK_STATUS.
+		// error is logged and shown to the user, and the run ends with OK_STATUS.
 		if (accountSet == null) {
 			Stream<Record> accStream; 
 			try {
@@ -116,6 +116,14 @@ public class ChannelFindingJob {
 			} catch (Exception e) {
 				log.error(e);
 				e.printStackTrace();
+				Display display = PlatformUI.getWorkbench().getDisplay();
+				display.asyncExec(new Runnable() {
+					public void run() {
+						MessageDialog.openError(display.getActiveShell(), 
+								Messages.reperimentocanaleb2b, 
+								String.format("Errore in reperimento canale B2B %n%s", e.getMessage()));
+					}
+				});
 				return Status.OK_STATUS;
 			}
 			intAccountSet = new HashSet<>();
@@ -277,6 +285,14 @@ public class ChannelFindingJob {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			Display display = PlatformUI.getWorkbench().getDisplay();
+			display.asyncExec(new Runnable() {
+				public void run() {
+					MessageDialog.openError(display.getActiveShell(), 
+							Messages.reperimentocanaleb2b, 
+							String.format("Errore in reperimento canale B2B %n%s", t.getMessage()));
+				}
+			});
 		}
 		// One full reload after the loop, only when at least one channel was set.
 		if (trovato && !wrapper.getViewer().getControl().isDisposed()) {
