@@ -54,8 +54,9 @@ public class ConfirmJob extends Job implements ISchedulingRule {
 					return Status.CANCEL_STATUS;
 				// Records without PROGID are skipped and not counted in the progress.
 				if(record.get("PROGID") != null) {
-					// A PROGID that is not an integer throws NumberFormatException. The outer
-					// catch then ends the run for the rest of the selection.
+					// A PROGID that is not an integer throws NumberFormatException. The error is
+					// recorded for that record and the run goes on with the rest of the selection.
+					try {
 					Map<String, Exception> statoFattura = AbstractSuiteConnector.confirmation(Integer.valueOf(String.valueOf(record.get("PROGID"))));
 					Set<Map.Entry<String, Exception>> entry = statoFattura.entrySet();
 					// Only the first map entry is used: its key is the new state and its value the
@@ -68,6 +69,10 @@ public class ConfirmJob extends Job implements ISchedulingRule {
 							if (keyVal.getKey() != null) 
 								record.set("STATO", keyVal.getKey());	
 						} else record.set("STATO", keyVal.getKey());							
+					}
+					} catch (Throwable t) {
+						t.printStackTrace();
+						this.setMessage(t.getMessage() != null ? t.getMessage() : t.toString(), record);
 					}
 					if (!wrapper.getViewer().getControl().isDisposed()) 
 						wrapper.getViewer().getControl().getDisplay().asyncExec(new Runnable() {				
