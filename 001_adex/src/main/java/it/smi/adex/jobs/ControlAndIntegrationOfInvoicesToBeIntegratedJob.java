@@ -54,7 +54,7 @@ public class ControlAndIntegrationOfInvoicesToBeIntegratedJob {
   private String UPDATE_REC_LINKED_INVOICE = "";
   
   /**
-   * Set by any of the three phases when it catches an SQLException. run reads it to choose between
+   * Set by any of the three phases when it catches an SQLException, and by a failed extraction. run reads it to choose between
    * the error dialog and the completion dialog.
    */
   private boolean isProcedureInError = false;
@@ -132,6 +132,7 @@ public class ControlAndIntegrationOfInvoicesToBeIntegratedJob {
                   try {
                     extractor.extract();
                   } catch (Exception exception) {
+                    isProcedureInError = true;
                     log.error(exception.getMessage(), exception);
                   } finally {
                     log.debug(new StringBuilder("Fattura con progressivo ID: ").append(elem.getFpeProgressiveId()).append(", progressivo fattura: ")
