@@ -61,6 +61,7 @@ public class CopyCancelReplaceJob extends Job {
 				}); 
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, CopyCancelReplaceJob.class.getName(), "Errore durante l'operazione di copia.", t);
 		}		
 		return Status.OK_STATUS;
 	}
