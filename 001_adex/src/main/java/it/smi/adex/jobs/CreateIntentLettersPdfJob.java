@@ -104,9 +104,10 @@ public class CreateIntentLettersPdfJob extends CreatePdfJob {
 				URL fileURL = FileLocator.resolve(bundle.getEntry(String.format(REPORT_PATH, modelVersion)));
 				File reportFile = SettingsUtils.getFile(fileURL);
 				
-				FileInputStream stream = new FileInputStream(reportFile);
-				MasterReport report = readReport(stream);
-				stream.close();
+				MasterReport report;
+				try (FileInputStream stream = new FileInputStream(reportFile)) {
+					report = readReport(stream);
+				}
 				
 				DataFactory df = report.getDataFactory();
 				if (df instanceof CompoundDataFactory)
@@ -137,8 +138,11 @@ public class CreateIntentLettersPdfJob extends CreatePdfJob {
 						URL templateUrl = FileLocator.resolve(FrameworkUtil.getBundle(CreateIntentLettersPdfJob.class).getEntry(String.format(TEMPLATE_PATH, modelVersion)));
 						File templateFile = SettingsUtils.getFile(templateUrl);
 						FileInputStream templateInput = new FileInputStream(templateFile);
-						PdfReader templateReader = new PdfReader(templateInput);
-						PdfReader reportReader = new PdfReader(pdfAsBytes);
+						PdfReader templateReader = null;
+						PdfReader reportReader = null;
+						try {
+						templateReader = new PdfReader(templateInput);
+						reportReader = new PdfReader(pdfAsBytes);
 			            
 			            PdfStamper stamper = new PdfStamper(reportReader, stream);
 			            
@@ -167,15 +171,18 @@ public class CreateIntentLettersPdfJob extends CreatePdfJob {
 			            // The stamper writes the result to the stream on close, so it must close
 			            // before its readers do.
 			            stamper.close();
-			            templateReader.close();
-			            reportReader.close();
+						} finally {
+			            if (templateReader != null) templateReader.close();
+			            if (reportReader != null) reportReader.close();
 			            templateInput.close();
+						}
 					}
 				}, monitor, fos);
 			    launchFileProgram(SettingsUtils.getInstance().getLettIntDirectoryPath(), tempOut);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, FrameworkUtil.getBundle(getClass()).getSymbolicName(), "Errore nella creazione del pdf", t);
 		}
 		return Status.OK_STATUS;
 	}
