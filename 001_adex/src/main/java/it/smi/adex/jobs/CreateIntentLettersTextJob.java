@@ -243,7 +243,11 @@ public class CreateIntentLettersTextJob extends CreateTextFileJob {
         BigDecimal datefo = SettingsUtils.getBDToday();
 
         // The counter is written before any record is touched or the extraction program runs.
-        updateCGI15I0F(numfo);
+        try {
+            updateCGI15I0F(numfo);
+        } catch (RuntimeException e) {
+            return Status.CANCEL_STATUS;
+        }
         
         for (final SimpleRecord record : selection) {
         	if(monitor.isCanceled()) return Status.CANCEL_STATUS;
@@ -350,7 +354,7 @@ public class CreateIntentLettersTextJob extends CreateTextFileJob {
             st.execute();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new RuntimeException(e);
         } finally {
             StatementFactory.close(st);
         }
