@@ -184,16 +184,20 @@ public class CreateItVatDeclarationPdfJob extends CreatePdfJob{
 					launchFileProgram(SettingsUtils.getInstance().getDirectoryPathITVatDeclaration(), temp);
 				else{
 					Path sorgente = Paths.get(temp.getPath());
-		            String s=SettingsUtils.getInstance().getDirectoryPathITVatDeclaration() + File.separator + sorgente.getFileName();
+					// fileName is the declaration's XML file, which lies in the same directory: the
+					// copy takes its base name with the .pdf extension.
+					int indexPosition=fileName.lastIndexOf(".");
+		            String s=SettingsUtils.getInstance().getDirectoryPathITVatDeclaration() + File.separator
+		            		+ (indexPosition >= 0 ? fileName.substring(0,indexPosition) : fileName) + ".pdf";
 		            Path destinazione = Paths.get(s);
 		            Files.copy(sorgente, destinazione, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		}catch(Throwable t){
-			// Every Throwable, errors included, is logged by message only and returned as a
-			// cancel, not an error status.
-			LOG.error("Problema in generazione PDF: " + t);
-			return Status.CANCEL_STATUS;
+			// Every Throwable, errors included, is logged with its stack trace and returned as
+			// an error status.
+			LOG.error("Problema in generazione PDF: " + t, t);
+			return new Status(IStatus.ERROR, "it.smi.adex", "Problema in generazione PDF", t);
 		}
 		return Status.OK_STATUS;
 	}
