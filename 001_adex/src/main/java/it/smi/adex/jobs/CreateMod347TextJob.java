@@ -278,7 +278,7 @@ public class CreateMod347TextJob extends CreateSpainTextFileJob {
                         .append("SUM(D.IMPOPANN) AS IMPOPANN, D.OPESIC, D.AFFLOCCOM, ")
                         .append("CASE WHEN SUM(D.IMPCONT) > 6000 THEN SUM(D.IMPCONT) ELSE 0 END AS IMPCONT, ")
                         .append("CASE WHEN SUM(D.IMPTSMIMM) >= 0 THEN ' ' ELSE 'N' END AS SIMPTSMIMM, ")
-                        .append("SUM(D.IMPTSMIMM) AS IMPTSMIMM, D.ESCONT, ")
+                        .append("SUM(D.IMPTSMIMM) AS IMPTSMIMM, CASE WHEN SUM(D.IMPCONT) > 6000 THEN D.ESCONT ELSE 0 END AS ESCONT, ")
                         .append("CASE WHEN SUM(D.IMPOP1TRM) >= 0 THEN ' ' ELSE 'N' END AS SIMPOP1TRM, ")
                         .append("CASE WHEN SUM(D.IMPIM1TRM) >= 0 THEN ' ' ELSE 'N' END AS SIMPIM1TRM, ")
                         .append("CASE WHEN SUM(D.IMPOP2TRM) >= 0 THEN ' ' ELSE 'N' END AS SIMPOP2TRM, ")
