@@ -52,9 +52,10 @@ public class CreateMod7702017PdfJob extends CreateMod770PdfJob {
 
 		File reportFile = SettingsUtils.getFile(fileURL);
 
-		FileInputStream stream = new FileInputStream(reportFile);
-		MasterReport report_i = readReport(stream);
-		stream.close();
+		MasterReport report_i;
+		try (FileInputStream stream = new FileInputStream(reportFile)) {
+			report_i = readReport(stream);
+		}
 
 		ArrayList<Integer> prceddsI = new ArrayList<Integer>();
 
@@ -123,6 +124,7 @@ public class CreateMod7702017PdfJob extends CreateMod770PdfJob {
 				.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
 		File templateFile = SettingsUtils.getFile(templateUrl);
 		FileInputStream fis = new FileInputStream(templateFile);
+		try {
 		PdfReader template = new PdfReader(fis);
 		
 		if (draft) {
@@ -147,11 +149,15 @@ public class CreateMod7702017PdfJob extends CreateMod770PdfJob {
 
 		iReader = new PdfReader(out.toByteArray());
 		out = new ByteArrayOutputStream();
-
-		if (draft) {
-			draftTemplateIs.close();
+		} finally {
+			try {
+				if (draftTemplateIs != null) {
+					draftTemplateIs.close();
+				}
+			} finally {
+				fis.close();
+			}
 		}
-		fis.close();
 		
 		for (int d = 1; !prceddsI.isEmpty() && d <= iReader.getNumberOfPages(); d++) {
 			copy.addPage(copy.getImportedPage(iReader, d));
