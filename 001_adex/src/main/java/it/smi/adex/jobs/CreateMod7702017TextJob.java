@@ -392,7 +392,7 @@ public class CreateMod7702017TextJob extends CreateMod770TextJob {
 							.append(whereY)
 							.append(" AND CDFIYY = '").append(rs.getString("CDFIYY").trim()).append("'")
 							.toString();
-					allOk = insertTypeI(os, newdwhere);
+					allOk = insertTypeI(os, newdwhere) && allOk;
 					prMod++;
 				}
 			
