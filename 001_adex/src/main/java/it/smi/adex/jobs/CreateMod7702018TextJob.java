@@ -607,7 +607,7 @@ public class CreateMod7702018TextJob extends CreateMod770TextJob
 				// NullPointerException, which the SQLException handler does not catch.
 				String newywhere = whereY + " AND CFSIYY = " + sqlString(rs.getString("CFSIYY").trim()) +
 						" AND EVECYY =" + rs.getBigDecimal("EVECYY");
-				allOk = insertTypeI(os, newywhere);
+				allOk = insertTypeI(os, newywhere) && allOk;
 				prMod++;
 			}
 			return allOk;
@@ -654,7 +654,7 @@ public class CreateMod7702018TextJob extends CreateMod770TextJob
 			while(rs.next())
 			{
 				String newjwhere = whereJ + " AND CFSIJJ = " + sqlString(rs.getString("CFSIJJ").trim());
-				allOk = insertTypeJ(os, newjwhere);
+				allOk = insertTypeJ(os, newjwhere) && allOk;
 				prMod++;
 			}
 			return allOk;
