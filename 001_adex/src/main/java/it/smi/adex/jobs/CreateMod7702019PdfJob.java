@@ -54,16 +54,18 @@ public class CreateMod7702019PdfJob extends CreateMod770PdfJob {
 		Bundle bundle = FrameworkUtil.getBundle(CreateMod770PdfJob.class);
 		URL fileURL = FileLocator.resolve(bundle.getEntry(reporti_path));
 		File reportFile = SettingsUtils.getFile(fileURL);
-		final FileInputStream stream = new FileInputStream(reportFile);
-		final MasterReport report_i = readReport(stream);
-		stream.close();
+		final MasterReport report_i;
+		try (final FileInputStream stream = new FileInputStream(reportFile)) {
+			report_i = readReport(stream);
+		}
 
 
 		fileURL = FileLocator.resolve(bundle.getEntry(reportj_path));
 		reportFile = SettingsUtils.getFile(fileURL);
-		final FileInputStream stream2 = new FileInputStream(reportFile);
-		final MasterReport report_j = readReport(stream2);
-		stream2.close();
+		final MasterReport report_j;
+		try (final FileInputStream stream2 = new FileInputStream(reportFile)) {
+			report_j = readReport(stream2);
+		}
 
 		ArrayList<Integer> prceddsI = new ArrayList<>();
 
@@ -184,9 +186,10 @@ public class CreateMod7702019PdfJob extends CreateMod770PdfJob {
 		File templateFile = SettingsUtils.getFile(templateUrl);
 
 		FileInputStream fis = new FileInputStream(templateFile);
+		FileInputStream draftTemplateIs = null;
+		try {
 		PdfReader template = new PdfReader(fis);
 
-		FileInputStream draftTemplateIs = null;
 		PdfReader draftTemplate = null;
 		
 		if (draft) {
@@ -229,10 +232,12 @@ public class CreateMod7702019PdfJob extends CreateMod770PdfJob {
 		// Re-inizializzo il byte array stream
 		out = new ByteArrayOutputStream();
 
-		if (draft) {
+		} finally {
+		if (draftTemplateIs != null) {
 			draftTemplateIs.close();
 		}
 		fis.close();
+		}
 
 
 			for(int j = 1; !prceddsJ.isEmpty() && j <= jReader.getNumberOfPages(); j++) {
