@@ -600,7 +600,7 @@ public class CreateMod7702019TextJob  extends CreateMod770TextJob {
 				// stored value once trimmed.
 				final String newywhere = whereY+" AND CFSIYY = '"+ sqlText(rs.getString("CFSIYY").trim()) +"'"+
 						" AND EVECYY ="+ rs.getBigDecimal("EVECYY");
-				allOk = insertTypeI( os,newywhere);
+				allOk = insertTypeI( os,newywhere) && allOk;
 				prMod++;
 			}
 			return allOk;
@@ -641,7 +641,7 @@ public class CreateMod7702019TextJob  extends CreateMod770TextJob {
 			prMod=1;
 			while (rs.next() ) {
 				final String newjwhere = whereJ+" AND CFSIJJ = '"+ sqlText(rs.getString("CFSIJJ").trim()) +"'";
-				allOk = insertTypeJ( os,newjwhere);
+				allOk = insertTypeJ( os,newjwhere) && allOk;
 				prMod++;
 			}
 			return allOk;
