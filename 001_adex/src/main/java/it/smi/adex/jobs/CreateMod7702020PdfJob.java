@@ -57,15 +57,17 @@ public class CreateMod7702020PdfJob extends CreateMod770PdfJob {
 		Bundle bundle = FrameworkUtil.getBundle(CreateMod770PdfJob.class);
 		URL url = FileLocator.resolve(bundle.getEntry(reporti_path));
 		File file = SettingsUtils.getFile(url);
-		FileInputStream fis = new FileInputStream(file);
-		MasterReport r = readReport(fis);
-		fis.close();
+		MasterReport r;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			r = readReport(fis);
+		}
 		// Generazione Sezione J
 		url = FileLocator.resolve(bundle.getEntry(reportj_path));
 		file = SettingsUtils.getFile(url);
-		fis = new FileInputStream(file);
-		MasterReport r_j = readReport(fis);
-		fis.close();
+		MasterReport r_j;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			r_j = readReport(fis);
+		}
 		ArrayList<Integer> prceddsi = new ArrayList<>();
 		ArrayList<Integer> prceddsj = new ArrayList<>();
 		// estraggo i prmo
@@ -173,7 +175,12 @@ public class CreateMod7702020PdfJob extends CreateMod770PdfJob {
 				.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
 		File tFile = SettingsUtils.getFile(tUrl);
 		FileInputStream ftis = new FileInputStream(tFile);
-		PdfReader template = new PdfReader(ftis);
+		PdfReader template;
+		try {
+			template = new PdfReader(ftis);
+		} finally {
+			ftis.close();
+		}
 
 		FileInputStream bts = null;
 		PdfReader bozzaTemplate = null;
@@ -183,7 +190,11 @@ public class CreateMod7702020PdfJob extends CreateMod770PdfJob {
 					.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry("report/bozza.pdf"));
 			File bFile = SettingsUtils.getFile(bUrl);
 			bts = new FileInputStream(bFile);
-			bozzaTemplate = new PdfReader(bts);
+			try {
+				bozzaTemplate = new PdfReader(bts);
+			} finally {
+				bts.close();
+			}
 		}
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -211,11 +222,6 @@ public class CreateMod7702020PdfJob extends CreateMod770PdfJob {
 		reader_j = new PdfReader(bos.toByteArray());
 
 		bos = new ByteArrayOutputStream();
-
-		if (bozza) {
-			bts.close();
-		}
-		ftis.close();
 
 		for (int i = 1; !prceddsj.isEmpty() && i <= reader_j.getNumberOfPages(); i++) {
 			document.addPage(document.getImportedPage(reader_j, i));
