@@ -59,22 +59,43 @@ public class CreateMod7702021PdfJob extends CreateMod770PdfJob {
 
 		File reportFile = SettingsUtils.getFile(fileURL);
 		FileInputStream stream = new FileInputStream(reportFile);
-		MasterReport report_d = readReport(stream);
-		stream.close();
+		MasterReport report_d;
+		try
+		{
+			report_d = readReport(stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 
 		fileURL = FileLocator.resolve(bundle.getEntry(reporti_path));
 
 		reportFile = SettingsUtils.getFile(fileURL);
 		stream = new FileInputStream(reportFile);
-		MasterReport report_i = readReport(stream);
-		stream.close();
+		MasterReport report_i;
+		try
+		{
+			report_i = readReport(stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 
 		fileURL = FileLocator.resolve(bundle.getEntry(reportj_path));
 
 		reportFile = SettingsUtils.getFile(fileURL);
 		stream = new FileInputStream(reportFile);
-		MasterReport report_j = readReport(stream);
-		stream.close();
+		MasterReport report_j;
+		try
+		{
+			report_j = readReport(stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 
 		ArrayList<Integer> prceddsI = new ArrayList<>();
 		ArrayList<Integer> prceddsJ = new ArrayList<>();
@@ -270,9 +291,11 @@ public class CreateMod7702021PdfJob extends CreateMod770PdfJob {
 		URL templateUrl = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
 		File templateFile = SettingsUtils.getFile(templateUrl);
 		FileInputStream fis = new FileInputStream(templateFile);
+		FileInputStream draftTemplateIs = null;
+		try
+		{
 		PdfReader template = new PdfReader(fis);
 
-		FileInputStream draftTemplateIs = null;
 		PdfReader draftTemplate = null;
 		if(draft)
 		{
@@ -336,12 +359,15 @@ public class CreateMod7702021PdfJob extends CreateMod770PdfJob {
 		jReader = new PdfReader(out.toByteArray());
 
 		out = new ByteArrayOutputStream();
-
-		if (draft)
-		{
-			draftTemplateIs.close();
 		}
-		fis.close();
+		finally
+		{
+			if (draftTemplateIs != null)
+			{
+				draftTemplateIs.close();
+			}
+			fis.close();
+		}
 
 //		 JUNGIAMO I REPORT (skippando la sezione B)
 		for (int j = 1; !prceddsJ.isEmpty() && j <= jReader.getNumberOfPages(); j++)
