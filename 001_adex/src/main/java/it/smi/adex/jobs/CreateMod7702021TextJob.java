@@ -553,7 +553,7 @@ public class CreateMod7702021TextJob extends CreateMod770TextJob {
 				// trim drops column padding so the value compares equal inside the quoted literal.
 				// EVECYY is numeric and stays unquoted.
 				String newyWhere = whereY + " AND CFSIYY = '" + sqlText(rs.getString("CFSIYY").trim()) +  "' AND EVECYY =" + rs.getBigDecimal("EVECYY");
-				allOk = insertTypeI(os, newyWhere);
+				allOk = insertTypeI(os, newyWhere) && allOk;
 				prMod++;
 			}
 			return allOk;
@@ -595,7 +595,7 @@ public class CreateMod7702021TextJob extends CreateMod770TextJob {
 			prMod = 1;
 			while (rs.next()) {
 				String newjWhere = whereJ + " AND CFSIJJ = '" + sqlText(rs.getString("CFSIJJ").trim()) +  "'";
-				allOk = insertTypeJ(os, newjWhere);
+				allOk = insertTypeJ(os, newjWhere) && allOk;
 				prMod++;
 			}
 			return allOk;
