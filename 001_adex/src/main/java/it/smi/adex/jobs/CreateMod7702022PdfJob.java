@@ -58,22 +58,34 @@ public class CreateMod7702022PdfJob extends CreateMod770PdfJob {
 		URL fileURL = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(reportd_path));
 		File reportFile = SettingsUtils.getFile(fileURL);
 		FileInputStream stream = new FileInputStream(reportFile);
-		MasterReport report_d = this.readReport(stream);
-		stream.close();
+		MasterReport report_d;
+		try {
+			report_d = this.readReport(stream);
+		} finally {
+			stream.close();
+		}
 		
 		//crea report i
 		fileURL = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(reporti_path));
 		reportFile = SettingsUtils.getFile(fileURL);
 		stream = new FileInputStream(reportFile);
-		MasterReport report_i = this.readReport(stream);
-		stream.close();
+		MasterReport report_i;
+		try {
+			report_i = this.readReport(stream);
+		} finally {
+			stream.close();
+		}
 		
 		//crea report j
 		fileURL = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(reportj_path));
 		reportFile = SettingsUtils.getFile(fileURL);
 		stream = new FileInputStream(reportFile);
-		MasterReport report_j = this.readReport(stream);
-		stream.close();
+		MasterReport report_j;
+		try {
+			report_j = this.readReport(stream);
+		} finally {
+			stream.close();
+		}
 
 		ArrayList<Integer> prceddsI = new ArrayList<Integer>();
 		ArrayList<Integer> prceddsJ = new ArrayList<Integer>();
@@ -261,8 +273,9 @@ public class CreateMod7702022PdfJob extends CreateMod770PdfJob {
 		URL templateUrl = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
 		File templateFile = SettingsUtils.getFile(templateUrl);
 		FileInputStream fis = new FileInputStream(templateFile);
-		template = new PdfReader(fis);
 		FileInputStream draftTemplateIs = null;
+		try {
+		template = new PdfReader(fis);
 		PdfReader draftTemplate = null;
 		
 		if (draft) {
@@ -305,8 +318,10 @@ public class CreateMod7702022PdfJob extends CreateMod770PdfJob {
 
 		out = new ByteArrayOutputStream();
 		
-		if (draft) draftTemplateIs.close();
+		} finally {
+		if (draftTemplateIs != null) draftTemplateIs.close();
 		fis.close();
+		}
 
 		//ordina 
 		//record J
