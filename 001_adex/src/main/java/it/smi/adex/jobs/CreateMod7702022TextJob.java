@@ -452,7 +452,7 @@ public class CreateMod7702022TextJob extends CreateMod770TextJob {
 	        prMod = 1; //numeratore
 	        while (rs.next()) {
 	        	String newywhere = whereY + " AND CFSIYY = \'"+rs.getString("CFSIYY").trim()+"\' AND EVECYY ="+rs.getBigDecimal("EVECYY");
-	        	allOk = insertTypeI(os, newywhere);
+	        	allOk = insertTypeI(os, newywhere) && allOk;
 	        	++prMod;
 	        }
 		 	return allOk;    	
@@ -555,7 +555,7 @@ public class CreateMod7702022TextJob extends CreateMod770TextJob {
 	        prMod = 1; //numeratore
 	        while (rs.next()) {
 	        	String newjwhere = whereJ + " AND CFSIJJ = \'"+rs.getString("CFSIJJ").trim()+"\'";
-	        	allOk = insertTypeJ(os, newjwhere);
+	        	allOk = insertTypeJ(os, newjwhere) && allOk;
 	        	++prMod;
 	        }
 		 	return allOk;    	
