@@ -113,19 +113,19 @@ public class CreateMod770PdfJob extends CreatePdfJob {
             byte[] dreportBytes = null;
 
             Bundle bundle = FrameworkUtil.getBundle(CreateMod770PdfJob.class);
-            // Any failure from here on is only printed by the outer catch, and run still returns
-            // OK_STATUS.
+            // Any failure from here on is printed by the outer catch, and run returns an error
+            // status.
             URL fileURL = FileLocator.resolve(bundle.getEntry(reportd_path));
             java.io.File reportFile = SettingsUtils.getFile(fileURL);
-            FileInputStream stream = new FileInputStream(reportFile);
-            report_d = readReport(stream);
-            stream.close();
+            try (FileInputStream stream = new FileInputStream(reportFile)) {
+                report_d = readReport(stream);
+            }
 
             fileURL = FileLocator.resolve(bundle.getEntry(reportb_path));
             reportFile = SettingsUtils.getFile(fileURL);
-            stream = new FileInputStream(reportFile);
-            report_b = readReport(stream);
-            stream.close();
+            try (FileInputStream stream = new FileInputStream(reportFile)) {
+                report_b = readReport(stream);
+            }
 
 
             {
@@ -257,14 +257,14 @@ public class CreateMod770PdfJob extends CreatePdfJob {
         // createTempFile adds a unique number between the prefix and ".pdf", so repeated runs
         // never collide.
         File tempOut = File.createTempFile("M770_" + fileId + "_", ".pdf");
-        FileOutputStream fos = new FileOutputStream(tempOut);
+        try (FileOutputStream fos = new FileOutputStream(tempOut)) {
 
         PdfReader dreader = new PdfReader(dreportBytes);
         PdfReader breader = new PdfReader(breportBytes);
         
         URL templateUrl = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
         java.io.File templateFile = SettingsUtils.getFile(templateUrl);
-        FileInputStream fis = new FileInputStream(templateFile);
+        try (FileInputStream fis = new FileInputStream(templateFile)) {
         PdfReader template = new PdfReader(fis);
 
         FileInputStream draftTemplateIs = null;
@@ -275,6 +275,7 @@ public class CreateMod770PdfJob extends CreatePdfJob {
             draftTemplateIs = new FileInputStream(draftFile);
             draftTemplate = new PdfReader(draftTemplateIs);
         }
+        try (FileInputStream draftIs = draftTemplateIs) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PdfStamper stamper = new PdfStamper(breader, out);
         // Report pages 1, 2, 3, 4 get template pages pdfPageB, pdfPageB+1, pdfPageB, pdfPageB+1.
@@ -340,6 +341,9 @@ public class CreateMod770PdfJob extends CreatePdfJob {
         
         document.close();
         fos.close();
+        }
+        }
+        }
         
         ScopedPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, "it.smi.adex");
         // An unset preference reads as 0. With 0 the file is copied and opened; with any other
@@ -357,6 +361,7 @@ public class CreateMod770PdfJob extends CreatePdfJob {
 
     } catch(Throwable t) {
         t.printStackTrace();
+        return new Status(IStatus.ERROR, FrameworkUtil.getBundle(CreateMod770PdfJob.class).getSymbolicName(), "Errore nella creazione del pdf", t);
     }
         return Status.OK_STATUS;
     }
