@@ -619,7 +619,7 @@ public class CreateMod770TextJob extends
 
 				// CFSODD is quoted through sqlLiteral; EVECDD is appended as a number.
 				newdwhere = whereD + " AND CFSODD = " + sqlLiteral(rs.getString("CFSODD").trim()) + " AND EVECDD =" + rs.getBigDecimal("EVECDD");
-				allOk = insertTypeD(os, newdwhere);
+				allOk = insertTypeD(os, newdwhere) && allOk;
 				prMod++;
 			}
 
@@ -837,10 +837,12 @@ public class CreateMod770TextJob extends
 				continue;
 
 			// 1889 is the 89-character fixed head (TIREDD through PRSWDD) plus 75 slots of 24
-			// characters, each an 8-character code and a 16-character value. A full line is
-			// written and the same module goes on in a new line started by insertTRecord; prMod is
-			// not advanced here.
-			if (sb.toString().length() == 1889) 
+			// characters, each an 8-character code and a 16-character value. A line without room
+			// for all slots of this field is written and the same module goes on in a new line
+			// started by insertTRecord; prMod is not advanced here.
+			final int slots = field.getType() == String.class && obj.toString().trim().length() > 16
+					? 1 + (obj.toString().trim().length() - 2) / 15 : 1;
+			if (sb.toString().length() + slots * 24 > 1889) 
 				// insert inizio nuovo dichiarante
 			{
 				fillAndInsert(os, encoding, sb);
