@@ -121,14 +121,18 @@ public abstract class CreatePdfJob extends Job implements ISchedulingRule, Repor
             proc.addReportProgressListener(this);
             
             // RUN!
-            proc.processReport();
-            proc.close();
+            try {
+                proc.processReport();
+            } finally {
+                proc.close();
+            }
             if (postProcess != null) {
                 postProcess.postProcess(pmd, ((ByteArrayOutputStream) pdfOutput).toByteArray(), finalOutput);
             }
             finalOutput.close();
         } catch (Exception e1) {
             e1.printStackTrace();
+            finalOutput.close();
         }
     }
 
@@ -153,7 +157,7 @@ public abstract class CreatePdfJob extends Job implements ISchedulingRule, Repor
      */
     private final String[] activities = {"", "Caricamento dati...", "Impaginazione...", "Creazione documento..."};
     private final String subText = "Pagina: %1$s - riga: %2$s / %3$s";
-    private final int lastActivity = -1;
+    private int lastActivity = -1;
     private int lastTotalCount = -1;
     private int lastRow = -1;
     
@@ -166,10 +170,11 @@ public abstract class CreatePdfJob extends Job implements ISchedulingRule, Repor
 
         String st = String.format(subText, event.getPage() , event.getRow(), event.getMaximumRow());
         
-        if (-1 != (event.getActivity())) {
+        if (lastActivity != (event.getActivity())) {
             monitor.beginTask(activities[event.getActivity()], event.getMaximumRow());
             lastTotalCount = event.getMaximumRow();
             lastRow = 0;
+            lastActivity = event.getActivity();
         }
         if (event.getMaximumRow() != lastTotalCount) {
             monitor.beginTask(activities[event.getActivity()], event.getMaximumRow());
