@@ -287,7 +287,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 				document = new Document();
 				tempOutMassPdf = File.createTempFile("Pdf_Cumulativo_", ".pdf");
 				fosMassPdf = new FileOutputStream(tempOutMassPdf);
-				new PdfCopy(document, new FileOutputStream(tempOutMassPdf));
+				new PdfCopy(document, fosMassPdf);
 				document.open();
 			}catch (Exception e) {
 				log.error("Errore parametri per pdf cumulativo:" + e);
@@ -301,6 +301,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 			xml=null;
 			xmlS=null;
 			if (monitor.isCanceled()) {
+				closeMassPdf(document, fosMassPdf);
 				return Status.CANCEL_STATUS;
 			}
 
@@ -343,8 +344,11 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 				}
 				String encoding = "";
 				try {
-					XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance().createXMLStreamReader(new FileInputStream(xmlFile));
-					encoding = xmlStreamReader.getCharacterEncodingScheme();
+					try (FileInputStream xmlIn = new FileInputStream(xmlFile)) {
+						XMLStreamReader xmlStreamReader = XMLInputFactory.newInstance().createXMLStreamReader(xmlIn);
+						encoding = xmlStreamReader.getCharacterEncodingScheme();
+						xmlStreamReader.close();
+					}
 					encoding = StringUtils.isEmpty(encoding) ? "" : encoding.toLowerCase().trim();
 					// Maps the declared XML encoding to the names passed with -c. "utf-16" becomes
 					// "utf16le" and "iso-8859-1" becomes "latin1". Any other declaration, or none,
@@ -381,6 +385,12 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 						// Standard error is merged into standard output, and the job blocks until
 						// the command exits. A nonzero exit code aborts the whole run.
 						Process p = builder.start();
+						try (InputStream pOut = p.getInputStream()) {
+							byte[] pBuf = new byte[1024];
+							while (pOut.read(pBuf) != -1) {
+								// l'output del comando viene scartato
+							}
+						}
 						int exitCode = p.waitFor();
 
 						//qualora il pdf nn venga generato esco
@@ -511,7 +521,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 					File tempOut = null;
 
 					//creo se non ho errori
-					if (XmlInvoice.erroriCreazionePDF != 0 && XmlInvoiceSemplified.erroriCreazionePDF != 0) {
+					if (xml != null ? XmlInvoice.erroriCreazionePDF != 0 : xmlS != null && XmlInvoiceSemplified.erroriCreazionePDF != 0) {
 						log.error("Numero di errori nel PDF: ordinaria " + XmlInvoice.erroriCreazionePDF + "semplificata: " + XmlInvoiceSemplified.erroriCreazionePDF + " del file " + nomeFileXML);
 						//aggiungo il nome del file in qustione dal formato estratto da xml e non dallo stream
 						xmlErrorPdf.put(idSdi, nomeFileXML);
@@ -603,6 +613,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 					if (!pdfCumFile.exists()) {
 						erroreXc = "Errore in creazione PDF cumulativo per documentale";
 						log.error("Errore in creazione PDF cumulativo per documentale -  non presente: " + pdfCumFile);
+						closeMassPdf(document, fosMassPdf);
 						return error(monitor, erroreXc);
 					}
 					String fileName = entry.getKey().split(";")[2];
@@ -625,6 +636,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 			if (!pdfCumFile.exists()) {
 				erroreXc="Errore in creazione PDF cumulativo";
 				log.error("Errore in creazione PDF cumulativo -  non presente: " + pdfCumFile);
+				closeMassPdf(document, fosMassPdf);
 				return error(monitor, erroreXc);
 			}
 			try {
@@ -632,6 +644,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 			} catch (IOException e) {
 				erroreXc="Errore in apertura PDF cumulativo";
 				log.error("Errore in apertura PDF cumulativo: " + pdfCumFile + "causato da:" + e);
+				closeMassPdf(document, fosMassPdf);
 				return error(monitor, erroreXc);
 			}
 			pdfCumFile.deleteOnExit();
@@ -680,6 +693,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 			} catch (Throwable t) {
 				log.error("Errore in fase di generazione pdf Fiscality" + t);
 			}
+			closeMassPdf(document, fosMassPdf);
 		}
 		//FINE PER FISCALITY
 		if(ReceivedElectronicInvoicesUtils.attachmentCrypt) {
@@ -704,6 +718,21 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 			});
 		}
 		return Status.OK_STATUS;
+	}
+
+	private void closeMassPdf(Document document, FileOutputStream fosMassPdf) {
+		try {
+			if (document != null && document.isOpen())
+				document.close();
+		} catch (Throwable t) {
+			log.error("Errore in chiusura pdf cumulativo" + t);
+		}
+		try {
+			if (fosMassPdf != null)
+				fosMassPdf.close();
+		} catch (IOException e) {
+			log.error("Errore in chiusura pdf cumulativo" + e);
+		}
 	}
 
 	/**
