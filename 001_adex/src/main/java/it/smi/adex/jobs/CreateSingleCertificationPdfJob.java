@@ -12,9 +12,11 @@ import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -194,6 +196,10 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
+		FileInputStream draftTemplateIs = null;
+		FileInputStream istruzioniTemplateIs = null;
 		try {
 			// The error dialog was already shown in the constructor, so the job ends without
 			// producing a file.
@@ -365,7 +371,7 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 
 			// createTempFile adds a unique part to the name, and the copy below keeps that name.
 			File tempOut = File.createTempFile("CU_" + fileId + "_", ".pdf");
-			FileOutputStream fos = new FileOutputStream(tempOut);
+			fos = new FileOutputStream(tempOut);
 			PdfReader hreader = new PdfReader(hreportBytes);
 			PdfReader dreader = new PdfReader(dreportBytes);
 			PdfReader breader = null;
@@ -377,10 +383,9 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 			URL templateUrl = FileLocator
 					.resolve(FrameworkUtil.getBundle(CreateSingleCertificationPdfJob.class).getEntry(template_path));
 			File templateFile = SettingsUtils.getFile(templateUrl);
-			FileInputStream fis = new FileInputStream(templateFile);
+			fis = new FileInputStream(templateFile);
 			PdfReader template = new PdfReader(fis);
 
-			FileInputStream draftTemplateIs = null;
 			PdfReader draftTemplate = null;
 
 			if (draft) {
@@ -476,7 +481,6 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 			// and H pages.
 			if (instructioTemplate_path != null) {
 
-				FileInputStream istruzioniTemplateIs = null;
 				PdfReader istruzioniTemplate = null;
 
 				URL istruzionitUrl = FileLocator.resolve(FrameworkUtil
@@ -488,6 +492,7 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 				for (int i = 1; i <= istruzioniTemplate.getNumberOfPages(); ++i) {
 					copy.addPage(copy.getImportedPage(istruzioniTemplate, i));
 				}
+				istruzioniTemplateIs.close();
 
 			}
 
@@ -518,9 +523,26 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, bundle.getSymbolicName(), "Errore durante la creazione del pdf.", t);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(fis);
+			closeQuietly(draftTemplateIs);
+			closeQuietly(istruzioniTemplateIs);
 		}
 
 		return Status.OK_STATUS;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more can be done here
+		}
 	}
 
 	/**
