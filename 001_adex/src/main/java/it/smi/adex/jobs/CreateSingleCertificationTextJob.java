@@ -801,7 +801,7 @@ public class CreateSingleCertificationTextJob extends CreateTextFileJob {
 
 	/**
 	 * Writes each subscriber's D records followed by that subscriber's H records. It returns false
-	 * on an SQL error or on the first failed D record.
+	 * on an SQL error or on the first failed D or H record.
 	 */
 	private boolean insertDandH(OutputStream os) {
 		Statement st = null;
@@ -809,11 +809,11 @@ public class CreateSingleCertificationTextJob extends CreateTextFileJob {
 		boolean allOk = true;
 		try {
 			st = StatementFactory.newReadOnlyStatement();
-			rs = st.executeQuery(String.format(new StringBuilder("select * from %1$s ").append(whereD)
+			rs = st.executeQuery(String.format(new StringBuilder("select distinct CFPCDD, PRCEDD from %1$s ").append(whereD)
 					.append(" order by PRCEDD").toString(), SqlLibrary.getInstance().getFileLibraryName(
 							"CGU15D0F")));
-			// Subscribers are visited in PRCEDD order, and each row drives one D query and one H
-			// query. A CFPCDD/PRCEDD pair that appears on two D rows is therefore written twice.
+			// Each distinct CFPCDD/PRCEDD pair is visited once, in PRCEDD order, and drives one D
+			// query and one H query.
 			// CFPCDD must be non-null, because trim() on a null value throws a
 			// NullPointerException. That exception is not caught here, though the finally block
 			// still closes the result set and statement.
@@ -840,6 +840,8 @@ public class CreateSingleCertificationTextJob extends CreateTextFileJob {
 				 * inserire il tipo H */
 				if (allOk)
 					allOk = insertTypeH(os, newhwhere);
+				if (!allOk)
+					return allOk;
 			}
 		} catch (SQLException e) {
 			// SQL errors are printed and reported as false. Statement and result set are closed in
