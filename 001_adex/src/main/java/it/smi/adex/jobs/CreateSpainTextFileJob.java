@@ -83,6 +83,10 @@ public abstract class CreateSpainTextFileJob extends Job {
 					" nel percorso " + getDirectoryPath() +", causata da: " +e);
 			monitor.setCanceled(true);
 			return Status.CANCEL_STATUS;
+		} finally {
+			if (tempOut != null) {
+				tempOut.delete();
+			}
 		}
 		return Status.OK_STATUS;
 	}
@@ -162,7 +166,7 @@ public abstract class CreateSpainTextFileJob extends Job {
 					}else if(field.getType()==BigDecimal.class){
 						String str;
 						if (obj instanceof Number){
-							str= ((BigDecimal) obj).abs().toString();
+							str= (obj instanceof BigDecimal ? (BigDecimal) obj : new BigDecimal(obj.toString())).abs().toString();
 						}else if (obj instanceof String){
 							if (((String) obj).trim().isEmpty()){
 								str="";
