@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -87,6 +88,7 @@ public abstract class CreateTextFileJob extends Job {
 				boolean allOk = true;
 				CreateTextFileJob.tempOut = null;
 				FileOutputStream fos = null;
+				File out = null;
 				try {
        			    // In simulation no file is created and fos stays null, so doInsertion receives
        			    // a null stream.
@@ -106,8 +108,9 @@ public abstract class CreateTextFileJob extends Job {
 						// Records go to a file in the system temp directory and are copied to the
 						// target directory only when doInsertion succeeds. createTempFile requires
 						// filePrefix to have at least three characters.
-						tempOut = File.createTempFile(this.filePrefix, ".txt");
-						fos = new FileOutputStream(tempOut);
+						out = File.createTempFile(this.filePrefix, ".txt");
+						tempOut = out;
+						fos = new FileOutputStream(out);
 								
 					}
 				} catch (final IOException e) {
@@ -128,7 +131,7 @@ public abstract class CreateTextFileJob extends Job {
 				// gets opened with the system's associated program.
 				if (simula == false && allOk == true) {
 					
-					Path sorgente = Paths.get(tempOut.getPath());
+					Path sorgente = Paths.get(out.getPath());
 					String s = null;
 		 			 if (application.equals("L")) {
 	                            s = SettingsUtils.getInstance().getLettIntDirectoryPath() + File.separator +  sorgente.getFileName();
@@ -146,10 +149,14 @@ public abstract class CreateTextFileJob extends Job {
 					Program.launch(sorgente.toString());
 				}
 				monitor.worked(1);
+				if (allOk == false) {
+					return new Status(IStatus.ERROR, CreateTextFileJob.class.getName(), getName());
+				}
 			} catch (Throwable t) {
 				t.printStackTrace();
+				return new Status(IStatus.ERROR, CreateTextFileJob.class.getName(), getName(), t);
 			}
-			// OK is returned even after a failure, which is only printed.
+			// OK is returned only when the run completed without failure.
 			return Status.OK_STATUS;  
 		}
 
@@ -267,7 +274,7 @@ public abstract class CreateTextFileJob extends Job {
 								str = obj.toString();
 								// Dates arrive as yyyyMMdd and are written as ddMMyyyy. "0" means
 								// no date and is written as zeros.
-								str = ("0".equals(str)) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+								str = ("0".equals(str)) ? "" : toItaDate(str);
 								sb.append(str);
 								for (int i2=0; i2<bt.getLength()-str.length(); ++i2){
 									sb.append('0');
@@ -335,7 +342,7 @@ public abstract class CreateTextFileJob extends Job {
 							}  else if (bt.getType()==Date.class) {
 								if (obj instanceof Number || obj instanceof String) {
 									str = obj.toString();
-									str = ("0".equals(str)) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+									str = ("0".equals(str)) ? "" : toItaDate(str);
 									sb.append(str);
 									for (int i2=0; i2<bt.getLength()-str.length(); ++i2){
 										sb.append('0');
@@ -365,8 +372,8 @@ public abstract class CreateTextFileJob extends Job {
 
 								type = allValues[2];
 								tmp = rs.getObject(positions[type.ordinal()]);
-								if (bt.getType()==BigDecimal.class) {
-									addBigDecimalRightAligned(obj, bt, sb,  '0');
+								if (type.getType()==BigDecimal.class) {
+									addBigDecimalRightAligned(tmp, type, sb,  '0');
 								}
 
 							} 
@@ -417,7 +424,7 @@ public abstract class CreateTextFileJob extends Job {
 								} else if (bt.getType()==Date.class) {
 									if (obj instanceof Number || obj instanceof String) {
 										str = obj.toString();
-										str = ("0".equals(str)) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+										str = ("0".equals(str)) ? "" : toItaDate(str);
 										
 										for (int i2=0; i2<bt.getLength()-str.length(); ++i2){
 											sb.append(' ');
@@ -483,6 +490,10 @@ public abstract class CreateTextFileJob extends Job {
 				sb.append(valueForCompletation);
 			}
 			sb.append(str);
+		}
+
+		private static String toItaDate(String str) throws ParseException {
+			return new SimpleDateFormat("ddMMyyyy").format(new SimpleDateFormat("yyyyMMdd").parse(str));
 		}
 
 		protected String[] splitByNumber(String s, int chunkSize)
