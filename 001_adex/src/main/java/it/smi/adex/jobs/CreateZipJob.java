@@ -127,9 +127,11 @@ public class CreateZipJob extends Job implements ISchedulingRule {
 				}
 					
 				}
-				WSCSelector.logout();
 			} catch (Throwable t) {
 				t.printStackTrace();
+				return new Status(IStatus.ERROR, CreateZipJob.class.getName(), t.toString(), t);
+			} finally {
+				WSCSelector.logout();
 			}
 			return Status.OK_STATUS;
 		}
