@@ -162,7 +162,7 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 				return;
 			}
 
-			if (invoicesMap == null) {
+			if (invoicesMap == null || invoicesMap.isEmpty()) {
 				break;
 			}
 
@@ -189,12 +189,15 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 		} catch (SQLException e) {
 			log.error("Errore in creazione statement per il job di download: "
 					+ e);
+			monitor.setCanceled(true);
+			return;
 		}
 		// download e inserimento delle intestazioni
 		Iterator itr = invoicesMap.entrySet().iterator();
 		String addWhereForCheckId = "";
 		while (itr.hasNext()) {
 			if (monitor.isCanceled()) {
+				StatementFactory.close(new Statement[] { writeStatement });
 				return;
 			}
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) itr
@@ -240,6 +243,7 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 					}
 				});
 				monitor.setCanceled(true);
+				StatementFactory.close(new Statement[] { writeStatement });
 				return;
 			}
 			
@@ -262,6 +266,7 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 					}
 				});
 				monitor.setCanceled(true);
+				StatementFactory.close(new Statement[] { writeStatement });
 				return;
 			}
 		}	
@@ -293,9 +298,11 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 					.next();
 			long idSdi = 0L;
 			String nomeFile = "";
+			errore = "";
 			try {
 				errore = xcSuiteConnector.downloadReceivedFattura(entry);
 			} catch (Exception e) {
+				errore = String.valueOf(e);
 				// A non-numeric key throws here, and run's catch ends the job.
 				idSdi = new BigDecimal(entry.getKey()).longValue();
 				nomeFile = entry.getValue().split(";")[0];
@@ -385,6 +392,7 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 			log.error("Errore in cancellazione file per download fatture: "
 					+ e);
 		}
+		StatementFactory.close(new Statement[] { deleteStatement });
 	}
 
 	private static String toProgIdLiteral(String value) {
