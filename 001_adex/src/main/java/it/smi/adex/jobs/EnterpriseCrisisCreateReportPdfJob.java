@@ -227,18 +227,22 @@ public class EnterpriseCrisisCreateReportPdfJob extends CreatePdfJob {
 				Program.launch(sorgente.toString());
 			}
 
-			// Only the chart PNGs are removed here. The PDF temp file is left for the viewer that
-			// opens it.
-			for (final String p : tmpFilesPaths) {
-				java.nio.file.Files.deleteIfExists(Paths.get(p));
-				LOG.info("Cancellato file temporaneo: " + p);
-			}
-
 			return Status.OK_STATUS;
 
 		} catch (Exception e) {
 			LOG.error(e);
-			return Status.CANCEL_STATUS;
+			return new Status(IStatus.ERROR, bundle.getSymbolicName(), e.getMessage(), e);
+		} finally {
+			// Only the chart PNGs are removed here. The PDF temp file is left for the viewer that
+			// opens it.
+			for (final String p : tmpFilesPaths) {
+				try {
+					java.nio.file.Files.deleteIfExists(Paths.get(p));
+					LOG.info("Cancellato file temporaneo: " + p);
+				} catch (Exception ex) {
+					LOG.error(ex);
+				}
+			}
 		}
 
 	}
