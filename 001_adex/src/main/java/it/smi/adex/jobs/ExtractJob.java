@@ -123,6 +123,8 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					callPgm = false;
+					setMessage("Impossibile verificare lo stato del documento", elem);
 				}
 				if(callPgm){
 					RPGWrapper caller;
@@ -289,6 +291,8 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 				});
 		} catch (Throwable t) {
 			t.printStackTrace();
+			log.error("Errore in elaborazione", t);
+			return new Status(IStatus.ERROR, ExtractJob.class.getName(), "Errore in elaborazione", t);
 		}
 		log.debug("Fine estrazione dell'aggiornamento canale modo " +
         		SettingsUtils.getInstance().getAutoChannelUpdate());
@@ -318,8 +322,10 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
                		srList2.add(sr2);
 			}
 			display.syncExec(() -> viewer.refresh());
-			selection.clear();
-			selection.addAll(srList2);
+			synchronized (selection) {
+				selection.clear();
+				selection.addAll(srList2);
+			}
 			monitor.subTask("...inizio estrazione");
 		}
 	}
@@ -328,11 +334,19 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 	@SuppressWarnings("static-access")
 	protected void setMessage(String message, SimpleRecord elem){
 		String key = SendReceiveView.getKeyElement(elem);
-		if(message.trim().isEmpty()) {
-			if(docMessages.containsKey(key))
-				docMessages.remove(key);
-		} else
-			docMessages.put(key, message);
+		synchronized (docMessages) {
+			if(message.trim().isEmpty()) {
+				if(docMessages.containsKey(key))
+					docMessages.remove(key);
+			} else
+				docMessages.put(key, message);
+		}
+	}
+
+	private static TreeSet<SimpleRecord> snapshot(TreeSet<SimpleRecord> set) {
+		synchronized (set) {
+			return new TreeSet<SimpleRecord>((java.util.SortedSet<SimpleRecord>) set);
+		}
 	}
 
 
@@ -355,9 +369,9 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 		if (rule == this)
 			return true;
 		if (rule instanceof JobWithSelection) {
-			TreeSet<SimpleRecord> sel1 = getSelection();
-			TreeSet<SimpleRecord> sel2 = ((JobWithSelection)rule).getSelection();
-			int size1 = getSelection().size(), size2 = sel2.size();
+			TreeSet<SimpleRecord> sel1 = snapshot(getSelection());
+			TreeSet<SimpleRecord> sel2 = snapshot(((JobWithSelection)rule).getSelection());
+			int size1 = sel1.size(), size2 = sel2.size();
 			// Above 10000 pairs a conflict is assumed without comparing. For example, 101 × 100 =
 			// 10100 always conflicts.
 			if (size1 * size2 > 10000)
