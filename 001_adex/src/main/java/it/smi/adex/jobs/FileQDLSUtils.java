@@ -49,6 +49,7 @@ public class FileQDLSUtils {
         		return null;
         	 } else {
                 BufferedReader br = new BufferedReader(new IFSFileReader(isfFile));
+                try {
                 
                 List<Object> row;
                 String line;
@@ -66,7 +67,9 @@ public class FileQDLSUtils {
                      }
                      importer.addRow(row);
                 }
-                br.close();
+                } finally {
+                	br.close();
+                }
         	 }
         } catch (Exception e) {
         	log.error("Errore in fase di lettura file da QDLS", e);           	
