@@ -77,9 +77,10 @@ public class FinancialStatementPdfJob extends CreatePdfJob {
         try(Connection jdbcConnection = driver.connect(StatementFactory.getAS400(), prop, null)) {
             URL fileUrl = FileLocator.resolve(bundle.getEntry(REPORT_PATH));
             File reportFile = SettingsUtils.getFile(fileUrl);
-            FileInputStream stream = new FileInputStream(reportFile);
-            MasterReport masterReport = readReport(stream);
-            stream.close();
+            MasterReport masterReport;
+            try (FileInputStream stream = new FileInputStream(reportFile)) {
+                masterReport = readReport(stream);
+            }
 
             // QUERY PARAMTERS //
             DataFactory df = masterReport.getDataFactory();
