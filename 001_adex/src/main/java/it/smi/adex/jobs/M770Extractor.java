@@ -209,7 +209,7 @@ public class M770Extractor {
 			 rD.save();
 		}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -263,7 +263,7 @@ public class M770Extractor {
 			 rI.save();
 		}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -360,7 +360,7 @@ public class M770Extractor {
 			}
 		
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -399,7 +399,7 @@ public class M770Extractor {
 
 			ps.execute();
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -515,7 +515,7 @@ public class M770Extractor {
 				rI.save();
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -872,7 +872,7 @@ public class M770Extractor {
 				rd.save();
 			}
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
@@ -1024,7 +1024,7 @@ public class M770Extractor {
 
 			ps.execute();
 		} catch (Exception e) {
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
 				error.concat(e.getLocalizedMessage());
 			}
