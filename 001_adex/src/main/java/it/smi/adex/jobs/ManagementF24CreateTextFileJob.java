@@ -270,10 +270,12 @@ public abstract class ManagementF24CreateTextFileJob extends Job {
 							// Source dates come as yyyyMMdd. DATAVERS becomes dd-MM-yyyy and every
 							// other date ddMMyyyy. The value "0" means no date and is written as
 							// all '0' fill.
+							synchronized (isoDateFormat) {
 							if (key.equals(ManagementF24RecordMEnum.DATAVERS)) {
 								s = "0".equals(s) ? "" : itaDate_Format.format(isoDateFormat.parse(s));
 							} else
 								s = "0".equals(s) ? "" : itaDateFormat.format(isoDateFormat.parse(s));
+							}
 
 							sb.append(s);
 							for (int j = 0; j < key.getLength() - s.length(); j++) {
@@ -381,9 +383,9 @@ public abstract class ManagementF24CreateTextFileJob extends Job {
 
 			} catch (Exception e) {
 
-				// A failing row is only printed and skipped, and the loop goes on. This method
-				// returns true regardless.
+				// A failing row is printed and the method returns false.
 				e.printStackTrace();
+				return false;
 			}
 
 
@@ -504,7 +506,9 @@ public abstract class ManagementF24CreateTextFileJob extends Job {
 						if (o instanceof Number || o instanceof String) {
 							String s = o.toString();
 
-							s = "0".equals(s) ? "" : itaDateFormat.format(isoDateFormat.parse(s));
+							synchronized (isoDateFormat) {
+								s = "0".equals(s) ? "" : itaDateFormat.format(isoDateFormat.parse(s));
+							}
 							sb.append(s);
 							for (int j = 0; j < key.getLength() - s.length(); j++) {
 								sb.append('0');
