@@ -145,13 +145,13 @@ public class ManagementF24CreateTextJob  extends ManagementF24CreateTextFileJob 
 		mapRecordV.put(sql, getVFinishType());
 
 		
-		// If counting fails, the error is logged and the count stays 0. Writing still goes ahead.
+		// If counting fails, the error is logged and the V section is not written.
 		int nRecordFileVT = 0;
 		try {
 			nRecordFileVT = ManagementF24Utils.getNumberRecords("F24VT00F", whereTst);
 		} catch (SQLException e) {
 			Log.error("Errore in reperimento numero di record dal file VT per scrittura file",e);
-			
+			return false;
 		}
 		return insertV(mapRecordV, os, nRecordFileVT);
 		
