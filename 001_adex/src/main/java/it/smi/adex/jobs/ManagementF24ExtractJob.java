@@ -330,9 +330,9 @@ public class ManagementF24ExtractJob {
 		rM.setModuleProgressive(_00000001);
 		rM.setCurrency(E);
 
-		// The fiscal year is set to 1 only when neither day nor month is "01". If either is "01",
+		// The fiscal year is set to 1 when either day or month is not "01". If both are "01",
 		// the field is left as it was.
-		if (!rsSMTAB.getString("DAY").trim().equals("01") && !rsSMTAB.getString("MONTH").trim().equals("01")) {
+		if (!rsSMTAB.getString("DAY").trim().equals("01") || !rsSMTAB.getString("MONTH").trim().equals("01")) {
 			rM.setFiscalYear(BigDecimal.ONE);
 		}
 
