@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
@@ -17,6 +19,7 @@ class MyTableModel implements TableModel {
 	final ResultSet rs;
 	int rowCount = 0;
 	Object[] curRec, nextRec;
+	final List<Object[]> records = new ArrayList<Object[]>();
 	final int size;
 	boolean eof;
 
@@ -30,12 +33,14 @@ class MyTableModel implements TableModel {
 		curRec = readRecord();
 		if (curRec != null) {
 			rowCount++;
+			records.add(curRec);
 			onNewRecord(curRec);
 			do {
 				nextRec = readRecord();
 			} while (nextRec != null && isSameRecord(nextRec, curRec));
 			if (nextRec != null) {
 				rowCount++;
+				records.add(nextRec);
 				onNewRecord(nextRec);
 			} else eof = true;
 		} else eof = true;
@@ -81,10 +86,12 @@ class MyTableModel implements TableModel {
 				if (nextRec == null) eof = true;
 				else {
 					rowCount++;
+					records.add(nextRec);
 					onNewRecord(nextRec);
 				}
 			}
-			return curRec[columnIndex];
+			if (rowIndex >= records.size()) return null;
+			return records.get(rowIndex)[columnIndex];
 		} catch (SQLException x) {
 			x.printStackTrace();
 		}
@@ -112,7 +119,7 @@ class MyTableModel implements TableModel {
 
 	public Class<?> getColumnClass(int columnIndex) {
 		try {
-			// Only character and numeric SQL types are mapped. Any other type gives null.
+			// Only character and numeric SQL types are mapped. Any other type gives Object.
 			switch (rs.getMetaData().getColumnType(columnIndex + 1)) {
 			case Types.NCHAR:
 			case Types.NVARCHAR:
@@ -126,7 +133,7 @@ class MyTableModel implements TableModel {
 		} catch (SQLException x) {
 			x.printStackTrace();
 		}
-		return null;
+		return Object.class;
 	}
 
 	public void addTableModelListener(javax.swing.event.TableModelListener l) {
