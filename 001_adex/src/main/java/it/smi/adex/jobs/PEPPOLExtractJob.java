@@ -127,8 +127,9 @@ public class PEPPOLExtractJob extends Job implements ISchedulingRule,JobWithSele
 				monitor.worked(1);
 			}
 		} catch (Throwable t) {
-			// Any throwable is printed, and the job still returns OK.
+			// Any throwable is printed, and the job returns an error status.
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, getClass().getName(), String.valueOf(t.getMessage()), t);
 		}
 		return Status.OK_STATUS;
 	}
@@ -163,6 +164,8 @@ public class PEPPOLExtractJob extends Job implements ISchedulingRule,JobWithSele
 	public boolean isConflicting(ISchedulingRule rule) {
 		
 		if (rule == this) return true;
+		
+		if (rule instanceof PEPPOLExtractJob) return true;
 		
 		if (rule instanceof JobWithSelection) {
 			TreeSet<SimpleRecord> sel1 = this.getSelection();
