@@ -72,9 +72,15 @@ public class PEPPOLSendJob extends Job implements ISchedulingRule {
 					return Status.CANCEL_STATUS;
 				}
 				
-	 			// A PROGID that does not parse as an integer throws, which ends the whole loop
-	 			// through the catch below.
-	 			int key = Integer.valueOf(String.valueOf(elem.get("PROGID")));
+	 			// A PROGID that does not parse as an integer is recorded as this record's error
+	 			// and only this record is skipped.
+	 			int key;
+	 			try {
+	 				key = Integer.valueOf(String.valueOf(elem.get("PROGID")));
+	 			} catch (NumberFormatException e) {
+	 				setMessage(e.getMessage(), elem);
+	 				continue;
+	 			}
 
 				List<Integer> ddt= new ArrayList<>();
 				ddt.add(key);
