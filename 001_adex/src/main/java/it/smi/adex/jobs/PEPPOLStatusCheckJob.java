@@ -79,6 +79,7 @@ public class PEPPOLStatusCheckJob extends Job implements ISchedulingRule {
 					});
 					return Status.CANCEL_STATUS;
 				}
+				try {
 				// Statuses are downloaded before the per-record checks read them.
 				wsc.downloadDespatchAdviceStatus(isArxivar, serviceProvider.getValue());
 
@@ -144,7 +145,9 @@ public class PEPPOLStatusCheckJob extends Job implements ISchedulingRule {
 							
 					}
 				}
-				wsc.logout();
+				} finally {
+					wsc.logout();
+				}
 	 		}
 
 		} catch (Throwable t) {
