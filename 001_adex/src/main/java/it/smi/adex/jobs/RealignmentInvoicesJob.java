@@ -285,6 +285,7 @@ public class RealignmentInvoicesJob {
 			writeStatement = StatementFactory.newStatement();
 		} catch (SQLException e) {
 			log.error("Errore creazione statement nel job di scrittura delle fatture nel DB: " + e);
+			return;
 		}
 		progId = entry.getValue().split(";")[1];
 		fileName = entry.getValue().split(";")[0];
@@ -294,8 +295,10 @@ public class RealignmentInvoicesJob {
 			fileName = fileName.substring(0, fileName.length() - 4);
 		
 		is = ReceivedElectronicInvoicesUtils.getXmlFromBlob(progId);
-		if (is == null)
+		if (is == null) {
+			StatementFactory.close(writeStatement);
 			return;
+		}
 		try {
 			invoice = FatturaPA.getFatturaElettronica(is);	
 			
@@ -318,6 +321,7 @@ public class RealignmentInvoicesJob {
 					decriptedInvoice  = XmlInvoiceSemplified.InvoiceSemplified(progId, invoiceS, "");
 				} catch (JAXBException e) {
 					log.error("Errore unmarshal fattura semplificata " + fileName + e);
+					StatementFactory.close(writeStatement);
 					return;
 				}
 			} else {
@@ -325,10 +329,13 @@ public class RealignmentInvoicesJob {
 			}
 		} catch (JAXBException e) {
 			log.error(" Errore unmarshal fattura ordinaria " + fileName + e);
+			StatementFactory.close(writeStatement);
 			return;
 		}
-		if (decriptedInvoice == null)
+		if (decriptedInvoice == null) {
+			StatementFactory.close(writeStatement);
 			return;
+		}
 		
 		// Each getter yields groups of row maps; every map becomes one row in the named table, and
 		// empty groups add nothing.
@@ -450,7 +457,7 @@ public class RealignmentInvoicesJob {
 			}
 		}
 		
-		// Closed only on the path that reaches the inserts; the early returns above skip this.
+		// Closed here on the path that reaches the inserts; the early returns above close it themselves.
 		StatementFactory.close(writeStatement);
 	}
 		
@@ -464,6 +471,7 @@ public class RealignmentInvoicesJob {
 			deleteStatement = StatementFactory.newStatement();
 		} catch (SQLException e) {
 			log.error("Errore in creazione statement di cancellazione in riallinemanto: " + e);
+			return;
 		}
 		String additionalWhere = "";
 		if (additionalWhere.isEmpty()) {
