@@ -37,10 +37,11 @@ public class ReceivedElectronicInvoicesSAPRetrieveAccountingTransactionJob exten
 		IStatus ris = Status.OK_STATUS;
 		
 		try{
-			// A failure here is only logged. The run still refreshes the views and returns OK.
+			// A failure here is logged and reported in the returned status. The run still refreshes the views.
 			ReceivedElectronicInvoicesSAPUtils.retrieveInvoices(monitor);
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			ris = new Status(IStatus.ERROR, ReceivedElectronicInvoicesSAPRetrieveAccountingTransactionJob.class.getName(), e.getMessage(), e);
 		}
 		
 		// Cancellation is checked only after retrieval returns. An earlier stop depends on
