@@ -28,6 +28,7 @@ public class ReceivedElectronicInvoicesSAPRetrieveSuppliersJob extends Job imple
 	private static final HashMap<SimpleRecord, String> errors = new HashMap<SimpleRecord, String>();
 	private GridTableViewer viewer = null;
 	private int suppliersNumber;
+	private SQLException retrieveError = null;
 	
 	public ReceivedElectronicInvoicesSAPRetrieveSuppliersJob(String jobTitle, GridTableViewer viewer){
 		super(jobTitle);
@@ -45,10 +46,11 @@ public class ReceivedElectronicInvoicesSAPRetrieveSuppliersJob extends Job imple
 		// The total work equals the supplier count returned by initReadingSuppliers.
 		monitor.beginTask("Assegnazione fornitori a partita IVA...", this.suppliersNumber);
 		errors.clear();
+		this.retrieveError = null;
 		monitor.setTaskName("Assegnazione fornitori a partita IVA...");
 		retrieveSuppliers(this.suppliersNumber, monitor);
 		// This runs even when the supplier query failed, because retrieveSuppliers logs and
-		// swallows SQLException.
+		// records SQLException.
 		viewer.getControl().getDisplay().syncExec(new Runnable() {
 			public void run() {
 				IViewPart view = 
@@ -66,7 +68,10 @@ public class ReceivedElectronicInvoicesSAPRetrieveSuppliersJob extends Job imple
 				}
 			}
 		});
-		return Status.OK_STATUS;
+		if(this.retrieveError != null){
+			return new Status(IStatus.ERROR, "it.smi.adex", "Errore in reperimento fornitore: " + this.retrieveError.getMessage(), this.retrieveError);
+		}
+		return monitor.isCanceled() ? Status.CANCEL_STATUS : Status.OK_STATUS;
 	}
 	
 	public static HashMap<SimpleRecord, String> getErrors() {
@@ -107,6 +112,7 @@ public class ReceivedElectronicInvoicesSAPRetrieveSuppliersJob extends Job imple
 				ResultSet rs = ps.executeQuery();){
 			
 			while(rs.next()){
+				if(monitor.isCanceled()) break;
 				// A NULL IDCODCED is excluded by the WHERE clause, because NULL <> '' is not true,
 				// so trim() always has a value. Only this field is trimmed.
 				String vatNumber = rs.getString("IDCODCED").trim();
@@ -128,14 +134,16 @@ public class ReceivedElectronicInvoicesSAPRetrieveSuppliersJob extends Job imple
 				if(ReceivedElectronicInvoicesUtils.isAutomaticAccountingActive()){
 					ReceivedElectronicInvoicesSAPReimDB.countSupplier();
 				}
+				monitor.worked(1);
 					
 			}
 			
 			
 		} catch (SQLException e) {
 			// An SQL error skips the remaining rows. The caller still refreshes the views and
-			// returns OK.
+			// returns an error status.
 			log.error("Errore in reperimento fornitore: " + e.getMessage(),e);
+			this.retrieveError = e;
 		}
 		
 	}
