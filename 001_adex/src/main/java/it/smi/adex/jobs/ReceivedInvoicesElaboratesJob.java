@@ -54,8 +54,8 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 
 	private static final Logger log = Logger.getLogger(ReceivedInvoicesElaboratesJob.class);
 	
-	private DateFormat dfTimestamp = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
-	private DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
+	private DateFormat dfTimestamp = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSS'000'");
+	private DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private GridTableViewer viewer;
 	private Map<String, String> invoicesMap;
 	private Set<Object> metadataXmlCollectionReduce;
@@ -203,6 +203,7 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 									}									
 								} catch (SQLException e) {
 									log.error(e.getMessage(), e);
+									errorUser = true;
 								} catch (InterruptedException e) {
 									log.error("Errore in attesa completamento job di scrittura: " + e.getMessage(), e);
 								}
@@ -443,6 +444,8 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 					// Added only after the header insert succeeded. This set decides which files
 					// get moved.
 					metadataXmlCollectionReduce.add(metadataFileName);
+				}else{
+					errorUser = true;
 				}
 			}catch(Exception e){
 				// One failing file flags the run for the user, and the loop goes on with the rest.
@@ -458,7 +461,7 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 
 	/**
 	 * The map passed in is filled and returned. On any read or parse error it is cleared, so
-	 * writeKeys skips the file without setting errorUser, and the file stays in the source
+	 * writeKeys skips the file and sets errorUser, and the file stays in the source
 	 * directory.
 	 */
 	private Map<Object, Object> readMetadataXml(Map<Object, Object> metadataMap, String filePath) {
@@ -588,12 +591,22 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 	 * @throws SQLException
 	 */
 	private void writeMetadataAdditionalToDB() throws SQLException {
+		SQLException firstError = null;
 		for (MetadataAdditional object : additionalMetadataList) {
 				// Controllo che la contabilizzazione automatica sia attiva
 				if(ReceivedElectronicInvoicesUtils.isAutomaticAccountingActive()){
 					var where = " WHERE PROGID = " + object.getProgressiveID() + " AND PROGFATT = " + object.getInvoiceID();
 					// PROGCOMME è il massimo attuale per progressivo e fattura più 1
-					BigDecimal progressiveComm = retrieveFieldsFromDbFile(FTXCK00F, "PROGCOMME", where).add(BigDecimal.ONE);
+					BigDecimal progressiveComm;
+					try {
+						progressiveComm = retrieveFieldsFromDbFile(FTXCK00F, "PROGCOMME", where).add(BigDecimal.ONE);
+					} catch (SQLException e) {
+						log.error(e.getMessage(), e);
+						if(firstError == null){
+							firstError = e;
+						}
+						continue;
+					}
 					var insertCausalFT = "INSERT INTO " + SqlLibrary.getInstance().getFileLibraryName(FTXCK00F) + 
 							" (PROGID, PROGFATT, PROGCOMME, CAUSALE, EXTID)" + 
 							" VALUES (?, ?, ?, ?, ?)";
@@ -647,6 +660,9 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 					}
 				}
 		}
+		if(firstError != null){
+			throw firstError;
+		}
 	}
 
 	/**
@@ -663,7 +679,7 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 			i++;
 			ps.setString(i, "ER");
 			i++;
-			ps.setString(i, "Errore durante la scrittura del file: " + FTXCK00F);
+			ps.setString(i, "Errore durante la scrittura del file: " + CXXCK00F);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			log.error("Errore in scrittura errore nel file CXTRA00F: " + e.getMessage(), e);
