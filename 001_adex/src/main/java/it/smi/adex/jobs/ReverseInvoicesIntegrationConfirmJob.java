@@ -59,8 +59,9 @@ public class ReverseInvoicesIntegrationConfirmJob extends Job implements ISchedu
 					return Status.CANCEL_STATUS;
 				if(elem.get("PROGID") != null){
 
-					// A non-numeric PROGID throws NumberFormatException. The outer catch then ends
-					// the loop, skips the refresh, and the job still returns OK.
+					// A non-numeric PROGID or a failed confirmation is recorded as this record's
+					// error, and the loop goes on with the next record.
+					try{
 					Map<String, Exception> statoFattura = AbstractSuiteConnector.confirmation(Integer.valueOf((String.valueOf(elem.get("PROGID")))));
 					
 					Set<Map.Entry<String, Exception>> entry = statoFattura.entrySet();
@@ -71,6 +72,10 @@ public class ReverseInvoicesIntegrationConfirmJob extends Job implements ISchedu
 						Exception err = keyVal.getValue();
 						if(err != null) setMessage(err.getMessage(),elem);
 						
+					}
+					}catch(Exception e){
+						log.error("Errore in conferma manuale fattura: " + e.getMessage());
+						setMessage(e.getMessage() != null ? e.getMessage() : e.toString(), elem);
 					}
 					
 					monitor.worked(1);
