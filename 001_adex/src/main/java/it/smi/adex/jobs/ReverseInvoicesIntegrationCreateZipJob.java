@@ -78,14 +78,21 @@ public class ReverseInvoicesIntegrationCreateZipJob extends Job implements ISche
            						evento.fire(errorLogin);
            					}
            				});
-               			// Stops the whole job. Remaining records are not processed, and the logout
-               			// and view refresh below are skipped.
+               			// Stops the whole job. Remaining records are not processed, and the view
+               			// refresh below is skipped.
                			return Status.CANCEL_STATUS;
                		}
                	
-                    // PROGID must be integer text. Anything else throws, and the outer catch ends
-                    // the run with OK status.
-                    Map<String, Exception> statoFattura = wsc.createZip(Integer.valueOf(String.valueOf(record.get("PROGID"))));
+                    // PROGID must be integer text. Anything else throws, and the failure is
+                    // recorded as an error for this record.
+                    Map<String, Exception> statoFattura;
+                    try {
+                    	statoFattura = wsc.createZip(Integer.valueOf(String.valueOf(record.get("PROGID"))));
+                    } catch (Exception e) {
+                    	setMessage(e.getMessage() != null ? e.getMessage() : e.toString(), record);
+                    	monitor.worked(1);
+                    	continue;
+                    }
 
                     Set<Map.Entry<String, Exception>> entry = statoFattura.entrySet();
                     // Only the first entry returned by the iterator is examined. A null exception
@@ -100,9 +107,6 @@ public class ReverseInvoicesIntegrationCreateZipJob extends Job implements ISche
                    	monitor.worked(1);
                	}
             }
-           
-           	// Logout
-           	WSCSelector.logout();
            
            	// Refresh della vista
            	Control controlView = wrapper.getViewer().getControl();
@@ -123,6 +127,11 @@ public class ReverseInvoicesIntegrationCreateZipJob extends Job implements ISche
         	// Any failure is logged and the job still reports OK status.
         	log.error("Errore in esecuzione del job di conferma fattura per invio manuale: " + t.getMessage());
         	t.printStackTrace();
+        }
+        finally
+        {
+        	// Logout
+        	WSCSelector.logout();
         }
         return Status.OK_STATUS;
     }
