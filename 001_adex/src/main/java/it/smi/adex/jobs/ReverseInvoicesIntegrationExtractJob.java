@@ -167,12 +167,14 @@ public class ReverseInvoicesIntegrationExtractJob extends Job implements ISchedu
 
     protected void setMessage(String message, SimpleRecord elem)  {
         String kEl = ReverseInvoicesIntegrationView.getKeyElement(elem);
-        if(message.trim().isEmpty()){
-            if (docMessages.containsKey(kEl))
-                docMessages.remove(kEl);
-        }
-        else {
-            docMessages.put(kEl, message);
+        synchronized (docMessages) {
+            if(message.trim().isEmpty()){
+                if (docMessages.containsKey(kEl))
+                    docMessages.remove(kEl);
+            }
+            else {
+                docMessages.put(kEl, message);
+            }
         }
     }
 
