@@ -103,7 +103,7 @@ public class ReverseInvoicesIntegrationSendJob extends Job implements ISchedulin
 				if(!soloAnteprima){
 					tipodocu = String.valueOf( elem.get( tipodocuNameField ) );
 					// The first four characters are taken as the year. A shorter value throws, the
-					// outer catch ends the whole run, and OK_STATUS is still returned.
+					// outer catch ends the whole run, and an error status is returned.
 					datafatt = String.valueOf( elem.get( datafattNameField ) ).substring(0, 4);
 					numefatt = getInvoiceNumber ( key, tipodocu, datafatt );
 					// No number could be assigned, whether from a duplicate, a missing row or a
@@ -189,6 +189,7 @@ public class ReverseInvoicesIntegrationSendJob extends Job implements ISchedulin
 		} catch (Throwable t) {
 			log.error(new StringBuilder("Errore in esecuzione del job di anteprima/creazione invio xml: ").append(t.getMessage()).toString() );
 			t.printStackTrace();
+			return new Status(IStatus.ERROR, ReverseInvoicesIntegrationSendJob.class.getName(), "Errore in esecuzione del job di anteprima/creazione invio xml: " + t.getMessage(), t);
 		} finally {
 			// This runs on completion, on cancellation and on errors, so sending is always
 			// re-enabled.
@@ -257,6 +258,7 @@ public class ReverseInvoicesIntegrationSendJob extends Job implements ISchedulin
 				}
 			} catch (SQLException sqlEx) {
 				log.error(new StringBuilder("Errore in fase di reperimento e scrittura numeratore fattura: ").append(sqlEx.getMessage()).toString(), sqlEx);
+				toReturn = Messages.nonattribuito;
 			}
 			return toReturn;
 	}
