@@ -87,8 +87,7 @@ public class ReverseInvoicesIntegrationStatusCheckJob extends Job implements ISc
 				}
 				catch (Exception e) {
 					// The message goes into a field because the Runnable reads it later on the UI
-					// thread. A login failure cancels the whole run, with no refresh event and no
-					// logout.
+					// thread. A login failure cancels the whole run, with no refresh event.
 					message =e.getMessage();
 					Display.getDefault().asyncExec(new Runnable() {				
 						@Override
@@ -155,7 +154,7 @@ public class ReverseInvoicesIntegrationStatusCheckJob extends Job implements ISc
 		
 		
 		final Control controlView = wrapper.getViewer().getControl();
-		final Display display = controlView.getDisplay();
+		final Display display = Display.getDefault();
 		// The refresh is posted with asyncExec because this runs on a worker thread. It is skipped
 		// once the viewer's control is disposed.
 		if(!controlView.isDisposed()) {
@@ -167,13 +166,12 @@ public class ReverseInvoicesIntegrationStatusCheckJob extends Job implements ISc
 				}
 			});
 		}
-		// Logout is reached only when the loop completes. Cancel and login failure return before
-		// it.
-		WSCSelector.logout();
-
 		} catch (Throwable t) {
 			// Any failure is logged and the job still reports OK_STATUS.
 			log.error("Errore in esecuzione del job di verifica stato fornitura: " + t.getMessage());
+		} finally {
+			// Logout runs however the run ends, including cancel, login failure and exceptions.
+			WSCSelector.logout();
 		}
 		log.debug("Fine procedura di verifica stato fornitura");
 		monitor.done();
