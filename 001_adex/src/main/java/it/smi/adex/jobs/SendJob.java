@@ -147,6 +147,16 @@ public class SendJob extends Job implements ISchedulingRule {
 		} catch (Throwable t) {
 			// The finally block fires EnabledSend even after cancel or failure.
 			t.printStackTrace();
+			if(!wrapper.getViewer().getControl().isDisposed()) {
+				wrapper.getViewer().getControl().getDisplay().asyncExec(new Runnable() {
+					
+					@Override
+					public void run() {
+						GridWrapper.get(wrapper.getViewer()).reload();		
+					}
+				});
+			}
+			return new Status(IStatus.ERROR, SendJob.class.getName(), String.valueOf(t.getMessage()), t);
 		}
 		finally{
 			
