@@ -118,7 +118,7 @@ public class StatusCheckJob extends Job implements ISchedulingRule {
 						// For these records the stored invoice data overwrites the record's
 						// fields. The lookup uses the id returned by the check when present,
 						// otherwise PROGID.
-						if (((String) record.get("EXTID")).equals("PENDING") || "R".equals(record.get("STATO"))) {
+						if ("PENDING".equals(record.get("EXTID")) || "R".equals(record.get("STATO"))) {
 
 							Optional<FEInvoiceData> datiFatt = DB.getInvoiceData(
 									statoFattura.getId() != null ? statoFattura.getId() : id);
