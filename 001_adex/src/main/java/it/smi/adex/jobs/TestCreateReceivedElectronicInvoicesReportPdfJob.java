@@ -100,9 +100,8 @@ public class TestCreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJ
 
 			for (final File file : listOfFiles) {
 				if (file.isFile()) {
-					// Only names ending in lower-case ".xml" are kept. A name shorter than four
-					// characters throws here.
-					if (file.getName().substring(file.getName().length() - 4).equals(".xml")) {
+					// Only names ending in lower-case ".xml" are kept.
+					if (file.getName().endsWith(".xml")) {
 						invoicesMap.add(file.getName());
 						System.out.println(file.getName());
 					}
@@ -148,12 +147,16 @@ public class TestCreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJ
 							xmlS = new XmlInvoiceSemplified("0", invoiceS, data);
 						} catch (final JAXBException e1) {
 							log.error("Errore unmarshal fattura semplificata ".concat(nomeFileXML).concat(String.valueOf(e1)));
+						} finally {
+							fisS.close();
 						}
 					}
 
 				} catch (final JAXBException e) {
 					log.error(" Errore unmarshal fattura ordinaria ".concat(nomeFileXML).concat(String.valueOf(e)));
 
+				} finally {
+					fis.close();
 				}
 
 				monitor.worked(1);
@@ -231,6 +234,7 @@ public class TestCreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJ
 					}
 
 				}
+				stream.close();
 
 				// These counters are static and are not reset in this class. The values logged are
 				// the counts at the time each file finishes.
