@@ -87,9 +87,8 @@ public class VatDepositExtractJob {
 			} catch (SQLException e) {
 				log.error("Errore in reperimento tipo liquidazione dalla tabella DV: " + e.getMessage(), e);
 				MessageDialog.openError(shell, shell.getText(), Messages.erroreinreperimentotipoliquidazionedatabelladvdigalileo);
-				// If the DV periodicity cannot be read, the job continues as monthly after showing
-				// the error.
-				isQuarter = false;
+				// If the DV periodicity cannot be read, the job stops after showing the error.
+				throw e;
 			}
 
 			log.debug("Calcolo acconto con metodo previsionale. Chiamata a estrattore liquidazione IVA IT.");
