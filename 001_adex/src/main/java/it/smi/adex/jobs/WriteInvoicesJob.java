@@ -88,9 +88,9 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 	private static final String C_FTXCU00F = SqlLibrary.getInstance().getFileLibraryName("FTXCU00F");
 	private static final String C_FTXCY00F = SqlLibrary.getInstance().getFileLibraryName("FTXCY00F");
 	/**
-	 * Static and assigned by each constructor call; run reads it only to pick the progress label.
+	 * Assigned by the constructor; run reads it only to pick the progress label.
 	 */
-	private static boolean isSimpleDownload;
+	private boolean isSimpleDownload;
 	private DecriptedInvoice decriptedInvoice = null;
 	private FatturaElettronicaType invoice;
 	private it.gov.agenziaentrate.ivaservizi.docs.xsd.fatture.v1s.FatturaElettronicaType invoiceS;
@@ -122,7 +122,7 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 		this.invoicesMap = invoicesMap;
 		this.currentInvoiceIndex = currentInvoiceIndex;
 		this.invoicesNumber = invoicesNumber;
-		WriteInvoicesJob.isSimpleDownload = isSimpleDownload;
+		this.isSimpleDownload = isSimpleDownload;
 	}
 
 	@Override
@@ -147,6 +147,7 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 				writeStatement = StatementFactory.newStatement();
 			} catch (SQLException e) {
 				log.error("Errore creazione statement nel job di scrittura delle fatture nel DB: " + e);
+				throw e;
 			}
 
 
@@ -427,6 +428,7 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 					}
 				}
 
+				StatementFactory.close(writeStatement);
 				return Status.CANCEL_STATUS;
 			}
 
@@ -455,9 +457,8 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 				String select = "SELECT t0.PROGID" + " FROM " + C_FTXCI00F + " t0"
 						+ " WHERE NOT EXISTS(SELECT t1.PROGID" + " FROM " + C_FTXCF00F + " t1" + " WHERE t0.PROGID = t1.PROGID)";
 	
-				try {
-					PreparedStatement psSelect = StatementFactory.newPreparedStatement(select);
-					ResultSet rsSelect = psSelect.executeQuery();
+				try (PreparedStatement psSelect = StatementFactory.newPreparedStatement(select);
+						ResultSet rsSelect = psSelect.executeQuery()) {
 					// Views are refreshed only when every header has at least one body row.
 					if (!rsSelect.next()) {
 						// UI updates must run on the display thread. The viewer is used only to
