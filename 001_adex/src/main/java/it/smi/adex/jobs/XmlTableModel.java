@@ -309,8 +309,8 @@ public class XmlTableModel implements TableModel {
 			}
 			case ("INTESTAZIONE_E_CORPO_FATTURA"):
 			{
-				// Here the row count is the size of the whole invoice list, not of a sub-list.
-				return xml.getListaFatture().size();
+				// One row: the invoice at counters[0], which every table of the report shows.
+				return 1;
 			}
 			case ("DATI_DDT"):
 			{
@@ -396,7 +396,7 @@ public class XmlTableModel implements TableModel {
 			}
 			case ("INTESTAZIONE_E_CORPO_FATTURA"):
 			{
-				// The row is taken from counters[0] rather than from rowIndex.
+				// The single row is the invoice at counters[0].
 				value = xml.getListaFatture().get(counters[0])[columnIndex];
 				break;
 			}
