@@ -113,6 +113,7 @@ public class LoginShell extends ApplicationWindow {
 		List<Firm> firms = Firm.GetAziende(true);
 		YardEnvironment.setSingleFirm(firms.size() == 1);
 		if (firms.size() > 1 && firm.getSelectionIndex() < 0) {
+			firm.removeAll();
 			for (Firm f : firms)
 				firm.add(f.denominazioneAzienda);
 			showFirm(true);
