@@ -69,14 +69,17 @@ public class P2Util {
 				if  ( Display.getCurrent().getShells().length > 0 )
 						s = Display.getCurrent().getShells()[Display.getCurrent().getShells().length - 1];
 			}
+			Shell created = null;
 			if ( s == null )
-				s = new Shell( );
+				s = created = new Shell( );
 			MessageBox mb = new MessageBox( s, SWT.OK | SWT.ICON_ERROR );
 			mb.setText( "Aggiornamento" );
 			mb.setMessage("Impossibile effettuare l'aggiornamento, sono stati rilevati i seguenti impedimenti:\n" + customizedObjectList + 
 			        "\n\nPer effettuare l'aggiornamento è necessario l'intervento di un tecnico." +
 					"Il programma continuerà a funzionare con la versione precedente, attenzione che eventuali aggiornamenti fiscali non saranno operativi.");
 			mb.open();
+			if ( created != null )
+				created.dispose();
 		}
         public abortUpdate( String customizedObjectList )
         {
@@ -108,8 +111,9 @@ public class P2Util {
 				if  ( Display.getCurrent().getShells().length > 0 )
 						s = Display.getCurrent().getShells()[Display.getCurrent().getShells().length - 1];
 			}
+			Shell created = null;
 			if ( s == null )
-				s = new Shell( );
+				s = created = new Shell( );
 			if ( custObj != null && custObj.getCustExitList()!= null && !custObj.getCustExitList().isEmpty() )
 			{
                 isUserCodeRequest = true;
@@ -123,6 +127,8 @@ public class P2Util {
     			mb.setMessage("E' stato rilevato un aggiornamento del programma.\nPremere OK per per procedere all'installazione o Annulla per uscire da Fiscality");
     			response = mb.open() == SWT.OK;
 			}
+			if ( created != null )
+				created.dispose();
 		}
 		public boolean isOk()
 		{
