@@ -94,6 +94,7 @@ public class ProxyHandler {
 		if (reference != null) {
 			service = (IProxyService)context.getService(reference);
 			IProxyData[] data = service.select(uri);
+			context.ungetService(reference);
 			// Only the first matching proxy is tried. With no proxy service or no match, the
 			// connection goes direct with port -1.
 			if (data.length > 0) {
@@ -175,13 +176,16 @@ public class ProxyHandler {
 			        return null;
 	        	}
 	        } else {
+	        	method.releaseConnection();
 		        return HttpStatus.getStatusText(statusCode);
 	        }
 	    } catch (UnknownHostException e) {
+	        method.releaseConnection();
 	        // An unknown host is reported by the class name alone.
 	        return UnknownHostException.class.getSimpleName();
 	    } catch (IOException e) {
 			e.printStackTrace();
+			method.releaseConnection();
 	        return (e.getMessage() == null || e.getMessage().trim().isEmpty() ? "Unhandled exception" : e.getMessage());
 	    }
 	}
