@@ -57,6 +57,9 @@ public class CommunicationInvoiceDataPerspective implements IPerspectiveFactory
 					applyPatch1();
 			}
 			
+			rs.close();
+			ps.close();
+			
 			// Read again so that a patch 1 just applied leads to patch 2 in the same pass; from
 			// blank both run in one entry.
 			ps = StatementFactory.newPreparedStatement(sql);
@@ -149,6 +152,15 @@ public class CommunicationInvoiceDataPerspective implements IPerspectiveFactory
 			log.error(new StringBuilder("Errore applicazione patch 1 - (CGDTC00F): ").append(e).toString()); //$NON-NLS-1$
 			isPatchApplied = false;
 		}
+		finally {
+			try {
+				if (psPatch1 != null)
+					psPatch1.close();
+				psPatch1 = null;
+			} catch (SQLException e) {
+				log.error(new StringBuilder("Errore in chiusura cursore - applicazione patch 1 - (CGDTC00F): ").append(e).toString()); //$NON-NLS-1$
+			}
+		}
 		if (isPatchApplied) {
 			PreparedStatement psPatch1Applied = null;
 			String updatePatch1Applied = new StringBuilder("UPDATE ") //$NON-NLS-1$
@@ -159,6 +171,15 @@ public class CommunicationInvoiceDataPerspective implements IPerspectiveFactory
 				psPatch1Applied.executeUpdate(); 
 			} catch (SQLException e) {
 				log.error(new StringBuilder("Errore aggiornamento campo PRGPERSF5 - patch 1 - (FTPSET55F): ").append(e).toString()); //$NON-NLS-1$
+			}
+			finally {
+				try {
+					if (psPatch1Applied != null)
+						psPatch1Applied.close();
+					psPatch1Applied = null;
+				} catch (SQLException e) {
+					log.error(new StringBuilder("Errore in chiusura cursore - aggiornamento campo PRGPERSF5 - patch 1 - (FTPSET55F): ").append(e).toString()); //$NON-NLS-1$
+				}
 			}
 		}
 	}
@@ -204,6 +225,15 @@ public class CommunicationInvoiceDataPerspective implements IPerspectiveFactory
 				psPatch1Applied.executeUpdate(); 
 			} catch (SQLException e) {
 				log.error(new StringBuilder("Errore aggiornamento campo PRGPERSF5 - patch 2 - (FTPSET55F): ").append(e).toString()); //$NON-NLS-1$
+			}
+			finally {
+				try {
+					if (psPatch1Applied != null)
+						psPatch1Applied.close();
+					psPatch1Applied = null;
+				} catch (SQLException e) {
+					log.error(new StringBuilder("Errore in chiusura cursore - aggiornamento campo PRGPERSF5 - patch 2 - (FTPSET55F): ").append(e).toString()); //$NON-NLS-1$
+				}
 			}
 		}
 		
