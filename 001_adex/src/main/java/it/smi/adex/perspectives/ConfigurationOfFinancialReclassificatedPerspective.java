@@ -291,6 +291,7 @@ public class ConfigurationOfFinancialReclassificatedPerspective implements IPers
 						.append(selectSql)
 						.append(" ").append(e)
 						.toString());
+				return;
 			}
 			for (ObjFreeSchema ofs : al) {
 				String insertSql = new StringBuilder("INSERT INTO ")
