@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
@@ -49,10 +50,15 @@ public class ReceivedElectronicInvoicesManagementPerspective implements
 		layout.setFixed(true);
 		//ripete il controllo di realign finché non va a buon fine
 		boolean oKRealign = false;
-		// Layout creation waits here until checkRealign returns true. Each failed check is retried
-		// at once, with no limit and no pause.
+		// Layout creation waits here until checkRealign returns true. After each failed check the
+		// user chooses whether to retry or to go on without realignment.
 		while (!oKRealign) {
 			oKRealign = ReceivedElectronicInvoicesUtils.checkRealign();
+			if (!oKRealign && !MessageDialog.openQuestion(null, "Riallineamento",
+					"Controllo di riallineamento non riuscito. Riprovare?")) {
+				log.error("Controllo di riallineamento non riuscito");
+				break;
+			}
 		}
 		
 		//aggiornamento di denominazione, nome e cognome mancanti in FTXCTE0F
