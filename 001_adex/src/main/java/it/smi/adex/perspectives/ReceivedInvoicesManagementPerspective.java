@@ -27,14 +27,16 @@ public class ReceivedInvoicesManagementPerspective implements IPerspectiveFactor
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(false);
 		layout.setFixed(true);
-		// retry until the realignment check succeeds
+		// run the realignment check once
 		boolean oKRealign = Boolean.FALSE;
-		while (!oKRealign) {
+		if (!oKRealign) {
 			oKRealign = ReceivedElectronicInvoicesUtils.checkRealign();
 		}
-		// Reached only after checkRealign has returned true, so the name fill never runs before
+		// Runs only when checkRealign has returned true, so the name fill never runs before
 		// the realignment check passes.
-		updateMemoryFile();
+		if (oKRealign) {
+			updateMemoryFile();
+		}
 	}
 
 	/**
