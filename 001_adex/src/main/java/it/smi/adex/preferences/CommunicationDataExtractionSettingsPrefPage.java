@@ -47,9 +47,9 @@ public class CommunicationDataExtractionSettingsPrefPage extends AdexPreferenceP
 		// set painting on/off for locked controls
 		retrievingGalileoVersion();
 
-		// This is a plain string comparison, not a numeric one. "V910000" disables the checkbox,
-		// but "V1000000" sorts below "V900000" and leaves it enabled.
-		if (galileoVersion.toString().compareTo("V900000") >= 0) {
+		// The SmiVersion names are compared as strings; none is longer than "V900000", so this
+		// keeps their order. An unknown version leaves the checkbox enabled.
+		if (galileoVersion != null && galileoVersion.toString().compareTo("V900000") >= 0) {
 			checkReperimentoNumeroDocumento.setEnabled(false);
 		} else {
 			checkReperimentoNumeroDocumento.setEnabled(true);
