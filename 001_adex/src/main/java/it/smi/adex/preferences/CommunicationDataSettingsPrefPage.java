@@ -227,6 +227,7 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 				frame.setUndecorated(false);
 				frame.setContentPane(progressBar);
 				frame.setSize(500,550);
+				boolean wipSet = false;
 				
 			try {	
 				
@@ -272,14 +273,15 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 					 */
 					if (limitDateParameterDialog.getReturnedLimitDateStatus() == 0) {
 						// The in-progress limit date is written before any record is copied. It is
-						// reset to zero only at line 303, after every copy and delete has
-						// finished.
+						// reset to zero after every copy and delete has finished, or when the run
+						// stops early.
 						ArchivingCommunicationInvoicesUtils
 								.setLimitDateWip(
 										libraryNameFiscaliy,
 										new BigDecimal(
 												limitDateParameterDialog
 														.getReturnedLimitDate()));
+						wipSet = true;
 						
 						int progressStep = 0;
 						frame.setVisible(true);
@@ -333,6 +335,7 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 										limitDateParameterDialog
 												.getReturnedLimitDate(),
 										BigDecimal.ZERO);
+						wipSet = false;
 						String dateString = limitDateParameterDialog.getReturnedLimitDate().toString();
 						
 						// Data limite nel formato MMyyyy, completata con zeri iniziali
@@ -355,6 +358,15 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 				// text is displayed.
 				log.error("Errore in archiviazione fatture CDF"+e1.getMessage());
 				progressBar.iterate(progressLenght, "Errore in archiviazione"+e1.getMessage());
+			} finally {
+				if (wipSet) {
+					try {
+						ArchivingCommunicationInvoicesUtils.setLimitDateWip(libraryNameFiscaliy, BigDecimal.ZERO);
+					} catch (Exception e2) {
+						log.error("Errore in archiviazione fatture CDF"+e2.getMessage());
+					}
+				}
+				shell.dispose();
 			} 
 
             }});
