@@ -249,7 +249,7 @@ public class CommunicationTransmissionSettingsPreferencePage extends AdexPrefere
 						// A checked box needs a charge code other than "0" or "" and a substitute
 						// fiscal id. The check only shows a message and sets errorMessage; the
 						// statement is still bound.
-						if(chargeCodeTxt.getText().equals("0") ||chargeCodeTxt.getText().equals("") || transmCodeSostTxt.getText().equals("")){
+						if(chargeCodeTxt.getText().trim().equals("0") ||chargeCodeTxt.getText().trim().equals("") || transmCodeSostTxt.getText().trim().equals("")){
 							errorMessage = true;
 							MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell() , SWT.ICON_ERROR);
 							mb.setMessage(Messages.codcaricaidfiscalemancanti);
@@ -275,7 +275,7 @@ public class CommunicationTransmissionSettingsPreferencePage extends AdexPrefere
 					query.append(insertQuery);
 					st = StatementFactory.newPreparedStatement(query.toString());
 					if(noIxButton.getSelection()){
-						if(chargeCodeTxt.getText().equals("0")  ||chargeCodeTxt.getText().equals("") || transmCodeSostTxt.getText().equals("")){
+						if(chargeCodeTxt.getText().trim().equals("0")  ||chargeCodeTxt.getText().trim().equals("") || transmCodeSostTxt.getText().trim().equals("")){
 							errorMessage = true;
 							MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell() , SWT.ICON_ERROR);
 							mb.setMessage(Messages.codcaricaidfiscalemancanti);
@@ -295,8 +295,8 @@ public class CommunicationTransmissionSettingsPreferencePage extends AdexPrefere
 						st.setString(4, "0");
 				}
 				
-				// This is checked after binding. The statement below still runs when the page is
-				// dirty; only the confirmation is withheld.
+				// This is checked after binding. The statement below runs only when the page is
+				// dirty and no check has failed.
 				if(  updateMap.get("IDPACDF").toString().trim().equals("") || updateMap.get("IDTRCDF").toString().trim().equals("")  ) {
 					errorMessage = true;
 					MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell() , SWT.ICON_ERROR);
@@ -304,7 +304,7 @@ public class CommunicationTransmissionSettingsPreferencePage extends AdexPrefere
 					mb.open();
 				} 
 				
-				if (isDirty()){
+				if (isDirty() && !errorMessage){
 					st.execute();
 					if (!errorMessage){
 						countMessage = visualizzaMessPref(1);
