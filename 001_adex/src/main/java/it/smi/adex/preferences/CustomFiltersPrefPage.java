@@ -240,11 +240,24 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
         return esito;
     }
 
+    private static Date valueOrDefault(final Date value, final String fallback) {
+        if (value != null) {
+            return value;
+        }
+        try {
+            iso8DateFormat.parse(fallback);
+        } catch (final ParseException e) {
+            e.printStackTrace();
+        }
+        return iso8DateFormat.getCalendar().getTime();
+    }
+
     private boolean preSaveChecks() {
         // The date rule applies only while foreign invoices are enabled. Equal dates pass, because
         // only a strictly earlier date is rejected.
         if (checkForeignInvoices.getSelection()) {
-            if (dateForeignInvoices.getValue().compareTo(dateTimeAvvioB2B.getValue()) < 0) {
+            if (valueOrDefault(dateForeignInvoices.getValue(), "20220101") //$NON-NLS-1$
+                    .compareTo(valueOrDefault(dateTimeAvvioB2B.getValue(), "20190101")) < 0) { //$NON-NLS-1$
 
                 //The start date for electronic invoicing cannot be < than the B2B start date
                 MessageDialog.openError(getShell(), getTitle(),
@@ -512,8 +525,9 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
         Calendar twoDigitYearStart = Calendar.getInstance(
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
-        // The two-digit-year window starts now, so a two-digit year is read as falling within the
-        // hundred years that follow.
+        // The two-digit-year window starts eighty years back, so a two-digit year is read as
+        // falling within the eighty years before and twenty years after now.
+        twoDigitYearStart.add(Calendar.YEAR, -80);
         dateFormatter.set2DigitYearStart(twoDigitYearStart.getTime());
 
         dateTime.setFormatter(dateFormatter);
@@ -545,6 +559,7 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
         Calendar twoDigitYearStartB2B = Calendar.getInstance(
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
+        twoDigitYearStartB2B.add(Calendar.YEAR, -80);
         dateFormatterB2B.set2DigitYearStart(twoDigitYearStartB2B.getTime());
 
         dateTimeAvvioB2B.setFormatter(dateFormatterB2B);
@@ -579,6 +594,7 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
         Calendar twoDigitYearStartForeignInvoices = Calendar.getInstance(
                 ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
+        twoDigitYearStartForeignInvoices.add(Calendar.YEAR, -80);
         dateFormatterForeignInvoices.set2DigitYearStart(twoDigitYearStartForeignInvoices.getTime());
 
         dateForeignInvoices.setFormatter(dateFormatterForeignInvoices);
