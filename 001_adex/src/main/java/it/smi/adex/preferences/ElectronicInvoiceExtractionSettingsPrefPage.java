@@ -1110,11 +1110,12 @@ public class ElectronicInvoiceExtractionSettingsPrefPage extends AdexPreferenceP
 				st.execute(); 
 			} catch (SQLException e) {
 				log.error("Errore in scrittura/aggiornamento file FTPSET55F:"+e);
+				MessageDialog.openError(getShell(), Messages.impostazioniestrazione, "Errore in scrittura/aggiornamento file FTPSET55F:"+e.getMessage());
+				return;
 			} finally {
 				StatementFactory.close(rs, st);
 			}
-			// The event is fired after the write attempt. This also happens when an SQLException
-			// was only logged above.
+			// The event is fired only after a successful write.
 			Annotations.InvoiceExtractionChangeEvent change = new Annotations.InvoiceExtractionChangeEvent();
 			evento.fire(change);
 		}
@@ -1126,13 +1127,26 @@ public class ElectronicInvoiceExtractionSettingsPrefPage extends AdexPreferenceP
 		super.performApply();
 	}
 
+	private boolean checkRowNumbers() {
+		for (Text t : new Text[] {RSCNOTCAN, RSCNOTPEC, RSCNOTREAU, RSCNOTREAN, RSCNOTREAC, RSCNOTREAS, RSCNOTREAL, RSCNOTREGFIS}) {
+			try {
+				Integer.parseInt(t.getText());
+			} catch (NumberFormatException e) {
+				MessageDialog.openError(getShell(), Messages.impostazioniestrazione, "Numero di riga non valido.");
+				t.setFocus();
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Scans a text file of invoice file names and proposes the next free progressive for
 	 * PROGIPART. Each name is expected as a 13-character transmitter id, then '_', then 5 base-36
 	 * characters, then '.' and at least 3 more characters. Example: "ABCDEFGHIJKLM_0001Z.xml".
 	 */
 	void progressComputationByTextFile() {
-		FileDialog fd = new FileDialog(new Shell(), SWT.OPEN);
+		FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 		boolean askConfirmation = false;
 
 		String  title = "Calcolo del progressivo utile";
@@ -1311,6 +1325,7 @@ class LimitDigitsOnly implements VerifyListener {
 	@Override
 	public boolean performOk() {
 		
+		if(!checkRowNumbers()) return false;
 		// A nature selection, including "no mapping", is required. Returning false keeps the page
 		// open.
 		if(NATURACOM.getSelectionIndex() == -1) {
