@@ -689,7 +689,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 			soglialiquidita.setValue(ValueLimitPrefPageType.fromName(settore.getText()).getSogliaLiquidita());
 			sogliaindebitamento.setValue(ValueLimitPrefPageType.fromName(settore.getText()).getSogliaIndebitamento());
 		}
-		if(originalMap.containsKey("PATNETTO"))
+		if(originalMap.containsKey("PATNETTO") && !originalMap.get("PATNETTO").toString().trim().equals(""))
 			patrimonionettoText.setValue( new BigDecimal( originalMap.get("PATNETTO").toString() ).setScale(2, RoundingMode.HALF_UP ) );
 		if(originalMap.containsKey("ANLCLIFOR"))
 			analisiFornitoriTxt.setText(originalMap.get("ANLCLIFOR").toString());
@@ -793,7 +793,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 		else
 			updateMap.put("TPDTSP", DataTypePrefPageType.fromName(tipoDatoCorrenteSpCombo.getText()));
 		updateMap.put("SETTAZN", ValueLimitPrefPageType.fromName(settore.getText()));
-		updateMap.put("PATNETTO", patrimonionettoText.getValue().toString());
+		updateMap.put("PATNETTO", patrimonionettoText.getValue() != null ? patrimonionettoText.getValue().toString() : BigDecimal.ZERO.toString());
 		updateMap.put("ANLCLIFOR", analisiFornitoriTxt.getText().trim());
 		updateMap.put("SUBPARASUB", subAndParasubPresenceCheck.getSelection() ? "S" : "");
 		updateMap.put("TPSOCIETA", TypeOfCompanyEnum.fromDescription(typeOfCompanyCmb.getText()));
@@ -860,6 +860,8 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 				// so the comparisons below are against what is actually stored now.
 				Map<String, Object> originalMap = new HashMap<>();
 				getPreference(originalMap);
+				if (originalMap.isEmpty())
+					throw new SQLException("Errore nel reperimento delle informazioni dal file");
 				//Controllo schema di di calcolo
 				if(updateMap.get("SCDSCR") == null || updateMap.get("SCDSCR").equals("")){
 					MessageDialog.open(MessageDialog.ERROR, Display.getCurrent().getActiveShell(), Messages.crisidimpresa, Messages.schemacalcoloobbligatorio, SWT.NONE);
@@ -964,6 +966,8 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 				}
 			} catch (SQLException e) {
 				log.error("Errore durante il salvataggio dei dati: " + e);
+				countMessagePref = 0;
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), "Errore durante il salvataggio dei dati: " + e.getMessage());
 			}
 		}
 	}
