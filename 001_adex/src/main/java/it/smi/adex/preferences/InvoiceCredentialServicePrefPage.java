@@ -280,8 +280,14 @@ public class InvoiceCredentialServicePrefPage extends AdexPreferencePage {
 
 			st.execute();
 		} catch (SQLException e) {
-			// Failures are only printed; the page is not told that the save failed.
+			// Failures are printed and reported to the user in a message box.
 			e.printStackTrace();
+			MessageBox mb = new MessageBox(Display.getCurrent()
+					.getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setText("Salvataggio credenziali");
+			mb.setMessage("Impossibile salvare le credenziali.\n"
+					+ e.getMessage());
+			mb.open();
 		} finally {
 			StatementFactory.close(rs, st);
 		}
