@@ -399,6 +399,9 @@ public class ItVatDeclarationSettingsPrefPage extends AdexPreferencePage {
 				}
 			}catch(SQLException e) {
 				log.error("Errore durante il salvataggio dei dati: " + e);
+				countMessagePref = 0;
+				MessageDialog.open(MessageDialog.ERROR, Display.getCurrent().getActiveShell(),
+						   getTitle(), e.getLocalizedMessage(), SWT.NONE);
 			}
 		}
 	}
