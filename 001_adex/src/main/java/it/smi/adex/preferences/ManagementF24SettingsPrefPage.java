@@ -235,8 +235,11 @@ public class ManagementF24SettingsPrefPage extends AdexPreferencePage {
 					MessageDialog.open(MessageDialog.INFORMATION, Display.getCurrent().getActiveShell(), getTitle(), Messages.salvataggioimpprefeffettuato, SWT.NONE);
 				}
 			} catch (final SQLException e) {
-				log.error(new StringBuilder("Errore in scrittura/aggiornamento file FTPSET55F: ")
-						.append(e.getMessage()).toString(), e);
+				final String errorMessage = new StringBuilder("Errore in scrittura/aggiornamento file FTPSET55F: ")
+						.append(e.getMessage()).toString();
+				log.error(errorMessage, e);
+				countMessagePref = 0;
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), errorMessage);
 			}
 		}
 	}
