@@ -230,6 +230,8 @@ public class Mod347SettingsPrefPage extends AdexPreferencePage {
 				}
 			} catch (final SQLException e) {
 				log.error(new StringBuilder("Errore durante il salvataggio dei dati: ").append(e).toString());
+				countMessagePref = 0;
+				MessageDialog.open(MessageDialog.ERROR, Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati, SWT.NONE);
 			}
 		}
 	}
