@@ -12,9 +12,11 @@ import java.sql.Statement;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -46,6 +48,12 @@ public class Mod770CustomSettingsPrefPage extends AdexPreferencePage {
 	@Override
 	protected Composite getWidgetComposite() {
 		return contents;
+	}
+
+	private void showSqlError(String message, SQLException e) {
+		MessageBox box = new MessageBox(contents.getShell(), SWT.ICON_ERROR | SWT.OK);
+		box.setMessage(message + "\n" + e.getMessage());
+		box.open();
 	}
 
 	@Override
@@ -81,6 +89,7 @@ public class Mod770CustomSettingsPrefPage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			showSqlError("Errore nel reperimento dei dati: i valori mostrati non sono quelli salvati.", e);
 		} finally {
 			StatementFactory.close(rs, readSt);
 		}
@@ -138,6 +147,7 @@ public class Mod770CustomSettingsPrefPage extends AdexPreferencePage {
 			st.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			showSqlError("Errore durante il salvataggio dei dati.", e);
 		} finally {
 			StatementFactory.close(rs, st);
 		}
