@@ -11,8 +11,10 @@ import java.sql.Statement;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -97,6 +99,9 @@ public class PEPPOLDefaultPreferencePage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageBox box = new MessageBox(contents.getShell(), SWT.ICON_ERROR | SWT.OK);
+			box.setMessage("Errore durante il salvataggio dei dati: " + e.getMessage());
+			box.open();
 		} finally {
 			StatementFactory.close(rs, st);
 		}
