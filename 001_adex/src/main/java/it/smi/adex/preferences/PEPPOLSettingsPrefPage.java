@@ -341,7 +341,8 @@ public class PEPPOLSettingsPrefPage extends AdexPreferencePage {
 			readSt = StatementFactory.newReadOnlyStatement();
 			rs = readSt.executeQuery(SettingsUtils.getSettingsFile());
 			if (rs.next()) {
-				String provider = rs.getString("SERVTRAPEP").trim();
+				String provider = rs.getString("SERVTRAPEP");
+				provider = provider == null ? null : provider.trim();
 				// A blank provider together with a blank user gets the DISCOVERY_XChange value,
 				// matching the combo default used elsewhere.
 				if ((provider == null || provider.trim().isEmpty()) && rs.getString("SETUSERP").trim().isEmpty()) {
@@ -456,6 +457,8 @@ public class PEPPOLSettingsPrefPage extends AdexPreferencePage {
 			st.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Impostazioni PEPPOL",
+					"Impossibile salvare le impostazioni.\nContattare l'amministratore.");
 		} finally {
 			StatementFactory.close(rs, st);
 		}
