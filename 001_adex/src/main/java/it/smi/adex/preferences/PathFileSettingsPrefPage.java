@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -348,6 +349,7 @@ public class PathFileSettingsPrefPage extends AdexPreferencePage {
 			st.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Errore", "Impossibile salvare i percorsi file: " + e.getMessage());
 
 		} finally {
 			StatementFactory.close(rs, st);
