@@ -30,7 +30,8 @@ public class PersITVatDeclarationSettingsPrefPage extends AdexPreferencePage
 	
 	private Text personalizedProgramTxt;
 	/**
-	 * Holds the count returned by visualizzaMessPref(1) at the last write. It decides whether
+	 * Holds the count returned by visualizzaMessPref(1) at the last write, or 0 when the last
+	 * saveData wrote nothing. It decides whether
 	 * saveData or performApply shows the message.
 	 */
 	private int countMessagePref;
@@ -131,7 +132,8 @@ public class PersITVatDeclarationSettingsPrefPage extends AdexPreferencePage
 		// statement.
 		int i = 0;
 		// Writes only when isDirty() is true. Otherwise nothing is stored and countMessagePref
-		// keeps its previous value.
+		// stays 0.
+		countMessagePref = 0;
 		if (isDirty()) 
 		{
 			try (PreparedStatement ps = StatementFactory.newPreparedStatement(justHaveRecord() ? updateQuery.toString() : insertQuery.toString()))
