@@ -66,7 +66,9 @@ public class PreviewPrefPage extends PreferencePage implements IWorkbenchPrefere
     protected void performDefaults()
     {
         defaultData();
-        loadData();
+        boolean javaDefault = getPreferenceStore().getDefaultString(PREVIEW_MODE).equals(JAVA_MODE);
+        previewMode[0].setSelection(javaDefault);
+        previewMode[1].setSelection(!javaDefault);
     }
     
     private static void defaultData()
