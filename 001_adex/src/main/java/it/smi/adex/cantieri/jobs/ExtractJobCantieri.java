@@ -101,8 +101,10 @@ public class ExtractJobCantieri extends ExtractJob implements ISchedulingRule, J
 						}
 					}
 				} catch (Exception e) {
-					// A failed status check is printed only; the program is still called.
+					// A failed status check skips the program call for this record.
 					e.printStackTrace();
+					callPgm = false;
+					setMessage("Impossibile verificare lo stato del documento", elem);
 				}
     			
     			if (callPgm) {
