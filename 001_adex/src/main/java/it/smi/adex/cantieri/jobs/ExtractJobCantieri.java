@@ -275,11 +275,13 @@ public class ExtractJobCantieri extends ExtractJob implements ISchedulingRule, J
     protected void setMessage(String message, SimpleRecord elem) {
 		String key = SendReceiveViewCantieri.getKeyElement(elem);
 		// An empty or blank message removes the record's entry instead of storing an empty one.
-		if (message.trim().isEmpty()) {
-			if (docMessages.containsKey(key))
-				docMessages.remove(key);
+		synchronized (docMessages) {
+			if (message.trim().isEmpty()) {
+				if (docMessages.containsKey(key))
+					docMessages.remove(key);
+			}
+			else docMessages.put(key, message);
 		}
-		else docMessages.put(key, message);
 	}
 
 }
