@@ -107,7 +107,7 @@ public class StatusCheckJobCantieri extends Job implements ISchedulingRule {
 
 				if (statoFattura != null) {
 
-					if (((String) record.get("EXTID")).equals("PENDING") || "R".equals(record.get("STATO"))) {	
+					if ("PENDING".equals(record.get("EXTID")) || "R".equals(record.get("STATO"))) {	
 
 						// Uses the id from the service when it sends one, else the record's
 						// PROGID.
