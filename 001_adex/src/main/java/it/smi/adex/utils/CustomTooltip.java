@@ -86,8 +86,10 @@ public class CustomTooltip extends ColumnViewerToolTipSupport {
 		}
 		if (!found) {
 			if ("E".equals(state) && SettingsUtils.getInstance().isReportObsoleteChannelsActive()
-					&& SendReceiveView.isChannelObsolete(element) && SendReceiveView.getObsoleteMessage(element) != null)
+					&& SendReceiveView.isChannelObsolete(element) && SendReceiveView.getObsoleteMessage(element) != null) {
 				addText(composite, SendReceiveView.getObsoleteMessage(element) + "\nRiestrarre la fattura per aggiornare il canale.", SWT.MULTI | SWT.WRAP);
+				found = true;
+			}
 			addText(composite, "Dettaglio:", SWT.MULTI | SWT.WRAP);
 			Object progid = element.get("PROGID");
 			if (progid != null) {
