@@ -142,16 +142,16 @@ public class ManagementAttachmentsDialog extends TrayDialog
         viewer.setUseHashlookup(true);
         
         ricarica = (ToolItem) XWT.findElementByName(context, "ricarica");
-        ricarica.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+        ricarica.setImage(Images.get("icons/arrow_refresh.png"));
         
         nuovo = (ToolItem) XWT.findElementByName(context, "nuovo");
-        nuovo.setImage(Images.getDescriptor("icons/add.png").createImage());
+        nuovo.setImage(Images.get("icons/add.png"));
         
         elimina = (ToolItem) XWT.findElementByName(context, "elimina");
-        elimina.setImage(Images.getDescriptor("icons/trash.gif").createImage());
+        elimina.setImage(Images.get("icons/trash.gif"));
         
         salva = (ToolItem) XWT.findElementByName(context, "salva");
-        salva.setImage(PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_ETOOL_SAVE_EDIT).createImage());
+        salva.setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_ETOOL_SAVE_EDIT));
         
        
         Menu menuPopup = new Menu(viewer.getControl());
@@ -159,7 +159,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
         
         MenuItem popupVisualizza = new MenuItem(menuPopup, SWT.NONE);
         popupVisualizza.setText("Visualizza allegato");
-        popupVisualizza.setImage(Images.getDescriptor("icons/showPreview.gif").createImage());
+        popupVisualizza.setImage(Images.get("icons/showPreview.gif"));
         popupVisualizza.addSelectionListener(new SelectionListener()
         {
             
