@@ -28,6 +28,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
@@ -510,6 +511,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    MessageDialog.openError(viewer.getGrid().getShell(), "Errore", "Impossibile aggiungere l'allegato: " + ex.getMessage());
                 }               
             }    
         });
