@@ -533,6 +533,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
               
                 for (Object o:objs)
                 {                       
+                    if (provider.isRemove((SimpleRecord)o))
+                        continue;
                     // DIMALL goes through its string form, so it must print as a plain integer;
                     // Long.valueOf rejects a decimal point.
                     sizeTotal=sizeTotal-Long.valueOf(String.valueOf(((SimpleRecord)o).get(DIMALL)));
