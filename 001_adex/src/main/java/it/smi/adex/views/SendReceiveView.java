@@ -506,7 +506,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 					popupManAtt.setEnabled(objs.length == 1 && (sr.get(STATE_FIELD).equals("T") || sr.get(STATE_FIELD).equals("E")));
 					popupGetChannel.setEnabled(sr.get(STATE_FIELD).equals("B") && (sr.get(IPA_PEC).equals("0000000") || sr.get(IPA_PEC).equals("XXXXXXX")));
 					popupExportError.setEnabled(objs.length == 1 && sr.get(STATE_FIELD).equals("E"));
-					popupCheckPendingInvoiceStatus.setEnabled(objs.length == 1 && sr.get(STATE_FIELD).equals("A") && (sr.get(ID_ESTERNO).equals("PENDING")));
+					popupCheckPendingInvoiceStatus.setEnabled(objs.length == 1 && sr.get(STATE_FIELD).equals("A") && ("PENDING".equals(sr.get(ID_ESTERNO))));
 					popupChangeDocType.setEnabled(objs.length == 1 && (sr.get(STATE_FIELD).equals("T") || sr.get(STATE_FIELD).equals("E")));
 				} else {
 					// With nothing selected the popup is hidden instead of showing disabled items.
