@@ -1683,6 +1683,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
+		super.dispose();
 	}
 	
 	/**
