@@ -1133,5 +1133,6 @@ public class PEPPOLSendReceiveView extends ViewPart {
 		// Matches the registerObserver call at the top of createPartControl, so events stop
 		// reaching a disposed view.
 		EventManager.removeObserver(this);
+		super.dispose();
 	}
 }
