@@ -1571,6 +1571,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
+		super.dispose();
 	}
 	
 	public void observerEvents(@Observes @Annotations.CheckXml final Annotations.CheckXmlEvent event) {
