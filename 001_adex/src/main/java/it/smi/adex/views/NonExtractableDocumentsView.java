@@ -268,6 +268,7 @@ public class NonExtractableDocumentsView extends AbstractExtensionView {
 
 	public void dispose() {
 		EventManager.removeObserver(this);
+		super.dispose();
 	}
 
 	private void openCustomerView(boolean reload) {
