@@ -303,6 +303,7 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 		EventManager.removeObserver(this);
 		if (customerImage != null && !customerImage.isDisposed())
 			customerImage.dispose();
+		super.dispose();
 	}
 	
 	
