@@ -9,6 +9,7 @@ import it.smi.adex.cantieri.utils.YardEnvironment;
 import it.smi.adex.contentproviders.WithCustomerList;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -132,8 +133,8 @@ public class NonExtractableDocumentsProviderCantieri extends
 		
 		// CGPCO is joined on TFCLS from its third character, the same key the matrix registers.
 		// SMTAB rows are limited to type 01GI. BCANT and VCANC are outer joins, so invoices
-		// without a yard still appear. FTPSET is joined on 1 = 1, so each invoice is repeated once
-		// per FTPSET row and checked against its datainb2b. A document stays listed only if no
+		// without a yard still appear. FTPSET is joined on the settings row of the firm, and each
+		// invoice is checked against its datainb2b. A document stays listed only if no
 		// FAT55 row with the same company, date, number and numerator has a STATO other than B, a
 		// set DTAVVIOSERV, or an ISO code meeting either condition above.
 		return select
@@ -146,7 +147,7 @@ public class NonExtractableDocumentsProviderCantieri extends
 				.join(SMTAB).on(matrix.get(LFTPD, SMTAB)).and(F(SMTAB, "XTIPTB", String.class).eq(val("01GI")))
 				.leftOuterJoin(BCANT).on(matrix.get(VBFTE,BCANT))
 				.leftOuterJoin(VCANC).on(matrix.get(VBFTE,VCANC))
-				.join(FTPSET).on(val(1).eq(val(1)))
+				.join(FTPSET).on(F(FTPSET, "CDDITTA", String.class).eq(val(SettingsUtils.getSelectedFirm())))
 				.where(F(VBFTE, "TFNRF", BigDecimal.class).greaterThan(new BigDecimal(0))
 				.and(F(VBFTE, "TFNRF", BigDecimal.class).notEqual(new BigDecimal(9999999)))
 				.and(F(VBFTE, "TFDTF", BigDecimal.class).greaterOrEqual(F(FTPSET, "datainb2b",BigDecimal.class)))
