@@ -12,6 +12,7 @@ import static org.jooq.impl.Factory.value;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.FTESynchronization;
+import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 import it.smi.connection.iseries.utils.CheckObjectUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
@@ -93,13 +94,13 @@ public class NonExtractableDocumentsProvider extends AbstractExtensionProvider i
 								.and(notForeignInvoicesCond.or(foreignInvoicesCond)).or(F(FTFTE, "DTAVVIOSERV", BigDecimal.class).isNotNull())))))
 				.and(F(FTPAF, "DTFTFM", BigDecimal.class).ge(F(FTPSET, "datainb2b", BigDecimal.class)));
 
-		// FTPSET è unita senza condizione (1 = 1) per leggerne i parametri
+		// FTPSET è unita sulla riga dell'azienda scelta per leggerne i parametri
 		if (FTESynchronization.isModaActive())
 			FTMOV = factory.select().from(FTPAF)
 					.join(CGPCO).on(F(CGPCO, "CONTCP", String.class).eq(F(FTPAF, "CDCFFM", String.class)))
 					.leftOuterJoin(TABGI).on(F(TABGI, "XCODTB", String.class).eq(F(FTPAF, "GIVAFM", String.class)))
 					.join(CGANA).on(F(CGANA, "CONTCA", String.class).eq(F(CGPCO, "CONTCP", String.class)))
-					.join(FTPSET).on(val(1).eq(val(1))).where(where.and(F(FTPAF, "TPDOFM", String.class).ne(val("P"))))
+					.join(FTPSET).on(F(FTPSET, "CDDITTA", String.class).eq(val(SettingsUtils.getSelectedFirm()))).where(where.and(F(FTPAF, "TPDOFM", String.class).ne(val("P"))))
 					.asTable().as("FAT");
 		else
 			FTMOV = factory.select().from(FTPAF)
@@ -108,7 +109,7 @@ public class NonExtractableDocumentsProvider extends AbstractExtensionProvider i
 					.join(CGPCO).on(F(CGPCO, "CONTCP", String.class).eq(F(FTPAF, "CIFAFMA", String.class)))
 					.join(TABGI).on(F(TABGI, "XCODTB", String.class).eq(F(FTPAF, "GIVAFM", String.class)))
 					.join(CGANA).on(F(CGANA, "CONTCA", String.class).eq(F(CGPCO, "CONTCP", String.class)))
-					.join(FTPSET).on(val(1).eq(val(1))).where(where
+					.join(FTPSET).on(F(FTPSET, "CDDITTA", String.class).eq(val(SettingsUtils.getSelectedFirm()))).where(where
 							.and(coalesce(substring(F(TABDD, "F00002", String.class), 10, 1), F(FTPAF, "TDOCFM", String.class)).ne(val("P"))))
 					.asTable()
 					.as("FAT");
