@@ -147,7 +147,7 @@ public class NatureMappingProviderCantieri extends AbstractExtensionProvider {
 
 	/**
 	 * Runs deletes, then updates, then inserts. Each list is cleared only after all of its rows
-	 * have run. An exception is printed and not rethrown, and any lists not yet cleared keep their
+	 * have run. An exception is passed to the caller, and any lists not yet cleared keep their
 	 * entries.
 	 */
 	@Override
@@ -198,7 +198,7 @@ public class NatureMappingProviderCantieri extends AbstractExtensionProvider {
 			
 			
 		} catch (final Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			StatementFactory.close(ps);
 		}
