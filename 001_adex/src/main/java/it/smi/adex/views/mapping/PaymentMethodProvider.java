@@ -169,7 +169,7 @@ public class PaymentMethodProvider extends AbstractExtensionProvider {
 				inserted.clear();
 			}
 		} catch (Exception x) {
-			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			// Closes the statement that was open if an exception interrupted a batch.
 			StatementFactory.close(ps);
