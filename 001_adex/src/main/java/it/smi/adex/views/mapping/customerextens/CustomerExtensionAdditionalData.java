@@ -67,6 +67,8 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
     
     private String codcli;
     private boolean cambiataSelezione = false;
+
+    private boolean saveFailed = false;
     
     protected Factory f = new Factory(SQLDialect.DB2);
     
@@ -484,6 +486,7 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
      */
     private void persist() {
         PreparedStatement st = null;
+        saveFailed = false;
         // The statement is only an UPDATE. A customer with no row in FTPAE55F is never dirty, so
         // no row is inserted here.
         if(!isDirty()) return;
@@ -540,6 +543,7 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
             mb.setMessage("Errore durante il salvataggio dei dati");
             mb.open();
             e.printStackTrace();            
+            saveFailed = true;
         } finally {
             StatementFactory.close(st);
         }
@@ -644,6 +648,7 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
             tempMap.put(COGNRAF, rs.getString(COGNRAF).trim());            
         } catch(SQLException e) {
             e.printStackTrace();
+            return false;
         } finally {
             StatementFactory.close(rs, st);
         }
@@ -695,7 +700,7 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
     private boolean salva() {                
         if (checkData()) {
             doSave(null);
-            return true;
+            return !saveFailed;
         }
         return false;
     }
