@@ -985,6 +985,12 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						mess = false;
+						MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.ICON_ERROR | SWT.OK);
+						mb.setText("Attenzione!");
+						mb.setMessage("Errore durante l'importazione dei codici ufficio: " + ex.getMessage()
+								+ "\nAlcune righe potrebbero essere state aggiornate solo in parte.");
+						mb.open();
 					}
 					
 				}
