@@ -902,7 +902,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 		if (SettingsUtils.getInstance().isArt55Enabled() && isCustomer) {
 			popupIPA = new MenuItem(menuPopup, SWT.NONE);
 			popupIPA.setText("Importa codici ufficio PA");
-			popupIPA.setImage(Images.getDescriptor("icons/14086.restart_task.gif").createImage());		
+			popupIPA.setImage(Images.get("icons/14086.restart_task.gif"));		
 			popupIPA.addSelectionListener(new SelectionListener() {
 				
 				@Override
@@ -1008,7 +1008,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 		if (SettingsUtils.getInstance().isPrivatiEnabled()) {
 			popupImportaMailPEC = new MenuItem(menuPopup, SWT.NONE);
 			popupImportaMailPEC.setText("Importa Canale/PEC B2B");
-			popupImportaMailPEC.setImage(Images.getDescriptor("icons/14086.restart_task.gif").createImage());		
+			popupImportaMailPEC.setImage(Images.get("icons/14086.restart_task.gif"));		
 			popupImportaMailPEC.addSelectionListener(new SelectionListener() {
 				
 				@Override
@@ -1051,7 +1051,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 		if (SettingsUtils.getInstance().isPrivatiEnabled()) {
 			popupDatiAggiuntivi = new MenuItem(menuPopup, SWT.NONE);
 			popupDatiAggiuntivi.setText("Dati aggiuntivi");
-			popupDatiAggiuntivi.setImage(Images.getDescriptor("icons/file_change.gif").createImage());		
+			popupDatiAggiuntivi.setImage(Images.get("icons/file_change.gif"));		
 			popupDatiAggiuntivi.addSelectionListener(new SelectionAdapter() {
 
 					@Override
