@@ -117,8 +117,7 @@ public class NonExtractableDocumentsView extends AbstractExtensionView {
 
 		final MenuItem popupCustomer = new MenuItem(menuPopup, SWT.NONE);
 		popupCustomer.setText("Apri estensioni clienti");
-		popupCustomer.setImage(Images.getDescriptor("icons/text_edit.png")
-				.createImage());
+		popupCustomer.setImage(Images.get("icons/text_edit.png"));
 		popupCustomer.addSelectionListener(new SelectionListener() {
 
 			@Override
