@@ -667,9 +667,9 @@ public class Mod770YView extends ViewPart {
 					String sospeso = (String) elem.get(SOSPESO);
 					// A suspended row shows the suspend icon even when it is also maintained.
 					if (sospeso.equals("S")) {
-						cell.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 					} else if (manuten.equals("S")) {
-						cell.setImage(Images.getDescriptor("icons/user.gif").createImage());
+						cell.setImage(Images.get("icons/user.gif"));
 					} else {
 						cell.setImage(null);
 					}
