@@ -657,16 +657,13 @@ public class Mod770DView extends ViewPart {
 					String manuten = (String) elem.get(MANUTEN);
 					switch (manuten) {
 					case "S":
-						cell.setImage(Images.getDescriptor("icons/user.gif")
-								.createImage());
+						cell.setImage(Images.get("icons/user.gif"));
 						break;
 					case "X":
-						cell.setImage(Images.getDescriptor(
-								"icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						break;
 					case "Y":
-						cell.setImage(Images.getDescriptor(
-								"icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						break;
 					default:
 						cell.setImage(null);
