@@ -640,13 +640,13 @@ public class PEPPOLSendReceiveView extends ViewPart {
 						    cell.setImage(null);
 					}
 				} else {
-					cell.setImage(Images.getDescriptor("icons/error.png").createImage());
+					cell.setImage(Images.get("icons/error.png"));
 				}
 				// ERRORI is unboxed to a primitive boolean only when STATO is set.
 				if(elem.get(PEPPOLSendReceiveView.STATE_FIELD) != null){
 					boolean existFtpee = (Boolean)(elem.get(PEPPOLSendReceiveView.ERRORI));
 					if(existFtpee && ((elem.get(PEPPOLSendReceiveView.STATE_FIELD).equals("T")) || (elem.get(PEPPOLSendReceiveView.STATE_FIELD).equals("R")))){
-			    		cell.setImage(Images.getDescriptor("icons/error.png").createImage());
+			    		cell.setImage(Images.get("icons/error.png"));
 					}  		
 				}
 
