@@ -868,7 +868,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 				if (elem.get(STATE_FIELD) != null){
 					// The user icon is shown only for state "A" or "E" rows for which
 					// getExistModifyRecord is true.
-					if(CustomTooltipDeclarationIntent.getExistModifyRecord(elem) &&( elem.get(STATE_FIELD).equals("A") || elem.get(STATE_FIELD).equals("E")))cell.setImage(Images.getDescriptor("icons/user.gif").createImage());
+					if(CustomTooltipDeclarationIntent.getExistModifyRecord(elem) &&( elem.get(STATE_FIELD).equals("A") || elem.get(STATE_FIELD).equals("E")))cell.setImage(Images.get("icons/user.gif"));
 					else cell.setImage(null);
 				}
 			}
