@@ -1599,11 +1599,11 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 					case "X":
 						// "X" and "Y" both mark a suspended row. "S" marks a row changed after
 						// extraction.
-						cell.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						((GridItem) cell.getItem()).setToolTipText(0, Messages.rigasospesachenonverrainclusanellinvio);
 						break;
 					case "Y":
-						cell.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						((GridItem) cell.getItem()).setToolTipText(0, Messages.rigasospesachenonverrainclusanellinvio);
 						break;
 					default:
