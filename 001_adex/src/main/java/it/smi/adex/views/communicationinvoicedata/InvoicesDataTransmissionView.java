@@ -1469,7 +1469,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 					try{
 						if(checkIfPending((SimpleRecord)cell.getElement())) {
 							cell.setText("Pending");
-							cell.setImage(Images.getDescriptor("icons/ihigh_obj.gif").createImage());
+							cell.setImage(Images.get("icons/ihigh_obj.gif"));
 						} else
 							cell.setImage(null);
 					}catch(SQLException e){
