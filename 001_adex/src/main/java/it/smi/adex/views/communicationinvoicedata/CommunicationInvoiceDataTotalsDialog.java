@@ -180,7 +180,7 @@ public class CommunicationInvoiceDataTotalsDialog extends Dialog {
 							// Total rows get the icon and a background, and the second colour
 							// overwrites the first when TOTALE_GENERALE is non-null. Other rows
 							// have the icon cleared in the else branch.
-							cell.setImage(Images.getDescriptor("icons/sum.png").createImage());
+							cell.setImage(Images.get("icons/sum.png"));
 							if (((String)((SimpleRecord) cell.getElement()).get(CGDTD00F_TPGIDD)).trim().isEmpty())
 								((GridItem)cell.getViewerRow().getItem()).setBackground(Colors.get("DCFFE1"));
 							// di colore diverso (se totale generale)
