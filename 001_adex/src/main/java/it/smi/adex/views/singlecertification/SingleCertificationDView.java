@@ -898,14 +898,14 @@ public class SingleCertificationDView extends ViewPart
 					switch (stato)
 					{
 					case "S":
-						cell.setImage(Images.getDescriptor("icons/user.gif").createImage());
+						cell.setImage(Images.get("icons/user.gif"));
 						return;
 					case "X":
-						cell.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						return;
 
 					case "Y":
-						cell.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+						cell.setImage(Images.get("icons/sospendi.gif"));
 						return;
 					}
 
@@ -915,11 +915,11 @@ public class SingleCertificationDView extends ViewPart
 						// correctable-anomaly icon, matching the tooltips.
 						if (((String) elem.get(CGU15D0F_PROTDD)).equals("S"))
 						{
-							cell.setImage(Images.getDescriptor("icons/anomaly.gif").createImage());
+							cell.setImage(Images.get("icons/anomaly.gif"));
 						}
 						else
 						{
-							cell.setImage(Images.getDescriptor("icons/docerror.png").createImage());
+							cell.setImage(Images.get("icons/docerror.png"));
 						}
 					}
 					else
