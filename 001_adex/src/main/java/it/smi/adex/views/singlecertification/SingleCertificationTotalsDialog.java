@@ -196,7 +196,7 @@ public class SingleCertificationTotalsDialog extends Dialog{
 				// green background. Other causale cells have their image cleared.
 				if (metadata.getFullFieldName().equals(CGU15H0F_C770HH)) {
 					if (((String) ((SimpleRecord) cell.getElement()).get(CGU15H0F_C770HH)).trim().isEmpty()) {
-						cell.setImage(Images.getDescriptor("icons/sum.png").createImage());
+						cell.setImage(Images.get("icons/sum.png"));
 						((GridItem)cell.getViewerRow().getItem()).setBackground(Colors.get("DCFFE1"));
 					} else 
 						cell.setImage(null);
