@@ -420,7 +420,7 @@ public class SingleCertificationHView extends ViewPart {
 				// non-null String.
 				if (metadata.getFullFieldName().equals(CGU15H0F_C770HH)) {
 					if (((String) ((SimpleRecord) cell.getElement()).get(CGU15H0F_MANUHH)).equals("S"))
-						cell.setImage(Images.getDescriptor("icons/user.gif").createImage());
+						cell.setImage(Images.get("icons/user.gif"));
 					else
 						cell.setImage(null);
 				}
@@ -449,14 +449,14 @@ public class SingleCertificationHView extends ViewPart {
 				BigDecimal code = (BigDecimal) ((SimpleRecord) cell.getElement()).get(SingleCertificationHView.CGU15H0F_CODNHH);
 				BigDecimal otherSum = (BigDecimal) ((SimpleRecord) cell.getElement()).get(SingleCertificationHView.CGU15H0F_SONSHH);
 				if (!SingleCertificationUtils.isValidCode(true, code.toString(), otherSum))
-					cell.setImage(Images.getDescriptor("icons/ihigh_obj.gif").createImage());
+					cell.setImage(Images.get("icons/ihigh_obj.gif"));
 				else
 					cell.setImage(null);
 
 				// This check only ever sets the icon, so it never clears an icon set by the code
 				// check above.
 				if (((SimpleRecord) cell.getElement()).get(SingleCertificationHView.CGU15H0F_C770HH).equals("H") && ((SimpleRecord) cell.getElement()).getBigDecimal(SingleCertificationHView.CGU15H0F_ANNOHH).compareTo(BigDecimal.ZERO) == 0)
-					cell.setImage(Images.getDescriptor("icons/ihigh_obj.gif").createImage());
+					cell.setImage(Images.get("icons/ihigh_obj.gif"));
 			}
 		}
 
