@@ -391,8 +391,8 @@ public class ImpacchettaJob {
         Path pathProd = Paths.get(projectPath).getParent();
         Path manPath= pathProd.resolve(ImpacchettaJob.ADEX_INSTALLER).resolve("META-INF").resolve("MANIFEST.MF");
         Manifest man;
-        try {
-            man = new Manifest(new FileInputStream(manPath.toFile()));
+        try (FileInputStream is = new FileInputStream(manPath.toFile())) {
+            man = new Manifest(is);
         } catch (Exception e1) {
             e1.printStackTrace();
             return "";
