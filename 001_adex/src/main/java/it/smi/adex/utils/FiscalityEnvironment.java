@@ -176,6 +176,7 @@ public class FiscalityEnvironment {
 			// Only the first proxy returned for the URI is used. An empty array means a direct
 			// connection.
 			IProxyData[] data = service.select(u.toURI());
+			context.ungetService(reference);
 			if(data.length>0) {
 				 IProxyData d = data[0];
 				 pd.setProxyAddr(d.getHost());
