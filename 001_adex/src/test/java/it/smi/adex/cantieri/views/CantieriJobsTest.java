@@ -79,4 +79,41 @@ public class CantieriJobsTest {
 		assertEquals(2, provider.getElements(null).length);
 		shell.dispose();
 	}
+
+	/** Only the firm's own settings row filters the list: another company's B2B start date does not let an earlier invoice in. */
+	@Test
+	public void otherCompaniesSettingsDoNotFilterTheList() throws Exception {
+		Firm f = new Firm();
+		f.TipoAzienda = Firm.FirmType.SMI;
+		YardEnvironment.setFirm("02", "Altra Srl", f);
+		exec("UPDATE {FTPSET55F} SET DATAINB2B = 20250101 WHERE CDDITTA = ' '");
+		exec("INSERT INTO {FTPSET55F} (CDDITTA, DATAINB2B) VALUES ('S9', 0)");
+		try {
+			exec("INSERT INTO {LFTPD00F} (TDAZI, TDCDO, TDREG) VALUES ('02', 'FT2', 'V2')");
+			exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V2', 'V2      Vendite cantieri')");
+			exec("INSERT INTO {CGPCO00F} (CONTCP, DSCOCP) VALUES ('K7', 'Cliente sette')");
+			exec("INSERT INTO {CGANA00F} (CONTCA, CISOCA) VALUES ('K7', 'IT')");
+			exec("INSERT INTO {FTPAE55F} (CDDITTA, CODCLI, CODIPA, PAOPRIV) VALUES ('02', 'K7', 'UFK777', 'P')");
+			exec("INSERT INTO {VBFTE00F} (TFAZI, TFTPD, TFDTF, TFNRF, TFCLS, TFFL1) VALUES ('02', 'FT2', 20240105, 7, 'XXK7', 'S'), ('02', 'FT2', 20250105, 8, 'XXK7', 'S')");
+			Metadata m = new Metadata();
+			m.add(new ColumnMetadata("Data fattura", "TFDTF", DataType.DATE, false, true, null, true, false, 110));
+			m.add(new ColumnMetadata("Numero fattura", "TFNRF", DataType.DECIMAL, false, true, null, true, false, 100));
+			m.add(new ColumnMetadata("Cliente", "CLIENTE", DataType.STRING, false, true, null, true, false, 100));
+			m.add(new ColumnMetadata("Codice ditta", "TFAZI", DataType.STRING, false, true, null, true, true, 100));
+			Shell shell = new Shell(Display.getDefault());
+			GridTableViewer viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
+			new GridWrapper(viewer, m);
+			SendReceiveContentProviderCantieri provider = new SendReceiveContentProviderCantieri(m, new HashSet<>());
+			viewer.setContentProvider(provider);
+			viewer.setInput(new Object());
+			Object[] rows = provider.getElements(null);
+			assertEquals(1, rows.length);
+			assertEquals(new BigDecimal(8), ((SimpleRecord) rows[0]).get("TFNRF"));
+			shell.dispose();
+		} finally {
+			exec("DELETE FROM {FTPSET55F} WHERE CDDITTA = 'S9'");
+			exec("UPDATE {FTPSET55F} SET DATAINB2B = 0 WHERE CDDITTA = ' '");
+			YardEnvironment.setFirm("01", "Ditta Srl", f);
+		}
+	}
 }
