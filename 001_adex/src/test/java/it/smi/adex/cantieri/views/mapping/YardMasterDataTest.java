@@ -3,6 +3,7 @@ package it.smi.adex.cantieri.views.mapping;
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
@@ -223,5 +224,22 @@ public class YardMasterDataTest {
 		p.setValue(CustomerExtensionCustYardView.idxColSplit, r.get(1), Boolean.TRUE);
 		view.doSave(null);
 		assertEquals("[01|K1|CAN1|UFK1C1|, 01|K2|CAN2|UFK2C2|Y]", saved("SELECT CDDITTA, CODCLI, CDCANT, CODIPA, NOSPPA FROM {FTPAE55F} ORDER BY CODCLI").toString());
+	}
+
+	@Test
+	public void savedChangeOfACustomerExtensionLeavesNothingPending() throws Exception {
+		firm("S4", Firm.FirmType.SAP);
+		exec("DELETE FROM {GOFFE00F}");
+		exec("DELETE FROM {FTPAE55F}");
+		exec("INSERT INTO {GOFFE00F} (OFAZI, OFTIP, OFCOD, OFRAG, OFISO) VALUES ('S4', 'C', 'C0K5', 'Cliente cinque', 'FR')");
+		exec("INSERT INTO {FTPAE55F} (CDDITTA, CODCLI, CODIPA) VALUES ('S4', 'K5', 'UFOLD5')");
+		CustomerExtensionViewCantieri view = new CustomerExtensionViewCantieri();
+		GridTableViewer v = MappingViewsTest.open(view, shell);
+		CustomerExtensionProviderCantieri p = (CustomerExtensionProviderCantieri) v.getContentProvider();
+		SimpleRecord r = MappingViewsTest.records(v).get(0);
+		p.setValue(r.getMetadata().getMetadataIndex("CODIPA"), r, "UFNEW5");
+		view.doSave(null);
+		assertEquals("[S4|K5|UFNEW5]", saved("SELECT CDDITTA, CODCLI, CODIPA FROM {FTPAE55F}").toString());
+		assertFalse(p.isDirty());
 	}
 }
