@@ -692,7 +692,7 @@ public class CustomerExtensionProviderCantieri extends GenericsContentProvider i
 			}
 			StatementFactory.close(psAfter);
 		} catch (Exception x) {
-			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 			StatementFactory.close(psad);
