@@ -8,6 +8,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -16,8 +17,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ibmi.Host;
+import it.smi.adex.contentproviders.enterprisecrisis.FinancialReclassifiedOfReferenceProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.installation.galileoversions.AbstractInstaller;
 import it.smi.adex.jobs.ExcelUtils;
+import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.enterprisecrisis.EnterpriseCrisisUtils;
 import it.smi.adex.utils.enterprisecrisis.ReclassifiedUpdate;
 
@@ -84,5 +90,20 @@ public class EnterpriseCrisisTest {
 		assertTrue(EnterpriseCrisisUtils.getInfoAnalisys(new BigDecimal(2)).isEmpty());
 		assertEquals(1, rows("SELECT * FROM {CRDIQ00F}").size());
 		assertEquals(1, rows("SELECT * FROM {CRDIA00F}").size());
+	}
+
+	@Test
+	public void freeSchemaNumeratorEditKeepsTheItemTotal() throws Exception {
+		exec("UPDATE {FTPSET55F} SET SCDSCR = 'T1'");
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {CRDIRT0F}");
+		exec("INSERT INTO {CRDIRT0F} (PROGRIGA, TPSCHEMA, CODVOCE, DESCVOCE, TPRIGA, TOTVOCE) VALUES (1, 'T1', 100, 'Incassi', 'DT', 230)");
+		FinancialReclassifiedOfReferenceProvider p = new FinancialReclassifiedOfReferenceProvider(new HashSet<>());
+		p.getMetadata().add(new ColumnMetadata.Builder(FinancialReclassifiedOfReferenceView.TNUMDEN).withTitle("n/d").withDataType(DataType.STRING).withDefaulObjcet("").isEditable().build());
+		p.getMetadata().add(new ColumnMetadata.Builder(FinancialReclassifiedOfReferenceView.PROGRIGA).withTitle("riga").withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).isIdentity().build());
+		p.inputChanged(null, null, new Object());
+		p.setValue(0, (SimpleRecord) p.getElements(null)[0], "N");
+		p.persist();
+		assertEquals("N 230", line(rows("SELECT TNUMDEN, TOTVOCE FROM {CRDIRT0F}").get(0)));
 	}
 }
