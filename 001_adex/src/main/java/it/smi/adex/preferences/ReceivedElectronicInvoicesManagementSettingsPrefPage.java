@@ -43,7 +43,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -1401,7 +1400,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				// form yyyyMMddHHmmss.
 				String date = "0";
 				try {
-					date = formatter.format(df.parse(LocalDateTime.now().toString()));
+					date = formatter.format(df.parse(df.format(new Date())));
 				} catch (ParseException e) {
 					log.error("Errore in reperimento data modifica documentale sovrascrittura: " + e);
 				}
