@@ -24,7 +24,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -750,13 +749,13 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 					if (!updateMap.get("DOCSSFPE").equals(originalMap.get("DOCSSFPE")) || !updateMap.get("DOCPDFFPE").equals((((boolean) originalMap.get("DOCPDFFPE")) ? "S" : "")) || !updateMap.get("DOCDTFPE").equals(originalMap.get("DOCDTFPE")) || !updateMap.get("SMBVRFPE").equals(originalMap.get("SMBVRFPE"))) {
 						String currentUser = ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase();
 						DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-						// The ISO text of LocalDateTime.now() is parsed and reformatted as
+						// The current time is parsed back through df and reformatted as
 						// yyyyMMddHHmmss, giving a 14-digit number with the year first. If parsing
 						// fails, date stays "0" and DATORADOC is saved as 0.
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
 						String date = "0";
 						try {
-							date = formatter.format(df.parse(LocalDateTime.now().toString()));
+							date = formatter.format(df.parse(df.format(new Date())));
 						} catch (ParseException e1) {
 							log.error("Errore in reperimento data modifica documentale sovrascrittura: " + e1);
 						}
