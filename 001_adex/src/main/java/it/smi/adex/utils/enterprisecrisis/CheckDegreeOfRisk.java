@@ -15,7 +15,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.Map;
 
 import javax.event.Event;
@@ -357,7 +357,7 @@ public class CheckDegreeOfRisk {
 		try {
 			// The current time is turned into text, parsed and reformatted into yyyyMMddHHmmss
 			// digits. On a ParseException the stored closing time is 0.
-			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) {
 			log.error("Problema in reperimento data-ora corrente: " + e);
 			dateTimeCurrent = BigDecimal.ZERO;
