@@ -18,7 +18,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -310,7 +310,7 @@ public class DscrUtils {
 			// The current time is parsed through df and printed by formatter as a 14-digit number
 			// yyyyMMddHHmmss, so fractional seconds are dropped. If parsing fails, the field is
 			// written as 0.
-			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException ex) {
 			log.error("Problema in reperimento data-ora corrente di importazione: " + ex);
 			dateTimeCurrent = BigDecimal.ZERO;
