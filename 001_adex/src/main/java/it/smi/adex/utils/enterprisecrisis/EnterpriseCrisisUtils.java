@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -410,7 +410,7 @@ public class EnterpriseCrisisUtils {
 			try {
 				// The time is stored as a yyyyMMddHHmmss number. If parsing fails, 0 is stored
 				// instead.
-				date = formatter.format(df.parse(LocalDateTime.now().toString()));
+				date = formatter.format(df.parse(df.format(new Date())));
 			} catch (ParseException parseError) {
 				date = "0";
 			}
