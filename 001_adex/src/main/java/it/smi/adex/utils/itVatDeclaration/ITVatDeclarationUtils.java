@@ -32,7 +32,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -539,10 +539,9 @@ public class ITVatDeclarationUtils {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
 		String date = "0";
 		try {
-			// The ISO text of LocalDateTime is reparsed and reformatted as yyyyMMddHHmmss for the
-			// numeric timestamp column. If the text does not match the pattern (e.g. no seconds or
-			// fraction printed), parsing fails and 0 is stored.
-			date = formatter.format(df.parse(LocalDateTime.now().toString()));
+			// The current time is reparsed through df and reformatted as yyyyMMddHHmmss for the
+			// numeric timestamp column. If parsing fails, 0 is stored.
+			date = formatter.format(df.parse(df.format(new Date())));
 		} catch (ParseException e) {
 			date = "0";
 		}
@@ -625,7 +624,7 @@ public class ITVatDeclarationUtils {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
 		String date = "0";
 		try {
-			date = formatter.format(df.parse(LocalDateTime.now().toString()));
+			date = formatter.format(df.parse(df.format(new Date())));
 		} catch (ParseException e) {
 			date = "0";
 		}
