@@ -27,7 +27,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -223,7 +223,7 @@ public class Mod347Utils {
 		try {
 			// The current time is stored as a 14-digit number of the form yyyyMMddHHmmss. If
 			// parsing fails, DATAORA is written as 0 and the insert still goes ahead.
-			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) {
 			log.error("Problema in reperimento data ora corrente: " + e);
 			dateTimeCurrent = BigDecimal.ZERO;
