@@ -22,7 +22,7 @@ import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1149,7 +1149,7 @@ public class BalanceImportJob extends Job implements ISchedulingRule{
 			try {
 				// The timestamp is stored as a yyyyMMddHHmmss number. If parsing fails it is
 				// stored as 0 and the update still runs.
-				dateTimeCurrent = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+				dateTimeCurrent = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 			} catch (ParseException ex){
 				log.error("Problema in reperimento data-ora corrente di importazione: ".concat(ex.toString()));
 				
