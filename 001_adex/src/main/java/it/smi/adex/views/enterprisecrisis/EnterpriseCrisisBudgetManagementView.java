@@ -33,7 +33,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -947,10 +947,10 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
 			String date = "0";
 			try {
-				// LocalDateTime.now().toString() is parsed back and reformatted as yyyyMMddHHmmss
+				// The current time is parsed back through df and reformatted as yyyyMMddHHmmss
 				// so the timestamp can be stored as a number. If parsing fails, the stored
 				// timestamp is 0.
-				date = formatter.format(df.parse(LocalDateTime.now().toString()));
+				date = formatter.format(df.parse(df.format(new Date())));
 			} catch (ParseException e) {
 				date = "0";
 			}
