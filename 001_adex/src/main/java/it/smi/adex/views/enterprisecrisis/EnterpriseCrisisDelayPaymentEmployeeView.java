@@ -20,7 +20,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -544,7 +543,7 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 		try {
 			// Current time as a 14-digit yyyyMMddHHmmss number. If parsing fails, zero is stored
 			// instead.
-			date = df.parse(LocalDateTime.now().toString());
+			date = df.parse(df.format(new Date()));
 
 			dt = new BigDecimal(formatter.format(date));
 		} catch (ParseException e) {
