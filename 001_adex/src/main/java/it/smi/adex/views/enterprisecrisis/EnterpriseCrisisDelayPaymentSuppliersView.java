@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -543,7 +543,7 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 		try {
 			// Converts the current time into a 14-digit number: year, month, day, hour, minute,
 			// second. If parsing fails, 0 is stored instead.
-			date = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			date = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) { 
 			date = BigDecimal.ZERO;	
 		}
@@ -640,7 +640,7 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 		BigDecimal date = BigDecimal.ZERO;  
 
 		try {
-			date = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			date = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) { 
 			date = BigDecimal.ZERO;	
 		}
