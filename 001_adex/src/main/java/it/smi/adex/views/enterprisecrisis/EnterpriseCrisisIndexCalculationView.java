@@ -24,7 +24,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -1937,9 +1937,9 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			BigDecimal date = BigDecimal.ZERO;
 			try
 			{
-				// LocalDateTime text is parsed with a nine-digit fraction pattern, reformatted as
+				// The current time is parsed back through df, reformatted as
 				// yyyyMMddHHmmss and stored as a 14-digit number. If the parse fails, 0 is stored.
-				date= new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+				date= new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 			}catch(ParseException e)
 			{
 				date=  BigDecimal.ZERO;
