@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -557,9 +558,9 @@ public class EnterpriseCrisisQuestionnaireView extends
 				ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase();
 		BigDecimal dateTimeCurrent;
 		try {
-			// LocalDateTime's ISO text is parsed and then reformatted into yyyyMMddHHmmss digits.
+			// The current time is parsed back through df and then reformatted into yyyyMMddHHmmss digits.
 			// The result is a 14-digit number for the DTORAQST column.
-			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			dateTimeCurrent = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) {
 			log.error("Problema in reperimento data-ora corrente: " + e);
 			// If parsing fails, the close is still recorded, with a date-time of zero.
