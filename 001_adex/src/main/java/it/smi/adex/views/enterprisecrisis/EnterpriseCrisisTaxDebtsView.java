@@ -23,7 +23,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -611,7 +611,7 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 		try {
 			// Stores the current time as a 14-digit yyyyMMddHHmmss number. If parsing fails, 0 is
 			// stored instead.
-			date = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			date = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) {
 			date = BigDecimal.ZERO;
 		}
