@@ -14,7 +14,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -350,9 +350,9 @@ public class EnterpriseQuestionnaireConfigurationNewDialog extends TrayDialog {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
 		BigDecimal date = BigDecimal.ZERO;
 		try {
-			// DTORAMAN is a 14-digit yyyyMMddHHmmss number; if the LocalDateTime text does not
+			// DTORAMAN is a 14-digit yyyyMMddHHmmss number; if the text does not
 			// match df's pattern, the ParseException leaves it at 0.
-			date = new BigDecimal(formatter.format(df.parse(LocalDateTime.now().toString())));
+			date = new BigDecimal(formatter.format(df.parse(df.format(new Date()))));
 		} catch (ParseException e) {
 			date = BigDecimal.ZERO;
 		}
