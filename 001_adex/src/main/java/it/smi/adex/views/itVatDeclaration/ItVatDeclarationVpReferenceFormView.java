@@ -18,7 +18,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -838,7 +838,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		try {
 			// The current time is reformatted to yyyyMMddHHmmss for DATAORA, for example
 			// 20200102030405. If parsing fails, date stays "0" and DATAORA is written as 0.
-			date = formatter.format(df.parse(LocalDateTime.now().toString()));
+			date = formatter.format(df.parse(df.format(new Date())));
 		} catch (ParseException e) {
 			log.error("Errore in reperimento data modifica per inserimento dettaglio: "+e);
 		}
