@@ -10,7 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
+import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.Dialog;
@@ -215,7 +215,7 @@ public class VatDetailGbNewDialog extends Dialog {
 		try {
 			// Turns the current time into a 14-digit number, year first down to seconds, stored as
 			// a decimal.
-			date=formatter.format(df.parse(LocalDateTime.now().toString()));
+			date=formatter.format(df.parse(df.format(new Date())));
 		}catch (ParseException e)  {
 			log.error("Errore in reperimento data modifica per inserimento dettaglio: " + e);
 		}
