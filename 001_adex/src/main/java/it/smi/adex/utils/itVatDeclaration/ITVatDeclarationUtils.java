@@ -722,9 +722,9 @@ public class ITVatDeclarationUtils {
 					cf = new File(fileTemp);
 					// The file goes to the temp directory under the stored NOMEFILE, replacing any
 					// file of that name. Null is returned when no header matches.
-					OutputStream out = new FileOutputStream(fileTemp);
-					out.write(fileBlob);
-					out.close();
+					try (OutputStream out = new FileOutputStream(fileTemp)) {
+						out.write(fileBlob);
+					}
 
 				}
 			}
@@ -1199,9 +1199,9 @@ public class ITVatDeclarationUtils {
 						// file of the same name in the temp directory is overwritten.
 						String fileTemp = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + outputFileName;
 						cf = new File(fileTemp);
-						OutputStream out = new FileOutputStream(fileTemp);
-						out.write(blobFileUnzipped);
-						out.close();
+						try (OutputStream out = new FileOutputStream(fileTemp)) {
+							out.write(blobFileUnzipped);
+						}
 					}	
 				}
 			}
