@@ -454,9 +454,9 @@ public class Mod347Utils {
 						// overwritten.
 						String fileTemp = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + outputFileName;
 						cf = new File(fileTemp);
-						OutputStream out = new FileOutputStream(fileTemp);
-						out.write(blobFileUnzipped);
-						out.close();
+						try (OutputStream out = new FileOutputStream(fileTemp)) {
+							out.write(blobFileUnzipped);
+						}
 					}
 				}
 			}
