@@ -1273,10 +1273,8 @@ public class ReceivedElectronicInvoicesUtils
 						String fileTemp = System.getProperty("java.io.tmpdir")+System.getProperty("file.separator")+(name.substring(index).toLowerCase().equals(".p7m")?name.substring(0, index):name);
 						cf = new File(fileTemp);
 						
-						try {
-							OutputStream out = new FileOutputStream(fileTemp);
+						try (OutputStream out = new FileOutputStream(fileTemp)) {
 							out.write(fileBlob);
-							out.close();
 						} catch (Exception esc) { 
 							log.error("problema in fase di creazione file nella cartella temp: " + esc);
 						}
@@ -1496,9 +1494,9 @@ public class ReceivedElectronicInvoicesUtils
 		    				continue;
 		    			}
 
-						OutputStream out = new FileOutputStream(tempOut);
-						out.write(fileBlob);
-						out.close();
+						try (OutputStream out = new FileOutputStream(tempOut)) {
+							out.write(fileBlob);
+						}
 		    			
 		    			if (tempOut.getName().toUpperCase().endsWith(ZIP)) {
 		    				listPdfCreate.addAll(unzipPdf(tempOut.getPath(), tempOut.getParent(), progid, progfatt));
