@@ -55,7 +55,7 @@ public class EnterpriseCrisisBudgetManagementProvider extends AbstractExtensionP
   public static final HashSet<SimpleRecord> dirtyRec = new HashSet<>();
 
   // Liste utilizzate per il salvataggio dei dati per il Paging
-  private static ArrayList<SimpleRecord> data1 = new ArrayList<>();
+  private ArrayList<SimpleRecord> data1 = new ArrayList<>();
   public static ArrayList<SimpleRecord> data2 = new ArrayList<>();
 
   public EnterpriseCrisisBudgetManagementProvider(final BigDecimal analisysProg) {
