@@ -36,7 +36,7 @@ public class FinancialReclassifiedOfGalileoProvider extends AbstractExtensionPro
 	private HashSet<SimpleRecord> galileoReclFinancialSelectedElementsSet = new HashSet<SimpleRecord>();
 
 
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
 
 
 	/**
@@ -148,8 +148,7 @@ public class FinancialReclassifiedOfGalileoProvider extends AbstractExtensionPro
 		}else {
 			allRecordsList.addAll(data);	
 		}
-		// data is replaced by the static list shared by every instance of this class; removeAll
-		// then empties it.
+		// data is replaced by the list of this instance; removeAll then empties it.
 		data.clear();
 		data.addAll(allRecordsList);
 		allRecordsList.removeAll(data);
