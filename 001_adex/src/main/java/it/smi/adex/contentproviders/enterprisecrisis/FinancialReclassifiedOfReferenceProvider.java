@@ -42,7 +42,7 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 	
 	private HashSet<SimpleRecord> refReclSelectedElementsSet = new HashSet<SimpleRecord>();
 	
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
 	
 	private final Event<Annotations.EnterpriseCrisisGalileoReclFinancialRefreshEvent> event = new Event<>(Annotations.EnterpriseCrisisGalileoReclFinancialRefresh.class);
 	
@@ -199,7 +199,7 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 		boolean result = super.fetchPageRecords();
 		
 		// If the page holds more than one but fewer than pageSize rows, it is kept as is.
-		// Otherwise fetching continues until isEof(). The static list is only a staging buffer and
+		// Otherwise fetching continues until isEof(). The instance list is only a staging buffer and
 		// is emptied again after the copy into data.
 		if(data.size() > 1 && data.size() < pageSize && result) { // condizione dettata dal fatto che bisogna gestire il caso in cui 
 			allRecordsList.addAll(data);							  // c'è solo un record ed quindi ho perso anche tutta l'info legata
