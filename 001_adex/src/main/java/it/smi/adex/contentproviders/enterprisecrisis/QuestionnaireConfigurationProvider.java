@@ -38,7 +38,7 @@ public class QuestionnaireConfigurationProvider extends AbstractExtensionProvide
 	
 	private final String extensionTable;
 	
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
 	
 	public QuestionnaireConfigurationProvider() {
 		super(new Metadata());
@@ -46,10 +46,6 @@ public class QuestionnaireConfigurationProvider extends AbstractExtensionProvide
 		SqlLibrary lib = SqlLibrary.getInstance();
 		
 		extensionTable = lib.getFileLibraryName(CRDIC00F);
-		
-		// The list is static and shared by all instances. It is reset here, so each new provider
-		// starts with an empty staging buffer.
-		allRecordsList = new ArrayList<SimpleRecord>();
 		
 		CRDIC = Factory.table(lib.getFileLibraryName(CRDIC00F)).as(CRDIC00F);
 		
@@ -183,7 +179,7 @@ public class QuestionnaireConfigurationProvider extends AbstractExtensionProvide
 		boolean result = super.fetchPageRecords();
 		
 		// Pages holding between two and pageSize minus one rows are kept as they are. Otherwise
-		// fetching continues to EOF. The shared static list is emptied after the copy.
+		// fetching continues to EOF. The instance list is emptied after the copy.
 		if(data.size() > 1 && data.size() < pageSize && result) { // condizione dettata dal fatto che bisogna gestire il caso in cui 
 			allRecordsList.addAll(data);							  // c'è solo un record ed quindi ho perso anche tutta l'info legata
 		} else {
