@@ -47,7 +47,7 @@ public class ReclassifiedOfGalileoProvider extends AbstractExtensionProvider {
 	
 	private HashSet<SimpleRecord> galileoReclSelectedElementsSet = new HashSet<SimpleRecord>();
 	
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord>();
 	
 	public ReclassifiedOfGalileoProvider(HashSet<SimpleRecord> galileoReclSelectedElementsSet) {
 		super(new Metadata());
