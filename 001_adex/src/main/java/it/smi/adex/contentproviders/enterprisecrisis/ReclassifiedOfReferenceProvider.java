@@ -32,7 +32,7 @@ public class ReclassifiedOfReferenceProvider extends AbstractExtensionProvider {
 	private final Table<Record> CRDIR;
 	private final String CRDIR00F = "CRDIR00F";
 	private HashSet<SimpleRecord> refReclSelectedElementsSet = new HashSet<SimpleRecord> ();
-	private static ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord> ();
+	private ArrayList<SimpleRecord> allRecordsList = new ArrayList<SimpleRecord> ();
 
 	private final Event<Annotations.EnterpriseCrisisGalileoReclRefreshEvent> event = new Event<Annotations.EnterpriseCrisisGalileoReclRefreshEvent>(Annotations.EnterpriseCrisisGalileoReclRefresh.class);
 
@@ -187,7 +187,7 @@ public class ReclassifiedOfReferenceProvider extends AbstractExtensionProvider {
 
 		data.clear();
 		data.addAll(allRecordsList);
-		// allRecordsList is static and shared by all instances, so it is emptied here to avoid
+		// allRecordsList is emptied here to avoid
 		// carrying rows into the next fetch.
 		allRecordsList.removeAll(data);
 
