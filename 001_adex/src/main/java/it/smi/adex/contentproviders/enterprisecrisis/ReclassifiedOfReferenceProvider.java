@@ -96,7 +96,7 @@ public class ReclassifiedOfReferenceProvider extends AbstractExtensionProvider {
 
 						// Parameter order must match getUpdateQuery: VOCECOLL, CASHFLOW, then
 						// PROGRIGA as the row key.
-						ps.setString(++i, String.valueOf(item.get("CRDIR00F.VOCECOLL")));
+						ps.setString(++i, item.get("CRDIR00F.VOCECOLL") == null ? "" : String.valueOf(item.get("CRDIR00F.VOCECOLL")));
 						ps.setString(++i, (Boolean) item.get("CRDIR00F.CASHFLOW") ? "S" : "");
 						ps.setBigDecimal(++i, (BigDecimal) item.get("CRDIR00F.PROGRIGA"));
 						ps.executeUpdate();
