@@ -120,7 +120,7 @@ public class EnterpriseCrisisQuestionnaireProvider extends AbstractExtensionProv
 	public void persist() {
 		if (!isDirty())
 			return;
-		// Any failure, including the rethrown one, ends in the log, so persist does not throw.
+		// Any failure, including the rethrown one, is logged and passed to the caller.
 		try {
 			if (!modified.isEmpty()) {
 				try(PreparedStatement ps = StatementFactory.newPreparedStatement(getUpdateQuery())) {
@@ -173,6 +173,7 @@ public class EnterpriseCrisisQuestionnaireProvider extends AbstractExtensionProv
 			}
 		} catch (Exception e) {
 			log.error("Errore nel salvataggio dei dati: " + e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} 
 	}
 
