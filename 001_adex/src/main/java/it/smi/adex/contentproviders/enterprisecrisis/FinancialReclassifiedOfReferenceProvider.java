@@ -138,14 +138,15 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 					Annotations.EnterpriseCrisisGalileoReclFinancialRefreshEvent refreshEvent = new Annotations.EnterpriseCrisisGalileoReclFinancialRefreshEvent();
 					event.fire(refreshEvent);					
 				}catch (Exception e) {
-					// The error is wrapped and handed to the outer catch, which only logs it, so
-					// persist never throws to the caller.
+					// The error is wrapped and handed to the outer catch, which logs it and passes
+					// it to the caller.
 					throw new Exception("problema in aggiornamento record file CRDIRT0F - configurazione riclassificati di tesoreria "+e);
 				}
 			}
 
 		}catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: "+x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 			
 	}
