@@ -103,7 +103,7 @@ public class ReclassifiedOfReferenceProvider extends AbstractExtensionProvider {
 					}
 
 					// Reached only after every update succeeded; on failure modified keeps its
-					// records and the error is only logged, so no refresh event is fired.
+					// records and the error is passed to the caller, so no refresh event is fired.
 					modified.clear();
 
 					Annotations.EnterpriseCrisisGalileoReclRefreshEvent	refreshEvent = new Annotations.EnterpriseCrisisGalileoReclRefreshEvent();
@@ -114,6 +114,7 @@ public class ReclassifiedOfReferenceProvider extends AbstractExtensionProvider {
 			}
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 	
