@@ -231,7 +231,7 @@ public class ItCompanyActivitiesExtensionProvider extends AbstractExtensionProvi
 	@Override
 	public void persist() {
 		// Order is delete, update, insert. Each queue is cleared only after all of its statements
-		// succeed. A failure skips the remaining queues, keeps them pending and is only logged.
+		// succeed. A failure skips the remaining queues, keeps them pending and is passed to the caller.
 		if(!isDirty()) {
 			return;
 		}
@@ -309,6 +309,7 @@ public class ItCompanyActivitiesExtensionProvider extends AbstractExtensionProvi
 		}
 		catch(Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 }
