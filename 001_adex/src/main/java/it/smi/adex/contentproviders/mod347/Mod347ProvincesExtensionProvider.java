@@ -119,8 +119,9 @@ public class Mod347ProvincesExtensionProvider extends AbstractExtensionProvider 
 				}
 			}
     	} catch(Exception ex) {
-    		// persist never throws. Failures are only logged, so callers cannot detect them.
+    		// Failures are logged and passed to the caller.
     		log.error("Errore nel salvataggio dei dati: " + ex.getMessage());
+    		throw new RuntimeException(ex.getMessage(), ex);
     	}
 	}
 	
