@@ -194,7 +194,7 @@ public class Mod347VatCodesExtensionProvider extends AbstractExtensionProvider {
 							ps.executeUpdate();
 						}
 						// Each list is cleared only after all its rows succeed. A failure leaves
-						// the list pending, skips later steps and is only logged.
+						// the list pending, skips later steps and is passed to the caller.
 						inserted.clear();
 					}
 				} catch (Exception e) {
@@ -203,6 +203,7 @@ public class Mod347VatCodesExtensionProvider extends AbstractExtensionProvider {
 			}
     	} catch(Exception ex) {
     		log.error("Errore nel salvataggio dei dati: " + ex.getMessage());
+    		throw new RuntimeException(ex.getMessage(), ex);
     	}
 	}
 
