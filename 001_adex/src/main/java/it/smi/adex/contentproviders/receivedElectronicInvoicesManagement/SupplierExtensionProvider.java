@@ -306,6 +306,7 @@ public class SupplierExtensionProvider extends
 
 			} catch (Exception x) {
 				log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+				throw new RuntimeException(x.getMessage(), x);
 			} finally{
 				Annotations.SupplierExtensionChangeTagsEvent changeTags = new Annotations.SupplierExtensionChangeTagsEvent();
 				event.fire(changeTags);
