@@ -118,8 +118,8 @@ public class ArticleAdministrationReferenceProvider extends
 	@Override
 	public void persist() {
 		// Runs deletes, then updates, then inserts. A set is cleared only after all its rows were
-		// written. A failure leaves that set and the later ones pending and is only logged, not
-		// rethrown.
+		// written. A failure leaves that set and the later ones pending and is logged and passed to the
+		// caller.
 		if (!isDirty())
 			return;
 
@@ -193,6 +193,7 @@ public class ArticleAdministrationReferenceProvider extends
 
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 
 	}
