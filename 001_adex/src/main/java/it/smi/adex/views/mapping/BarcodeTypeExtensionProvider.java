@@ -112,7 +112,7 @@ public class BarcodeTypeExtensionProvider extends AbstractExtensionProvider {
 
 			// The order is deletes, then updates, then inserts. Each set is cleared only after all
 			// its rows succeed. If one fails, that set and the later ones stay pending, and the
-			// error is only logged, never rethrown.
+			// error is logged and passed to the caller.
 			if (!this.deleted.isEmpty()) {
 				try {
 					try (PreparedStatement ps = StatementFactory.newPreparedStatement(getDeleteQuery())) {
@@ -176,6 +176,7 @@ public class BarcodeTypeExtensionProvider extends AbstractExtensionProvider {
 			
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage(), x);
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 
