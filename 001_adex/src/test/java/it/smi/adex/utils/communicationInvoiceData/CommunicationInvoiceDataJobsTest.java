@@ -240,6 +240,22 @@ public class CommunicationInvoiceDataJobsTest {
 	}
 
 	@Test
+	public void totalsStayWhenTheListIsReloaded() throws Exception {
+		exec("UPDATE {CGDTD00F} SET ALIQDD = 10, IMPODD = 10 WHERE MESEDD = 1 AND NONPDD = 2");
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		it.smi.adex.Colors.init(Display.getDefault());
+		CommunicationInvoiceDataTotalsDialog d = new CommunicationInvoiceDataTotalsDialog(shell, Y, M1, P, " ");
+		d.setBlockOnOpen(false);
+		d.create();
+		CommunicationInvoiceDataTotalsContentProvider p = (CommunicationInvoiceDataTotalsContentProvider) UiTestSupport.field(d, "provider");
+		p.inputChanged(null, null, 1L); // as a sort or filter of the list reloads it
+		int n = UiTestSupport.records(p).size();
+		d.close();
+		assertEquals(4, n); // the two rates of register V, its subtotal and the general total
+	}
+
+	@Test
 	public void exportWritesOneSheetRowPerVatLine() throws Exception {
 		File f = File.createTempFile("export", ".xls");
 		f.deleteOnExit();
