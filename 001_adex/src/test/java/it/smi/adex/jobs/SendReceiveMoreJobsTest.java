@@ -156,6 +156,23 @@ public class SendReceiveMoreJobsTest {
 	}
 
 	@Test
+	public void attachmentShownIsTheOneOfItsCompany() throws Exception {
+		exec("DELETE FROM {FTPAU55F}");
+		exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, PROGRIGA, NOMEALL, EXTALL, BLOBALL) VALUES "
+				+ "('01', 20240105, 1, 'V1', 1, 'nostro', 'txt', ?), ('02', 20240105, 1, 'V1', 1, 'altrui', 'txt', ?)", "01".getBytes(), "02".getBytes());
+		Metadata m = new Metadata();
+		for (String c : new String[] { "CDDTFAT", "GIVAFAT", "FORNFAT" })
+			m.add(new ColumnMetadata(c, c, DataType.STRING, false, true, null, true, false, 100));
+		m.add(new ColumnMetadata("", "DATAFAT", DataType.DATE, false, true, null, true, false, 100));
+		m.add(new ColumnMetadata("", "NUMFAT", DataType.DECIMAL, false, true, null, true, false, 100));
+		m.add(new ColumnMetadata("", "PROGRIGA", DataType.DECIMAL, false, true, null, true, false, 100));
+		ManagementAttachmentsContentProvider p = new ManagementAttachmentsContentProvider(m);
+		p.setWhere("01", new BigDecimal(20240105), BigDecimal.ONE, "V1", "");
+		p.inputChanged(null, null, 1L);
+		assertEquals("01", Files.readString(p.showFile((SimpleRecord) p.getElements(null)[0]).toPath()));
+	}
+
+	@Test
 	public void channelFindingWritesTheCustomerExtension() throws Exception {
 		exec("DELETE FROM {CGANA00F}");
 		exec("DELETE FROM {FTPAE55F}");
