@@ -77,15 +77,16 @@ public class ItVatDeclarationSelfBillCustomerSupplierProvider extends AbstractEx
 	
 	@Override
 	protected SelectOrderByStep getProviderQuery(SelectSelectStep select) {
-		// The WHERE also requires CONTCP = CONTCA, which drops rows the left join leaves without a
-		// CGANA00F match, so the result behaves like an inner join.
+		// The WHERE repeats CONTCP = CONTCA and keeps the rows the left join leaves without a
+		// CGANA00F match.
 		return select
 				//-- tabelle
 				.from(CGPCO)
 				.leftOuterJoin(CGANA).on(matrix.get(CGPCO, CGANA))
 				//-- clausola WHERE
 				.where(F(CGPCO, "CLFOCP", String.class).eq(accountType))
-						.and(F(CGPCO, "CONTCP", String.class).eq(F(CGANA, "CONTCA", String.class)))
+						.and(F(CGPCO, "CONTCP", String.class).eq(F(CGANA, "CONTCA", String.class))
+								.or(F(CGANA, "CONTCA", String.class).isNull()))
 				;
 	}
 	
