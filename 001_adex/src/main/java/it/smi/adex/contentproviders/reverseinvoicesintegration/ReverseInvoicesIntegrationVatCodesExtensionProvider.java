@@ -171,8 +171,9 @@ public class ReverseInvoicesIntegrationVatCodesExtensionProvider extends
 
 	/**
 	 * Order is delete, update, insert for CGIGC00F, then update and insert for FTPAN55F. Each set
-	 * is cleared only after all its rows ran. On the first failure the rest is skipped and only
-	 * logged, so the remaining sets stay pending and isDirty stays true.
+	 * is cleared only after all its rows ran. On the first failure the rest is skipped, and the
+	 * error is logged and rethrown unchecked, so the remaining sets stay pending and isDirty
+	 * stays true.
 	 */
 	public void persist() {
 		if (!isDirty())
@@ -293,6 +294,7 @@ public class ReverseInvoicesIntegrationVatCodesExtensionProvider extends
 			}			
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 
