@@ -289,7 +289,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 	    e.printStackTrace();
 	} finally {
 	    try {
-		if (!ps.isClosed())
+		if (ps != null && !ps.isClosed())
 		    ps.close();
 	    } catch (SQLException e) {
 		log.error(new StringBuilder(
