@@ -352,7 +352,7 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 			return false;
 		} finally {
 			try{
-				if (!ps.isClosed())
+				if (ps != null && !ps.isClosed())
 					ps.close();
 			}catch(SQLException e){
 				log.error("Errore in chiusura cursore statement - aggiornamento stato record A: " + e);
