@@ -361,9 +361,9 @@ public class M770RecordA extends FiscalityEntity {
 				
 			}
 		} catch (Exception e) {
-			String msg = e.getMessage();
+			String msg = String.valueOf(e.getMessage());
 			if (e instanceof SQLException) {
-				msg.concat(((SQLException) e).getLocalizedMessage());
+				msg = msg.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(msg), e);
 			e.printStackTrace();
@@ -498,9 +498,9 @@ public class M770RecordA extends FiscalityEntity {
 				nuOve = rs.getBigDecimal(1).add(BigDecimal.ONE);
 			}
 		} catch (Exception e) {
-			String msg = e.getMessage();
+			String msg = String.valueOf(e.getMessage());
 			if (e instanceof SQLException) {
-				msg.concat(((SQLException)e).getLocalizedMessage());
+				msg = msg.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento nuovo numero fornitura".concat(msg), e);
 			e.printStackTrace();
@@ -583,9 +583,9 @@ public class M770RecordA extends FiscalityEntity {
 			ps.setString(++i, tpin);
 			ps.execute();	
 		} catch (Exception e) {
-			String msg = e.getMessage();
+			String msg = String.valueOf(e.getMessage());
 			if (e instanceof SQLException) {
-				msg.concat(((SQLException)e).getLocalizedMessage());
+				msg = msg.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			}
 			log.error("Errore in cancellazione ".concat(TABLE).concat(msg), e);			
 			e.printStackTrace();
