@@ -315,8 +315,8 @@ public class M770RecordI extends FiscalityEntity {
 			}
 			rs.close();
 		} catch (Exception e) {
-			String error = e.getMessage();
-			if (e instanceof SQLException) error = error.concat(((SQLException) e).getLocalizedMessage());
+			String error = String.valueOf(e.getMessage());
+			if (e instanceof SQLException) error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -542,8 +542,8 @@ public class M770RecordI extends FiscalityEntity {
 		} catch (Exception e) {
 			// The error is logged and then rethrown, so the caller always
 			// sees a failed delete.
-			String error = e.getMessage();
-			if (e instanceof SQLException) error = error.concat(((SQLException) e).getLocalizedMessage());
+			String error = String.valueOf(e.getMessage());
+			if (e instanceof SQLException) error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			log.error("Errore in cancellazione ".concat(TABLE).concat(error), e);
 			e.printStackTrace();
 			throw e;
@@ -564,8 +564,8 @@ public class M770RecordI extends FiscalityEntity {
 			i++; ps.setString(i, tipIn);
 			ps.execute();
 		} catch (Exception e) {
-			String error = e.getMessage();
-			if (e instanceof SQLException) error = error.concat(((SQLException) e).getLocalizedMessage());
+			String error = String.valueOf(e.getMessage());
+			if (e instanceof SQLException) error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			log.error("Errore in cancellazione ".concat(TABLE).concat(error), e);
 			e.printStackTrace();
 			throw e;
