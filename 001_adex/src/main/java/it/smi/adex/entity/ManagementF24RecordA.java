@@ -539,9 +539,9 @@ public class ManagementF24RecordA extends FiscalityEntity {
 			return progressiveID;
 			
 		} catch (Exception ex) {
-			String error = ex.getMessage();
+			String error = String.valueOf(ex.getMessage());
 			if (ex instanceof SQLException) {
-				error = error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException) ex).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento nuovo progressivo ID".concat(error), ex);
 			throw ex;
@@ -574,9 +574,9 @@ public class ManagementF24RecordA extends FiscalityEntity {
 			}
 			
 		} catch (Exception ex) {
-			String error = ex.getMessage();
+			String error = String.valueOf(ex.getMessage());
 			if (ex instanceof SQLException) {
-				error = error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException) ex).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), ex);
 			throw ex;
