@@ -244,11 +244,11 @@ public class ManagementF24RecordV extends FiscalityEntity {
 			
 		} catch (Exception e) {
 			
-			String error = e.getMessage();
+			String error = String.valueOf(e.getMessage());
 			
 			/* gestione particolare per l'eccezione SQL */
 			if(e instanceof SQLException) {
-				error = error.concat(((SQLException)e).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			}
 			
 			this.log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
