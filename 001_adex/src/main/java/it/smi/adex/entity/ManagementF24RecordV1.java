@@ -297,9 +297,9 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
+            String error = String.valueOf(e.getMessage());
             if (e instanceof SQLException)  
-                error = error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ").concat(error), e);
             // The original exception is rethrown after logging, so callers see the same type and
             // cause.
@@ -325,9 +325,9 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
+            String error = String.valueOf(e.getMessage());
             if (e instanceof SQLException)  
-                error = error.concat(((SQLException) e).getLocalizedMessage());
+                error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat( error), e);
         }
 
