@@ -244,9 +244,9 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 				}
 
 			} catch (Exception ex) {
-				String error = ex.getMessage();
+				String error = String.valueOf(ex.getMessage());
 				if (ex instanceof SQLException) {
-					error = error.concat(((SQLException) ex).getLocalizedMessage());
+					error = error.concat(String.valueOf(((SQLException) ex).getLocalizedMessage()));
 				}
 				log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".
 						concat(TABLE).concat(", ").
@@ -279,9 +279,9 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 				}
 			}
 		} catch (Exception ex) {
-			String error = ex.getMessage();
+			String error = String.valueOf(ex.getMessage());
 			if (ex instanceof SQLException) {
-				error = error.concat(((SQLException) ex).getLocalizedMessage());
+				error = error.concat(String.valueOf(((SQLException) ex).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".
 					concat(TABLE).concat(", ").
