@@ -220,7 +220,7 @@ public class ManagementF24RecordV6 extends FiscalityEntity
 				}
 			}
 			catch ( Exception e ) {
-				final String message = e.getMessage();
+				final String message = String.valueOf(e.getMessage());
 				log.error( "Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ").concat(message), e );
 				throw e;
 			}
@@ -250,7 +250,7 @@ public class ManagementF24RecordV6 extends FiscalityEntity
 			}
 		}
 		catch ( Exception e ) {
-			final String message = e.getMessage();
+			final String message = String.valueOf(e.getMessage());
 			// Errors are logged and rethrown unchecked; false means only that no row was found.
 			log.error( "Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(message), e );
 			throw new IllegalStateException( "Errore in reperimento dati da ".concat(TABLE), e );
