@@ -332,7 +332,7 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 		} catch (Exception exception) {
 			String error = String.valueOf(exception.getMessage());
 			if(exception instanceof SQLException) {
-				error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
+				error = error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
 			}
 			log.error("Errore in valorizzazione chiavi per scrittura a DB, file ".concat(TABLE).concat(", ")
 					.concat(error), exception);
@@ -366,7 +366,7 @@ public class ManagementF24RecordV4 extends FiscalityEntity {
 		} catch (Exception exception) {
 			String error = String.valueOf(exception.getMessage());
 			if(exception instanceof SQLException) {
-				error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
+				error = error.concat(String.valueOf(((SQLException) exception).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), exception);
 			throw new RuntimeException(exception);
