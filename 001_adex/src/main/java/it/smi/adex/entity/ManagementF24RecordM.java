@@ -146,9 +146,8 @@ public class ManagementF24RecordM extends FiscalityEntity {
 	public ManagementF24RecordM(BigDecimal progID) throws SQLException {
 		this.setProgressiveID(progID);
 		this.setRowType("M");
-		// Any failure while reading is logged inside getFromDB and returns false, so a record
-		// whose lookup failed is treated as new, exactly like one that does not exist, and the
-		// next save takes the insert branch.
+		// Any failure while reading is logged inside getFromDB and rethrown, so only a record
+		// that does not exist is treated as new and the next save takes the insert branch.
 		this.isNew = getFromDB(progID) ? false : true;
 	}
 	
@@ -556,10 +555,10 @@ public class ManagementF24RecordM extends FiscalityEntity {
 	
 	/**
 	 * Reads at most the first matching row. Returns true only when a row was found and copied into
-	 * this instance. Exceptions of any kind are logged and never propagate, so callers cannot tell
-	 * a missing row from a failed read.
+	 * this instance. Exceptions are logged and rethrown, so a failed read is never taken for a
+	 * missing row.
 	 */
-	private boolean getFromDB(BigDecimal progID) {
+	private boolean getFromDB(BigDecimal progID) throws SQLException {
 		boolean getted = false;
 		int n = 0;
 		try {
@@ -579,6 +578,7 @@ public class ManagementF24RecordM extends FiscalityEntity {
 			if(e instanceof SQLException) 
 				errorMsg = errorMsg.concat(Objects.toString(((SQLException)e).getLocalizedMessage(), ""));
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(errorMsg), e);
+			throw e;
 		}
 		return getted;
 	}
