@@ -237,16 +237,16 @@ public class ManagementF24RecordVT extends FiscalityEntity
 	}
 
 	/**
-	 * Loads the row for the header and row pair. If none is found, or the read fails, the instance
-	 * counts as new.
+	 * Loads the row for the header and row pair. If none is found, the instance counts as new; a
+	 * failed read is thrown.
 	 */
 	public ManagementF24RecordVT(BigDecimal progressiveHeader, BigDecimal progRow) throws SQLException 
 	{
 		mapTotal = new HashMap<>();
 		setProgHeader(progressiveHeader);
 		setProgRow(progRow);
-		// getFromDB returns false both when no row exists and when the query throws. Either way
-		// the instance counts as new, and saveIt would insert it.
+		// getFromDB returns false when no row exists; the instance then counts as new, and saveIt
+		// would insert it.
 		isNew = !getFromDB(progressiveHeader, progRow);
 	}
 	
@@ -326,9 +326,9 @@ public class ManagementF24RecordVT extends FiscalityEntity
 	}
 	
 	/**
-	 * Exceptions are logged and not rethrown, so callers see only true (row loaded) or false.
+	 * Exceptions are logged and rethrown; false means only that no row was found.
 	 */
-	private boolean getFromDB(BigDecimal progressiveHeader, BigDecimal progRow) 
+	private boolean getFromDB(BigDecimal progressiveHeader, BigDecimal progRow) throws SQLException
 	{
 		boolean ret=false;
 		try 
@@ -351,6 +351,7 @@ public class ManagementF24RecordVT extends FiscalityEntity
 			String errMsg = String.valueOf(e.getMessage());
 			if (e instanceof SQLException) errMsg = errMsg.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(errMsg),e);
+			throw e;
 		}
 		return ret;	
 	}
