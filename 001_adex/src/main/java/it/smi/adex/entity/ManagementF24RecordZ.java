@@ -62,8 +62,8 @@ public class ManagementF24RecordZ extends FiscalityEntity {
 	}
 
 	/**
-	 * Loads the stored row for this header. isNew stays true when no row is found and also when
-	 * the read fails, because getFromDB logs errors and returns false.
+	 * Loads the stored row for this header. isNew stays true when no row is found; a failed read
+	 * is logged by getFromDB and thrown.
 	 */
 	public ManagementF24RecordZ(BigDecimal progressiveHeader) throws SQLException {
 		setProgressiveHeader(progressiveHeader);
@@ -137,9 +137,9 @@ public class ManagementF24RecordZ extends FiscalityEntity {
 
 	/**
 	 * Reads only the first row matching PROGTST and returns true if one exists. Exceptions are
-	 * logged, not thrown, so a failure looks like "not found".
+	 * logged and rethrown, so a failure never looks like "not found".
 	 */
-	private boolean getFromDB(BigDecimal progressiveHeader) {
+	private boolean getFromDB(BigDecimal progressiveHeader) throws SQLException {
 		boolean ret = false;
 		try {
 			try (PreparedStatement readSt = StatementFactory.newReadOnlyPreparedStatement(new StringBuilder("SELECT * FROM ").append(getTable().concat(getWhereInstruction())).toString())) {
@@ -159,6 +159,7 @@ public class ManagementF24RecordZ extends FiscalityEntity {
 				error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
 			}
 			log.error("Errore in reperimento dati da ".concat(TABLE).concat(error), e);
+			throw e;
 		}
 		return ret;
 	}
