@@ -125,9 +125,8 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
     public ManagementF24RecordV1(BigDecimal progressiveHeader, BigDecimal progressiveID) {
         this.setProgressiveHeader(progressiveHeader);
         this.setProgressiveID(progressiveID);
-        // getFromDB returns false both when no row matches and when the read throws, because it
-        // logs and swallows the error. Either way this record is marked new, so saveIt will INSERT
-        // rather than UPDATE.
+        // getFromDB returns false when no row matches, and this record is then marked new, so
+        // saveIt will INSERT rather than UPDATE. A failed read throws an unchecked exception.
         this.isNew = !getFromDB(progressiveHeader, progressiveID);
     }
 
@@ -329,6 +328,7 @@ public class ManagementF24RecordV1 extends FiscalityEntity {
             if (e instanceof SQLException)  
                 error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat( error), e);
+            throw new IllegalStateException("Errore in reperimento dati da ".concat(TABLE), e);
         }
 
         return retVal;
