@@ -86,8 +86,8 @@ public class ManagementF24RecordV2 extends FiscalityEntity
 	public ManagementF24RecordV2(BigDecimal progressiveHeader, BigDecimal progressiveID) {
 		setProgressiveHeader(progressiveHeader);
 		setProgressiveID(progressiveID);
-		// The record counts as new unless a row with both keys was found. getFromDB also returns
-		// false after a logged read error, so a failed read leaves the record marked new.
+		// The record counts as new unless a row with both keys was found. A read error is logged
+		// and thrown by getFromDB, so a failed read never leaves the record marked new.
 		this.isNew = !getFromDB(progressiveHeader, progressiveID);
 	}
 
@@ -337,7 +337,7 @@ public class ManagementF24RecordV2 extends FiscalityEntity
 	private boolean getFromDB(BigDecimal progHeader, BigDecimal progID) {
 		int i = 0;
 		boolean r = false;
-		// Exceptions are logged and not rethrown, so callers only ever see true or false.
+		// Exceptions are logged and rethrown unchecked; false means only that no row was found.
 		try {
 			try (
 					PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(new StringBuilder("SELECT * FROM ").append(getTable().concat(getWhereInstruction())).toString());
@@ -359,6 +359,7 @@ public class ManagementF24RecordV2 extends FiscalityEntity
 			if (e instanceof SQLException)
 				error = error.concat(String.valueOf(((SQLException)e).getLocalizedMessage()));
 			this.log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), e);
+			throw new IllegalStateException("Errore in reperimento dati da ".concat(TABLE), e);
 		}
 		return r;
 	}
