@@ -247,8 +247,8 @@ public class ManagementF24RecordV3 extends FiscalityEntity {
 
     private boolean getFromDB(BigDecimal progressiveHeader, BigDecimal progressiveID) {
         boolean found = false;
-        // Any failure here is logged and returned as not found, so the constructor treats the
-        // record as new.
+        // Any failure here is logged and rethrown unchecked, so the constructor never treats an
+        // unread record as new.
         try (PreparedStatement readSt = StatementFactory.newReadOnlyPreparedStatement(new StringBuilder().append("SELECT * FROM ").append(getTable().concat(getWhereInstruction())).toString())) {
             int i = 0;
             readSt.setBigDecimal(++i, ifNull(progressiveHeader));
@@ -266,6 +266,7 @@ public class ManagementF24RecordV3 extends FiscalityEntity {
                 error = error.concat(String.valueOf(((SQLException) e).getLocalizedMessage()));
             }
             log.error("Errore in reperimento dati da ".concat(TABLE).concat(", ").concat(error), e);
+            throw new IllegalStateException("Errore in reperimento dati da ".concat(TABLE), e);
         }
         return found;
     }
