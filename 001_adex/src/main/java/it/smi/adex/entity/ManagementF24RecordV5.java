@@ -72,9 +72,8 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 	}
 
 	/**
-	 * The record counts as new only when no row with this header and id is found. getFromDB logs
-	 * and swallows read errors, so a failed read also leaves the record new, and saveIt then
-	 * inserts.
+	 * The record counts as new only when no row with this header and id is found, and saveIt then
+	 * inserts. getFromDB logs read errors and rethrows them unchecked.
 	 */
 	public ManagementF24RecordV5(BigDecimal progressiveHeader, BigDecimal progressiveID) {
 		this.setProgressiveHeader(progressiveHeader);
@@ -286,6 +285,7 @@ public class ManagementF24RecordV5 extends FiscalityEntity {
 			log.error("Errore in reperimento dati da ".
 					concat(TABLE).concat(", ").
 					concat(error), ex);
+			throw new IllegalStateException("Errore in reperimento dati da ".concat(TABLE), ex);
 		}
 		return found;
 	}
