@@ -1441,7 +1441,7 @@ public class ReverseInvoicesIntegrationExtraction {
                     // The VAT number is left-padded with zeros to 11 characters, e.g. "12345678"
                     // becomes "00012345678".
                     if (vatNumber.length() < 11)
-                        vatNumber = "0000000000".substring(0, 11 - vatNumber.length()) + vatNumber;
+                        vatNumber = "00000000000".substring(0, 11 - vatNumber.length()) + vatNumber;
 
                     oggettoTag.setCessionarioIdCodice(vatNumber);
                     oggettoTag.setCessionarioCodiceFiscale((rs.getString("CDFIFI").trim()));
