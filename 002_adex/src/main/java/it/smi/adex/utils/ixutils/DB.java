@@ -2008,7 +2008,7 @@ public class DB {
 				// takes "0000" and becomes "00001234567". Only the first row of ABFIS is read, and
 				// "" is returned on no row or an SQLException.
 				if (supplierVatNumber.length() < 11)
-					supplierVatNumber = ("0000000000".substring(0,11 - supplierVatNumber.length())) + supplierVatNumber;
+					supplierVatNumber = ("00000000000".substring(0,11 - supplierVatNumber.length())) + supplierVatNumber;
 			}
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in reperimento codice partita IVA da ABFIS: ")
