@@ -99,7 +99,7 @@ public class CreateXmlGb  {
 				// "001234567".
 				if (vatNumber.length() < 9) {
 					vatNumber = 
-						"00000000".substring(0, 9 - vatNumber.length()) + 
+						"000000000".substring(0, 9 - vatNumber.length()) + 
 						vatNumber;
 				} else if (vatNumber.length() > 9) {
 					// Leading zeros are dropped before the cut, e.g. "0012345678901" becomes
