@@ -140,6 +140,14 @@ public class Mod770Test {
 	}
 
 	@Test
+	public void naturalPersonWithoutVatNumberIsExtracted() throws Exception {
+		exec("UPDATE {ABFIS00F} SET PEFIFI = 'S', PIVAFI = ' ', CDFIFI = 'RSSMRA80A01H501U', COGNFI = 'ROSSI'");
+		call("I", "I", Z, "");
+		Object[] b = rows("SELECT CDFIBB, COGNBB FROM {C770B16F}").get(0);
+		assertEquals("RSSMRA80A01H501U ROSSI", b[0].toString().trim() + " " + b[1].toString().trim());
+	}
+
+	@Test
 	public void extractionWithoutTheYearsSettingsAsksForThem() throws Exception {
 		exec("DELETE FROM {C770I16F}");
 		CG77016Wrapper w = new CG77016Wrapper();
