@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -318,6 +319,8 @@ public class CommunicationDataExtractionSettingsPrefPage extends AdexPreferenceP
 
 		} catch (SQLException e) {
 			log.error("Errore in scrittura/aggiornamento file FTPSET55F:" + e);
+			countMessage = 0;
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 			return;
 		} finally {
 			StatementFactory.close(rs, st);
