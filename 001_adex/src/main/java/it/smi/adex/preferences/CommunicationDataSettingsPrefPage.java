@@ -643,6 +643,8 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			log.error("Errore in inserimento o modifica record su FTPSET55F: "+e);
+			countMessage = 0;
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally {
 			StatementFactory.close(rs, st);
 		}
