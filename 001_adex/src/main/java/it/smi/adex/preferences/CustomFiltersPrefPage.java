@@ -334,9 +334,10 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
             st.setBigDecimal(4, (BigDecimal) updateMap.get("DTESTFTE")); //$NON-NLS-1$
             st.execute();
         } catch (final SQLException e) {
-            // An SQL failure is only printed. The preference-store values above are already set
-            // and refreshStartDate below still runs.
+            // The preference-store values above are already set and refreshStartDate below
+            // still runs.
             e.printStackTrace();
+            MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
         } finally {
             StatementFactory.close(rs, st);
         }
