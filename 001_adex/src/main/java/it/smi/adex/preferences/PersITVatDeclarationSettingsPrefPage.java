@@ -154,6 +154,7 @@ public class PersITVatDeclarationSettingsPrefPage extends AdexPreferencePage
 			catch (SQLException e)
 			{
 				  log.error("Errore durante il salvataggio dei dati: "+e);							
+				  MessageDialog.open(MessageDialog.ERROR, Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati, SWT.NONE);
 			} 
 		}	
 	}
