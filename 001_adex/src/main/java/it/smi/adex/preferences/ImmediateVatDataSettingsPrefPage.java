@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -243,9 +244,9 @@ public class ImmediateVatDataSettingsPrefPage extends AdexPreferencePage {
 			st.execute();
 
 		} catch (SQLException e) {
-			// A failed save is only logged; the caller gets no signal that nothing was written.
 			log.error("Errore durante il salvataggio dei dati: "
 					+ e);
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally {
 			StatementFactory.close(rs, st);
 		}
