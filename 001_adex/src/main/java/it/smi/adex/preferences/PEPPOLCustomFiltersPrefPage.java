@@ -1,6 +1,7 @@
 package it.smi.adex.preferences;
 
 import it.smi.adex.Images;
+import it.smi.adex.Messages;
 import it.smi.adex.app.Activator;
 import it.smi.adex.utils.Annotations;
 import it.smi.adex.utils.adexutils.SettingsUtils;
@@ -21,6 +22,7 @@ import java.util.Map;
 import javax.event.Event;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
@@ -226,6 +228,7 @@ public class PEPPOLCustomFiltersPrefPage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally {
 			StatementFactory.close(rs, st);
 		}
