@@ -1,5 +1,6 @@
 package it.smi.adex.preferences;
 
+import it.smi.adex.Messages;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -12,6 +13,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -181,6 +183,7 @@ public class PersSpainDataSettingsPrefPage extends AdexPreferencePage {
 		} catch (SQLException e)
 		{
 			 log.error("Errore durante il salvataggio dei dati: "+ e);
+			 MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally
 		{
 			StatementFactory.close(rs, st);
