@@ -1,5 +1,6 @@
 package it.smi.adex.preferences;
 
+import it.smi.adex.Messages;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.adexutils.SettingsUtils.FatturaServiceProviderType;
 import it.smi.palmax.sqlutility.SqlLibrary;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -513,8 +515,8 @@ public class PrivateSettingsPrefPage extends AdexPreferencePage
         }
         catch (SQLException e)
         {
-            // A failed write is only printed, and the method returns normally.
             e.printStackTrace();
+            MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
         }
         finally
         {
