@@ -1,5 +1,6 @@
 package it.smi.adex.preferences;
 
+import it.smi.adex.Messages;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -332,6 +334,7 @@ public class PublicAmministrationSettingsPrefPage extends AdexPreferencePage {
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 			return;
 		} finally {
 			StatementFactory.close(rs,st);
