@@ -1440,6 +1440,8 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			}
 		} catch (SQLException e) {
             log.error("Errore in inserimento o modifica record su FTPSET55F: " + e);
+            countMessagePref = 0;
+            MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally {
 			StatementFactory.close(rs, st);
 		}
