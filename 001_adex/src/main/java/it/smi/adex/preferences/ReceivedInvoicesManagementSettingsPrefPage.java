@@ -790,6 +790,8 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 			}
 		} catch (SQLException e) {
 			log.error("Errore in inserimento o modifica record su FTPSET55F: " + e);
+			countMessagePref = 0;
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		}
 	}
 	
