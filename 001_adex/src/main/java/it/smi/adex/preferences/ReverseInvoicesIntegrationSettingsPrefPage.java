@@ -856,6 +856,8 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 			} catch (final SQLException e) {
 				final String msg = "Errore in scrittura/aggiornamento file " + FTPSET55F + ": " + e;
 				log.error(msg);
+				countMessagePref = 0;
+				MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 			}
 		}
 
