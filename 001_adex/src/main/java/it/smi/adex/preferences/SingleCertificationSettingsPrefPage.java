@@ -246,6 +246,8 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
             } catch (SQLException e) {
 
                 log.error("Errore in scrittura/aggiornamento file FTPSET55F: " + e.getMessage(), e);
+                countMessagePref = 0;
+                MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
             }
         }
     }
