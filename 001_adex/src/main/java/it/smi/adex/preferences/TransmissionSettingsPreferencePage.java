@@ -1,5 +1,6 @@
 package it.smi.adex.preferences;
 
+import it.smi.adex.Messages;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -11,6 +12,7 @@ import java.sql.Statement;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
@@ -115,6 +117,7 @@ public class TransmissionSettingsPreferencePage extends AdexPreferencePage {
 			st.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		} finally {
 			StatementFactory.close(rs, st);
 		}		
