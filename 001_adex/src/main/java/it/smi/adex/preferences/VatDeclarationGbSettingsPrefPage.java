@@ -259,8 +259,9 @@ public class VatDeclarationGbSettingsPrefPage extends AdexPreferencePage {
 					MessageDialog.open(MessageDialog.INFORMATION, Display.getCurrent().getActiveShell(), getTitle(), Messages.salvataggioimpprefeffettuato, MessageDialog.OK);
 
 			} catch (SQLException e) {
-				// Failures are only logged. No dialog is shown.
 				log.error("Errore durante il salvataggio dei dati: " + e);
+				countMessagePref = 0;
+				MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 			}
 		}
 	}
