@@ -120,8 +120,9 @@ public class VatDepositSettingsPrefPage extends AdexPreferencePage {
 				if (countMessagePref == 1)
 					MessageDialog.open(MessageDialog.INFORMATION, Display.getCurrent().getActiveShell(), getTitle(), Messages.salvataggioimpprefeffettuato, MessageDialog.OK);
 			} catch (SQLException e) {
-				// Failures are only logged. No dialog is shown.
 				log.error("Errore in scrittura/aggiornamento file FTPSET55F: " + e.getMessage(), e);
+				countMessagePref = 0;
+				MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 
 			}
 		}
