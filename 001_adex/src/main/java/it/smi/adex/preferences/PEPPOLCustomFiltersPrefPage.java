@@ -78,7 +78,8 @@ public class PEPPOLCustomFiltersPrefPage extends AdexPreferencePage {
 				.getProfile().getLocale());
 		Calendar twoDigitYearStart = Calendar.getInstance(ConnectionFactory.getInstance().getCurrentISeriesConnection()
 				.getProfile().getLocale());
-		// The two-digit year window starts at the current time.
+		// The two-digit year window starts eighty years back.
+		twoDigitYearStart.add(Calendar.YEAR, -80);
 		dateFormatter.set2DigitYearStart(twoDigitYearStart.getTime());
 		dateTime.setFormatter(dateFormatter);
 
