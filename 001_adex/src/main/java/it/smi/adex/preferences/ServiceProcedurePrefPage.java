@@ -107,6 +107,7 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 			        frame.setUndecorated(false);
 			        frame.setContentPane(progressBar);
 			        frame.setSize(500, 550);
+			        boolean wipSet = false;
 			        
 					try {
 						// Proceeds only when checkArchivingWip returns false for DTARICFTE;
@@ -142,9 +143,10 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 								sendInvoicesLimitDateParameterDialog.open();
 								if (sendInvoicesLimitDateParameterDialog.getReturnedLimitDateStatus() == 0){
 									 // The WIP limit date is written before any copy. It is reset
-									 // only at line 164, so an early ASFULL return or an exception
-									 // leaves it set.
+									 // after every copy and delete has finished, or when the run
+									 // stops early.
 									 ArchivingInvoicesUtils.setLimitDateWip(libraryNameFiscaliy,sendInvoicesLimitDateParameterDialog.getReturnedLimitDate(), ArchivingInvoicesUtils.progNameEnum.FTE);
+									 wipSet = true;
 									 int iterarorFile = 0;
 										frame.setVisible(true);
 									    progressBar.setVisible(true);
@@ -183,6 +185,7 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 										}
 										// Reached only after both loops complete for every file.
 										ArchivingInvoicesUtils.setLimitDateAndLimitDateWipFTE(libraryNameFiscaliy, sendInvoicesLimitDateParameterDialog.getReturnedLimitDate(), BigDecimal.ZERO);
+										wipSet = false;
 										dataLimiteDate.setText(UIUtils.fromBDToString(sendInvoicesLimitDateParameterDialog.getReturnedLimitDate()));
 										iterarorFile++;
 										progressBar.iterate(progressLenght, "Lavoro concluso correttamente - "+UIUtils.toUiDateTime(Calendar.getInstance().getTime()));
@@ -197,6 +200,15 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 					} catch (Exception e1) {
 						log.error("Errore in archiviazione fatture FTE"+e1.getMessage());						
 						progressBar.iterate(progressLenght, "Errore in archiviazione"+e1.getMessage());
+					} finally {
+						if (wipSet) {
+							try {
+								ArchivingInvoicesUtils.setLimitDateWip(libraryNameFiscaliy, BigDecimal.ZERO, ArchivingInvoicesUtils.progNameEnum.FTE);
+							} catch (Exception e2) {
+								log.error("Errore in archiviazione fatture FTE"+e2.getMessage());
+							}
+						}
+						shell.dispose();
 					}
 			
 			}
