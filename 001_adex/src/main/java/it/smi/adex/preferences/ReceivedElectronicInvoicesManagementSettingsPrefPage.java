@@ -299,6 +299,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 		        frame.setUndecorated(false);
 		        frame.setContentPane(progressBar);
 		        frame.setSize(500, 550);
+		        boolean wipSet = false;
 		        
 				try {	
 					//blocco l'archiviazione se ne è già in corso una o se manca qualche file di backup (FTXB...)
@@ -334,9 +335,10 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 						limitDateParameterDialog.open();
 						if(limitDateParameterDialog.getReturnedLimitDateStatus() == 0){
 							// The limit date is marked as in progress before any record moves.
-							// Line 338 stores it as the final limit and resets the in-progress
-							// value to zero.
+							// The in-progress value is reset to zero when the run ends, also
+							// when it stops early.
 							ArchivingInvoicesUtils.setLimitDateWip(libraryNameFiscaliy, limitDateParameterDialog.getReturnedLimitDate(), ArchivingInvoicesUtils.progNameEnum.FPE);
+							wipSet = true;
 							frame.setVisible(true);
 							progressBar.setVisible(true);
 							progressBar.iterate(progress, new StringBuilder().append("Inizio procedura di copia - ").append(UIUtils.toUiDateTime(Calendar.getInstance().getTime())).toString());
@@ -372,6 +374,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 								ArchivingInvoicesUtils.setGalileoDate(libraryNameGalielo,limitDateParameterDialog.getReturnedLimitDate());
 							} 
 							ArchivingInvoicesUtils.setLimitDateAndLimitDateWipFPE(libraryNameFiscaliy,limitDateParameterDialog.getReturnedLimitDate(),BigDecimal.ZERO);
+							wipSet = false;
 							dataLimiteDate.setText(UIUtils.fromBDToString(limitDateParameterDialog.getReturnedLimitDate()));
 							progress++;
 							//step progressbar 
@@ -382,6 +385,15 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 					log.error("Errore in archiviazione fatture FPE" + e1.getMessage());
 					progressBar.iterate(loopLenght, new StringBuilder().append("Errore in archiviazione").append(e1.getMessage()).toString());
 					return;
+				} finally {
+					if (wipSet) {
+						try {
+							ArchivingInvoicesUtils.setLimitDateWip(libraryNameFiscaliy, BigDecimal.ZERO, ArchivingInvoicesUtils.progNameEnum.FPE);
+						} catch (Exception e2) {
+							log.error("Errore in archiviazione fatture FPE" + e2.getMessage());
+						}
+					}
+					shell.dispose();
 				}
 			}
 		});
