@@ -233,8 +233,8 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 		}
 		
 		// This is a string comparison, not a numeric one. galileoVersion is set by
-		// retrievingGalileoVersion and is left null if that lookup failed.
-		if (galileoVersion.toString().compareTo("V900000") > 0) {
+		// retrievingGalileoVersion and is left null, read as an older version, if that lookup failed.
+		if (galileoVersion != null && galileoVersion.toString().compareTo("V900000") > 0) {
 			addMetadataCol(M, new ColumnMetadata(
 					Messages.fornitoreautofatturaextracee, FORNAUTEC,
 					DataType.BOOL, false, true, Boolean.FALSE, false,
