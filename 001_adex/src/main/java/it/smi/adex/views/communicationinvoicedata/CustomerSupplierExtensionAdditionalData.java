@@ -361,7 +361,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
                 // The version is compared as text, not by number. For example, "V80J412" sorts
                 // below "V900000" because '8' < '9', so it shows the flag. Any version text that
                 // sorts after "V900000" hides the flag.
-                if (galileoVersion.toString().compareTo("V900000") > 0)
+                if (galileoVersion != null && galileoVersion.toString().compareTo("V900000") > 0)
                 {
                     fornautText.setVisible(false);
                 }
@@ -404,7 +404,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
             {
                 retrievingGalileoVersion();
                 retrievingDataArea();
-                if (galileoVersion.toString().compareTo("V900000") > 0)
+                if (galileoVersion != null && galileoVersion.toString().compareTo("V900000") > 0)
                 {
                     fornautText.setVisible(false);
                 }
@@ -523,7 +523,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
            {
                // Applies only on version V80J412 and only when the data area names a supplier. The
                // flagged supplier must then match that code.
-               if (galileoVersion.name().equals("V80J412") && !autoInvoiceSupplier.equals("") && !codcli.equals(autoInvoiceSupplier))
+               if (galileoVersion != null && galileoVersion.name().equals("V80J412") && !autoInvoiceSupplier.equals("") && !codcli.equals(autoInvoiceSupplier))
                {
                    mb.setText(getTitle());
                    mb.setMessage("Il fornitore deve corrispondere a quello indicato nei dati di base servizi extra-CEE");
