@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Blob;
+import java.util.ArrayList;
 
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.swt.widgets.Button;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 
 /** Save and reload of preference pages through performOk, with the passwords stored encrypted. */
@@ -94,5 +96,26 @@ public class PreferencePagesTest {
 		again.performOk();
 		assertNull(settings("PRXPWD")[0]);
 		assertEquals("localhost", SettingsUtils.getInstance().getProxyHost());
+	}
+
+	@Test
+	public void aBlankSubstituteIdIsRefusedAndNotWritten() throws Exception {
+		shell.open();
+		shell.forceActive(); // the page's error box opens on the active shell
+		while (shell.getDisplay().readAndDispatch())
+			;
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		CommunicationTransmissionSettingsPreferencePage page = open(new CommunicationTransmissionSettingsPreferencePage());
+		text(page, "transmNat").setText("IT");
+		text(page, "transmCode").setText("01234567890");
+		((Button) XWT.findElementByName(page.getControl(), "noIXChk")).setSelection(true);
+		text(page, "chargeCode").setText("1");
+		text(page, "transmCodeSost").setText("RSSMRA80A01H501U");
+		assertTrue(page.performOk());
+
+		CommunicationTransmissionSettingsPreferencePage again = open(new CommunicationTransmissionSettingsPreferencePage());
+		text(again, "transmCodeSost").setText(" ");
+		assertFalse(again.performOk());
+		assertEquals("RSSMRA80A01H501U", settings("IDFISSOS")[0].toString().trim());
 	}
 }
