@@ -171,6 +171,24 @@ public class Mod347Test {
 	}
 
 	@Test
+	public void cashYearOfASeparateOperationIsReportedOnlyWithTheCashAmount() throws Exception {
+		SimpleRecord header = declaration();
+		File dir = Files.createTempDirectory("mod347").toFile();
+		exec("UPDATE {FTPSET55F} SET WIN347 = ?, LIN347 = ?, OSX347 = ?", dir.getPath(), dir.getPath(), dir.getPath());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("UPDATE {CG347D0F} SET INVSEP = 'S', IMPCONT = 3000, ESCONT = 2022 WHERE CODOPCOM = 'FR'");
+		for (String step : new String[] { "CD", "CO", "CI" })
+			exec("INSERT INTO {CG347S0F} (PROGTST, TPOPER) VALUES (1, ?)", step);
+		org.eclipse.core.runtime.jobs.Job job = Mod347Utils.getTextJob("347", header);
+		job.schedule();
+		job.join();
+		String line = Files.readAllLines(Mod347Utils.showFile(header).toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).get(2);
+		assertTrue(line, line.contains("FR12345678901"));
+		// IMPCONT (columns 101-115) is below 6000 and not reported, so neither is its year ESCONT (132-135)
+		assertEquals(line, "000000000000000 0000", line.substring(100, 115) + " " + line.substring(131, 135));
+	}
+
+	@Test
 	public void mappingPerspectivesSeedProvincesAndRegistersAndTheProvinceMappingIsSaved() throws Exception {
 		exec("DELETE FROM {CG347P0F}");
 		exec("DELETE FROM {CG347G0F}");
