@@ -63,18 +63,20 @@ public class CreateMod7702018PdfJob extends CreateMod770PdfJob {
 		Bundle ibundle = FrameworkUtil.getBundle(CreateMod770PdfJob.class);
 		URL ifileURL = FileLocator.resolve(ibundle.getEntry(reporti_path));
 		File ireportFile = SettingsUtils.getFile(ifileURL);
-		FileInputStream ireportfis = new FileInputStream(ireportFile);
-		MasterReport report_i = readReport(ireportfis);
-		ireportfis.close();
+		MasterReport report_i;
+		try (FileInputStream ireportfis = new FileInputStream(ireportFile)) {
+			report_i = readReport(ireportfis);
+		}
 		
 		/**
 		 * LETTERA J
 		 */
 		URL jfileURL = FileLocator.resolve(ibundle.getEntry(reportj_path));
 		File jreportFile = SettingsUtils.getFile(jfileURL);
-		FileInputStream jreportfis = new FileInputStream(jreportFile);
-		MasterReport report_j = readReport(jreportfis);
-		jreportfis.close();
+		MasterReport report_j;
+		try (FileInputStream jreportfis = new FileInputStream(jreportFile)) {
+			report_j = readReport(jreportfis);
+		}
 		
 		//Progressive numbers of the I and J records found; an empty list means the section's pages are not added
 		ArrayList<Integer> prceddsI = new ArrayList<Integer>();
@@ -179,7 +181,12 @@ public class CreateMod7702018PdfJob extends CreateMod770PdfJob {
 		URL fileURLTemplate = FileLocator.resolve(FrameworkUtil.getBundle(CreateMod770PdfJob.class).getEntry(template_path));
 		File f = SettingsUtils.getFile(fileURLTemplate);
 		FileInputStream fis = new FileInputStream(f);
-		PdfReader template = new PdfReader(fis);
+		PdfReader template;
+		try {
+			template = new PdfReader(fis);
+		} finally {
+			fis.close();
+		}
 		
 		FileInputStream bf = null;
 		PdfReader draftTemplate = null;
@@ -189,7 +196,11 @@ public class CreateMod7702018PdfJob extends CreateMod770PdfJob {
 			URL draftInputStreamUrl = FileLocator.resolve(bundle.getEntry("report/bozza.pdf"));
 			File draftFile = SettingsUtils.getFile(draftInputStreamUrl);
 			bf = new FileInputStream(draftFile);
-			draftTemplate = new PdfReader(bf);
+			try {
+				draftTemplate = new PdfReader(bf);
+			} finally {
+				bf.close();
+			}
 		}
 		
 		
@@ -233,14 +244,6 @@ public class CreateMod7702018PdfJob extends CreateMod770PdfJob {
 		
 		jReader = new PdfReader(out.toByteArray());
 		out = new ByteArrayOutputStream();
-		
-		if(draft){
-			// bf is only opened in draft mode.
-			bf.close();
-		}
-		
-		
-		fis.close();
 		
 		// Sections are appended in the order J, then D, then I. Each section is skipped when its
 		// list of progressive numbers is empty, even if its reader has pages.
