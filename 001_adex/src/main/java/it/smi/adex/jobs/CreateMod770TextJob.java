@@ -749,11 +749,11 @@ public class CreateMod770TextJob extends
 				else if (field.getType() == Date.class)
 				{
 					// In fixed date fields "0" becomes empty and is padded to "00000000". Other
-					// values go through isoDateFormat and then itaDateFormat. Anything that is not
+					// values go from yyyyMMdd to ddMMyyyy through toItaDate. Anything that is not
 					// a Number or a String is rejected.
 					if(obj instanceof Number ||obj instanceof String)	{
 						String str = obj.toString();
-						str =	"0".equals(str) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+						str =	"0".equals(str) ? "" : toItaDate(str);
 						sb.append(str);
 						for(int k = 0; k < field.getLength() - str.length(); k++)
 							sb.append('0');
@@ -784,7 +784,7 @@ public class CreateMod770TextJob extends
 			{
 				if(obj instanceof Number ||obj instanceof String)	{
 					String str = obj.toString();
-					str =	"0".equals(str) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+					str =	"0".equals(str) ? "" : toItaDate(str);
 					for(int k = 0; k < field.getLength() - str.length(); k++)
 						sb.append(' ');
 					sb.append(str);
@@ -819,7 +819,7 @@ public class CreateMod770TextJob extends
 				else if (field.getType() == Date.class)	{
 					if(obj instanceof Number ||obj instanceof String)	{
 						String str = obj.toString();
-						str =	"0".equals(str) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+						str =	"0".equals(str) ? "" : toItaDate(str);
 						sb.append(str);
 						for(int k = 0; k < field.getLength() - str.length(); k++) sb.append('0');
 					}
@@ -874,7 +874,7 @@ public class CreateMod770TextJob extends
 				if(obj instanceof Number ||obj instanceof String)
 				{
 					String str = obj.toString();
-					str =	"0".equals(str) ? "" : itaDateFormat.format(isoDateFormat.parse(str));
+					str =	"0".equals(str) ? "" : toItaDate(str);
 				
 					for(int k = 0; k < field.getLength() - str.length(); k++)
 						sb.append(' ');

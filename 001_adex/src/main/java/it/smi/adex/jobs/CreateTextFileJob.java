@@ -52,10 +52,6 @@ public abstract class CreateTextFileJob extends Job {
 		static final String ASCII = "US-ASCII";
 		static final String ISO =  "ISO-8859-1";
 		static final String UTF = "UTF-8";
-		static final SimpleDateFormat isoDateFormat = new SimpleDateFormat(
-				"yyyyMMdd");
-		static final SimpleDateFormat itaDateFormat = new SimpleDateFormat(
-				"ddMMyyyy");
 
 		public CreateTextFileJob(String application, String name,
 				GridTableViewer viewer, HashSet<SimpleRecord> cp) {
@@ -492,7 +488,7 @@ public abstract class CreateTextFileJob extends Job {
 			sb.append(str);
 		}
 
-		private static String toItaDate(String str) throws ParseException {
+		protected static String toItaDate(String str) throws ParseException {
 			return new SimpleDateFormat("ddMMyyyy").format(new SimpleDateFormat("yyyyMMdd").parse(str));
 		}
 
