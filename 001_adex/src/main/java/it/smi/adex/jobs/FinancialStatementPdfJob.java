@@ -85,7 +85,7 @@ public class FinancialStatementPdfJob extends CreatePdfJob {
             // QUERY PARAMTERS //
             DataFactory df = masterReport.getDataFactory();
             // Only the first child of a compound factory and its first query are kept; a non-SQL
-            // factory fails the cast and cancels the job.
+            // factory fails the cast and ends the job with an error.
             if (df instanceof CompoundDataFactory) {
                 df = ((CompoundDataFactory) df).get(0);
             }
@@ -132,7 +132,7 @@ public class FinancialStatementPdfJob extends CreatePdfJob {
         }
         catch(Exception e) {
             LOG.error(e);
-            return Status.CANCEL_STATUS;
+            return new Status(IStatus.ERROR, bundle.getSymbolicName(), e.getMessage(), e);
         }
         return Status.OK_STATUS;
     }
