@@ -39,11 +39,16 @@ public class ManagementF24JobsTest {
 
 	/** Seeds a return and a deposit and extracts them into one F24 form; returns its header's PROGID. */
 	private static Object extract(GridTableViewer viewer) throws Exception {
+		return extract(viewer, "1612");
+	}
+
+	/** The same, with the fiscal year starting on dayMonth ("ddMM"). */
+	private static Object extract(GridTableViewer viewer, String dayMonth) throws Exception {
 		HostTestSupport.signOn();
 		for (String t : new String[] { "ABFIS00F", "SMTAB00F", "CGLQT00F", "CGLQC00F", "F24A000F", "F24M000F", "F24V000F", "F24V100F", "F24VT00F", "F24S000F", "F24Z000F" })
 			exec("DELETE FROM {" + t + "}");
 		exec("INSERT INTO {ABFIS00F} (PEFIFI, DENOFI, CDFIFI, COMLFI, PROLFI, CDFRFI, COGRFI, NOMRFI) VALUES ('N', 'ROSSI SPA', '01234567890', 'MILANO', 'MI', 'RSSMRA80A01H501U', 'ROSSI', 'MARIO')");
-		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01DD', 'D', ?)", String.format("%58s%s", "", "1612"));
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01DD', 'D', ?)", String.format("%58s%s", "", dayMonth));
 		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP14IVVERP) VALUES (71, 2024, 1, 0, 'C', 1500.25), (72, 2024, 2, 0, 'C', 99)");
 		exec("INSERT INTO {CGLQC00F} (ANNO, STATO, MTDACC, ACCMTSTOR) VALUES (2024, 'C', 1, 830.4)");
 		new ManagementF24ExtractJob(viewer, false, new SimpleDateFormat("yyyyMMdd").parse("20240216"), true, 2024, true, 2024, null, 1, false, null, null);
@@ -81,6 +86,14 @@ public class ManagementF24JobsTest {
 		List<Object[]> sent = rows("SELECT STATO, NOMEFILE FROM {F24A000F}");
 		assertEquals("I", sent.get(0)[0].toString().trim());
 		assertEquals(ManagementF24CreateTextFileJob.getFilePrefix() + ".txt", sent.get(0)[1].toString().trim());
+	}
+
+	@Test
+	public void fiscalYearStartingOnTheFirstOfJulyIsMarkedAsNotTheCalendarYear() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		Object id = extract(new GridTableViewer(shell), "0107");
+		shell.dispose();
+		assertEquals("1", rows("SELECT ESECAV FROM {F24M000F} WHERE PROGTST = ?", id).get(0)[0].toString());
 	}
 
 	@Test
