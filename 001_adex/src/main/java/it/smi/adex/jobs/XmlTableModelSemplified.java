@@ -65,7 +65,7 @@ public class XmlTableModelSemplified implements TableModel {
 
 	@Override
 	public int getRowCount() {
-		return fileName.equals("INTESTAZIONE_E_CORPO_FATTURA") ? xml.getListaFatture().size() : rows().size();
+		return fileName.equals("INTESTAZIONE_E_CORPO_FATTURA") ? 1 : rows().size();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class XmlTableModelSemplified implements TableModel {
 		String[] fields = fields();
 		if (fields.length == 0)
 			return "";
-		// Come in XmlTableModel la testata legge la fattura counters[0], non rowIndex.
+		// Come in XmlTableModel la testata e' una sola riga: la fattura counters[0].
 		if (fileName.equals("INTESTAZIONE_E_CORPO_FATTURA"))
 			return xml.getListaFatture().get(counters[0])[columnIndex];
 		if (columnIndex < fields.length)
