@@ -1026,8 +1026,8 @@ public class ReceivedElectronicInvoicesUtils
 			
 			boolean result = true;
 			
-			// SSSSSS pads the millisecond value to six digits, so 123 ms is written as 000123.
-			final DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSSSSS");
+			// The milliseconds are followed by three zeros, so 123 ms is written as 123000.
+			final DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss.SSS'000'");
 	    	final String timestamp = df.format(new Date());
 			
 			try {
