@@ -64,4 +64,26 @@ public class ReceivedInvoicesElaboratesJobTest {
 		assertTrue(Files.exists(dest.resolve("IT01234567890_FSM01@9002_metadato.xml")));
 		assertFalse(Files.exists(source.resolve("IT01234567890_FPR01@9001.xml")));
 	}
+
+	/** A reception date with a nine-digit fraction of a second is stored as its own day, the fraction is not read as milliseconds. */
+	@Test
+	public void receptionDateWithNanosecondsKeepsItsDay() throws Exception {
+		HostTestSupport.signOn();
+		Path source = Files.createTempDirectory("fpass-in"), dest = Files.createTempDirectory("fpass-out");
+		HostTestSupport.exec("UPDATE {FTPSET55F} SET LINPATHFEP = ?, LPATHDFEP = ?", source.toString(), dest.toString());
+		SettingsUtils.getInstance().refreshSettings();
+		put(source, "IT01234567890_FPR01", "9101");
+		Path metadata = source.resolve("IT01234567890_FPR01@9101_metadato.xml");
+		Files.writeString(metadata, Files.readString(metadata).replace("10:15:00.000000000", "23:15:00.500000000"));
+		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID) VALUES (500, 'other')"); // keeps this test's PROGIDs apart
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			new ReceivedInvoicesElaboratesJob("Importazione", new GridTableViewer(shell), false, null).schedule();
+			UiTestSupport.waitForJobs();
+			assertEquals(20240304, ((Number) HostTestSupport.rows("SELECT DATARICE FROM {FTXCI00F} WHERE EXTID = '9101'").get(0)[0]).intValue());
+		} finally {
+			shell.dispose();
+			HostTestSupport.exec("DELETE FROM {FTXCI00F} WHERE PROGID >= 500");
+		}
+	}
 }
