@@ -3,6 +3,7 @@ package it.smi.adex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -100,5 +101,20 @@ public class ReceivedInvoicesPdfTest {
 		assertEquals(new PdfReader(ordinary.getPath()).getNumberOfPages() + new PdfReader(simplified.getPath()).getNumberOfPages(), cumulative.getNumberOfPages());
 		String all = text(cumulative);
 		assertTrue(all, all.contains("FT-123") && all.contains("S-7") && all.contains("Riparazione"));
+	}
+
+	/** A file holding two invoices: the header table of the second invoice's PDF is that invoice, once. */
+	@Test
+	public void headerOfAnInvoiceInAFileOfTwoIsOneRowOfThatInvoice() throws Exception {
+		String x = new String(ReceivedInvoicesPdfTest.class.getResourceAsStream("/fatturapa/IT01234567890_FPR01.xml").readAllBytes(), "UTF-8");
+		int b = x.indexOf("<FatturaElettronicaBody>"), e = x.indexOf("</FatturaElettronicaBody>") + "</FatturaElettronicaBody>".length();
+		x = x.substring(0, e) + x.substring(b, e).replace("FT-123", "FT-124") + x.substring(e);
+		XmlInvoice xml = new XmlInvoice("1", "", FatturaPA.getFatturaElettronica(new ByteArrayInputStream(x.getBytes("UTF-8"))));
+		XmlTableModel header = new XmlTableModel(CreateReceivedElectronicInvoicesReportPdfJob.INTESTAZIONE_E_CORPO_FATTURA, xml, new int[] { 1, 0 });
+		assertEquals(1, header.getRowCount());
+		List<Object> row = new ArrayList<>();
+		for (int c = 0; c < header.getColumnCount(); c++)
+			row.add(header.getValueAt(0, c));
+		assertTrue(row.toString(), row.contains("FT-124") && !row.contains("FT-123"));
 	}
 }
