@@ -253,6 +253,7 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 							
 							} catch (SQLException e) {
 								e.printStackTrace();
+								setMessage("Errore aggiornamento FTFIS00F: " + e.getMessage(), elem);
 							}
 						}
 					}
