@@ -102,8 +102,8 @@ public class StatusCheckJob extends Job implements ISchedulingRule {
 							}
 						});
 
-						// A login failure cancels the whole run, not just this record, and the
-						// logout at the end is not reached.
+						// A login failure cancels the whole run, not just this record.
+						WSCSelector.logout();
 						return Status.CANCEL_STATUS;
 					}
 					// PROGID goes through String.valueOf so that numeric and text values both
@@ -242,8 +242,10 @@ public class StatusCheckJob extends Job implements ISchedulingRule {
 		}
 
 		catch (Throwable t) {
-			// Any failure is printed and the job still returns OK_STATUS.
+			// Any failure ends the run and returns an error status.
 			t.printStackTrace();
+			WSCSelector.logout();
+			return new Status(IStatus.ERROR, getClass().getName(), String.valueOf(t.getMessage()), t);
 		}
 
 		monitor.done();
