@@ -228,23 +228,25 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 			// Detail
 			fileURL = FileLocator.resolve(bundle.getEntry(reportd_path));
 			File reportFile = SettingsUtils.getFile(fileURL);
-			FileInputStream stream = new FileInputStream(reportFile);
-			MasterReport report_d = readReport(stream);
-			stream.close();
+			MasterReport report_d;
+			try (FileInputStream stream = new FileInputStream(reportFile)) {
+				report_d = readReport(stream);
+			}
 
 			// Footer
 			fileURL = FileLocator.resolve(bundle.getEntry(reporth_path));
 			reportFile = SettingsUtils.getFile(fileURL);
-			stream = new FileInputStream(reportFile);
-			MasterReport report_h = readReport(stream);
-			stream.close();
+			MasterReport report_h;
+			try (FileInputStream stream = new FileInputStream(reportFile)) {
+				report_h = readReport(stream);
+			}
 			
 			if(printTitle){
 				fileURL = FileLocator.resolve(bundle.getEntry(reportb_path));
 				reportFile = SettingsUtils.getFile(fileURL);
-				stream = new FileInputStream(reportFile);
-				report_b = readReport(stream);
-				stream.close();
+				try (FileInputStream stream = new FileInputStream(reportFile)) {
+					report_b = readReport(stream);
+				}
 			}
 			
 			byte[] breportBytes = null;
