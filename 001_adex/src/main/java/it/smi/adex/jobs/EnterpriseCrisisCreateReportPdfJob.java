@@ -95,9 +95,9 @@ public class EnterpriseCrisisCreateReportPdfJob extends CreatePdfJob {
 		    
 			URL url = FileLocator.resolve(bundle.getEntry(REPORT_PATH));
 			File f = SettingsUtils.getFile(url);
-			FileInputStream fio = new FileInputStream(f);
-			masterReport = this.readReport(fio);
-			fio.close();
+			try (FileInputStream fio = new FileInputStream(f)) {
+				masterReport = this.readReport(fio);
+			}
 			DataFactory dataFactory = masterReport.getDataFactory();
 			SQLReportDataFactory reportDataFactory;
 
