@@ -211,7 +211,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in scrittura RecordI (C770D16F)".concat(error));
 			throw new Exception("Errore in scrittura RecordD (C770D16F)");
@@ -265,7 +265,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in scrittura RecordI (C770Y16F)".concat(error),e);
 			throw new Exception("Errore in scrittura RecordI (C770Y16F)".concat(error));
@@ -362,7 +362,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in aggiornamento stato RecordI (C770Y16F) ".concat(error));
 			throw e;
@@ -401,7 +401,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in aggiornamento stato RecordD ".concat(error));
 			throw e;
@@ -517,7 +517,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in scrittura RecordI (C770I16F)".concat(error));
 			throw new Exception("Errore in scrittura RecordI (C770I16F)");
@@ -874,7 +874,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in aggiornamento RecordD ".concat(error),e);
 			throw e;
@@ -1026,7 +1026,7 @@ public class M770Extractor {
 		} catch (Exception e) {
 			String error = String.valueOf(e.getMessage());
 			if(e instanceof SQLException){
-				error.concat(e.getLocalizedMessage());
+				error = error.concat(String.valueOf(e.getLocalizedMessage()));
 			}
 			log.error("Errore in aggiornamento causale CGMOR00F ".concat(error),e);
 			throw e;
