@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
@@ -224,8 +225,8 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		PreparedStatement ps = null;
 		try {
 			// Deletes run first, then updates, then inserts. Each set is cleared only after every
-			// statement of its kind has run, so after an exception the remaining sets stay pending
-			// and isDirty stays true.
+			// statement of its kind has run, but each insert leaves its set as soon as it has run,
+			// so after an exception the rest stays pending and isDirty stays true.
 			if (!deleted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
 				for (SimpleRecord item : deleted) {
@@ -270,7 +271,8 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 			
 			if (!inserted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(insertQuery);
-				for (SimpleRecord item : inserted) {
+				for (Iterator<SimpleRecord> it = inserted.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					PreparedStatement psMax;
 					int prog = 0;
 					// The new PROGRIGA is the highest existing value for the same document key
@@ -282,18 +284,22 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 					DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale()); //$NON-NLS-1$
 					dateFormatter.setValue(item.get("DATAFAT"));
 
+					ResultSet rsMax = null;
+					try {
 					psMax.setString(1, (String)item.get("CDDTFAT"));
 					psMax.setBigDecimal(2,new BigDecimal (dateFormatter.getEditString()));
 					psMax.setBigDecimal(3, (BigDecimal)item.get("NUMFAT"));
 					psMax.setString(4,(String)item.get("GIVAFAT"));
 					psMax.setString(5,(String)item.get("NFATFAT"));
-					ResultSet rsMax = psMax.executeQuery();
+					rsMax = psMax.executeQuery();
 					while (rsMax.next()) {
 						// MAX over no rows gives SQL NULL, and getInt returns 0 for it, so the
 						// first attachment of a document gets 1.
 						prog = rsMax.getInt(1);
 					}
-					StatementFactory.close(rsMax,psMax);
+					} finally {
+						StatementFactory.close(rsMax,psMax);
+					}
 					prog += 1;
 					
 					byte[] blob; 
@@ -320,6 +326,7 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 					ps.setBigDecimal(12, new BigDecimal((Long)item.get("DIMALL")));
 					
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				inserted.clear();
@@ -341,7 +348,12 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 	        FileInputStream fis = new FileInputStream(file);
 	        byte incoming_file_data[] = new byte[(int)file.length()];
 	        int file_length = (int) file.length();
-	        fis.read(incoming_file_data, 0, file_length);
+	        int read = 0;
+	        while (read < file_length) {
+	            int n = fis.read(incoming_file_data, read, file_length - read);
+	            if (n < 0) throw new IOException("Unexpected end of file: " + fileName);
+	            read += n;
+	        }
 	        fis.close();
 	        return  incoming_file_data;
 	    }catch(Exception err){
@@ -356,9 +368,9 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 	 */
 	public int sizeTotal (String cddt,Date date,BigDecimal num,String giva,String nfat){
 		int size = 0;
-		
+		PreparedStatement psSum = null;
+		ResultSet rsMax = null;
 		try{
-		PreparedStatement psSum;
 		String sqlSum = String.format("select SUM(DIMALL) from %1$s where CDDTFAT = ? and DATAFAT = ? and NUMFAT = ? and GIVAFAT = ? and NFATFAT = ?",
 		SqlLibrary.getInstance().getFileLibraryName("FTPAU55F"));
 		psSum = StatementFactory.newPreparedStatement(sqlSum);
@@ -371,13 +383,14 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		psSum.setBigDecimal(3, num);
 		psSum.setString(4,giva);
 		psSum.setString(5,nfat);
-		ResultSet rsMax = psSum.executeQuery();
+		rsMax = psSum.executeQuery();
 		while (rsMax.next()) {
 			size = rsMax.getInt(1);
 		}
-		StatementFactory.close(rsMax,psSum);
 		} catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			StatementFactory.close(rsMax,psSum);
 		}
 		return size;
 	}
