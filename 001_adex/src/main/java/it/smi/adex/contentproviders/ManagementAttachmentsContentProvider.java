@@ -389,9 +389,9 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 					throw new IOException("Invalid attachment name: " + name.trim() + "." + ext.trim());
 				}
 				cf = target;
-				OutputStream out = new FileOutputStream(fileTemp);
-				out.write(fileBlob);
-				out.close();
+				try (OutputStream out = new FileOutputStream(fileTemp)) {
+					out.write(fileBlob);
+				}
 			}			
 			return cf;
 		} catch (Exception e) {
