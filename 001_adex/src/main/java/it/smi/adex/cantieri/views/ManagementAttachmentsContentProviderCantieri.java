@@ -431,7 +431,6 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		   
 		   // FilenameUtils.getName strips any directory part from the stored name and extension.
 		   String fileTemp = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + FilenameUtils.getName(name.trim()+"."+ext.trim());
-		   OutputStream out;
 		   File tmpDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
 		   File target = new File(fileTemp);
 		   // The canonical parent must be the temp directory itself. Otherwise the write is
@@ -441,9 +440,9 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 		   }
 		    cf = target;
 		   
-			out = new FileOutputStream(fileTemp);
-			out.write(fileBlob);
-			out.close();
+			try (OutputStream out = new FileOutputStream(fileTemp)) {
+				out.write(fileBlob);
+			}
 
 		  }
 		  return cf;
