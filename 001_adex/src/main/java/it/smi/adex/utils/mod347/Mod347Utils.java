@@ -15,6 +15,7 @@ import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -510,7 +511,7 @@ public class Mod347Utils {
 			// The buffer is sized to the file length at the time of the call, cast to int.
 			int fileLength = (int) zipTempOut.length();
 			incoming_file_data = new byte[fileLength];
-			fis.read(incoming_file_data, 0, fileLength);
+			new DataInputStream(fis).readFully(incoming_file_data, 0, fileLength);
 
 		} catch (Exception e) {
 			throw new Exception("Problema in lettura file zip per memorizzazione su campo blob, " + e);
