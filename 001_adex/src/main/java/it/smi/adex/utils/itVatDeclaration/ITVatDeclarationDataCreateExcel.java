@@ -11,6 +11,7 @@ import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -511,11 +512,11 @@ public class ITVatDeclarationDataCreateExcel
 		
 		try(FileInputStream fis = new FileInputStream(file);)
 		{
-			// The buffer is sized from file.length() cast to int and filled by one read call.
+			// The buffer is sized from file.length() cast to int and filled in full.
 			file_length = (int)file.length();
 			
 			incoming_file_data = new byte[file_length];	
-			fis.read(incoming_file_data,0,file_length);
+			new DataInputStream(fis).readFully(incoming_file_data,0,file_length);
 		}
 		catch(Exception ex)
 		{
