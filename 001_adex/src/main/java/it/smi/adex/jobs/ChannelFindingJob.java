@@ -116,14 +116,7 @@ public class ChannelFindingJob {
 			} catch (Exception e) {
 				log.error(e);
 				e.printStackTrace();
-				Display display = PlatformUI.getWorkbench().getDisplay();
-				display.asyncExec(new Runnable() {
-					public void run() {
-						MessageDialog.openError(display.getActiveShell(), 
-								Messages.reperimentocanaleb2b, 
-								String.format("Errore in reperimento canale B2B %n%s", e.getMessage()));
-					}
-				});
+				showError(e);
 				return Status.OK_STATUS;
 			}
 			intAccountSet = new HashSet<>();
@@ -158,14 +151,7 @@ public class ChannelFindingJob {
 		} catch (Exception ex) {
 			monitor.done();
 			ex.printStackTrace();
-			Display display = PlatformUI.getWorkbench().getDisplay();
-			display.asyncExec(new Runnable() {
-				public void run() {
-					MessageDialog.openError(display.getActiveShell(), 
-							Messages.reperimentocanaleb2b, 
-							String.format("Errore in reperimento canale B2B %n%s", ex.getMessage()));
-				}
-			});
+			showError(ex);
 			return Status.OK_STATUS;
 		} 
 		
@@ -285,14 +271,7 @@ public class ChannelFindingJob {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			Display display = PlatformUI.getWorkbench().getDisplay();
-			display.asyncExec(new Runnable() {
-				public void run() {
-					MessageDialog.openError(display.getActiveShell(), 
-							Messages.reperimentocanaleb2b, 
-							String.format("Errore in reperimento canale B2B %n%s", t.getMessage()));
-				}
-			});
+			showError(t);
 		}
 		// One full reload after the loop, only when at least one channel was set.
 		if (trovato && !wrapper.getViewer().getControl().isDisposed()) {
@@ -311,4 +290,16 @@ public class ChannelFindingJob {
 		return errors;
 	}
 	
+
+	/** Shows the error of a channel lookup in a dialog on the workbench display. */
+	private static void showError(Throwable t) {
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.asyncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openError(display.getActiveShell(), 
+						Messages.reperimentocanaleb2b, 
+						String.format("Errore in reperimento canale B2B %n%s", t.getMessage()));
+			}
+		});
+	}
 }
