@@ -96,7 +96,7 @@ public class StatusCheckJobCantieri extends Job implements ISchedulingRule {
 
 						}		
 					});
-					logoutQuietly();
+					WSCSelector.logout();
 					return Status.CANCEL_STATUS;
 				}
 
@@ -215,21 +215,13 @@ public class StatusCheckJobCantieri extends Job implements ISchedulingRule {
 		} catch (Throwable t) {
 			// Any failure ends the run and returns an error status.
 			t.printStackTrace();
-			logoutQuietly();
+			WSCSelector.logout();
 			return new Status(IStatus.ERROR, getClass().getName(), String.valueOf(t.getMessage()), t);
 		}
 		return Status.OK_STATUS;
 	}
 
 
-
-	private static void logoutQuietly() {
-		try {
-			WSCSelector.logout();
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
-	}
 
 	/**
 	 * Only the first non-empty message per record is kept.
