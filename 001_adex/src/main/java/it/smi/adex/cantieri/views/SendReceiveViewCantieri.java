@@ -80,7 +80,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.RowData;
@@ -184,17 +183,6 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 	private OpenXCAction openXCAction;
 	private Button applyFilterButton;
 	private Button applyAndSelectButton;
-
-	private final HashMap<String, Image> cellImages = new HashMap<String, Image>();
-
-	private Image getCellImage(String path) {
-		Image img = cellImages.get(path);
-		if (img == null) {
-			img = Images.getDescriptor(path).createImage();
-			cellImages.put(path, img);
-		}
-		return img;
-	}
 
 	/*
 	 * (non-Javadoc)
@@ -1544,7 +1532,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
                                 messageExtract.containsKey(getKeyElement(elem)) // messaggio ricevuto in estrazione
                         )) {
 
-                    cell.setImage(getCellImage("icons/error.png"));
+                    cell.setImage(Images.get("icons/error.png"));
                 } else {
                     if(cell.getImage() != null)
                         cell.setImage(null);
@@ -1555,7 +1543,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
                 // the job error icon.
                 if (elem.get(STATE_FIELD) != null) {
 					if (isPending(elem)) {
-						cell.setImage(getCellImage("icons/ihigh_obj.gif"));
+						cell.setImage(Images.get("icons/ihigh_obj.gif"));
 					} else {
 						// ERRORI is unboxed here, so every row with a state must carry a non-null
 						// value in that column.
@@ -1565,11 +1553,11 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 								|| (elem.get(STATE_FIELD).equals("E"))														//E- errore su xml creato
 								) {
 
-							cell.setImage(getCellImage("icons/error.png"));
+							cell.setImage(Images.get("icons/error.png"));
 						} else if ((existFtpax && elem.get(STATE_FIELD).equals("V")) || (elem.get(STATE_FIELD).equals("C"))) {	//V - rifiutato dal cliente
-							cell.setImage(getCellImage("icons/money_euro.png"));
+							cell.setImage(Images.get("icons/money_euro.png"));
 						} else if ((existFtpax && elem.get(STATE_FIELD).equals("M"))) {	//M - invio manuale
-							cell.setImage(getCellImage("icons/user.gif"));
+							cell.setImage(Images.get("icons/user.gif"));
 						}
 					}
 				}
@@ -1674,9 +1662,6 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
-		for (Image img : cellImages.values())
-			img.dispose();
-		cellImages.clear();
 		super.dispose();
 	}
 
