@@ -12,11 +12,9 @@ import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +26,7 @@ import java.sql.SQLException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -527,24 +526,13 @@ public class CreateSingleCertificationPdfJob extends CreatePdfJob {
 			t.printStackTrace();
 			return new Status(IStatus.ERROR, bundle.getSymbolicName(), "Errore durante la creazione del pdf.", t);
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(fis);
-			closeQuietly(draftTemplateIs);
-			closeQuietly(istruzioniTemplateIs);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(draftTemplateIs);
+			IOUtils.closeQuietly(istruzioniTemplateIs);
 		}
 
 		return Status.OK_STATUS;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			// nothing more can be done here
-		}
 	}
 
 	/**
