@@ -37,9 +37,30 @@ public final class Db2Connection {
 			Object r = call(m, c, a);
 			if (r instanceof Statement && !(r instanceof PreparedStatement))
 				return statement((Statement) r, self[0]);
+			if (n.equals("prepareStatement"))
+				return prepared((PreparedStatement) r);
 			return r;
 		});
 		return self[0];
+	}
+
+	/** As the host's driver, executeBatch with nothing batched runs nothing and answers no counts (the engine refuses it). */
+	private static PreparedStatement prepared(PreparedStatement s) {
+		int[] batched = { 0 };
+		InvocationHandler h = (p, m, a) -> {
+			String n = m.getName();
+			if (n.equals("addBatch"))
+				batched[0]++;
+			else if (n.equals("clearBatch"))
+				batched[0] = 0;
+			else if (n.equals("executeBatch")) {
+				if (batched[0] == 0)
+					return new int[0];
+				batched[0] = 0;
+			}
+			return call(m, s, a);
+		};
+		return (PreparedStatement) Proxy.newProxyInstance(Db2Connection.class.getClassLoader(), new Class<?>[] { PreparedStatement.class }, h);
 	}
 
 	private static Statement statement(Statement s, Connection owner) {

@@ -261,6 +261,7 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
     	// batched per key.
     	HashSet<String> allRows = new HashSet<String>();
     	String key;
+    	boolean concluded = false;
 		
 		try (PreparedStatement psFTPAF = StatementFactory.newReadOnlyPreparedStatement(selectFTPAQuery);
 				PreparedStatement psCurrentQuery = StatementFactory.newReadOnlyPreparedStatement(currentValuesQuery);
@@ -307,12 +308,16 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 			}
 			// All inserts go in one batch, sent only after every source row has been read.
 			psInsert.executeBatch();
+			concluded = true;
 		} 
 		 catch (SQLException e) {
 			 e.printStackTrace();
 		} finally {
 			progressMonitorDialog.close();
-			MessageDialog.openInformation(getShell(), getTitle(), Messages.riallineamentoconcluso);
+			if (concluded)
+				MessageDialog.openInformation(getShell(), getTitle(), Messages.riallineamentoconcluso);
+			else
+				MessageDialog.openError(getShell(), getTitle(), "Errore in riallineamento");
 		}
 	}
 	
