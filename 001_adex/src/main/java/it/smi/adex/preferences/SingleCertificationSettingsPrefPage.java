@@ -149,7 +149,8 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
 
             if (rs.next()) {
 
-                originalMap.put(TEXT_NOTICE_CODE_TO_EXEMPTION_CODE, rs.getString(TEXT_NOTICE_CODE_TO_EXEMPTION_CODE).trim());
+                String noticeCode = rs.getString(TEXT_NOTICE_CODE_TO_EXEMPTION_CODE);
+                originalMap.put(TEXT_NOTICE_CODE_TO_EXEMPTION_CODE, noticeCode == null ? "" : noticeCode.trim());
                 // getInt returns 0 for a SQL NULL, the same value used when there is no row.
                 originalMap.put(TEXT_NOTICE_ROW_TO_EXEMPTION_CODE, rs.getInt(TEXT_NOTICE_ROW_TO_EXEMPTION_CODE));
                 originalMap.put(TEXT_NOTICE_ROW_PARTICULAR_CASES, rs.getInt(TEXT_NOTICE_ROW_PARTICULAR_CASES));
