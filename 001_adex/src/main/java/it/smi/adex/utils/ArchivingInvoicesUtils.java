@@ -208,7 +208,7 @@ public class ArchivingInvoicesUtils {
 					+ " AND FT.GIVAFAT=FTT.GIVAFM AND"
 					+ " FT.FORNFAT=CASE WHEN TRIM(VENDACQU) = 'A' THEN FTT.CDCFFM ELSE '' END"
 					+ " AND FT.NFATFAT=FTT.NFATFM"
-					+ " where FTT.STORFM = '' AND FTT.DTFTFM <= " + limitDate
+					+ " where FTT.DTFTFM <= " + limitDate
 					+ " AND NOT EXISTS (SELECT * FROM " + libraryFileNameBk + SqlLibrary.getInstance().getFileLibrarySeparator() + fileNameBk
 					+ " BC WHERE"
 					+ " BC.CDDTFAT = FT.CDDTFAT AND BC.DATAFAT=FT.DATAFAT AND BC.NUMFAT=FT.NUMFAT"
@@ -389,7 +389,7 @@ public class ArchivingInvoicesUtils {
 				st.setBigDecimal(++index, BigDecimal.ZERO);
 				st.execute();
 			} catch (Exception updateError) {
-				throw new Exception("Errore in update record nel file di Galileo: " + e + " causata da " + updateRecord);
+				throw new Exception("Errore in update record nel file di Galileo: " + updateError + " causata da " + updateRecord);
 			}
 		}
 	}
