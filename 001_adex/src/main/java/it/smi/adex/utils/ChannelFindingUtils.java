@@ -330,7 +330,7 @@ public class ChannelFindingUtils implements Closeable {
 						|| (trovataEstensione && updMode.equals(ChannelUpdateMode.GALILEO))) {
 					// An unchanged value is returned without touching the database or the
 					// counters.
-					if (poc.equals(curChannel))
+					if (poc.equals(curChannel) || (poc.isEmpty() && curChannel.isEmpty()))
 						return poc;
 					String canale = poc.getChannel();
 					String pec = poc.getPEC();
@@ -465,12 +465,13 @@ public class ChannelFindingUtils implements Closeable {
 			}
 		} catch (SQLException ex) {
 				ex.printStackTrace();
+				throw new IllegalStateException(ex);
 		}
 	}
 	
 	/**
 	 * The configured notes card is checked first; the document settings are used only if it gives
-	 * no PEC. Blank results become null.
+	 * no PEC. Blank results become null; an error is rethrown, so the caller skips the account.
 	 */
 	private String getPEC(String conto) {
 		String pec = null;
@@ -486,7 +487,7 @@ public class ChannelFindingUtils implements Closeable {
 						pec = resultSet.getString(1).trim();
 					}
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					throw ex;
 				}
 			}
 			// Runs at most once: the break ends it after a single attempt.
@@ -513,7 +514,7 @@ public class ChannelFindingUtils implements Closeable {
 						}
 					}
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					throw ex;
 				}
 				break;
 			}
@@ -523,14 +524,14 @@ public class ChannelFindingUtils implements Closeable {
 				return null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw new IllegalStateException(ex);
 		}
 	}
 
 	/**
 	 * SCHEDA_NOT reads the channel from the notes card and the ISO code from CGANA00F; other modes
 	 * read both from CGANA00F, taking RIN4CA for ID_FISCALE_4 and RIN3CA otherwise. Any error
-	 * yields null values, which ChannelOrDefault turns into "".
+	 * is rethrown, so the caller skips the account.
 	 */
 	private IsoCodeAndChannel getChannelAndIsoCode(String conto) {
 		String canale = null;
@@ -551,7 +552,7 @@ public class ChannelFindingUtils implements Closeable {
 						if (resultSetCGANA.next())
 							isoCode = resultSetCGANA.getString("CISOCA").trim();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						throw ex;
 					}
 				}
 				else {
@@ -571,7 +572,7 @@ public class ChannelFindingUtils implements Closeable {
 						}
 					}
 					catch (Exception ex) {
-						ex.printStackTrace();
+						throw ex;
 					}
 				}
 			}
@@ -593,13 +594,13 @@ public class ChannelFindingUtils implements Closeable {
 						}
 					}
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					throw ex;
 				}
 			}
 			return new IsoCodeAndChannel(isoCode, canale);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return new IsoCodeAndChannel(null,null);
+			throw new IllegalStateException(ex);
 		}
 		
 		
