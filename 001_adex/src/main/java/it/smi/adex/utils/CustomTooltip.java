@@ -115,6 +115,8 @@ public class CustomTooltip extends ColumnViewerToolTipSupport {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					addText(composite, "Errore nel recupero del dettaglio: " + e, SWT.MULTI | SWT.WRAP);
+					found = true;
 				}
 			}
 			if ("A".equals(state) && "PENDING".equals(element.get("EXTID")))
