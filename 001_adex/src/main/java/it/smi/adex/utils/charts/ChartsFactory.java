@@ -490,7 +490,7 @@ public class ChartsFactory {
 				Number nbr = dataset.getX(series, item);
 				// The tooltip shows the full month name and the value grouped to two decimals,
 				// followed by yLabel.
-				return String.format("%1$s = %2$s " + yLabel, MMMM_YYYY.format(nbr), formatterNumber.format(dataset.getY(series, item)));
+				return String.format("%1$s = %2$s %3$s", MMMM_YYYY.format(nbr), formatterNumber.format(dataset.getY(series, item)), yLabel);
 			}
 		});
 		((XYBarRenderer) rendererBar).setBarPainter(new StandardXYBarPainter());
@@ -507,7 +507,7 @@ public class ChartsFactory {
 			@Override
 			public String generateToolTip(XYDataset dataset, int series, int item) {
 				Number nbr = dataset.getX(series, item);
-				return String.format("%1$s = %2$s " + yLabel, MMMM_YYYY.format(nbr), formatterNumber.format(dataset.getY(series, item)));
+				return String.format("%1$s = %2$s %3$s", MMMM_YYYY.format(nbr), formatterNumber.format(dataset.getY(series, item)), yLabel);
 			}
 		});
 
