@@ -64,7 +64,7 @@ public abstract class AbstractIndexEnterpriseCrisisChart {
 		
 		// treshold must be non-null. A value equal to the threshold takes the else branch and gets
 		// the range threshold minus 2 to threshold plus 2.
-		if(value.compareTo(new BigDecimal(treshold.doubleValue())) > 0) {  
+		if(value.compareTo(BigDecimal.valueOf(treshold.doubleValue())) > 0) {  
 			intervallo = value.subtract(new BigDecimal(treshold.doubleValue()));
 			// Precision 0 means unlimited precision, so the quarter is exact. Division by 4 always
 			// terminates.
@@ -90,7 +90,7 @@ public abstract class AbstractIndexEnterpriseCrisisChart {
 		    intervallo = intervallo.compareTo(new BigDecimal(2))<=0? new BigDecimal(2) : intervallo;
 			min = value.subtract(intervallo);
 			 
-			while(max.compareTo(new BigDecimal(treshold.doubleValue()))<=0) {
+			while(max.compareTo(BigDecimal.valueOf(treshold.doubleValue()))<=0) {
 				i++;
 				max = min.add(intervallo.multiply(new BigDecimal(i)));
 			}
