@@ -119,7 +119,7 @@ public class EnterpriseCrisisChartUtils {
                             // analyses in one month each keep a threshold point.
                             netAssetsTreshold.add(month, rs.getBigDecimal("spatnetto"));
                             BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("patnetto") : null;
-                            netAssetsSeries.addOrUpdate(month, value);
+                            if (value != null || netAssetsSeries.getDataItem(month) == null) netAssetsSeries.addOrUpdate(month, value);
                         } else if (rs.getString("STATOANL").equals("CS")) {
                             netAssetsTreshold.add(month, rs.getBigDecimal("spatnetto"));
                             netAssetsSeries.addOrUpdate(month, rs.getBigDecimal("patnetto"));
@@ -138,7 +138,7 @@ public class EnterpriseCrisisChartUtils {
                                 dscrAll.addOrUpdate(dscrMonth, rs.getBigDecimal("idxdscr"));
                                 dscrTresholdSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("sdscr"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxdscr") : null;
-                                dscrSeries.addOrUpdate(dscrMonth, value);
+                                if (value != null || dscrSeries.getDataItem(dscrMonth) == null) dscrSeries.addOrUpdate(dscrMonth, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 dscrTresholdSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("sdscr"));
                                 dscrSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("idxdscr"));
@@ -154,7 +154,7 @@ public class EnterpriseCrisisChartUtils {
                                 suppliersLatePaymentTresholdSeries.addOrUpdate(month, 100);
                                 suppliersAll.addOrUpdate(month, rs.getBigDecimal("rit_forn"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("rit_forn") : null;
-                                suppliersLatePaymentSeries.addOrUpdate(month, value);
+                                if (value != null || suppliersLatePaymentSeries.getDataItem(month) == null) suppliersLatePaymentSeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 suppliersLatePaymentTresholdSeries.addOrUpdate(month, 100);
                                 suppliersLatePaymentSeries.addOrUpdate(month, rs.getBigDecimal("rit_forn"));
@@ -167,7 +167,7 @@ public class EnterpriseCrisisChartUtils {
                                 employeesLatePaymentTresholdSeries.addOrUpdate(month, 50);
                                 employeesAll.addOrUpdate(month, rs.getBigDecimal("rit_dip"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("rit_dip") : null;
-                                employeesLatePaymentSeries.addOrUpdate(month, value);
+                                if (value != null || employeesLatePaymentSeries.getDataItem(month) == null) employeesLatePaymentSeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 employeesLatePaymentTresholdSeries.addOrUpdate(month, 50);
                                 employeesLatePaymentSeries.addOrUpdate(month, rs.getBigDecimal("rit_dip"));
@@ -178,7 +178,7 @@ public class EnterpriseCrisisChartUtils {
                                 financialStabilityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxeqfnz"));
                                 financialAll.addOrUpdate(month, rs.getBigDecimal("idxeqfnz"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxeqfnz") : null;
-                                financialStabilitySeries.addOrUpdate(month, value);
+                                if (value != null || financialStabilitySeries.getDataItem(month) == null) financialStabilitySeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 financialStabilityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxeqfnz"));
                                 financialStabilitySeries.addOrUpdate(month, rs.getBigDecimal("idxeqfnz"));
@@ -189,7 +189,7 @@ public class EnterpriseCrisisChartUtils {
                                 liquidityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxlqt"));
                                 liquidityAll.addOrUpdate(month, rs.getBigDecimal("idxlqt"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxlqt") : null;
-                                liquiditySeries.addOrUpdate(month, value);
+                                if (value != null || liquiditySeries.getDataItem(month) == null) liquiditySeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 liquidityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxlqt"));
                                 liquiditySeries.addOrUpdate(month, rs.getBigDecimal("idxlqt"));
@@ -200,7 +200,7 @@ public class EnterpriseCrisisChartUtils {
                                 financialChargesTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxsost"));
                                 financialChargesAll.addOrUpdate(month, rs.getBigDecimal("idxsost"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxsost") : null;
-                                financialChargesSeries.addOrUpdate(month, value);
+                                if (value != null || financialChargesSeries.getDataItem(month) == null) financialChargesSeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 financialChargesTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxsost"));
                                 financialChargesSeries.addOrUpdate(month, rs.getBigDecimal("idxsost"));
@@ -212,7 +212,7 @@ public class EnterpriseCrisisChartUtils {
                                 capitalAdeguacyTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxadg"));
                                 capitalAll.addOrUpdate(month, rs.getBigDecimal("idxadg"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxadg") : null;
-                                capitalAdeguacySeries.addOrUpdate(month, value);
+                                if (value != null || capitalAdeguacySeries.getDataItem(month) == null) capitalAdeguacySeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 capitalAdeguacyTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxadg"));
                                 capitalAdeguacySeries.addOrUpdate(month, rs.getBigDecimal("idxadg"));
@@ -223,7 +223,7 @@ public class EnterpriseCrisisChartUtils {
                                 debtTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxipt"));
                                 debtAll.addOrUpdate(month, rs.getBigDecimal("idxipt"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxipt") : null;
-                                debtSeries.addOrUpdate(month, value);
+                                if (value != null || debtSeries.getDataItem(month) == null) debtSeries.addOrUpdate(month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 debtTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxipt"));
                                 debtSeries.addOrUpdate(month, rs.getBigDecimal("idxipt"));
