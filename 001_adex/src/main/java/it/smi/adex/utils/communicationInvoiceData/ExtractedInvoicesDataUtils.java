@@ -141,13 +141,11 @@ public class ExtractedInvoicesDataUtils {
 						recManuFileD = "";
 					}
 
-					// The update matches on the old MANUDD value as well as the document key. It
-					// therefore changes every detail row of the document that shares that flag,
-					// not only the current row, and later rows already moved to the new value no
-					// longer match the old one.
+					// The update matches on the old MANUDD value, the document key and the
+					// row's VAT rate and row id, so only the current detail row is changed.
 					String sql1 = "update "+ SqlLibrary.getInstance().getFileLibraryName("CGDTD00F") + 
 						  " set MANUDD = ?" +
-						  " where ANNODD = ? AND MESEDD = ? and TPIVDD = ? and PROGDD = ? AND TPGIDD = ? AND AAPRDD = ? AND NONPDD = ? AND ANNUDD = ? AND MANUDD = ?";
+						  " where ANNODD = ? AND MESEDD = ? and TPIVDD = ? and PROGDD = ? AND TPGIDD = ? AND AAPRDD = ? AND NONPDD = ? AND ANNUDD = ? AND MANUDD = ? AND ALIQDD = ? AND IDRGDD = ?";
 					
 					try(PreparedStatement st1 = StatementFactory.newPreparedStatement(sql1)) {
 						
@@ -161,6 +159,8 @@ public class ExtractedInvoicesDataUtils {
 						st1.setBigDecimal(8, idDocumento);
 						st1.setBigDecimal(9, versione);
 						st1.setString(10, recManu);
+						st1.setBigDecimal(11, result.getBigDecimal("ALIQDD"));
+						st1.setBigDecimal(12, result.getBigDecimal("IDRGDD"));
 						st1.execute();
 					} catch (SQLException e) {
 						log.error("errore in esecuzione di" + sql1, e);
