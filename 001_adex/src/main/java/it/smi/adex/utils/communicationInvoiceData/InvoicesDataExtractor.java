@@ -147,8 +147,7 @@ public class InvoicesDataExtractor {
 		
 		retrievingCompanyData();
 		
-		// In correction mode extractionFound is not re-evaluated here and keeps its current static
-		// value.
+		// In correction mode extractionFound is not re-evaluated here and is not used.
 		if (!correction) {
 			checkExtraction(year, month);
 		}
@@ -168,7 +167,7 @@ public class InvoicesDataExtractor {
 
 		// Old rows of a previous extraction are removed before the new read, so reading does not
 		// meet them.
-		if (extractionFound) {
+		if (!correction && extractionFound) {
 			deleteForReextraction(year, month, overwriteChangedData, overwriteSuspendedInvoicesData);			
 		}
 		
@@ -381,6 +380,8 @@ public class InvoicesDataExtractor {
 			psUpdateAcquistoIntracomunitario.executeUpdate();
 		} catch(SQLException e) {
 			log.error("Errore in aggiornamento record non conformi per beni: "+e);
+		} finally {
+			StatementFactory.close(psUpdateAcquistoIntracomunitario);
 		}
 		// ---------- TDXX -------------------
 		updateAcquistoIntracomunitario =
@@ -423,6 +424,8 @@ public class InvoicesDataExtractor {
 			psUpdateAcquistoIntracomunitario.executeUpdate();
 		} catch(SQLException e) {
 			log.error("Errore in aggiornamento record non conformi per beni: "+e);
+		} finally {
+			StatementFactory.close(psUpdateAcquistoIntracomunitario);
 		}
 		// ---------- TD11 -------------------
 		updateAcquistoIntracomunitario =
@@ -462,6 +465,8 @@ public class InvoicesDataExtractor {
 			psUpdateAcquistoIntracomunitario.executeUpdate();
 		} catch(SQLException e) {
 			log.error("Errore in aggiornamento record non conformi per beni: "+e);
+		} finally {
+			StatementFactory.close(psUpdateAcquistoIntracomunitario);
 		}
 		// Clears the STATCC = 'X' marker set by the TD10 update
 		String updateCGDTC00F =
@@ -479,6 +484,8 @@ public class InvoicesDataExtractor {
 			psUpdateAcquistoIntracomunitario.executeUpdate();
 		} catch(SQLException e) {
 			log.error("Errore in aggiornamento record non conformi per beni: "+e);
+		} finally {
+			StatementFactory.close(psUpdateAcquistoIntracomunitario);
 		}
 
 	}
@@ -638,6 +645,8 @@ public class InvoicesDataExtractor {
 			}
 		} catch (SQLException e1) {
 			log.error("Errore in reperimento fornitore autofattura extra-cee: " + e1);
+		} finally {
+			StatementFactory.close(rsAutoInvoiceSupplier, psAutoInvoiceSupplier);
 		}
 		return autoInvoiceSupplier;
 	}
@@ -742,9 +751,12 @@ public class InvoicesDataExtractor {
 				psUpdateCgdtc00f = StatementFactory.newPreparedStatement(updateCgdtc00f);
 				bindParameters(psUpdateCgdtc00f, updateParams);
 				psUpdateCgdtc00f.executeUpdate();
+				psUpdateCgdtc00f.close();
 			}
 		} catch (SQLException e) {
 			log.error("Errore aggiornamento record nuova estrazione di rettifica (codice invio, posizione) nel file CGDTC00F: " + e);
+		} finally {
+			StatementFactory.close(psUpdateCgdtc00f);
 		}
 		
 		//	AGGIORNO CGDTD00F - rettifico i record precedenti...
@@ -868,6 +880,7 @@ public class InvoicesDataExtractor {
 			    + "t0.NONPCC = t1.NONPCC AND "
 			    + "t1.STATCC = 'I' AND "
 			    + "t1.ANNUCC = 0))";
+			StatementFactory.close(psDeleteCgdtb00f);
 			psDeleteCgdtb00f = StatementFactory.newPreparedStatement(clearCgdtb);
 			psDeleteCgdtb00f.setString(1, year);
 			psDeleteCgdtb00f.setString(2, month);
@@ -879,6 +892,7 @@ public class InvoicesDataExtractor {
 			log.error("Errore cancellazione file per ri-estrazione: "+e);
 		} finally {
 			StatementFactory.close(psDeleteCgdtc00f);
+			StatementFactory.close(psDeleteCgdtd00f);
 			StatementFactory.close(psDeleteCgdtb00f);
 		}
 	}
@@ -1428,6 +1442,9 @@ public class InvoicesDataExtractor {
 		catch(SQLException e){
 			e.printStackTrace();
 		}
+		finally{
+			StatementFactory.close(rsCheck, psCheck);
+		}
 				
 		firstFilter = true;
 		
@@ -1508,8 +1525,9 @@ public class InvoicesDataExtractor {
 		// Update delle righe invece: si prova con valori crescenti di ANNUCC finché l'update riesce
 		int i = 1;
 		
-		// The loop leaves only through break, after an UPDATE succeeds; every SQLException,
-		// whatever its cause, retries with the next ANNUCC value, starting from 1.
+		// The loop leaves through break, after an UPDATE succeeds or fails for a reason other than
+		// a constraint violation; a constraint violation retries with the next ANNUCC value,
+		// starting from 1.
 		while(i != 0){
 			
 			// Rows just inserted have STATCC '' and IDFICC '', so the STATCC = 'I' AND IDFICC <>
@@ -1525,6 +1543,11 @@ public class InvoicesDataExtractor {
 				break;
 			}
 			catch(SQLException e){
+				String state = e.getSQLState();
+				if(state == null || !state.startsWith("23")){
+					log.error("Errore in contrassegno record precedenti (CGDTC00F) come annullati: " + e);
+					break;
+				}
 				i++;
 			}
 			finally{
@@ -2134,7 +2157,7 @@ public class InvoicesDataExtractor {
 		}
 		if (filtersCgmov != null) {
 			selectCgmov00fC = selectCgmov00fC.trim();
-			selectCgmov00fC += " " + filtersCgmov;
+			selectCgmov00fC += " AND (" + filtersCgmov.trim().substring(4) + ")";
 		}
 		selectCgmov00fC = selectCgmov00fC.trim();
 		// The CGANA00F join repeats the CONTCL CASE expression, so the account description matches
@@ -2235,7 +2258,7 @@ public class InvoicesDataExtractor {
 		}
 		if (filtersCgmpi != null) {
 			selectCgmpi00fC = selectCgmpi00fC.trim();
-			selectCgmpi00fC += " " + filtersCgmpi;
+			selectCgmpi00fC += " AND (" + filtersCgmpi.trim().substring(4) + ")";
 		}
 		selectCgmpi00fC = selectCgmpi00fC.trim();
 		selectCgmpi00fC += ") AS CGMOVX " +
@@ -2711,6 +2734,7 @@ public class InvoicesDataExtractor {
                 " LEFT JOIN " + SqlLibrary.getInstance().getFileLibraryName("SMTAB00F") +
                 " ON XTIPTB = '01NZ' AND TRIM(NAZICA) = TRIM(XCODTB) " +
                 " WHERE CONTCA = '" + escapeSqlLiteral(conto) + "'");
+        iso = "";
         if (rsIso.next()){
           iso = rsIso.getString("CISOCA");
           if (iso.trim().isEmpty()){
@@ -2896,6 +2920,24 @@ public class InvoicesDataExtractor {
         }
         rsBollaConto = null;
         psBollaConto = null;
+
+        if(rsCglegConto!=null){
+          rsCglegConto.close();
+        }
+        if(psCglegConto!=null){
+          psCglegConto.close();
+        }
+        rsCglegConto = null;
+        psCglegConto = null;
+
+        if(rsCglegData!=null){
+          rsCglegData.close();
+        }
+        if(psCglegData!=null){
+          psCglegData.close();
+        }
+        rsCglegData = null;
+        psCglegData = null;
       }
     }catch(SQLException e){
       log.error("Errore in chiusura cursori post estrazione CGMPI00F: "+e);
@@ -3002,6 +3044,24 @@ public class InvoicesDataExtractor {
         }
         rsBollaConto = null;
         psBollaConto = null;
+
+        if(rsCglegConto!=null){
+          rsCglegConto.close();
+        }
+        if(psCglegConto!=null){
+          psCglegConto.close();
+        }
+        rsCglegConto = null;
+        psCglegConto = null;
+
+        if(rsCglegData!=null){
+          rsCglegData.close();
+        }
+        if(psCglegData!=null){
+          psCglegData.close();
+        }
+        rsCglegData = null;
+        psCglegData = null;
       }
     }catch(SQLException e){
       log.error("Errore in chiusura cursori post estrazione CGMOV00F: "+e);
@@ -3300,7 +3360,7 @@ public class InvoicesDataExtractor {
 				{
 					//	Nel caso di codice fiscale inspiegabilmente superiore ai 16 caratteri
 					if(rsCgmovB.getString("CDFICA").trim().length() > 16)
-						psInsB.setString(9, rsCgmovB.getString("CDFICA").trim().substring(0, 15));
+						psInsB.setString(9, rsCgmovB.getString("CDFICA").trim().substring(0, 16));
 					else
 						psInsB.setString(9, rsCgmovB.getString("CDFICA").trim());
 				}
@@ -3625,7 +3685,7 @@ public class InvoicesDataExtractor {
 				{
 					//	Nel caso di codice fiscale inspiegabilmente superiore ai 16 caratteri
 					if(rsCgmovB.getString("CDFICA").trim().length() > 16)
-						psInsB.setString(32, rsCgmovB.getString("CDFICA").trim().substring(0, 15));
+						psInsB.setString(32, rsCgmovB.getString("CDFICA").trim().substring(0, 16));
 					else
 						psInsB.setString(32, rsCgmovB.getString("CDFICA").trim());
 				}
