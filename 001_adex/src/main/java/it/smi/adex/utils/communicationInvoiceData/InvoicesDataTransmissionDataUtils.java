@@ -121,12 +121,12 @@ public class InvoicesDataTransmissionDataUtils {
 					MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
 					mb.setMessage("Attenzione che almeno un documento è stato inviato. Non è possibile eliminare l'estrazione.");
 					mb.open(); 
-					return isOk;
+					return false;
 			    }
 			}
 		} catch (SQLException e) {
 			log.error("Errore durante il controllo so presenti record inviati: " + e + "causato da " + sql);
-			isOk = false;
+			return false;
 		} 
 		
 		//Se rettifica ripristina il flag rettificato sul documento di origine
@@ -157,8 +157,8 @@ public class InvoicesDataTransmissionDataUtils {
 	}
 	
 	/**
-	 * Undoes a correction ('R'). Only a missing origin returns false. SQL errors here are only
-	 * logged, the method returns true, and deleteData goes on deleting.
+	 * Undoes a correction ('R'). A missing origin returns false. SQL errors are logged and
+	 * return false.
 	 */
 	private static boolean ripristinoRettifica(BigDecimal prAnno, BigDecimal prMese, String prTipo, BigDecimal prProg) {
 		// There is no ORDER BY, so any row of the extraction supplies the document keys and the
@@ -220,6 +220,7 @@ public class InvoicesDataTransmissionDataUtils {
 									psVerif.executeUpdate();	
 								} catch (SQLException e) {
 									log.error("Errore durante il  Aggiornamento fatture (ripristino flag rettificato): " + e + "causato da " + sqlVerif);
+									return false;
 								}
 							} else {
 								MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
@@ -229,16 +230,20 @@ public class InvoicesDataTransmissionDataUtils {
 							}
 						} catch (SQLException e) {
 							log.error("Errore durante il reperimento estrazione da ripristinare: " + e + "causato da " + sqlRett);
+							return false;
 						}
 					} catch (SQLException e) {
 						log.error("Errore durante il reperimento estrazione da ripristinare: " + e + "causato da " + sqlRett);
+						return false;
 					}
 				}
 			} catch (SQLException e) {
 				log.error("Errore durante il reperimento estrazione da ripristinare: " + e + "causato da " + sql);
+				return false;
 			} 
 		} catch (SQLException e) {
 			log.error("Errore durante il reperimento prima fattura dell'estrazione: " + e + "causato da " + sql);
+			return false;
 		} 
 		return true;
 	}
@@ -281,7 +286,7 @@ public class InvoicesDataTransmissionDataUtils {
 									monthAggi = rsSelect.getBigDecimal("MESECC").toString();
 									annuUpdate = rsSelect.getBigDecimal("ANNUCC");
 									//Cancella le registrazioni di annullamento globale non inviate e ripristina i riferimenti
-									globalAnnulmentUpdateFlag(prAnno, prMese, prTipo, prProg, idSdi, annuUpdate);
+									if (!globalAnnulmentUpdateFlag(prAnno, prMese, prTipo, prProg, idSdi, annuUpdate)) {return false;}
 											
 									//Aggiorna lo stato del record A dell'estrazione di origine
 									ExtractedInvoicesDataUtils.AggiornaStatoRecordA(rsSelect.getBigDecimal("ANNOCC"), 
