@@ -95,7 +95,7 @@ public class CheckBalanceImport {
 		put("0203BB", new BigDecimal(2037));
 		put("02032C", new BigDecimal(2038));
 		put("020304", new BigDecimal(2039));
-		put("02370C", new BigDecimal(2040));
+		put("02040C", new BigDecimal(2040));
 	}};
 
 	/**
