@@ -235,9 +235,12 @@ public class EnterpriseCrisisCreateExcel {
             // Overwrites any existing file at the target path.
             Files.copy(sorgente, copyPath, StandardCopyOption.REPLACE_EXISTING);
             
-            // The temp file is removed only when the JVM exits, not after the copy.
-            tempOut.deleteOnExit();
+            // The temp file is removed as soon as it has been copied.
+            Files.deleteIfExists(sorgente);
     	} catch (Exception e) {
+            if (tempOut != null) {
+                tempOut.delete();
+            }
             // tempOut prints as null if temp file creation itself failed. The original exception
             // survives only as text in the message.
             throw new Exception("Problema in generazione file " + tempOut + " nella cartella temporanea dell'utente "+ ", causata da: " + e);
