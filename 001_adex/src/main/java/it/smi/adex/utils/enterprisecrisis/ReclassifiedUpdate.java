@@ -257,11 +257,11 @@ public class ReclassifiedUpdate {
 			String precEntryDesc = String.valueOf(rowPrecaricate.get(2)).trim();
 			// Empty Excel cells become "" or 0 so they compare equal to blank DB values. A row is
 			// listed only if its code exists in both lists and at least one field differs.
-			String precRefTitleWithDesc = (rowPrecaricate.get(3) == null) ? "" : String.valueOf(rowPrecaricate.get(3)).trim();
+			String precRefTitleWithDesc = (rowPrecaricate.size() <= 3 || rowPrecaricate.get(3) == null) ? "" : String.valueOf(rowPrecaricate.get(3)).trim();
 			String precRowType = String.valueOf(rowPrecaricate.get(4)).trim();
-			BigDecimal precTotalEntry = (rowPrecaricate.get(5) == null) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(rowPrecaricate.get(5)).trim()).setScale(0, RoundingMode.HALF_UP);
-			String precCashflow = (rowPrecaricate.get(6) == null) ? "" : String.valueOf(rowPrecaricate.get(6)).trim();
-			String precSignInversion = (rowPrecaricate.get(7) == null) ? "" :  String.valueOf(rowPrecaricate.get(7)).trim();
+			BigDecimal precTotalEntry = (rowPrecaricate.size() <= 5 || rowPrecaricate.get(5) == null) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(rowPrecaricate.get(5)).trim()).setScale(0, RoundingMode.HALF_UP);
+			String precCashflow = (rowPrecaricate.size() <= 6 || rowPrecaricate.get(6) == null) ? "" : String.valueOf(rowPrecaricate.get(6)).trim();
+			String precSignInversion = (rowPrecaricate.size() <= 7 || rowPrecaricate.get(7) == null) ? "" :  String.valueOf(rowPrecaricate.get(7)).trim();
 			boolean isUpdatable = false;
 			
 			for (List<Object> rowRefRecl : refReclInfoList) {
