@@ -55,10 +55,10 @@ public class CheckSendingVatData {
             log.error("Errore in reperimento fornitore autofattura: " + ex);
         } finally {
             try {
-                if (!rsAutoInvoiceSupplier.isClosed()) {
+                if (rsAutoInvoiceSupplier != null && !rsAutoInvoiceSupplier.isClosed()) {
                     rsAutoInvoiceSupplier.close();
                 }
-                if (!psAutoInvoiceSupplier.isClosed()) {
+                if (psAutoInvoiceSupplier != null && !psAutoInvoiceSupplier.isClosed()) {
                     psAutoInvoiceSupplier.close();
                 }
             } catch (SQLException ex) {
@@ -100,7 +100,9 @@ public class CheckSendingVatData {
             log.error("Errore inizializzazione stato del file A: " + ex);
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - inizializzazione stato del file A: " + ex);
@@ -195,6 +197,7 @@ public class CheckSendingVatData {
                 
             } catch (SQLException ex) {
                 log.error("Errore su bolla doganale e relativo fornitore: " + ex);
+                xmlCanNotGenerated = true;
             } finally {
                 try {
                     ps.close();
@@ -230,6 +233,7 @@ public class CheckSendingVatData {
                 
             } catch (SQLException ex) {
                 log.error("Errore in fornitore autofattura: " + ex);
+                xmlCanNotGenerated = true;
             } finally {
                 try {
                     ps.close();
@@ -305,6 +309,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore NIF emittente mancante quando non sono valorizzati tipo ID emittente e ID emittente: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -334,6 +339,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore NIF controparte mancante quando non sono valorizzati tipo ID controparte e ID controparte: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -363,6 +369,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore numero fattura mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -392,6 +399,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore tipo fattura mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -422,6 +430,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Imponibile fatture rettificate e imposta fatture rettificate entrambi presenti oppure assenti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -452,6 +461,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore tipo operazione mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -481,6 +491,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore descrizione operazione mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -510,6 +521,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore nome o denominazione controparte mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -588,6 +600,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 1 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -665,6 +678,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 2 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -742,6 +756,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 3 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -819,6 +834,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 4 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -896,6 +912,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 5 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -973,6 +990,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore Reverse charge 6 per acquisti: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1002,6 +1020,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore totale fattura mancante: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1032,6 +1051,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore se presente imponibile IVA deve essere presente Classificazione soggezione(per vendite): " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1062,6 +1082,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore se presente imponibile IVA 1 - Servizi deve essere presente anche " + "Classificazione soggezione(Est. tipo natura): " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1102,6 +1123,7 @@ public class CheckSendingVatData {
         } catch (SQLException ex) {
             log.error("Errore Imponibile fattura, imposta fattura e imposta recargo possono essere presenti solo se tipo fattura "
                 + "uguale a F4, R1, R2, R3, R4 o R5: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1133,6 +1155,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore imponibile fattura e imposta fattura obbligatori se tipo rettifica uguale a S: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1165,6 +1188,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore imponibile gruppo IVA valorizzato solo se tipo operazione 1 uguale a 06: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1212,6 +1236,7 @@ public class CheckSendingVatData {
         } catch (SQLException ex) {
             log.error("Errore dati immobili possono essere presenti solo se tipo operazioni 1 uguale a 12 o 13 "
                 + "oppure se valorizzati tipo operazione 2 oppure tipo operazione 3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1248,6 +1273,7 @@ public class CheckSendingVatData {
         } catch (SQLException ex) {
             log.error("Errore valorizzato almeno un importo non soggetto regola localizzazione o importo non soggetto regola localizzazione (servizi) "
                 + "se tipo operazione 1 uguale a 08: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1280,6 +1306,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1311,6 +1338,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1344,6 +1372,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1375,6 +1404,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1407,6 +1437,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore controllo presenza fatture raggruppate per tipo fattura uguale a F3: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1437,6 +1468,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore controllo presenza fatture rettificate per tipo fattura uguale a F4, R1, R2, R3, R4 o R5: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1470,6 +1502,7 @@ public class CheckSendingVatData {
         } catch (SQLException ex) {
             log.error("Errore su fatture ricevute: presenza di almeno uno di questi campi, " +
                 "imponibile inversione soggetto passivo / imponibile IVA 1" + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1505,6 +1538,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su fatture emesse: imponibile IVA non reperito" + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1548,6 +1582,7 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore su fatture emesse: imponibile IVA non reperito" + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1582,6 +1617,7 @@ public class CheckSendingVatData {
         } catch (SQLException ex) {
             log.error("Errore su fatture ricevute: se tipo operazione vale 09, il tipo fattura può essere F1, R1, R2, R3, R4 " +
                 "e il tipo ID controparte deve essere 02, " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
                 ps.close();
@@ -1619,10 +1655,19 @@ public class CheckSendingVatData {
             
         } catch (SQLException ex) {
             log.error("Errore nel verificare se è possibile generare l'xml: " + ex);
+            xmlCanNotGenerated = true;
         } finally {
             try {
-                rs.close();
-                ps.close();
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (SQLException ex) {
+                log.error("Errore in chiusura cursore - verificare se è possibile generare l'xml: " + ex);
+            }
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - verificare se è possibile generare l'xml: " + ex);
