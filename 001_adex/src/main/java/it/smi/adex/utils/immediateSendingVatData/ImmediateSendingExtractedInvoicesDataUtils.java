@@ -285,6 +285,8 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 						.append(" AND STATBB = 'A'")
 						.toString();
 
+				rs.close();
+				st.close();
 				st = StatementFactory.newReadOnlyStatement();
 				rs = st.executeQuery(sql2);  
 				if (rs.next()) {
@@ -308,6 +310,8 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 								.append(" AND MANUBB NOT IN ('X' , 'Y')")
 								.toString();
 
+						rs.close();
+						st.close();
 						st = StatementFactory.newReadOnlyStatement();
 						rs = st.executeQuery(sql3);  
 						if (rs.next()) {
@@ -327,6 +331,14 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 			return false;
 		} finally {
 			StatementFactory.close(ps);        
+			StatementFactory.close(rs);
+			if (st != null) {
+				try {
+					st.close();
+				} catch (SQLException e) {
+					log.error("Errore in chiusura statement - calcolo stato record A: " + e);
+				}
+			}
 		}
 
 
@@ -496,8 +508,9 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 
 		}
 		catch (SQLException e) {
-			// The SQLException ends the method without logging, and the caller still returns true.
-			return;
+			// The SQLException is logged and rethrown, so the caller does not return true.
+			log.error("Errore in aggiornamento dati dogana: " + e);
+			throw new RuntimeException(e);
 		} finally {
 			StatementFactory.close(ps);
 			StatementFactory.close(rs);
