@@ -201,6 +201,8 @@ public class ImmediateSendingVatDataExtractor {
 	public static boolean extract(String year, String month, String sendType, BigDecimal progressive, boolean overwriteChangedData,
 			boolean overwriteSuspendedInvoicesData, boolean correction, HashSet<SimpleRecord> elementSelect) {
 
+		date = Calendar.getInstance().getTime();
+
 		// Reperisco la versione di Galileo e il fornitore delle autofatture extra-cee
 		retrievingGalileoVersion();
 		// Order matters: galileoVersion is read first because retrievingAutoInvoiceSupplier and
@@ -215,8 +217,7 @@ public class ImmediateSendingVatDataExtractor {
 
 		// Controllo se sono già presenti informazioni di testata
 		if (!correction) {
-			// In correction mode this check is skipped, and extractionFound keeps the value left
-			// in the static field.
+			// In correction mode this check is skipped, and extractionFound is not used.
 			checkExtraction(year, month);
 		}
 
@@ -240,7 +241,7 @@ public class ImmediateSendingVatDataExtractor {
 		 * riportanti i parametri passati alla funzione da utente (rieseguo
 		 * l'estrazione)
 		 */
-		if (extractionFound) {
+		if (!correction && extractionFound) {
 			// Runs after the header write so lines of a previous A0 extraction are removed before
 			// readInvoicesData writes them again.
 			deleteForReextraction(year, month, overwriteChangedData, overwriteSuspendedInvoicesData);
@@ -369,6 +370,8 @@ public class ImmediateSendingVatDataExtractor {
 			
 		} catch (SQLException e) {
 			log.error("Errore in: " + e);
+		} finally {
+			StatementFactory.close(new Statement[] { psDr });
 		}
 		
 	}
@@ -421,6 +424,8 @@ public class ImmediateSendingVatDataExtractor {
 				
 			} catch (SQLException e1) {
 				log.error("Errore in lettura fornitore autofattura extra-cee: " + e1);
+			} finally {
+				StatementFactory.close(new Statement[] { psAutoInvoiceSupplier });
 			}
 		}
 		
@@ -481,6 +486,10 @@ public class ImmediateSendingVatDataExtractor {
 		updateCgetb00f =
 			"UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CGETB00F") + 
 				" SET RETTBB = 'S'";
+		
+		if (filters == null) {
+			return;
+		}
 		
 		if (filters != null) {
 			updateCgetb00f = updateCgetb00f.trim() + " " + filters;
@@ -701,14 +710,14 @@ public class ImmediateSendingVatDataExtractor {
 			// Fills the counterparty parameters 9-12, 29-32 and 27 of psInsB for another account.
 			// It must run after writeCgetb00f has set them and before the insert executes, since
 			// it overwrites them.
-			if (rsCgmovC.getString("CISOCL").equals("ES")) {
+			if (rsCgana.getString("CISOCA").equals("ES")) {
 
-				psInsB.setString(9, rsCgana.getString("PIVACL").substring(0, 9));
+				psInsB.setString(9, rsCgana.getString("PIVACA").substring(0, 9));
 				psInsB.setString(10, "");
 				psInsB.setString(11, "");
 				psInsB.setString(12, "");
 
-				psInsB.setString(29, rsCgana.getString("PIVACL").substring(0, 9));
+				psInsB.setString(29, rsCgana.getString("PIVACA").substring(0, 9));
 				psInsB.setString(30, "");
 				psInsB.setString(31, "");
 				psInsB.setString(32, "");
@@ -760,6 +769,8 @@ public class ImmediateSendingVatDataExtractor {
 
 		} catch (SQLException e) {
 			log.error("Errore in aggiornamento informazioni conto per bolla doganale: " + e);
+		} finally {
+			StatementFactory.close(new Statement[] { psCgana });
 		}
 
 	}
@@ -1355,6 +1366,8 @@ public class ImmediateSendingVatDataExtractor {
 		} catch (SQLException e) {
 			log.error("Errore in lettura tabella contabile DV (periodo liquidazione): " + e);
 			return "";
+		} finally {
+			StatementFactory.close(new Statement[] { psTableDv });
 		}
 
 	}
@@ -1721,12 +1734,12 @@ public class ImmediateSendingVatDataExtractor {
 				}
 			}
 			psInsB = null;
-			if (psInsB != null) {
-				if (!psInsB.isClosed()) {
-					psInsB.close();
+			if (psUpdB != null) {
+				if (!psUpdB.isClosed()) {
+					psUpdB.close();
 				}
 			}
-			psInsB = null;
+			psUpdB = null;
 			if (galileoVersion.toString().compareTo("V900000") > 0) {
 				if (rsCgleg != null) {
 					if (!rsCgleg.isClosed()) {
@@ -1855,6 +1868,12 @@ public class ImmediateSendingVatDataExtractor {
 				psInsB.close();
 			}
 			psInsB = null;
+			if (psUpdB != null) {
+				if (!psUpdB.isClosed()) {
+					psUpdB.close();
+				}
+			}
+			psUpdB = null;
 			if (galileoVersion.toString().compareTo("V900000") > 0) {
 				if (rsCgleg != null) {
 					if (!rsCgleg.isClosed()) {
@@ -2363,6 +2382,7 @@ public class ImmediateSendingVatDataExtractor {
 					// Se la versione è V50
 					else {
 						psInsB.setString(37, rsCgmovC.getString("CONTCL"));
+						psInsB.setString(41, rsCgmovC.getString("CONTCL"));
 					}
 				}
 
@@ -2382,9 +2402,9 @@ public class ImmediateSendingVatDataExtractor {
 					psInsB.setString(37, rsCgmovC.getString("CONTCL"));
 				} else {
 
-					// With the data area, date and account come from CGLEG00F. Without it they
-					// come from the DTDOC and CDFOR notes in CGMOV01F.
-					if (dtaaraExtraCee) {
+					// With the data area on versions above V900000, date and account come from
+					// CGLEG00F. Otherwise they come from the DTDOC and CDFOR notes in CGMOV01F.
+					if (dtaaraExtraCee && galileoVersion.toString().compareTo("V900000") > 0) {
 
 						psCglegData.setString(1, rsCgmovC.getString("AAPRCL"));
 						psCglegData.setString(2, rsCgmovC.getString("TPGICL"));
@@ -2510,7 +2530,7 @@ public class ImmediateSendingVatDataExtractor {
 			psInsB.executeUpdate();
 
 		} catch (Exception e) {
-
+			log.error("Errore in scrittura testata CGETB00F: " + e);
 		}
 
 	}
