@@ -190,6 +190,10 @@ public class CheckPreExtractionWithActualMethod {
 
 	private void presenceCheckPrintedReceipts(BigDecimal year, String filterDate, String periodicity,
 			String joinOnCstabForReceipts, String includeReceipts) throws Exception {
+		// Senza impostazioni di inclusione degli scontrini non c'è nulla da verificare
+		if (includeReceipts.isEmpty()) {
+			return;
+		}
 		// Filtro aggiuntivo in base alle impostazioni di inclusione degli scontrini
 		String addFilter = "";
 		// Must stay in the same precedence as checkData, which chose includeReceipts. Under
