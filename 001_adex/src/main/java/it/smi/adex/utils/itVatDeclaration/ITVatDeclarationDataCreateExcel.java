@@ -459,8 +459,11 @@ public class ITVatDeclarationDataCreateExcel
 			throw new SQLException("Problema in aggiornamento campo di memorizzazione dei movimenti estratti, "+ 
 					ex + ", causato da " + updateCGLQT);
 		}
-		// The temp file is removed only after the update has run.
-		zipTempOut.delete();
+		finally
+		{
+			// The temp file is removed after the update, whether it succeeded or not.
+			zipTempOut.delete();
+		}
 	}
 	
 	/** 
@@ -686,6 +689,7 @@ public class ITVatDeclarationDataCreateExcel
 					// verifico criterio per soggetto inserito
 					if(maxProgIdCGLQT5 != null && (maxProgIdCGLQT5 == null || (mapCompanyActivity.get(activityCode) != null && !mapCompanyActivity.get(activityCode).equals(ItTypeQuarterEnum.N.getValue())))) 
 					{
+						excludingValue = getVatCodeExcludedList(vatCode);
 						// cerco se riga presente ed aggiorno altrimenti inserisco
 						if(!excludingValue.isEmpty() && (excludingValue.get(0).equals("E1") ||excludingValue.get(0).equals("E3")))
 							// esclusione secondo parametri VP2 specificati nel record presente in configurazione
@@ -852,6 +856,7 @@ public class ITVatDeclarationDataCreateExcel
 					// verifico criterio per soggetto inserito
 					if(maxProgIdCGLQT5 != null && (maxProgIdCGLQT5 == null || (mapCompanyActivity.get(activityCode) != null && !mapCompanyActivity.get(activityCode).equals(ItTypeQuarterEnum.N.getValue())))) 
 					{	
+						excludingValue = getVatCodeExcludedList(vatCode);
 						if(!excludingValue.isEmpty() && ((excludingValue.get(1).equals("E1") ||excludingValue.get(1).equals("E3"))))
 							// esclusione secondo parametri VP3 specificati nel record presente in configurazione							
 							precaricateMovementsDetailList(null, isPresent, rs, fifthQuarterMovementsDetList, BigDecimal.ZERO, 
@@ -1008,6 +1013,7 @@ public class ITVatDeclarationDataCreateExcel
 					// verifico criterio per soggetto inserito
 					if(maxProgIdCGLQT5 != null && (maxProgIdCGLQT5 == null || (mapCompanyActivity.get(activityCode) != null && !mapCompanyActivity.get(activityCode).equals(ItTypeQuarterEnum.N.getValue())))) 
 					{	
+						excludingValue = getVatCodeExcludedList(vatCode);
 						if(!excludingValue.isEmpty() && (excludingValue.get(0).equals("E2") ||excludingValue.get(0).equals("E3")))
 							// esclusione secondo parametri VP4 specificati nel record presente in configurazione		
 							precaricateMovementsDetailList(null, isPresent, rs, fifthQuarterMovementsDetList, BigDecimal.ZERO, 
@@ -1164,6 +1170,7 @@ public class ITVatDeclarationDataCreateExcel
 					// verifico criterio per soggetto inserito
 					if(maxProgIdCGLQT5 != null && (maxProgIdCGLQT5 == null || (mapCompanyActivity.get(activityCode) != null && !mapCompanyActivity.get(activityCode).equals(ItTypeQuarterEnum.N.getValue())))) 
 					{	
+						excludingValue = getVatCodeExcludedList(vatCode);
 						if(!excludingValue.isEmpty() && (excludingValue.get(1).equals("E2") ||excludingValue.get(1).equals("E3")))
 							// esclusione secondo parametri VP5 specificati nel record presente in configurazione		
 							precaricateMovementsDetailList(null, isPresent, rs, fifthQuarterMovementsDetList, BigDecimal.ZERO, 
