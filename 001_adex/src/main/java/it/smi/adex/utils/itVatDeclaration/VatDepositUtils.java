@@ -33,8 +33,8 @@ public class VatDepositUtils {
 	private static final String CGLQT00F = "CGLQT00F";
 	private static final String CGLQD00F = "CGLQD00F";
 	/**
-	 * Read once and then cached for the whole JVM. If the lookup throws, the value is fixed at
-	 * false (monthly) and is never retried.
+	 * Read once and then cached for the whole JVM. If the lookup throws, that call uses monthly
+	 * and the lookup is retried on the next call.
 	 */
 	private static Boolean isQuarter;
 
@@ -249,7 +249,6 @@ public class VatDepositUtils {
 				isQuarter = ITVatDeclarationUtils.isQuarterDV();
 			} catch (SQLException e) {
 				log.error(e.getMessage(), e);
-				isQuarter = false;
 			}
 		}
 
@@ -260,7 +259,7 @@ public class VatDepositUtils {
 			try {
 				// Quarterly totals are limited to the given period. Monthly totals are computed
 				// with a null period.
-				if (isQuarter) {
+				if (Boolean.TRUE.equals(isQuarter)) {
 					// Se trimestrale: totali relativi al periodo passato
 					totalMap = ITVatDeclarationUtils.calculateTotals(progVatDecl, monthOrQuarter);
 				} else {
