@@ -233,9 +233,9 @@ public class Mod347DataExtractor {
 				}
 				break;
 
-			// Re-extraction copies ANNO, and IDFILE as IDFILEANT, from every header already stored
-			// for the year. One row is inserted per existing header, all with the same PROGID, and
-			// none if the year has no header yet.
+			// Re-extraction copies ANNO, and IDFILE as IDFILEANT, from the latest header already
+			// stored for the year. Exactly one row is inserted; if the year has no header yet the
+			// re-extraction stops with an error.
 			case S:
 				headerFileInsert = "INSERT INTO " + SqlLibrary.getInstance().getFileLibraryName(CG347T0F) +
 						"(PROGID, ANNO, STATO, ERRORI, TPINVIO, TPREG, PROGESTR, IDFILEANT)" +
@@ -246,11 +246,15 @@ public class Mod347DataExtractor {
 						sendTypeEnum.getValue() + "', " +
 						BigDecimal.ONE + ", " +
 						BigDecimal.ONE + ", " +
-						"IDFILE FROM " + SqlLibrary.getInstance().getFileLibraryName(CG347T0F) + " WHERE ANNO = " + year;
+						"IDFILE FROM " + SqlLibrary.getInstance().getFileLibraryName(CG347T0F) + " WHERE ANNO = " + year +
+						" AND PROGID = (SELECT MAX(PROGID) FROM " + SqlLibrary.getInstance().getFileLibraryName(CG347T0F) + " WHERE ANNO = ?)";
 
 				try (final PreparedStatement psInsert = StatementFactory.newPreparedStatement(headerFileInsert)) {
 
-					psInsert.executeUpdate();
+					psInsert.setBigDecimal(1, year);
+					if (psInsert.executeUpdate() == 0) {
+						throw new SQLException("nessuna testata presente per l'anno " + year);
+					}
 
 				} catch (SQLException e) {
 					throw new SQLException("problema in inserimento record per ri-estrazione dati, " + e + ", causato da " + headerFileInsert);
