@@ -658,9 +658,11 @@ public class Mod770Utils
         }
         catch (SQLException e) {
             e.printStackTrace();
+            trovatoJ=false;
         }
         catch (Throwable e) {
-            // any other error is ignored
+            // any other error also gives false
+            trovatoJ=false;
         }
         finally {
             StatementFactory.close(rsY, stY);
