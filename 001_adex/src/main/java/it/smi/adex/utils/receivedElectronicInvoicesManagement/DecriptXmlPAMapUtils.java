@@ -826,7 +826,7 @@ public class DecriptXmlPAMapUtils {
 				}
 			}
 			if (allegatoType.getAttachment() != null) {
-				mapFTXCU00F.put("DIMALL", new BigDecimal(allegatoType.getAttachment().getBytes().length).toString());
+				mapFTXCU00F.put("DIMALL", new BigDecimal(Base64.decodeBase64(allegatoType.getAttachment().getBytes()).length).toString());
 			} else if (isXmlCalling) {
 				mapFTXCU00F.put("DIMALL", "");
 			}
@@ -1126,6 +1126,7 @@ public class DecriptXmlPAMapUtils {
 		progressivoDatiContratto = 0;
 		progressivoDatiConvenzione = 0;
 		Integer numeroLineaPrec = 0;
+		Map<String, Integer> progressivoPerLinea = new HashMap<>();
 		for(DatiDocumentiCorrelatiType datiDocumenti : datiDocumentiCorrelatiList) {		
 			if (datiDocumenti.getRiferimentoNumeroLinea().isEmpty()) {
 				switch (type) {
@@ -1148,13 +1149,14 @@ public class DecriptXmlPAMapUtils {
 				}		
 			} else {
 				for(Integer numeroLinea : datiDocumenti.getRiferimentoNumeroLinea()) {
-					if (!Objects.equals(numeroLineaPrec, numeroLinea)) {
-						progressivoDatiRicezione = 0;
-						progressivoDatiFattureCollegate = 0;
-						progressivoDatiOrdineAcquisto = 0;
-						progressivoDatiContratto = 0;
-						progressivoDatiConvenzione = 0;
-					}
+					String lineaCorrente = lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea);
+					int progressivoLinea = progressivoPerLinea.containsKey(lineaCorrente) ? progressivoPerLinea.get(lineaCorrente) : 0;
+					progressivoDatiRicezione = progressivoLinea;
+					progressivoDatiFattureCollegate = progressivoLinea;
+					progressivoDatiOrdineAcquisto = progressivoLinea;
+					progressivoDatiContratto = progressivoLinea;
+					progressivoDatiConvenzione = progressivoLinea;
+					progressivoPerLinea.put(lineaCorrente, progressivoLinea + 1);
 					switch (type) {
 					case "DO":
 						getDatiOrdineAcquisto(datiDocumenti, lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea));
@@ -1429,15 +1431,16 @@ public class DecriptXmlPAMapUtils {
 	private static synchronized void getDatiDDTList(List<DatiDDTType> datiDDTList, Map<Integer, Integer> mappaProgressivoDettaglioLinee) {
 		progressivoDDT = 0;
 		int numeroLineaPrecedente = 0;
+		Map<String, Integer> progressivoLineaDDT = new HashMap<>();
 		for (DatiDDTType datiDDT : datiDDTList) {
 			if (datiDDT.getRiferimentoNumeroLinea().isEmpty()) {
 				getDatiDDT(datiDDT, "0");
 			} else {
 				for (Integer numeroLinea : datiDDT.getRiferimentoNumeroLinea()) {
-					if (numeroLinea != numeroLineaPrecedente) {
-						progressivoDDT = 0;
-					}
-					getDatiDDT(datiDDT, lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea));
+					String lineaDDT = lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea);
+					progressivoDDT = progressivoLineaDDT.containsKey(lineaDDT) ? progressivoLineaDDT.get(lineaDDT) : 0;
+					getDatiDDT(datiDDT, lineaDDT);
+					progressivoLineaDDT.put(lineaDDT, progressivoDDT);
 					numeroLineaPrecedente = numeroLinea;
 				}
 			}	
