@@ -178,9 +178,10 @@ public class PdfUtils extends HttpSettings {
 	 * 
 	 */
 	private CHECK_RESULT checkHttpInternal() {
+		GetMethod method = null;
 		try {
 			HttpClient client = new HttpClient();
-			GetMethod method = new GetMethod(getAddress());
+			method = new GetMethod(getAddress());
 
 			setHttpSettings(client);
 
@@ -192,21 +193,24 @@ public class PdfUtils extends HttpSettings {
 
 			StringBuffer downloadedFile = new StringBuffer();
 
-			InputStream inputstream = method.getResponseBodyAsStream();
-			OutputStream output = new FileOutputStream(new StringBuilder(String.valueOf(ReceivedElectronicInvoicesUtils.wrkSpace())).append(
-					"node-server.zip").toString());
-			byte[] buffer = new byte[1024];
-			int byteTransferred;
-			while ((byteTransferred = inputstream.read(buffer)) != -1) {
-				output.write(buffer, 0, byteTransferred);
-			}
+			try (InputStream inputstream = method.getResponseBodyAsStream();
+					OutputStream output = new FileOutputStream(new StringBuilder(String.valueOf(ReceivedElectronicInvoicesUtils.wrkSpace())).append(
+							"node-server.zip").toString())) {
+				byte[] buffer = new byte[1024];
+				int byteTransferred;
+				while ((byteTransferred = inputstream.read(buffer)) != -1) {
+					output.write(buffer, 0, byteTransferred);
+				}
 
-			output.close();
-			inputstream.close();
+				output.close();
+				inputstream.close();
+			}
 			return CHECK_RESULT.OK;
 		} catch (Exception e) {
 			log.debug("Errore in download file dal sito centro ricerche: ", e);
 			return CHECK_RESULT.HTTP_ERROR;
+		} finally {
+			if (method != null) method.releaseConnection();
 		}
 	}
 
@@ -227,32 +231,42 @@ public class PdfUtils extends HttpSettings {
 		byte[] buffer = new byte[1024];
 		String basePath = new File(new StringBuilder(destDir).append(File.separator).toString()).getCanonicalPath();
 		if (!basePath.endsWith(File.separator)) basePath = basePath.concat(File.separator);
-		FileInputStream fis = new FileInputStream(zipFilePath);
-		ZipInputStream zis = new ZipInputStream(fis);
-		ZipEntry ze = zis.getNextEntry();
-		while (ze != null) {
-			String fileName = ze.getName();
-			File newFile = new File(new StringBuilder(destDir).append(File.separator).append(fileName).toString());
-			if (!newFile.getCanonicalPath().startsWith(basePath)) {
-				zis.close();
-				fis.close();
-				throw new IOException(new StringBuilder("Voce dell'archivio fuori dalla cartella di destinazione: ").append(fileName).toString());
+		try (FileInputStream fis = new FileInputStream(zipFilePath);
+				ZipInputStream zis = new ZipInputStream(fis)) {
+			ZipEntry ze = zis.getNextEntry();
+			while (ze != null) {
+				String fileName = ze.getName();
+				File newFile = new File(new StringBuilder(destDir).append(File.separator).append(fileName).toString());
+				if (!newFile.getCanonicalPath().startsWith(basePath)) {
+					zis.close();
+					fis.close();
+					throw new IOException(new StringBuilder("Voce dell'archivio fuori dalla cartella di destinazione: ").append(fileName).toString());
+				}
+				new File(newFile.getParent()).mkdirs();
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					zis.closeEntry();
+					ze = zis.getNextEntry();
+					continue;
+				}
+				FileOutputStream fos = new FileOutputStream(newFile);
+				try {
+					int len;
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+				} finally {
+					fos.close();
+				}
+				zis.closeEntry();
+				ze = zis.getNextEntry();
+				unzipFileName.add(newFile.toString());
+				if (exe.equals(true)) newFile.setExecutable(true);
 			}
-			new File(newFile.getParent()).mkdirs();
-			FileOutputStream fos = new FileOutputStream(newFile);
-			int len;
-			while ((len = zis.read(buffer)) > 0) {
-				fos.write(buffer, 0, len);
-			}
-			fos.close();
 			zis.closeEntry();
-			ze = zis.getNextEntry();
-			unzipFileName.add(newFile.toString());
-			if (exe.equals(true)) newFile.setExecutable(true);
+			zis.close();
+			fis.close();
 		}
-		zis.closeEntry();
-		zis.close();
-		fis.close();
 		writeFile(destDir);
 	}
 
@@ -329,6 +343,7 @@ public class PdfUtils extends HttpSettings {
 			Shell shell = new Shell(display.getActiveShell());
 			MessageDialog.openError(shell.getShell(), "Connessione Discovery XChange", new StringBuilder("Impossibile stabilire una connessione con il servizio Discovery XChange.\r")
 					.append(ReceivedElectronicInvoicesUtils.getErrorMessage(errorCode)).toString());
+			shell.dispose();
 			return;
 		}
 
@@ -339,6 +354,7 @@ public class PdfUtils extends HttpSettings {
 			Shell shell = new Shell(display.getActiveShell());
 			MessageDialog.open(MessageDialog.ERROR, shell.getShell(), "Errore PDF",
 					new StringBuilder("Errore in reperimento informazioni da XC ").append(downloadZipXC.trim()).toString(), SWT.NONE);
+			shell.dispose();
 			return;
 		}
 	}
@@ -622,7 +638,7 @@ public class PdfUtils extends HttpSettings {
 					//numero pagine
 					int n = reader.getNumberOfPages();
 					// n^pagina
-					if (f == 0) {
+					if (writer == null) {
 						document = new Document(reader.getPageSizeWithRotation(1));
 						writer = new PdfCopy(document, new FileOutputStream(outFile));
 						document.open();
@@ -712,7 +728,7 @@ public class PdfUtils extends HttpSettings {
 
 		if (!errorCode.isEmpty() && !errorCode.equals("E_000")) {
 			log.error(new StringBuilder("Errore in connesione a XC per reperimento versione pdf: ")
-					.append(versionPdf[0]).toString());
+					.append(errorCode).toString());
 			return null;		
 		} else {
 			versionPdf = xcSuiteConnector.versionPdf();
@@ -743,7 +759,8 @@ public class PdfUtils extends HttpSettings {
 		} else {
 			//		reperimento nodo di fiscality altrimenti generare errore + 
 			versionFiscality = populateChildrenFromJson(pathPercorsi);
-			if (versionFiscality != null) versionFiscality = versionFiscality.trim();
+			if (versionFiscality == null) return true;
+			versionFiscality = versionFiscality.trim();
 			try {
 				versionXc = pdfXcVersion().trim();
 				if (versionFiscality != null && versionXc != null) {
