@@ -137,20 +137,20 @@ public class ReceivedElectronicInvoicesSAPReimDB {
                     switch (numero){
                         case 0: //NON recuperato in GOFFE -> da scrivere in input con FLFORGAL = R
                             //fase di richiesta transcodifica
-                            setFlagCodingRequest("R", idCodCed);
+                            setFlagCodingRequest("R", idCodCed, ditta);
                             break;
                         case 1: //recuperato in un solo caso in GOFFE
                             //fase di popolamento tracciati di input
                             writeSupplier(idCodCed,fornitore.substring(2,12),denomCed,nomeCed,cognomeCed,ditta);
                             break;
                         default:  //recuperato in diversi casi in GOFFE -> da scrivere in input con FLFORGAL vuoto
-                            setFlagCodingRequest("", idCodCed);
+                            setFlagCodingRequest("", idCodCed, ditta);
                             break;
                     }
                 }
                 else {
                     //NON recuperato in GOFFE -> richiesta transcodifica
-                    setFlagCodingRequest("R", idCodCed);
+                    setFlagCodingRequest("R", idCodCed, ditta);
                 }
             }
         }
@@ -159,13 +159,14 @@ public class ReceivedElectronicInvoicesSAPReimDB {
         }
     }
 
-    private static void setFlagCodingRequest(String valCod, String idCodCed) {
-        // Every row with this IDCODCED is updated, whatever its CONTO or DOWNLOAD value.
+    private static void setFlagCodingRequest(String valCod, String idCodCed, String ditta) {
+        // Only rows of this company that still have no account are updated.
         String sqlUpdateR =  "UPDATE " + C_FTXCI00F + " SET FLFORGAL = ? " +
-                "WHERE IDCODCED = ?";
+                "WHERE IDCODCED = ? AND CONTO = '' AND CDDITTA = ?";
         try (PreparedStatement psUpdateR = StatementFactory.newPreparedStatement(sqlUpdateR)){
             psUpdateR.setString(1, valCod);
             psUpdateR.setString(2, idCodCed);
+            psUpdateR.setString(3, ditta);
             psUpdateR.executeUpdate();
         }
         catch (SQLException ex) {
