@@ -210,9 +210,16 @@ public class DownloadInvoicesJob extends Job implements ISchedulingRule {
 				// se la data dell'intestazione è uguale o successiva alla data di attivazione
 				// inserisce intestazione
 				if (dtB.compareTo(SettingsUtils.getActivationDateFatElePass()) >= 0) {
-					progressivoIntestazione = ReimDB
+					BigDecimal progressivo = ReimDB
 							.insertReceivedInvoice(writeStatement, entry,
 									progressivoIntestazione, C_FTXCI00F);
+					// An unchanged progressive means no header was written: the entry is skipped
+					// like one before the activation date, and the progressive does not advance.
+					if (progressivo.equals(progressivoIntestazione)) {
+						entry.setValue(entry.getValue().split(";")[0] + ";" + "0");
+						continue;
+					}
+					progressivoIntestazione = progressivo;
 					entry.setValue(entry.getValue().split(";")[0] + ";"
 							+ progressivoIntestazione.toString());
 					// Collects progressives as a list, e.g. 1 then 2 gives "1 ,2 , ", keeping the

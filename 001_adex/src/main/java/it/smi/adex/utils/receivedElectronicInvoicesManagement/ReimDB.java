@@ -97,6 +97,7 @@ public class ReimDB {
 	public static synchronized BigDecimal insertReceivedInvoice(Statement s, Entry<String, String> entry, BigDecimal progressivoIntestazione, String C_FTXCI00F) {
 		
 		String insertReceivedInvoice = "";
+		BigDecimal progressivoIniziale = progressivoIntestazione;
 		try {
 
 			if (progressivoIntestazione.equals(BigDecimal.ZERO)) {
@@ -120,6 +121,7 @@ public class ReimDB {
 			s.addBatch(insertReceivedInvoice);
 				
 		} catch (SQLException e) {//on failure, read back the PROGID already stored for this EXTID
+			progressivoIntestazione = progressivoIniziale;
 			String selectId = "SELECT PROGID FROM "+ C_FTXCI00F +" WHERE EXTID = ?";
 
 			try (PreparedStatement ps = StatementFactory.newPreparedStatement(selectId)){
@@ -134,9 +136,14 @@ public class ReimDB {
 						}
 					}
 				  }
-			}catch (Throwable e1) {}
+			}catch (Throwable e1) {
+				log.error("Errore in reperimento PROGID da FTXCI00F: " + e1);
+			}
 			
-		}catch (Throwable e) {}
+		}catch (Throwable e) {
+			progressivoIntestazione = progressivoIniziale;
+			log.error("Errore in scrittura intestazione fattura ricevuta in FTXCI00F: " + e);
+		}
 		return progressivoIntestazione;
 	}
 	
@@ -440,6 +447,9 @@ public class ReimDB {
             	log.error("Errore in reperimento tags fornitore prepare: "+ e);
             }
          
+         if (strProgIdFornitori.trim().isEmpty()) {
+         	return;
+         }
          String updateCxxcf = "UPDATE "+C_CXXCF00F+" SET "
          		+ "TAGS = COALESCE((SELECT TAGS FROM "+ C_FTFPE00F + " WHERE CODCLI = ?), '')"
          		+ " where " +strProgIdFornitori;
@@ -1374,8 +1384,8 @@ public class ReimDB {
 							try (PreparedStatement ps1 = StatementFactory.newReadOnlyPreparedStatement(maxLinea);
 									ResultSet rsMaxLinea = ps1.executeQuery()) {
 								// MAX over the invoice's lines sets the next number. The default
-								// of 1 applies only when the query returns no row.
-								if(rsMaxLinea.next())
+								// of 1 applies when the invoice has no lines yet.
+								if(rsMaxLinea.next() && rsMaxLinea.getBigDecimal("MAXLINEA") != null)
 									newLinea = rsMaxLinea.getBigDecimal("MAXLINEA").add(new BigDecimal(1));							
 							} catch (SQLException e) {
 								log.error("Errore in trasferimento dati dal file: " + file + " " + e + "causato da " + maxLinea);
@@ -1480,7 +1490,7 @@ public class ReimDB {
 							try (PreparedStatement psMaxLinea					
 									= StatementFactory.newReadOnlyPreparedStatement(maxLineaSelect)) {
 								try (ResultSet rsMaxLinea = psMaxLinea.executeQuery()) {
-									if (rsMaxLinea.next()) {
+									if (rsMaxLinea.next() && rsMaxLinea.getBigDecimal("MAXLINEA") != null) {
 										newLinea = rsMaxLinea.getBigDecimal("MAXLINEA").add(BigDecimal.ONE);
 									}
 								}
@@ -1843,7 +1853,7 @@ public class ReimDB {
         try (Statement statement = StatementFactory.newStatement()) {
 
             String errorUpdate = "UPDATE " + C_FTXCI00F + " SET ERRORI = '" + errore.trim().replace("'", "''").concat(";") + "'" +
-                    " WHERE EXTID = " + new BigDecimal(idSdi.trim());
+                    " WHERE EXTID = '" + escapeQuotes(idSdi.trim()) + "'";
             statement.executeUpdate(errorUpdate);
 
         } catch (Exception ex) {
