@@ -888,6 +888,7 @@ public class XmlInvoice {
      * steps for this body.
      */
     private void getInvoiceBody(FatturaElettronicaBodyType invoiceBody, Object[] fattura) {
+        datiCampiIntestazione[47] = "";
         try {
             getDatiGenerali(invoiceBody.getDatiGenerali(), fattura);//dati generali
             getDatiBeniServizi(invoiceBody.getDatiBeniServizi(), fattura);//dati beni servizi e dettaglio linee + riepilogo iva
@@ -896,9 +897,18 @@ public class XmlInvoice {
             listadettagliopagamento.add(getDatiPagamento(invoiceBody.getDatiPagamento(), fattura));//dettaglio pagamento
             listaAllegati.add(getAllegati(invoiceBody.getAllegati()));
         } catch (Exception e) {
-            log.error("Errore PDF corpo fattura");
+            log.error("Errore PDF corpo fattura " + e);
+            erroriCreazionePDF++;
+            Stream.of(listaOrdiniAcquisto, listaDatiContratto, listaDatiConvenzione, listaDatiRicezione, listaFattureCollegate,
+                    listaDatiDDT, listaDatiRitenuta, listaDatiCassa, listalineefattura, listariepilogoIVA,
+                    listadettagliopagamento, listaAllegati).forEach(this::allineaLista);
         }
 
+    }
+
+    private void allineaLista(List<List<Object[]>> lista) {
+        while (lista.size() < progressivoFattura)
+            lista.add(Collections.emptyList());
     }
 
     /**
