@@ -351,6 +351,9 @@ public class XmlInvoiceSemplified
 			progressivoBeniServizi = 0;
 			progressivoAllegati = 0;
 			mapFTXCF00F = new HashMap<>();
+			datiCampiIntestazione[65] = null;
+			datiCampiIntestazione[66] = null;
+			datiCampiIntestazione[67] = null;
 			
 			arrayFTXCG00F = new ArrayList<>();
 			arrayFTXCK00F = new ArrayList<>();
@@ -386,7 +389,7 @@ public class XmlInvoiceSemplified
 			Object[] datiCorpo = new Object[CAMPI_CORPO.length + CAMPI_INTESTAZIONE.length];
 			// Copies the shared arrays into a fresh vector for this body. datiCampiCorpo and
 			// datiCampiIntestazione are reused across bodies, so a field a body does not set (the
-			// document date, or entries 65-67) keeps the previous body's value.
+			// document date) keeps the previous body's value.
 			System.arraycopy(datiCampiCorpo, 0, datiCorpo, 0, CAMPI_CORPO.length);
 			System.arraycopy(datiCampiIntestazione, 0, datiCorpo, CAMPI_CORPO.length, CAMPI_INTESTAZIONE.length);
 			
