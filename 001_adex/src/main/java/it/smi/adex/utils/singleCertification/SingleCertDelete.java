@@ -39,10 +39,10 @@ public class SingleCertDelete {
                     isOk = deleteRecordZ(year, type, prog);
                 }
             }
-            // In the partial case the returned value is the result of this status update, which
-            // replaces the value left by the D and H deletes.
+            // In the partial case the returned value is the result of this status update, combined
+            // with the value left by the D and H deletes.
             if (!allData) {
-                isOk = SingleCertificationUtils.AggiornaStatoRecordA(year, type, prog);
+                isOk = SingleCertificationUtils.AggiornaStatoRecordA(year, type, prog) && isOk;
             }
 
         } catch (Throwable e) {
