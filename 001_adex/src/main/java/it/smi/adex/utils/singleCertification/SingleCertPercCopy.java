@@ -54,8 +54,7 @@ public class SingleCertPercCopy {
                 prcedd = new BigDecimal(String.valueOf(simpleRecord.get("PRCEDD")));
 
                 // writeD must run first because writeH and the update below use the id it returns.
-                // On an internal failure it still returns an id, 0 if the id lookup itself failed,
-                // and the loop goes on.
+                // On an internal failure it throws, which ends the loop.
                 int newId = writeD(annodd, tipodd, nufodd, cfpcdd, prcedd);
 
                 writeH(annodd, tipodd, nufodd, cfpcdd, prcedd, newId);
@@ -84,7 +83,7 @@ public class SingleCertPercCopy {
     /**
      * Inserts a copy of the D row keyed by prcedd. PRCEDD is set to the new id, along with the
      * current user, the date from fromDateToBigDecimal(null) and MANUDD "S". Errors are printed
-     * and swallowed.
+     * and rethrown.
      */
     private int writeD(BigDecimal annodd, String tipodd,
             BigDecimal nufodd, String cfpcdd, BigDecimal prcedd)
@@ -108,6 +107,7 @@ public class SingleCertPercCopy {
             SingleCertificationCopy.insertFrom("CGU15D0F", SingleCertificationCopy.listaCampiD, mappaValori, mappaChiavi);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return newId;
     }
@@ -136,6 +136,7 @@ public class SingleCertPercCopy {
             SingleCertificationCopy.insertFrom("CGU15H0F", SingleCertificationCopy.listaCampiH, mappaValori, mappaChiavi);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
 
     }
