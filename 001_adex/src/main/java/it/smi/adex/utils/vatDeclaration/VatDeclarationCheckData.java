@@ -71,8 +71,8 @@ public class VatDeclarationCheckData {
 	}
 
 	/**
-	 * Returns GB02 plus ";" when box8 is equal to or greater than box6; passes only when box6 is
-	 * strictly greater.
+	 * Returns GB02 plus ";" when box8 is greater than box6; passes when box6 is greater than or
+	 * equal to box8.
 	 */
 	private static String checkBox86(BigDecimal progId) throws SQLException {
 		// Controllo box6 (che sia maggiore o uguale al box 8)
@@ -103,15 +103,15 @@ public class VatDeclarationCheckData {
 			throw new SQLException("Errore in controllo box8 minore box6: " + ex + ", causata da " + selectCgukdForCheckBox86Query);
 		}
 
-		if (box8.compareTo(box6) >= 0) {
+		if (box8.compareTo(box6) > 0) {
 			return ErrorMsgGbType.fromValue("GB02").getValue().concat(";");
 		}
 		return "";
 	}
 
 	/**
-	 * Returns GB03 plus ";" when box9 is equal to or greater than box7; passes only when box7 is
-	 * strictly greater.
+	 * Returns GB03 plus ";" when box9 is greater than box7; passes when box7 is greater than or
+	 * equal to box9.
 	 */
 	private static String checkBox97(BigDecimal progId) throws SQLException {
 		// Controllo box9(che sia maggiore o uguale al box7)
@@ -143,7 +143,7 @@ public class VatDeclarationCheckData {
 			throw new SQLException("Errore in controllo box9 minore box7: " + ex + ", causata da " + selectCgukdForCheckBox97Query);
 		}
 
-		if (box9.compareTo(box7) >= 0) {
+		if (box9.compareTo(box7) > 0) {
 			return ErrorMsgGbType.fromValue("GB03").getValue().concat(";");
 		}
 		return "";
