@@ -82,8 +82,11 @@ public class VatDeclarationGbUtils {
 				       String fileTemp = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") +name;
 						cf = new File(fileTemp);
 				       OutputStream outputStream = new FileOutputStream(fileTemp);
+				       try {
 				       outputStream.write(fileBlob);
+				       } finally {
 				       outputStream.close();
+				       }
 			      }
 			}
 		}
