@@ -336,13 +336,15 @@ public abstract class AbstractSendReceiveView extends ViewPart {
 	public class AdvancedModeCheck extends KeyAdapter{
 		@Override
 		public void keyPressed(KeyEvent e) {
-			advancedMode =((e.stateMask & SWT.SHIFT) != 0) && ((e.stateMask & SWT.CTRL) != 0); 
+			int state = e.stateMask | (e.keyCode & SWT.MODIFIER_MASK);
+			advancedMode =((state & SWT.SHIFT) != 0) && ((state & SWT.CTRL) != 0); 
 			System.out.println("advancedMode :" + advancedMode);
 			super.keyPressed(e);
 		}
 		@Override
 		public void keyReleased(KeyEvent e) {
-			advancedMode =((e.stateMask & SWT.SHIFT) != 0) && ((e.stateMask & SWT.CTRL) != 0); 
+			int state = e.stateMask & ~(e.keyCode & SWT.MODIFIER_MASK);
+			advancedMode =((state & SWT.SHIFT) != 0) && ((state & SWT.CTRL) != 0); 
 			System.out.println("advancedMode :" + advancedMode);
 			super.keyReleased(e);
 		}
