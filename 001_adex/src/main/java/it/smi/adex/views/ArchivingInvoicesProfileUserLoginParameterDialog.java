@@ -192,6 +192,8 @@ public class ArchivingInvoicesProfileUserLoginParameterDialog extends Applicatio
 			log.error("Errore in reperimento spazio utilizzato " + e);
 			// If the usage cannot be read, the system is treated as full.
 			return false;
+		} finally {
+			conn.disconnectAllServices();
 		}
 		return true;
 	}
@@ -256,13 +258,17 @@ public class ArchivingInvoicesProfileUserLoginParameterDialog extends Applicatio
 				}
 			}
 
-			// An error reading the group authority is swallowed, so isAllObj stays false and the
-			// profile is rejected with ERRORE_ALL_OBJ.
+			// An error reading the group profile's special authorities is swallowed, so isAllObj
+			// stays false and the profile is rejected with ERRORE_ALL_OBJ.
 			try {
 				if (!isAllObj) {
-					String groupAuthorities = userProfile.getGroupAuthority();
-					if (groupAuthorities.equals(User.SPECIAL_AUTHORITY_ALL_OBJECT)) {
-						isAllObj = true;
+					String groupProfileName = userProfile.getGroupProfileName();
+					if (!groupProfileName.equals("*NONE")) {
+						for (String s : new User(conn, groupProfileName).getSpecialAuthority()) {
+							if (s.equals(User.SPECIAL_AUTHORITY_ALL_OBJECT)) {
+								isAllObj = true;
+							}
+						}
 					}
 				}
 			} catch (Exception e) {
