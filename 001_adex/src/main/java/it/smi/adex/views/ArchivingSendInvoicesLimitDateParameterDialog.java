@@ -106,7 +106,7 @@ public class ArchivingSendInvoicesLimitDateParameterDialog extends ApplicationWi
 		limitDate = new DateChooserCombo(contents, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 
