@@ -17,6 +17,7 @@ import java.util.Date;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
@@ -322,6 +323,7 @@ public class CreateTextFileAction_ extends Action {
 			return true;
 		} catch( Throwable t ) {
 			t.printStackTrace();
+			MessageDialog.openError( Display.getCurrent().getActiveShell(), "Crea file di testo", t.toString() ); //$NON-NLS-1$
 			return false;
 		}
 	}
