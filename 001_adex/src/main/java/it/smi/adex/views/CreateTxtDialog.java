@@ -46,6 +46,7 @@ public class CreateTxtDialog extends TrayDialog {
 		
 
 		Composite container = (Composite)super.createDialogArea( parent );
+		if( formToolkit == null ) formToolkit = new FormToolkit( Display.getDefault() );
 		formToolkit.adapt( container );
 		container.setLayout( new GridLayout(2, false) );
 		getShell().setText( "Trasmissione" );
@@ -192,6 +193,15 @@ public class CreateTxtDialog extends TrayDialog {
 	
 	protected Point getInitialSize() {
 		return new Point( 400, 250 );
+	}
+
+	public boolean close() {
+		boolean closed = super.close();
+		if( closed && formToolkit != null ) {
+			formToolkit.dispose();
+			formToolkit = null;
+		}
+		return closed;
 	}
 
 	public HashMap<String,Boolean> getSelection() {
