@@ -633,7 +633,9 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
          */
         public void run() {
             loadData();
-            abilField();
+            if (originalValueMap != null) {
+                abilField();
+            }
         }
     }
 
@@ -1302,8 +1304,8 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         else if (originalValueMap.get(STATBB).equals("A") && originalValueMap.get(FLDOBB).equals(DOGANA)) {
         	// For customs letters in state A, at most one of the two amounts may be non-zero. 1000
         	// and 0 pass; 1000 and 250 are rejected.
-        	BigDecimal importoOperazione = new BigDecimal(String.valueOf(IM01BBText.getValue()));
-            BigDecimal importoOccorrenza = new BigDecimal(String.valueOf(IMFIBBText.getValue()));
+        	BigDecimal importoOperazione = IM01BBText.getValue() == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(IM01BBText.getValue()));
+            BigDecimal importoOccorrenza = IMFIBBText.getValue() == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(IMFIBBText.getValue()));
             if (importoOperazione.compareTo(BigDecimal.ZERO)!=0 && importoOccorrenza.compareTo(BigDecimal.ZERO)!=0) {
             	mb.setText(this.getTitle());
                 mb.setMessage("Inserire o l'importo operazione o l'importo fino a occorrenza");
@@ -1489,10 +1491,10 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
                 st = StatementFactory.newPreparedStatement(sql);
 
                 // Im01bb
-                st.setBigDecimal(1, new BigDecimal(String.valueOf(updatedValueMap.get(IM01BB))));
+                st.setBigDecimal(1, updatedValueMap.get(IM01BB) == null ? new BigDecimal(0) : new BigDecimal(String.valueOf(updatedValueMap.get(IM01BB))));
 
                 // Imfibb
-                st.setBigDecimal(2, new BigDecimal(String.valueOf(updatedValueMap.get(IMFIBB))));
+                st.setBigDecimal(2, updatedValueMap.get(IMFIBB) == null ? new BigDecimal(0) : new BigDecimal(String.valueOf(updatedValueMap.get(IMFIBB))));
 
                 // Dsarbb
                 st.setString(3, (String) updatedValueMap.get(DSARBB));
@@ -1774,6 +1776,7 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         } finally {
             StatementFactory.close(rs, st);
         }
@@ -2045,7 +2048,7 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         try {
             // This resets the discarded letter to state E and zeroes NUFOBB, DTESBB and both
             // part-2 numbers. The row is keyed by the values shown in the form. Errors, including
-            // a non-numeric NPROBB text, are only printed.
+            // a non-numeric NPROBB text, are shown and printed.
             sql = new StringBuilder("UPDATE ").append(SqlLibrary.getInstance().getFileLibraryName("CGI15B0F")).append(" SET NUFOBB = ?, DTESBB = ?, NUP1BB = ?, NUP2BB = ?, STATBB = ?  WHERE LTRTBB = ? AND NPROBB = ? ").toString();
 
             st = StatementFactory.newPreparedStatement(sql);
@@ -2073,6 +2076,10 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
 
             st.executeUpdate();
         } catch (Exception e) {
+            MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.OK);
+            mb.setText(this.getTitle());
+            mb.setMessage("Errore durante l'eliminazione della lettera");
+            mb.open();
             e.printStackTrace();
         } finally {
             StatementFactory.close(st);
