@@ -139,7 +139,9 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 			DATARICEZIONE = DB.getLastReceivedInvoiceDate(LIBDATI);
 			DATAFATTURA = DB.getLastSentInvoiceDate(LIBDATI);
 		} catch (final Exception e) {
-			e.printStackTrace();
+			LOG.error("Errore in lettura parametri ambiente", e);
+			MessageDialog.openError(parentShell, Messages.importadatidaaltroambiente,
+					"Errore in lettura parametri ambiente.\n" + e.getMessage());
 		}
 	}
 
@@ -152,7 +154,7 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 		// sign-on dialog. The JDBC connection only checks the sign-on; the AS400 object is what
 		// gets reused.
 		prop.setProperty("prompt", "false");
-		driver.connect(as400, prop, null);
+		driver.connect(as400, prop, null).close();
 
 		return as400;
 	}
@@ -319,6 +321,7 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 
 				final ObjectList libFiles = new ObjectList(this.connection, "*ALL", "DSART55DAT", "*DTAARA");
 				final ObjectDescription[] filterLib = libFiles.getObjects(-1, 0);
+				libFiles.close();
 				for (final ObjectDescription objLib : filterLib) {
 					final HashMap<COLUMNS, String> row = new HashMap<>();
 					final String nameLib = objLib.getLibrary();
@@ -341,10 +344,12 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 				}
 			} catch (final Exception e) {
 				try {
-					throw new Exception("Errore valutando la libreria dati :");
+					throw new Exception("Errore valutando la libreria dati :", e);
 				} catch (final Exception e1) {
 					e1.printStackTrace();
 				}
+				PlatformUI.getWorkbench().getDisplay().syncExec(() -> MessageDialog.openWarning(this.shell, this.shell.getText(),
+						"Errore valutando la libreria dati :\n" + e.getMessage()));
 			}
 
 			PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
@@ -522,7 +527,7 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 			return false;
 		}
 		// Rejected only when the destination date is strictly later. Equal dates pass.
-		if (DATARICEZIONE.compareTo(sourceRice) > 0) {
+		if (Optional.ofNullable(DATARICEZIONE).orElse(BigDecimal.ZERO).compareTo(Optional.ofNullable(sourceRice).orElse(BigDecimal.ZERO)) > 0) {
 			MessageDialog.openWarning(activeShell, activeShell.getText(),
 					String.format("L'ambiente di destinazione ha una data ricezione fattura pi\u00f9 recente rispetto all'ambiente di provenienza (%s).", dateToUI(sourceRice)));
 			return false;
@@ -534,7 +539,7 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 					"Errore in reperimento data fattura inviata.\n" + e1.getMessage());
 			return false;
 		}
-		if (DATAFATTURA.compareTo(sourceFatt) > 0) {
+		if (Optional.ofNullable(DATAFATTURA).orElse(BigDecimal.ZERO).compareTo(Optional.ofNullable(sourceFatt).orElse(BigDecimal.ZERO)) > 0) {
 			MessageDialog.openWarning(activeShell, activeShell.getText(),
 					String.format("L'ambiente di destinazione ha inviato una fattura pi\u00f9 recente rispetto all'ambiente di provenienza (%s).", dateToUI(sourceFatt)));
 			return false;
@@ -627,6 +632,8 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 						} catch (final Exception e1) {
 							LOG.error("Errore in esecuzione comando " + commandToExecute, e1);
 							e1.printStackTrace();
+							atLeastOneError = true;
+							clMonitor.jobFinishedWithError(act, act.toString() + " :: " + e1.getMessage());
 						}
 						LOG.info("Copy file execution N.: " + ++num + " Command: " + commandToExecute + ":"
 								+ AbstractInstaller.getMessageText(commandCall));

@@ -46,4 +46,8 @@ public class ObjectList {
 		int from = Math.max(index, 0), n = length <= 0 ? objects.size() - from : Math.min(length, objects.size() - from);
 		return objects.subList(from, from + n).toArray(new ObjectDescription[0]);
 	}
+
+	public void close() {
+		objects = null;
+	}
 }
