@@ -231,7 +231,7 @@ public class ProgrammerProfileUserLoginParameterDialog extends ApplicationWindow
 		if (checkAllObj) {
 			boolean isAllObj = false;
 			String[] specialAuthorities = userProfile.getSpecialAuthority();
-			// *ALLOBJ is accepted directly or through the group authority. If the group authority
+			// *ALLOBJ is accepted directly or through the group profile. If the group profile
 			// cannot be read, only the user's own authorities count.
 			for (String s : specialAuthorities) {
 				if (s.equals(User.SPECIAL_AUTHORITY_ALL_OBJECT))
@@ -240,10 +240,13 @@ public class ProgrammerProfileUserLoginParameterDialog extends ApplicationWindow
 
 			try {
 				if (!isAllObj) {
-					String groupAuthorities = userProfile.getGroupAuthority();
-					if (groupAuthorities
-							.equals(User.SPECIAL_AUTHORITY_ALL_OBJECT)) {
-						isAllObj = true;
+					String groupName = userProfile.getGroupProfileName();
+					if (groupName != null && !"*NONE".equals(groupName)) {
+						User groupProfile = new User(userProfile.getSystem(), groupName);
+						for (String s : groupProfile.getSpecialAuthority()) {
+							if (s.equals(User.SPECIAL_AUTHORITY_ALL_OBJECT))
+								isAllObj = true;
+						}
 					}
 				}
 			} catch (Exception e) {
