@@ -22,6 +22,16 @@ public class UpdateNrConf1Dialog extends TrayDialog {
 
   private FormToolkit formToolkit = new FormToolkit(Display.getDefault());
 
+  @Override
+  public boolean close () {
+    boolean closed = super.close();
+    if (closed && formToolkit != null) {
+      formToolkit.dispose();
+      formToolkit = null;
+    }
+    return closed;
+  }
+
   private FormattedText text = null;
 
   private String selection = "";
@@ -33,6 +43,9 @@ public class UpdateNrConf1Dialog extends TrayDialog {
   @Override
   protected Control createDialogArea (   Composite parent ) {
     Composite container = (Composite) super.createDialogArea(parent);
+    if (formToolkit == null) {
+      formToolkit = new FormToolkit(Display.getDefault());
+    }
     formToolkit.adapt(container);
 
     container.setLayout(new GridLayout(2,true));
@@ -61,7 +74,8 @@ public class UpdateNrConf1Dialog extends TrayDialog {
   protected void okPressed () {
     // Read the value before super.okPressed closes the shell and disposes the widget. It is stored
     // as text so getSelection still works after the dialog closes.
-    selection = text.getValue().toString();
+    Object value = text.getValue();
+    selection = value == null ? "" : value.toString();
     super.okPressed();
   }
 
