@@ -17,6 +17,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -47,6 +49,7 @@ public class VirtualStampsParametersDialog extends TrayDialog {
   private Date selectedFromDate;
   private Date selectedToDate;
   private boolean includeInExamination;
+  private Image calendarImage;
 
   public VirtualStampsParametersDialog ( Shell parentShell ) {
     super(parentShell);
@@ -57,6 +60,15 @@ public class VirtualStampsParametersDialog extends TrayDialog {
   protected Control createDialogArea (   Composite parent ) {
     Composite container = (Composite) super.createDialogArea(parent);
     formToolkit.adapt(container);
+    container.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed (   DisposeEvent e ) {
+        formToolkit.dispose();
+        if (calendarImage != null) {
+          calendarImage.dispose();
+          calendarImage = null;
+        }
+      }
+    });
 
     container.setLayout(new GridLayout(2, true));
     getShell().setText(DIALOGUE_HEADER);
@@ -81,7 +93,7 @@ public class VirtualStampsParametersDialog extends TrayDialog {
 
       @Override
       protected Image getImage (    ) {
-        return Images.getDescriptor("icons/calendar.png").createImage();
+        return getCalendarImage();
       }
     };
     fromDate.setFormatter(fromDateFormatterAD);
@@ -93,7 +105,7 @@ public class VirtualStampsParametersDialog extends TrayDialog {
 
       @Override
       protected Image getImage (    ) {
-        return Images.getDescriptor("icons/calendar.png").createImage();
+        return getCalendarImage();
       }
     };
     toDate.setFormatter(toDateFormatterAD);
@@ -126,6 +138,13 @@ public class VirtualStampsParametersDialog extends TrayDialog {
     setIncludeInExamination(includeInExaminationButton.getSelection());
 
     return container;
+  }
+
+  private Image getCalendarImage (    ) {
+    if (calendarImage == null) {
+      calendarImage = Images.getDescriptor("icons/calendar.png").createImage();
+    }
+    return calendarImage;
   }
 
   private int getStartMonth (      int month  ) {
