@@ -10,6 +10,8 @@ import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -42,6 +44,12 @@ public class WelcomeView extends ViewPart {
         
                 
         imageComposite.setBackgroundImage(welcomeImage);
+        final Image backgroundImage = welcomeImage;
+        imageComposite.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                backgroundImage.dispose();
+            }
+        });
 		GridData layoutData = new GridData(SWT.CENTER, SWT.CENTER, false, false);
 		// The size hints equal the image size, so the composite shows the background image
 		// centered and unstretched.
