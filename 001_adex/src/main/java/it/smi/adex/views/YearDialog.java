@@ -57,8 +57,20 @@ public class YearDialog extends TrayDialog {
 	protected void okPressed() {
 		// The text is read only on OK. After Cancel, selection stays the empty string set in the
 		// constructor.
+		// An empty year keeps the dialog open: the caller needs a number.
+		if (text.getValue() == null)
+			return;
 		selection = text.getValue().toString();
 		super.okPressed();
+	}
+
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed) {
+			formToolkit.dispose();
+		}
+		return closed;
 	}
 
 	@Override
