@@ -165,8 +165,8 @@ public class ArchivingCommunicationInvoicesDataLimitDateParameterDialog extends 
 	}
 	/**
 	 * True only when the period is later than the last archived one, no supply up to it is
-	 * unconfirmed, and the space check answers BLANK. Every other path shows a message, except an
-	 * exception in the space check, which is only logged.
+	 * unconfirmed, and the space check answers BLANK. Every other path shows a message; an
+	 * exception in the space check is also logged.
 	 */
 	private boolean checkData() {
 		if (!limitPeriod.isEmpty() && limitPeriod.getValue() != null) {
@@ -206,8 +206,10 @@ public class ArchivingCommunicationInvoicesDataLimitDateParameterDialog extends 
 				return false;
 			}
 		} catch (Exception e) {
-			// Falls through to return false without showing any message.
+			// Falls through to return false after showing a message.
 			log.error("Errore in verifica spazio disponibile" + e.getMessage());
+			messages.setText("Errore in verifica spazio disponibile");
+			this.shell.layout();
 		}
 			} } else {
 				messages.setText("Periodo errato");
