@@ -475,16 +475,17 @@ public class ArchivingCommunicationInvoicesUtils {
 		// instead of the previous file's count.
 		RCDNBR_TO_DELETE = BigDecimal.ZERO;
 
-		RCDNBR_TO_DELETE = new BigDecimal(countFilesRecordsToDelete(
+		BigDecimal rcdnbrToDelete = new BigDecimal(countFilesRecordsToDelete(
 				libraryFileName,
 				fileName, dataLimite, fileNameEnum));
+		RCDNBR_TO_DELETE = rcdnbrToDelete;
 
 		// Either count being zero returns zero, which also avoids dividing by zero.
-		if (RCDNBR_TO_DELETE.compareTo(BigDecimal.ZERO) == 0
+		if (rcdnbrToDelete.compareTo(BigDecimal.ZERO) == 0
 				|| RCDNBRTOT.compareTo(BigDecimal.ZERO) == 0) {
 			return BigDecimal.ZERO;
 		} else
-			return RCDNBR_TO_DELETE.multiply(byteFile).divide(RCDNBRTOT, 2, RoundingMode.HALF_UP);
+			return rcdnbrToDelete.multiply(byteFile).divide(RCDNBRTOT, 2, RoundingMode.HALF_UP);
 	}
 
 	/**
