@@ -110,7 +110,7 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 	@Override
 	protected void okPressed() {
 		// The year is accepted only when it has exactly four digits.
-		if (this.year.getValue().toString().length() != 4){
+		if (this.year.isEmpty() || this.year.getValue().toString().length() != 4){
 			MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ERROR);
 			mb.setText("Errore");
 			mb.setMessage("Anno errato         ");
@@ -132,15 +132,14 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 			return;
 		}
 		
-		// The progress dialog is closed in finally and super.okPressed runs afterwards, so the
-		// dialog closes even when an extraction throws.
+		// The progress dialog is closed in finally and super.okPressed runs only when every
+		// extraction succeeds; on error the dialog stays open.
 		final ProgressMonitorDialog monitor = new ProgressMonitorDialog(this.getShell());
 		monitor.open();
 		try{
 			BigDecimal monthFromBD = new BigDecimal(this.monthFrom.getValue().toString());
 			BigDecimal monthToBD = new BigDecimal(this.monthTo.getValue().toString());
-			// If the start month is after the end month, no month is extracted, yet the dialog
-			// still closes as confirmed.
+			// Validation has already rejected a start month that follows the end month.
 			for (int month = monthFromBD.intValue(); month <= monthToBD.intValue(); month++){
 				// Months that already have a matching certification are skipped without notice,
 				// and the others are still extracted.
@@ -161,7 +160,13 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 			}
 		}
 		catch (Exception e) {
-			// in caso di errore l'estrazione si interrompe e il dialog viene comunque chiuso
+			// in caso di errore l'estrazione si interrompe e il dialog resta aperto
+			log.error("errore durante l'estrazione dei dati", e);
+			MessageBox mb = new MessageBox(this.getShell(), SWT.ICON_ERROR | SWT.OK);
+			mb.setText("Errore");
+			mb.setMessage("Errore durante l'estrazione dei dati");
+			mb.open();
+			return;
 		}
 		finally {
 			monitor.close();
@@ -203,6 +208,14 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 	@Override
 	protected Point getInitialSize() {
 		return new Point(425, 300);
+	}
+	
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed)
+			this.formToolkit.dispose();
+		return closed;
 	}
 	
 	public String getYear() {
@@ -267,11 +280,12 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 			this.monthFrom.setValue(0);
 		if (this.monthTo.isEmpty())
 			this.monthTo.setValue(0);
-		// Both months must lie in 1..12, but their order is not checked here.
+		// Both months must lie in 1..12, and the start month must not follow the end month.
 		if( new BigDecimal(this.monthFrom.getValue().toString().trim()).intValue() < 1 				 || 
 			new BigDecimal(this.monthFrom.getValue().toString().trim()).intValue() > 12 			 || 
 			new BigDecimal(this.monthTo.getValue().toString().trim()).intValue() < 1 				 || 
-			new BigDecimal(this.monthTo.getValue().toString().trim()).intValue() > 12){
+			new BigDecimal(this.monthTo.getValue().toString().trim()).intValue() > 12			 ||
+			new BigDecimal(this.monthFrom.getValue().toString().trim()).intValue() > new BigDecimal(this.monthTo.getValue().toString().trim()).intValue()){
 			
 			return false;
 		}	
