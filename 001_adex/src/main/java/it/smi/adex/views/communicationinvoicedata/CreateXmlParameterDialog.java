@@ -336,7 +336,7 @@ public class CreateXmlParameterDialog extends TrayDialog {
 		// numberXml reads all of them. The count from the query is then capped at 1000, and since
 		// the record field is hidden, the user cannot edit it.
 		numberXml();
-		if((new BigDecimal(record.getValue().toString()).intValue()) > 1000){
+		if(record.getValue() != null && (new BigDecimal(record.getValue().toString()).intValue()) > 1000){
 			record.setValue(1000);
 		}
 		labelRecord.setVisible(false);
@@ -373,7 +373,7 @@ public class CreateXmlParameterDialog extends TrayDialog {
 		
 		// The account count is kept within 1..1000, so 0 becomes 1 and anything above 1000 becomes
 		// 1000.
-		numeroConti=(new BigDecimal(record.getValue().toString())).intValue();
+		numeroConti=record.getValue()==null ? 0 : (new BigDecimal(record.getValue().toString())).intValue();
 		if(numeroConti ==0){
 			numeroConti = 1;
 		}
@@ -419,8 +419,8 @@ public class CreateXmlParameterDialog extends TrayDialog {
 				return;
 			} else {
 				mese=month.getValue().toString().trim();
-				// The month is accepted when it is non-empty and at most 12.
-				if (mese.equals("") || new BigDecimal(mese).intValue()>12 ) {
+				// The month is accepted when it is non-empty and between 1 and 12.
+				if (mese.equals("") || new BigDecimal(mese).intValue()<1 || new BigDecimal(mese).intValue()>12 ) {
 					msgErrore="Mese errato         ";
 					mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR);
 					mb.setText("Errore");
@@ -443,6 +443,15 @@ public class CreateXmlParameterDialog extends TrayDialog {
 	@Override
 	protected Point getInitialSize() {
 		return new Point(400, 530);
+	}
+
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (closed) {
+			formToolkit.dispose();
+		}
+		return closed;
 	}
 
 	public static boolean getMese() {
