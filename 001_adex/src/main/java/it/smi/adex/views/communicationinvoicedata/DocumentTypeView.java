@@ -342,6 +342,7 @@ public class DocumentTypeView extends ViewPart implements ISaveablePart2 {
 					}
 			    } else if (isMapCol) {
 					String val = ((SimpleRecord) cell.getElement()).get(position).toString();
+					cell.setImage(null);
 					if (!val.isEmpty()) {
 						try { 
 							Enum.valueOf(getMappingClass(), val).getDescription();
@@ -475,7 +476,11 @@ public class DocumentTypeView extends ViewPart implements ISaveablePart2 {
 			}
 			// Inverse of setValue: the constant with ordinal 2 maps back to combo index 3, and an
 			// empty code maps to the blank entry 0.
-			return Enum.valueOf(getMappingClass(), value).ordinal() + 1 ;
+			try {
+				return Enum.valueOf(getMappingClass(), value).ordinal() + 1 ;
+			} catch (IllegalArgumentException ex) {
+				return 0;
+			}
 		}
 
 		@Override
