@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -583,6 +584,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 			ProgressMonitorDialog monitor = new ProgressMonitorDialog(Display.getCurrent().getActiveShell());
 			if(checkData()) {
 				monitor.open();
+				try {
 				videoToDbExchange();
 				doSave(null);
 				// Cleared before reloading so that isDirty compares against the freshly loaded
@@ -596,7 +598,9 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 					InvoicesDataTransmissionView w = ((InvoicesDataTransmissionView) viewPrinc);
 					w.ricarica();
 				}
-				monitor.close();
+				} finally {
+					monitor.close();
+				}
 			}
 		}
 	}
@@ -973,6 +977,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 			// Only the first matching row is read. With no row, or on an SQL error, the map stays
 			// empty and true is still returned.
 			if (rs.next()) {
+				if (rs.getString(CONTBB) != null) {
 				tempMap.put(CIS1BB, rs.getString(CIS1BB).trim());
 				tempMap.put(PIV1BB, rs.getString(PIV1BB).trim());
 				tempMap.put(CDF1BB, rs.getString(CDF1BB).trim());
@@ -1020,6 +1025,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 				tempMap.put(RFD2BB, rs.getString(RFD2BB).trim());
 				tempMap.put(RFN2BB, rs.getString(RFN2BB).trim());
 				tempMap.put(RFG2BB, rs.getString(RFG2BB).trim());
+				}
 		
 				tempMap.put(EMRCCC, rs.getString(EMRCCC).trim());
 				tempMap.put(TPDCCC, rs.getString(TPDCCC).trim());
@@ -1361,6 +1367,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 
 		EMRCCCText.setText("");
 		TPDCCCCombo.select(0);
+		DTDCCCDateChooser.setValue(null);
 		NDOCCCText.setText("0");
 		DTRGCCDateChooser.setValue(null);
 		ESIGCCCombo.select(0);
@@ -1399,7 +1406,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 			String key = dataValue.getKey();
 			// Compara i valori di "cache" con i valori correnti.
 			if (updatedValueMap != null && updatedValueMap.containsKey(key)
-					&& !dataValue.getValue().equals(updatedValueMap.get(key))) {
+					&& !Objects.equals(dataValue.getValue(), updatedValueMap.get(key))) {
 				isDirty = true;
 				break;
 			}
