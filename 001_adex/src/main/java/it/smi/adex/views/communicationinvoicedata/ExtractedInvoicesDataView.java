@@ -401,6 +401,8 @@ public class ExtractedInvoicesDataView extends ViewPart {
 					// Verifico se presenti fornitore autofatture
 					boolean hasAutoInvoice = false;
 					boolean hasNotAutoInvoice = false;
+					// Verifico se presenti record non selezionabili
+					boolean hasNotSelectable = false;
 
 					for (Object obj : objs) {
 
@@ -460,9 +462,10 @@ public class ExtractedInvoicesDataView extends ViewPart {
 								// no customs anomaly, no summary anomaly ("1") and a state other
 								// than confirmed.
 								if((boolean)sr.get(ANOMALY) == false && !sr.get(A_DOG).equals("A") && !sr.get(ANOMALY_DD_WORK).equals("1") && !((String) sr.get(STATE_FIELD_C)).equals("C")) {
-									popupSel.setEnabled(true);
-									popupDes.setEnabled(true);
+									popupSel.setEnabled(!hasNotSelectable);
+									popupDes.setEnabled(!hasNotSelectable);
 								} else {
+									hasNotSelectable = true;
 									popupSel.setEnabled(false);
 									popupDes.setEnabled(false);
 								}
@@ -479,7 +482,7 @@ public class ExtractedInvoicesDataView extends ViewPart {
 								
 								// Confirmed ("C") or sent ("I") rows cannot have their supplier or
 								// customs data changed.
-								if (((String) sr.get(STATE_FIELD_C)).equals("C") || ((String) sr.get(STATE_FIELD_C)).equals("I")) {
+								if (hasConfirmed || hasSent) {
 									popupSelezionaFornitoreBollaDoganale.setEnabled(false);
 									popupConfermaDoganaEstratta.setEnabled(false);
 									popupSelezionaFornitoreAutofattura.setEnabled(false);
@@ -1021,12 +1024,12 @@ public class ExtractedInvoicesDataView extends ViewPart {
 	}
 
 	/**
-	 * The summary view reference is looked up until found and then cached. While that view is
-	 * closed, nothing is filtered.
+	 * The summary view reference is looked up again whenever the cached one is missing or no
+	 * longer the open view. While that view is closed, nothing is filtered.
 	 */
 	private void filterProvidedTotalView(){
 		Boolean solaVisualizzazione = false;
-		if (totalView == null)
+		if (totalView == null || PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SummaryVAT") != totalView)
 			// takes the reference of the dataTotalPart because the first time the view will open 
 			totalView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SummaryVAT");
 
