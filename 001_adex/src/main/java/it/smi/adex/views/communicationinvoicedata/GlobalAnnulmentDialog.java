@@ -177,8 +177,8 @@ public class GlobalAnnulmentDialog extends Dialog
 									// The new progressive is MAX(PROGAA)+1 for the same year,
 									// month and type. For example, a max of 4 gives 5, and no row
 									// or a NULL max gives 1. The intValue truncates any decimals.
-									// If the query fails, the error is only logged and the null
-									// progressive is still passed to copyForGlobalAnnulment.
+									// If the query fails, the error is logged, the user is told and
+									// no annulment is created for that record.
 									try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql))
 									{
 										try (ResultSet rs = ps.executeQuery())
@@ -191,6 +191,11 @@ public class GlobalAnnulmentDialog extends Dialog
 										catch (Exception ex){ log.error("Errore in preparedstatement per : "+sql+" causato da : "+ex); }
 									}
 									catch (Exception ex){ log.error("Errore in resultset per : "+sql+" casuato da : "+ex); }
+									if (newProgressive == null)
+									{
+										MessageDialog.openError(viewer.getGrid().getShell(), "", "Impossibile calcolare il progressivo: annullamento globale non creato.");
+										continue;
+									}
 									InvoicesDataExtractor.copyForGlobalAnnulment(year, 
 																				 month,
 																				 sendType,
