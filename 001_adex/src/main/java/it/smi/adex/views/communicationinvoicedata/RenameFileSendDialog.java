@@ -93,10 +93,24 @@ public class RenameFileSendDialog extends TrayDialog
 		}
 		catch (SQLException ex)
 		{
-			// On an SQL error the failure is only logged, and the dialog still closes.
+			// On an SQL error the failure is logged and shown, and the dialog stays open.
 			log.error("errore nell'aggiornamento di CGDTC00F: " + ex + " causata da " + sql);
+			MessageBox mb = new MessageBox(getShell(),SWT.ICON_ERROR);
+			mb.setMessage("Errore nell'aggiornamento del nome file.");
+			mb.open();
+			return;
 		}
 		super.okPressed();
+	}
+
+	@Override
+	public boolean close()
+	{
+		boolean closed = super.close();
+		if (closed) {
+			formToolkit.dispose();
+		}
+		return closed;
 	}
 
 	@Override
