@@ -230,6 +230,9 @@ public class SelectSupplierBillOfEntryDialog extends Dialog {
 			IStructuredSelection ss = (IStructuredSelection) viewer
 					.getSelection();
 			Object[] objs = ss.toArray();
+			if (objs.length == 0) {
+				return;
+			}
 			SimpleRecord record = null;
 			if (objs[0] instanceof SimpleRecord) {
 				record = (SimpleRecord) objs[0];
@@ -285,6 +288,7 @@ public class SelectSupplierBillOfEntryDialog extends Dialog {
 			} catch (SQLException e) {
 				log.error("errore all'ok del dialogo selectsupplierbillofentryDialog " + e
 						+ " causata da " + sql);
+				return;
 			}
 
 			InvoicesDataExtractor.writeSupplier(String.valueOf(year), String.valueOf(month), type, prog, fornitoreSel);
