@@ -12,6 +12,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -29,7 +31,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 public class SendCheckCodeDialog extends TrayDialog {
 
 	// Form
-	private FormToolkit formToolkit = new FormToolkit(Display.getDefault());
+	private FormToolkit formToolkit;
 
 	// Logger
 	private static final Logger log = Logger.getLogger(SendCheckCodeDialog.class);
@@ -49,6 +51,14 @@ public class SendCheckCodeDialog extends TrayDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
 
+		formToolkit = new FormToolkit(Display.getDefault());
+		final FormToolkit toolkit = formToolkit;
+		container.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Assegna codice invio di accettazione");
@@ -105,6 +115,9 @@ public class SendCheckCodeDialog extends TrayDialog {
 			} catch (SQLException e) {
 				log.error("errore all'ok di sendcheckCodeDialog: " + e
 						+ " causato da " + sql);
+				MessageDialog.openError(getShell(), "Assegna codice invio di accettazione",
+						"Errore durante il salvataggio del codice.");
+				return;
 			}
 			
 			super.okPressed();
