@@ -528,7 +528,10 @@ public class SupplyManagementDialog extends Dialog {
 		}
 		BusyIndicator.showWhile(viewer.getGrid().getDisplay(), new Runnable() {
 			public void run() {
-				ricarica(viewer);
+				GridWrapper.get(viewer).reload();
+				// porto il focus sulla prima riga
+				viewer.getGrid().setSelection(0);
+				GridWrapper.get(viewer).getTrackerManager().refreshTracker();
 			}
 		});
 	}
@@ -683,13 +686,13 @@ public class SupplyManagementDialog extends Dialog {
 					if(dettaglioErrore == null) {
 						dettaglioErrore = "";
 					}
+	        	}
 		        	if(!isOk) {
 		    			MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.OK);
 						mb.setText("");
 						mb.setMessage(Messages.erroreduranteloperazionediannullainvio+dettaglioErrore);
 						mb.open();
 					}
-	        	}
 			}
         
 	    	monitor.close();
