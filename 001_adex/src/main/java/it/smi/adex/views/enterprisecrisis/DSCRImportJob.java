@@ -234,6 +234,11 @@ public class DSCRImportJob extends Job implements ISchedulingRule
 				// The synthetic rows go after the table rows, in this order, because addAmounts
 				// walks the list in sequence and needs every item total before computing balances
 				// and the index. They take TPSCHEMA from the last row read.
+				if (list == null)
+				{
+					return null;
+				}
+
 				CRDITRecord rowSI = new CRDITRecord(DscrUtils.OPENING_BALANCE, tpschema, rcschema, anlschema, DscrUtils.OPENING_BALANCE, Messages.saldoiniziale, EnterpriseCrisisRowTypeEnum.SI.getValue(), "", BigDecimal.ZERO, "");
 				list.add(rowSI);
 
@@ -253,6 +258,7 @@ public class DSCRImportJob extends Job implements ISchedulingRule
 		{
 			log.error(new StringBuilder().append("Problema nella copia preventiva di tutte le voci presenti nel riclassificato finanziario di riferimento ").append(e).append(", per progressivo analisi ")
 				.append(analisysProg).append(", causato da ").append(selectCRDIRT).toString());
+			list = null;
 		}
 
 		return list;
@@ -664,6 +670,7 @@ public class DSCRImportJob extends Job implements ISchedulingRule
 		}catch(Exception e)
 		{
 			log.error("Errore in fase di calcolo importi per il dscr", e);
+			throw new RuntimeException(e);
 		}
 
 		return list;
