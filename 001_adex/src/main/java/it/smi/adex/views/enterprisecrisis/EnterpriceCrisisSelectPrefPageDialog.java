@@ -20,8 +20,11 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -92,8 +95,14 @@ public class EnterpriceCrisisSelectPrefPageDialog extends Dialog {
 		refresh
 				.setLayoutData(new GridData(SWT.END, 128,
 						false, false));
-		refresh.setImage(Images.getDescriptor("icons/arrow_refresh.png"
-				).createImage());
+		final Image refreshImage = Images.getDescriptor("icons/arrow_refresh.png"
+				).createImage();
+		refresh.setImage(refreshImage);
+		refresh.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				refreshImage.dispose();
+			}
+		});
 		refresh.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				ricarica();
@@ -197,9 +206,12 @@ public class EnterpriceCrisisSelectPrefPageDialog extends Dialog {
 	protected void okPressed() {
 		IStructuredSelection ss = (IStructuredSelection) viewer
 				.getSelection();
-		// At least one row must be selected: with none, indexing the empty array throws. Only the
-		// first selected row is used.
-		Object objs = ss.toArray()[0];
+		// With no row selected the text is emptied, so the caller keeps its value, and the
+		// dialog closes. Only the first selected row is used.
+		Object objs = ss.getFirstElement();
+		if (objs == null) {
+			recordTxt = "";
+		}
 		if (objs instanceof SimpleRecord) {
 			SimpleRecord record = (SimpleRecord) objs;
 				// The key column depends on the file. The value is trimmed before storing, and a
