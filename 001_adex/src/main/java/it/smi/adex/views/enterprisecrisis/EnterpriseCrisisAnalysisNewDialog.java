@@ -59,6 +59,8 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 	 */
 	private BigDecimal progId = null;
 	
+	private Image calendarImage;
+	
 	public EnterpriseCrisisAnalysisNewDialog(Shell parentShell) {
 		super(parentShell);
 		formToolkit = new FormToolkit(Display.getDefault());
@@ -80,7 +82,10 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 		formToolkit.createLabel(container, Messages.dataanalisi);
 		dateAnalysis = new DateChooserCombo(container, 34816,Locale.ITALIAN){
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				if (calendarImage == null) {
+					calendarImage = Images.getDescriptor("icons/calendar.png").createImage();
+				}
+				return calendarImage;
 			}
 			
 			@Override
@@ -88,6 +93,12 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 				super.addSelectionListener(listener);
 			}
 		};
+		dateAnalysis.addDisposeListener(e -> {
+			if (calendarImage != null) {
+				calendarImage.dispose();
+				calendarImage = null;
+			}
+		});
 		DateFormatter dateFormatterAD = new DateFormatter(ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getDateFormat(), ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 		dateFormatterAD.set2DigitYearStart(UIUtils.getTwoDigitStartDate());
 		dateAnalysis.setFormatter(dateFormatterAD);
@@ -148,7 +159,7 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 			return false;
 		}
 		
-		// Also fills progId. A failing query blocks the save without showing a message.
+		// Also fills progId. A failing query blocks the save and is logged and shown.
 		try {
 			if(exsisAnlysis()){	
 				return true;
@@ -157,6 +168,8 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 				return false;
 			}
 		} catch (Exception e) {
+			log.error(e.getMessage());
+			MessageDialog.openError(getShell(), Messages.crisidimpresa, e.getMessage());
 			return false;
 		}
 		
@@ -170,10 +183,13 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 		monitor.open();
 		
 		try {
-			// An insert failure is only logged, and the dialog still closes as OK.
+			// An insert failure is logged and shown, and the dialog stays open.
 			insertDetail();
 		} catch (SQLException e) {
 			log.error(new StringBuilder().append("Errore in inserimento nuova analisi ").append(e.getMessage()).toString());
+			monitor.close();
+			MessageDialog.openError(getShell(), Messages.crisidimpresa, e.getMessage());
+			return;
 		}
 		monitor.close();
 		
