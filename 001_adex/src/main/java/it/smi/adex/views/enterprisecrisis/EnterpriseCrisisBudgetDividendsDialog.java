@@ -96,6 +96,12 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 		dividends.setValue(new BigDecimal((String) infoAnalysis.get("DIVESRZ")).setScale(2, RoundingMode.HALF_UP));
 	}
 	
+	@Override
+	public boolean close() {
+		formToolkit.dispose();
+		return super.close();
+	}
+
 	protected void createButtonsForButtonBar(final Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, Messages.ok, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, Messages.annulla, false);
@@ -119,12 +125,14 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 			return;
 		ProgressMonitorDialog monitor = new ProgressMonitorDialog(getShell());
 		monitor.open();
-		// Any failure is only logged; the monitor closes and the dialog still closes as if the
-		// save succeeded.
+		// Any failure is logged and shown to the user; the monitor closes and the dialog stays open.
 		try{
 			insertDividends();
 		} catch(Exception e){
 			log.error("Errore in inserimento dividendi dell'esercizio " + e.getMessage());
+			monitor.close();
+			MessageDialog.openError(getShell(), Messages.crisidimpresa, e.getMessage());
+			return;
 		}
 		monitor.close();
 		super.okPressed();
