@@ -33,8 +33,8 @@ public class EnterpriseCrisisChartsView extends ViewPart{
 	public static final String ID = "it.smi.adex.v.EnterpriseCrisisChartsView";
 		  
 	/**
-	 * One GridData instance is set on the folder and on every chart composite, so changing it
-	 * affects all of them.
+	 * GridData instance set on the folder only; each chart composite gets its own GridData with
+	 * the same settings.
 	 */
 	final GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, true);
 	
@@ -193,7 +193,7 @@ public class EnterpriseCrisisChartsView extends ViewPart{
 	private ChartComposite getChartComposite(Composite parent, JFreeChart chart){
 		
 		ChartComposite chartComp = new ChartComposite(parent, SWT.BORDER, chart);
-		chartComp.setLayoutData(gridData);
+		chartComp.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		chartComp.setDomainZoomable(true);
 		chartComp.setRangeZoomable(true);
 		chartComp.setRangeZoomable(true);
