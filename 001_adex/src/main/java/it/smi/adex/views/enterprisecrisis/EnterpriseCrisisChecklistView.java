@@ -22,6 +22,8 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -95,7 +97,7 @@ public class EnterpriseCrisisChecklistView extends ViewPart {
 	// Check if balance management function could open (control balance management and balance management)
 	private static boolean canOpenBalanceManagement = false;
 	/**
-	 * Starts true and is recomputed on every refresh; the double-click checks may turn it off
+	 * Starts true and is recomputed on every refresh; the double-click checks start from it
 	 * before a balance import.
 	 */
 	private static boolean canExecBalanceImport = true;
@@ -193,6 +195,7 @@ public class EnterpriseCrisisChecklistView extends ViewPart {
 	 * tooltips just recomputed.
 	 */
 	public static void setRefresh(){
+		Image[] oldImages = currentImages();
 		analisysInfoMap = EnterpriseCrisisUtils.getInfoAnalisys(progAnalisi);
 
 		// Image calculation for balance import
@@ -227,6 +230,22 @@ public class EnterpriseCrisisChecklistView extends ViewPart {
 		setImageCreateReport();
 		
 		viewer.setInput(EnterpriseCrisisChecklistElement.values());
+		disposeUnused(oldImages);
+	}
+
+	private static Image[] currentImages() {
+		return new Image[] {imageBalanceImport, imageBalanceManagement, imageIndexCaluclation, imageSupplierLatePayment,
+				imageEmployeesLatePayment, imageExhibits, imageTaxDebts, imageDscr, imageBusinessContinuitySurvey,
+				imageCreateReport, imageAnalysisClosing};
+	}
+
+	private static void disposeUnused(final Image[] oldImages) {
+		List<Image> inUse = Arrays.asList(currentImages());
+		for (Image image : oldImages) {
+			if (image != null && !inUse.contains(image) && !image.isDisposed()) {
+				image.dispose();
+			}
+		}
 	}
 	
 	private static void setImageEntryBalanceImport() {
@@ -755,6 +774,7 @@ public class EnterpriseCrisisChecklistView extends ViewPart {
 			  					MessageDialog.openInformation(viewer.getControl().getShell(), Messages.importazionebilancio, Messages.licenzascadutafunzionenoneeseguibilecontrollarelepreferenze);
 			  					break;
 			  					} 
+			  				boolean canImport = canExecBalanceImport;
 			  				BigDecimal actualVersion;
 							try {
 								// check if a newReclassified is present
@@ -764,21 +784,21 @@ public class EnterpriseCrisisChecklistView extends ViewPart {
 								// the import.
 								if(actualVersion.compareTo(BigDecimal.ZERO) != 0 && ReclassifiedUpdate.getInstance().existNewVersion(actualVersion)) {
 									MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.gestionecrisidimpresa, Messages.messimportazionebilanciosenuovaversionericlassificato);  
-									canExecBalanceImport = false;
+									canImport = false;
 								}
 							} catch (SQLException e) {
 								LOG.error(e.getMessage());
-								canExecBalanceImport = false;	
+								canImport = false;	
 							} 
 
 			  				// check mandatory param
 							if (SettingsUtils.getInstance().getSettore().trim().equals("")) {
 								MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.gestionecrisidimpresa, Messages.msgprefpagesettore);  
-								canExecBalanceImport = false;
+								canImport = false;
 							}
 		
 			  				// run process balance import
-			  				if(canExecBalanceImport && CheckBalanceImport.checkPreImport(EnterpriseCrisisUtils.retrievingGalileoVersion(), progAnalisi)) {
+			  				if(canImport && CheckBalanceImport.checkPreImport(EnterpriseCrisisUtils.retrievingGalileoVersion(), progAnalisi)) {
 			  					BigDecimal reclVersion = ReclassifiedUpdate.getInstance().selectVersionRefRecl();
 			  					BalanceImportJob balanceImportJob = new BalanceImportJob(Messages.proceduraimportazionebilancio , EnterpriseCrisisUtils.retrievingGalileoVersion(), reclVersion, progAnalisi);
 			  					balanceImportJob.schedule();
