@@ -483,7 +483,6 @@ public class EnterpriseCrisisDSCRPlusMinusDialog extends Dialog {
  
 	@Override
 	public boolean close() {
-		background.dispose();
 		return super.close();
 	}
 	
