@@ -139,7 +139,7 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 
 	private static LockAction lockAction;
 
-	private HashMap<BigDecimal, Boolean> modifyAmount;
+	private HashMap<BigDecimal, Boolean> modifyAmount = new HashMap<>();
 
 	private final AbstractExtensionProvider provider;
 
@@ -272,7 +272,9 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 		popupHistory.setImage(detailImage);
 		MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		Image exportImg = Images.getDescriptor("icons/export.gif").createImage();
+		popupExport.setImage(exportImg);
+		popupExport.addDisposeListener(e -> exportImg.dispose());
 
 		// popup dettaglio rettifiche
 		popupHistory.addSelectionListener(new SelectionListener() {
@@ -921,6 +923,8 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 	public void dispose() {
 		EventManager.removeObserver(this);
 		super.dispose();
+		allertImg.dispose();
+		okImg.dispose();
 	}
 
 	@Override
