@@ -91,6 +91,8 @@ public class EnterpriseCrisisExcelDialogUtils {
 					EnterpriseCrisisCreateExcel.createExcel(directoryTxt);
 				} catch (Exception e1) {
 					log.error("Errore in creazione file per salvaggio mappatura " + e1.getMessage());
+					MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.mappaturariclassificato,
+							"Errore in creazione file per salvataggio mappatura riclassificato.");
 					monitor.close();
 					 return;
 				}
