@@ -151,14 +151,15 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
 
         @Override
 		public void run() {
-			// Confirming saves and then reloads, while declining reloads and discards the edits. A
-			// successful save already refreshes, so refresh runs twice in that case.
+			// Confirming saves, and a successful save reloads; a rejected save keeps the edits.
+			// Declining reloads and discards the edits.
 			if (isDirty()) {
 				if (MessageDialog.openConfirm(Display.getCurrent().getActiveShell(),
 						getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 					saveDb();
 				}
-				refresh();
+				else
+					refresh();
 			}
 			else
                 refresh();
@@ -204,9 +205,11 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
                 originalValueMap.put(CR_NOTA, "");
             }
         } catch (SQLException e) {
-            // On failure the maps and exsistRecord keep their previous values, since nothing
-            // clears them before the query.
+            // On failure the original map is cleared, so the form reads as unmodified and cannot
+            // be saved until a load succeeds.
             log.error("Errore in reperimento informazioni dal file CRDIE00F: " + e + ", causato da " + selectEmployee);
+            originalValueMap.clear();
+            exsistRecord = false;
         }
     }
 
@@ -295,6 +298,10 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
 			save.setEnabled(false);
 			NOTA.setEnabled(false);
         } else {
+            ESPCONBAN.getControl().setEnabled(true);
+            TOTESP.getControl().setEnabled(true);
+            save.setEnabled(true);
+            NOTA.setEnabled(true);
             // Recupero informazioni generali sull'analisi corrente
             infoAnl = EnterpriseCrisisUtils.getInfoAnalisys(progAnl);
             if (!infoAnl.isEmpty()) {
@@ -324,20 +331,20 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     // Lettura dei valori inseriti dall'utente e ricalcolo della percentuale
     private void setUpdateValue() {
 
-        updatedValueMap.put(CR_ESPCONBAN, new BigDecimal(ESPCONBAN.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
-        updatedValueMap.put(CR_TOTESP, new BigDecimal(TOTESP.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
+        updatedValueMap.put(CR_ESPCONBAN, amountOf(ESPCONBAN).setScale(2, RoundingMode.HALF_UP));
+        updatedValueMap.put(CR_TOTESP, amountOf(TOTESP).setScale(2, RoundingMode.HALF_UP));
 
         // Formattatore per separatore di gruppi di triple
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
         symbols.setGroupingSeparator('.');
         DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 
-        if (new BigDecimal(TOTESP.getValue().toString()).compareTo(BigDecimal.ZERO) != 0) {
+        if (amountOf(TOTESP).compareTo(BigDecimal.ZERO) != 0) {
             try {
                 // The ratio is rounded to 4 decimals before scaling by 100. For example, 1234.56 /
                 // 10000.00 gives 0.1235, and times 100 that is 12.35.
-                PERESPSCA.setText(new BigDecimal(ESPCONBAN.getValue().toString())
-						.divide(new BigDecimal(TOTESP.getValue().toString()), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100))
+                PERESPSCA.setText(amountOf(ESPCONBAN)
+						.divide(amountOf(TOTESP), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP).toString());
             } catch (Exception e) {
                 log.error("Errore in calcolo percentuale esposizioni scadute" + e.getMessage(), e);
@@ -356,6 +363,11 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
 			updatedValueMap.put(CR_PERESPSCA, PERESPSCA.getText().toString());
 
 		updatedValueMap.put(CR_NOTA, NOTA.getText().trim());
+    }
+
+    // Valore del campo importo, zero se vuoto
+    private BigDecimal amountOf(FormattedText field) {
+        return field.getValue() == null ? BigDecimal.ZERO : new BigDecimal(field.getValue().toString());
     }
 
     // Salvataggio dei dati su DB
@@ -505,6 +517,8 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     @Override
     public void dispose() {
         EventManager.removeObserver(this);
+        onAllertImg.dispose();
+        offAllertImg.dispose();
         super.dispose();
     }
 
@@ -516,12 +530,12 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     				getTitle(), Messages.ilcontenutoestatomodificatoricarica))
     			{
 					saveDb();
-					return SWT.YES;
+					return isDirty() ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
     			}
     		else
-    			return SWT.NO;
+    			return ISaveablePart2.NO;
     	}
-		return SWT.DEFAULT;
+		return ISaveablePart2.DEFAULT;
 
     }
 
