@@ -25,8 +25,11 @@ import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -71,7 +74,14 @@ public class EnterpriseCrisisInfoIndexDialog extends Dialog {
 		//Button Refresh
 		final Button button = new Button(composite, SWT.PUSH);
 		button.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
-		button.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		final Image refreshImage = Images.getDescriptor("icons/arrow_refresh.png").createImage();
+		button.setImage(refreshImage);
+		button.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				refreshImage.dispose();
+			}
+		});
 		button.addSelectionListener(new SelectionAdapter() 
 		{
 			@Override
