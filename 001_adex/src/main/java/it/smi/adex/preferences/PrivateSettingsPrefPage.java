@@ -413,9 +413,11 @@ public class PrivateSettingsPrefPage extends AdexPreferencePage
         }
         catch (SQLException e)
         {
-            // After an SQL error the map keeps whatever was put before the failure, and loadData
-            // shows only those keys.
+            // After an SQL error the page can't be confirmed, so the unread settings are not
+            // overwritten.
             e.printStackTrace();
+            setErrorMessage("Errore nella lettura delle impostazioni: " + e.getMessage());
+            setValid(false);
         }
         finally
         {
