@@ -257,6 +257,9 @@ public class PublicAmministrationSettingsPrefPage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// The page can't be confirmed, so the unread settings are not overwritten.
+			setErrorMessage("Errore nella lettura delle impostazioni: " + e.getMessage());
+			setValid(false);
 			return;
 		} finally {
 			StatementFactory.close(rs,readSt);
