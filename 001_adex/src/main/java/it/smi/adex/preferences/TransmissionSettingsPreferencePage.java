@@ -68,8 +68,9 @@ public class TransmissionSettingsPreferencePage extends AdexPreferencePage {
 		ResultSet rs = null;
 
 		try {
-			// Only the first row is read. On SQLException the map gets no keys, and rs and readSt
-			// are closed in either case.
+			// Only the first row is read. On SQLException the map gets no keys and the page can't
+			// be confirmed, so the unread values are not overwritten; rs and readSt are closed in
+			// either case.
 			readSt = StatementFactory.newReadOnlyStatement();
 			rs = readSt.executeQuery(SettingsUtils.getSettingsFile());
 			if (rs.next()) {
@@ -78,6 +79,8 @@ public class TransmissionSettingsPreferencePage extends AdexPreferencePage {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			setErrorMessage("Errore nella lettura delle impostazioni: " + e.getMessage());
+			setValid(false);
 		} finally {
 			StatementFactory.close(rs, readSt);
 		}
