@@ -129,7 +129,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 	private Button DOCPDFFPE;
 	private Label WarningImage;
 	private Label Warning;
-	private Image warningImage = Images.getDescriptor("icons/error.png").createImage();
+	private Image warningImage = Images.get("icons/error.png");
 	private DateChooserCombo activationPdfDate;
 
 	private Combo DOCSS;
@@ -138,7 +138,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 	private Button docTestButton;
 	private Button customServerPathButton;
 	private Label checkPathLabel;
-	private Image textEditImage = Images.getDescriptor("icons/text_edit.png").createImage();
+	private Image textEditImage = Images.get("icons/text_edit.png");
 	private DateChooserCombo activationDate;
 	static SimpleDateFormat iso8DateFormat = new SimpleDateFormat("yyyyMMdd");
 	static DateFormatter isoDateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
@@ -205,7 +205,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				// together with the monitor.
 				invoiceMap();
 				Display display = PlatformUI.createDisplay();
-				Shell shell = new Shell(display.getActiveShell());				
+				Shell shell = getShell();
 		        //inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 		        monitor1.open();
@@ -219,7 +219,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Assegna estremi per numero documento breve", "Attenzione! La procedura selezionata è eseguibile una sola volta e al termine verrà disabilitata. Si desidera procedere?"))return;
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Assegna estremi per numero documento breve", "L'esecuzione potrà impiegare diversi minuti, si desidera procedere?"))return;
 				Display display = PlatformUI.createDisplay();
-				Shell shell = new Shell(display.getActiveShell());		
+				Shell shell = getShell();
 				//inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 		        monitor1.open();
@@ -452,7 +452,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				Display display = PlatformUI.createDisplay();
-				Shell shell = new Shell(display.getActiveShell());		
+				Shell shell = getShell();
 				//inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), getTitle(), "Si sta eseguendo la procedura di aggiornamento PDF, procedere?"))return;
@@ -592,7 +592,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			public void focusLost(FocusEvent arg0) {
 				// PDF generation is allowed only while the date shown equals the stored DOCDTFPE.
 				// Both sides are yyyyMMdd digits, so an unsaved date keeps the button off.
-				if(activationPdfDate.getValue() != null && iso8DateFormat.format(activationPdfDate.getValue()).equals(retrieveActivationPdfDate().toString()))
+				if(activationPdfDate.getValue() != null && iso8DateFormat.format(activationPdfDate.getValue()).equals(String.valueOf(retrieveActivationPdfDate())))
 					PDFDocumentaleButton.setEnabled(true);
 				else
 					PDFDocumentaleButton.setEnabled(false);
@@ -848,7 +848,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 	    activationPdfDate = new DateChooserCombo(cDatePdfAct, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		DateFormatter datePdfFormatterAD = new DateFormatter(ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getDateFormat(), ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());		
@@ -874,7 +874,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 	    activationDate = new DateChooserCombo(cDateAct, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		DateFormatter dateFormatterAD = new DateFormatter(ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getDateFormat(), ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());		
@@ -1438,6 +1438,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			// nothing is written.
 			if(!updateMap.get("CLMFLTFPE").equals(ReceivedElectronicInvoicesFilter.fromName(ReceivedElectronicInvoicesFilter.BLANK.getName()).getValue()) && updateMap.get("VLFLTFPE").equals("") || (!updateMap.get("VLFLTFPE").equals("") && updateMap.get("CLMFLTFPE").equals(ReceivedElectronicInvoicesFilter.fromName(ReceivedElectronicInvoicesFilter.BLANK.getName()).getValue()))) {
 				MessageDialog.open(MessageDialog.ERROR, Display.getCurrent().getActiveShell(), "Esclusione", "Attenzione! La colonna da filtrare e i valori da escludere devono essere entrambi compilati.", SWT.NONE);
+				annullChangeDate = true;
 			} else { 
             	st.execute();
             	countMessagePref = visualizzaMessPref(1);
@@ -1503,13 +1504,14 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 	}
 
 	/**
-	 * This reads DOCDTFPE from the first row of FTPSET55F and returns null when there are no rows.
+	 * This reads DOCDTFPE from the selected firm's row of FTPSET55F and returns null when there is none.
 	 */
 	private static BigDecimal retrieveActivationPdfDate() {
 		BigDecimal activationDate = null;
 		String sql = new StringBuilder()
 				.append("SELECT DOCDTFPE FROM ")
 				.append(SqlLibrary.getInstance().getFileLibraryName("FTPSET55F"))
+				.append(SettingsUtils.getFirmClause())
 				.toString();
 		
 		try (Statement st = StatementFactory.newReadOnlyStatement();
@@ -1532,6 +1534,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				.append("UPDATE ")
 				.append(SqlLibrary.getInstance().getFileLibraryName("FTPSET55F"))
 				.append(" SET DTCONTV8 = ?" )
+				.append(SettingsUtils.getFirmClause())
 				.toString();
 		
 		try (PreparedStatement updatePs = StatementFactory.newPreparedStatement(sql);){
