@@ -88,7 +88,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 	private Button DOCPDFFPE;
 	private Label WarningImage;
 	private Label Warning;
-	private Image warningImage = Images.getDescriptor("icons/error.png").createImage();
+	private Image warningImage = Images.get("icons/error.png");
 	private DateChooserCombo activationPdfDate;
 	private Combo DOCSS;
 	private Combo smbProtocolVersion;
@@ -213,7 +213,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 				// job as it is.
 				invoiceMap();
 				Display display = PlatformUI.createDisplay();
-				Shell shell = new Shell(display.getActiveShell());
+				Shell shell = getShell();
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 				monitor1.open();
 				new RealignmentInvoicesJob("Riallineamento archivi...", new GridTableViewer(Display.getCurrent().getActiveShell()), true, invoicesMapBlob, invoicesMapCX, monitor1);
@@ -229,7 +229,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 					return;
 				}	
 				Display display = PlatformUI.createDisplay();
-				Shell shell = new Shell(display.getActiveShell());
+				Shell shell = getShell();
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 				monitor1.open();
 				// DTCONTV8 is written only when at least one invoice was processed. With 0
@@ -294,7 +294,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 				// The PDF button is enabled only when the chosen date, as yyyyMMdd, equals the
 				// DOCDTFPE stored in the database. Changing the date, DOCSS or the SMB version
 				// disables it until the settings are saved again.
-				if (activationPdfDate.getValue() != null && iso8DateFormat.format(activationPdfDate.getValue()).equals(retrieveActivationPdfDate().toString())) {
+				if (activationPdfDate.getValue() != null && iso8DateFormat.format(activationPdfDate.getValue()).equals(String.valueOf(retrieveActivationPdfDate()))) {
 					PDFDocumentaleButton.setEnabled(true);
 				} else {
 					PDFDocumentaleButton.setEnabled(false);
@@ -403,7 +403,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 		cDatePdfAct.setLayout(new GridLayout(1, false));
 		activationPdfDate = new DateChooserCombo(cDatePdfAct, 34816, Locale.ITALIAN) {
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		DateFormatter datePdfFormatterAD = new DateFormatter(ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getDateFormat(), ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
@@ -891,11 +891,12 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 	 */
 	@SneakyThrows
 	private BigDecimal retrieveActivationPdfDate() {
-		// Returns null when FTPSET55F has no row. Otherwise it returns DOCDTFPE from the first row
-		// read.
+		// Returns null when FTPSET55F has no row for the selected firm. Otherwise it returns its
+		// DOCDTFPE.
 		BigDecimal activationDate = null;
 		String sql = new StringBuilder("SELECT DOCDTFPE FROM ")
 				.append(SqlLibrary.getInstance().getFileLibraryName("FTPSET55F"))
+				.append(SettingsUtils.getFirmClause())
 				.toString();
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(sql);
 				ResultSet rs = ps.executeQuery()) {
@@ -914,12 +915,13 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 	 */
 	@SneakyThrows
 	private void updateRialEstremi() throws SQLException {
-		// Today's ISO date with the dashes removed gives a yyyyMMdd number. The UPDATE has no
-		// WHERE clause, so every row of FTPSET55F receives it.
+		// Today's ISO date with the dashes removed gives a yyyyMMdd number, written to the
+		// selected firm's row of FTPSET55F.
 		BigDecimal activationDate = new BigDecimal(LocalDate.now().toString().replace("-", ""));	
 		String sql = new StringBuilder("UPDATE ")
 				.append(SqlLibrary.getInstance().getFileLibraryName("FTPSET55F"))
 				.append(" SET DTCONTV8 = ?")
+				.append(SettingsUtils.getFirmClause())
 				.toString();			
 		try (PreparedStatement updatePs = StatementFactory.newPreparedStatement(sql)) {
 			updatePs.setBigDecimal(1, activationDate);
