@@ -735,25 +735,29 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 
 		// salvo le informazioni della sezione REA
 		updateMap.put(TEXT_REA_CARD_CODE, reaCardCodeText.getText());
-		// The text is parsed as int. The field accepts typed digits only via LimitDigitsOnly, and
-		// getPreference fills it from an int column.
-		updateMap.put(TEXT_REA_OFFICE_CARD_ROW, Integer.parseInt(reaOfficeCardRowText.getText()));
-		updateMap.put(TEXT_REA_NUMBER_CARD_ROW, Integer.parseInt(reaNumberCardRowText.getText()));
-		updateMap.put(TEXT_REA_SHARE_CAPITAL_CARD_ROW, Integer.parseInt(reaShareCapitalCardRowText.getText()));
-		updateMap.put(TEXT_REA_SOLE_SHAREHOLDER_CARD_ROW, Integer.parseInt(reaSoleShareholderCardRowText.getText()));
-		updateMap.put(TEXT_REA_LIQUIDATION_STATUS_CARD_ROW, Integer.parseInt(reaLiquidationStatusCardRowText.getText()));
+		// The text is parsed as int, an empty field giving 0. The field accepts typed digits only
+		// via LimitDigitsOnly, and getPreference fills it from an int column.
+		updateMap.put(TEXT_REA_OFFICE_CARD_ROW, parseRow(reaOfficeCardRowText.getText()));
+		updateMap.put(TEXT_REA_NUMBER_CARD_ROW, parseRow(reaNumberCardRowText.getText()));
+		updateMap.put(TEXT_REA_SHARE_CAPITAL_CARD_ROW, parseRow(reaShareCapitalCardRowText.getText()));
+		updateMap.put(TEXT_REA_SOLE_SHAREHOLDER_CARD_ROW, parseRow(reaSoleShareholderCardRowText.getText()));
+		updateMap.put(TEXT_REA_LIQUIDATION_STATUS_CARD_ROW, parseRow(reaLiquidationStatusCardRowText.getText()));
 
 		// salvo il campo del regime fiscale
-		updateMap.put(COMBO_TAX_REGIME,
-				TaxRegime.fromValueAndDescription(taxRegimeCombo.getItem(taxRegimeCombo.getSelectionIndex())).name());
+		updateMap.put(COMBO_TAX_REGIME, taxRegimeCombo.getSelectionIndex() < 0 ? ""
+				: TaxRegime.fromValueAndDescription(taxRegimeCombo.getItem(taxRegimeCombo.getSelectionIndex())).name());
 		updateMap.put(TEXT_TAX_REGIME_CARD_CODE, taxRegimeCardCodeText.getText());
-		updateMap.put(TEXT_TAX_REGIME_CARD_ROW, Integer.parseInt(taxRegimeCardRowText.getText()));
+		updateMap.put(TEXT_TAX_REGIME_CARD_ROW, parseRow(taxRegimeCardRowText.getText()));
 
 		// salvo il campo di testo per il fornitore self bill
 		updateMap.put(TEXT_SELF_INVOICE_SUPPLIER, selfInvoiceSupplierText.getText());
 		
 		// salvo il check per la conferma di iniziare l'invio fatture
 		updateMap.put(CHECK_RICH_CONF_INVIO, confirmSendInvoiceButton.getSelection());
+	}
+
+	private int parseRow(final String text) {
+		return text.isEmpty() ? 0 : Integer.parseInt(text);
 	}
 
 	/**
@@ -967,6 +971,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 						+ "WHERE STOR = '' ORDER BY PROGFTE DESC";
 
 				HashSet<String> keyInsert = new HashSet<>();
+				realignedRecords = 0;
 
 				try (
 						PreparedStatement selectCGIGA = StatementFactory.newReadOnlyPreparedStatement(existCGIGA);
@@ -1013,8 +1018,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 						if (keyInsert.add(TPGI + ";" + CONT + ";" + CONS + ";" + DTDO + ";" + NRDO + ";" + NDOC + ";"
 								+ CAUS)) {
 
-							// This is a field, not a local, so the count keeps growing across runs
-							// on the same page instance.
+							// This is a field, not a local; it is reset at the start of each run.
 							realignedRecords++;
 
 							int i = 0;
