@@ -79,6 +79,8 @@ public class ReverseInvoicesIntegrationCustomTooltip extends ColumnViewerToolTip
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				addText(composite, "Errore nel recupero del dettaglio: " + e);
+				found = true;
 			}
 		}
 		if (!found)
