@@ -240,6 +240,11 @@ public class CustomTooltipCantieri extends ColumnViewerToolTipSupport {
 
       } catch (Exception e) {
         e.printStackTrace();
+        Text t = new Text(composite, SWT.MULTI | SWT.WRAP);
+        t.setText("Errore nel recupero del dettaglio: " + e);
+        t.setBackground(this.background);
+        t.setFont(this.normalFont);
+        trovato = true;
       } finally {
         StatementFactory.close(rs, ps);
       }
