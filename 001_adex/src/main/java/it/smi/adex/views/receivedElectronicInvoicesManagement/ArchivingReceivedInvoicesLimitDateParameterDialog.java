@@ -228,9 +228,10 @@ public class ArchivingReceivedInvoicesLimitDateParameterDialog extends Applicati
 				}
 			}
 			catch (Exception e) {
-				// The exception only goes to the log. The red label, cleared by the OK handler,
-				// stays blank and the check fails.
+				// The exception goes to the log and the red label, and the check fails.
 				log.error(new StringBuilder("Errore in verifica spazio disponibile").append(e.getMessage()).toString());
+				messages.setText("Errore in verifica spazio disponibile");
+				shell.layout();
 				return false;
 			}
 			
