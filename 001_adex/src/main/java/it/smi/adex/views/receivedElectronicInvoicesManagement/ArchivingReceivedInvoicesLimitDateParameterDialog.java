@@ -121,7 +121,7 @@ public class ArchivingReceivedInvoicesLimitDateParameterDialog extends Applicati
 		limitDate = new DateChooserCombo(contents, 34816, Locale.ITALIAN) {  
 	        @Override
 	        protected Image getImage() {  
-	            return Images.getDescriptor("icons/calendar.png").createImage();
+	            return Images.get("icons/calendar.png");
 	        }  
 	    };		
 		DateFormatter dateFormatterAD = new DateFormatter(
