@@ -376,7 +376,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 		fixDate = new DateChooserCombo(fdComp, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		// configuro il format e lo colego al fixDate
@@ -398,7 +398,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 		moduleActivationDate = new DateChooserCombo(adComp, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		// configuro il format e lo colego al moduleActivationDate
