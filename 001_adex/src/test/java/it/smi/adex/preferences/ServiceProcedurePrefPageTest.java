@@ -99,4 +99,20 @@ public class ServiceProcedurePrefPageTest {
 		assertFalse(ArchivingInvoicesUtils.checkArchivingWip(lib, "DTARICFTE"));
 		assertEquals(0, limit.compareTo((BigDecimal) HostTestSupport.rows("SELECT DTULARFTE FROM {FTPSET55F} WHERE CDDITTA = ?", SettingsUtils.getSelectedFirm()).get(0)[0]));
 	}
+
+	@Test
+	public void archivingKeepsInTheBackupTheAttachmentOfAStoredInvoice() throws Exception {
+		invoice(301, 20180210, 21, "ARCHU1", "V", "C");
+		HostTestSupport.exec("UPDATE {FTPAF55F} SET STORFM = 'S' WHERE PROGID = 301");
+		HostTestSupport.exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, PROGRIGA, NOMEALL) VALUES ('FT1', 20180210, 21, 'V1', 1, 'ordine.pdf')");
+		String lib = SqlLibrary.getInstance().getLibrary("FTPAI55F");
+		BigDecimal limit = new BigDecimal(20181231);
+		ArchivingInvoicesUtils.insertRecordBackupFTE(lib, "FTPAU55F", limit, lib, "FTPBU55F");
+		ArchivingInvoicesUtils.deleteRecordFileOriginalFTE(lib, "FTPAU55F", limit);
+
+		assertEquals(0, HostTestSupport.rows("SELECT * FROM {FTPAU55F} WHERE DATAFAT = 20180210").size());
+		List<Object[]> kept = HostTestSupport.rows("SELECT NOMEALL FROM {FTPBU55F} WHERE DATAFAT = 20180210 AND NUMFAT = 21");
+		assertEquals(1, kept.size());
+		assertEquals("ordine.pdf", kept.get(0)[0].toString().trim());
+	}
 }
