@@ -9,6 +9,7 @@ import java.sql.Blob;
 import java.util.ArrayList;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -117,5 +118,21 @@ public class PreferencePagesTest {
 		text(again, "transmCodeSost").setText(" ");
 		assertFalse(again.performOk());
 		assertEquals("RSSMRA80A01H501U", settings("IDFISSOS")[0].toString().trim());
+	}
+
+	@Test
+	public void anEmptiedReaRowIsSavedAsZeroOnTheReverseInvoicesPage() throws Exception {
+		UiTestSupport.activator();
+		UiTestSupport.images();
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		ReverseInvoicesIntegrationSettingsPrefPage page = new ReverseInvoicesIntegrationSettingsPrefPage();
+		page.setPreferenceStore(new PreferenceStore());
+		open(page);
+		text(page, "CDPECINFAT").setText("fatture@pec.example.it");
+		text(page, "RSCNOTREAU").setText("");
+		assertTrue(page.performOk());
+		Object[] row = settings("CDPECINFAT, RSCNOTREAU");
+		assertEquals("fatture@pec.example.it", row[0].toString().trim());
+		assertEquals(0, ((Number) row[1]).intValue());
 	}
 }
