@@ -146,7 +146,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 		viewer.getControl().setMenu(menuPopup);
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 
 		popupSel.addSelectionListener(new SelectionListener() {
 			@Override
@@ -166,7 +166,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 
 		MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 
 		popupDes.addSelectionListener(new SelectionListener() {
 			@Override
@@ -186,7 +186,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 
 		MenuItem popupDel = new MenuItem(menuPopup, SWT.NONE);
 		popupDel.setText("Elimina");
-		popupDel.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDel.setImage(Images.get("icons/cross.png"));
 
 		popupDel.addSelectionListener(new SelectionListener() {
 			@Override
@@ -198,10 +198,11 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 				for (Object o : objs) {
 					SimpleRecord sr = (SimpleRecord) o;
 					CGIVI15Wrapper cgi15 = new CGIVI15Wrapper();
-					cgi15.invoke("D",
+					if (!cgi15.invoke("D",
 							new BigDecimal(String.valueOf(sr.get(CGI15B0F_ANNRBB))), 
 							new BigDecimal(String.valueOf(sr.get(CGI15B0F_NPROBB))),
-							String.valueOf(sr.get(CGI15B0F_LTRTBB)), new BigDecimal(0), new BigDecimal(0));
+							String.valueOf(sr.get(CGI15B0F_LTRTBB)), new BigDecimal(0), new BigDecimal(0)))
+						MessageDialog.openError(viewer.getControl().getShell(), "Errore", "Errore durante l'eliminazione della lettera\n" + cgi15.getErrorMessage());
 					ricarica();
 				}
 			}
@@ -213,7 +214,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 
 		final MenuItem popupAggNr = new MenuItem(menuPopup, SWT.NONE);
 		popupAggNr.setText("Aggiornamento Nr. conferma parte 1");
-		popupAggNr.setImage(Images.getDescriptor("icons/pencil.png").createImage());
+		popupAggNr.setImage(Images.get("icons/pencil.png"));
 
 		popupAggNr.addSelectionListener(new SelectionListener() {
 			@Override
@@ -264,7 +265,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 
 		MenuItem popupDicInt = new MenuItem(menuPopup, SWT.NONE);
 		popupDicInt.setText("Dichiarazione integrativa");
-		popupDicInt.setImage(Images.getDescriptor("icons/copy_edit.gif").createImage());
+		popupDicInt.setImage(Images.get("icons/copy_edit.gif"));
 
 		popupDicInt.addSelectionListener(new SelectionListener() {
 			@Override
@@ -294,16 +295,24 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 			}
 		});
 
-		// Item states are recomputed each time the menu opens. With more than one row selected,
-		// only the confirmation-number item is disabled, and the other items keep whatever state
-		// they had the last time the menu was shown.
+		// Item states are recomputed each time the menu opens. With no row or more than one row
+		// selected, the confirmation-number and supplementary items are disabled, and delete is
+		// enabled only when every selected row allows it.
 		menuPopup.addMenuListener(new MenuListener() {
 			@Override
 			public void menuShown(MenuEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				Object[] objs = ss.toArray();
-				if (objs.length > 1) {
+				if (objs.length != 1) {
 					popupAggNr.setEnabled(false);
+					popupDicInt.setEnabled(false);
+					boolean delOk = objs.length > 0;
+					for (Object o : objs) {
+						Object st = ((SimpleRecord) o).get(STATE_FIELD);
+						if (!"E".equals(st) && !"A".equals(st) && !("I".equals(st) && !getExisDicConf((SimpleRecord) o))) delOk = false;
+					}
+					popupDel.setText("Elimina");
+					popupDel.setEnabled(delOk);
 				} else {
 					SimpleRecord sr = (SimpleRecord) objs[0];
 					// Delete is disabled for states other than "E", "A" and "I". For "I" it
@@ -690,6 +699,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 					}
 				} catch (SQLException e) {
 					log.error(e.getMessage());
+					MessageDialog.openError(viewer.getControl().getShell(), titleMessageDialog, e.getMessage());
 				}
 			}
 		}
@@ -707,8 +717,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 				if (cpSimpleRecord.getBigDecimal("IMFIBB").compareTo(BigDecimal.ZERO) != 0
 						|| cpSimpleRecord.getBigDecimal("IM01BB").compareTo(BigDecimal.ZERO) != 0) {
 					// The amount column compared is IM01BB unless only IMFIBB is non-zero. The
-					// value bound at parameter 3 is IM01BB when IMFIBB is zero, and IMFIBB
-					// otherwise.
+					// value bound at parameter 3 comes from the same column.
 					if(cpSimpleRecord.getBigDecimal("IMFIBB").compareTo(BigDecimal.ZERO) == 0) {
 						andAdd=" AND IM01BB = ? ";
 					}else if(cpSimpleRecord.getBigDecimal("IM01BB").compareTo(BigDecimal.ZERO) == 0){
@@ -721,7 +730,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 					try (PreparedStatement readStatement = StatementFactory.newReadOnlyPreparedStatement(countEquals);) {
 						readStatement.setString(1, cpSimpleRecord.getString(CGI15B0F_CONTBB));
 						readStatement.setBigDecimal(2, cpSimpleRecord.getBigDecimal(CGI15B0F_AAESBB));
-						if (cpSimpleRecord.getBigDecimal(CGI15B0F_IMFIBB).compareTo(BigDecimal.ZERO) == 0) {
+						if (cpSimpleRecord.getBigDecimal(CGI15B0F_IM01BB).compareTo(BigDecimal.ZERO) != 0) {
 							readStatement.setBigDecimal(3, cpSimpleRecord.getBigDecimal(CGI15B0F_IM01BB));
 						} else {
 							readStatement.setBigDecimal(3,
@@ -736,8 +745,8 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 							throw ex;
 						}
 					} catch (SQLException e) {
-						// The SQL text is added to the message. The caller only logs it, so on
-						// failure the text file silently does not start.
+						// The SQL text is added to the message. The caller logs and shows it, and
+						// on failure the text file does not start.
 						throw new SQLException(
 								"problema in controllo presenza record ocn uguale conto e importo : " + e + ", causato da sql: " + countEquals);
 					}
