@@ -186,6 +186,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
 					    catch (Exception ee)
 					    {
 					        ee.printStackTrace();
+					        MessageDialog.openError(viewer.getGrid().getShell(), "Errore", "Impossibile aprire l'allegato: " + ee.getMessage());
 					    }
 					}
 				}
@@ -430,11 +431,12 @@ public class ManagementAttachmentsDialog extends TrayDialog
                         // gets a bare "." suffix.
                         File temp=File.createTempFile("fisc_", "."+ext);
               
-                        FileInputStream fis=new FileInputStream(file);
+                        Long size;
+                        try (FileInputStream fis=new FileInputStream(file); FileOutputStream fos=new FileOutputStream(temp))
+                        {
                         // The size is read from the source channel before copying; it is added to
                         // DIMALL and to sizeTotal.
-                        Long size=fis.getChannel().size();
-                        FileOutputStream fos=new FileOutputStream(temp);                     
+                        size=fis.getChannel().size();
                         byte[] buffer=new byte[1024];
                         // Starting at 1 makes the loop run at least once; read returns -1 at end
                         // of stream and ends it.
@@ -446,9 +448,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
                                 fos.write(buffer, 0, read);   
                         }
                         
-                        fis.close();
                         fos.flush();
-                        fos.close();
+                        }
                         
                         SimpleRecord sr=new SimpleRecord(M);                        
                         sr.set(NOMEALL, name);
