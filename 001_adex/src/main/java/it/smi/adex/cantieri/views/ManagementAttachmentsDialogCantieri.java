@@ -168,6 +168,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 		        			 file.deleteOnExit();
 		        		 } catch (Exception e) {
 		        			 e.printStackTrace();
+		        			 MessageDialog.openError(viewer.getGrid().getShell(), "Errore", "Impossibile aprire l'allegato: " + e.getMessage());
 		        		 }
 		        	 }
 		         }
@@ -340,13 +341,11 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 						File temp = File.createTempFile("fisc_", "." + ext);
 
 						// lettura del file e della sua dimensione
-						FileInputStream fis = new FileInputStream(file);
+						Long size;
+						try (FileInputStream fis = new FileInputStream(file); FileOutputStream fos = new FileOutputStream(temp)) {
 						// The size is read in bytes before the copy, and it is what DIMALL and
 						// sizeTotal receive.
-						Long size = fis.getChannel().size();
-
-						// write to temp file
-						FileOutputStream fos = new FileOutputStream(temp);
+						size = fis.getChannel().size();
 
 						byte[] buffer = new byte[1024];
 						int read = 1;
@@ -359,9 +358,8 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 							}
 						}
 						
-						fis.close();
 						fos.flush();
-						fos.close();
+						}
 
 						// creazione del record con i valori dell'allegato
 						SimpleRecord sr = new SimpleRecord(M);
