@@ -467,15 +467,17 @@ public class PEPPOLSendReceiveView extends ViewPart {
     
 	/**
 	 * isEnabled in OpenXCAction is computed from the settings, so passing its result to setEnabled
-	 * refreshes the button after the settings change.
+	 * and updating the toolbar item refreshes the button after the settings change.
 	 */
 	public void observerEvents(@Observes @Annotations.CheckXml Annotations.CheckXmlEvent event) {
 		
 		refreshLegenda();
 	
-		IAction openXCAction = ((ActionContributionItem) getViewSite().getActionBars()
-				.getToolBarManager().find("Discovery-XChange")).getAction();
+		ActionContributionItem openXCItem = (ActionContributionItem) getViewSite().getActionBars()
+				.getToolBarManager().find("Discovery-XChange");
+		IAction openXCAction = openXCItem.getAction();
 		openXCAction.setEnabled(openXCAction.isEnabled());
+		openXCItem.update();
     }
 
 	/*
