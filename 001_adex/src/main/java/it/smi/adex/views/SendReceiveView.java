@@ -199,10 +199,10 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		// Paired with removeObserver in dispose; the observerEvents methods below receive the
 		// events.
 		EventManager.registerObserver(this);
-		warningImage = Images.getDescriptor("icons/error.png").createImage();
-		moneyImage = Images.getDescriptor("icons/money_euro.png").createImage();
-		userImage = Images.getDescriptor("icons/user.gif").createImage();
-		alertImage = Images.getDescriptor("icons/ihigh_obj.gif").createImage();
+		warningImage = Images.get("icons/error.png");
+		moneyImage = Images.get("icons/money_euro.png");
+		userImage = Images.get("icons/user.gif");
+		alertImage = Images.get("icons/ihigh_obj.gif");
 		Control context = UIUtils.createWidgetFromXWT(parent, ((Object)this).getClass());		
 		Grid table = (Grid)XWT.findElementByName(context, "table");
 		
@@ -217,7 +217,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		popupSel.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -245,7 +245,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		popupDes.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -268,7 +268,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupZip = new MenuItem(menuPopup, SWT.NONE);
 		popupZip.setText("Conferma fattura per invio manuale");
-		popupZip.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupZip.setImage(Images.get("icons/file_change.gif"));
 		popupZip.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -304,7 +304,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupManAtt = new MenuItem(menuPopup, SWT.NONE);
 		popupManAtt.setText("Gestione allegati");
-		popupManAtt.setImage(Images.getDescriptor("icons/11020.annotate.gif").createImage());
+		popupManAtt.setImage(Images.get("icons/11020.annotate.gif"));
 		popupManAtt.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -336,7 +336,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupCheckYellow = new MenuItem(menuPopup, SWT.NONE);
 		popupCheckYellow.setText("Conferma manuale fatture");
-		popupCheckYellow.setImage(Images.getDescriptor("icons/user.gif").createImage());
+		popupCheckYellow.setImage(Images.get("icons/user.gif"));
 		popupCheckYellow.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -362,7 +362,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupGetChannel = new MenuItem(menuPopup, SWT.NONE);
 		popupGetChannel.setText("Reperimento canale");
-		popupGetChannel.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupGetChannel.setImage(Images.get("icons/file_change.gif"));
 		popupGetChannel.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -392,7 +392,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupCheckPendingInvoiceStatus = new MenuItem(menuPopup, SWT.NONE);
 		popupCheckPendingInvoiceStatus.setText(Messages.verificastatofatturainpending);
-		popupCheckPendingInvoiceStatus.setImage(Images.getDescriptor("icons/gear_replace.png").createImage());
+		popupCheckPendingInvoiceStatus.setImage(Images.get("icons/gear_replace.png"));
 		popupCheckPendingInvoiceStatus.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -435,6 +435,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(viewer.getGrid().getShell(), Messages.verificastatofatturainpending, String.valueOf(e1.getMessage()));
 				}
 				
 			}
@@ -447,7 +448,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupChangeDocType = new MenuItem(menuPopup, SWT.NONE);
 		popupChangeDocType.setText(Messages.modificatipodocumento);
-		popupChangeDocType.setImage(Images.getDescriptor("icons/pencil.png").createImage());
+		popupChangeDocType.setImage(Images.get("icons/pencil.png"));
 		popupChangeDocType.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -461,7 +462,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		
 		MenuItem popupExportError = new MenuItem(menuPopup, SWT.NONE);
 		popupExportError.setText("Esporta dettaglio errori XML");
-		popupExportError.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportError.setImage(Images.get("icons/export.gif"));
 		popupExportError.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -481,6 +482,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 						ges.zippa(((BigDecimal)elem.get("PROGID")).intValue(), false);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						MessageDialog.openError(viewer.getGrid().getShell(), "Esporta dettaglio errori XML", String.valueOf(e1.getMessage()));
 					} 
 				}
 			}
@@ -964,7 +966,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		boolean useWS = false;
 		if (SettingsUtils.getInstance().useFatturaService(false)) {
 			useWS = true;
-			error = testConnectionManager(false);
+			error = !testConnectionManager(false);
 		}
 		if (!error 
 				&& SettingsUtils.getInstance().useFatturaService(true) 
@@ -1692,7 +1694,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 	 * With it, those boxes are shown again except box 8, but their selection is not restored.
 	 */
 	private void refreshLegenda() {
-		((Label)XWT.findElementByName(viewer.getControl(), "imgState10")).setImage(Images.getDescriptor("icons/error.png").createImage());
+		((Label)XWT.findElementByName(viewer.getControl(), "imgState10")).setImage(Images.get("icons/error.png"));
 		
 		if (!SettingsUtils.getInstance().isGenericWSEnabled()) {
 			RowData rd = null;
@@ -1737,8 +1739,8 @@ public class SendReceiveView extends AbstractSendReceiveView {
 			checks[0].getParent().getParent().getParent().layout(true, true);
 		} else {
 			RowData rd = null;
-			((Label)XWT.findElementByName(viewer.getControl(), "imgState7")).setImage(Images.getDescriptor("icons/user.gif").createImage());
-			((Label)XWT.findElementByName(viewer.getControl(), "imgState8")).setImage(Images.getDescriptor("icons/money_euro.png").createImage());
+			((Label)XWT.findElementByName(viewer.getControl(), "imgState7")).setImage(Images.get("icons/user.gif"));
+			((Label)XWT.findElementByName(viewer.getControl(), "imgState8")).setImage(Images.get("icons/money_euro.png"));
 			
 			checks[2].setVisible(true);
 			((Label) XWT.findElementByName(viewer.getControl(), "lblState" + 3)).setVisible(true);
