@@ -60,6 +60,7 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
@@ -211,7 +212,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		popupSel.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -232,7 +233,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		popupDes.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -253,7 +254,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		final MenuItem popupZip = new MenuItem(menuPopup, SWT.NONE);
 		popupZip.setText("Conferma fattura per invio manuale");
-		popupZip.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupZip.setImage(Images.get("icons/file_change.gif"));
 		popupZip.addSelectionListener(new SelectionListener(){
 
 			@Override
@@ -287,7 +288,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		final MenuItem popupManAtt = new MenuItem(menuPopup, SWT.NONE);
 		popupManAtt.setText("Gestione allegati");
-		popupManAtt.setImage(Images.getDescriptor("icons/11020.annotate.gif").createImage());
+		popupManAtt.setImage(Images.get("icons/11020.annotate.gif"));
 		popupManAtt.addSelectionListener(new SelectionListener(){
 
 			@Override
@@ -312,7 +313,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		final MenuItem popupCheckYellow = new MenuItem(menuPopup, SWT.NONE);
 		popupCheckYellow.setText("Conferma manuale fatture");
-		popupCheckYellow.setImage(Images.getDescriptor("icons/user.gif").createImage());
+		popupCheckYellow.setImage(Images.get("icons/user.gif"));
 		popupCheckYellow.addSelectionListener(new SelectionListener(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -337,7 +338,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		
 		final MenuItem popupGetChannel = new MenuItem(menuPopup, SWT.NONE);
 		popupGetChannel.setText("Reperimento canale");
-		popupGetChannel.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupGetChannel.setImage(Images.get("icons/file_change.gif"));
 		popupGetChannel.addSelectionListener(new SelectionListener(){
 
 			@Override
@@ -367,7 +368,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		
 		final MenuItem popupCheckPendingInvoiceStatus = new MenuItem(menuPopup, SWT.NONE);
 		popupCheckPendingInvoiceStatus.setText(Messages.verificastatofatturainpending);
-		popupCheckPendingInvoiceStatus.setImage(Images.getDescriptor("icons/gear_replace.png").createImage());
+		popupCheckPendingInvoiceStatus.setImage(Images.get("icons/gear_replace.png"));
 		popupCheckPendingInvoiceStatus.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -404,6 +405,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(viewer.getGrid().getShell(), Messages.verificastatofatturainpending, String.valueOf(e1.getMessage()));
 				}
 			}
 
@@ -414,7 +416,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		
 		final MenuItem popupChangeDocType = new MenuItem(menuPopup, SWT.NONE);
 		popupChangeDocType.setText(Messages.modificatipodocumento);
-		popupChangeDocType.setImage(Images.getDescriptor("icons/pencil.png").createImage());
+		popupChangeDocType.setImage(Images.get("icons/pencil.png"));
 		popupChangeDocType.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -428,7 +430,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		
 		final MenuItem popupExportError = new MenuItem(menuPopup, SWT.NONE);
 		popupExportError.setText("Esporta dettaglio errori XML");
-		popupExportError.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportError.setImage(Images.get("icons/export.gif"));
 		popupExportError.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -448,6 +450,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 						ges.zippa(((BigDecimal)elem.get(FTPAI55F_PROGID)).intValue(), false);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						MessageDialog.openError(viewer.getGrid().getShell(), "Esporta dettaglio errori XML", String.valueOf(e1.getMessage()));
 					}
 				}
 
@@ -906,7 +909,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 	}
 	
 	private void refreshLegenda() {
-        ((Label) XWT.findElementByName(viewer.getControl(), "imgState10")).setImage(Images.getDescriptor("icons/error.png").createImage());
+        ((Label) XWT.findElementByName(viewer.getControl(), "imgState10")).setImage(Images.get("icons/error.png"));
 		if (!SettingsUtils.getInstance().isGenericWSCantieriEnabled()) {
 			RowData rd = null;
 			
@@ -964,8 +967,8 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		} else {
 			RowData rd = null;
 			
-			((Label) XWT.findElementByName(viewer.getControl(), "imgState7")).setImage(Images.getDescriptor("icons/user.gif").createImage());
-			((Label) XWT.findElementByName(viewer.getControl(), "imgState8")).setImage(Images.getDescriptor("icons/money_euro.png").createImage());
+			((Label) XWT.findElementByName(viewer.getControl(), "imgState7")).setImage(Images.get("icons/user.gif"));
+			((Label) XWT.findElementByName(viewer.getControl(), "imgState8")).setImage(Images.get("icons/money_euro.png"));
 
 			this.checks[2].setVisible(true);
 			((Label) XWT.findElementByName(viewer.getControl(), "lblState3")).setVisible(true);
