@@ -671,7 +671,11 @@ public class ReverseInvoicesIntegrationExtraction {
             // query.
             if (oggettoTag.getCedenteIdPaese().equals(IT))
                 oggettoTag.setDatiDocumentoTipoDocumento(DocumentTypeReverseChargeEnum.TD16.getValue());
-            else {
+            else if (oggettoTag.getListaDatiBeniServizi().isEmpty()) {
+                oggettoTag.setDatiDocumentoTipoDocumento(TDXX);
+                setAnomaly(oggettoTag, ReverseInvoicesIntegrationErrorMsgEnum.MSG_DOCUMENTTYPE.getDescription(),
+                        stBatch);
+            } else {
                 // The query concatenates each line's VAT code as a literal. Duplicate codes in the
                 // IN list do not change the result.
                 boolean isoCee = getISOCee(oggettoTag.getCedenteIdPaese());
