@@ -90,6 +90,14 @@ public class VatDeclarationGbTest {
 				line(d.get(0)) + "|" + line(d.get(1)) + "|" + line(d.get(2)) + "|" + line(d.get(3)));
 	}
 
+	/** A quarter with purchases only: boxes 6 and 8 both zero meet the rule box 6 >= box 8. */
+	@Test
+	public void purchasesOnlyPassTheBoxChecks() throws Exception {
+		movement("P1", 2, "500", "100");
+		DataExtractorVatDeclarationGb.extract("20240101", "20240331", new BigDecimal(2024), BigDecimal.ONE, new BigDecimal(3), BigDecimal.ONE);
+		assertEquals("2024 1 3", line(rows("SELECT ANNO, DAMESE, AMESE, STATO, ERRORI FROM {CGUKT00F}").get(0)).trim());
+	}
+
 	@Test
 	public void periodWithoutMovementsGivesItsMessage() throws Exception {
 		DataExtractorVatDeclarationGb.extract("20230101", "20230331", new BigDecimal(2023), BigDecimal.ONE, new BigDecimal(3), BigDecimal.ONE);
