@@ -83,4 +83,29 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		assertEquals("25031012345678902 C", HostTestSupport.line(rows("SELECT NUP1BB, STATBB FROM {CGI15B0F} WHERE NPROBB = 1").get(0)));
 		shell.dispose();
 	}
+
+	/** A letter in state A whose operation amount the user clears is saved with amount 0 and back in state E. */
+	@Test
+	public void savesLetterWithClearedAmount() throws Exception {
+		HostTestSupport.signOn();
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Colors.init(Display.getDefault());
+		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, IM01BB) VALUES ('L4602', 1, 'A', 1000)");
+		Shell shell = new Shell(Display.getDefault());
+		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
+		UiTestSupport.site(view);
+		call(view, "setValLoadData", "L4602", new BigDecimal(1));
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		call(view, "loadWidgets", shell.getChildren()[0]);
+		call(view, "loadData");
+		((FormattedText) field(view, "IM01BBText")).getControl().setText("");
+		call(view, "videoToDbExchange");
+		view.doSave(null);
+		assertEquals("0.00 E", HostTestSupport.line(rows("SELECT IM01BB, STATBB FROM {CGI15B0F} WHERE LTRTBB = 'L4602'").get(0)));
+		shell.dispose();
+	}
 }
