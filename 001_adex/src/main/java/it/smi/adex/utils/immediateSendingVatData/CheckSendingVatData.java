@@ -132,7 +132,9 @@ public class CheckSendingVatData {
             log.error("Errore inizializzazione campi stato ed errore del file B: " + ex);
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore chiusura cursore - inizializzazione campi stato ed errore del file B: " + ex);
@@ -164,7 +166,9 @@ public class CheckSendingVatData {
                 log.error("Errore inizializzazione campo documento dogana del file B: " + ex);
             } finally {
                 try {
-                    ps.close();
+                    if (ps != null) {
+                        ps.close();
+                    }
                     ps = null;
                 } catch (SQLException ex) {
                     log.error("Errore in chiusura cursore - inizializzazione campo documento dogana del file B: " + ex);
@@ -200,7 +204,9 @@ public class CheckSendingVatData {
                 xmlCanNotGenerated = true;
             } finally {
                 try {
-                    ps.close();
+                    if (ps != null) {
+                        ps.close();
+                    }
                     ps = null;
                 } catch (SQLException ex) {
                     log.error("Errore in chiusura cursore - bolla doganale e relativo fornitore: " + ex);
@@ -236,7 +242,9 @@ public class CheckSendingVatData {
                 xmlCanNotGenerated = true;
             } finally {
                 try {
-                    ps.close();
+                    if (ps != null) {
+                        ps.close();
+                    }
                     ps = null;
                 } catch (SQLException ex) {
                     log.error("Errore in chiusura cursore - fornitore autofattura: " + ex);
@@ -260,7 +268,9 @@ public class CheckSendingVatData {
             log.error("Errore nome azienda mancante del file A: " + ex);
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - nome azienda mancante del file A: " + ex);
@@ -282,7 +292,9 @@ public class CheckSendingVatData {
             log.error("Errore partita IVA mancante del file A: " + ex);
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - partita IVA mancante del file A: " + ex);
@@ -312,7 +324,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - NIF emittente mancante quando non sono valorizzati tipo ID emittente e ID emittente: " + ex);
@@ -342,7 +356,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - NIF controparte mancante quando non sono valorizzati tipo ID controparte e ID controparte: " + ex);
@@ -372,7 +388,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - numero fattura mancante: " + ex);
@@ -402,7 +420,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - tipo fattura mancante: " + ex);
@@ -433,7 +453,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Imponibile fatture rettificate e imposta fatture rettificate entrambi presenti oppure assenti: "
@@ -464,7 +486,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - tipo operazione mancante: " + ex);
@@ -494,7 +518,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - descrizione operazione mancante: " + ex);
@@ -524,7 +550,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - nome o denominazione controparte mancante: " + ex);
@@ -603,7 +631,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 1 per acquisti: " + ex);
@@ -681,7 +711,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 2 per acquisti: " + ex);
@@ -759,7 +791,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 3 per acquisti: " + ex);
@@ -837,7 +871,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 4 per acquisti: " + ex);
@@ -915,7 +951,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 5 per acquisti: " + ex);
@@ -993,7 +1031,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Reverse charge 6 per acquisti: " + ex);
@@ -1023,7 +1063,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - totale fattura mancante: " + ex);
@@ -1054,7 +1096,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - se presente imponibile IVA deve essere presente Classificazione soggezione(per vendite): " + ex);
@@ -1085,7 +1129,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore chiusura cursore - se presente imponibile IVA 1 - Servizi deve essere presente anche "
@@ -1126,7 +1172,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - Imponibile fattura, imposta fattura e imposta recargo possono essere presenti "
@@ -1158,7 +1206,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - imponibile fattura e imposta fattura obbligatori se tipo rettifica uguale a S: " + ex);
@@ -1191,7 +1241,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - imponibile gruppo IVA valorizzato solo se tipo operazione 1 uguale a 06: " + ex);
@@ -1239,7 +1291,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - dati immobili possono essere presenti solo se tipo operazioni 1 uguale a 12 o 13 "
@@ -1276,7 +1330,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - valorizzato almeno un importo non soggetto regola localizzazione o importo non soggetto "
@@ -1309,7 +1365,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
@@ -1341,7 +1399,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
@@ -1375,7 +1435,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
@@ -1407,7 +1469,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - valori ammessi di tipo operazione 2 e tipo operazione 3: " + ex);
@@ -1440,7 +1504,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - presenza fatture raggruppate per tipo fattura uguale a F3: " + ex);
@@ -1471,7 +1537,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - presenza fatture rettificate per tipo fattura uguale a F4, R1, R2, R3, R4 o R5: " + ex);
@@ -1505,7 +1573,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - su fatture ricevute: " + 
@@ -1541,7 +1611,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - su fatture emesse: imponibile IVA non reperito" + ex);
@@ -1585,7 +1657,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - su fatture emesse: imponibile IVA non reperito" + ex);
@@ -1620,7 +1694,9 @@ public class CheckSendingVatData {
             xmlCanNotGenerated = true;
         } finally {
             try {
-                ps.close();
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = null;
             } catch (SQLException ex) {
                 log.error("Errore in chiusura cursore - su fatture ricevute: se tipo operazione vale 09, " +
