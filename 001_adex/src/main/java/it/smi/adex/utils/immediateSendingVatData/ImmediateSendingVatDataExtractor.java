@@ -964,7 +964,7 @@ public class ImmediateSendingVatDataExtractor {
 					"DTRGCM <> 0 AND DTRGCM >= ? AND DTRGCM <= ?";
 		
 		if (filtersCgmov != null) {
-			selectCgmov00fC = selectCgmov00fC.trim() + " " + filtersCgmov;
+			selectCgmov00fC = selectCgmov00fC.trim() + " AND (" + filtersCgmov.trim().substring(4) + ")";
 		}
 					
 		// The account joins repeat the CASE used for CONTCL, so VAT number, name and ID type come
@@ -1075,7 +1075,7 @@ public class ImmediateSendingVatDataExtractor {
 						"DTRGPI <> 0 AND DTRGPI >= ? AND DTRGPI <= ?";
 			
 			if (filtersCgmpi != null) {
-				selectCgmpi00fC = selectCgmpi00fC.trim() + " " + filtersCgmpi;
+				selectCgmpi00fC = selectCgmpi00fC.trim() + " AND (" + filtersCgmpi.trim().substring(4) + ")";
 			}
 						
 			selectCgmpi00fC +=
