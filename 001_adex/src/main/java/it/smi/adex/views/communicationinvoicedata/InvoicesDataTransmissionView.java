@@ -136,8 +136,8 @@ public class InvoicesDataTransmissionView extends ViewPart {
 	 */
 	private static DateFormatter dateFormatter = new DateFormatter("yyyyMMdd", ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 	/**
-	 * Taken once when the class is loaded, so every XML date written by updtateXmlDate uses this
-	 * instant, not the moment of the call.
+	 * Refreshed by updtateXmlDate on each call, so every XML date written is the moment of the
+	 * call.
 	 */
 	private static Date date = Calendar.getInstance().getTime();
 	
@@ -374,7 +374,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 					if((record.get(CGDTA00F_STATAA)).equals("C")){
 						MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.OK);
 						mb.setText(getTitle());
-						mb.setMessage(String.format("L''estrazione %1$s non pu\ufffd essere cancellata perch\ufffd gi\ufffd confermata", year + " - " + type + " - " + prog));
+						mb.setMessage(String.format("L'estrazione %1$s non pu\u00f2 essere cancellata perch\u00e9 gi\u00e0 confermata", year + " - " + type + " - " + prog));
 						mb.open();
 					} else if(type.equals("A") && ExtractedInvoicesDataUtils.notDelete(year,mounth,type,prog)) {
 						MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.OK);
@@ -1217,6 +1217,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				" SET " + CGDTA00F_DXMLAA + " = ? WHERE " + CGDTA00F_ANNOAA + " = ? AND " + CGDTA00F_MESEAA + " = ? AND " + 
 					CGDTA00F_TPIVAA + " = ? AND " + CGDTA00F_PROGAA + " = ? AND " + CGDTA00F_STATAA + " = 'I'");
 		try (PreparedStatement psUpdA = StatementFactory.newPreparedStatement(updateCgdta00f)) {
+			date = Calendar.getInstance().getTime();
 			dateFormatter.setValue(date);
 			// The value is the eight digits of the yyyyMMdd form read as one decimal number. SQL
 			// errors are only logged.
@@ -1640,10 +1641,10 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				if (xmlCanNotGenerated != true) {
 					monitor.open();	
 					
-					// os is the last row read. It is dereferenced here only when rows were found,
-					// because an empty result has already set xmlCanNotGenerated. A true result
-					// from the check means the data has errors and no XML is made.
-					if (CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.primoMese), String.valueOf(CreateXmlParameterDialog.terzoMese), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
+					// os is the last row read; it stays null when the query failed, and then no
+					// XML is made. A true result from the check means the data has errors and no
+					// XML is made.
+					if (os == null || CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.primoMese), String.valueOf(CreateXmlParameterDialog.terzoMese), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
 						xmlCanNotGenerated = true;					
 				}	
 				
@@ -1724,7 +1725,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				if (xmlCanNotGenerated != true) {
 					monitor.open();	
 					
-					if (CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.primoMese), String.valueOf(CreateXmlParameterDialog.terzoMese+3), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
+					if (os == null || CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.primoMese), String.valueOf(CreateXmlParameterDialog.terzoMese+3), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
 						xmlCanNotGenerated = true;					
 				}
 
@@ -1797,7 +1798,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				if (xmlCanNotGenerated != true) {
 					monitor.open();	
 					
-					if (CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.mese), String.valueOf(CreateXmlParameterDialog.mese), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
+					if (os == null || CheckInvoicesData.check(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.mese), String.valueOf(CreateXmlParameterDialog.mese), String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)), "", false))
 						xmlCanNotGenerated = true;					
 				}
 				if (os != null && isNatureInvalid(String.valueOf(CreateXmlParameterDialog.anno), String.valueOf(CreateXmlParameterDialog.mese), String.valueOf(CreateXmlParameterDialog.mese),String.valueOf(os.get(CGDTA00F_TPIVAA)), String.valueOf(os.get(CGDTA00F_PROGAA)))){
@@ -2055,7 +2056,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 			}
 		}
 		catch(Exception e) {
-			new SQLException("errore in controllo tipo natura: " + e + ", causato da sql: " + select);
+			log.error("errore in controllo tipo natura: " + e + ", causato da sql: " + select);
 			// Any failure counts as an invalid nature, which blocks XML creation.
 			return true;
 		}
