@@ -738,7 +738,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
  					if (xmlError.equals("S")) {
  						MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.OK);
  						mb.setText(getTitle());
- 						mb.setMessage("La dimensione di alcuni file xml supera il limite consentito di 5Mb.\rCreare il file per un periodo pi\ufffd breve.");
+ 						mb.setMessage("La dimensione di alcuni file xml supera il limite consentito di 5Mb.\rCreare il file per un periodo pi\u00f9 breve.");
  						mb.open();
  						ricarica(viewer);
  					}	
@@ -829,7 +829,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
  				else if (xmlError.equals("S")) {
 					MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.OK);
 					mb.setText(getTitle());
-					mb.setMessage("La dimensione di alcuni file xml supera il limite consentito di 5Mb.\rCreare il file per un periodo pi\ufffd breve.");
+					mb.setMessage("La dimensione di alcuni file xml supera il limite consentito di 5Mb.\rCreare il file per un periodo pi\u00f9 breve.");
 					mb.open();
 				} else if (xmlError.equals("X")) {
 					if (MessageDialog.openConfirm(null, "", "Invio a Discovery XChange terminato con errori. Verr\u00e0 aperta la cartella contenente il file di log.")) {
