@@ -398,7 +398,7 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 		// creazione voce menu per accedere ai dati aggiuntivi
         final MenuItem popupDatiAggiuntivi = new MenuItem(menuPopup, SWT.NONE);
         popupDatiAggiuntivi.setText(Messages.datiaggiuntivi);
-        popupDatiAggiuntivi.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+        popupDatiAggiuntivi.setImage(Images.get("icons/file_change.gif"));
         
         popupDatiAggiuntivi.addSelectionListener(new SelectionAdapter() {
         	
