@@ -82,6 +82,15 @@ public class CommunicationInvoiceDataJobsTest {
 	}
 
 	@Test
+	public void suspendingRewritesEachVatLineFromItsOwnFlag() throws Exception {
+		exec("UPDATE {CGDTD00F} SET MANUDD = 'S' WHERE MESEDD = 1 AND NONPDD = 1");
+		exec("INSERT INTO {CGDTD00F} (ANNODD, MESEDD, TPIVDD, PROGDD, TPGIDD, AAPRDD, NONPDD, IDRGDD, IMIPDD, IMPODD, ALIQDD, STATDD, MANUDD) VALUES (?, 1, ' ', 1, 'V', '24', 1, 1, 50, 11, 22, 'I', ' ')", Y);
+		assertTrue(ExtractedInvoicesDataUtils.sospendiRipristinaDocumento(true, Y, M1, " ", P, "V", "24", BigDecimal.ONE, Z));
+		assertEquals("", c("SELECT MANUDD FROM {CGDTD00F} WHERE MESEDD = 1 AND NONPDD = 1 AND IDRGDD = 0"));
+		assertEquals("X", c("SELECT MANUDD FROM {CGDTD00F} WHERE MESEDD = 1 AND NONPDD = 1 AND IDRGDD = 1"));
+	}
+
+	@Test
 	public void restoringADocumentNotSuspendedIsRefused() throws Exception {
 		try {
 			ExtractedInvoicesDataUtils.sospendiRipristinaDocumento(false, Y, M1, " ", P, "V", "24", BigDecimal.ONE, Z);
