@@ -3,13 +3,16 @@ package it.smi.adex.utils.communicationInvoiceData;
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.data.SimpleRecord;
 
 /** Extraction of the invoice data of a period (J60), as the parameters dialog runs it for one month. */
 public class InvoicesDataExtractorTest {
@@ -62,6 +65,18 @@ public class InvoicesDataExtractorTest {
 		assertEquals(2, vat.size());
 		assertEquals("31|22.00|100.00|22.00", String.join("|", s(vat.get(0))));
 		assertEquals(2, rows("SELECT * FROM {CGDTB00F} WHERE CONTBB IN ('C001', 'C002')").size());
+	}
+
+	@Test
+	public void correctionAfterAReextractionKeepsTheExtractedPeriod() throws Exception {
+		seed("01234567890", "FR", "DE", 3);
+		InvoicesDataExtractor.extract("2024", "03", "", BigDecimal.ONE, false, false, false, null);
+		InvoicesDataExtractor.extract("2024", "03", "", BigDecimal.ONE, false, false, false, null);
+		String docs = "SELECT * FROM {CGDTC00F} WHERE ANNOCC = 2024 AND MESECC = 3 AND TPIVCC = ''";
+		int extracted = rows(docs).size();
+		assertTrue(extracted > 0);
+		InvoicesDataExtractor.extract("2024", "03", "", BigDecimal.ONE, false, false, true, new HashSet<SimpleRecord>());
+		assertEquals(extracted, rows(docs).size());
 	}
 
 	public static String[] s(Object[] r) {
