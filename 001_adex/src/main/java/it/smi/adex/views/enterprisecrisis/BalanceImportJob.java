@@ -767,6 +767,7 @@ public class BalanceImportJob extends Job implements ISchedulingRule{
 						}
 					}
 				} catch (SQLException sqlEx) {
+					infoBlnList = null;
 					log.error("Problema in reperimento informazioni per scrittura bilancio, file ".concat(CRDIB00F).concat(" - righe dettaglio ").concat(sqlEx.toString()).
 							concat(", causato da ").concat(galileoBalanceSelect));
 				} finally {
