@@ -266,11 +266,9 @@ public class CheckDegreeOfRisk {
 			try (ResultSet rs = ps.executeQuery();) {
 				// Only the first row is checked. If there is no row, the result is false.
 				if (rs.next()) {
-					// True when AMMRTB is zero and DBTRSCAD is zero or positive, or when IDXRTDPAG
+					// True when AMMRTB is zero and DBTRSCAD is positive, or when IDXRTDPAG
 					// is strictly above 50. For example, 50 gives false and 50.01 gives true.
-					if ((rs.getBigDecimal("DBTRSCAD").compareTo(BigDecimal.ZERO) == 0
-							&& rs.getBigDecimal("AMMRTB").compareTo(BigDecimal.ZERO) == 0)
-							|| (rs.getBigDecimal("DBTRSCAD").compareTo(BigDecimal.ZERO) > 0
+					if ((rs.getBigDecimal("DBTRSCAD").compareTo(BigDecimal.ZERO) > 0
 									&& rs.getBigDecimal("AMMRTB").compareTo(BigDecimal.ZERO) == 0)
 							|| rs.getBigDecimal("IDXRTDPAG").compareTo(new BigDecimal(50)) == 1) {
 						return true;
