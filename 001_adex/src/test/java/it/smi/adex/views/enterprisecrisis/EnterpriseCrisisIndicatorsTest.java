@@ -180,6 +180,14 @@ public class EnterpriseCrisisIndicatorsTest {
 	}
 
 	@Test
+	public void noEmployeesAndNoOverdueSalariesIsNoDelay() throws Exception {
+		riskSeed(1, 1000, 0);
+		exec("UPDATE {CRDID00F} SET DBTRSCAD = 0, AMMRTB = 0, IDXRTDPAG = 0 WHERE PROGANL = 1");
+		CheckDegreeOfRisk.determinesDegreeOfRisk(ONE, true);
+		assertEquals("B", EnterpriseCrisisUtils.getInfoAnalisys(ONE).get("GRDINSCR"));
+	}
+
+	@Test
 	public void reportPdfHoldsQuestionnaireBalanceAndDscr() throws Exception {
 		riskSeed(1, 1000, 0);
 		riskSeed(2, 2000, 0);
