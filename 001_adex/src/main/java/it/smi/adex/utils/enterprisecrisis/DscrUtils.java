@@ -1511,6 +1511,10 @@ public class DscrUtils {
 			// three are 0. considerRectifies then copies only rows with a nonzero amount somewhere
 			// in IMPO4..IMP12.
 			switch (previousPeriodNumber) {
+				case 1:
+					addAmountFields = "IMPO1, IMPO2, IMPO3, IMPO4, IMPO5, IMPO6, IMPO7, IMPO8, IMPO9, IMP10, IMP11, IMP12";
+					considerRectifies = " AND (IMPO1 <> 0 OR IMPO2 <> 0 OR IMPO3 <> 0 OR IMPO4 <> 0 OR IMPO5 <> 0 OR IMPO6 <> 0 OR IMPO7 <> 0 OR IMPO8 <> 0 OR IMPO9 <> 0 OR IMP10 <> 0 OR IMP11 <> 0 OR IMP12 <> 0)";
+					break;
 				case 2:
 					addAmountFields = "IMPO2, IMPO3, IMPO4, IMPO5, IMPO6, IMPO7, IMPO8, IMPO9, IMP10, IMP11, IMP12, 0";
 					considerRectifies = " AND (IMPO2 <> 0 OR IMPO3 <> 0 OR IMPO4 <> 0 OR IMPO5 <> 0 OR IMPO6 <> 0 OR IMPO7 <> 0 OR IMPO8 <> 0 OR IMPO9 <> 0 OR IMP10 <> 0 OR IMP11 <> 0 OR IMP12 <> 0)";
