@@ -176,6 +176,12 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 	}
 	
 	@Override
+	public boolean close() {
+		formToolkit.dispose();
+		return super.close();
+	}
+	
+	@Override
 	protected void okPressed() {
 		// Validation must stay first: it computes progId for the insert.
 		if(!checkPreSave()) return;
