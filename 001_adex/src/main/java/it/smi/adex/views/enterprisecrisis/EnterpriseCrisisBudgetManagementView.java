@@ -205,7 +205,7 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 		
 		MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExport.setImage(Images.get("icons/export.gif"));
 		
 		radioButtonArray = new Button[2];
 		for (int i = 0; i < 2; i++) {
@@ -293,6 +293,8 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 		// The return value is ignored. The call is made only to refresh squaringSignal before the
 		// check below.
 		isReadOnly();
+		if (squaringSignal == null)
+			return;
 		BigDecimal quadratureAmountWithRect = squaringSignal.getQuadratureAmountWithRect();
 		if (quadratureAmountWithRect.compareTo(BigDecimal.ZERO) != 0) {
 			quadratureAmountWithRect = quadratureAmountWithRect.abs().subtract(EnterpriseCrisisUtils.getProfitPastYear(new BigDecimal(analisysDate)).abs());
@@ -610,6 +612,7 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 			squaringSignal = EnterpriseCrisisUtils.squaringSignal(analisysProg);
 		} catch (SQLException e) {
 			log.error("Errore in verifica quadratura in apertura bilancio per progressivo analisi: " + analisysProg);
+			return true;
 		}
 		infoBalance = EnterpriseCrisisUtils.getInfoAnalisys(analisysProg);
 		// se la mia quadratura ritorna 0 (analisi quindi quadrata) ma l'analisi di bilancio
@@ -1070,6 +1073,7 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 				}
 			} catch (Exception e) {
 				log.error(e.getMessage());
+				MessageDialog.openError(getViewViewer().getControl().getShell(), getTitle(), e.getMessage());
 			}
 		}
 
