@@ -190,6 +190,8 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
+		onAllertImg.dispose();
+		offAllertImg.dispose();
 		super.dispose();
 	}
 
@@ -345,29 +347,34 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 
 	}
 
+	private BigDecimal getAmount(FormattedText field) {
+		Object value = field.getValue();
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
+
 	private void setUpdateValue() {
 
 		updatedValueMap.put(
 				CR_DBTRSCAD,
-				new BigDecimal(DBTRSCAD.getValue().toString()).setScale(2,
+				getAmount(DBTRSCAD).setScale(2,
 						RoundingMode.HALF_UP).toString());
 		updatedValueMap.put(
 				CR_AMMRTB,
-				new BigDecimal(AMMRTB.getValue().toString()).setScale(2,
+				getAmount(AMMRTB).setScale(2,
 						RoundingMode.HALF_UP).toString());
 
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 
-		if (new BigDecimal(AMMRTB.getValue().toString())
+		if (getAmount(AMMRTB)
 				.compareTo(BigDecimal.ZERO) != 0) {
 			try {
 
 				// Index is DBTRSCAD / AMMRTB rounded to 4 decimals, then times 100 at scale 2. For
 				// example, 1234.56 / 5000.00 = 0.2469, shown as 24.69.
-				IDXRTDPAG.setText(new BigDecimal(DBTRSCAD.getValue().toString())
-						.divide(new BigDecimal(AMMRTB.getValue().toString()), 4,
+				IDXRTDPAG.setText(getAmount(DBTRSCAD)
+						.divide(getAmount(AMMRTB), 4,
 								RoundingMode.HALF_UP)
 						.multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP).toString());
@@ -417,6 +424,10 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 			NOTA.setEnabled(false);
 		} else {
 			infoAnl = EnterpriseCrisisUtils.getInfoAnalisys(progAnl);
+			DBTRSCAD.getControl().setEnabled(true);
+			AMMRTB.getControl().setEnabled(true);
+			save.setEnabled(true);
+			NOTA.setEnabled(true);
 			// An empty info map or a status equal to CONCLUSA also locks the fields and the save
 			// action.
 			if (!infoAnl.isEmpty()) {
@@ -593,6 +604,8 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 		} catch (SQLException e) {
 			log.error("Errore in salvataggio dati da form ritardo pagamenti dipendenti "
 					+ e.getMessage());
+			MessageDialog.openError(Display.getCurrent().getActiveShell(),
+					getTitle(), e.getMessage());
 		}
 
 	}
@@ -657,20 +670,20 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 	@Override
 	public int promptToSaveOnClose() {
 
-		// A confirm saves and returns YES, a cancel returns NO, and DEFAULT is returned when
-		// nothing changed.
+		// A confirm saves and returns YES, or CANCEL when nothing was stored; a cancel returns
+		// NO, and DEFAULT is returned when nothing changed.
 		if (isDirty()) {
 
 			if (MessageDialog.openConfirm(Display.getCurrent().getActiveShell(),
 					getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				saveDb();
-				return SWT.YES;
+				return isDirty() ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
 			} else {
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			}
 
 		} else {
-			return SWT.DEFAULT;
+			return ISaveablePart2.DEFAULT;
 		}
 
 	}
