@@ -309,13 +309,8 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 				IDXRTDPAG.setText(IDXRTDPAG.getText().toString() + "%");
 			} else {
 
-				// With AMMRTB at zero, the alert shows when DBTRSCAD is zero or positive. It is
-				// off only when DBTRSCAD is negative.
-				if ((new BigDecimal(originalValueMap.get(CR_DBTRSCAD).toString())
-						.compareTo(BigDecimal.ZERO) == 0 && new BigDecimal(
-						originalValueMap.get(CR_AMMRTB).toString())
-						.compareTo(BigDecimal.ZERO) == 0)
-						|| (new BigDecimal(originalValueMap.get(CR_DBTRSCAD)
+				// With AMMRTB at zero, the alert shows when DBTRSCAD is positive.
+				if ((new BigDecimal(originalValueMap.get(CR_DBTRSCAD)
 								.toString()).compareTo(BigDecimal.ZERO) > 0 && new BigDecimal(
 								originalValueMap.get(CR_AMMRTB).toString())
 								.compareTo(BigDecimal.ZERO) == 0)) {
