@@ -183,7 +183,14 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 
 	public void dispose() {
 		EventManager.removeObserver(this);
+		onAllertImg.dispose();
+		offAllertImg.dispose();
 		super.dispose();
+	}
+
+	private BigDecimal amountOf(FormattedText field) {
+		Object value = field.getValue();
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
 	}
 
 	public void setFocus(){
@@ -234,6 +241,12 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in reperimento informazioni dal file CRDIF00F: ").append(e).
 					append(", causato da ").append(selectEmployee).toString());
+			originalValueMap.clear();
+			exsistRecord = false;
+			DBTFSCAD.setValue(null);
+			DBTFNSCAD.setValue(null);
+			IDXRTDPAG.setText("");
+			NOTA.setText("");
 		}
 	}
 
@@ -317,19 +330,19 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 
 	private void setUpdateValue() {
 
-		updatedValueMap.put(CR_DBTFSCAD, new BigDecimal(DBTFSCAD.getValue().toString()).setScale(2, RoundingMode.HALF_UP).toString());
-		updatedValueMap.put(CR_DBTFNSCAD, new BigDecimal(DBTFNSCAD.getValue().toString()).setScale(2, RoundingMode.HALF_UP).toString());
+		updatedValueMap.put(CR_DBTFSCAD, amountOf(DBTFSCAD).setScale(2, RoundingMode.HALF_UP).toString());
+		updatedValueMap.put(CR_DBTFNSCAD, amountOf(DBTFNSCAD).setScale(2, RoundingMode.HALF_UP).toString());
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 		
-		if(new BigDecimal(DBTFNSCAD.getValue().toString()).compareTo(BigDecimal.ZERO)!=0) {
+		if(amountOf(DBTFNSCAD).compareTo(BigDecimal.ZERO)!=0) {
 			try {
 				// The quotient is rounded to four decimals before the multiplication, so the index
 				// keeps two meaningful decimals. For example, 1000 / 3000 = 0.3333, times 100
 				// gives 33.33.
-				IDXRTDPAG.setText(new BigDecimal(DBTFSCAD.getValue().toString()).
-						divide(new BigDecimal(DBTFNSCAD.getValue().toString()),4, RoundingMode.HALF_UP).
+				IDXRTDPAG.setText(amountOf(DBTFSCAD).
+						divide(amountOf(DBTFNSCAD),4, RoundingMode.HALF_UP).
 						multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP).toString());
 				
 			} catch (Exception e) {
@@ -374,6 +387,11 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 			save.setEnabled(false);
 		} else {
 			infoAnl = EnterpriseCrisisUtils.getInfoAnalisys(progAnl);
+			DBTFSCAD.getControl().setEnabled(true);
+			DBTFNSCAD.getControl().setEnabled(true);
+			NOTA.setEnabled(true);
+			if(exsistCGD1P00F) importValue.setEnabled(true);
+			save.setEnabled(true);
 			if(!infoAnl.isEmpty()) {
 				if(infoAnl.get("STATOANL").trim().equals(CONCLUSA)) {
 					DBTFSCAD.getControl().setEnabled(false);
@@ -578,6 +596,7 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in salvataggio dati da form ritardo pagamenti fornitori ").
 					append(e.getMessage()).append("causata da ").append(updateQuery).append(insertQuery).toString());
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.toString());
 		}
 	}
 	
@@ -632,6 +651,7 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 			}
 		}catch (SQLException e) {
 			log.error("Errore reperimento informazioni dall'analisi clienti/fornitori di Galileo");
+			return;
 		}
 
 		ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase();
@@ -715,17 +735,18 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 	}
 
 	/**
-	 * Returns YES after saving, NO when the user declines, and DEFAULT when nothing changed.
+	 * Returns YES after a successful save, CANCEL when the save does not complete, NO when the
+	 * user declines, and DEFAULT when nothing changed.
 	 */
 	public int promptToSaveOnClose() {
 		if(isDirty()){
 			if(MessageDialog.openConfirm(Display.getCurrent().getActiveShell(), getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				saveDb();
-				return SWT.YES;
+				return isDirty() ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
 			}else
-				return SWT.NO ;
+				return ISaveablePart2.NO ;
 		}else 
-			return SWT.DEFAULT;	
+			return ISaveablePart2.DEFAULT;	
 	}
 	
 	/**
