@@ -255,9 +255,12 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 			}
 
 		} catch (SQLException e) {
-			// On failure the maps keep the previous load's values and exsistRecord is unchanged.
+			// On failure the original map is cleared, so the form reads as unmodified and cannot
+			// be saved until a load succeeds.
 			log.error("Errore in reperimento informazioni dal file CRDID00F: "
 					+ e + ", causato da " + selectEmployee);
+			originalValueMap.clear();
+			exsistRecord = false;
 		}
 
 	}
