@@ -458,15 +458,15 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 		}
 
 		public void run() {
-			// Declining the confirm discards the edits, because refresh reloads from the database
-			// either way.
+			// Confirming saves, and a successful save reloads; a rejected save keeps the edits.
+			// Declining the confirm reloads from the database and discards the edits.
 			if (isDirty()) {
 				if (MessageDialog.openConfirm(Display.getCurrent()
 						.getActiveShell(), getTitle(),
 						Messages.ilcontenutoestatomodificatoricarica)) {
 					saveDb();
-				}
-				refresh();
+				} else
+					refresh();
 			} else {
 				refresh();
 			}
