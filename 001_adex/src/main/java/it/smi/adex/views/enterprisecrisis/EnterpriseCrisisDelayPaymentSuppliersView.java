@@ -425,11 +425,12 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 
 		public void run() {
 			if(isDirty()) {
-				// Confirming saves first. Either way the form is reloaded from the database.
+				// Confirming saves, and a successful save reloads; a rejected save keeps the edits.
+				// Declining reloads from the database.
 				if(MessageDialog.openConfirm(Display.getCurrent().getActiveShell(), getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 					saveDb();
-				}
-				refresh();
+				} else
+					refresh();
 			} else {
 				refresh();
 			}
