@@ -430,6 +430,7 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
 
         } catch (SQLException e) {
             log.error("Errore in salvataggio dati da form esposizioni " + e.getMessage(), e);
+            MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
         }
 
     }
