@@ -1568,6 +1568,8 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 	public void dispose() {
 		// Unregistering stops events from reaching a disposed view.
 		EventManager.removeObserver(this);
+		onAllertImg.dispose();
+		offAllertImg.dispose();
 		super.dispose();
 	}
 
@@ -1962,6 +1964,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			catch (SQLException s)
 			{
 				log.error ("Errore in salvataggio dati da form calcolo indici "+s.getMessage());
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), "Errore in salvataggio dati: "+s.getMessage());
 			}		
 				
 	}
@@ -2033,14 +2036,14 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 
 			if(MessageDialog.openConfirm(Display.getCurrent().getActiveShell(), getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				saveDb();
-				return SWT.YES;
+				return isDirty() ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
 			}
 			else {
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			}
 		}
 
-		return SWT.DEFAULT;
+		return ISaveablePart2.DEFAULT;
 
 	} 
 	  
