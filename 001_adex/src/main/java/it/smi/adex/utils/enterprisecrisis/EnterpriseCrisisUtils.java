@@ -610,12 +610,12 @@ public class EnterpriseCrisisUtils {
 	public static boolean checkExistConnEntries(String reclType, String schemaTypeFilter) {
 		boolean exist = true;
 		try {
-			// A failure here is only logged, which leaves the reference lists empty or partly
-			// filled. With an empty connected list, containsAll is true, so the result depends
-			// only on Galileo having entries.
+			// A failure here is logged and makes the result false, because the reference lists
+			// are then empty or partly filled.
 			getInformationReclOfRef(schemaTypeFilter);
 		} catch (SQLException sqlException) {
 			log.error(sqlException.getMessage());
+			exist = false;
 		}
 		getInfoEntriesGalileoRecl(getFileNameFromPreferencesPage(), reclType);
 		if (!getGalileoReclEntriesList().isEmpty()) {
@@ -1403,8 +1403,11 @@ public class EnterpriseCrisisUtils {
 			return BigDecimal.ZERO;
 		}
 		// actualyDate is a yyyyMMdd number, so its first four digits give the year. The
-		// fiscal-year start day and month come from table DD. This method assumes that map holds
-		// both keys; getDayAndMonthBalanceStart returns an empty map when the DD row is missing.
+		// fiscal-year start day and month come from table DD. When the DD row is missing,
+		// getDayAndMonthBalanceStart returns an empty map and the profit is 0.
+		if (mapDayAndMonth.isEmpty()) {
+			return BigDecimal.ZERO;
+		}
 		String date = new BigDecimal(actualyDate.toString().substring(0,4)).toString().concat("-" + mapDayAndMonth.get("MONTH").toString()).concat("-" + mapDayAndMonth.get("DAY").toString());
 		LocalDate data = LocalDate.parse(date);
 		// Reperimento data per capire se c'è stata squadratura nell'esercizio precedente al quale reperisco il risultato d'esercizio
@@ -1416,7 +1419,8 @@ public class EnterpriseCrisisUtils {
 		// month 07 and an analysis in month 06 of year Y first give 06-30 of Y, which is then
 		// moved to 06-30 of Y-1.
 		if(dateFind.compareTo(actualyDate) >= 0) {
-			data = LocalDate.of(data.getYear() - 1, data.getMonth(), data.lengthOfMonth());
+			data = data.minusYears(1);
+			data = LocalDate.of(data.getYear(), data.getMonth(), data.lengthOfMonth());
 			dateFind =  new BigDecimal(data.toString().replace("-", ""));
 		}
 
