@@ -93,6 +93,15 @@ public class EnterpriseCrisisTest {
 	}
 
 	@Test
+	public void profitOfThePastYearWithTheFiscalYearFromMarchInALeapYear() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01DD' AND XCODTB = 'D'");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01DD', 'D', ?)", String.format("%58s0103", ""));
+		exec("UPDATE {CRDIA00F} SET DATAANL = 20230228 WHERE PROGRIGA = 1");
+		exec("INSERT INTO {CRDIB00F} (PROGANL, PROGRICL, TPSCHEMA, CODVOCE, TPRIGA, IMPOBLN) VALUES (1, 1, 'CE', 930, 'TO', 700)");
+		assertEquals(0, new BigDecimal(700).compareTo(EnterpriseCrisisUtils.getProfitPastYear(new BigDecimal(20240131))));
+	}
+
+	@Test
 	public void freeSchemaNumeratorEditKeepsTheItemTotal() throws Exception {
 		exec("UPDATE {FTPSET55F} SET SCDSCR = 'T1'");
 		SettingsUtils.getInstance().refreshSettings();
