@@ -834,6 +834,7 @@ public class ReceivedElectronicInvoicesUtils
 		    // Keeps the first query's count before invoicesNumber is reused for the San Marino
 		    // query.
 		    invoicesNumberGlobal = invoicesNumber;
+		    invoicesNumber = 0;
 		    
 		    //Parte relativa alle autofatture elettroniche di San Marino (versione minima SMI V80J412)
 		    try {
@@ -897,7 +898,6 @@ public class ReceivedElectronicInvoicesUtils
 				    		rsRetrieveInvoices.beforeFirst();
 				    		if (invoicesNumber != 0)
 				    		{
-				    			invoicesMap.clear();
 				    			while (rsRetrieveInvoices.next())
 				    			{
 				    				final BigDecimal progressiveId = rsRetrieveInvoices.getBigDecimal("PROGID");
@@ -1041,6 +1041,7 @@ public class ReceivedElectronicInvoicesUtils
 			
 			// A failed transfer is recorded in CXTRA00F with status ER and the file name.
 			if (!transferOk) {
+				result = false;
 				String insertError = "INSERT INTO " + SqlLibrary.getInstance().getFileLibraryName("CXTRA00F") +
 		            			   " (TIESTR, STATTR, LABETR)" +
                             	   " VALUES(?, 'ER', ?)";
@@ -1048,7 +1049,6 @@ public class ReceivedElectronicInvoicesUtils
 					writeStatement.setString(1, timestamp);
 					writeStatement.setString(2, "Errore durante la scrittura del file: " + file);
 					writeStatement.executeUpdate(); 
-					result = false;
 				} catch (SQLException e1) {
 					log.debug("Errore in scrittura errore nel file CXTRA00F: " + e1);
 				}
@@ -1502,10 +1502,13 @@ public class ReceivedElectronicInvoicesUtils
 		    				listPdfCreate.addAll(unzipPdf(tempOut.getPath(), tempOut.getParent(), progid, progfatt));
 		    			} else if (tempOut.getName().toUpperCase().endsWith(PDF)) {
 		    				PdfReader reader = new PdfReader(tempOut.toString());
-		    				if (reader.isEncrypted()) {
+		    				boolean encrypted = reader.isEncrypted();
+		    				reader.close();
+		    				if (encrypted) {
 		    					//MARCA LA FATTURA CON ALLEGATO PROTETTO
 		    					setAllegatoProtected(progid, progfatt);
 		    					attachmentCrypt = true;
+		    					tempOut.deleteOnExit();
 		    					continue;
 		    				}
 		    				listPdfCreate.add(new InvoiceReferences(progid, String.valueOf(progfatt), tempOut.toString()));
@@ -1538,8 +1541,8 @@ public class ReceivedElectronicInvoicesUtils
 		    if (!dir.exists()) dir.mkdirs();
 
 		    byte[] buffer = new byte[1024];
-		    FileInputStream fis = new FileInputStream(zipFilePath);
-		    ZipInputStream zis = new ZipInputStream(fis);
+		    try (FileInputStream fis = new FileInputStream(zipFilePath);
+		         ZipInputStream zis = new ZipInputStream(fis)) {
 		    ZipEntry ze = zis.getNextEntry();
 
 		    while (ze != null) {
@@ -1556,7 +1559,7 @@ public class ReceivedElectronicInvoicesUtils
 		        }
 		        new File(newFile.getParent()).mkdirs();
 
-		        FileOutputStream fos = new FileOutputStream(newFile);
+		        try (FileOutputStream fos = new FileOutputStream(newFile)) {
 		        int len;
 		        while ((len = zis.read(buffer)) > 0) {
 		            fos.write(buffer, 0, len);
@@ -1570,8 +1573,10 @@ public class ReceivedElectronicInvoicesUtils
 		        	} else {
 		        		lista.add(new InvoiceReferences(progid, String.valueOf(progfatt), newFile.toString()));
 		        	}
+		        	reader.close();
 		        }
 		        fos.close();
+		        }
 		        zis.closeEntry();
 		        ze = zis.getNextEntry();
 		    }
@@ -1579,6 +1584,7 @@ public class ReceivedElectronicInvoicesUtils
 		    zis.closeEntry();
 		    zis.close();
 		    fis.close();
+		    }
 
 		    return lista;
 		}
