@@ -1075,10 +1075,10 @@ public class XmlInvoiceSemplified
 						log.error("Errore PDF semplificata in scrittura blob allegato: " + e);
 						erroriCreazionePDF++;
 					}
-					// DIMALL is the byte length of the Base64 text, not of the decoded content: 8
-					// Base64 characters decoding to 6 bytes give 8. It is written even when the
-					// blob step above failed.
-					mapFTXCU00F.put(CAMPI_ALLEGATI[6], (new BigDecimal(allegato.getAttachment().getBytes().length)).toString());  
+					// DIMALL is the byte length of the decoded content: 8 Base64 characters
+					// decoding to 6 bytes give 6. It is written even when the blob step above
+					// failed.
+					mapFTXCU00F.put(CAMPI_ALLEGATI[6], (new BigDecimal(Base64.decodeBase64(allegato.getAttachment().getBytes()).length)).toString());  
 				}
 				
 				arrayFTXCU00F.add(mapFTXCU00F);
