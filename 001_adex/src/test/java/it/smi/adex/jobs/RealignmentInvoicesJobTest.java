@@ -58,4 +58,30 @@ public class RealignmentInvoicesJobTest {
 		for (Object[] r : copies)
 			assertNotNull(r[0]);
 	}
+
+	/** A second delivery note referring back to line 1 numbers its row after the first one's, not again from 1. */
+	@Test
+	public void deliveryNotesOnTheSameLineKeepDistinctProgressives() throws Exception {
+		String xml;
+		try (InputStream in = RealignmentInvoicesJobTest.class.getResourceAsStream("/fatturapa/IT01234567890_FPR01.xml")) {
+			xml = new String(in.readAllBytes(), "UTF-8");
+		}
+		xml = xml.replace("</DatiGeneraliDocumento>", "</DatiGeneraliDocumento>"
+				+ "<DatiDDT><NumeroDDT>D1</NumeroDDT><DataDDT>2024-03-01</DataDDT><RiferimentoNumeroLinea>1</RiferimentoNumeroLinea><RiferimentoNumeroLinea>2</RiferimentoNumeroLinea></DatiDDT>"
+				+ "<DatiDDT><NumeroDDT>D2</NumeroDDT><DataDDT>2024-03-02</DataDDT><RiferimentoNumeroLinea>1</RiferimentoNumeroLinea></DatiDDT>")
+				.replace("<DatiRiepilogo>", "<DettaglioLinee><NumeroLinea>2</NumeroLinea><Descrizione>Trasferta</Descrizione><PrezzoUnitario>0.00</PrezzoUnitario>"
+						+ "<PrezzoTotale>0.00</PrezzoTotale><AliquotaIVA>22.00</AliquotaIVA></DettaglioLinee><DatiRiepilogo>");
+		exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, NOMEXML, DOWNLOAD, BLOBXML) VALUES (3603, '36030', 'IT01234567890_FPR03.xml', 'S', ?)", xml.getBytes("UTF-8"));
+		Map<String, String> cx = new HashMap<>();
+		cx.put("36030", "IT01234567890_FPR03.xml;3603");
+		Shell shell = new Shell(Display.getDefault());
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		try {
+			new RealignmentInvoicesJob("Riallineamento archivi...", new GridTableViewer(shell), true, new HashMap<>(), cx, new ProgressMonitorDialog(shell));
+		} catch (IllegalStateException e) { // the preference dialog opened last needs the workbench
+		}
+		shell.dispose();
+		assertEquals("[1 1 D1, 1 2 D2, 2 1 D1]", rows("SELECT LINEA, PROGLINEA, TRIM(NUMERODDT) FROM {FTXCB00F} WHERE PROGID = 3603 ORDER BY LINEA, PROGLINEA")
+				.stream().map(HostTestSupport::line).toList().toString());
+	}
 }
