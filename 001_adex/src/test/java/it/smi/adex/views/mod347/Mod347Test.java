@@ -112,6 +112,16 @@ public class Mod347Test {
 		assertEquals("E", trim(rows("SELECT TPOPER FROM {CG347S0F} WHERE PROGTST = 1").get(0)[0]));
 	}
 
+	/** Each re-extraction writes one header of its own, taken from the latest one of the year. */
+	@Test
+	public void secondReExtractionWritesOneHeader() throws Exception {
+		declaration();
+		Mod347DataExtractor.extract(Mod347SendTypeEnum.S, new BigDecimal(2023));
+		Mod347DataExtractor.extract(Mod347SendTypeEnum.S, new BigDecimal(2023));
+		assertEquals("[1 1, 2 1, 3 1]", rows("SELECT PROGID, COUNT(*) FROM {CG347T0F} GROUP BY PROGID ORDER BY PROGID")
+				.stream().map(HostTestSupport::line).toList().toString());
+	}
+
 	@Test
 	public void customerModificationSetsTheLegalRepresentativeAndMarksTheRowsMaintained() throws Exception {
 		SimpleRecord header = declaration();
