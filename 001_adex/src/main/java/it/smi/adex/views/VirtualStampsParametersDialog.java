@@ -49,7 +49,6 @@ public class VirtualStampsParametersDialog extends TrayDialog {
   private Date selectedFromDate;
   private Date selectedToDate;
   private boolean includeInExamination;
-  private Image calendarImage;
 
   public VirtualStampsParametersDialog ( Shell parentShell ) {
     super(parentShell);
@@ -63,10 +62,6 @@ public class VirtualStampsParametersDialog extends TrayDialog {
     container.addDisposeListener(new DisposeListener() {
       public void widgetDisposed (   DisposeEvent e ) {
         formToolkit.dispose();
-        if (calendarImage != null) {
-          calendarImage.dispose();
-          calendarImage = null;
-        }
       }
     });
 
@@ -93,7 +88,7 @@ public class VirtualStampsParametersDialog extends TrayDialog {
 
       @Override
       protected Image getImage (    ) {
-        return getCalendarImage();
+        return Images.get("icons/calendar.png");
       }
     };
     fromDate.setFormatter(fromDateFormatterAD);
@@ -105,7 +100,7 @@ public class VirtualStampsParametersDialog extends TrayDialog {
 
       @Override
       protected Image getImage (    ) {
-        return getCalendarImage();
+        return Images.get("icons/calendar.png");
       }
     };
     toDate.setFormatter(toDateFormatterAD);
@@ -138,13 +133,6 @@ public class VirtualStampsParametersDialog extends TrayDialog {
     setIncludeInExamination(includeInExaminationButton.getSelection());
 
     return container;
-  }
-
-  private Image getCalendarImage (    ) {
-    if (calendarImage == null) {
-      calendarImage = Images.getDescriptor("icons/calendar.png").createImage();
-    }
-    return calendarImage;
   }
 
   private int getStartMonth (      int month  ) {

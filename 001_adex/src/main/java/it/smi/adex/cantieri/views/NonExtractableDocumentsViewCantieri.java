@@ -38,7 +38,6 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IViewPart;
@@ -74,7 +73,6 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 			.getLogger(NonExtractableDocumentsViewCantieri.class);
 
 	private AbstractExtensionProvider provider;
-	private Image customerImage;
 	/**
 	 * addOrder and changeFilterDate use the provider field, which only getProvider assigns, so
 	 * getProvider must have run before this.
@@ -138,9 +136,7 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 		final MenuItem popupCustomer = new MenuItem(menuPopup, SWT.NONE);
 		popupCustomer.setText("Apri estensioni clienti");
 
-		customerImage = Images.getDescriptor("icons/text_edit.png")
-				.createImage();
-		popupCustomer.setImage(customerImage);
+		popupCustomer.setImage(Images.get("icons/text_edit.png"));
 
 		popupCustomer.addSelectionListener(new SelectionListener() {
 
@@ -301,8 +297,6 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
-		if (customerImage != null && !customerImage.isDisposed())
-			customerImage.dispose();
 		super.dispose();
 	}
 	

@@ -20,11 +20,8 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -95,14 +92,7 @@ public class EnterpriceCrisisSelectPrefPageDialog extends Dialog {
 		refresh
 				.setLayoutData(new GridData(SWT.END, 128,
 						false, false));
-		final Image refreshImage = Images.getDescriptor("icons/arrow_refresh.png"
-				).createImage();
-		refresh.setImage(refreshImage);
-		refresh.addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent e) {
-				refreshImage.dispose();
-			}
-		});
+		refresh.setImage(Images.get("icons/arrow_refresh.png"));
 		refresh.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				ricarica();

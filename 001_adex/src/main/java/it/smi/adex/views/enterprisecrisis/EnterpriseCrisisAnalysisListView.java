@@ -75,7 +75,6 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
     private static Image gradoverde = Images.getDescriptor("icons/OK.png").createImage();;
 	private static Image gradoarancione = Images.getDescriptor("icons/error.png").createImage();
 	private static Image gradorosso = Images.getDescriptor("icons/NO.png").createImage();
-    private static Image exportImage = Images.getDescriptor("icons/export.gif").createImage();
     private final AbstractExtensionProvider provider = new EnterpriseCrisiAnalysisListProvider();
     @Override
 	protected void ricarica(){
@@ -142,7 +141,7 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
         popupReopen.setImage(reopenImage);
         final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
         popupSel.setText(Messages.esportadati);
-        popupSel.setImage(exportImage);
+        popupSel.setImage(Images.get("icons/export.gif"));
         IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
         tbm.add(new Separator());
         newAction = new NewAction();

@@ -59,8 +59,6 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 	 */
 	private BigDecimal progId = null;
 	
-	private Image calendarImage;
-	
 	public EnterpriseCrisisAnalysisNewDialog(Shell parentShell) {
 		super(parentShell);
 		formToolkit = new FormToolkit(Display.getDefault());
@@ -82,10 +80,7 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 		formToolkit.createLabel(container, Messages.dataanalisi);
 		dateAnalysis = new DateChooserCombo(container, 34816,Locale.ITALIAN){
 			protected Image getImage() {
-				if (calendarImage == null) {
-					calendarImage = Images.getDescriptor("icons/calendar.png").createImage();
-				}
-				return calendarImage;
+				return Images.get("icons/calendar.png");
 			}
 			
 			@Override
@@ -93,12 +88,6 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 				super.addSelectionListener(listener);
 			}
 		};
-		dateAnalysis.addDisposeListener(e -> {
-			if (calendarImage != null) {
-				calendarImage.dispose();
-				calendarImage = null;
-			}
-		});
 		DateFormatter dateFormatterAD = new DateFormatter(ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getDateFormat(), ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 		dateFormatterAD.set2DigitYearStart(UIUtils.getTwoDigitStartDate());
 		dateAnalysis.setFormatter(dateFormatterAD);

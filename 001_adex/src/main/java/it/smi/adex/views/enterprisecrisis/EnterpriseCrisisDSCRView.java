@@ -272,9 +272,7 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 		popupHistory.setImage(detailImage);
 		MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		Image exportImg = Images.getDescriptor("icons/export.gif").createImage();
-		popupExport.setImage(exportImg);
-		popupExport.addDisposeListener(e -> exportImg.dispose());
+		popupExport.setImage(Images.get("icons/export.gif"));
 
 		// popup dettaglio rettifiche
 		popupHistory.addSelectionListener(new SelectionListener() {
