@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.Before;
 import org.junit.Test;
 
 import it.smi.adex.Colors;
@@ -25,6 +26,28 @@ import it.smi.adex.UiTestSupport;
 /** J46: review and edit of a sent intent letter in its form view, and the confirmation number from the list's popup. */
 public class DeclarationIntentLettersSendReceiveFormViewTest {
 
+	@Before
+	public void signOn() throws Exception {
+		HostTestSupport.signOn();
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Colors.init(Display.getDefault());
+	}
+
+	/** Opens the form view on progressive 1 of the given letter and loads it. */
+	private static DeclarationIntentLettersSendReceiveFormView openForm(Shell shell, String letter) throws Exception {
+		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
+		UiTestSupport.site(view);
+		call(view, "setValLoadData", letter, new BigDecimal(1));
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		call(view, "loadWidgets", shell.getChildren()[0]);
+		call(view, "loadData");
+		return view;
+	}
+
 	/**
 	 * A letter in state E, its other columns left at their defaults, is loaded, its description edited, the
 	 * supplementary declaration ticked with its 17-digit protocol and its amount given cents, and saved as the Save
@@ -33,21 +56,9 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 	 */
 	@Test
 	public void savesEditedLetter() throws Exception {
-		HostTestSupport.signOn();
-		UiTestSupport.images();
-		UiTestSupport.headerColours();
-		Colors.init(Display.getDefault());
 		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, DSARBB, IM01BB) VALUES ('L4601', 1, 'E', 'Prima', 1000), ('L4601', 2, 'E', 'Seconda', 500)");
 		Shell shell = new Shell(Display.getDefault());
-		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
-		UiTestSupport.site(view);
-		call(view, "setValLoadData", "L4601", new BigDecimal(1));
-		try {
-			view.createPartControl(shell);
-		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
-		}
-		call(view, "loadWidgets", shell.getChildren()[0]);
-		call(view, "loadData");
+		DeclarationIntentLettersSendReceiveFormView view = openForm(shell, "L4601");
 		Text description = (Text) field(view, "DSARBBText");
 		assertEquals("Prima", description.getText());
 		description.setText("Prima rivista");
@@ -87,21 +98,9 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 	/** A letter in state A whose operation amount the user clears is saved with amount 0 and back in state E. */
 	@Test
 	public void savesLetterWithClearedAmount() throws Exception {
-		HostTestSupport.signOn();
-		UiTestSupport.images();
-		UiTestSupport.headerColours();
-		Colors.init(Display.getDefault());
 		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, IM01BB) VALUES ('L4602', 1, 'A', 1000)");
 		Shell shell = new Shell(Display.getDefault());
-		DeclarationIntentLettersSendReceiveFormView view = new DeclarationIntentLettersSendReceiveFormView();
-		UiTestSupport.site(view);
-		call(view, "setValLoadData", "L4602", new BigDecimal(1));
-		try {
-			view.createPartControl(shell);
-		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
-		}
-		call(view, "loadWidgets", shell.getChildren()[0]);
-		call(view, "loadData");
+		DeclarationIntentLettersSendReceiveFormView view = openForm(shell, "L4602");
 		((FormattedText) field(view, "IM01BBText")).getControl().setText("");
 		call(view, "videoToDbExchange");
 		view.doSave(null);

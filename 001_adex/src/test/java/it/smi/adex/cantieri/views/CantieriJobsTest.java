@@ -64,11 +64,7 @@ public class CantieriJobsTest {
 		m.add(new ColumnMetadata("Id transazione", "PROGID", DataType.DECIMAL, false, true, null, false, false, 100));
 		m.add(new ColumnMetadata("Codice ditta", "TFAZI", DataType.STRING, false, true, null, true, true, 100));
 		Shell shell = new Shell(Display.getDefault());
-		GridTableViewer viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
-		new GridWrapper(viewer, m);
-		SendReceiveContentProviderCantieri provider = new SendReceiveContentProviderCantieri(m, new HashSet<>());
-		viewer.setContentProvider(provider);
-		viewer.setInput(new Object());
+		SendReceiveContentProviderCantieri provider = list(shell, m);
 		Map<String, SimpleRecord> byState = new TreeMap<>();
 		for (Object o : provider.getElements(null))
 			byState.put((String) ((SimpleRecord) o).get("STATO"), (SimpleRecord) o);
@@ -101,11 +97,7 @@ public class CantieriJobsTest {
 			m.add(new ColumnMetadata("Cliente", "CLIENTE", DataType.STRING, false, true, null, true, false, 100));
 			m.add(new ColumnMetadata("Codice ditta", "TFAZI", DataType.STRING, false, true, null, true, true, 100));
 			Shell shell = new Shell(Display.getDefault());
-			GridTableViewer viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
-			new GridWrapper(viewer, m);
-			SendReceiveContentProviderCantieri provider = new SendReceiveContentProviderCantieri(m, new HashSet<>());
-			viewer.setContentProvider(provider);
-			viewer.setInput(new Object());
+			SendReceiveContentProviderCantieri provider = list(shell, m);
 			Object[] rows = provider.getElements(null);
 			assertEquals(1, rows.length);
 			assertEquals(new BigDecimal(8), ((SimpleRecord) rows[0]).get("TFNRF"));
@@ -115,5 +107,15 @@ public class CantieriJobsTest {
 			exec("UPDATE {FTPSET55F} SET DATAINB2B = 0 WHERE CDDITTA = ' '");
 			YardEnvironment.setFirm("01", "Ditta Srl", f);
 		}
+	}
+
+	/** The yard send list's provider over a grid of the given columns, loaded. */
+	private static SendReceiveContentProviderCantieri list(Shell shell, Metadata m) {
+		GridTableViewer viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
+		new GridWrapper(viewer, m);
+		SendReceiveContentProviderCantieri provider = new SendReceiveContentProviderCantieri(m, new HashSet<>());
+		viewer.setContentProvider(provider);
+		viewer.setInput(new Object());
+		return provider;
 	}
 }

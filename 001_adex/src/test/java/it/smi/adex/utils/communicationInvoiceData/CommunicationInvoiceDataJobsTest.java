@@ -232,8 +232,8 @@ public class CommunicationInvoiceDataJobsTest {
 		assertEquals(4, rows("SELECT * FROM {CGDTC00F} WHERE ANNUCC = 0").size());
 	}
 
-	@Test
-	public void totalsGroupTheVatLinesOfTheExtraction() throws Exception {
+	/** The first month's totals dialog, created after the VAT line of document 2 is given rate 10. */
+	private CommunicationInvoiceDataTotalsDialog totalsOfTwoRates() throws Exception {
 		exec("UPDATE {CGDTD00F} SET ALIQDD = 10, IMPODD = 10 WHERE MESEDD = 1 AND NONPDD = 2");
 		UiTestSupport.images();
 		UiTestSupport.headerColours();
@@ -241,6 +241,12 @@ public class CommunicationInvoiceDataJobsTest {
 		CommunicationInvoiceDataTotalsDialog d = new CommunicationInvoiceDataTotalsDialog(shell, Y, M1, P, " ");
 		d.setBlockOnOpen(false);
 		d.create();
+		return d;
+	}
+
+	@Test
+	public void totalsGroupTheVatLinesOfTheExtraction() throws Exception {
+		CommunicationInvoiceDataTotalsDialog d = totalsOfTwoRates();
 		List<String> r = new ArrayList<>();
 		for (SimpleRecord s : UiTestSupport.records((CommunicationInvoiceDataTotalsContentProvider) UiTestSupport.field(d, "provider")))
 			r.add(s.get(CommunicationInvoiceDataTotalsDialog.CGDTD00F_IMIPDD) + "/" + s.get(CommunicationInvoiceDataTotalsDialog.CGDTD00F_IMPODD));
@@ -250,13 +256,7 @@ public class CommunicationInvoiceDataJobsTest {
 
 	@Test
 	public void totalsStayWhenTheListIsReloaded() throws Exception {
-		exec("UPDATE {CGDTD00F} SET ALIQDD = 10, IMPODD = 10 WHERE MESEDD = 1 AND NONPDD = 2");
-		UiTestSupport.images();
-		UiTestSupport.headerColours();
-		it.smi.adex.Colors.init(Display.getDefault());
-		CommunicationInvoiceDataTotalsDialog d = new CommunicationInvoiceDataTotalsDialog(shell, Y, M1, P, " ");
-		d.setBlockOnOpen(false);
-		d.create();
+		CommunicationInvoiceDataTotalsDialog d = totalsOfTwoRates();
 		CommunicationInvoiceDataTotalsContentProvider p = (CommunicationInvoiceDataTotalsContentProvider) UiTestSupport.field(d, "provider");
 		p.inputChanged(null, null, 1L); // as a sort or filter of the list reloads it
 		int n = UiTestSupport.records(p).size();
