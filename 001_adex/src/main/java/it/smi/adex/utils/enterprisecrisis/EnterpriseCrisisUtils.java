@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.apache.log4j.Logger;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Label;
 
 /**
@@ -562,6 +563,13 @@ public class EnterpriseCrisisUtils {
 			log.error("Errore in reperimento informazioni dell'analisi con data analisi: " + progAnl + " da sql : "+ rowsSelect + " causato da: " + sqlException);	
 		}
 		return false;
+	}
+
+	/*
+	 * Valore del campo importo, zero se vuoto
+	 */
+	public static BigDecimal amountOf(FormattedText field) {
+		return field.getValue() == null ? BigDecimal.ZERO : new BigDecimal(field.getValue().toString());
 	}
 
 	/*

@@ -345,34 +345,29 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 
 	}
 
-	private BigDecimal getAmount(FormattedText field) {
-		Object value = field.getValue();
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	private void setUpdateValue() {
 
 		updatedValueMap.put(
 				CR_DBTRSCAD,
-				getAmount(DBTRSCAD).setScale(2,
+				EnterpriseCrisisUtils.amountOf(DBTRSCAD).setScale(2,
 						RoundingMode.HALF_UP).toString());
 		updatedValueMap.put(
 				CR_AMMRTB,
-				getAmount(AMMRTB).setScale(2,
+				EnterpriseCrisisUtils.amountOf(AMMRTB).setScale(2,
 						RoundingMode.HALF_UP).toString());
 
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 
-		if (getAmount(AMMRTB)
+		if (EnterpriseCrisisUtils.amountOf(AMMRTB)
 				.compareTo(BigDecimal.ZERO) != 0) {
 			try {
 
 				// Index is DBTRSCAD / AMMRTB rounded to 4 decimals, then times 100 at scale 2. For
 				// example, 1234.56 / 5000.00 = 0.2469, shown as 24.69.
-				IDXRTDPAG.setText(getAmount(DBTRSCAD)
-						.divide(getAmount(AMMRTB), 4,
+				IDXRTDPAG.setText(EnterpriseCrisisUtils.amountOf(DBTRSCAD)
+						.divide(EnterpriseCrisisUtils.amountOf(AMMRTB), 4,
 								RoundingMode.HALF_UP)
 						.multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP).toString());

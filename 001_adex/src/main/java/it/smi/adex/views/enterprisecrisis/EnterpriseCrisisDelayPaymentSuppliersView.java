@@ -188,11 +188,6 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 		super.dispose();
 	}
 
-	private BigDecimal amountOf(FormattedText field) {
-		Object value = field.getValue();
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	public void setFocus(){
 	}
 
@@ -330,19 +325,19 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 
 	private void setUpdateValue() {
 
-		updatedValueMap.put(CR_DBTFSCAD, amountOf(DBTFSCAD).setScale(2, RoundingMode.HALF_UP).toString());
-		updatedValueMap.put(CR_DBTFNSCAD, amountOf(DBTFNSCAD).setScale(2, RoundingMode.HALF_UP).toString());
+		updatedValueMap.put(CR_DBTFSCAD, EnterpriseCrisisUtils.amountOf(DBTFSCAD).setScale(2, RoundingMode.HALF_UP).toString());
+		updatedValueMap.put(CR_DBTFNSCAD, EnterpriseCrisisUtils.amountOf(DBTFNSCAD).setScale(2, RoundingMode.HALF_UP).toString());
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
 		symbols.setGroupingSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 		
-		if(amountOf(DBTFNSCAD).compareTo(BigDecimal.ZERO)!=0) {
+		if(EnterpriseCrisisUtils.amountOf(DBTFNSCAD).compareTo(BigDecimal.ZERO)!=0) {
 			try {
 				// The quotient is rounded to four decimals before the multiplication, so the index
 				// keeps two meaningful decimals. For example, 1000 / 3000 = 0.3333, times 100
 				// gives 33.33.
-				IDXRTDPAG.setText(amountOf(DBTFSCAD).
-						divide(amountOf(DBTFNSCAD),4, RoundingMode.HALF_UP).
+				IDXRTDPAG.setText(EnterpriseCrisisUtils.amountOf(DBTFSCAD).
+						divide(EnterpriseCrisisUtils.amountOf(DBTFNSCAD),4, RoundingMode.HALF_UP).
 						multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP).toString());
 				
 			} catch (Exception e) {

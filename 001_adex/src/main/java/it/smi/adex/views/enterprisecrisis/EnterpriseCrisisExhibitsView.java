@@ -331,20 +331,20 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     // Lettura dei valori inseriti dall'utente e ricalcolo della percentuale
     private void setUpdateValue() {
 
-        updatedValueMap.put(CR_ESPCONBAN, amountOf(ESPCONBAN).setScale(2, RoundingMode.HALF_UP));
-        updatedValueMap.put(CR_TOTESP, amountOf(TOTESP).setScale(2, RoundingMode.HALF_UP));
+        updatedValueMap.put(CR_ESPCONBAN, EnterpriseCrisisUtils.amountOf(ESPCONBAN).setScale(2, RoundingMode.HALF_UP));
+        updatedValueMap.put(CR_TOTESP, EnterpriseCrisisUtils.amountOf(TOTESP).setScale(2, RoundingMode.HALF_UP));
 
         // Formattatore per separatore di gruppi di triple
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
         symbols.setGroupingSeparator('.');
         DecimalFormat formatter = new DecimalFormat("###,##0.00", symbols);
 
-        if (amountOf(TOTESP).compareTo(BigDecimal.ZERO) != 0) {
+        if (EnterpriseCrisisUtils.amountOf(TOTESP).compareTo(BigDecimal.ZERO) != 0) {
             try {
                 // The ratio is rounded to 4 decimals before scaling by 100. For example, 1234.56 /
                 // 10000.00 gives 0.1235, and times 100 that is 12.35.
-                PERESPSCA.setText(amountOf(ESPCONBAN)
-						.divide(amountOf(TOTESP), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100))
+                PERESPSCA.setText(EnterpriseCrisisUtils.amountOf(ESPCONBAN)
+						.divide(EnterpriseCrisisUtils.amountOf(TOTESP), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP).toString());
             } catch (Exception e) {
                 log.error("Errore in calcolo percentuale esposizioni scadute" + e.getMessage(), e);
@@ -363,11 +363,6 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
 			updatedValueMap.put(CR_PERESPSCA, PERESPSCA.getText().toString());
 
 		updatedValueMap.put(CR_NOTA, NOTA.getText().trim());
-    }
-
-    // Valore del campo importo, zero se vuoto
-    private BigDecimal amountOf(FormattedText field) {
-        return field.getValue() == null ? BigDecimal.ZERO : new BigDecimal(field.getValue().toString());
     }
 
     // Salvataggio dei dati su DB
