@@ -204,7 +204,6 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				// The maps are filled before the progress dialog opens and are passed to the job
 				// together with the monitor.
 				invoiceMap();
-				Display display = PlatformUI.createDisplay();
 				Shell shell = getShell();
 		        //inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
@@ -218,7 +217,6 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			public void widgetSelected(SelectionEvent e) {
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Assegna estremi per numero documento breve", "Attenzione! La procedura selezionata è eseguibile una sola volta e al termine verrà disabilitata. Si desidera procedere?"))return;
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Assegna estremi per numero documento breve", "L'esecuzione potrà impiegare diversi minuti, si desidera procedere?"))return;
-				Display display = PlatformUI.createDisplay();
 				Shell shell = getShell();
 				//inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
@@ -451,7 +449,6 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				Display display = PlatformUI.createDisplay();
 				Shell shell = getShell();
 				//inizializzo le barre di avanzamento lavori
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);

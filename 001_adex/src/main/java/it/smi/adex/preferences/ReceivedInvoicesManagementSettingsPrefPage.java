@@ -59,7 +59,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 
 public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePage {
 
@@ -212,7 +211,6 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 				// invoiceMap adds entries to invoicesMapCX only. invoicesMapBlob is passed to the
 				// job as it is.
 				invoiceMap();
-				Display display = PlatformUI.createDisplay();
 				Shell shell = getShell();
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 				monitor1.open();
@@ -228,7 +226,6 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "Assegna estremi per numero documento breve", "L'esecuzione potrà impiegare diversi minuti, si desidera procedere?")) {
 					return;
 				}	
-				Display display = PlatformUI.createDisplay();
 				Shell shell = getShell();
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
 				monitor1.open();
