@@ -57,11 +57,16 @@ public class EnterpriseCrisisChartUtils {
         return new AbstractMap.SimpleEntry<Integer, Integer>(month, year);
     }
 
+    /** An open analysis (null value) does not replace the point a closed analysis of the same month already put. */
+    private static void addKeepingClosed(TimeSeries series, Month month, BigDecimal value) {
+        if (value != null || series.getDataItem(month) == null) series.addOrUpdate(month, value);
+    }
+
     /**
      * Builds the nine charts in a fixed order from every analysis up to anlDate, which is
      * yyyyMMdd, or from all analyses when anlDate is null. With allAnalysis, each chart also gets
-     * a series of every analysis, and non-CS points in the main series become null. On
-     * SQLException it logs and returns an empty list.
+     * a series of every analysis, and non-CS points in the main series become null unless a
+     * CS analysis of the same month has one. On SQLException it logs and returns an empty list.
      */
     public static List<AbstractEnterpriseCrisisChart> getCharts(String anlDate, boolean allAnalysis) {
         TimeSeries netAssetsSeries = new TimeSeries(Messages.patrimonionetto);
@@ -119,7 +124,7 @@ public class EnterpriseCrisisChartUtils {
                             // analyses in one month each keep a threshold point.
                             netAssetsTreshold.add(month, rs.getBigDecimal("spatnetto"));
                             BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("patnetto") : null;
-                            if (value != null || netAssetsSeries.getDataItem(month) == null) netAssetsSeries.addOrUpdate(month, value);
+                            addKeepingClosed(netAssetsSeries, month, value);
                         } else if (rs.getString("STATOANL").equals("CS")) {
                             netAssetsTreshold.add(month, rs.getBigDecimal("spatnetto"));
                             netAssetsSeries.addOrUpdate(month, rs.getBigDecimal("patnetto"));
@@ -138,7 +143,7 @@ public class EnterpriseCrisisChartUtils {
                                 dscrAll.addOrUpdate(dscrMonth, rs.getBigDecimal("idxdscr"));
                                 dscrTresholdSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("sdscr"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxdscr") : null;
-                                if (value != null || dscrSeries.getDataItem(dscrMonth) == null) dscrSeries.addOrUpdate(dscrMonth, value);
+                                addKeepingClosed(dscrSeries, dscrMonth, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 dscrTresholdSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("sdscr"));
                                 dscrSeries.addOrUpdate(dscrMonth, rs.getBigDecimal("idxdscr"));
@@ -154,7 +159,7 @@ public class EnterpriseCrisisChartUtils {
                                 suppliersLatePaymentTresholdSeries.addOrUpdate(month, 100);
                                 suppliersAll.addOrUpdate(month, rs.getBigDecimal("rit_forn"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("rit_forn") : null;
-                                if (value != null || suppliersLatePaymentSeries.getDataItem(month) == null) suppliersLatePaymentSeries.addOrUpdate(month, value);
+                                addKeepingClosed(suppliersLatePaymentSeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 suppliersLatePaymentTresholdSeries.addOrUpdate(month, 100);
                                 suppliersLatePaymentSeries.addOrUpdate(month, rs.getBigDecimal("rit_forn"));
@@ -167,7 +172,7 @@ public class EnterpriseCrisisChartUtils {
                                 employeesLatePaymentTresholdSeries.addOrUpdate(month, 50);
                                 employeesAll.addOrUpdate(month, rs.getBigDecimal("rit_dip"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("rit_dip") : null;
-                                if (value != null || employeesLatePaymentSeries.getDataItem(month) == null) employeesLatePaymentSeries.addOrUpdate(month, value);
+                                addKeepingClosed(employeesLatePaymentSeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 employeesLatePaymentTresholdSeries.addOrUpdate(month, 50);
                                 employeesLatePaymentSeries.addOrUpdate(month, rs.getBigDecimal("rit_dip"));
@@ -178,7 +183,7 @@ public class EnterpriseCrisisChartUtils {
                                 financialStabilityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxeqfnz"));
                                 financialAll.addOrUpdate(month, rs.getBigDecimal("idxeqfnz"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxeqfnz") : null;
-                                if (value != null || financialStabilitySeries.getDataItem(month) == null) financialStabilitySeries.addOrUpdate(month, value);
+                                addKeepingClosed(financialStabilitySeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 financialStabilityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxeqfnz"));
                                 financialStabilitySeries.addOrUpdate(month, rs.getBigDecimal("idxeqfnz"));
@@ -189,7 +194,7 @@ public class EnterpriseCrisisChartUtils {
                                 liquidityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxlqt"));
                                 liquidityAll.addOrUpdate(month, rs.getBigDecimal("idxlqt"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxlqt") : null;
-                                if (value != null || liquiditySeries.getDataItem(month) == null) liquiditySeries.addOrUpdate(month, value);
+                                addKeepingClosed(liquiditySeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 liquidityTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxlqt"));
                                 liquiditySeries.addOrUpdate(month, rs.getBigDecimal("idxlqt"));
@@ -200,7 +205,7 @@ public class EnterpriseCrisisChartUtils {
                                 financialChargesTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxsost"));
                                 financialChargesAll.addOrUpdate(month, rs.getBigDecimal("idxsost"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxsost") : null;
-                                if (value != null || financialChargesSeries.getDataItem(month) == null) financialChargesSeries.addOrUpdate(month, value);
+                                addKeepingClosed(financialChargesSeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 financialChargesTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxsost"));
                                 financialChargesSeries.addOrUpdate(month, rs.getBigDecimal("idxsost"));
@@ -212,7 +217,7 @@ public class EnterpriseCrisisChartUtils {
                                 capitalAdeguacyTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxadg"));
                                 capitalAll.addOrUpdate(month, rs.getBigDecimal("idxadg"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxadg") : null;
-                                if (value != null || capitalAdeguacySeries.getDataItem(month) == null) capitalAdeguacySeries.addOrUpdate(month, value);
+                                addKeepingClosed(capitalAdeguacySeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 capitalAdeguacyTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxadg"));
                                 capitalAdeguacySeries.addOrUpdate(month, rs.getBigDecimal("idxadg"));
@@ -223,7 +228,7 @@ public class EnterpriseCrisisChartUtils {
                                 debtTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxipt"));
                                 debtAll.addOrUpdate(month, rs.getBigDecimal("idxipt"));
                                 BigDecimal value = rs.getString("STATOANL").equals("CS") ? rs.getBigDecimal("idxipt") : null;
-                                if (value != null || debtSeries.getDataItem(month) == null) debtSeries.addOrUpdate(month, value);
+                                addKeepingClosed(debtSeries, month, value);
                             } else if (rs.getString("STATOANL").equals("CS")) {
                                 debtTresholdSeries.addOrUpdate(month, rs.getBigDecimal("sidxipt"));
                                 debtSeries.addOrUpdate(month, rs.getBigDecimal("idxipt"));
