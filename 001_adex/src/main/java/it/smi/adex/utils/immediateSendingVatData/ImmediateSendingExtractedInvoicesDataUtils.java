@@ -331,14 +331,7 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 			return false;
 		} finally {
 			StatementFactory.close(ps);        
-			StatementFactory.close(rs);
-			if (st != null) {
-				try {
-					st.close();
-				} catch (SQLException e) {
-					log.error("Errore in chiusura statement - calcolo stato record A: " + e);
-				}
-			}
+			StatementFactory.close(rs, st);
 		}
 
 

@@ -487,13 +487,11 @@ public class ImmediateSendingVatDataExtractor {
 			"UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CGETB00F") + 
 				" SET RETTBB = 'S'";
 		
+		// An empty selection leaves filters null, so no UPDATE is run.
 		if (filters == null) {
 			return;
 		}
-		
-		if (filters != null) {
-			updateCgetb00f = updateCgetb00f.trim() + " " + filters;
-		}
+		updateCgetb00f = updateCgetb00f.trim() + " " + filters;
 		
 		try {
 			// psInsB is reused as a scratch statement and set to null afterwards.
