@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
@@ -1125,7 +1124,6 @@ public class DecriptXmlPAMapUtils {
 		progressivoDatiOrdineAcquisto = 0;
 		progressivoDatiContratto = 0;
 		progressivoDatiConvenzione = 0;
-		Integer numeroLineaPrec = 0;
 		Map<String, Integer> progressivoPerLinea = new HashMap<>();
 		for(DatiDocumentiCorrelatiType datiDocumenti : datiDocumentiCorrelatiList) {		
 			if (datiDocumenti.getRiferimentoNumeroLinea().isEmpty()) {
@@ -1150,7 +1148,7 @@ public class DecriptXmlPAMapUtils {
 			} else {
 				for(Integer numeroLinea : datiDocumenti.getRiferimentoNumeroLinea()) {
 					String lineaCorrente = lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea);
-					int progressivoLinea = progressivoPerLinea.containsKey(lineaCorrente) ? progressivoPerLinea.get(lineaCorrente) : 0;
+					int progressivoLinea = progressivoPerLinea.getOrDefault(lineaCorrente, 0);
 					progressivoDatiRicezione = progressivoLinea;
 					progressivoDatiFattureCollegate = progressivoLinea;
 					progressivoDatiOrdineAcquisto = progressivoLinea;
@@ -1175,7 +1173,6 @@ public class DecriptXmlPAMapUtils {
 						break;
 					default:
 					}
-					numeroLineaPrec = numeroLinea;
 				}
 			}	
 		}
@@ -1430,7 +1427,6 @@ public class DecriptXmlPAMapUtils {
 	
 	private static synchronized void getDatiDDTList(List<DatiDDTType> datiDDTList, Map<Integer, Integer> mappaProgressivoDettaglioLinee) {
 		progressivoDDT = 0;
-		int numeroLineaPrecedente = 0;
 		Map<String, Integer> progressivoLineaDDT = new HashMap<>();
 		for (DatiDDTType datiDDT : datiDDTList) {
 			if (datiDDT.getRiferimentoNumeroLinea().isEmpty()) {
@@ -1438,10 +1434,9 @@ public class DecriptXmlPAMapUtils {
 			} else {
 				for (Integer numeroLinea : datiDDT.getRiferimentoNumeroLinea()) {
 					String lineaDDT = lineaNumber(mappaProgressivoDettaglioLinee, numeroLinea);
-					progressivoDDT = progressivoLineaDDT.containsKey(lineaDDT) ? progressivoLineaDDT.get(lineaDDT) : 0;
+					progressivoDDT = progressivoLineaDDT.getOrDefault(lineaDDT, 0);
 					getDatiDDT(datiDDT, lineaDDT);
 					progressivoLineaDDT.put(lineaDDT, progressivoDDT);
-					numeroLineaPrecedente = numeroLinea;
 				}
 			}	
 			
