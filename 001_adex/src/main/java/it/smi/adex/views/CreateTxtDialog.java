@@ -46,7 +46,7 @@ public class CreateTxtDialog extends TrayDialog {
 		
 
 		Composite container = (Composite)super.createDialogArea( parent );
-		if( formToolkit == null ) formToolkit = new FormToolkit( Display.getDefault() );
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt( container );
 		container.setLayout( new GridLayout(2, false) );
 		getShell().setText( "Trasmissione" );
@@ -193,15 +193,6 @@ public class CreateTxtDialog extends TrayDialog {
 	
 	protected Point getInitialSize() {
 		return new Point( 400, 250 );
-	}
-
-	public boolean close() {
-		boolean closed = super.close();
-		if( closed && formToolkit != null ) {
-			formToolkit.dispose();
-			formToolkit = null;
-		}
-		return closed;
 	}
 
 	public HashMap<String,Boolean> getSelection() {

@@ -22,16 +22,6 @@ public class UpdateNrConf1Dialog extends TrayDialog {
 
   private FormToolkit formToolkit = new FormToolkit(Display.getDefault());
 
-  @Override
-  public boolean close () {
-    boolean closed = super.close();
-    if (closed && formToolkit != null) {
-      formToolkit.dispose();
-      formToolkit = null;
-    }
-    return closed;
-  }
-
   private FormattedText text = null;
 
   private String selection = "";
@@ -43,9 +33,7 @@ public class UpdateNrConf1Dialog extends TrayDialog {
   @Override
   protected Control createDialogArea (   Composite parent ) {
     Composite container = (Composite) super.createDialogArea(parent);
-    if (formToolkit == null) {
-      formToolkit = new FormToolkit(Display.getDefault());
-    }
+    container.addDisposeListener(e -> formToolkit.dispose());
     formToolkit.adapt(container);
 
     container.setLayout(new GridLayout(2,true));

@@ -17,8 +17,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -58,12 +56,8 @@ public class VirtualStampsParametersDialog extends TrayDialog {
   @Override
   protected Control createDialogArea (   Composite parent ) {
     Composite container = (Composite) super.createDialogArea(parent);
+    container.addDisposeListener(e -> formToolkit.dispose());
     formToolkit.adapt(container);
-    container.addDisposeListener(new DisposeListener() {
-      public void widgetDisposed (   DisposeEvent e ) {
-        formToolkit.dispose();
-      }
-    });
 
     container.setLayout(new GridLayout(2, true));
     getShell().setText(DIALOGUE_HEADER);

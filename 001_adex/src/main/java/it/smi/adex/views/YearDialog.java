@@ -33,6 +33,7 @@ public class YearDialog extends TrayDialog {
 
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Richiesta anno d'esercizio");
@@ -62,15 +63,6 @@ public class YearDialog extends TrayDialog {
 			return;
 		selection = text.getValue().toString();
 		super.okPressed();
-	}
-
-	@Override
-	public boolean close() {
-		boolean closed = super.close();
-		if (closed) {
-			formToolkit.dispose();
-		}
-		return closed;
 	}
 
 	@Override

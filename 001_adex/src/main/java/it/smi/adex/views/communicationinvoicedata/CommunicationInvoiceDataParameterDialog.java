@@ -51,6 +51,7 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Richiesta parametri per estrazione");
@@ -208,14 +209,6 @@ public class CommunicationInvoiceDataParameterDialog extends TrayDialog{
 	@Override
 	protected Point getInitialSize() {
 		return new Point(425, 300);
-	}
-	
-	@Override
-	public boolean close() {
-		boolean closed = super.close();
-		if (closed)
-			this.formToolkit.dispose();
-		return closed;
 	}
 	
 	public String getYear() {

@@ -97,6 +97,7 @@ public class CreateXmlParameterDialog extends TrayDialog {
 	protected Control createDialogArea(Composite parent) {
 
 		final Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
@@ -443,15 +444,6 @@ public class CreateXmlParameterDialog extends TrayDialog {
 	@Override
 	protected Point getInitialSize() {
 		return new Point(400, 530);
-	}
-
-	@Override
-	public boolean close() {
-		boolean closed = super.close();
-		if (closed) {
-			formToolkit.dispose();
-		}
-		return closed;
 	}
 
 	public static boolean getMese() {

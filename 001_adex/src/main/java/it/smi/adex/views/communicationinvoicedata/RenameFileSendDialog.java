@@ -49,6 +49,7 @@ public class RenameFileSendDialog extends TrayDialog
 	protected Control createDialogArea(Composite parent)
 	{
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		formToolkit.adapt(container);
 
@@ -101,16 +102,6 @@ public class RenameFileSendDialog extends TrayDialog
 			return;
 		}
 		super.okPressed();
-	}
-
-	@Override
-	public boolean close()
-	{
-		boolean closed = super.close();
-		if (closed) {
-			formToolkit.dispose();
-		}
-		return closed;
 	}
 
 	@Override

@@ -12,8 +12,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -31,7 +29,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 public class SendCheckCodeDialog extends TrayDialog {
 
 	// Form
-	private FormToolkit formToolkit;
+	private FormToolkit formToolkit = new FormToolkit(Display.getDefault());
 
 	// Logger
 	private static final Logger log = Logger.getLogger(SendCheckCodeDialog.class);
@@ -50,15 +48,8 @@ public class SendCheckCodeDialog extends TrayDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
-		formToolkit = new FormToolkit(Display.getDefault());
-		final FormToolkit toolkit = formToolkit;
-		container.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				toolkit.dispose();
-			}
-		});
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Assegna codice invio di accettazione");

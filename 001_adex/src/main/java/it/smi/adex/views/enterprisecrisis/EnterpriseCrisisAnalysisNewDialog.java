@@ -73,6 +73,7 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(1, true)); 
 		getShell().setText(Messages.crisidimpresa);
@@ -162,12 +163,6 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 			return false;
 		}
 		
-	}
-	
-	@Override
-	public boolean close() {
-		formToolkit.dispose();
-		return super.close();
 	}
 	
 	@Override

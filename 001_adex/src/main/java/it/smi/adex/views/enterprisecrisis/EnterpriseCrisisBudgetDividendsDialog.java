@@ -66,6 +66,7 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 	protected Control createDialogArea(Composite parent){
 
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(1, true));
@@ -96,12 +97,6 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 		dividends.setValue(new BigDecimal((String) infoAnalysis.get("DIVESRZ")).setScale(2, RoundingMode.HALF_UP));
 	}
 	
-	@Override
-	public boolean close() {
-		formToolkit.dispose();
-		return super.close();
-	}
-
 	protected void createButtonsForButtonBar(final Composite parent) {
 		createButton(parent, IDialogConstants.OK_ID, Messages.ok, true);
 		createButton(parent, IDialogConstants.CANCEL_ID, Messages.annulla, false);
