@@ -309,7 +309,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 					boolean delOk = objs.length > 0;
 					for (Object o : objs) {
 						Object st = ((SimpleRecord) o).get(STATE_FIELD);
-						if (!"E".equals(st) && !"A".equals(st) && !("I".equals(st) && !getExisDicConf((SimpleRecord) o))) delOk = false;
+						delOk &= "E".equals(st) || "A".equals(st) || "I".equals(st) && !getExisDicConf((SimpleRecord) o);
 					}
 					popupDel.setText("Elimina");
 					popupDel.setEnabled(delOk);
