@@ -481,11 +481,6 @@ public class EnterpriseCrisisDSCRPlusMinusDialog extends Dialog {
 		return note;
 	}
  
-	@Override
-	public boolean close() {
-		return super.close();
-	}
-	
 	/**
 	 * Sizes the scrolled content to the available width, never narrower than minWidth.
 	 */
