@@ -108,16 +108,16 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
 		getViewViewer().getControl().setMenu(menuPopup);
 		final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText(Messages.seleziona);
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText(Messages.deseleziona);
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		final MenuItem popupDeleteLink = new MenuItem(menuPopup, SWT.NONE);
 		popupDeleteLink.setText(Messages.eliminacollegamento);
-		popupDeleteLink.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDeleteLink.setImage(Images.get("icons/cross.png"));
 		final MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExport.setImage(Images.get("icons/export.gif"));
 
 		final IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
 		tbm.add(new Separator());
@@ -419,6 +419,11 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
     		// Reads the selection set of the reference view, so that view must be open in the
     		// active page.
     		IViewPart viewReference = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.FinancialReclassifiedOfReference");
+    		if (viewReference == null) {
+    			UIUtils.getConfirmQuestionMessage(getTitle(),
+    					Messages.selunasolavocedelricldirifealmenounadelricldigalileo);
+    			return;
+    		}
         	HashSet<SimpleRecord> refReclSelectedElementsSet = ((FinancialReclassifiedOfReferenceView)viewReference).getRefReclSelectedElementsSet();
 
         	if(!galileoRiclFinancialSelectedElementsSet.isEmpty()
@@ -473,8 +478,8 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
     }
     
     private void updateRefRecl (String connectedEntries, BigDecimal rowProgRefRicl) {
-		// The library holding CRDIRT0F is resolved at run time. A failed update is only logged,
-		// and callers still reload and fire the refresh event.
+		// The library holding CRDIRT0F is resolved at run time. A failed update is logged and
+		// shown, and callers still reload and fire the refresh event.
 		String updateSql = "UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CRDIRT0F")
 				+ " SET VOCECOLL = ? WHERE PROGRIGA = ?";
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(updateSql)) {
@@ -487,6 +492,7 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
 			log.error(
 					"Errore nel collegamento o rimozione delle voci del riclassificato finanziario di Galileo alla voce del riclassificato di riferimento "
 							+ e + ", causato da " + updateSql);
+			MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), String.valueOf(e.getMessage()));
 		}
 	}
     
