@@ -117,22 +117,22 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 		// Seleziona
 		final MenuItem popupSel = new MenuItem(dscrSchema == DscrSchemaEnum.T2? menuPopup:menuPopupHidden, SWT.NONE);
 		popupSel.setText(Messages.seleziona);
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		
 		// Deseleziona
 		final MenuItem popupDes = new MenuItem(dscrSchema == DscrSchemaEnum.T2? menuPopup:menuPopupHidden, SWT.NONE);
 		popupDes.setText(Messages.deseleziona);
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		
 		// Elimina collegamenti
 		final MenuItem popupDeleteLinks = new MenuItem(dscrSchema == DscrSchemaEnum.T2? menuPopup:menuPopupHidden, SWT.NONE);
 		popupDeleteLinks.setText(Messages.eliminacollegamenti);
-		popupDeleteLinks.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDeleteLinks.setImage(Images.get("icons/cross.png"));
 		
 		// Esporta Dati
 		final MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExport.setImage(Images.get("icons/export.gif"));
 		
 		ricarica();
 		
@@ -161,7 +161,9 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 				}
 				
 				if(error) {
+					Object[] previous = refReclSelectedElementsSet.toArray();
 					refReclSelectedElementsSet.clear();
+					getViewViewer().update(previous, null);
 					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), Messages.selezionareunsolorecord);
 				}
 				// A null property list refreshes every column of these rows, including the FLSEL
@@ -746,6 +748,7 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 			log.error(
 					"Errore in cancellazione collegamenti alle voci del riclassificato di tesoreria di Galileo per i record selezionati "
 							+ e + ", causato da " + updateSql);
+			MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati + "\n" + e.getMessage());
 		}
 	}
 	
