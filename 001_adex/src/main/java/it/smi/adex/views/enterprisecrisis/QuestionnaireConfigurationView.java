@@ -205,7 +205,7 @@ public class QuestionnaireConfigurationView extends AbstractExtensionMapView<Que
 		}
 		//le righe con flag domanda finale non vengono cancellate
 		if (!delete.isEmpty()) {
-			for (SimpleRecord item : delete) {
+			for (SimpleRecord item : new ArrayList<SimpleRecord>(delete)) {
 				if ((boolean) item.get(FLAG_DMN_FINALE)) {
 					provider.getDeleted().remove(item);
 				}
@@ -295,8 +295,8 @@ public class QuestionnaireConfigurationView extends AbstractExtensionMapView<Que
 		List<BigDecimal> infoAnalysi = new ArrayList<>();
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(rowsSelect);
 				ResultSet rs = ps.executeQuery();){
-			// Only the first matching row is read; any row at all triggers the question.
-			if(rs.next()) {
+			// Every matching row is read; any row at all triggers the question.
+			while(rs.next()) {
 				infoAnalysi.add( rs.getBigDecimal("PROGRIGA"));
 			}
 		} catch (SQLException e) {
