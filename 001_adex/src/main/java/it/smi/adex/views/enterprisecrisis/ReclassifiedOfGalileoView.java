@@ -156,22 +156,22 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 		        // MenuItems
 		        final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		        popupSel.setText(Messages.seleziona);
-		        popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		        popupSel.setImage(Images.get("icons/visible.gif"));
 		        final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		        popupDes.setText(Messages.deseleziona);
-		        popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		        popupDes.setImage(Images.get("icons/invisible.gif"));
 		        final MenuItem popupDeleteLink = new MenuItem(menuPopup, SWT.NONE);
 		        popupDeleteLink.setText(Messages.eliminacollegamento);
-		        popupDeleteLink.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		        popupDeleteLink.setImage(Images.get("icons/cross.png"));
 		        final MenuItem popupSetNotMapped = new MenuItem(menuPopup, SWT.NONE);
 		        popupSetNotMapped.setText(Messages.impostanonmappare);
-		        popupSetNotMapped.setImage(Images.getDescriptor("icons/text_edit.png").createImage());
+		        popupSetNotMapped.setImage(Images.get("icons/text_edit.png"));
 		        final MenuItem popupDeleteNotMapped = new MenuItem(menuPopup, SWT.NONE);
 		        popupDeleteNotMapped.setText(Messages.eliminanonmappare);
-		        popupDeleteNotMapped.setImage(Images.getDescriptor("icons/docerror.png").createImage());
+		        popupDeleteNotMapped.setImage(Images.get("icons/docerror.png"));
 		        final MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		        popupExport.setText(Messages.esportadati);
-		        popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		        popupExport.setImage(Images.get("icons/export.gif"));
 		        
 		        
 				 // TOOLBAR
@@ -632,8 +632,8 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 				.append(SqlLibrary.getInstance().getFileLibraryName("CRDIR00F"))
 				.append(" SET VOCECOLL = ? WHERE PROGRIGA = ?")
 				.toString();
-		// The join of codes is stored in VOCECOLL of the reference row. Failures are only logged,
-		// and callers reload and fire the refresh event anyway.
+		// The join of codes is stored in VOCECOLL of the reference row. Failures are logged and
+		// shown to the user, and callers reload and fire the refresh event anyway.
 		try (PreparedStatement stmt = StatementFactory.newPreparedStatement(sql))
 		{
 			++idx; stmt.setString(idx, connectedEntries);
@@ -647,6 +647,7 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 				    .append(", causato da ")
 				    .append(sql)
 				    .toString());
+			MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -733,6 +734,10 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 		public void run() {
 			
 			IViewPart viewReference = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.ReclassifiedOfReference");
+			if (viewReference == null) {
+				UIUtils.getConfirmQuestionMessage(getTitle(), Messages.selunasolavocedelricldirifealmenounadelricldigalileo);
+				return;
+			}
 			HashSet<SimpleRecord> refReclSelectedElementsSet = ((ReclassifiedOfReferenceView)viewReference).getRefReclSelectedElementsSet();
 			
 			if (galileoReclSelectedElementsSet.isEmpty() || refReclSelectedElementsSet.isEmpty()) {
