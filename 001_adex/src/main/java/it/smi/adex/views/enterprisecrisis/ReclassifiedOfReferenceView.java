@@ -149,19 +149,19 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 		// Aggiungo voce "seleziona"
 		final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText(Messages.seleziona);
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		// Aggiungo voce "deseleziona"
 		final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText(Messages.deseleziona);
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		// Aggiungo voce elimina collegamenti
 		final MenuItem popupDeleteLinks = new MenuItem(menuPopup, SWT.NONE);
 		popupDeleteLinks.setText(Messages.eliminacollegamenti);
-		popupDeleteLinks.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDeleteLinks.setImage(Images.get("icons/cross.png"));
 		// Aggiungo voce "esporta dati"
 		final MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExport.setImage(Images.get("icons/export.gif"));
 		
 		// Creo l'icona per l'importazione del file nella sezione "Riclassificato di riferimento"
 		IToolBarManager tbm = this.getViewSite().getActionBars().getToolBarManager();
@@ -183,8 +183,9 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 				}
 				@Override
 				public void widgetSelected(SelectionEvent arg0) {
-					filterApply();
-					ricarica();
+					if (filterApply()) {
+						ricarica();
+					}
 				}
 			});
 		}
@@ -222,7 +223,9 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 				}
 				
 				if (error) {
+					Object[] previous = refReclSelectedElementsSet.toArray();
 					refReclSelectedElementsSet.clear();
+					getViewViewer().update(previous, null);
 					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), Messages.selezionareunsolorecord);
 				}
 				// Redraws the touched rows so the FLSEL check box, which is drawn from the set,
@@ -633,33 +636,47 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 		refReclSelectedElementsSet.clear();
 	}
 	
-	private void recalcStateFilter() {
-		filterAdvanced = new ArrayList<>();
-		// Rebuilt from the radio buttons, then applied as a TPSCHEMA equality filter. When the
-		// provider is dirty, the reload is applied only if the user confirms.
+	private boolean recalcStateFilter() {
+		ArrayList<String> filter = new ArrayList<>();
+		// Rebuilt from the radio buttons, then applied as a TPSCHEMA equality filter. A radio button
+		// also reports its deselection, so an unchanged schema does nothing. When the provider is
+		// dirty, the user is asked once and the reload is applied only if the user confirms.
 		for (int i = 0; i < radioButtonArray.length; i++) {
 			if (radioButtonArray[i].getSelection()) {
-				filterAdvanced.add(orderedValues[i]);
+				filter.add(orderedValues[i]);
 			}
 		}
+		if (filter.equals(filterAdvanced)) {
+			return false;
+		}
 		if (!this.provider.isDirty() || UIUtils.showReloadMessageBox(getViewViewer().getGrid().getShell())==SWT.OK) {
+			filterAdvanced = filter;
 			this.provider.addFilter(new GenericsContentProvider.ColumnFilter(TPSCHEMA, FilterOperator.EqualTo, filterAdvanced.toArray()));
 			BusyIndicator.showWhile(getViewViewer().getGrid().getDisplay(), new Runnable() {
 				@Override
 				public void run() {
-					ricarica();
+					GridWrapper.get(getViewViewer()).reload();
 				}
 			});
 			Annotations.EnterpriseCrisisGalileoReclRefreshEvent refreshEvent = new Annotations.EnterpriseCrisisGalileoReclRefreshEvent();
 			event.fire(refreshEvent);
+			return true;
 		}
+		// Refusing puts the radio buttons back on the schema shown, with its rows and edits.
+		for (int i = 0; i < radioButtonArray.length; i++) {
+			radioButtonArray[i].setSelection(filterAdvanced.contains(orderedValues[i]));
+		}
+		return false;
 	}
 
-	protected void filterApply() {
-		recalcStateFilter();
+	protected boolean filterApply() {
+		if (!recalcStateFilter()) {
+			return false;
+		}
 		getViewViewer().setContentProvider(this.provider);
 		GridWrapper.get(getViewViewer()).getTrackerManager().applyTrackers();
 		getViewViewer().getGrid().setTopIndex(0);
+		return true;
 	}
 
 	
@@ -693,6 +710,7 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 			log.error(
 					"Errore in cancellazione collegamenti alle voci del riclassificato di Galileo per i record selezionati "
 							+ ex + ", causato da " + updateSql);
+			MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), ex.getMessage());
 		}
 			
 	}
