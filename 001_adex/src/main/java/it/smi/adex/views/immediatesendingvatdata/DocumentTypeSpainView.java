@@ -616,7 +616,8 @@ public class DocumentTypeSpainView extends ViewPart implements ISaveablePart2 {
 						.get(position);
 				// A description column takes the code from the column to its left. An empty code
 				// gives an empty description. A lookup that throws IllegalArgumentException, such
-				// as an unknown enum name, leaves elem as this column's own stored value.
+				// as an unknown enum name, or IndexOutOfBoundsException, such as cutting the blank
+				// row 0, leaves elem as this column's own stored value.
 				if (isMapDescription) {
 					String val = ((SimpleRecord) cell.getElement())
 							.get(position - 1).toString();
@@ -674,7 +675,7 @@ public class DocumentTypeSpainView extends ViewPart implements ISaveablePart2 {
 							if (position == 19)
 								elem = getCombo4(getInt(val), 1)
 										.substring(5);
-						} catch (IllegalArgumentException e) {
+						} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 
 						}
 					}
@@ -1007,7 +1008,9 @@ public class DocumentTypeSpainView extends ViewPart implements ISaveablePart2 {
 			Assert.isTrue(element instanceof SimpleRecord);
 			String value = (String) ((SimpleRecord) element).get(idxCol);
 
-			// An empty stored code selects the blank first entry.
+			// An empty stored code, or one that is not a constant of the column's enum, selects the
+			// blank first entry.
+			try {
 			if (value.isEmpty())
 				return 0;
 			else if (idxCol == 2)
@@ -1047,9 +1050,9 @@ public class DocumentTypeSpainView extends ViewPart implements ISaveablePart2 {
 				return  getInt(value);
 			else
 				return 1;
-				
-			
-				
+			} catch (IllegalArgumentException ex) {
+				return 0;
+			}
 		}
 
 		@Override
