@@ -4,6 +4,7 @@ import it.smi.palmax.widgets.basic.DateChooserCombo;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.Action;
@@ -611,6 +612,10 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 	 * than null.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
+	/**
+	 * Set when the last update ended with a database error.
+	 */
+	private boolean saveFailed = false;
 
 	/**
 	 * Builds the view from its XWT layout, adds the Reload and Save toolbar actions, sets a
@@ -1089,8 +1094,8 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 	    // 1) crea la combo
 	    final DateChooserCombo newDate = new DateChooserCombo(parent, 34816, java.util.Locale.ITALIAN) {
 	        protected Image getImage() {
-	            // Each call creates a new Image from the descriptor.
-	            return Images.getDescriptor("icons/calendar.png").createImage();
+	            // The shared calendar image of the registry.
+	            return Images.get("icons/calendar.png");
 	        }
 	    };
 
@@ -1217,10 +1222,14 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 		public void run() {
 			TranslateProgressMonitorDialog monitor = new TranslateProgressMonitorDialog(Display.getCurrent().getActiveShell());
 			monitor.open();
+			try {
 			// When the check fails, nothing is saved or reloaded and the dialog just closes.
 			if(checkData()) {
 			videoToDbExchange();
 			doSave(null);
+			if (saveFailed) {
+				return;
+			}
 			
 			// extra filter restricting the check to the saved, non-cancelled record
 			String whereAgg="" ;
@@ -1247,7 +1256,9 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 				w.ricarica();
 			}
 			}
+			} finally {
 			monitor.close();
+			}
 		}
 		
 	}
@@ -3100,10 +3111,16 @@ String tooltipTipoFattura = "";
 					tempMap.put("CA15BB",   rs.getString("CA15BB").trim());
        		        
 	            }//1^ record
+	            else {
+	                originalValueMap = null;
+	                return false;
+	            }
             } catch (SQLException e) {
-                // The error is logged and not rethrown. Entries put before the failing column
-                // remain in tempMap and still end up in originalValueMap.
+                // The error is logged and not rethrown. The partly filled tempMap is dropped and
+                // no snapshot is kept.
                 log.error("Errore nella mappatura campi da DB a video: "+e);
+                originalValueMap = null;
+                return false;
             }
             finally
             {
@@ -3111,10 +3128,8 @@ String tooltipTipoFattura = "";
                 // exceptions. This happens before the snapshot is published.
                 StatementFactory.close(rs, st);
             }
-            // This runs on every path past the null check: row found, no row matched, or
-            // SQLException caught part way through the reads. So the method returns true with a
-            // map that may be full, empty or partly filled. Callers cannot tell these cases apart
-            // from the return value.
+            // This runs only when a row was found and read in full, so the method returns true
+            // with a full map.
             originalValueMap = Collections.unmodifiableMap(tempMap);
             // The stored map is unmodifiable, so later edits cannot change the values as they were
             // read from the database.
@@ -3434,6 +3449,7 @@ String tooltipTipoFattura = "";
 	private void persist() {
 
 		PreparedStatement st = null;
+		saveFailed = false;
 
 		/**
 		 * Se il form non contiene modifiche, salta il salvataggio
@@ -4419,8 +4435,11 @@ String tooltipTipoFattura = "";
 			mb.setMessage(Messages.erroreduranteilsalvataggiodeidati);
 			mb.open();
 			// Only e.toString() is logged, not the stack trace. After the message persist()
-			// returns normally, so callers cannot tell the save failed.
+			// returns normally, and saveFailed tells callers the save failed.
+			saveFailed = true;
 			log.error("Errore durante il salvataggio dei dati: " + e);
+		} finally {
+			StatementFactory.close(st);
 		}
 	}
 
@@ -4467,15 +4486,15 @@ String tooltipTipoFattura = "";
 		IMPOBBText.setValue(0);
 		IMFTBBText.setValue(0);
 		IMSIBBText.setValue(0);
-		EMTRBBButton.setText("");
-		DDESBBButton.setText("");
-		CUPOBBButton.setText("");
+		EMTRBBButton.setSelection(false);
+		DDESBBButton.setSelection(false);
+		CUPOBBButton.setSelection(false);
 		REEXBBText.setText("");
-		FASIBBButton.setText("");
-		DIINBBButton.setText("");
-		MACRBBButton.setText("");
-		FATEBBButton.setText("");
-		SEIDBBButton.setText("");
+		FASIBBButton.setSelection(false);
+		DIINBBButton.setSelection(false);
+		MACRBBButton.setSelection(false);
+		FATEBBButton.setSelection(false);
+		SEIDBBButton.setSelection(false);
 		DTRGBBDatetime.setValue(null);		
 		IVDTBBText.setValue(0);
 		DTSUBBButton.setSelection(false);		
@@ -4488,13 +4507,13 @@ String tooltipTipoFattura = "";
 		TPES5BBCombo.select(0);
 		TPES6BBCombo.select(0);
 		TPES7BBCombo.select(0);
-		TPESBBCombo.select(0);
+		TPE2BBCombo.select(0);
 		TPE22BBCombo.select(0);
 		TPE23BBCombo.select(0);
 		TPE24BBCombo.select(0);
 		TPE25BBCombo.select(0);
 		TPE26BBCombo.select(0);
-		TPES7BBCombo.select(0);
+		TPE27BBCombo.select(0);
 		IMESBBText.setValue(0);
 		IMES2BBText.setValue(0);
 		IMES3BBText.setValue(0);
@@ -4690,7 +4709,7 @@ String tooltipTipoFattura = "";
 			// counts as a change.
 			if (updatedValueMap != null
 					&& updatedValueMap.containsKey(key) &&
-						!dataValue.getValue().equals(updatedValueMap.get(key)) ) {
+						!Objects.equals(dataValue.getValue(), updatedValueMap.get(key)) ) {
 				isDirty = true;
 				// The first difference decides the result, so the remaining entries are not
 				// checked.
