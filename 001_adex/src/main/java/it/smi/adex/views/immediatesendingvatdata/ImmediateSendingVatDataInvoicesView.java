@@ -147,13 +147,15 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 					numeroFattura.setText(((SimpleRecord) objs[0]).get("NRFTCC").toString());
 					String dateString = ((SimpleRecord) objs[0]).get("DTFTCC").toString();
 					try {
-						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 						Date date;
 
 						date = sdf.parse(dateString);
 						dateChooser.setValue(date);
 					} catch (ParseException e) {
 						log.error(new StringBuilder("Error parsing date: ").append(e).toString());
+						// A row without a date (0) leaves the chooser empty, not on an earlier date.
+						dateChooser.setValue(null);
 					}
 
 					// Chooses the combo entry from the row's TPFTCC: the rettificata text selects
@@ -282,7 +284,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 
 				@Override
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get("icons/calendar.png");
 				}
 
 			};
@@ -460,7 +462,9 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 				delete((SimpleRecord) o);
 			}
 
-			tipo = ((SimpleRecord) objs[0]).get("TPFTCC").toString();
+			if (objs.length != 0) {
+				tipo = ((SimpleRecord) objs[0]).get("TPFTCC").toString();
+			}
 
 			if (!cex.getText().toString().equals("")) {
 				// Combo.toString() is "Combo {text}": index 7 is the first character of the text
@@ -723,8 +727,14 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 		int saved=0;
 		numero = numeroFattura.getText().toString();
 		final Date dateValue = dateChooser.getValue();
-		// With no date chosen, data and tipo are not reset. They keep whatever an earlier call
-		// stored in these static fields.
+		if (!cex.getText().toString().equals("")) {
+			// Combo.toString() is "Combo {text}": index 7 is the first character of the text
+			tipo = cex.toString().substring(7, 8);
+		} else {
+			tipo = "";
+		}
+		// With no date chosen, the date is stored as 0.
+		data = "0";
 		if (dateValue != null) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(dateValue);
@@ -732,13 +742,6 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 			// Calendar.MONTH is zero-based, so 1 is added to get the month number 1 to 12.
 			BigDecimal mese = new BigDecimal(cal.get(Calendar.MONTH)+1);
 			BigDecimal giorno = new BigDecimal(cal.get(Calendar.DAY_OF_MONTH));
-
-			if (!cex.getText().toString().equals("")) {
-				// Combo.toString() is "Combo {text}": index 7 is the first character of the text
-				tipo = cex.toString().substring(7, 8);
-			} else {
-				tipo = "";
-			}
 
 			// data is built as an eight-character yyyyMMdd string. Month 3 and day 5 become "03"
 			// and "05"; month 11 and day 12 stay "11" and "12".
@@ -781,28 +784,37 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 				// progcc leaves progff at the highest PRFTCC stored for the eight-field key, or at
 				// 0 when no row exists. The increment below turns that into the next number: a
 				// stored maximum of 4 inserts 5, and no rows inserts 1.
-				progcc(actualYear, actualMonth, actualType,
+				if (!progcc(actualYear, actualMonth, actualType,
 						actualProg, actualVATRegister, actualYearPrefix,
-						actualOperationNumber, actualCanceledDocument);
+						actualOperationNumber, actualCanceledDocument)) {
+					erroreSalvataggio();
+					return;
+				}
 				
 				progff= new BigDecimal(progff.intValue()+1);
 
-				inserimento(
+				if (!inserimento(
 						actualYear, actualMonth, actualType,
 						actualProg, actualVATRegister, actualYearPrefix,
 						actualOperationNumber, actualCanceledDocument,
 						tipo, numero, data, 
-						progff);
+						progff)) {
+					erroreSalvataggio();
+					return;
+				}
 				
 				saved=1;
 				
 
 			} else {
-				aggiornamento(
+				if (!aggiornamento(
 						actualYear, actualMonth, actualType,
 						actualProg, actualVATRegister, actualYearPrefix,
 						actualOperationNumber, actualCanceledDocument,numero,tipo, 
-						data, progff);
+						data, progff)) {
+					erroreSalvataggio();
+					return;
+				}
 
 				String whereAgg = " AND TPGIBB = '" + actualVATRegister + "'" + " AND AAPRBB = " + "'" + actualYearPrefix + "'" + " AND NONPBB = "
 						+ actualOperationNumber.toString() + " AND ANNUBB = " + actualCanceledDocument;
@@ -835,6 +847,16 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 				delete.setEnabled(false);
 			}
 		}
+	}
+
+	/**
+	 * Tells the user that the invoice was not stored; the form keeps the input.
+	 */
+	private void erroreSalvataggio() {
+		final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+		mb.setText(getTitle());
+		mb.setMessage(Messages.erroreduranteilsalvataggiodeidati);
+		mb.open();
 	}
 
 	/**
@@ -907,10 +929,10 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 			return true;
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in aggiornamento dati fattura: ").append(e).toString());
-			return true;
+			return false;
 		} finally {
 			try {
-				if( ps.isClosed()==false)
+				if( ps != null && ps.isClosed()==false)
 					ps.close();
 			} catch (SQLException e) {
 				log.error(new StringBuilder("Errore in chiusura- aggiornamento dati fattura: ").append(e).toString());
@@ -953,10 +975,10 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 			return true;
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in inserimento dati fattura: ").append(e).toString());
-			return true;
+			return false;
 		} finally {
 			try {
-				if( ps.isClosed()==false)
+				if( ps != null && ps.isClosed()==false)
 					ps.close();
 			} catch (SQLException e) {
 				log.error(new StringBuilder("Errore in chiusura- inserimento dati fattura: ").append(e).toString());
@@ -968,7 +990,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	/**
 	 * Counts the rows of CGETC00F matching the eight key fields. If any exist, it reads
 	 * MAX(PRFTCC) into the static progff; otherwise it sets progff to 0. The result is passed on
-	 * only through progff, not through the return value.
+	 * through progff; the return value is false when a query fails.
 	 */
 	public boolean progcc( BigDecimal year, BigDecimal month,String type, BigDecimal prog,
 			String VATRegister, String yearPrefix, BigDecimal operationNumber,
@@ -1011,6 +1033,8 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 						+ CGETC00F_AAPRCC + "=? and " + CGETC00F_NONPCC + "=? and "
 						+ CGETC00F_ANNUCC + " =?";
 
+				rs.close();
+				ps.close();
 				ps = StatementFactory.newPreparedStatement(sql);
 				ps.setBigDecimal(1, year);
 				ps.setBigDecimal(2, month);
@@ -1032,12 +1056,12 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 
 		} catch (SQLException e) {
 			log.error(new StringBuilder("Errore in reperimento progressivo fattura: ").append(e).toString());
-			return true;
+			return false;
 		}  finally {
 			try {
-				if( ps.isClosed()==false)
+				if( ps != null && ps.isClosed()==false)
 					ps.close();
-				if( rs.isClosed()==false)
+				if( rs != null && rs.isClosed()==false)
 					rs.close();
 			} catch (SQLException e) {
 				log.error(new StringBuilder("Errore in chiusura - reperimento progressivo fattura : ").append(e).toString());
