@@ -58,6 +58,7 @@ public class ImmediateSendingVatDataParameterDialog extends TrayDialog  {
 	protected Control createDialogArea(final Composite parent) {
 		/* Prepare the main container */
 		final Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2,true));
 		
@@ -75,8 +76,10 @@ public class ImmediateSendingVatDataParameterDialog extends TrayDialog  {
 		monthFrom.setFormatter(new NumberFormatter("##"));
 		monthFrom.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		// Calendar.MONTH counts from 0, so both month fields start at the previous month's number.
-		// In March they show 2, in January 0.
+		// In March they show 2; in January 0, which is raised to 1.
 		monthFrom.setValue(Calendar.getInstance().get(Calendar.MONTH));
+		if (monthFrom.getValue().toString().equals("0"))
+			monthFrom.setValue(1);
 		
 		Label labelMonthToo = formToolkit.createLabel(container, Messages.amese + ":");
 		labelMonthToo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -84,6 +87,8 @@ public class ImmediateSendingVatDataParameterDialog extends TrayDialog  {
 		monthTo.setFormatter(new NumberFormatter("##"));
 		monthTo.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		monthTo.setValue(Calendar.getInstance().get(Calendar.MONTH));
+		if (monthTo.getValue().toString().equals("0"))
+			monthTo.setValue(1);
 		
 		final Label labelOwData = formToolkit.createLabel(container, Messages.sovrascrividatimodificatimanualmente + ":");
 		labelOwData.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -154,8 +159,13 @@ public class ImmediateSendingVatDataParameterDialog extends TrayDialog  {
 			
 		}catch (Exception e){
 			// Any exception ends the loop at the failing month, so later months are not processed.
-			// The dialog still closes through super.okPressed.
+			// The error is shown and the dialog stays open.
 			e.printStackTrace();
+			MessageBox mb=new MessageBox(Display.getCurrent().getActiveShell(),SWT.OK);
+			mb.setText(Messages.errore);
+			mb.setMessage(String.valueOf(e.getMessage()));
+			mb.open();
+			return;
 		}finally{
 			monitor.close();
 		}
