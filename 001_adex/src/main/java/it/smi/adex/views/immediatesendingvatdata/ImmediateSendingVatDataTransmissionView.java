@@ -148,7 +148,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
 
         final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
         popupSel.setText(Messages.seleziona);
-        popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+        popupSel.setImage(Images.get("icons/visible.gif"));
         popupSel.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
                 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -163,7 +163,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
         });
         final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
         popupDes.setText(Messages.deseleziona);
-        popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+        popupDes.setImage(Images.get("icons/invisible.gif"));
         popupDes.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
                 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -179,7 +179,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
 
         final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
         popupDelete.setText(Messages.eliminaestrazione);
-        popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+        popupDelete.setImage(Images.get("icons/cross.png"));
         popupDelete.addSelectionListener(new SelectionListener() {
 
             public void widgetSelected(SelectionEvent e) {
@@ -226,6 +226,10 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                 // Enablement follows the state of the first selected row only.
                 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
                 Object[] objs = ss.toArray();
+                if (objs.length == 0) {
+                    popupDelete.setEnabled(false);
+                    return;
+                }
                 SimpleRecord sr = (SimpleRecord) objs[0];
                 // se lo stato della fattura è C (confermato) o I (inviata)
                 // l'opzione elimina resta disabilitata
@@ -440,7 +444,11 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
             }
             BusyIndicator.showWhile(viewer.getGrid().getDisplay(), new Runnable() {
                 public void run() {
-                    ricarica(viewer);
+                    GridWrapper.get(viewer).reload();
+                    viewer.getGrid().setSelection(0);
+                    filterPercipientView(viewer);
+                    GridWrapper.get(viewer).getTrackerManager().refreshTracker();
+                    refreshActionState();
                 }
             });
         }
@@ -746,8 +754,9 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
         try {
             psUpdA = StatementFactory.newPreparedStatement(updateCgeta00f);
 
-            // The date is read once, when the class loads, so every XML date written during a
-            // session carries that same day, not the time of this update.
+            // The date is read at each update, so every XML date written carries the day of
+            // this update.
+            date = Calendar.getInstance().getTime();
             dateFormatter.setValue(date);
             // DXMLAA is a DECIMAL column, so the eight-digit yyyyMMdd text is stored as a number:
             // day 05 of month 03 of year YYYY becomes YYYY0305.
@@ -765,7 +774,8 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
             try {
                 // The statement is closed and the static field cleared after every row, so each
                 // call prepares its own statement.
-                psUpdA.close();
+                if (psUpdA != null)
+                    psUpdA.close();
                 psUpdA = null;
             }
             catch (SQLException e) {
@@ -821,8 +831,8 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                             SimpleRecord record = (SimpleRecord) s.next();
                             try {
                                 // A false result only shows a message. The loop goes on with the
-                                // other records, and an SQLException is printed without stopping
-                                // the loop.
+                                // other records, and an SQLException is printed and shown the
+                                // same way without stopping the loop.
                                 if (!ImmediateInvoicesDataTransmissionDataUtils.confirmExtraction(new BigDecimal(
                                                                                                                  String.valueOf(record.get(CGETA00F_ANNOAA))),
                                                                                                   new BigDecimal(String.valueOf(record.get(CGETA00F_MESEAA))),
@@ -838,6 +848,10 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                             }
                             catch (SQLException e) {
                                 e.printStackTrace();
+                                MessageBox mb = new MessageBox(viewer.getGrid().getShell(), SWT.OK);
+                                mb.setText(ImmediateSendingVatDataTransmissionView.this.getTitle());
+                                mb.setMessage(Messages.erroreduranteloperazionediconferma);
+                                mb.open();
                             }
                         }
                     }
