@@ -663,13 +663,13 @@ public class NatureExtensionSpainView extends ViewPart implements ISaveablePart2
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
 
-			// Expects a String in the cell. "" maps to item 0; any other text must be a constant
-			// name of the column's enum, or Enum.valueOf throws IllegalArgumentException, which is
-			// not caught here.
+			// Expects a String in the cell. "" maps to item 0, and so does any text that is not a
+			// constant name of the column's enum.
 			String value = (String)((SimpleRecord)element).get(idxCol);
 
 			if (value.isEmpty())
 				return 0;
+			try {
 			if (idxCol == 7) 
 				return Enum.valueOf(getMappingClass(), value).ordinal() + 1;
 			if (idxCol == 9) 
@@ -679,6 +679,10 @@ public class NatureExtensionSpainView extends ViewPart implements ISaveablePart2
 			if (idxCol == 13) 
 				return Enum.valueOf(getMappingClass3(), value).ordinal() + 1;
 			return Enum.valueOf(getMappingClass(), value).ordinal() + 1;
+			} catch (IllegalArgumentException ex) {
+				//Elemento non trovato
+				return 0;
+			}
 		}
 
 		@Override
