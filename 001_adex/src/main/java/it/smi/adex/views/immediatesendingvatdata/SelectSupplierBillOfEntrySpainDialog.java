@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
@@ -187,9 +188,9 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
 				String sql = "";
 				String sql1 = "";
 			    final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-			    // With nothing selected, indexing the empty array throws before any update, and
-			    // the dialog stays open. A selection that is not a SimpleRecord leaves the
-			    // previous static values in place.
+			    // With nothing selected, nothing is updated and the dialog stays open. A selection
+			    // that is not a SimpleRecord leaves the previous static values in place.
+			    if (ss.isEmpty()) return;
 			    final Object objs = ss.toArray()[0];
 			    if (objs instanceof SimpleRecord) {
 					final SimpleRecord record  = (SimpleRecord) objs;
@@ -248,7 +249,7 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
 					newManu = TipoManutenzione.ManutenzionatoSospeso.getFlag();
 				
 				// Only the first row for the account is read. With no row, the getString calls
-				// throw SQLException, the catch below absorbs it, and the dialog still closes.
+				// throw SQLException, the catch below reports it, and the dialog stays open.
 				rs.next();
 				final String cisoca = rs.getString("CISOCA");
 				final String pivaca = rs.getString("PIVACA");
@@ -325,7 +326,8 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
                     ps2 = null;
                 }
 			} catch (SQLException e) {
-				
+				MessageDialog.openError(getShell(), "Errore", e.getMessage());
+				return;
 			}
 			finally {
 				StatementFactory.close(ps);
@@ -335,8 +337,8 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
 			}
 		
 		
-		// This runs even after an SQLException, so the dialog closes whether or not the update was
-		// written.
+		// This is reached only when a row was selected and no SQLException occurred, so the dialog
+		// closes after the update was written.
 		super.okPressed();
 	}
 }
