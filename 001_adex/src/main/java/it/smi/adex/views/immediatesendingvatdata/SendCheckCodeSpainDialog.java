@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.SWT;
@@ -92,12 +93,14 @@ public class SendCheckCodeSpainDialog extends TrayDialog {
 			// when execution failed.
 			ps = null;
 		} catch (SQLException e1) {
+			MessageDialog.openError(getShell(), "Assegna codice invio", e1.getMessage());
+			return;
 		} finally {
 			StatementFactory.close(new Statement[] { ps });
 		}
 
-		// Always reached, because SQL errors are caught above, so the dialog closes as OK whether
-		// or not the row was updated.
+		// Reached only when the update ran without SQL errors; otherwise the error is shown and the
+		// dialog stays open.
 		super.okPressed();
 	}
 
