@@ -142,13 +142,13 @@ public class DockerFileOpener {
                     
                     // Prepara l'environment per il display dell'host
                     String[] env = new String[] {
-                        "DISPLAY=" + System.getenv("DISPLAY"),
+                        "DISPLAY=" + (System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":1"),
                         "HOME=" + System.getProperty("user.home"),
                         "USER=" + System.getProperty("user.name"),
                         "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin"
                     };
                     
-                    // Unlike open(), DISPLAY has no fallback here, and PATH is replaced by this
+                    // As in open(), DISPLAY falls back to ":1" when unset, and PATH is replaced by this
                     // fixed list.
                     log.info("Executing: " + String.join(" ", cmd));
                     log.info("Environment: " + String.join(", ", env));
