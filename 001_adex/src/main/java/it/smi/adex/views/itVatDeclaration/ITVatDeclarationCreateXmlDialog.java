@@ -97,6 +97,7 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		container.setLayout(new GridLayout(1, true));
 		this.formToolkit.adapt(container);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		Composite containerChild = new Composite(container, SWT.NULL);
 		containerChild.setLayout(new GridLayout(2, true));
@@ -127,7 +128,7 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 			commitmentDate = new DateChooserCombo(containerChild, SWT.BORDER | SWT.HIDE_SELECTION, Locale.ITALIAN) {
 				@Override
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get(Images.CALENDAR);
 				}
 			};
 			commitmentDate.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
@@ -335,8 +336,8 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 		}
 
 		if ((subjectDeclaration.get("DTIMP") == null && subjectDeclaration.get("RICHDTIMP") == null)
-				|| (subjectDeclaration.get("DTIMP").toString().equals("0") && subjectDeclaration.get(
-						"RICHDTIMP").toString().equals("0"))) {
+				|| ("0".equals(subjectDeclaration.get("DTIMP")) && "0".equals(subjectDeclaration.get(
+						"RICHDTIMP")))) {
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.gbparametricreazionexml,
 					Messages.msgerrorsubject);
 			return false;
@@ -416,9 +417,9 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 					} catch (Exception e) {
 						log.error("Errore in chiamata creazione xml mensile per mese: " + month
 								+ ", causata da: " + e.getMessage());
+						errori = "E";
 						MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,
 								Messages.gberrorecreazionexml);
-						monitor.close();
 					}
 				}
 			} else {
@@ -448,6 +449,7 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 				} catch (Exception e) {
 					log.error("Errore in chiamata creazione xml trimestrale da mese: " + monthFromBD
 							+ " a mese: " + monthToBD + ", causata da: " + e.getMessage());
+					errori = "E";
 					// Builds a "PROGID IN (...)" condition from the progressive ids obtained so
 					// far and passes it with a null module number.
 					String progId = " PROGID IN ("
@@ -458,9 +460,6 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 						log.error("Errore in aggiornaneto file di testata per errore : "
 								+ e.getMessage());
 					}
-					MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,
-							Messages.gberrorecreazionexml);
-					monitor.close();
 				}
 			}
 
@@ -533,8 +532,8 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 				break;
 			}
 		} else {
-			monthFromBD = new BigDecimal(monthFrom.getValue().toString());
-			monthToBD = new BigDecimal(monthTo.getValue().toString());
+			monthFromBD = monthFrom.getValue() == null ? null : new BigDecimal(monthFrom.getValue().toString());
+			monthToBD = monthTo.getValue() == null ? null : new BigDecimal(monthTo.getValue().toString());
 		}
 	}
 
