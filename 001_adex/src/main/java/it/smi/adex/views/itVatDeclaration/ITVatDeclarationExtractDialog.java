@@ -62,6 +62,7 @@ public class ITVatDeclarationExtractDialog extends TrayDialog {
 		// Container principale del dialogo
 		final Composite container = (Composite) super.createDialogArea(parent);
 		formToolkit.adapt(container);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		container.setLayout(new GridLayout(2, true));
 
@@ -263,6 +264,7 @@ public class ITVatDeclarationExtractDialog extends TrayDialog {
 
 		String dateFromExtraxt = "";
 		String dateToExtraxt = "";
+		boolean estrazioneFallita = false;
 
 		// Estrazione in caso di estrazione mensile
 		if (!trimestrale) {
@@ -291,6 +293,7 @@ public class ITVatDeclarationExtractDialog extends TrayDialog {
 					log.debug("Fine estrazione per mese: " + month);
 
 				} catch (Exception e) {
+					estrazioneFallita = true;
 					log.error("Errore in chiamata estrattore" + " mensile per mese: " + month + ", causata da: "
 							+ e.getMessage());
 				}
@@ -322,15 +325,19 @@ public class ITVatDeclarationExtractDialog extends TrayDialog {
 						trimestre, trimestrale, prgest);
 				log.debug("Fine estrazione da mese: " + monthFromBD + " a mese: " + monthToBD);
 			} catch (Exception e) {
+				estrazioneFallita = true;
 				log.error("Errore in chiamata estrattore" + " trimestrale da mese: " + monthFromBD + " a mese: " + monthToBD + ", causata da: "
 						+ e.getMessage());
 			}
 
 		}
 
-		// The monitor and the dialog are closed even when extractions failed, because errors are
-		// only logged.
+		// The monitor and the dialog are closed even when an extraction failed, so the list shows
+		// what was extracted; a failure is reported first.
 		monitor.close();
+		if (estrazioneFallita) {
+			MessageDialog.openError(getShell(), Messages.itliquidazioneiva, Messages.msgerroreestrazione);
+		}
 		super.okPressed();
 	}
 
@@ -393,8 +400,8 @@ public class ITVatDeclarationExtractDialog extends TrayDialog {
 			}
 		} else {
 			// Monthly mode reads both month fields as entered, with no range check at this point.
-			monthFromBD = new BigDecimal(monthFrom.getValue().toString());
-			monthToBD = new BigDecimal(monthTo.getValue().toString());
+			monthFromBD = monthFrom.getValue() != null ? new BigDecimal(monthFrom.getValue().toString()) : null;
+			monthToBD = monthTo.getValue() != null ? new BigDecimal(monthTo.getValue().toString()) : null;
 		}
 	}
 
