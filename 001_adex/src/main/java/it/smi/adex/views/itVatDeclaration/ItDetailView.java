@@ -159,7 +159,7 @@ public class ItDetailView extends AbstractExtensionView
 
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText(Messages.esportadati);
-		popupSel.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupSel.setImage(Images.get(Images.EXPORT));
 
 		IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
 		tbm.add(new Separator());
