@@ -113,7 +113,7 @@ public class ItSelectXmlFileDialog extends Dialog {
 		final Composite composite = (Composite)super.createDialogArea(parent);
 		final Button refreshButton = new Button(composite, SWT.PUSH);
 		refreshButton.setLayoutData(new GridData(SWT.END, SWT.TOP, false, false));
-		refreshButton.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		refreshButton.setImage(Images.get(Images.REFRESH));
 		refreshButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -209,8 +209,9 @@ public class ItSelectXmlFileDialog extends Dialog {
 						}
 					}
 				} catch (Exception e) {
-					// Any failure is only logged by its message, and the user sees no dialog.
-					log.error(e.getMessage());
+					// Any failure is logged with its stack trace and shown to the user.
+					log.error(e.getMessage(), e);
+					MessageDialog.openError(getShell(), Messages.creapdfministeriale, String.valueOf(e));
 				}
 			}
 		});
