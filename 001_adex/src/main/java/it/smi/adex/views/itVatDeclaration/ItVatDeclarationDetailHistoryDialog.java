@@ -85,7 +85,7 @@ public class ItVatDeclarationDetailHistoryDialog extends Dialog {
 
 		Button ricarica = new Button(composite, SWT.PUSH);
 		ricarica.setLayoutData(new GridData(SWT.END, SWT.TOP, false, false));
-		ricarica.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		ricarica.setImage(Images.get(Images.REFRESH));
 		ricarica.addSelectionListener(new SelectionAdapter() {
 
 			@Override
