@@ -250,6 +250,9 @@ public class ItVatDeclarationDetailNewDialog extends TrayDialog {
 			MessageDialog.openError(getShell(), Messages.gbparametriinserimento, Messages.gbmsgimportomancante);
 			return false;
 		}
+		if (detailAmountTxt.getValue() == null) {
+			detailAmountTxt.setValue(BigDecimal.ZERO);
+		}
 		// l'importo non può essere uguale all'importo di partenza di storno
 		if ((reversalAmount.compareTo(new BigDecimal(detailAmountTxt.getValue().toString())) == 0)) {
 			MessageDialog.openError(getShell(), Messages.gbparametriinserimento, Messages.gbmsgimportouguale);
@@ -284,6 +287,9 @@ public class ItVatDeclarationDetailNewDialog extends TrayDialog {
 
 			} catch (SQLException e) {
 				log.error("Riga di storno " + e.getMessage());
+				monitor.close();
+				MessageDialog.openError(getShell(), Messages.gbparametriinserimento, e.getMessage());
+				return;
 			}
 		}
 
@@ -293,6 +299,11 @@ public class ItVatDeclarationDetailNewDialog extends TrayDialog {
 			insertDetail(maxProgDetail, progTst, refVpTst, vatRegisterTxt.getValue().toString(), vatCodeTxt.getValue().toString(), companyActivityCodeTxt.getValue().toString(), new BigDecimal( detailAmountTxt.getValue().toString() ));
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			monitor.close();
+			MessageDialog.openError(getShell(), Messages.gbparametriinserimento, e.getMessage());
+			// With the reversal row already written the dialog closes, so that the detail shows it.
+			if (!reversal)
+				return;
 		}
 
 		monitor.close();
