@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -229,11 +230,13 @@ public class ItVatDeclarationFrontespizioDialog extends TrayDialog {
 	
 	protected boolean loadData() {
 		
-	    // If initialize fails, the error is only logged, and the getters below are still read.
+	    // If initialize fails, the error is logged and shown, and the fields are left empty.
 	    try {
 	    	ReadingArchivesVatDeclarationIT.initialize(progId, pDaMese, pAMese, pTrimestre, pAnno,dataImpegno);
 	    } catch (Exception e) {
 	    	log.error("Errore in reprimento informazioni per apertura frontespizio: " + e);
+	    	MessageDialog.openError(getShell(), Messages.datifrontespizio, "Errore in reprimento informazioni per apertura frontespizio: " + e.getMessage());
+	    	return false;
 	    }
 	    // Despite the indentation, each if guards only the single statement after it, so every
 	    // later check still runs. A null value leaves its field as it is, except the role code,
@@ -278,7 +281,7 @@ public class ItVatDeclarationFrontespizioDialog extends TrayDialog {
 		} catch (Exception e) {
 			log.error("Errore in reprimento informazioni per visualizzazione frontespizio: " + e);
 		}
-	    // Always returns true, even when loading failed.
+	    // Returns true even when filling the fields failed.
 	    return true;
 	}
 	
