@@ -79,7 +79,7 @@ public class ItVatDeclarationSelfBillCustomerSupplierDialog extends Dialog {
         // reload button
         Button button = new Button(composite, SWT.PUSH);
         button.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
-        button.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+        button.setImage(Images.get(Images.REFRESH));
         button.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
