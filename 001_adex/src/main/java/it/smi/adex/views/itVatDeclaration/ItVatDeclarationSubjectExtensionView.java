@@ -202,7 +202,7 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 		commitmentDate = new DateChooserCombo(cCommitmentDate, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get(Images.CALENDAR);
 			}
 		};
 		DateFormatter commitmentDateFormatterAD = new DateFormatter(ConnectionFactory.getInstance()
@@ -337,7 +337,8 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 				 +"VALUES(?,?,?,?,?)";
 		} else {
 			sql = "UPDATE " +SqlLibrary.getInstance().getFileLibraryName("CGLQS00F")
-				 +" SET CFINTE = ?, DTIMP = ?, IMPPRE = ?, FORFIR = ?, RICHDTIMP = ?";
+				 +" SET CFINTE = ?, DTIMP = ?, IMPPRE = ?, FORFIR = ?, RICHDTIMP = ?"
+				 +" WHERE CFINTE = ? AND DTIMP = ? AND IMPPRE = ? AND FORFIR = ? AND RICHDTIMP = ?";
 		}
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql)) {
 			int i = 0;
@@ -346,6 +347,13 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 			ps.setBigDecimal(++i, (BigDecimal) updatedValueMap.get(IMPPRE));
 			ps.setBigDecimal(++i, (BigDecimal) updatedValueMap.get(FORFIR));
 			ps.setBigDecimal(++i, (BigDecimal) updatedValueMap.get(RICHDTIMP));
+			if(currentSaveType == SaveType.UPDATE) {
+				ps.setString(++i, (String) originalValueMap.get(CFINTE));
+				ps.setBigDecimal(++i, (BigDecimal) originalValueMap.get(DTIMP));
+				ps.setBigDecimal(++i, (BigDecimal) originalValueMap.get(IMPPRE));
+				ps.setBigDecimal(++i, (BigDecimal) originalValueMap.get(FORFIR));
+				ps.setBigDecimal(++i, (BigDecimal) originalValueMap.get(RICHDTIMP));
+			}
 			ps.execute();
 		} catch (SQLException e) {
 			final MessageBox mb = new MessageBox(org.eclipse.swt.widgets.Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
