@@ -74,7 +74,7 @@ public class ItVatDeclarationTotalsForRegisterDialog extends Dialog {
 		// tasto che permette di ricaricare i dati
 		final Button refreshButton = new Button(buttonComposite, SWT.PUSH);
 		refreshButton.setToolTipText(Messages.ricarica);
-		refreshButton.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		refreshButton.setImage(Images.get(Images.REFRESH));
 		refreshButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
