@@ -102,7 +102,7 @@ public class ItVatDeclarationTransmissionView extends AbstractExtensionView {
 	private MenuItem popupItem(Menu menu, String text, String icon) {
 		MenuItem item = new MenuItem(menu, SWT.NONE);
 		item.setText(text);
-		item.setImage(Images.getDescriptor(icon).createImage());
+		item.setImage(Images.get(icon));
 		return item;
 	}
 
@@ -159,6 +159,8 @@ public class ItVatDeclarationTransmissionView extends AbstractExtensionView {
 						}
 					} catch (SQLException e) {
 						log.error("Errore in esecuzione della conferma " + e.getMessage());
+						MessageDialog.openError(getViewViewer().getControl().getShell(), Messages.ittrasmissioneliquidazioneiva,
+								e.getMessage());
 					}
 				}
 				ricarica();
@@ -182,6 +184,8 @@ public class ItVatDeclarationTransmissionView extends AbstractExtensionView {
 								(BigDecimal) ((SimpleRecord) obj).get(PROGID));
 					} catch (SQLException e) {
 						log.error("Errore in esecuzione del ripristino conferma " + e.getMessage());
+						MessageDialog.openError(getViewViewer().getControl().getShell(), Messages.ittrasmissioneliquidazioneiva,
+								e.getMessage());
 					}
 				}
 				ricarica();
@@ -200,6 +204,8 @@ public class ItVatDeclarationTransmissionView extends AbstractExtensionView {
 						ITVatDeclarationUtils.deleteExtract((BigDecimal) ((SimpleRecord) obj).get(PROGID));
 					} catch (SQLException e) {
 						log.error("Errore in esecuzione dell'elimina " + e.getMessage());
+						MessageDialog.openError(getViewViewer().getControl().getShell(), Messages.ittrasmissioneliquidazioneiva,
+								e.getMessage());
 					}
 				}
 				ricarica();
