@@ -157,12 +157,12 @@ public class ManagementF24CheckListView extends ViewPart {
 			String whereAddRecordPresent = new StringBuilder(" WHERE PROGID = ").append(record.getBigDecimal("F24A000F.PROGID")).append(" AND STATO <> '").append(ManagementF24StatusEnum.A.getValue()).append("'").toString();
 			boolean isRecordConfirm = ManagementF24Utils.checkIfRecordPresent(F24S000F, whereAdd);
 			if (isRecordConfirm) {
-				imagePersonalData = Images.getDescriptor("icons/tick_green_big.gif").createImage();
+				imagePersonalData = Images.get(Images.CONFIRM);
 			} else {
 				
 				boolean isRecordPresent = ManagementF24Utils.checkIfRecordPresent(ManagementF24CheckListElement.FRONTESPIZIO.getFileName(), whereAddRecordPresent);
 				if (isRecordPresent) {
-					imagePersonalData = Images.getDescriptor("icons/table.png").createImage();
+					imagePersonalData = Images.get(Images.EXTRACT_TEXT);
 				} else {
 					imagePersonalData = null;
 				}
@@ -189,11 +189,11 @@ public class ManagementF24CheckListView extends ViewPart {
 		try {
 			isRecord = ManagementF24Utils.checkIfRecordPresent(F24S000F, whereAdd);
 			if (isRecord) {
-				image = Images.getDescriptor("icons/tick_green_big.gif").createImage();
+				image = Images.get(Images.CONFIRM);
 			} else {
 				isRecord = ManagementF24Utils.checkIfRecordPresent(enumElement.getFileName(), whereAddRecords);
 				if (isRecord) {
-					image = Images.getDescriptor("icons/table.png").createImage();
+					image = Images.get(Images.EXTRACT_TEXT);
 				} else {
 					image = null;
 				}
@@ -216,7 +216,7 @@ public class ManagementF24CheckListView extends ViewPart {
 		try {
 			isRecordConfirm = ManagementF24Utils.checkIfRecordPresent(F24S000F, whereAdd);
 			if (isRecordConfirm) {
-				imageSummaryData = Images.getDescriptor("icons/tick_green_big.gif").createImage();
+				imageSummaryData = Images.get(Images.CONFIRM);
 			} else {
 				imageSummaryData = null;
 			}
