@@ -31,7 +31,6 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
@@ -47,8 +46,6 @@ public abstract class ManagementF24GenericSection extends AbstractExtensionView{
 	private final Logger log = Logger.getLogger(ManagementF24GenericSection.class);
 		
 	private final Event<Annotations.ManagementF24CheckListRefreshEvent> eventCheckList = new Event<Annotations.ManagementF24CheckListRefreshEvent>(Annotations.ManagementF24CheckListRefresh.class);
-	private Image deleteImage = Images.getDescriptor("icons/cross.png").createImage();
-	private Image exportImage = Images.getDescriptor("icons/export.gif").createImage();
 	private AbstractExtensionProvider provider;
 	
 	/**
@@ -108,11 +105,11 @@ public abstract class ManagementF24GenericSection extends AbstractExtensionView{
 		getViewViewer().getControl().setMenu(menuPopup);
 		final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText(Messages.elimina);	    		    			
-		popupDelete.setImage(deleteImage);
+		popupDelete.setImage(Images.get(Images.DELETE));
 		
 		final MenuItem popupExport = new MenuItem(menuPopup, SWT.NONE);
 		popupExport.setText(Messages.esportadati);
-		popupExport.setImage(exportImage);
+		popupExport.setImage(Images.get(Images.EXPORT));
 		
 		menuPopup.addMenuListener(new MenuListener() {
 			@Override
