@@ -132,10 +132,10 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
   	}
 
   	/**
-  	 * Returns -1 when there is nothing unsaved. On YES, the save runs only if checkData passes.
+  	 * Returns NO when there is nothing unsaved. On YES, the save runs only if checkData passes.
   	 */
   	public int promptToSaveOnClose() {
-  		int result = -1;
+  		int result = ISaveablePart2.NO;
   		if (isDirty()) {
   			MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.YES | SWT.NO | SWT.CANCEL);
   			mb.setText(getTitle());
@@ -143,14 +143,13 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
   			int style = mb.open();
   			switch (style) {
   				case SWT.YES:
-  					result = SWT.YES;
-  					if (checkData()) doSave(null);
+  					result = checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
   					break;
   				case SWT.NO:
-  					result = SWT.NO;
+  					result = ISaveablePart2.NO;
   					break;
   				case SWT.CANCEL:
-  					result = SWT.CANCEL;
+  					result = ISaveablePart2.CANCEL;
   					break;
   			}
   		}
@@ -209,6 +208,7 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 					loadData();
 				} catch (SQLException e) {
 					log.error(e.getMessage());
+					MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 				}
 	  		}
   		}
@@ -235,6 +235,7 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 					loadData();
 				} catch (SQLException e) {
 					log.error(e.getMessage());
+					MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 				}
   			}
   		}
@@ -273,6 +274,7 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 			loadData();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), this.getTitle(), e.getMessage());
 		}
   	}
   	
@@ -285,6 +287,7 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
   	
   	private void setActionsEnabled() {
   		reload.setEnabled(reload.isEnabled());
+  		insert.setEnabled(insert.isEnabled());
   		save.setEnabled(save.isEnabled());
   	}  	
   	
