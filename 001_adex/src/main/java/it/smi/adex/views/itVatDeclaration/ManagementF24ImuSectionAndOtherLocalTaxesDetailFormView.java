@@ -23,6 +23,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -32,6 +33,7 @@ import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -53,7 +55,7 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 			ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView.class);
 	
 	/**
-	 * Fired after each persist, qualified so only observers of the section refresh receive it.
+	 * Fired after each successful save, qualified so only observers of the section refresh receive it.
 	 */
 	private final Event<ManagementF24ImuSectionAndOtherLocalTaxesRefreshEvent> event = new Event<Annotations.ManagementF24ImuSectionAndOtherLocalTaxesRefreshEvent>(Annotations.ManagementF24ImuSectionAndOtherLocalTaxesRefresh.class);
 	private Label operationIDLabel;
@@ -348,7 +350,8 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 				originalValueMap.put(ManagementF24RecordV4Enum.ANNORIF.name(),loadValuesRecordV4.getReferenceYear());
 				originalValueMap.put(ManagementF24RecordV4Enum.IMPODEB.name(),loadValuesRecordV4.getDebitAmount());
 				originalValueMap.put(ManagementF24RecordV4Enum.IMPOCRED.name(),loadValuesRecordV4.getCreditAmount());
-			}
+			} else
+				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
 			}
 	}
 
@@ -393,18 +396,18 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 			loadValuesRecordV4.setOperationID(updatedValueMap.get(ManagementF24RecordV4EnumFirst.IDEOPE.name()).toString());
 			loadValuesRecordV4.setInstitutionProvinceMunicipalityCode(updatedValueMap.get(ManagementF24RecordV4Enum.CODENTE.name()).toString());
 			// Values are converted through their text, so both BigDecimal and Number values from
-			// the formatters are accepted; a null value throws here and ends in the catch below.
+			// the formatters are accepted; an empty formatted field is saved as zero.
 			loadValuesRecordV4.setActiveRepentance(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLRAVOPE.name()).toString()));
 			loadValuesRecordV4.setVariedProperties(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLIMMVAR.name()).toString()));
 			loadValuesRecordV4.setAccount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLACC.name()).toString()));
 			loadValuesRecordV4.setBalance(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLSALDO.name()).toString()));
-			loadValuesRecordV4.setPropertiesNumber(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.NUMIMM.name()).toString()));
-			loadValuesRecordV4.setDeductionHouse(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.DETRABIT.name()).toString()));
+			loadValuesRecordV4.setPropertiesNumber(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.NUMIMM.name())));
+			loadValuesRecordV4.setDeductionHouse(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.DETRABIT.name())));
 			loadValuesRecordV4.setTaxCode(updatedValueMap.get(ManagementF24RecordV4Enum.CODTRIB.name()).toString());
 			loadValuesRecordV4.setInstallment(updatedValueMap.get(ManagementF24RecordV4Enum.RATEA.name()).toString());
-			loadValuesRecordV4.setReferenceYear(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.ANNORIF.name()).toString()));
-			loadValuesRecordV4.setDebitAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPODEB.name()).toString()));
-			loadValuesRecordV4.setCreditAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPOCRED.name()).toString()));
+			loadValuesRecordV4.setReferenceYear(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.ANNORIF.name())));
+			loadValuesRecordV4.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPODEB.name())));
+			loadValuesRecordV4.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPOCRED.name())));
 			
 			// The modifying user is stored in upper case.
 			loadValuesRecordV4.setUserModification(ConnectionFactory.getInstance()
@@ -415,17 +418,20 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 					isoDateTimeFormat.format(Calendar.getInstance().getTime())));
 
 			loadValuesRecordV4.save();
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-			
-		} finally {
-			// This runs whether or not the save succeeded, so the section view refreshes even
-			// after a failure that was only logged above.
+			// This runs only after the save succeeded, so the section view refreshes with the
+			// saved data.
 			ManagementF24ImuSectionAndOtherLocalTaxesRefreshEvent sectionImuSectionAndOtherLocalTaxesRefresh = new ManagementF24ImuSectionAndOtherLocalTaxesRefreshEvent();
 			event.fire(sectionImuSectionAndOtherLocalTaxesRefresh);
-			
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 
+	}
+
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
 	}
 
 	@Override
@@ -433,8 +439,8 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 		// Removed first so no refresh event reaches this view while its widgets are being
 		// disposed.
 		EventManager.removeObserver(this);
-		IWorkbenchPage wp = PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		if (wp != null) {
 			// Closing the detail also hides the section view when it is open in the active page.
 			IViewPart view = wp
