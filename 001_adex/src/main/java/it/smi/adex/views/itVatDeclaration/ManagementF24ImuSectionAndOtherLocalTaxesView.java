@@ -135,7 +135,7 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 	public final static String FLAG_RAVVEDIMENTO_OPEROSO="F24V400F.FLRAVOPE";
 	public final static String FLAG_IMMOBILI_VARIATI="F24V400F.FLIMMVAR";
 	public final static String FLAG_ACCONTO="F24V400F.FLACC";
-	public final static String FLAG_SALDO="F24V400F.\tFLSALDO";
+	public final static String FLAG_SALDO="F24V400F.FLSALDO";
 	public final static String FLAG_NUMERO="F24V400F.NUMIMM";
 	public final static String DETRAZIONE_ABITAZONE="F24V400F.DETRABIT";
 	public final static String CODICE_TRIBUTO="F24V400F.CODTRIB";
