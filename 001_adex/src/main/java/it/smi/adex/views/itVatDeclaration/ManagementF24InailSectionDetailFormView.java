@@ -22,6 +22,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -30,6 +31,7 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -284,8 +286,8 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 			originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), BigDecimal.ZERO);
 		} else {
 			loadValuesRecordV5 = new ManagementF24RecordV5(getRecord().getBigDecimal("F24V500F.PROGTST"), getRecord().getBigDecimal("F24V500F.PROGID"));
-			// For a record that reports itself as new, originalValueMap is left untouched, so the
-			// widgets keep the values from the previous load.
+			// For a record that reports itself as new, every key gets a default so the widgets do
+			// not keep the values from the previous load.
 			if(!loadValuesRecordV5.isNew()){
 				originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), loadValuesRecordV5.getHeadquartersCode());
 				originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), loadValuesRecordV5.getFirmCode());
@@ -294,6 +296,14 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 				originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), loadValuesRecordV5.getCausal());
 				originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), loadValuesRecordV5.getDebitAmount());
 				originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), loadValuesRecordV5.getCreditAmount());
+			} else {
+				originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), BigDecimal.ZERO);
+				originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), BigDecimal.ZERO);
+				originalValueMap.put(ManagementF24RecordV5Enum.CODCONT.name(), BigDecimal.ZERO);
+				originalValueMap.put(ManagementF24RecordV5Enum.NUMRIF.name(), BigDecimal.ZERO);
+				originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), "");
+				originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), BigDecimal.ZERO);
+				originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), BigDecimal.ZERO);
 			}
 		}
 	}
@@ -331,15 +341,15 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 				loadValuesRecordV5.setNew(false);
 			}
 			
-			// Each widget value goes through toString() into a new BigDecimal; a null or
-			// non-numeric value throws here, the catch below logs it, and save() is skipped.
-			loadValuesRecordV5.setHeadquartersCode(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODSEDE.name()).toString()));
-			loadValuesRecordV5.setFirmCode(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODDITTA.name()).toString()));			
-			loadValuesRecordV5.setControlCodeFirmCode(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODCONT.name()).toString()));
-			loadValuesRecordV5.setReferenceNumber(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.NUMRIF.name()).toString()));
+			// Each widget value goes through toString() into a new BigDecimal; an empty field is
+			// saved as zero.
+			loadValuesRecordV5.setHeadquartersCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODSEDE.name())));
+			loadValuesRecordV5.setFirmCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODDITTA.name())));			
+			loadValuesRecordV5.setControlCodeFirmCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODCONT.name())));
+			loadValuesRecordV5.setReferenceNumber(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.NUMRIF.name())));
 			loadValuesRecordV5.setCausal(updatedValueMap.get(ManagementF24RecordV5Enum.CAUS.name()).toString());
-			loadValuesRecordV5.setDebitAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPODEB.name()).toString()));
-			loadValuesRecordV5.setCreditAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPOCRED.name()).toString()));
+			loadValuesRecordV5.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPODEB.name())));
+			loadValuesRecordV5.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPOCRED.name())));
 				
 			// The user name is stored upper-cased, whatever case the connection reports.
 			loadValuesRecordV5.setUserModification(ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());
@@ -347,19 +357,20 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 			// hours on the 00-23 scale, so numeric order matches time order.
 			loadValuesRecordV5.setDateTimeModification(new BigDecimal(isoDateTimeFormat.format(Calendar.getInstance().getTime())));
 			loadValuesRecordV5.save();
-			
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-		} finally {
-			
-			// This runs in finally, so the INAIL section is asked to refresh even when a
-			// conversion or the save failed and was only logged.
+			// The INAIL section is asked to refresh only after the save succeeded.
 			ManagementF24InailSectionRefreshEvent sectionInailSectionRefresh = new ManagementF24InailSectionRefreshEvent();
 			event.fire(sectionInailSectionRefresh);
-			
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 	}
 	
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
+
 	/**
 	 * Rimuove l'osservatore degli eventi di questa classe e nasconde la vista
 	 * della sezione INAIL dalla pagina attiva.
@@ -370,7 +381,8 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 		EventManager.removeObserver(this);
 		// Closing the detail also hides the INAIL section view in the active page, if it is open
 		// there.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		if (wp != null) {
 			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24InailSection");
 			if (view != null)
