@@ -22,6 +22,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.DateTimeFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
@@ -30,6 +31,7 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -42,7 +44,7 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 	private final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	private final Logger log = Logger.getLogger(ManagementF24InpsSectionDetailFormView.class);
 	/**
-	 * This event is fired after every persist attempt to make the INPS section view refresh.
+	 * This event is fired after every successful save to make the INPS section view refresh.
 	 */
 	private final Event<ManagementF24InpsSectionRefreshEvent> event = new Event<ManagementF24InpsSectionRefreshEvent>(ManagementF24InpsSectionRefresh.class);
 		
@@ -213,9 +215,12 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 					getRecord().getBigDecimal("F24V200F.PROGTST"),
 					getRecord().getBigDecimal("F24V200F.PROGID"));
 
-			// For a record flagged new, the map is left untouched. Widgets whose keys are absent
-			// keep whatever they already show.
-			if (loadValuesRecordV2.isNew())return;
+			// For a record flagged new, every value already in the map is reset, so the widgets do
+			// not keep the previous record's values.
+			if (loadValuesRecordV2.isNew()) {
+				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+				return;
+			}
 			
 			originalValueMap.put(ManagementF24RecordV2Enum.CODSEDE.name(),
 					loadValuesRecordV2.getHeadquartersCode());
@@ -254,9 +259,8 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 	}
 
 	/**
-	 * Any exception from the value conversions or from save is logged and swallowed, never
-	 * rethrown. The finally block still fires the section refresh event, so the section view
-	 * reloads whether or not the save succeeded.
+	 * Any exception from the value conversions or from save is logged, shown and rethrown, so the
+	 * caller keeps the edits. The section refresh event is fired only after a successful save.
 	 */
 	@Override
 	protected void persist(boolean isInsert) {
@@ -270,36 +274,42 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 			} else {
 				loadValuesRecordV2.setNew(false);
 			}
-			// Values are read back through toString and rebuilt as BigDecimal. A missing map entry
-			// or unparsable text throws here and is caught below, so save is skipped.
-			loadValuesRecordV2.setHeadquartersCode(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.CODSEDE.name()).toString()));
+			// Values are read back through toString and rebuilt as BigDecimal; an empty field is
+			// saved as zero. Unparsable text throws here and is caught below, so save is skipped.
+			loadValuesRecordV2.setHeadquartersCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.CODSEDE.name())));
 			loadValuesRecordV2.setCausalContribution(updatedValueMap.get(ManagementF24RecordV2Enum.CAUSCONT.name()).toString());
 			loadValuesRecordV2.setRegisterINPS(updatedValueMap.get(ManagementF24RecordV2Enum.MATINPS.name()).toString());
 			loadValuesRecordV2.setReferencePeriodFrom(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.DADATA.name()).toString()));
 			loadValuesRecordV2.setReferencePeriodTo(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.ADATA.name()).toString()));
-			loadValuesRecordV2.setDebitAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPODEB.name()).toString()));
-			loadValuesRecordV2.setCreditAmount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPOCRED.name()).toString()));
+			loadValuesRecordV2.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPODEB.name())));
+			loadValuesRecordV2.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPOCRED.name())));
 			loadValuesRecordV2.setUserModification(ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());
 			// The pattern gives a 14-digit all-numeric string, so it parses directly into a
 			// BigDecimal.
 			loadValuesRecordV2.setDateTimeModification(new BigDecimal(isoDateTimeFormat.format(Calendar.getInstance().getTime())));
 
 			loadValuesRecordV2.save();
-		} catch (Exception e) {
-			this.log.error(e.getMessage(), e);
-		} finally {
 			ManagementF24InpsSectionRefreshEvent sectionInpsSectionRefresh = new ManagementF24InpsSectionRefreshEvent();
 			event.fire(sectionInpsSectionRefresh);
+		} catch (Exception e) {
+			this.log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 	}
 	
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
+
 	@Override
 	public void dispose() {
 		// The observer is removed first so no refresh event reaches a view being disposed.
 		EventManager.removeObserver(this);
 		
 		// Closing the detail also hides the INPS section view when it is open in the active page.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		if(wp != null){
 			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24InpsSection");
 			if(view!=null)wp.hideView(view);
