@@ -116,9 +116,9 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 	private Action extractAction;
 	private CreateTxtAction txtAction;
 
-	private Image restoreImage = Images.getDescriptor("icons/pencil.png").createImage();
-	private Image deleteImage = Images.getDescriptor("icons/cross.png").createImage();
-	private Image exportImage = Images.getDescriptor("icons/export.gif").createImage();
+	private Image restoreImage = Images.get(Images.EDIT);
+	private Image deleteImage = Images.get(Images.DELETE);
+	private Image exportImage = Images.get(Images.EXPORT);
 
 	private CCheckBox[] checks;
 	private Button applyFilterButton;
@@ -252,6 +252,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 					}
 				} catch (SQLException e) {
 					log.error(e.getMessage(), e);
+					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.toString() + "\n" + Messages.esportareillogpermaggioridettagli);
 				}
 				ricarica();
 			}
@@ -712,6 +713,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 						monitor.close();
 						return;
 					}
+					records.clear();
 					records.add(record);
 
 					Job textJob = new ManagementF24CreateTextJob("Crea txt...", getViewViewer(), records);
@@ -765,6 +767,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 
 					} catch (Exception e) {
 						log.error("Errore in copia file nel percorso scelto ed esecuzione controlli per il file " + e, e);
+						MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.toString() + "\n" + Messages.esportareillogpermaggioridettagli);
 					}
 				}
 			}
