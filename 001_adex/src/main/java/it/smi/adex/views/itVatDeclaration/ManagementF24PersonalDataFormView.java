@@ -76,9 +76,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			Annotations.ManagementF24CheckListRefresh.class);
 
 	/**
-	 * Icon for the IBAN search button, created once per instance of this view.
+	 * Icon for the IBAN search button, from the shared image registry.
 	 */
-	private final Image editImage = Images.getDescriptor("icons/pencil.png").createImage();
+	private final Image editImage = Images.get(Images.EDIT);
 
 	/**
 	 * Record A values are keyed by "A" plus the enum name, and record M values by the bare enum
@@ -236,6 +236,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 	ManagementF24RecordA loadValuesRecordA;
 	ManagementF24RecordM loadValuesRecordM;
+
+	private boolean saveFailed;
 
 	/**
 	 * Stores the header record and whether a confirmation record already exists. Call it before
@@ -629,7 +631,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get(Images.CALENDAR);
 			}
 
 		};
@@ -695,7 +697,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get(Images.CALENDAR);
 			}
 
 		};
@@ -734,7 +736,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get(Images.CALENDAR);
 			}
 
 		};
@@ -842,9 +844,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 							.fromValue(
 									(String) originalValueMap.get("A" + ManagementF24RecordAEnum.SESSOPF.name()))
 							.getIndex());
-		// A date is converted only when its string form has exactly 8 characters, e.g. 8 digits. A
-		// stored 0, which videoToDbExchange writes for an empty date, is skipped and the date
-		// widget is left as it was. A ParseException is logged with the field name, and the rest
+		// A date is converted only when its string form has exactly 8 characters, e.g. 8 digits.
+		// Any other value, such as the 0 that videoToDbExchange writes for an empty date, clears
+		// the date widget. A ParseException is logged with the field name, and the rest
 		// of the load goes on.
 		if (originalValueMap.containsKey("A" + ManagementF24RecordAEnum.DTNAPF.name())) {
 			if (originalValueMap.get("A" + ManagementF24RecordAEnum.DTNAPF.name()).toString().length() == 8) {
@@ -858,7 +860,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 					log.error("Errore inconversione data per campo: A"
 							+ ManagementF24RecordAEnum.DTNAPF.name());
 				}
-			}
+			} else
+				supplierDateOfBirthPhysicalPersonText.setValue(null);
 		}
 
 		if (originalValueMap.containsKey("A" + ManagementF24RecordAEnum.COMNSPF.name()))
@@ -965,7 +968,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 					log.error("Errore inconversione data per campo: "
 							+ ManagementF24RecordMEnum.DTNSVS.name());
 				}
-			}
+			} else
+				birthDateSignatoryText.setValue(null);
 		}
 		if (originalValueMap.containsKey(ManagementF24RecordMEnum.COMNSVS.name()))
 			birthPlaceSignatoryText.setText(
@@ -1021,7 +1025,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 				log.error("Errore inconversione data per campo: "
 						+ ManagementF24RecordMEnum.DTNAPF.name());
 			}
-		}
+		} else
+			birthDateTaxPayerPhysicalPersonText.setValue(null);
 
 		if (originalValueMap.containsKey(ManagementF24RecordMEnum.SESSOPF.name()))
 			genderTaxPayerPhysicalPersonCombo
@@ -1399,7 +1404,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 						supplierGenderPhysicalPersonCombo.getSelectionIndex())
 						.getValue());
 		// An empty date is stored as BigDecimal.ZERO rather than null, so persist can always build
-		// a BigDecimal from it. loadData later skips that 0 because it is not 8 characters long.
+		// a BigDecimal from it. loadData later clears the widget for that 0 because it is not 8
+		// characters long.
 		if (supplierDateOfBirthPhysicalPersonText.getValue() != null)
 			updatedValueMap.put("A" + ManagementF24RecordAEnum.DTNAPF.name(), UIUtils.fromNotNullDateToBigDecimal(
 						supplierDateOfBirthPhysicalPersonText.getValue()));
@@ -1677,8 +1683,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 		loadValuesRecordM	.setCurrencySummary((String)	updatedValueMap.get(ManagementF24RecordMEnum.VALUTARPL.name()));
 
 		// The saves run in the order A, M, V. An exception from any of them stops the remaining
-		// saves, is logged with its stack trace and is not rethrown. doSave and the actions that
-		// call it therefore carry on as after a successful save.
+		// saves, is logged with its stack trace, is shown and sets saveFailed. The callers of
+		// doSave check it and keep the edits instead of carrying on as after a successful save.
+		saveFailed = false;
 		try {
 			ManagementF24RecordV recV = new ManagementF24RecordV(recHeader.getBigDecimal("F24A000F.PROGID"));
 			// Record V takes its taxpayer tax code from record A's supplier fiscal code, not from
@@ -1690,6 +1697,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			recV.save();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			saveFailed = true;
 		}
 
 	}
@@ -1757,7 +1766,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 	/**
 	 * Prompts only when the content is dirty. Confirming saves, provided checkData allows it, and
-	 * returns YES. Declining, and the case with nothing changed, return the literal codes below.
+	 * returns YES. Declining, and the case with nothing changed, return NO.
 	 */
 	@Override
 	public int promptToSaveOnClose() {
@@ -1766,13 +1775,13 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 					getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
 					doSave(null);
-					return ISaveablePart2.YES;
+					return saveFailed ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
 				} else
 					return ISaveablePart2.CANCEL;
 			} else
-				return 128;
+				return ISaveablePart2.NO;
 		}
-		return -1;
+		return ISaveablePart2.NO;
 	}
 
 	/**
@@ -1795,6 +1804,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			}
 			if (checkData()) {
 				doSave(null);
+				if (saveFailed)
+					return;
 				// After saving, the data is read back so that originalValueMap matches what was
 				// just stored and the next dirty check compares against it.
 				updatedValueMap.clear();
@@ -1833,6 +1844,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 						Messages.ilcontenutoestatomodificatoricarica)) {
 					if (checkData()) {
 						doSave(null);
+						if (saveFailed)
+							return;
 						updatedValueMap.clear();
 					}
 				}
@@ -1865,7 +1878,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 
 		@Override
 		public void run() {
-			// An SQLException from the checklist update or the reload is logged and ends the
+			// An SQLException from the checklist update or the reload is logged, shown and ends the
 			// action. Steps already carried out are not undone.
 			try {
 				if (isDirty()) {
@@ -1875,6 +1888,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 						if (!checkData())
 							return;
 						doSave(null);
+						if (saveFailed)
+							return;
 						updatedValueMap.clear();
 					} else {
 						// Declining the save discards the edits by reloading, and the confirmation
@@ -1914,6 +1929,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			} catch (SQLException e) {
 				log.error("errore in conferma dati anagrafici "
 						+ e.getMessage());
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 			}
 
 		}
