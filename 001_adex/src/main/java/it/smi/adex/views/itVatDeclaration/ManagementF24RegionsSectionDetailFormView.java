@@ -22,6 +22,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -30,6 +31,7 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -39,8 +41,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Detail form for one regions-section row. It loads the record from the shared slot into the
- * widgets, saves changes through ManagementF24RecordV3, and always fires a section refresh
- * afterwards so the list reloads.
+ * widgets, saves changes through ManagementF24RecordV3, and fires a section refresh after a
+ * successful save so the list reloads.
  */
 public class ManagementF24RegionsSectionDetailFormView extends
 		ManagementF24GenericSectionForm {
@@ -293,7 +295,8 @@ public class ManagementF24RegionsSectionDetailFormView extends
 					loadValuesRecordV3.getDebitAmount());
 			originalValueMap.put(ManagementF24RecordV3Enum.IMPOCRED.name(),
 					loadValuesRecordV3.getCreditAmount());
-		}
+		} else
+			originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
 
 	}
 
@@ -326,12 +329,11 @@ public class ManagementF24RegionsSectionDetailFormView extends
 				loadValuesRecordV3.setNew(false);
 
 			// Each number goes through toString into a BigDecimal, whatever Number type the
-			// formatter returned. A Long 12 becomes 12.
+			// formatter returned. A Long 12 becomes 12; an empty field is saved as zero.
 			loadValuesRecordV3
-					.setRegionCode(new BigDecimal(
+					.setRegionCode(toBigDecimal(
 							updatedValueMap
-									.get(ManagementF24RecordV3Enum.CODREG.name())
-									.toString()));
+									.get(ManagementF24RecordV3Enum.CODREG.name())));
 			loadValuesRecordV3
 					.setTaxCode(updatedValueMap
 							.get(ManagementF24RecordV3Enum.CODTRIB.name())
@@ -340,18 +342,15 @@ public class ManagementF24RegionsSectionDetailFormView extends
 					.setInstallment(updatedValueMap
 							.get(ManagementF24RecordV3Enum.RATEA.name())
 							.toString());
-			loadValuesRecordV3.setReferenceYear(new BigDecimal(
+			loadValuesRecordV3.setReferenceYear(toBigDecimal(
 					updatedValueMap
-							.get(ManagementF24RecordV3Enum.ANNORIF.name())
-							.toString()));
-			loadValuesRecordV3.setDebitAmount(new BigDecimal(
+							.get(ManagementF24RecordV3Enum.ANNORIF.name())));
+			loadValuesRecordV3.setDebitAmount(toBigDecimal(
 					updatedValueMap
-							.get(ManagementF24RecordV3Enum.IMPODEB.name())
-							.toString()));
-			loadValuesRecordV3.setCreditAmount(new BigDecimal(
+							.get(ManagementF24RecordV3Enum.IMPODEB.name())));
+			loadValuesRecordV3.setCreditAmount(toBigDecimal(
 					updatedValueMap
-							.get(ManagementF24RecordV3Enum.IMPOCRED.name())
-							.toString()));
+							.get(ManagementF24RecordV3Enum.IMPOCRED.name())));
 			// The modifying user is stored in upper case.
 			loadValuesRecordV3.setUserModification(ConnectionFactory
 					.getInstance().getDefaultConnection().getCurrentUser()
@@ -359,20 +358,25 @@ public class ManagementF24RegionsSectionDetailFormView extends
 			loadValuesRecordV3.setDateTimeModification(new BigDecimal(
 					isoDateTimeFormat.format(Calendar.getInstance().getTime())));
 			loadValuesRecordV3.save();
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-		} finally {
-			// Fired in finally, so the list reloads whether or not the save succeeded.
+			// Fired only after the save succeeded, so the list reloads with the stored values.
 			ManagementF24RegionsSectionRefreshEvent sectionRegionsSectionRefresh = new ManagementF24RegionsSectionRefreshEvent();
 			event.fire(sectionRegionsSectionRefresh);
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e.getMessage(), e);
 		}
+	}
+
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
 	}
 
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
-		IWorkbenchPage wp = PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		if (wp != null) {
 			// Closing the detail form also hides the regions section list view.
 			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24RegionsSection");
