@@ -20,6 +20,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -28,11 +29,13 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 public class ManagementF24RevenueSectionDetailFormView extends ManagementF24GenericSectionForm {
@@ -48,7 +51,7 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 	private final Logger log = Logger.getLogger(ManagementF24RevenueSectionDetailFormView.class);
 
 	/**
-	 * Fired at the end of each persist so the revenue section list reloads.
+	 * Fired after each successful save so the revenue section list reloads.
 	 */
 	private final Event<Annotations.ManagementF24RevenueSectionRefreshEvent> event = 
 			new Event<Annotations.ManagementF24RevenueSectionRefreshEvent>(Annotations.ManagementF24RevenueSectionRefresh.class);
@@ -312,8 +315,8 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 					new ManagementF24RecordV1(
 							getRecord().getBigDecimal("F24V100F.PROGTST"),
 							getRecord().getBigDecimal("F24V100F.PROGID"));
-			// For a record that reports itself new, the map is not refilled, so values already in
-			// it stay in effect.
+			// For a record that reports itself new, every value already in the map is reset, so the
+			// widgets do not keep the previous record's values.
 			if(!loadValuesRecordV1.isNew()){
 				originalValueMap.put(
 						ManagementF24RecordV1EnumFirst.CODUFFI.name(),
@@ -339,7 +342,8 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 				originalValueMap.put(
 						ManagementF24RecordV1Enum.IMPOCRED.name(),
 						loadValuesRecordV1.getCreditAmount());
-			}
+			} else
+				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
 		}
 	}
 
@@ -372,9 +376,9 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 			loadValuesRecordV1.setFinancialOfficeCode(
 					updatedValueMap.get(ManagementF24RecordV1EnumFirst.CODUFFI.name()).toString());
 			// Numeric fields go through toString and new BigDecimal so that whatever Number the
-			// formatted field returns becomes a BigDecimal.
+			// formatted field returns becomes a BigDecimal; an empty field is saved as zero.
 			loadValuesRecordV1.setDeedCode(
-					new BigDecimal(updatedValueMap.get(ManagementF24RecordV1EnumFirst.CODATTO.name()).toString()));
+					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1EnumFirst.CODATTO.name())));
 			loadValuesRecordV1.setTaxCode(
 					updatedValueMap.get(ManagementF24RecordV1Enum.CODTRIB.name()).toString());
 			loadValuesRecordV1.setCertificationNumber(
@@ -382,11 +386,11 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 			loadValuesRecordV1.setInstallmentRegionProvince(
 					updatedValueMap.get(ManagementF24RecordV1Enum.RATREGPROV.name()).toString());
 			loadValuesRecordV1.setReferenceYear(
-					new BigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.ANNORIF.name()).toString()));
+					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.ANNORIF.name())));
 			loadValuesRecordV1.setDebitAmount(
-					new BigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPODEB.name()).toString()));
+					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPODEB.name())));
 			loadValuesRecordV1.setCreditAmount(
-					new BigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPOCRED.name()).toString()));
+					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPOCRED.name())));
 
 			loadValuesRecordV1.setUserModification(
 					ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());
@@ -395,19 +399,22 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 
 			loadValuesRecordV1.save();
 
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-		} finally {
-			// Runs even when building or saving the record threw, so the revenue section is told
-			// to refresh after every persist attempt, failed ones included.
+			// The revenue section is told to refresh only after the save succeeded.
 			Annotations.ManagementF24RevenueSectionRefreshEvent 
 			sectionRevenueSectionRefresh = new Annotations.ManagementF24RevenueSectionRefreshEvent();
 
 			event.fire(sectionRevenueSectionRefresh);
-
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 	}
 
+
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
 
 	@Override
 	public void dispose(){
@@ -415,9 +422,9 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 		//dell'event manager
 		EventManager.removeObserver(this);
 		//nasconde la view della sezione erario, se aperta
-		IWorkbenchPage wp = 
-				PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchWindow window = 
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage wp = window != null ? window.getActivePage() : null;
 		// Closing this detail view also hides the revenue section view if it is open in the active
 		// page.
 		if(wp != null){
