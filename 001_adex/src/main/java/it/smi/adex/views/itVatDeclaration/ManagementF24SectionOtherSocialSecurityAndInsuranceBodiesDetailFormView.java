@@ -18,6 +18,7 @@ import javax.event.Observes;
 
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.DateTimeFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
@@ -27,6 +28,7 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -53,7 +55,7 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 			.getLogger(ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailFormView.class);
 
 	/**
-	 * Fired after every save attempt with the non-Detail refresh qualifier. This view listens only
+	 * Fired after every successful save with the non-Detail refresh qualifier. This view listens only
 	 * for the Detail qualifier, so it does not reload itself from its own save.
 	 */
 	private final Event<Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesRefreshEvent> event = new Event(
@@ -386,7 +388,8 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 				this.originalValueMap.put(
 						ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPOCRED
 								.name(), loadValuesRecordV6.getCreditAmount());
-			}
+			} else
+				this.originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
 		}
 	}
 
@@ -440,13 +443,13 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 
 			}
 
-			// Each map value goes through `toString` into a `BigDecimal`. A missing or empty value
-			// throws before `save`, so nothing is written.
+			// Each map value goes through `toString` into a `BigDecimal`. An empty amount or code is
+			// saved as zero.
 			this.loadValuesRecordV6
-					.setInstitutionCode(new BigDecimal(
+					.setInstitutionCode(toBigDecimal(
 							this.updatedValueMap
 									.get(ManagementF24RecordV6.ManagementF24RecordV6EnumFirst.CODENTE
-											.name()).toString()));
+											.name())));
 
 			this.loadValuesRecordV6
 					.setHeadquartersCode(this.updatedValueMap
@@ -457,9 +460,9 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 					.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.CAUSCONT
 							.name()).toString());
 
-			this.loadValuesRecordV6.setLocationCode(new BigDecimal(updatedValueMap
+			this.loadValuesRecordV6.setLocationCode(toBigDecimal(updatedValueMap
 					.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.CODPOS
-							.name()).toString()));
+							.name())));
 
 			this.loadValuesRecordV6
 					.setReferencePeriodFrom(new BigDecimal(
@@ -473,15 +476,15 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 									.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.ADATA
 											.name()).toString()));
 
-			this.loadValuesRecordV6.setDebitAmount(new BigDecimal(
+			this.loadValuesRecordV6.setDebitAmount(toBigDecimal(
 					this.updatedValueMap
 							.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPODEB
-									.name()).toString()));
+									.name())));
 
-			this.loadValuesRecordV6.setCreditAmount(new BigDecimal(
+			this.loadValuesRecordV6.setCreditAmount(toBigDecimal(
 					this.updatedValueMap
 							.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPOCRED
-									.name()).toString()));
+									.name())));
 
 			// The modifying user is stored in upper case.
 			this.loadValuesRecordV6.setUserModification(ConnectionFactory
@@ -493,13 +496,18 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 
 			this.loadValuesRecordV6.save();
 
-		} catch (Exception e) {
-			log.error(e.getMessage(), e);
-		} finally {
 			Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesRefreshEvent sectionSectionOtherSocialSecurityAndInsuranceBodiesRefresh = new Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesRefreshEvent();
 			event.fire(sectionSectionOtherSocialSecurityAndInsuranceBodiesRefresh);
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 
+	}
+
+	private BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
 	}
 
 	@Override
@@ -508,8 +516,8 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 
 		// Closing this detail also closes the section's list view in the active page, if it is
 		// open there.
-		IWorkbenchPage wp = PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		if (wp != null) {
 			IViewPart view = wp
 					.findView("it.smi.adex.v.ManagementF24SectionOtherSocialSecurityAndInsuranceBodies");
