@@ -70,6 +70,9 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 	private FormattedText debitTotalBalanceText;
 	private Action reload, save; 
 	
+	// Set by persist: true only when the last save of the V record completed.
+	private boolean lastSaveSucceeded;
+	
 	/**
 	 * Static, so every instance of this view reads the same header; it must be set through
 	 * setValLoadData before the view loads or reloads.
@@ -167,6 +170,8 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 				return;
 			if (checkData()) {
 				doSave(null);
+				if (!lastSaveSucceeded)
+					return;
 				updatedValueMap.clear();
 				try {
 					loadData();
@@ -199,6 +204,8 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 							Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
 					doSave(null);
+					if (!lastSaveSucceeded)
+						return;
 					updatedValueMap.clear();
 				}
 			}
@@ -285,17 +292,20 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 
 	
 	/**
-	 * Save errors are logged and not rethrown, so callers go on to clear and reload as if the save
-	 * succeeded.
+	 * Save errors are logged, shown and recorded in lastSaveSucceeded, so callers keep the edits
+	 * when the save fails.
 	 */
 	private void persist() {
 		
 		loadValuesRecordV.setUserSpace(updatedValueMap.get(ManagementF24RecordV.ManagementF24RecordVEnumStart.SPINFAGG.name()).toString());
 		loadValuesRecordV.setUserSpaceFor24(updatedValueMap.get(ManagementF24RecordV.ManagementF24RecordVEnumStart.SPINFF24.name()).toString());
+		lastSaveSucceeded = false;
 		try {
 			loadValuesRecordV.save();
+			lastSaveSucceeded = true;
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 		}
 
 	}
@@ -364,15 +374,16 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 			int result = mb.open();
 			switch (result) {
 			case SWT.YES:
-				// YES is returned even when checkData rejects the data and nothing is saved.
 				if (checkData()) {
 					doSave(null);
+					if (lastSaveSucceeded)
+						return ISaveablePart2.YES;
 				}
-				return SWT.YES;
+				return ISaveablePart2.CANCEL;
 			case SWT.NO:
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			case SWT.CANCEL:
-				return SWT.CANCEL;
+				return ISaveablePart2.CANCEL;
 			default:
 				return -1;
 			}
