@@ -128,11 +128,9 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 	// Confirm
 	private Action confirmAction;
 
-	private final Image exportImage = Images.getDescriptor("icons/export.gif")
-			.createImage();
+	private final Image exportImage = Images.get(Images.EXPORT);
 
-	private final Image alertImage = Images.getDescriptor(
-			"icons/ihigh_obj.gif").createImage();
+	private final Image alertImage = Images.get(Images.ALERT);
 
 	// RECORD RECEIVED
 	private static SimpleRecord recHeader;
@@ -406,8 +404,8 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 		// events.
 		EventManager.removeObserver(this);
 
-		final IWorkbenchPage wp = PlatformUI.getWorkbench()
-				.getActiveWorkbenchWindow().getActivePage();
+		final IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
+				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
 		// The summary detail view is hidden along with this view when a page is active.
 		if (wp != null) {
 			final IViewPart view = wp
@@ -856,6 +854,8 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 
 			} catch (Exception e) {
 				log.error("Funzione conferma: " + e.getMessage(), e);
+				MessageDialog.openError(Display.getCurrent().getActiveShell(),
+						ManagementF24SummaryView.this.getTitle(), e.getMessage());
 			}
 
 			// This runs after a successful confirm and after any exception caught above, but not
