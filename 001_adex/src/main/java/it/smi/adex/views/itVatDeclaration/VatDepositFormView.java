@@ -71,11 +71,12 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 	private Map<String, Object> originalValueMap = new HashMap<>();
 	private Map<String, Object> updatedValueMap = new HashMap<>();
-	private Image userImg = Images.getDescriptor("icons/user.gif").createImage();
-	private Image detailImg = Images.getDescriptor("icons/infoIconGrey.png").createImage();
+	private Image userImg = Images.get(Images.USER);
+	private Image detailImg = Images.get(Images.INFO);
 
 	private final Logger log = Logger.getLogger(VatDepositFormView.class);
 	private final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	private boolean saved;
 
 	private final String CGLQC00F = "CGLQC00F";
 	private final String MTDACC = "MTDACC";
@@ -360,6 +361,9 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			}
 			if (VatDepositFormView.this.checkData()) {
 				VatDepositFormView.this.doSave(null);
+				if (!VatDepositFormView.this.saved) {
+					return;
+				}
 				// After a save the data is reloaded and other views are told to refresh through
 				// VatDepositRefreshEvent.
 				VatDepositFormView.this.updatedValueMap.clear();
@@ -398,6 +402,9 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 								Messages.ilcontenutoestatomodificatoricarica)
 						&& checkData()) {
 					doSave(null);
+					if (!saved) {
+						return;
+					}
 					updatedValueMap.clear();
 				}
 				try {
@@ -703,6 +710,10 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 		updatedValueMap.put(BSMTSTOR, baseOfCalculationHistorical.getValue());
 		updatedValueMap.put(PERCMTSTOR, percentageVatDepositHistorical.getValue());
+		if (baseOfCalculationHistorical.getValue() == null || percentageVatDepositHistorical.getValue() == null) {
+			updatedValueMap.put(ACCMTSTOR, null);
+			return;
+		}
 		BigDecimal baseOfCalculation = new BigDecimal(baseOfCalculationHistorical.getValue().toString());
 		// Deposit = base × percentage / 100, rounded half-up to 2 decimals. For example, 1234.56 ×
 		// 88.00 = 108641.28, and / 100 gives 1086.41. Dividing by 100 always terminates, so the
@@ -759,7 +770,9 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			ps.setBigDecimal(++i, record.getBigDecimal(CGLQC00F + ".ANNO"));
 
 			ps.executeUpdate();
+			saved = true;
 		} catch (SQLException e) {
+			saved = false;
 			this.log.error("Errore durante il salvataggio dei dati: " + e.getMessage(), e);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(),
 					Messages.erroreduranteilsalvataggiodeidati);
@@ -772,6 +785,10 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 	 * @return
 	 */
 	private boolean checkData() {
+		if (baseOfCalculationHistorical.getValue() == null || percentageVatDepositHistorical.getValue() == null) {
+			MessageDialog.openWarning(Display.getCurrent().getActiveShell(), getTitle(), Messages.campoobbligatorio);
+			return false;
+		}
 		return true;
 	}
 
@@ -825,18 +842,19 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 					SWT.YES | SWT.NO | SWT.CANCEL);
 			mb.setText(getTitle());
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
-			// If the user chooses YES, SWT.YES is returned after doSave runs, but only when
-			// checkData passes.
+			// If the user chooses YES, ISaveablePart2.YES is returned after doSave runs, but only
+			// when checkData passes and the save succeeds.
 			switch (mb.open()) {
 			case SWT.YES:
-				if (checkData()) {
-					doSave(null);
+				if (!checkData()) {
+					return ISaveablePart2.CANCEL;
 				}
-				return SWT.YES;
+				doSave(null);
+				return saved ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 			case SWT.NO:
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			case SWT.CANCEL:
-				return SWT.CANCEL;
+				return ISaveablePart2.CANCEL;
 			}
 		}
 		// -1 is returned when there is nothing unsaved and so no prompt is shown.
