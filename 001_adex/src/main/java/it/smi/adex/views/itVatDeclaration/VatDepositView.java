@@ -104,15 +104,15 @@ public class VatDepositView extends AbstractExtensionView {
 
 	private Action extractAction;
 
-	private Image confirmImage = Images.getDescriptor("icons/tick_green_big.gif").createImage();
+	private Image confirmImage = Images.get(Images.CONFIRM);
 
-	private Image restoreImage = Images.getDescriptor("icons/resume.gif").createImage();
+	private Image restoreImage = Images.get(Images.RIPRISTINA);
 
-	private Image deleteImage = Images.getDescriptor("icons/cross.png").createImage();
+	private Image deleteImage = Images.get(Images.DELETE);
 
-	private Image exportImage = Images.getDescriptor("icons/export.gif").createImage();
+	private Image exportImage = Images.get(Images.EXPORT);
 
-	private Image warningImage = Images.getDescriptor("icons/error.png").createImage();
+	private Image warningImage = Images.get(Images.WARNING);
 
 	private AbstractExtensionProvider provider;
 
