@@ -390,12 +390,11 @@ public abstract class AbstractExtensionView extends ViewPart implements
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
 			switch (mb.open()) {
 			case SWT.YES:
-				// If checkData fails, the method falls through to NO, so the part closes without
-				// saving.
+				// If checkData fails, the close is cancelled so the edits are kept.
 				if (checkData()) {
 					return ISaveablePart2.YES;
 				}
-				break;
+				return ISaveablePart2.CANCEL;
 			case SWT.NO:
 				break;
 			case SWT.CANCEL:
@@ -621,7 +620,8 @@ public abstract class AbstractExtensionView extends ViewPart implements
 
 		@Override
 		protected CellEditor getCellEditor(Object element) {
-			((Text) tce.getControl()).setTextLimit(nChars);
+			if (nChars > 0)
+				((Text) tce.getControl()).setTextLimit(nChars);
 			return tce;
 		}
 
@@ -728,10 +728,10 @@ public abstract class AbstractExtensionView extends ViewPart implements
 				// Without a true value the cell value itself must be a Boolean; with one, the box
 				// is checked only when the value equals it.
 				if (trueValue == null) {
-					bool = (Boolean) elem.get(position);
+					bool = elem.get(position) != null && (Boolean) elem.get(position);
 
 				} else {
-					bool = (elem.get(position)).equals(trueValue);
+					bool = trueValue.equals(elem.get(position));
 				}
 
 				((GridItem) cell.getItem()).setChecked(cell.getColumnIndex(),
