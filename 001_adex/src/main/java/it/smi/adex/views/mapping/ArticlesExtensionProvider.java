@@ -196,8 +196,8 @@ public class ArticlesExtensionProvider extends GenericsContentProvider
 	}
 
 	/**
-	 * Runs deletes, then updates, then inserts. A failure is only printed, and the set being
-	 * written plus the later sets stay pending.
+	 * Runs deletes, then updates, then inserts. A failure is printed and rethrown unchecked, and
+	 * the set being written plus the later sets stay pending.
 	 */
 	public void persist() {
 		if (!isDirty())
@@ -248,6 +248,7 @@ public class ArticlesExtensionProvider extends GenericsContentProvider
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}
@@ -276,6 +277,7 @@ public class ArticlesExtensionProvider extends GenericsContentProvider
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 
