@@ -170,7 +170,7 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 		
 		final MenuItem popupTemperature = new MenuItem(menuPopup, SWT.NONE);
 		popupTemperature.setText("Temperature");
-		popupTemperature.setImage(Images.getDescriptor("icons/temperature.png").createImage());
+		popupTemperature.setImage(Images.get(Images.TEMPERATURE));
 		popupTemperature.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -180,7 +180,7 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 		
 		final MenuItem popupRischio = new MenuItem(menuPopup, SWT.NONE);
 		popupRischio.setText("Rischio");
-		popupRischio.setImage(Images.getDescriptor("icons/error.png").createImage());
+		popupRischio.setImage(Images.get(Images.WARNING));
 		popupRischio.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -190,7 +190,7 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 		
 		final MenuItem popupRifAmm = new MenuItem(menuPopup, SWT.NONE);
 		popupRifAmm.setText(Messages.riferimentoamministrazione);
-		popupRifAmm.setImage(Images.getDescriptor("icons/text_edit.png").createImage());
+		popupRifAmm.setImage(Images.get(Images.TEXT_EDIT));
 		popupRifAmm.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -472,12 +472,11 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 				
 					if (isMapCol){
 						String val = sr.get(position).toString();
+						// Clear a previous error icon before checking the current value
+						// again.
+						cell.setImage(null);
 						if (!val.isEmpty()){
 							try {
-								
-								// Clear a previous error icon before checking the current value
-								// again.
-								cell.setImage(null);
 								
 								if (position == idxTesto_Tipo){
 									
@@ -671,8 +670,13 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 					// the combo.
 					return 0;
 				}
-				else
-					return Enum.valueOf(ArticlesType.class, value).ordinal()+1;
+				else {
+					try {
+						return Enum.valueOf(ArticlesType.class, value).ordinal()+1;
+					} catch (IllegalArgumentException e) {
+						return 0;
+					}
+				}
 			}
 			else{
 				return sr.get(idxCol);
