@@ -210,11 +210,20 @@ public class ArticlesRiskNewDialog extends Dialog {
 	       }
 	       // the row number must not exceed 99999
 	       if(progRiga.compareTo(new BigDecimal(99999)) == 1) {
-           	// Leaves the dialog open without inserting and without a message.
+           	// Leaves the dialog open without inserting.
+           	final MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+           	errorBox.setText("Errore");
+           	errorBox.setMessage("Superato il progressivo massimo di riga");
+           	errorBox.open();
            	return;
 	       }			
        } catch (Exception e) {
     	   e.printStackTrace();
+    	   final MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+    	   errorBox.setText("Errore");
+    	   errorBox.setMessage("Errore durante la lettura: " + e.getMessage());
+    	   errorBox.open();
+    	   return;
        } finally {
 			// Runs on every path, including the early return above.
 			StatementFactory.close(rs, progStatement);
@@ -241,13 +250,18 @@ public class ArticlesRiskNewDialog extends Dialog {
         	catch (SQLException e) {
 
             e.printStackTrace();
+            final MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+            errorBox.setText("Errore");
+            errorBox.setMessage("Errore durante il salvataggio: " + e.getMessage());
+            errorBox.open();
+            return;
         	}
         	finally {
 
             StatementFactory.close(ps);
         	}
 
-        // Closes with OK even when the insert threw, since the exception is only printed.
+        // Reached only when the insert succeeded; closes with OK.
         super.okPressed();
     }
 }
