@@ -219,6 +219,7 @@ public class ArticlesTemperaturesExtensionProvider extends GenericsContentProvid
                 }
             } catch (Exception x) {
                 x.printStackTrace();
+                throw new RuntimeException(x);
             } finally {
                 StatementFactory.close(ps);
             }
