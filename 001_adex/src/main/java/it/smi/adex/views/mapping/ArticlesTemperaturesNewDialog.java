@@ -187,11 +187,20 @@ public class ArticlesTemperaturesNewDialog extends Dialog {
 
 			// superato progressivo max con 99999
 			if (progRiga.compareTo(new BigDecimal(99999)) == 1) {
+				MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+				errorBox.setText("Errore");
+				errorBox.setMessage("Superato il progressivo massimo di riga");
+				errorBox.open();
 				return;
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore nel calcolo del progressivo di riga: " + e.getMessage());
+			errorBox.open();
+			return;
 		}finally {
 			StatementFactory.close(rs, progStatement);
 		}
@@ -213,11 +222,16 @@ public class ArticlesTemperaturesNewDialog extends Dialog {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore durante il salvataggio: " + e.getMessage());
+			errorBox.open();
+			return;
 		} finally {
 			StatementFactory.close(ps);
 		}		
 
-		// Runs even when the insert threw, so the view reloads either way.
+		// Runs only when the insert succeeded, so the view reloads with the new row.
 		super.okPressed();
 	}
 
