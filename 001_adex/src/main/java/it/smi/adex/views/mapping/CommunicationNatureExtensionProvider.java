@@ -10,6 +10,7 @@ import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -164,18 +165,20 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 		// whichever one an exception left open.
 		PreparedStatement ps = null;
 
-		// The order is delete, update, insert. A set is cleared only after its whole phase
-		// succeeds. Exceptions are printed and not rethrown, so failed changes stay pending.
+		// The order is delete, update, insert. Each record leaves its set as soon as its
+		// statement succeeds. Exceptions are printed and rethrown; failed changes stay pending.
 		try {
 			/*
 			 * elimino
 			 */
 			if (!deleted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
-				for (SimpleRecord item : deleted) {
+				for (Iterator<SimpleRecord> it = deleted.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					// XCODTB is used untrimmed as the tabgaci key.
 					ps.setString(1, (String) item.get("SMTAB00F.XCODTB"));
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				this.deleted.clear();
@@ -186,11 +189,13 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 			 */
 			if (!modified.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(updateQuery);
-				for (SimpleRecord item : modified) {
+				for (Iterator<SimpleRecord> it = modified.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					ps.setString(1, (String) item.get("CGDTI00F.TABPACI"));
 					ps.setString(2, (String) item.get("CGDTI00F.RIFNORM"));
 					ps.setString(3, (String) item.get("SMTAB00F.XCODTB"));
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				this.modified.clear();
@@ -201,11 +206,13 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 			 */
 			if (!inserted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(insertQuery);
-				for (SimpleRecord item : inserted) {
+				for (Iterator<SimpleRecord> it = inserted.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					ps.setString(1, (String) item.get("SMTAB00F.XCODTB"));
 					ps.setString(2, (String) item.get("CGDTI00F.TABPACI"));
 					ps.setString(3, (String) item.get("CGDTI00F.RIFNORM"));
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				this.inserted.clear();
@@ -213,6 +220,7 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}
@@ -244,6 +252,7 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		this.inserted.remove(record);
 		this.deleted.add(record);
 	}
 
