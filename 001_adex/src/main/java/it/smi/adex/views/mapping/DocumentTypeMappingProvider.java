@@ -131,7 +131,7 @@ public class DocumentTypeMappingProvider extends AbstractExtensionProvider {
 	/**
 	 * Runs deletes, then updates, then inserts, all keyed by code and area. A list is cleared only
 	 * after all its rows succeed. On an exception the remaining lists are kept and the error is
-	 * only printed.
+	 * rethrown unchecked.
 	 */
 	@Override
 	public void persist() {
@@ -186,6 +186,7 @@ public class DocumentTypeMappingProvider extends AbstractExtensionProvider {
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(new Statement[] { ps });
 		}
