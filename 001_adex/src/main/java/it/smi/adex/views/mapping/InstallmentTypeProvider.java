@@ -143,8 +143,8 @@ public class InstallmentTypeProvider extends AbstractExtensionProvider {
 		PreparedStatement ps = null;
 		try {
 			// Runs deletes, then updates, then inserts. A set is cleared only after all of its
-			// statements have run. On an exception the error is only printed, statements already
-			// executed stay applied, and the remaining sets are kept.
+			// statements have run. On an exception the error is passed to the caller, statements
+			// already executed stay applied, and the remaining sets are kept.
 			if (!deleted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
 				for (SimpleRecord item : deleted) {
@@ -184,6 +184,7 @@ public class InstallmentTypeProvider extends AbstractExtensionProvider {
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}
