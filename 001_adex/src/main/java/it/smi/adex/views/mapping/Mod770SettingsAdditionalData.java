@@ -124,6 +124,8 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 	private BigDecimal anno;
 	// true mentre setInput chiede se salvare prima di cambiare input
 	private boolean cambiataSelezione = false;
+	// true se l'ultimo salvataggio non e' andato a buon fine
+	private boolean salvataggioFallito = false;
 
 	/**
 	 * SQL is rendered in the DB2 dialect.
@@ -520,6 +522,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 				sostitutoButton.setSelection(true);
 			} else
 				sostitutoButton.setSelection(false);
+			codiceFiscaleText.setEnabled(!sostitutoButton.getSelection() && sostitutoButton.isEnabled());
 
 			if (originalValueMap.get(DIPENDENTE_ALTRO_INCARICATO_1).equals("1"))
 				dipendenteButton.setSelection(true);
@@ -556,6 +559,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 				sostituto2Button.setSelection(true);
 			else
 				sostituto2Button.setSelection(false);
+			codiceFiscale2Text.setEnabled(!sostituto2Button.getSelection() && sostituto2Button.isEnabled());
 
 			if (originalValueMap.get(DIPENDENTE_ALTRO_INCARICATO_2).equals("1"))
 				dipendente2Button.setSelection(true);
@@ -608,6 +612,8 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 			capitali2Button.setSelection(false);
 			locazioniBrevi2Button.setSelection(false);
 			altreRitenute2Button.setSelection(false);
+			codiceFiscaleText.setEnabled(sostitutoButton.isEnabled());
+			codiceFiscale2Text.setEnabled(sostituto2Button.isEnabled());
 
 			// mappa cache
 			// mappa dei valori ORIGINALI questa mappa viene caricata SOLO
@@ -694,6 +700,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 
 	private void persist() {
 
+		salvataggioFallito = false;
 		// Re-reads the row first, which also replaces originalValueMap. The UPDATE runs only when
 		// a row exists for this year with an empty TIPO_INVIO.
 		boolean trovato = dbToVideoExchange();
@@ -750,6 +757,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 				mb.setMessage("Errore durante il salvataggio dei dati");
 				mb.open();
 				e.printStackTrace();
+				salvataggioFallito = true;
 				return;
 			} finally {
 				StatementFactory.close(st);
@@ -888,6 +896,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			StatementFactory.close(rs, st);
 		}
@@ -988,7 +997,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 			// doSave is reached only after checkData succeeds. The caller then reloads only when
 			// this returns true.
 			doSave(null);
-			return true;
+			return !salvataggioFallito;
 		}
 		return false;
 	}
