@@ -250,6 +250,8 @@ public class Mod770SettingsNewDialog extends Dialog {
 				ps.executeUpdate();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getShell(), "Errore", "Errore durante l'aggiornamento della tipologia di invio: " + e.getMessage());
+				return;
 			}
 		}
 		
@@ -281,6 +283,8 @@ public class Mod770SettingsNewDialog extends Dialog {
 				ps.executeUpdate();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				MessageDialog.openError(getShell(), "Errore", "Errore durante l'aggiornamento della tipologia sostituto: " + e.getMessage());
+				return;
 			}
 		}
 		
@@ -289,7 +293,7 @@ public class Mod770SettingsNewDialog extends Dialog {
 			MessageDialog.openInformation(getShell(), "", "Attenzione! Caricare i dati aggiuntivi per l'anno " + this.annoWidget.getValue().toString().trim());
 		}
 
-		// The dialog closes even when an update throws, because SQL errors are only printed.
+		// The dialog closes only when the updates complete; an SQL error is shown and keeps it open.
 		super.okPressed();
 	}
 
