@@ -230,7 +230,7 @@ public class Mod770SettingsProvider extends GenericsContentProvider implements
 	/**
 	 * Writes pending changes in a fixed order: deletes, then updates, then inserts, so a row whose
 	 * ANNOII/ORSEII key was removed in this session is gone before an insert reuses it. Every
-	 * failure is caught and printed here, so the caller never sees it. A set is cleared only after
+	 * failure is printed and rethrown unchecked to the caller. A set is cleared only after
 	 * all its statements ran; on an exception that set and every later one stay pending, and
 	 * isDirty stays true.
 	 */
@@ -370,8 +370,8 @@ public class Mod770SettingsProvider extends GenericsContentProvider implements
 						try {	
 							// Clears the subject columns that the ANOMALY count checks, except
 							// SGS1II and SGS2II. It runs after the main update of the same row. A
-							// failure here is only printed, and the loop goes on with that row's
-							// main update already applied.
+							// failure here ends the save like any other, with that row's main
+							// update already applied and the record still pending.
 							String sqlUpdateI = String.format(
 									"update %1$s set CFAIII = '', GSDIII = 0, GSAUII = 0, GSCAII = 0, GSLBII = 0, GSARII = 0, CFA2II = '', GSD2II = 0, GSA2II = 0, GSC2II = 0, GSL2II = 0, GSR2II = 0"
 									+ " where ANNOII = ? and ORSEII = ?", SqlLibrary
@@ -385,6 +385,7 @@ public class Mod770SettingsProvider extends GenericsContentProvider implements
 						
 						} catch (SQLException e) {
 							e.printStackTrace();
+							throw e;
 						}finally{
 							StatementFactory.close(stI);
 						}
@@ -463,7 +464,7 @@ public class Mod770SettingsProvider extends GenericsContentProvider implements
                         	
 						 ps.setBigDecimal(i++, booleanToBigDecimal(item.get("C770I16F.FIDIII")));
 	                    
-						 ps.setBigDecimal(i++, booleanToBigDecimal(item.get("C770I16F.NRIAII")));
+						 ps.setBigDecimal(i++, (BigDecimal)item.get("C770I16F.NRIAII"));
 						 
 						 ps.setBigDecimal(i++, booleanToBigDecimal(item.get("C770I16F.INAVII")));
 						 
@@ -497,6 +498,7 @@ public class Mod770SettingsProvider extends GenericsContentProvider implements
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}
