@@ -769,7 +769,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		viewer.getControl().setMenu(menuPopup);
 		final MenuItem popupDatiAggiuntivi = new MenuItem(menuPopup, SWT.NONE);
 		popupDatiAggiuntivi.setText(Messages.datiaggiuntivi);
-		popupDatiAggiuntivi.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupDatiAggiuntivi.setImage(Images.get(Images.MY_SEND));
 		popupDatiAggiuntivi.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1348,13 +1348,17 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			Assert.isTrue(element instanceof SimpleRecord);
 
 			int val = (Integer) value;
+			if (val < 0) {
+				getViewer().update(element, null);
+				return;
+			}
 
 			provider.setValue(idxCol, (SimpleRecord) element, keys[val]);
 			getViewer().update(element, null);
 		}
 
 		/**
-		 * Returns the index of the stored key, or null when the key is not in the list. Keys are
+		 * Returns the index of the stored key, or -1 when the key is not in the list. Keys are
 		 * matched with equals, so a BigDecimal must also match in scale: 1.0 does not find key 1.
 		 */
 		@Override
@@ -1369,7 +1373,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 				}
 			}
 
-			return null;
+			return -1;
 		}
 
 		@Override
@@ -1477,6 +1481,10 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			Assert.isTrue(element instanceof SimpleRecord);
 
 			int val = (Integer) value;
+			if (val < 0) {
+				getViewer().update(element, null);
+				return;
+			}
 
 			SimpleRecord record = (SimpleRecord) element;
 			if (isYearGreaterEqualThan2021(record)) {
@@ -1506,7 +1514,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		/**
 		 * Must choose the same year group as setValue and getCellEditor, or the index would point
 		 * into a different list. A stored code missing from the group, such as 30 on a 2019
-		 * record, returns null and the combo shows no selection. The stored key must be non-null.
+		 * record, returns -1 and the combo shows no selection. The stored key must be non-null.
 		 */
 		@Override
 		protected Object getValue(Object element) {
@@ -1520,7 +1528,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 						return i;
 					}
 				}
-				return null;
+				return -1;
 			} else
 				if (isYearGreaterEqualThan2020(record)) {
 					for (int i = 0; i < keys6.length; i++) {
@@ -1528,7 +1536,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 							return i;
 						}
 					}
-					return null;
+					return -1;
 				} else
 					if (isYearGreaterEqualThan2019(record)) {
 						for (int i = 0; i < keys5.length; i++) {
@@ -1536,7 +1544,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 								return i;
 							}
 						}
-						return null;
+						return -1;
 					} else
 						if (isYearGreaterEqualThan2018(record)) {
 							for (int i = 0; i < keys4.length; i++) {
@@ -1544,7 +1552,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 									return i;
 								}
 							}
-							return null;
+							return -1;
 						} else
 							if (isYearGreaterEqualThan2017(record)) {
 								for (int i = 0; i < keys3.length; i++) {
@@ -1552,7 +1560,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 										return i;
 									}
 								}
-								return null;
+								return -1;
 							} else
 								if (record.get(ANNO).toString().equals("2016")) {
 									for (int i = 0; i < keys2.length; i++) {
@@ -1560,7 +1568,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 											return i;
 										}
 									}
-									return null;
+									return -1;
 								} else {
 									for (int i = 0; i < keys.length; i++) {
 										if (key.equals(keys[i])) {
@@ -1569,7 +1577,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 									}
 								}
 
-			return null;
+			return -1;
 		}
 
 		/**
