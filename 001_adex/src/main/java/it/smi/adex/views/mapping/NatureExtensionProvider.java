@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -129,9 +130,9 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 	}
 	
 	/**
-	 * Writes pending changes in the order deletes, updates, inserts. A failure is only printed,
-	 * not rethrown. It stops the remaining stages, and every set not yet cleared keeps all its
-	 * records, including rows already written, so a later call re-runs them.
+	 * Writes pending changes in the order deletes, updates, inserts. A failure is rethrown as a
+	 * RuntimeException. It stops the remaining stages, and every set not yet cleared keeps its
+	 * records, except inserts already written, so a later call re-runs them.
 	 */
 	public void persist() {
 		if (!isDirty()) return;
@@ -175,7 +176,8 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 			
 			if (!inserted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(insertQuery);
-				for(SimpleRecord item : inserted) {
+				for(Iterator<SimpleRecord> it = inserted.iterator(); it.hasNext();) {
+					SimpleRecord item = it.next();
 					int i = 0;
 					ps.setString(++i, (String) item.get("SMTAB00F.XCODTB"));
 					ps.setString(++i, (String) item.get("FTPAN55F.TABPACI"));
@@ -185,12 +187,14 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 					ps.setString(++i, (String) item.get("FTPAN55F.RFNORMEST"));
 					ps.setString(++i, ((Boolean) item.get("FTPAN55F.FLINVCONT")) ? "S" : "");
 					ps.executeUpdate();
+					it.remove();
 				}
 				StatementFactory.close(ps);
 				inserted.clear();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			StatementFactory.close(ps);
 		}
@@ -223,6 +227,7 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 
@@ -284,12 +289,15 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 				} else {
 					me.set(getMetadata().getMetadataIndex("FTPAN55F.TPNATEST"), "");
 					me.set(getMetadata().getMetadataIndex("FTPAN55F.RFNORMEST"), "");
+					tpNatImpEstera = "";
+					rifNormImpEstera = "";
 				}
 			}
 			// 2.) Se "TABPACI" non è "N2_1", allora "FLINVCONT" viene disattivato
 			if (getMetadata().get(index).getFullFieldName().equals("FTPAN55F.TABPACI")) {
 				if (!Nature.N2_1.getValue().equals(codPA)) {
 					me.set(getMetadata().getMetadataIndex("FTPAN55F.FLINVCONT"), false);
+					inversioneContabile = false;
 				}
 			}
 			// Se tutti i campi sono vuoti il record non va salvato
