@@ -185,6 +185,7 @@ public class OrderTypeExtensionProvider extends GenericsContentProvider implemen
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			// Closes the statement left open when a loop threw before its own close.
 			StatementFactory.close(ps);
@@ -222,6 +223,7 @@ public class OrderTypeExtensionProvider extends GenericsContentProvider implemen
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		this.inserted.remove(record);
 		this.deleted.add(record);
 	}
 
