@@ -92,6 +92,7 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	 * empty.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
+	private boolean saveFailed;
 	
 	private Text codeText;
 	protected Button DTIMII_NO;
@@ -274,8 +275,10 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
         	if (checkData()) {
 	    		videoToDbExchange();
 	    		doSave(null);
-	    		updatedValueMap.clear();
-	    		loadData();
+	    		if(!saveFailed){
+	    			updatedValueMap.clear();
+	    			loadData();
+	    		}
         	}
         }
     }
@@ -427,6 +430,7 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	 */
 	private void persist() {
 		PreparedStatement st = null;
+		saveFailed = false;
 		
 		if(!isDirty() && currentSaveType == SaveType.UPDATE) return;
 		try {
@@ -463,6 +467,7 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 			mb.setMessage("Errore durante il salvataggio dei dati");
 			mb.open();
 			e.printStackTrace();
+			saveFailed = true;
 		} finally {
 			StatementFactory.close(st);
 		}
@@ -552,6 +557,15 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
+				MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.OK);
+				mb.setText(getTitle());
+				mb.setMessage("Errore durante la lettura dei dati");
+				mb.open();
+				if(originalValueMap != null) return currentSaveType == SaveType.UPDATE;
+				tempMap.clear();
+				tempMap.put(ITTCII, TypeTrasmissionAbfis.ZERO);
+				originalValueMap = Collections.unmodifiableMap(tempMap);
+				return false;
 			} finally {
 				StatementFactory.close(rs,st);
 			}
