@@ -10,9 +10,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -77,6 +79,8 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 	
 	private Map<String, Object> originalValueMap;
 	private final Map<String, Object> updatedValueMap = new HashMap<>();
+	private final List<ControlDecoration> warningDecos = new ArrayList<>();
+	private boolean saveFailed;
 	
 	private Text companyCodeText;
 	private Combo taxregimeCombo;
@@ -177,13 +181,15 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		@Override
 		public void run() {
 			// Order matters. persist() reads updatedValueMap and isDirty() compares it, so it must
-			// be filled first. Clearing it afterwards makes the view clean again until the next
-			// Save, and reloading makes the original values match the stored row.
+			// be filled first. Once the write succeeds, clearing it makes the view clean again until
+			// the next Save, and reloading makes the original values match the stored row.
 			if(checkData()){
 				videoToDbExchange();
 				doSave(null);
-				updatedValueMap.clear(); 
-				loadData();
+				if(!saveFailed){
+					updatedValueMap.clear(); 
+					loadData();
+				}
 			}
 		}
 	}
@@ -230,6 +236,9 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		if(originalValueMap.get(CDDTAR)==null)
 			return false;
 		companyCodeText.setText((String)originalValueMap.get(CDDTAR));
+		for(ControlDecoration d: warningDecos)
+			d.dispose();
+		warningDecos.clear();
 		String selectedDesc="";
 		try{
 			// A null or unknown stored code makes valueOf throw. The combo then gets a warning
@@ -238,6 +247,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 			selectedDesc = TaxRegime.valueOf((String)originalValueMap.get(REGFISAR)).getDescription();
 		}catch(Exception e){
 			ControlDecoration deco = new ControlDecoration(taxregimeCombo, SWT.TOP | SWT.LEFT);
+			warningDecos.add(deco);
 			deco.setImage(Images.get("icons/warning.png"));
 			deco.setShowOnlyOnFocus(false);
 		}
@@ -260,6 +270,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 			selectedItemDesc = UniquePartner.valueOf(originalValueMap.get(SOCUNIAR).equals("") ? "NONE" : (String)originalValueMap.get(SOCUNIAR)).toString();
 		} catch (Exception e) {
 			ControlDecoration deco = new ControlDecoration(uniquePartnerCombo, SWT.TOP | SWT.LEFT);
+			warningDecos.add(deco);
 			deco.setImage(Images.get("icons/warning.png"));
 			deco.setShowOnlyOnFocus(false);
 		}
@@ -270,6 +281,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 			selectedItemDesc = LiquidationState.valueOf(originalValueMap.get(STALIQAR).equals("") ? "NONE" : (String)originalValueMap.get(STALIQAR)).toString();
 		}catch(Exception e){
 			ControlDecoration deco = new ControlDecoration(liquiStCombo, SWT.TOP | SWT.LEFT);
+			warningDecos.add(deco);
 			deco.setImage(Images.get("icons/warning.png"));
 			deco.setShowOnlyOnFocus(false);
 		}
@@ -292,6 +304,12 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 	
 	private boolean checkData(){
 		MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR|SWT.OK);
+		if(taxregimeCombo.getSelectionIndex()<0 || uniquePartnerCombo.getSelectionIndex()<0 || liquiStCombo.getSelectionIndex()<0){
+			mb.setText(getTitle());
+			mb.setMessage("Selezionare un valore per i campi regime fiscale, socio unico e stato liquidazione");
+			mb.open();
+			return false;
+		}
 		UniquePartner p = UniquePartner.fromString(uniquePartnerCombo.getItem(uniquePartnerCombo.getSelectionIndex()));
 		// The minimum capital of 1000 applies only when a unique partner other than NONE is
 		// chosen.
@@ -326,6 +344,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 	
 	private void persist(){
 		PreparedStatement st = null;
+		saveFailed = false;
 		// Nothing is written when no captured value differs from the loaded one.
 		if(!isDirty())
 			return;
@@ -375,6 +394,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
             mb.setMessage("Errore durante il salvataggio dei dati");
             mb.open();  
             e.printStackTrace();
+			saveFailed = true;
 			return ;
 		}finally{
 			StatementFactory.close(st);
@@ -478,6 +498,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 			tempMap.put(NAZIONAR, rs.getString(NAZIONAR).trim());
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			// Result set and statement are closed on every path, including the early return when
 			// there is no row.
