@@ -146,8 +146,8 @@ public class TransferMappingProvider extends AbstractExtensionProvider {
 
 		// Deletes run before inserts, so a code removed and re-added in one save is deleted before
 		// it is inserted again. A list is cleared only after all its statements have run. On an
-		// exception the later phases are skipped, their lists are kept, and the error is only
-		// printed.
+		// exception the later phases are skipped, their lists are kept, and the error is printed
+		// and rethrown to the caller.
 		try{
 
 			if(!this.deleted.isEmpty()){
@@ -198,6 +198,7 @@ public class TransferMappingProvider extends AbstractExtensionProvider {
 
 		}catch (Exception x){
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		}finally{
 			StatementFactory.close(ps);
 		}
