@@ -285,6 +285,7 @@ public class CustomerExtensionProvider extends GenericsContentProvider implement
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 
@@ -311,11 +312,11 @@ public class CustomerExtensionProvider extends GenericsContentProvider implement
 		else privati = (Boolean) me.get(view.idxPaoPriv);
 
 		final String codiceUfficio;
-		if (val == view.idxIpa) codiceUfficio = (String) newValue;
+		if (val == view.idxIpa) codiceUfficio = newValue == null ? "" : ((String) newValue).trim();
 		else codiceUfficio = ((String) me.get(view.idxIpa)).trim();
 
 		final String mailPEC;
-		if (val == view.idxMail) mailPEC = (String) newValue;
+		if (val == view.idxMail) mailPEC = newValue == null ? "" : ((String) newValue).trim();
 		else mailPEC = ((String) me.get(view.idxMail)).trim();
 
 		final Boolean esclusoFE;
@@ -380,8 +381,8 @@ public class CustomerExtensionProvider extends GenericsContentProvider implement
 
 	/**
 	 * The order is deletes, then updates, then inserts. Each set is cleared only after its whole
-	 * loop succeeds. After an exception the error is printed, and the remaining sets stay pending
-	 * for the next call.
+	 * loop succeeds. After an exception the error is printed and rethrown unchecked, and the
+	 * remaining sets stay pending for the next call.
 	 */
 	public void persist() {
 		if (!isDirty()) return;
@@ -583,8 +584,10 @@ public class CustomerExtensionProvider extends GenericsContentProvider implement
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
+			StatementFactory.close(psad);
 		}
 	}
 
