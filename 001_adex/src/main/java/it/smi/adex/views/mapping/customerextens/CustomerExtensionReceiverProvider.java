@@ -171,6 +171,7 @@ public class CustomerExtensionReceiverProvider  extends GenericsContentProvider 
 
 	public void addDeleted(SimpleRecord record)
 	{
+		inserted.remove(record);
 		deleted.add(record);
 	}
 
@@ -263,7 +264,7 @@ public class CustomerExtensionReceiverProvider  extends GenericsContentProvider 
 		PreparedStatement psAfter = null;
 
 		// Each set is cleared only after its whole batch has run. On an exception the error is
-		// printed and not rethrown; the failing set and all later ones stay pending, and the
+		// printed and rethrown unchecked; the failing set and all later ones stay pending, and the
 		// cleanup query is skipped.
 		try {
 
@@ -401,6 +402,7 @@ public class CustomerExtensionReceiverProvider  extends GenericsContentProvider 
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		}	finally {
 			StatementFactory.close(ps);
 			if (psAfter != null)
