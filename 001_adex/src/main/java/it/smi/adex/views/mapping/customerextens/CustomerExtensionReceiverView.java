@@ -439,7 +439,7 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 
 		MenuItem popupIPA = new MenuItem(menuPopup, SWT.NONE);
 		popupIPA.setText("Importa codici Ufficio");
-		popupIPA.setImage(Images.getDescriptor("icons/14086.restart_task.gif").createImage());
+		popupIPA.setImage(Images.get(Images.IMPORT));
 		popupIPA.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -484,7 +484,7 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 							if (ipa.getDataAvvioSFE() != null && !ipa.getDataAvvioSFE().equals("")) {
 
 								String data = ipa.getDataAvvioSFE();
-								String[] dateFormatter = new String[3];
+								String[] dateFormatter = new String[0];
 
 								if (data.contains("-")) {
 									dateFormatter = data.split("-");
@@ -498,7 +498,7 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 									((SimpleRecord) o).set(FTPAE55F_DTIPA, dateFormatter[2] + "/" + dateFormatter[1] + "/"
 											+ dateFormatter[0]);
 								else
-									((SimpleRecord) o).set(FTPAE55F_DTIPA, "");
+									((SimpleRecord) o).set(FTPAE55F_DTIPA, null);
 
 							}
 
@@ -763,8 +763,9 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			mb.setText(getTitle());
 			mb.setMessage("Il contenuto è stato modificato. Salvare?");
 			switch (mb.open()) {
+			// If checkData fails, the close is cancelled so the edits are kept.
 			case SWT.YES:
-				return ISaveablePart2.YES;
+				return checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 
 			case SWT.NO:
 				return ISaveablePart2.NO;
