@@ -220,6 +220,7 @@ public abstract class MappingContentProvider<K extends Enum<K>>
 
 		}catch (Exception x){
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(new Statement[]{ps});
 		}
