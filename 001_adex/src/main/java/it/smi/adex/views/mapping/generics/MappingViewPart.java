@@ -116,7 +116,11 @@ public abstract class MappingViewPart<K extends Enum<K>> extends ViewPart implem
 							// This is the inverse of setValue: a stored name maps to ordinal+1, so
 							// the constant with ordinal 2 maps to item 3. A name not in the enum
 							// makes Enum.valueOf throw IllegalArgumentException.
-							return Enum.valueOf(getMappingClass(),value).ordinal()+1;
+							try {
+								return Enum.valueOf(getMappingClass(),value).ordinal()+1;
+							} catch (IllegalArgumentException e) {
+								return 0;
+							}
 						}
 					}
 	
@@ -182,6 +186,7 @@ public abstract class MappingViewPart<K extends Enum<K>> extends ViewPart implem
 					// A name not in the enum gets an error icon, but its text is still shown.
 					String val = ((SimpleRecord)cell.getElement()).get(2).toString();
 
+					cell.setImage(null);
 					// valore non presente nell'enum: segnala errore
 					if (!val.isEmpty()) {
 						try {
