@@ -398,7 +398,7 @@ public class Mod347ChecklistView extends ViewPart {
 				    // An empty where clause makes this true when CG347T0F holds any row at all.
 				    // When it holds none, the double-click only resets the perspective and
 				    // refreshes.
-				    if (Mod347Utils.checkIfRecordPresent(CG347T0F, "")) {
+				    if (recHeader != null && Mod347Utils.checkIfRecordPresent(CG347T0F, "")) {
 				        String addWhere;
 						switch (element) {
 				        case DECLARANT_DATA:
