@@ -172,8 +172,8 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 									+ SqlLibrary.getInstance().getFileLibraryName(CG347D0F)
 									+  " WHERE PROGTST = " + recTestata.getBigDecimal("CG347T0F.PROGID") + " AND NIFDICH <>''" 
                                     + " GROUP BY NIFDICH ORDER BY NIFDICH";
-		// The query runs in the resource header, so if it fails the map stays empty, without even
-		// the blank entry at key 0.
+		// The query runs in the resource header, so if it fails the error is shown and the blank
+		// entry at key 0 is still put in the map.
 		try (PreparedStatement st = StatementFactory.newReadOnlyPreparedStatement(selectPartitaIVA); ResultSet rs = st.executeQuery()){
 			int count = 0;
 			// Key 0 is a blank entry shown as an empty combo item. Later keys follow row order 1,
@@ -189,6 +189,8 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			log.error("Problema in reperimento partita IVA dal file "+ CG347D0F 
 																	+", " + e 
 																	+ ", causato da " + selectPartitaIVA);
+			mapPIVA.put(0, new PartitaIVA(0, "", "",""));
+			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
 		}
 	}
 
@@ -214,6 +216,8 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			log.error("Problema in reperimento partita IVA operatore comunitario dal file "+ CG347D0F 
 					   + ", " + e 
 					   + ", causato da " + selectPartitaIVA);
+			mapNIF.put(0, new PartitaIVA(0, "", "",""));
+			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
 		}
 	}
 
@@ -251,11 +255,13 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			return;
 		}
 		
-		// A failed save is only logged, and the dialog still closes.
+		// A failed save is logged and shown, and the dialog stays open.
 		try {
 			persist();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
+			return;
 		}
 		super.okPressed();
 	} 
