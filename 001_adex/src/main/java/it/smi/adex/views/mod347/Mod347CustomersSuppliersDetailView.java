@@ -250,13 +250,13 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 		popupSuspend.setImage(IMAGE_SOSPENDI);		
 		final MenuItem popupRestore = new MenuItem(menuPopup, SWT.NONE);
 		popupRestore.setText(Messages.ripristina);
-		popupRestore.setImage(Images.getDescriptor("icons/resume.gif").createImage());		
+		popupRestore.setImage(Images.get(Images.RIPRISTINA));		
 		final MenuItem popupOpenDetail = new MenuItem(menuPopup, SWT.NONE);
 		popupOpenDetail.setText(Messages.dettagliooperazioni347);
-		popupOpenDetail.setImage(Images.getDescriptor("icons/details_view.gif").createImage());	
+		popupOpenDetail.setImage(Images.get(Images.DETAIL_VIEW));	
 		final MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());		
+		popupExportData.setImage(Images.get(Images.EXPORT));		
 		
 		IToolBarManager tbm = this.getViewSite().getActionBars().getToolBarManager();		
 		tbm.add(new Separator());
@@ -303,6 +303,8 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 							Mod347Utils.modifyStatusRecord(TipoManutenzione.NonManutenzionato.getFlag(), whereAdd+ addManu, true, false, false);	
 						} catch (SQLException e) {
 							log.error("Errore in esecuzione funzione di sospensione " + e.getMessage());
+							MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
+							break;
 						}
 					}					
 				}
@@ -353,6 +355,8 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 							Mod347Utils.modifyStatusRecord(TipoManutenzione.NonManutenzionato.getFlag(), whereAdd+ addManu, false, false, true);	
 						} catch (SQLException e) {
 							log.error("Errore in esecuzione funzione di sospensione " + e.getMessage());
+							MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
+							break;
 						}
 					}					
 				}
@@ -1019,8 +1023,8 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 		// longer reach a disposed view.
 		EventManager.removeObserver(this);
 		// The operations view shows data handed over by this view, so it is hidden together with
-		// it. The active page can be null, which is why it is checked.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// it. The page is checked for null.
+		IWorkbenchPage wp = getSite().getPage();
 		if(wp !=null)
 		{
 			IViewPart view = wp.findView("it.smi.adex.v.Mod347OperationsDetail");
@@ -1206,6 +1210,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 				
 			} catch (SQLException e) {
 				log.error(e.getMessage());	
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 			}
 			
 		}
