@@ -90,6 +90,8 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 	private Action save;
 	private Action confirmData;
 
+	private boolean saveFailed;
+
 	/**
 	 * Static, so every instance of this view shares the same header record and confirmation flag.
 	 */
@@ -224,6 +226,8 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 						return;
 
 					doSave(null);
+					if (saveFailed)
+						return;
 					updatedValueMap.clear();
 				}
 
@@ -280,6 +284,8 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 			// Only valid data is written. After a save, the form is reloaded from the database.
 			if (checkData()) {
 				doSave(null);
+				if (saveFailed)
+					return;
 				updatedValueMap.clear();
 
 				try {
@@ -313,6 +319,8 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 						Messages.ilcontenutoestatomodificatoricarica)) {
 					if (checkData()) {
 						doSave(null);
+						if (saveFailed)
+							return;
 						updatedValueMap.clear();
 					}
 				}
@@ -463,6 +471,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 				+ " WHERE PROGID = ?";
 
 		int paramIndex = 0;
+		saveFailed = false;
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sqlUpdate)) {
 			ps.setString(++paramIndex, (String) updatedValueMap.get(NIFDICH));
 			ps.setString(++paramIndex, (String) updatedValueMap.get(DENOM));
@@ -474,6 +483,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 					+ ".PROGID"));
 			ps.execute();
 		} catch (SQLException ex) {
+			saveFailed = true;
 			log.error("Errore durante il salvataggio dei dati: " + ex + ", causato da "
 					+ sqlUpdate);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(),
@@ -552,22 +562,21 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 					.getActiveShell(), SWT.YES | SWT.NO | SWT.CANCEL);
 			mb.setText(getTitle());
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
-			// YES is returned even when checkData fails, in which case nothing is written.
+			// On YES the workbench saves. When checkData fails, the close is cancelled so the edits
+			// are kept.
 			switch (mb.open()) {
 			case SWT.YES:
-				if (checkData())
-					doSave(null);
-				return SWT.YES;
+				return checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 			case SWT.NO:
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			case SWT.CANCEL:
-				return SWT.CANCEL;
+				return ISaveablePart2.CANCEL;
 
 			default:
 				break;
 			}
 		}
-		return -1;
+		return ISaveablePart2.DEFAULT;
 	}
 
 	class DefaultFormControlAdapter extends ControlAdapter {
