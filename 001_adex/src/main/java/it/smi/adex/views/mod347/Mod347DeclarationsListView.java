@@ -163,27 +163,27 @@ public class Mod347DeclarationsListView extends AbstractExtensionView {
 
 			final MenuItem popupCancelSending = new MenuItem(menuPopup, SWT.NONE);
 			popupCancelSending.setText(Messages.annullainvio); 
-			popupCancelSending.setImage(Images.getDescriptor("icons/clear.gif").createImage());
+			popupCancelSending.setImage(Images.get(Images.RUBBER));
 			
 			final MenuItem popupDisplayTxtFromBlob = new MenuItem(menuPopup, SWT.NONE);
 			popupDisplayTxtFromBlob.setText(Messages.visualizzatxt); 
-			popupDisplayTxtFromBlob.setImage(Images.getDescriptor("icons/report.png").createImage());
+			popupDisplayTxtFromBlob.setImage(Images.get(Images.SHOW_REPORT));
 			
 			final MenuItem popupConfirm = new MenuItem(menuPopup, SWT.NONE);
 			popupConfirm.setText(Messages.confermadichiarazione); 
-			popupConfirm.setImage(Images.getDescriptor("icons/tick_green_big.gif").createImage());
+			popupConfirm.setImage(Images.get(Images.CONFIRM));
 			
 			final MenuItem popupExtractForReplacement = new MenuItem(menuPopup, SWT.NONE);
 			popupExtractForReplacement.setText(Messages.riestraipersostituzione); 
-			popupExtractForReplacement.setImage(Images.getDescriptor("icons/gear_replace.png").createImage());
+			popupExtractForReplacement.setImage(Images.get(Images.COPY_REPLACE));
 			
 			final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 			popupDelete.setText(Messages.elimina); 
-			popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+			popupDelete.setImage(Images.get(Images.DELETE));
 			
 			final MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 			popupExportData.setText(Messages.esportadati); 
-			popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());
+			popupExportData.setImage(Images.get(Images.EXPORT));
 	
 			
 		//BUTTONS on the Toolbar
@@ -307,6 +307,7 @@ public class Mod347DeclarationsListView extends AbstractExtensionView {
 							catch(Exception e){
 								log.error("Errore in chiamata ri-estrattore per anno: " + 
 										record.getBigDecimal(ANNO) + ", causata da: " + e.getMessage());
+								MessageDialog.openError(monitor.getShell(), getTitle(), e.getMessage());
 							}
 							monitor.close();
 							ricarica();
@@ -341,6 +342,7 @@ public class Mod347DeclarationsListView extends AbstractExtensionView {
 						}
 					} catch (SQLException e) {
 						log.error(e.getMessage());
+						MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
 					}
 				}
 			}
@@ -409,6 +411,7 @@ public class Mod347DeclarationsListView extends AbstractExtensionView {
 						}
 					} catch (Exception e) {
 						log.error(e.getMessage());
+						MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
 					}
 				}
 			}
@@ -444,6 +447,7 @@ public class Mod347DeclarationsListView extends AbstractExtensionView {
 						}
 					} catch (SQLException e) {
 						log.error(e.getMessage());
+						MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
 					}
 				}
 			}
