@@ -47,6 +47,7 @@ public class Mod347ExtractDialog extends TrayDialog {
 	protected Control createDialogArea(Composite parent) {
 
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		formToolkit.adapt(container);
 
@@ -125,13 +126,18 @@ public class Mod347ExtractDialog extends TrayDialog {
 		monitor.open();
 		try {
 			log.debug("Inizio estrazione per anno: " + yearBD);
-			// Extraction errors are only logged, and the dialog still closes through
-			// super.okPressed.
+			// Extraction errors are logged and shown, and the dialog stays open.
 			Mod347DataExtractor.extract(Mod347SendTypeEnum.B, yearBD);
 			log.debug("Fine estrazione per anno: " + yearBD);
 		} catch (Exception e) {
 			log.error(
 					"Errore in chiamata estrattore per anno: " + yearBD + ", causata da: " + e.getMessage());
+			monitor.close();
+			MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR);
+			mb.setText(Messages.errore);
+			mb.setMessage(Messages.errore + ": " + e.getMessage());
+			mb.open();
+			return;
 		}
 		monitor.close();
 		super.okPressed();
