@@ -313,12 +313,14 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
 		if (!checkPreSave()) return;
 		
 		// updateHeaderFile runs only if persist did not throw. An SQLException from either call is
-		// only logged, and the dialog then closes as if saved.
+		// logged and shown, and the dialog stays open.
 		try {
 			persist();
 			Mod347Utils.updateHeaderFile(recHeader);
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
+			return;
 		}
 	
 		super.okPressed();
@@ -371,25 +373,25 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
 			ps.setString(++i, Mod347Utils.convertValueToString(operationsVatForCashCheck.getSelection()));
 			ps.setString(++i, Mod347Utils.convertValueToString(operationsReversalsOfTheTaxableSubjectCheck.getSelection()));
 			ps.setString(++i, Mod347Utils.convertValueToString(customsOperationsCheck.getSelection()));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(cashAmountText.getValue())));
+			ps.setBigDecimal(++i, toAmount(cashAmountText.getValue()));
 			// An empty cash year is stored as 0, and checkPreSave also accepts 0.
 			ps.setBigDecimal(++i, cashYearText.getValue() == null ?  BigDecimal.ZERO : new BigDecimal(String.valueOf(cashYearText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(operationAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(propertiesSaleAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(vatForCashOperationsAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(firstQuarterOperationAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(secondQuarterOperationAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(thirdQuarterOperationAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(fourthQuarterOperationAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(firstQuarterPropertiesSaleAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(secondQuarterPropertiesSaleAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(thirdQuarterPropertiesSaleAmountText.getValue())));
-			ps.setBigDecimal(++i, new BigDecimal(String.valueOf(fourthQuarterPropertiesSaleAmountText.getValue())));
+			ps.setBigDecimal(++i, toAmount(operationAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(propertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(vatForCashOperationsAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(firstQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(secondQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(thirdQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(fourthQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(firstQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(secondQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(thirdQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, toAmount(fourthQuarterPropertiesSaleAmountText.getValue()));
 			// CONTANTI is "X" whenever the cash amount is nonzero and empty otherwise: 1500.00
 			// gives "X", 0.00 gives "". Negative amounts also give "X".
-			ps.setString(++i, new BigDecimal(String.valueOf(cashAmountText.getValue())).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
+			ps.setString(++i, toAmount(cashAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
 			// VENDIMM follows the same rule on the property sale amount.
-			ps.setString(++i, new BigDecimal(String.valueOf(propertiesSaleAmountText.getValue())).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
+			ps.setString(++i, toAmount(propertiesSaleAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
 			ps.setString(++i, Mod347Utils.convertValueToString(sendSeparatedCheck.getSelection()));
 			ps.setString(++i, errors.trim());
 			// A new row takes the PROGID computed above; an existing row keeps its own, and that
@@ -440,6 +442,13 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
     	}
 		
 	}
+	/**
+	 * converte il valore di un importo; un campo vuoto vale 0
+	 */
+	private BigDecimal toAmount(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
+	}
+
 	/**
 	 * metodo che controlla errori
 	 * @return: errors
