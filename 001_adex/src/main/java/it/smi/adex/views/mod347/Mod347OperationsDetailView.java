@@ -176,15 +176,15 @@ public class Mod347OperationsDetailView extends AbstractExtensionView {
 		final MenuItem popupRestore = new MenuItem(menuPopup, SWT.NONE);
 		popupRestore.setText(Messages.ripristina);
 		//icona popup ripristina
-		popupRestore.setImage(Images.getDescriptor("icons/resume.gif").createImage());
+		popupRestore.setImage(Images.get(Images.RIPRISTINA));
 		final MenuItem popupDataModify = new MenuItem(menuPopup, SWT.NONE);
 		popupDataModify.setText(Messages.modificadati347);
 		//icona popup modifica dati
-		popupDataModify.setImage(Images.getDescriptor("icons/pencil.png").createImage());
+		popupDataModify.setImage(Images.get(Images.EDIT));
 		MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
 		//icona popup esporta dati
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportData.setImage(Images.get(Images.EXPORT));
 		//###########################################################################
 		//	ToolBar della view
 		//###########################################################################
