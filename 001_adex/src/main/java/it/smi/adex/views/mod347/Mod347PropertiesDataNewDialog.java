@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
@@ -254,7 +255,9 @@ public class Mod347PropertiesDataNewDialog extends TrayDialog {
 			cityOfResidenceText.setText(recImmoble.getString(CG347I0F + ".COMUNE").trim());
 			cityOfResidenceCodeText.setText(recImmoble.getString(CG347I0F + ".CODCOM").trim());
 			// Maps the stored province code to its combo position through mapProvinces.
-			provinceCombo.select(mapProvinces.get(recImmoble.getString(CG347I0F + ".CODPROV").trim()).getIndex());
+			ProvincesRegistry province = mapProvinces.get(recImmoble.getString(CG347I0F + ".CODPROV").trim());
+			if (province != null)
+				provinceCombo.select(province.getIndex());
 			postalCodeText.setText(recImmoble.getString(CG347I0F + ".CAP").trim());
 		}
 	}
@@ -279,8 +282,10 @@ public class Mod347PropertiesDataNewDialog extends TrayDialog {
 			persist();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
+			return;
 		}
-		// The dialog closes even when persist fails; the error is only logged.
+		// The dialog stays open when persist fails; the error is logged and shown.
 		super.okPressed();
 	}
 
@@ -318,7 +323,8 @@ public class Mod347PropertiesDataNewDialog extends TrayDialog {
 			ps.setString(++i, ownerVatNumberText.getText().trim());
 			ps.setString(++i, vatNumberRepresentantLegalText.getText().trim());
 			ps.setString(++i, ownerDenominationText.getText().trim());
-			ps.setBigDecimal(++i, new BigDecimal(operationAmountText.getValue() + ""));
+			ps.setBigDecimal(++i, operationAmountText.getValue() == null ? BigDecimal.ZERO
+					: new BigDecimal(operationAmountText.getValue() + ""));
 			// No selection stores 0. Any other position stores the value of the enum constant at
 			// that index.
 			ps.setBigDecimal(++i,
