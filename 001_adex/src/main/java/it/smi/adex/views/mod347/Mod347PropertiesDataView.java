@@ -169,17 +169,17 @@ public class Mod347PropertiesDataView extends AbstractExtensionView {
 		// modify data record
 		final MenuItem popupPropertyDataModify = new MenuItem(menuPopup, SWT.NONE);
 		popupPropertyDataModify.setText(Messages.modificadati347);
-		popupPropertyDataModify.setImage(Images.getDescriptor("icons/pencil.png").createImage());
+		popupPropertyDataModify.setImage(Images.get(Images.EDIT));
 		
 		// delete data records
 		final MenuItem popupPropertyDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupPropertyDelete.setText(Messages.elimina);
-		popupPropertyDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupPropertyDelete.setImage(Images.get(Images.DELETE));
 		
 		// export data record
 		final MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportData.setImage(Images.get(Images.EXPORT));
 		
 		IToolBarManager tbm = this.getViewSite().getActionBars().getToolBarManager();
 		
@@ -256,6 +256,7 @@ public class Mod347PropertiesDataView extends AbstractExtensionView {
 				}
 				catch (SQLException e) {
 					log.error(e.getMessage());
+					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
 				}
 			}
 			
@@ -641,6 +642,7 @@ public class Mod347PropertiesDataView extends AbstractExtensionView {
 				event.fire(refreshCheckList);
 			} catch (SQLException e) {
 				log.error(e.getMessage());
+				MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), e.getMessage());
 			}
 		}
 		
