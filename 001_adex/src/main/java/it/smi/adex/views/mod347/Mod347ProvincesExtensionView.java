@@ -114,7 +114,7 @@ public class Mod347ProvincesExtensionView extends AbstractExtensionDynamicMapVie
     if (element.getMetadata().getMetadata(COD_PROVINCIA_GALILEO).getFullFieldName().equals(COD_PROVINCIA_GALILEO)) {
       // The warning icon marks a non-blank code that is not among the codes read from SMTAB00F. A
       // blank code clears the icon.
-      if (StringUtils.isNotEmpty(element.get(COD_PROVINCIA_GALILEO).toString()) && !mapGalileoProvinces.containsKey(element.get(COD_PROVINCIA_GALILEO))) {
+      if (StringUtils.isNotEmpty(element.get(COD_PROVINCIA_GALILEO).toString().trim()) && !mapGalileoProvinces.containsKey(element.get(COD_PROVINCIA_GALILEO).toString().trim())) {
     	cell.getViewerRow().setImage(element.getMetadata().getMetadataIndex(COD_PROVINCIA_GALILEO), IMAGE_WARNING);
       }
       else {
@@ -152,7 +152,7 @@ public class Mod347ProvincesExtensionView extends AbstractExtensionDynamicMapVie
     // Blank codes are skipped, so several provinces may be left unmapped. Codes are trimmed before
     // comparison, so "AB " and "AB" count as the same code.
     galileoCodesList = Arrays.stream(recordsArray)
-      .filter(rec -> !((SimpleRecord) rec).getString(COD_PROVINCIA_GALILEO).equals(""))
+      .filter(rec -> !((SimpleRecord) rec).getString(COD_PROVINCIA_GALILEO).trim().equals(""))
       .map(rec -> ((SimpleRecord) rec).getString(COD_PROVINCIA_GALILEO).trim())
       .collect(Collectors.toList());
 	
