@@ -160,14 +160,15 @@ public class Mod347SummaryFormView extends ViewPart {
    * @throws SQLException in caso di errore nella lettura da db
    */
   private void loadData() throws SQLException {
+    originalValueMap.clear();
     dbToVideoExchange();
     setFieldsEnabled();
-    // originalValueMap is never cleared. If no row matches PROGID, the fields keep the values from
-    // the previous load.
-    if (originalValueMap.containsKey(NRECDET)) totalNumberOfPeopleAndEntitiesText.setValue(originalValueMap.get(NRECDET));
-    if (originalValueMap.containsKey(TOTIMPO)) operationsTotalAmountText.setValue(originalValueMap.get(TOTIMPO));
-    if (originalValueMap.containsKey(NTOTIMM)) propertiesTotalNumberText.setValue(originalValueMap.get(NTOTIMM));
-    if (originalValueMap.containsKey(IMPTOTALC)) operationsTotalAmountCommPremisesRentalText.setValue(originalValueMap.get(IMPTOTALC));
+    // originalValueMap is cleared before each load. If no row matches PROGID, the fields are
+    // emptied.
+    totalNumberOfPeopleAndEntitiesText.setValue(originalValueMap.get(NRECDET));
+    operationsTotalAmountText.setValue(originalValueMap.get(TOTIMPO));
+    propertiesTotalNumberText.setValue(originalValueMap.get(NTOTIMM));
+    operationsTotalAmountCommPremisesRentalText.setValue(originalValueMap.get(IMPTOTALC));
   }
   
   /**
