@@ -139,8 +139,7 @@ public class Mod770AView extends ViewPart {
 
 	    MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 	    popupSel.setText("Seleziona");
-	    popupSel.setImage(Images.getDescriptor("icons/visible.gif")
-					.createImage());
+	    popupSel.setImage(Images.get(Images.VISIBLE));
 	    popupSel.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -155,8 +154,7 @@ public class Mod770AView extends ViewPart {
 	    
 	    MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 	    popupDes.setText("Deseleziona");
-	    popupDes.setImage(Images.getDescriptor("icons/invisible.gif")
-						.createImage());
+	    popupDes.setImage(Images.get(Images.INVISIBLE));
 	    popupDes.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -173,8 +171,7 @@ public class Mod770AView extends ViewPart {
 	    
 	    final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 	    popupDelete.setText("Annulla fornitura");
-	    popupDelete.setImage(Images.getDescriptor("icons/cross.png")
-						.createImage());
+	    popupDelete.setImage(Images.get(Images.DELETE));
 	    popupDelete.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		if (!MessageDialog.openQuestion(viewer.getGrid()
@@ -242,8 +239,7 @@ public class Mod770AView extends ViewPart {
 	  // POPUP: COPIA PER INTEGRAZIONE  
 	    MenuItem popupCopiaIntegrazione = new MenuItem(menuPopup, SWT.NONE);
 	    popupCopiaIntegrazione.setText("Copia per integrazione");
-	    popupCopiaIntegrazione.setImage(Images.getDescriptor("icons/copy_edit.gif")
-					.createImage());
+	    popupCopiaIntegrazione.setImage(Images.get(Images.COPY));
 	    popupCopiaIntegrazione.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -310,8 +306,7 @@ public class Mod770AView extends ViewPart {
 	  //POPUP: COPIA PER CORREZIONE   
 	    MenuItem popupCopiaCorrezione = new MenuItem(menuPopup, SWT.NONE);
 	    popupCopiaCorrezione.setText("Copia per correzione");
-	    popupCopiaCorrezione.setImage(Images.getDescriptor("icons/copy_edit.gif")
-					.createImage());
+	    popupCopiaCorrezione.setImage(Images.get(Images.COPY));
 	    popupCopiaCorrezione.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -373,8 +368,7 @@ public class Mod770AView extends ViewPart {
 	    
 	    final MenuItem popupDett = new MenuItem(menuPopup, SWT.NONE);
 		popupDett.setText("Visualizza frontespizio");
-		popupDett.setImage(Images.getDescriptor(
-				"icons/details_view.gif").createImage());
+		popupDett.setImage(Images.get(Images.DETAIL_VIEW));
 		popupDett.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -408,8 +402,12 @@ public class Mod770AView extends ViewPart {
 			public void menuShown(MenuEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				final Object[] objs = ss.toArray();
-				// Reads the first selected row, so the menu assumes at least one row is selected
-				// when it opens. Delete is disabled for confirmed supplies.
+				// Without a selected row every item is disabled. Otherwise the first selected row
+				// is read, and Delete is disabled for confirmed supplies.
+				for (MenuItem item : ((Menu) e.widget).getItems())
+					item.setEnabled(objs.length > 0);
+				if (objs.length == 0)
+					return;
 				SimpleRecord sr = (SimpleRecord) objs[0];
 				if (sr.get(STATO).equals("C"))
 					popupDelete.setEnabled(false);
@@ -632,9 +630,9 @@ public class Mod770AView extends ViewPart {
 	 */
 	public void filterPercipientView(GridTableViewer viewer)
 	{
-		// The secondary views are looked up once and then cached. If a view is not open, it is
+		// The secondary views are looked up on each call. If a view is not open, it is
 		// simply not filtered.
-		if(viewD==null)viewD = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770STI");
+		viewD = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770STI");
 		if(viewD!=null)
 		{
 			Mod770DView percipeintView = (Mod770DView) viewD;
@@ -659,7 +657,7 @@ public class Mod770AView extends ViewPart {
 				}
 			}
 		}
-		if(viewY==null)viewY = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770Y");
+		viewY = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770Y");
 		if(viewY!=null)
 		{
 			Mod770YView yView = (Mod770YView) viewY;
@@ -727,7 +725,11 @@ public class Mod770AView extends ViewPart {
 			BusyIndicator.showWhile(viewer.getGrid().getDisplay(),
 					new Runnable() {
 						public void run() {
-							ricarica(viewer);
+							GridWrapper.get(viewer).reload();
+							viewer.getGrid().setSelection(0);
+							filterPercipientView(viewer);
+							refreshActionState();
+							GridWrapper.get(viewer).getTrackerManager().refreshTracker();
 						}
 					});
 		}
