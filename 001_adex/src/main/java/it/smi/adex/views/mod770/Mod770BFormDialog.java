@@ -244,6 +244,11 @@ public class Mod770BFormDialog extends TrayDialog {
     private static String escapeSql(String value) {
     	return value == null ? null : value.replace("'", "''");
     }
+
+    // Trims a column value, keeping null so loadData can report it
+    private static String trimOrNull(String value) {
+    	return value == null ? null : value.trim();
+    }
         
     /**
      * Reads the first row matching the key and puts it into an unmodifiable map that replaces
@@ -269,19 +274,19 @@ public class Mod770BFormDialog extends TrayDialog {
 
 	    	if (!rs.next()) return false;
 
-	    	tempMap.put(CDFIBB, rs.getString(CDFIBB).trim());
+	    	tempMap.put(CDFIBB, trimOrNull(rs.getString(CDFIBB)));
 	    	tempMap.put(DICOBB, rs.getBigDecimal(DICOBB));
 	    	tempMap.put(DIINBB, rs.getBigDecimal(DIINBB));
-	    	tempMap.put(COGNBB, rs.getString(COGNBB).trim());
-	    	tempMap.put(NOMEBB, rs.getString(NOMEBB).trim());
-	    	tempMap.put(DENOBB, rs.getString(DENOBB).trim());
-	    	tempMap.put(EMAIBB, rs.getString(EMAIBB).trim());
-	    	tempMap.put(TELRBB, rs.getString(TELRBB).trim());
-	    	tempMap.put(CDFRBB, rs.getString(CDFRBB).trim());
-            tempMap.put(CDCRBB, rs.getString(CDCRBB).trim());
-            tempMap.put(COGRBB, rs.getString(COGRBB).trim());
-            tempMap.put(NOMRBB, rs.getString(NOMRBB).trim());
-            tempMap.put(CDDIBB, rs.getString(CDDIBB).trim());
+	    	tempMap.put(COGNBB, trimOrNull(rs.getString(COGNBB)));
+	    	tempMap.put(NOMEBB, trimOrNull(rs.getString(NOMEBB)));
+	    	tempMap.put(DENOBB, trimOrNull(rs.getString(DENOBB)));
+	    	tempMap.put(EMAIBB, trimOrNull(rs.getString(EMAIBB)));
+	    	tempMap.put(TELRBB, trimOrNull(rs.getString(TELRBB)));
+	    	tempMap.put(CDFRBB, trimOrNull(rs.getString(CDFRBB)));
+            tempMap.put(CDCRBB, trimOrNull(rs.getString(CDCRBB)));
+            tempMap.put(COGRBB, trimOrNull(rs.getString(COGRBB)));
+            tempMap.put(NOMRBB, trimOrNull(rs.getString(NOMRBB)));
+            tempMap.put(CDDIBB, trimOrNull(rs.getString(CDDIBB)));
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
