@@ -156,7 +156,7 @@ public class Mod770DNewDialog extends Dialog {
 			dataVersWidget = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 				@Override
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get(Images.CALENDAR);
 				}
 			};
 
@@ -294,6 +294,11 @@ public class Mod770DNewDialog extends Dialog {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore nella determinazione del progressivo di riga.");
+			errorBox.open();
+			return;
 		} finally {
 			StatementFactory.close(rs, progStatement);
 		}
@@ -377,6 +382,11 @@ public class Mod770DNewDialog extends Dialog {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore durante l'inserimento della riga.");
+			errorBox.open();
+			return;
 		} finally {
 			StatementFactory.close(ps);
 		}
