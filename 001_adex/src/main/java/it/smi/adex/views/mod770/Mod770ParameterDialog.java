@@ -62,6 +62,7 @@ public class Mod770ParameterDialog extends TrayDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		
@@ -83,6 +84,9 @@ public class Mod770ParameterDialog extends TrayDialog {
 		year.getControl().addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent arg0) {
+				if (year.getValue() == null) {
+					return;
+				}
 				BigDecimal anno = new BigDecimal(year.getValue().toString());
 				// Before 2017 the model must be chosen and defaults to the first item. From 2017
 				// on it is cleared and disabled, so okPressed sends an empty model code.
@@ -395,14 +399,15 @@ public class Mod770ParameterDialog extends TrayDialog {
 							"" : model.getSelectionIndex() == 1 ? "O" : "S")
 					.append("'")
 					.toString();
-			PreparedStatement ps = StatementFactory.newPreparedStatement(select);
-			ResultSet rs = ps.executeQuery();
-			if (!rs.next())
-				return false;
-			if (rs.getInt("TIPIII") != 2)
-				return false;
-			else
-				return true;
+			try (PreparedStatement ps = StatementFactory.newPreparedStatement(select);
+					ResultSet rs = ps.executeQuery()) {
+				if (!rs.next())
+					return false;
+				if (rs.getInt("TIPIII") != 2)
+					return false;
+				else
+					return true;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
