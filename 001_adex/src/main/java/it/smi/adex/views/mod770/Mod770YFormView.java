@@ -221,7 +221,7 @@ public class Mod770YFormView extends ViewPart implements ISaveablePart2{
 			oldDateTime.dispose();
 			dataNascitaWidget = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get(Images.CALENDAR);
 				}
 			};
 			if (layoutData != null) {
