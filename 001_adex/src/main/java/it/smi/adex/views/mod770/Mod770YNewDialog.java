@@ -226,6 +226,11 @@ public class Mod770YNewDialog extends Dialog {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore nel calcolo del progressivo di riga.");
+			errorBox.open();
+			return;
 		} finally {
 			StatementFactory.close(rs, progStatement);
 		}
@@ -256,10 +261,17 @@ public class Mod770YNewDialog extends Dialog {
 			ps.setBigDecimal(i++, prog);
 			ps.setBigDecimal(i++, progRiga);
 			ps.executeUpdate();
-		} catch (SQLException e) { e.printStackTrace(); }
+		} catch (SQLException e) {
+			e.printStackTrace();
+			MessageBox errorBox = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+			errorBox.setText("Errore");
+			errorBox.setMessage("Errore durante il salvataggio.");
+			errorBox.open();
+			return;
+		}
 		finally { StatementFactory.close(ps); }
 		
-		// The dialog closes only after the insert has been attempted.
+		// The dialog closes only after the insert has succeeded.
 		super.okPressed();
 	}
 }
