@@ -14,6 +14,7 @@ import javax.event.Event;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.SWT;
@@ -109,8 +110,10 @@ public class AssignTagsToSupplierDialog extends TrayDialog {
 				ReceivedElectronicInvoicesUtils.setTagsToSupplierCX(supplier, newTags);
 			}
 		} catch (Exception e) {
-			// Errors are only logged, and the dialog still closes with OK below.
+			// Errors are logged and shown, and the dialog stays open.
 			log.error("File "+extensionTableName+" - Anagrafica estensione fornitori: "+e.getMessage());
+			MessageDialog.openError(getShell(), "Errore", "Salvataggio tags non riuscito: " + e.getMessage());
+			return;
 		}
 		super.okPressed();
 	}
