@@ -70,6 +70,7 @@ public class CreatePdfToDocumentManageDialog extends TrayDialog
 	{
 		Composite container = (Composite) super.createDialogArea(parent);
 		formToolkit.adapt(container);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText(DIALOGUE_HEADER);
@@ -90,7 +91,7 @@ public class CreatePdfToDocumentManageDialog extends TrayDialog
 			@Override
 			protected Image getImage() 
 			{
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		fromRegistrationDate.setFormatter(fromRegDateFormatterAD);
@@ -104,7 +105,7 @@ public class CreatePdfToDocumentManageDialog extends TrayDialog
 			@Override
 			protected Image getImage() 
 			{
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		toRegistrationDate.setFormatter(toRegDateFormatterAD);
@@ -148,6 +149,10 @@ public class CreatePdfToDocumentManageDialog extends TrayDialog
 			// The dates go in as numeric literals, and BETWEEN includes both ends.
 			String additionalWhere = " AND FF.DTRGFF BETWEEN " + fromRegDateFormatted + " AND " + toRegDateFormatted;
 			Map<String, String> documentsOfPeriodMap = documentsRetrievalOfPeriod(additionalWhere); 
+			if(documentsOfPeriodMap == null)
+			{
+				return;
+			}
 			
 			if(!documentsOfPeriodMap.isEmpty())
 			{
@@ -226,9 +231,10 @@ public class CreatePdfToDocumentManageDialog extends TrayDialog
 		} 
 		catch (Exception e) 
 		{
-			// On error the entries gathered so far are returned, and an empty map shows the "no
-			// invoices" message.
+			// On error the user is told, and null keeps the dialog open.
 			log.error("Problema nel reperimento dei documenti del periodo scelto: " + e + ", " + "causata da " + selectFTXCF);
+			MessageDialog.openError(getShell(), getShell().getText(), "Errore nel reperimento delle fatture.");
+			return null;
 		}
 		
 		return invoicesMap;
