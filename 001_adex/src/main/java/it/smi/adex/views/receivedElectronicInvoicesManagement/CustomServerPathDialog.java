@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
@@ -35,6 +36,7 @@ public class CustomServerPathDialog extends Dialog {
 	private Text textUserWidget;
 	private Text textSrvWidget;
 	private Text textDirWidget;
+	private boolean saved;
 
 	
 	public CustomServerPathDialog(Shell parentShell) {
@@ -84,7 +86,9 @@ public class CustomServerPathDialog extends Dialog {
 		// Save runs before super.okPressed() because closing disposes the text widgets that
 		// saveData reads.
 		saveData();
-        super.okPressed();
+		if (saved) {
+			super.okPressed();
+		}
 	}
 	
 	private void saveData() {
@@ -105,8 +109,10 @@ public class CustomServerPathDialog extends Dialog {
 			ps.setString(++i, textSrvWidget.getText());	
 			ps.setString(++i, textDirWidget.getText());	
 			ps.executeUpdate();
+			saved = true;
 		} catch (SQLException e) {
 			log.error("Errore in aggiornamento informazioni percorso server personalizzato  " + e.getMessage(), e);
+			MessageDialog.openError(getShell(), Messages.percorsoserverpersonalizzato, e.getMessage());
 		}
 	}
 	
