@@ -76,7 +76,7 @@ public class DocumentManagementVerificationDialog extends Dialog {
 	private final String FTXCI00F_NOMEXML = "FTXCI00F.NOMEXML";
 
 	private GridTableViewer viewer;
-	private Image clipImage = Images.getDescriptor("icons/icon_attachment.gif").createImage();
+	private Image clipImage = Images.get("icons/icon_attachment.gif");
 	
 	protected DocumentManagementVerificationDialog(Shell parentShell, boolean isActionCalling) {
 		super(parentShell);
@@ -114,7 +114,7 @@ public class DocumentManagementVerificationDialog extends Dialog {
 		// Aggiunge il pulsante di Refresh
 		Button refreshButton = new Button(buttonComposite, SWT.PUSH);
 		refreshButton.setToolTipText("Ricarica");
-		refreshButton.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		refreshButton.setImage(Images.get("icons/arrow_refresh.png"));
 		refreshButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
