@@ -81,6 +81,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 		Control label;
 		Composite container = (Composite) super.createDialogArea(parent);
 		formToolkit.adapt(container);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		container.setLayout(new GridLayout(2, true));
 
 		getShell().setText(calledFromPreview ? Messages.anteprimadocumentopdfcumulativo : Messages.creazionedocumentopdfcumulativo);
@@ -98,7 +99,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 		fromDate = new DateChooserCombo(container, 34816,Locale.ITALIAN){
 			@Override
 				protected Image getImage(){
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get("icons/calendar.png");
 				}
 			};
 		fromDate.setFormatter(fromDateFormatterAD);
@@ -110,7 +111,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 		toDate = new DateChooserCombo(container, 34816,Locale.ITALIAN){
 			@Override
 				protected Image getImage(){
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get("icons/calendar.png");
 				}
 			};
 		toDate.setFormatter(toDateFormatterAD);
@@ -312,6 +313,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 				invoicesMap.put(new StringBuilder().append(rs.getString("PROGID").trim()).append(";").append(rs.getString("PROGFATT").trim()).toString(), rs.getString("NOMEXML").trim());
 		} catch (Exception e) {
 			log.error("Errore nel reperimento delle fatture da passare alla mappa per la creazione del pdf cumulativo: " + e);
+			MessageDialog.openError(getShell(), getShell().getText(), "Errore nel reperimento delle fatture.");
 			return new LinkedHashMap<>();
 		}
 		
