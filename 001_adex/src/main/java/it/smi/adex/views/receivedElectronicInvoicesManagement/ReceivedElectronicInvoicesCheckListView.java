@@ -353,7 +353,9 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 								}
 							}
 						} catch (Exception e) {
-									e.printStackTrace();
+									log.error("Errore in reperimento numero fatture per sequenza attività: " + e);
+									cell.setImage(emptyImage);
+									return;
 							}
 					
 					// Each step compares PRIORI as text, so "10" matches only a scale-0 value. The
@@ -382,6 +384,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 									}
 								}
 							} catch (SQLException e) {
+								cell.setImage(emptyImage);
 								log.error("Errore in reperimento numero fatture non completamente scaricate per sequenza attività: " + e);
 							}
 					}
@@ -406,6 +409,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 									cell.setImage(smartmodeImage);
 								}
 							} catch (SQLException e) {
+								cell.setImage(emptyImage);
 								log.error("Errore in reperimento numero fornitori per sequenza attività: " + e);
 							}
 					}
@@ -432,6 +436,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 									cell.setImage(smartmodeImage);
 								}
 							} catch (Exception e) {
+								cell.setImage(emptyImage);
 								log.error("Errore in reperimento numero fatture non trasferite a Galileo: " + e);
 							}
 					}
@@ -461,6 +466,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 									cell.setImage(smartmodeImage);
 								}
 							} catch (Exception e) {
+								cell.setImage(emptyImage);
 								log.error("Errore in reperimento numero documenti per aggiornamento icona della funzione Assegnazione estremi contabili in sequenza attività: " + e);
 							}
 					}
@@ -489,6 +495,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 									}
 								}
 							} catch (SQLException e) {
+								cell.setImage(emptyImage);
 								log.error("Errore in reperimento numero documenti per aggiornamento icona della funzione Trasferimento estremi contabili a Discovery XChange in sequenza attività: " + e);
 							}
 					}
