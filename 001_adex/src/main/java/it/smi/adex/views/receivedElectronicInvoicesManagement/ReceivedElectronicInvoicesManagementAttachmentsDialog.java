@@ -108,13 +108,13 @@ public class ReceivedElectronicInvoicesManagementAttachmentsDialog extends TrayD
 		viewer.setUseHashlookup(true);
 		
 		ricarica = (ToolItem) XWT.findElementByName(context, "ricarica");
-		ricarica.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		ricarica.setImage(Images.get("icons/arrow_refresh.png"));
 		
 	    Menu menuPopup =  new Menu(viewer.getControl());
 	    viewer.getControl().setMenu(menuPopup);
 	    MenuItem popupVisualizza = new MenuItem(menuPopup,SWT.NONE);
 	    popupVisualizza.setText("Visualizza allegato");
-	    popupVisualizza.setImage(Images.getDescriptor("icons/showPreview.gif").createImage());
+	    popupVisualizza.setImage(Images.get("icons/showPreview.gif"));
 	    popupVisualizza.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent arg0) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection(); 
