@@ -440,6 +440,12 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 				for (Object obj : objs)
 				{
 					SimpleRecord record = ((SimpleRecord) obj);
+					if("A".equals(record.get(STATO_FATTURA)) || "AN".equals(record.get(ATTRIDOC))
+							|| "DN".equals(record.get(ATTRIDOC)) || "PM".equals(record.get(ATTRIDOC))) {
+						MessageDialog.openError(viewer.getGrid().getShell(), getTitle(),
+								"Attenzione! Almeno per un documento non è possibile impostare l'attributo non contabilizzare.");
+						return;
+					}
 					// A non-null ATTRIDOC other than "A" is rejected unless the document date year
 					// is 2018 or TIPODOCU is one of the listed types. A null ATTRIDOC skips this
 					// check. On this path DATAFATT must be non-null, since it is formatted without
@@ -1093,7 +1099,6 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 				filterApply(metadata, elementSelect);
-				gw.reload();
 				
 			}
 
@@ -1142,7 +1147,8 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 	protected void filterApply(Metadata m, final HashSet<SimpleRecord> elementSelect)
 	{
 
-		recalcStateFilter();
+		if (!recalcStateFilter())
+			return;
 		viewer.setContentProvider(provider);
 		GridWrapper.get(viewer).getTrackerManager().applyTrackers();
 		setFilterApplied(true);
@@ -1150,7 +1156,7 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 		
 	}
 
-	void recalcStateFilter() {
+	boolean recalcStateFilter() {
 		ArrayList<String> strs = new ArrayList<String>();
 		for (int i = 0; i < checks.length; i++) {
 			if (checks[i].getSelection()) {
@@ -1176,10 +1182,13 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 					new Runnable() {
 						@Override
 						public void run() {
+							elementSelect.clear();
 							ricarica(viewer);
 						}
 					});
+			return true;
 		}
+		return false;
 	}
 
 	private void setLabelProvider(Metadata meta, GridWrapper gw,String fullfieldName, boolean check) {
