@@ -1169,7 +1169,6 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
     applyFilterButton.addSelectionListener(new SelectionListener() {
           public void widgetSelected(SelectionEvent e) {
             ReceivedElectronicInvoicesManagementView.this.filterApply(ReceivedElectronicInvoicesManagementView.this.metadata, ReceivedElectronicInvoicesManagementView.this.elementSelect);
-            ReceivedElectronicInvoicesManagementView.this.gw.reload();
           }
           public void widgetDefaultSelected(SelectionEvent e) {}
         });
@@ -1215,7 +1214,8 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	 * back to the top row.
 	 */
 	protected void filterApply(Metadata m, HashSet<SimpleRecord> elementSelect) {
-		this.recalcStateFilter();
+		if (!this.recalcStateFilter())
+			return;
 		 this.viewer.setContentProvider(this.provider);
 
 		 GridWrapper.get(this.viewer).getTrackerManager().applyTrackers();
@@ -1229,7 +1229,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	 * Example: boxes 1 and 3 ticked gives InSet {"", "C"}. If the provider holds unsaved changes
 	 * and the user refuses the reload, the filter is left unchanged.
 	 */
-	void recalcStateFilter() {
+	boolean recalcStateFilter() {
 		ArrayList<String> strs = new ArrayList<>();
 		for(int i = 0; i < checks.length; i++) {
 			if(checks[i].getSelection())
@@ -1248,9 +1248,12 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 		             new Runnable() {
 						@Override
 						public void run() {
+							elementSelect.clear();
 							ricarica(viewer);
 						}});
+			return true;
 		}
+		return false;
 	}
 
 	/**
