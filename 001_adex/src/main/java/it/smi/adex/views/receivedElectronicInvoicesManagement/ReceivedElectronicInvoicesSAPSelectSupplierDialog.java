@@ -101,7 +101,7 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 		final Button button = new Button(composite, SWT.PUSH);
 		button.setLayoutData(new GridData(SWT.END, SWT.TOP,
 				false, false));
-		button.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		button.setImage(Images.get("icons/arrow_refresh.png"));
 		button.addSelectionListener(new SelectionAdapter() {
 
 			@Override
@@ -153,6 +153,9 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 		values.add(vatNumber);
 		provider.addFilter(new GenericsContentProvider.ColumnFilter((PIVACA),FilterOperator.EqualTo, values.toArray()));
 		
+		// The reload runs after the filters are added, so the first load already applies them.
+		gw.reload();
+
 		//seleziono la prima riga della selezione
 		try {
 			viewer.getGrid().setSelection(0);
@@ -160,8 +163,6 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 			log.error("Errore in selezione primo record nel dialogo di selezione fornitori: "+e);
 		}
 
-		// The reload runs after the filters are added, so the first load already applies them.
-		gw.reload();
 		return composite;
 	}
 
@@ -253,7 +254,7 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 			sql+=" AND PROGID IN ( "+progIds.stream().map(id -> "?").collect(Collectors.joining(",")) +" )";
 		}
 
-		// A failed update is only logged. The flow goes on and the dialog still closes with OK.
+		// A failed update is logged and reported, and the dialog stays open.
 		try(PreparedStatement ps = StatementFactory.newPreparedStatement(sql);){
 			ps.setString(1, selectedSupplier);
 			ps.setString(2, vatNumber);
@@ -268,6 +269,8 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 			ps.execute();
 		}catch (Exception e) {
 			log.error("Errore in aggiornamento FTXCI00F "+e);
+			MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento fatture: " + e.getMessage());
+			return;
 		}
 		boolean automaticAccounting = ReceivedElectronicInvoicesUtils.isAutomaticAccountingActive();
 
