@@ -160,6 +160,7 @@ public class ReceivedInvoicesCheckListView extends ViewPart {
 				}
 			}
 		} catch (SQLException ex) {
+			ReceivedInvoicesCheckListView.imageIncompleteInvoices = emptyImage;
 			ReceivedInvoicesCheckListView.log.error("Errore in reperimento numero fatture non completamente scaricate per sequenza attivit\u00e0: " + ex);
 		}
 	}
@@ -182,6 +183,7 @@ public class ReceivedInvoicesCheckListView extends ViewPart {
 				}
 			}
 		} catch (SQLException ex) {
+			ReceivedInvoicesCheckListView.imageAssignSupplierToVatNumber = emptyImage;
 			ReceivedInvoicesCheckListView.log.error("Errore in reperimento numero fornitori per sequenza attivit\u00e0: " + ex);
 		}
 	}
@@ -206,6 +208,7 @@ public class ReceivedInvoicesCheckListView extends ViewPart {
 				}
 			}
 		} catch (Exception ex) {
+			ReceivedInvoicesCheckListView.imageAssignProtocolAccounting = emptyImage;
 			ReceivedInvoicesCheckListView.log.error("Errore in reperimento numero documenti senza estremi per sequenza attivit\u00e0: " + ex);
 		}
 	}
