@@ -633,7 +633,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 		
 		MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());  //$NON-NLS-1$
+		popupExportData.setImage(Images.get("icons/export.gif"));  //$NON-NLS-1$
 		popupExportData.addSelectionListener(new SelectionListener() {
 
 			@Override
