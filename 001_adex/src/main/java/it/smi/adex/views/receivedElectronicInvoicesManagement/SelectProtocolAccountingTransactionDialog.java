@@ -148,7 +148,7 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 		Composite composite = (Composite) super.createDialogArea(parent);
 		Button button = new Button(composite, SWT.PUSH);
 		button.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
-		button.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		button.setImage(Images.get("icons/arrow_refresh.png"));
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -242,6 +242,8 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 		// The document date must always match, whatever the type.
 		provider.addFilter(new ColumnFilter(CGMOV00F_DTDOCM, FilterOperator.EqualTo, values.toArray()));
 		
+		gw.reload();
+		
 		try
 		{
 			// Selecting the first row may fail, for example on an empty grid. The failure is only
@@ -252,8 +254,6 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 		{
 			log.error("Errore in selezione primo record dal dialogo di selezione estremi movimento contabile: " + e);
 		}
-		
-      gw.reload();      
 
       return composite;
 	}
@@ -378,8 +378,7 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 	        try
 	        {
 		        // Trimmed, case-insensitive comparison. Any exception in this block, including a
-		        // failed version lookup, is only logged, and the flow goes on to the duplicate
-		        // check and the update.
+		        // failed version lookup, is logged and shown, and the update is not done.
 		        if(!selectedNumberInvoice.trim().toUpperCase().equals(this.number.trim().toUpperCase()))
 		        {
 		        	//Dalla versione V901504 si deve avere una perfetta corrispondenza, altrimenti occorre fare un controllo più blando
@@ -402,6 +401,8 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 	        catch (Exception e)
         	{
     			log.error("Errore in assegna estremi pop-up per reperimento versione per controllo numero documento galileo con numero documento fiscality: " + e);
+    			MessageDialog.openError(getShell(), getShell().getText(), "Impossibile verificare il numero documento della registrazione contabile selezionata.");
+    			return;
         	}
         }
         
@@ -464,21 +465,26 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
 								ps.close();
 							}
 						} catch (SQLException e1) {
-							// SQL errors are only logged. The PDF step, the view refresh and the
-							// dialog close still follow.
+							// SQL errors are logged and shown, and the dialog stays open.
 							log.error("Errore in aggiornamento file FTXCF00F dal dialogo di selezione estremi movimento contabile: " + e1 + "causato da " + sql);
+							MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento della fattura con gli estremi della registrazione contabile selezionata.");
+							return;
 						}
 					} finally {
 						rsSelect.close();
 					}
 				} catch (SQLException e1) {
 					log.error("Errore in aggiornamento file FTXCF00F dal dialogo di selezione estremi movimento contabile: " + e1 + "causato da " + select);
+					MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento della fattura con gli estremi della registrazione contabile selezionata.");
+					return;
 				}
 			} finally {
 				psSelect.close();
 			}
 		} catch (SQLException e1) {
 			log.error("Errore in aggiornamento file FTXCF00F dal dialogo di selezione estremi movimento contabile: " + e1 + "causato da " + select);
+			MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento della fattura con gli estremi della registrazione contabile selezionata.");
+			return;
 		}
 	
 		// The document-management PDF job is scheduled only when createPdf returns true.
