@@ -208,6 +208,7 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 
 	public void addDeleted(SimpleRecord record) {
 		modified.remove(record);
+		inserted.remove(record);
 		deleted.add(record);
 	}
 

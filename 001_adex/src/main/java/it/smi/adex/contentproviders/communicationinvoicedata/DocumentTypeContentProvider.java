@@ -228,8 +228,9 @@ public class DocumentTypeContentProvider extends GenericsContentProvider impleme
 			}
 				
 		} catch (Exception x) {
-			// The error is only printed. persist returns normally and isDirty stays true.
+			// The error is printed and rethrown unchecked; isDirty stays true.
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		}
 		finally{
 			StatementFactory.close(ps);
@@ -269,6 +270,7 @@ public class DocumentTypeContentProvider extends GenericsContentProvider impleme
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 

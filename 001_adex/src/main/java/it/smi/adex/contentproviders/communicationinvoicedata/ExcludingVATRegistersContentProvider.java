@@ -306,6 +306,7 @@ public class ExcludingVATRegistersContentProvider extends GenericsContentProvide
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 

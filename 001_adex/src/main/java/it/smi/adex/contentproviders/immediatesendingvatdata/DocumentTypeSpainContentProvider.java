@@ -223,6 +223,7 @@ public class DocumentTypeSpainContentProvider extends GenericsContentProvider im
 	}
 
 	public void addDeleted(SimpleRecord o) {
+		inserted.remove(o);
 		deleted.add(o);
 	}
 

@@ -294,6 +294,7 @@ public class NatureExtensionSpainProvider extends GenericsContentProvider
   }
 
   public void addDeleted(final SimpleRecord record) {
+   inserted.remove(record);
    deleted.add(record);
   }
 

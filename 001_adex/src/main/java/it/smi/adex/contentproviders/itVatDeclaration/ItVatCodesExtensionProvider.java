@@ -130,8 +130,8 @@ public class ItVatCodesExtensionProvider extends AbstractExtensionProvider {
 
 	/**
 	 * Deletes run first, then updates, then inserts. A list is cleared only after all its rows
-	 * have run. On failure the message is only logged and nothing is thrown, so the failing list
-	 * and the later ones keep their pending records. Both paths break, so the loop body runs once.
+	 * have run. On failure the message is logged and rethrown unchecked, so the failing list and
+	 * the later ones keep their pending records. The loop body runs once.
 	 */
 	@Override
 	public void persist() {
@@ -205,7 +205,7 @@ public class ItVatCodesExtensionProvider extends AbstractExtensionProvider {
 				break;
 			} catch (Exception x) {
 				log.error("Errore nel salvataggio dei dati: " + x.getMessage());
-				break;
+				throw new RuntimeException(x.getMessage(), x);
 			}
 
 		}

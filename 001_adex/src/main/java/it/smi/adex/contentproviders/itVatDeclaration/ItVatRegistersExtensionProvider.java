@@ -96,8 +96,8 @@ public class ItVatRegistersExtensionProvider extends AbstractExtensionProvider {
 
 	/**
 	 * Runs deletes, then updates, then inserts. A list is cleared only after all its rows are
-	 * written, and a failure skips the later steps. The failure is logged but not rethrown, so
-	 * unwritten changes stay queued.
+	 * written, and a failure skips the later steps. The failure is logged and rethrown unchecked,
+	 * so unwritten changes stay queued.
 	 */
 	@Override
 	public void persist() {
@@ -166,6 +166,7 @@ public class ItVatRegistersExtensionProvider extends AbstractExtensionProvider {
 			}
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 

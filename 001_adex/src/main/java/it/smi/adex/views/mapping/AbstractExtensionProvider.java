@@ -85,6 +85,7 @@ public abstract class AbstractExtensionProvider extends GenericsContentProvider 
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);		
 	}
 

@@ -114,6 +114,7 @@ public class ArticlesExtensionProviderNew extends AbstractExtensionProvider {
 				}
 			}catch (Exception x) {
 				x.printStackTrace();
+				throw new RuntimeException(x);
 			}finally{
 				StatementFactory.close(ps);	
 			}			

@@ -189,6 +189,7 @@ public class ArticlesRiskExtensionProvider extends GenericsContentProvider imple
 		}
 		catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		}
 		finally{
 			StatementFactory.close(ps);	

@@ -124,8 +124,8 @@ public class MeasureExtensionProvider extends GenericsContentProvider implements
 	}
 
 	/**
-	 * Runs deletes, then updates, then inserts. On an exception the error is only printed, and the
-	 * sets not yet cleared keep their pending records.
+	 * Runs deletes, then updates, then inserts. On an exception the error is printed and rethrown
+	 * unchecked, and the sets not yet cleared keep their pending records.
 	 */
 	public void persist() {
 
@@ -170,6 +170,7 @@ public class MeasureExtensionProvider extends GenericsContentProvider implements
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}
@@ -198,6 +199,7 @@ public class MeasureExtensionProvider extends GenericsContentProvider implements
 	}
 	
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 

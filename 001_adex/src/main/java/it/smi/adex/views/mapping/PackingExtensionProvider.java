@@ -171,6 +171,7 @@ public class PackingExtensionProvider extends GenericsContentProvider implements
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x);
 		} finally {
 			// Closes the statement left open when a loop threw before its own close.
 			StatementFactory.close(ps);
@@ -205,6 +206,7 @@ public class PackingExtensionProvider extends GenericsContentProvider implements
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		this.inserted.remove(record);
 		this.deleted.add(record);
 	}
 

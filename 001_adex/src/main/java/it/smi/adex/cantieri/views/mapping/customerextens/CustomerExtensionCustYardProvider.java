@@ -292,9 +292,10 @@ public class CustomerExtensionCustYardProvider extends GenericsContentProvider i
 				}						
 		} 
 		catch (Exception x) {
-			// A failure is only printed. The remaining statements are skipped and the caller is
-			// not told, so rows already written stay written.
+			// A failure is printed and rethrown. The remaining statements are skipped, and rows
+			// already written stay written.
 			x.printStackTrace();					
+			throw new RuntimeException(x);
 		} finally {
 			StatementFactory.close(ps);
 		}

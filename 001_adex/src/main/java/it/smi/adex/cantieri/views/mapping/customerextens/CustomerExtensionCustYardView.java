@@ -309,8 +309,8 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 			// saving.
 			viewer.getControl().forceFocus();
 			doSave(null);
-			// Reloads after saving so rows show the stored state. A failed persist gives no signal
-			// here.
+			// Reloads after saving so rows show the stored state. A failed persist throws and skips
+			// the reload.
 			GridWrapper.get(viewer).reload();
 		}
 	}
@@ -333,7 +333,7 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
-		// The monitor is ignored. Errors inside persist are printed, not reported.
+		// The monitor is ignored. Errors inside persist are rethrown unchecked.
 		CustomerExtensionCustYardProvider cp = (CustomerExtensionCustYardProvider) viewer.getContentProvider();
 		cp.persist();
 	}

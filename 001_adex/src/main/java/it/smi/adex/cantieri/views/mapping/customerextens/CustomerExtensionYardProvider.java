@@ -313,6 +313,7 @@ public class CustomerExtensionYardProvider extends GenericsContentProvider imple
 			// A failure stops the remaining statements, and sets not yet cleared keep their
 			// entries.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			StatementFactory.close(ps);
 		}
