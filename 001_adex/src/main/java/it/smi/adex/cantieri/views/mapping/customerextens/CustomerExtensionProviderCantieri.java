@@ -391,6 +391,7 @@ public class CustomerExtensionProviderCantieri extends GenericsContentProvider i
 	}
 
 	public void addDeleted(SimpleRecord record) {
+		inserted.remove(record);
 		deleted.add(record);
 	}
 
@@ -431,14 +432,14 @@ public class CustomerExtensionProviderCantieri extends GenericsContentProvider i
 		
 		String codiceUfficio = "";
 		if (val == CustomerExtensionViewCantieri.idxIpa) {
-			codiceUfficio = (String) newValue;
+			codiceUfficio = newValue == null ? "" : ((String) newValue).trim();
 		} else {
 			codiceUfficio = ((String) me.get(CustomerExtensionViewCantieri.idxIpa)).trim();
 		}
 		
 		String mailPEC = "";
 		if (val == CustomerExtensionViewCantieri.idxMail) {
-			mailPEC = (String) newValue;
+			mailPEC = newValue == null ? "" : ((String) newValue).trim();
 		} else {
 			mailPEC = ((String) me.get(CustomerExtensionViewCantieri.idxMail)).trim();
 		}
