@@ -1548,7 +1548,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			int choice = mb.open();
 			
 			switch (choice) {			
-				case SWT.YES: 	return ISaveablePart2.YES;
+				// If checkData fails, the close is cancelled so the edits are kept.
+				case SWT.YES: 	return checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 				case SWT.NO: 	return ISaveablePart2.NO;	
 				case SWT.CANCEL:return ISaveablePart2.CANCEL;
 			} 

@@ -1077,8 +1077,9 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			mb.setText(getTitle());
 			mb.setMessage("Il contenuto è stato modificato. Salvare?");
 			switch(mb.open()) {
+			// If checkData fails, the close is cancelled so the edits are kept.
 			case SWT.YES:
-				return ISaveablePart2.YES;
+				return checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 			case SWT.NO:
 				return ISaveablePart2.NO;
 			case SWT.CANCEL:
