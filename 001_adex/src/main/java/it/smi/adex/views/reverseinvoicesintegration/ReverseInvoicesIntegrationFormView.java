@@ -234,7 +234,7 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 		invoiceDateChooserCombo = new DateChooserCombo(cmpInvoiceDate, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		invoiceDateChooserCombo.setFormatter(dateFormatter);
@@ -273,7 +273,7 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 		linkedInvoiceDateChooserCombo = new DateChooserCombo(cmpLinkedInvoiceDate, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		linkedInvoiceDateChooserCombo.setFormatter(dateFormatter2);
@@ -948,8 +948,8 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 	}
 
 	/**
-	 * A YES answer on invalid data shows the validation error and saves nothing. With no changes,
-	 * -1 is returned without a prompt.
+	 * A YES answer on invalid data shows the validation error, saves nothing and keeps the view
+	 * open. With no changes, -1 is returned without a prompt.
 	 */
 	@Override
 	public int promptToSaveOnClose() {
@@ -961,12 +961,13 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 				case SWT.YES:
 					if (checkData()) {
 						doSave(null);
+						return ISaveablePart2.YES;
 					}
-					return SWT.YES;
+					return ISaveablePart2.CANCEL;
 				case SWT.NO:
-					return SWT.NO;
+					return ISaveablePart2.NO;
 				case SWT.CANCEL:
-					return SWT.CANCEL;
+					return ISaveablePart2.CANCEL;
 			}
 		}
 		return -1;

@@ -698,7 +698,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 
 	@Override
 	public int promptToSaveOnClose() {
-		// This returns YES after a successful save, CANCEL when the check fails, 128 when the user
+		// This returns YES after a successful save, CANCEL when the check fails, NO when the user
 		// declines, and -1 when nothing changed.
 		if (this.isDirty()) {
 			if (MessageDialog.openConfirm(Display.getCurrent()
@@ -711,7 +711,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 					return ISaveablePart2.CANCEL;
 				}
 			} else {
-				return 128;
+				return ISaveablePart2.NO;
 			}
 		} else {
 			return -1;
