@@ -512,7 +512,7 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
 
             @Override
             protected Image getImage() {
-                return Images.getDescriptor("icons/calendar.png").createImage(); //$NON-NLS-1$
+                return Images.get("icons/calendar.png"); //$NON-NLS-1$
             }
 
         };
@@ -550,7 +550,7 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
 
             @Override
             protected Image getImage() {
-                return Images.getDescriptor("icons/calendar.png").createImage(); //$NON-NLS-1$
+                return Images.get("icons/calendar.png"); //$NON-NLS-1$
             }
 
         };
@@ -586,7 +586,7 @@ public class CustomFiltersPrefPage extends AdexPreferencePage {
 
             @Override
             protected Image getImage() {
-                return Images.getDescriptor("icons/calendar.png").createImage(); //$NON-NLS-1$
+                return Images.get("icons/calendar.png"); //$NON-NLS-1$
             }
 
         };

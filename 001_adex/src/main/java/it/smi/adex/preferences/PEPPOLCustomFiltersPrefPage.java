@@ -69,7 +69,7 @@ public class PEPPOLCustomFiltersPrefPage extends AdexPreferencePage {
 		dateTime = new DateChooserCombo(contents, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage(); //$NON-NLS-1$
+				return Images.get("icons/calendar.png"); //$NON-NLS-1$
 			}
 		};
 		// Date format and locale follow the current iSeries connection profile.

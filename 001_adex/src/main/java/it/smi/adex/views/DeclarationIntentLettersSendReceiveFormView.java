@@ -452,7 +452,7 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         DateChooserCombo
         newWidget = new  DateChooserCombo(parent, 34816, Locale.ITALIAN) {
                               protected Image  getImage()
-                                {  return Images.getDescriptor("icons/calendar.png").createImage(); }
+                                {  return Images.get("icons/calendar.png"); }
                           };
 
          if (layoutData instanceof GridData )

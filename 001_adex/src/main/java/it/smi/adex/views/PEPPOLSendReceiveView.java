@@ -138,7 +138,7 @@ public class PEPPOLSendReceiveView extends ViewPart {
     	
     	MenuItem popupSel= new MenuItem(menuPopup,SWT.NONE);
 	  	popupSel.setText("Seleziona");
-	  	popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+	  	popupSel.setImage(Images.get("icons/visible.gif"));
 	  	popupSel.addSelectionListener(new SelectionListener() {		
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
@@ -154,7 +154,7 @@ public class PEPPOLSendReceiveView extends ViewPart {
 	  	
     	MenuItem popupDes= new MenuItem(menuPopup,SWT.NONE);
 	  	popupDes.setText("Deseleziona");
-	  	popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+	  	popupDes.setImage(Images.get("icons/invisible.gif"));
 	  	popupDes.addSelectionListener(new SelectionListener() {		
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();

@@ -267,7 +267,7 @@ public class GridWrapper
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 
 		popupSel.setText(Messages.esportadati);
-		popupSel.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupSel.setImage(Images.get("icons/export.gif"));
 
 		popupSel.addSelectionListener(new SelectionListener()
 		{

@@ -158,7 +158,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		viewer.getControl().setMenu(menuPopup);
 		final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		popupSel.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
@@ -173,7 +173,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		popupDes.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
@@ -188,7 +188,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupCreateSimulation = new MenuItem(menuPopup, SWT.NONE);
 		popupCreateSimulation.setText("Simulazione XML");
-		popupCreateSimulation.setImage(Images.getDescriptor("icons/showPreview.gif").createImage());
+		popupCreateSimulation.setImage(Images.get("icons/showPreview.gif"));
 		popupCreateSimulation.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				if (InvoicesDataTransmissionDataUtils.isSendFunctionDisabled("Simulazione XML", viewer.getGrid().getShell()))
@@ -246,7 +246,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupCreate = new MenuItem(menuPopup, SWT.NONE);
 		popupCreate.setText("Crea XML");
-		popupCreate.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupCreate.setImage(Images.get("icons/file_change.gif"));
 		popupCreate.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				if (InvoicesDataTransmissionDataUtils.isSendFunctionDisabled("Crea XML", viewer.getGrid().getShell()))
@@ -296,7 +296,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupCreateSend = new MenuItem(menuPopup, SWT.NONE);
 		popupCreateSend.setText("Crea e invia XML");
-		popupCreateSend.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupCreateSend.setImage(Images.get("icons/file_change.gif"));
 		popupCreateSend.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				if (InvoicesDataTransmissionDataUtils.isSendFunctionDisabled("Crea e invia XML", viewer.getGrid().getShell()))
@@ -353,7 +353,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText("Elimina estrazione");
-		popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDelete.setImage(Images.get("icons/cross.png"));
 		popupDelete.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				final boolean check = MessageDialog.openQuestion(viewer.getGrid().getShell(), getTitle(), "Si sta cancellando un\'intera estrazione. Procedere?");
@@ -398,7 +398,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupTotals = new MenuItem(menuPopup, SWT.NONE);
 		popupTotals.setText("Riepilogo totali IVA");
-		popupTotals.setImage(Images.getDescriptor("icons/sum.png").createImage());
+		popupTotals.setImage(Images.get("icons/sum.png"));
 		popupTotals.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
@@ -418,7 +418,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		
 		final MenuItem popupEsportaDati = new MenuItem(menuPopup, SWT.NONE);
 		popupEsportaDati.setText("Esporta dati fatture estratte");
-		popupEsportaDati.setImage(Images.getDescriptor("icons/icon_attachment.gif").createImage());
+		popupEsportaDati.setImage(Images.get("icons/icon_attachment.gif"));
 		popupEsportaDati.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				if (InvoicesDataTransmissionDataUtils.isSendFunctionDisabled("Esporta dati fatture estratte", viewer.getGrid().getShell()))

@@ -73,9 +73,9 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 	private static BigDecimal progExtractionTst = BigDecimal.ZERO;
 	private static boolean calledFromVatDecl = false;
 	private static boolean isVatDepositReadOnly = false;
-	Image userImg = Images.getDescriptor("icons/user.gif").createImage();
-	Image warningImg = Images.getDescriptor("icons/error.png").createImage();
-	Image detailImg = Images.getDescriptor("icons/infoIconGrey.png").createImage();
+	Image userImg = Images.get(Images.USER);
+	Image warningImg = Images.get(Images.WARNING);
+	Image detailImg = Images.get(Images.INFO);
 	private Group groupHeader;
 	private boolean isQuarterly;
 	private Action reload, save;

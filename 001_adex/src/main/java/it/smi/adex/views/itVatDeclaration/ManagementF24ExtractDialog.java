@@ -81,7 +81,7 @@ public class ManagementF24ExtractDialog extends Dialog {
 		Composite adComp = (Composite) XWT.findElementByName(viewControl, "paymentDateComposite");
 		paymentDateWidget = new DateChooserCombo(adComp, 34816, Locale.ITALIAN) {
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get(Images.CALENDAR);
 			}
 		};
 		// Two-digit years typed in the payment date are resolved against this start date.

@@ -234,7 +234,7 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 
 			dataVersWidget = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get("icons/calendar.png");
 				}
 			};
 			if( layoutData != null ) {

@@ -71,7 +71,7 @@ public class ReverseInvoicesIntegrationExportDialog extends Dialog {
 	
 		Button button = new Button(composite, SWT.PUSH);
 		button.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
-		button.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		button.setImage(Images.get("icons/arrow_refresh.png"));
 		button.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {

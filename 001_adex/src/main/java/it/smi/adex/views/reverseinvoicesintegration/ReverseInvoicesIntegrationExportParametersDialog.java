@@ -164,8 +164,7 @@ public class ReverseInvoicesIntegrationExportParametersDialog extends Dialog {
 
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png")
-						.createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		dateStartFormatter.set2DigitYearStart(UIUtils.getTwoDigitStartDate());
@@ -191,8 +190,7 @@ public class ReverseInvoicesIntegrationExportParametersDialog extends Dialog {
 				dateFinishComp, 34816, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png")
-						.createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		dateFinishFormatter.set2DigitYearStart(UIUtils.getTwoDigitStartDate());

@@ -171,8 +171,7 @@ public class ReverseInvoicesIntegrationSuppliersExtensionView extends
 
 		MenuItem popupDatiAggiuntivi = new MenuItem(menuPopup, SWT.NONE);
 		popupDatiAggiuntivi.setText(Messages.datiaggiuntivi);
-		popupDatiAggiuntivi.setImage(Images.getDescriptor(
-				"icons/file_change.gif").createImage());
+		popupDatiAggiuntivi.setImage(Images.get("icons/file_change.gif"));
 		popupDatiAggiuntivi.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -182,8 +181,7 @@ public class ReverseInvoicesIntegrationSuppliersExtensionView extends
 
 		MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif")
-				.createImage());
+		popupExportData.setImage(Images.get("icons/export.gif"));
 		popupExportData.addSelectionListener(new SelectionListener() {
 
 			@Override

@@ -337,7 +337,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText(Messages.seleziona);
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		popupSel.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -357,7 +357,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText(Messages.deseleziona);
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		popupDes.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
@@ -375,7 +375,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupZip = new MenuItem(menuPopup, SWT.NONE);
 		popupZip.setText(Messages.confermafatturaperinviomanuale);
-		popupZip.setImage(Images.getDescriptor("icons/file_change.gif").createImage());
+		popupZip.setImage(Images.get("icons/file_change.gif"));
 		popupZip.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				MessageBox mb = new MessageBox(getViewViewer().getGrid().getShell(), SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
@@ -432,7 +432,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupDiscard = new MenuItem(menuPopup, SWT.NONE);
 		popupDiscard.setText(Messages.rifiutomanualefattura);
-		popupDiscard.setImage(Images.getDescriptor("icons/docerror.png").createImage());
+		popupDiscard.setImage(Images.get("icons/docerror.png"));
 		popupDiscard.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -462,7 +462,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupCheckPendingInvoiceStatus = new MenuItem(menuPopup, SWT.NONE);
 		popupCheckPendingInvoiceStatus.setText(Messages.verificastatofatturainpending);
-		popupCheckPendingInvoiceStatus.setImage(Images.getDescriptor("icons/gear_replace.png").createImage());
+		popupCheckPendingInvoiceStatus.setImage(Images.get("icons/gear_replace.png"));
 		popupCheckPendingInvoiceStatus.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -509,7 +509,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupExportError = new MenuItem(menuPopup, SWT.NONE);
 		popupExportError.setText(Messages.esportadettaglioerrorixml);
-		popupExportError.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportError.setImage(Images.get("icons/export.gif"));
 		popupExportError.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -546,7 +546,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		final MenuItem popupExportData = new MenuItem(menuPopup, SWT.NONE);
 		popupExportData.setText(Messages.esportadati);
-		popupExportData.setImage(Images.getDescriptor("icons/export.gif").createImage());
+		popupExportData.setImage(Images.get("icons/export.gif"));
 		popupExportData.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1536,14 +1536,14 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			notInGalileoFilter++;
 		}
 
-		((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState10"))).setImage(Images.getDescriptor("icons/error.png").createImage());
+		((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState10"))).setImage(Images.get("icons/error.png"));
 		// In private-service mode states A, G, M and C are shown and Z is hidden but kept ticked.
 		// Otherwise all five are hidden and unticked.
 		if (ReverseInvoicesIntegrationUtils.isPrivate() && SettingsUtils.getInstance().useFatturaServicePrivati()) {
 			// abilita i check su modalità e aggiorno i testi delle label
 			RowData rd = null;
-			((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState7"))).setImage(Images.getDescriptor("icons/user.gif").createImage());
-			((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState8"))).setImage(Images.getDescriptor("icons/money_euro.png").createImage());
+			((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState7"))).setImage(Images.get("icons/user.gif"));
+			((Label) (XWT.findElementByName(getViewViewer().getControl(), "imgState8"))).setImage(Images.get("icons/money_euro.png"));
 			((Label) (XWT.findElementByName(getViewViewer().getControl(), "lblState3"))).setText(Messages.rifiutatadalcessionariosdi);
 			showFilters(3, rd);
 			((Label) (XWT.findElementByName(getViewViewer().getControl(), "lblState5"))).setText(Messages.inesamecessionario);

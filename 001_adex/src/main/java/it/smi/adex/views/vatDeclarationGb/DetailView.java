@@ -157,7 +157,7 @@ public class DetailView extends AbstractExtensionView {
     
     final MenuItem popupSel = new MenuItem(menuPopup,SWT.NONE); 
     popupSel.setText(Messages.esportadati);
-    popupSel.setImage(Images.getDescriptor("icons/export.gif").createImage());
+    popupSel.setImage(Images.get("icons/export.gif"));
 
     // aggiunta actions in toolbar
     IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();

@@ -159,7 +159,7 @@ public class VatDeclarationTransmissionView extends AbstractExtensionView {
         
         final MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
         popupSel.setText(Messages.esportadati);
-        popupSel.setImage(Images.getDescriptor("icons/export.gif").createImage());
+        popupSel.setImage(Images.get("icons/export.gif"));
 
         IToolBarManager tbm = getViewSite().getActionBars().getToolBarManager();
         tbm.add(new Separator());
