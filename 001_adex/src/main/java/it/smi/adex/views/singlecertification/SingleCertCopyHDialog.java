@@ -30,6 +30,7 @@ public class SingleCertCopyHDialog extends TrayDialog {
 
     protected Control createDialogArea(Composite parent) {
         Composite container = (Composite) super.createDialogArea(parent);
+        container.addDisposeListener(e -> formToolkit.dispose());
         formToolkit.adapt(container);
         container.setLayout(new GridLayout(2,true));
         getShell().setText("Richiesta parametri per duplicazione record");

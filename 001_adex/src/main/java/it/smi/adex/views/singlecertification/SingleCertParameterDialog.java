@@ -46,6 +46,7 @@ public class SingleCertParameterDialog extends TrayDialog {
 
     protected Control createDialogArea(Composite parent) {
         Composite container = (Composite) super.createDialogArea(parent);
+        container.addDisposeListener(e -> formToolkit.dispose());
         formToolkit.adapt(container);
         container.setLayout(new GridLayout(2,true));
         getShell().setText("Richiesta parametri per estrazione");

@@ -63,6 +63,7 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2,true));
 		getShell().setText(Messages.gbparametricreazionexml);

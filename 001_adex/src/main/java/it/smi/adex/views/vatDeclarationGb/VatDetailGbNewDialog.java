@@ -66,6 +66,7 @@ public class VatDetailGbNewDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 		formToolkit.adapt(container);
 		container.setLayout(new GridLayout(2, true));
 		this.getShell().setText(Messages.gbparametriinserimento);
