@@ -1060,13 +1060,12 @@ public class ExtractedInvoicesDataView extends ViewPart {
 	}
 
 	/**
-	 * The detail form reference is cached the same way. An empty selection resets the form with
-	 * the no-argument setValLoadData.
+	 * The detail form is looked up on each call, so a form closed in the meantime is not kept. An
+	 * empty selection resets the form with the no-argument setValLoadData.
 	 */
 	private void loadDetailView() {
 
-		if (detailView == null)
-			detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ExtractedInvoicesDataFormView.ID);
+		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ExtractedInvoicesDataFormView.ID);
 
 		if (detailView != null) {
 			ExtractedInvoicesDataFormView detPer = (ExtractedInvoicesDataFormView) detailView;

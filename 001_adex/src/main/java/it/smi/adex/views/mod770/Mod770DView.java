@@ -117,8 +117,7 @@ public class Mod770DView extends ViewPart {
 		this.viewer.getControl().setMenu(menuPopup);
 		MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText("Elimina riga");
-		popupDelete.setImage(Images.getDescriptor("icons/cross.png")
-				.createImage());
+		popupDelete.setImage(Images.get(Images.DELETE));
 		popupDelete.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -172,8 +171,7 @@ public class Mod770DView extends ViewPart {
 
 		final MenuItem popupSospendi = new MenuItem(menuPopup, SWT.NONE);
 		popupSospendi.setText("Sospendi");
-		popupSospendi.setImage(Images.getDescriptor("icons/sospendi.gif")
-				.createImage());
+		popupSospendi.setImage(Images.get(Images.SOSPENDI));
 		popupSospendi.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -190,8 +188,7 @@ public class Mod770DView extends ViewPart {
 
 		final MenuItem popupRipristina = new MenuItem(menuPopup, SWT.NONE);
 		popupRipristina.setText("Ripristina");
-		popupRipristina.setImage(Images.getDescriptor("icons/resume.gif")
-				.createImage());
+		popupRipristina.setImage(Images.get(Images.RIPRISTINA));
 		popupRipristina.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -552,15 +549,12 @@ public class Mod770DView extends ViewPart {
 	}
 
 	/**
-	 * The form view is cached once found. While it is not open, the lookup is repeated on every
-	 * call.
+	 * The form view is looked up on every call, so a reopened form is the one loaded.
 	 */
 	private void loadDetailView() {
-		if (this.detailView == null) {
-			this.detailView = (IViewPart) PlatformUI.getWorkbench()
-					.getActiveWorkbenchWindow().getActivePage()
-					.findView(Mod770DFormView.ID);
-		}
+		this.detailView = (IViewPart) PlatformUI.getWorkbench()
+				.getActiveWorkbenchWindow().getActivePage()
+				.findView(Mod770DFormView.ID);
 
 		if (this.detailView != null) {
 			Mod770DFormView detPer = (Mod770DFormView) detailView;

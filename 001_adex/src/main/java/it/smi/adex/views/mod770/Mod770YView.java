@@ -111,7 +111,7 @@ public class Mod770YView extends ViewPart {
 
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get(Images.VISIBLE));
 		popupSel.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -131,7 +131,7 @@ public class Mod770YView extends ViewPart {
 
 		MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get(Images.INVISIBLE));
 		popupDes.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -150,7 +150,7 @@ public class Mod770YView extends ViewPart {
 
 		MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText("Elimina riga");
-		popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDelete.setImage(Images.get(Images.DELETE));
 		popupDelete.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -194,7 +194,7 @@ public class Mod770YView extends ViewPart {
 
 		MenuItem popupSospendi = new MenuItem(menuPopup, SWT.NONE);
 		popupSospendi.setText("Sospendi");
-		popupSospendi.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+		popupSospendi.setImage(Images.get(Images.SOSPENDI));
 		popupSospendi.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -209,7 +209,7 @@ public class Mod770YView extends ViewPart {
 
 		MenuItem popupRipristina = new MenuItem(menuPopup, SWT.NONE);
 		popupRipristina.setText("Ripristina");
-		popupRipristina.setImage(Images.getDescriptor("icons/resume.gif").createImage());
+		popupRipristina.setImage(Images.get(Images.RIPRISTINA));
 		popupRipristina.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -472,12 +472,9 @@ public class Mod770YView extends ViewPart {
 	}
 
 	private void loadDetailView() {
-		// The form view is cached once found. While it is not open, it is looked up again on each
-		// call.
-		if (detailView == null) {
-			detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-					.findView(Mod770YFormView.ID);
-		}
+		// The form view is looked up again on each call, so a reopened form is the one loaded.
+		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(Mod770YFormView.ID);
 		if (detailView != null) {
 			Mod770YFormView detPer = (Mod770YFormView) detailView;
 			IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();

@@ -146,7 +146,7 @@ public class SingleCertificationDView extends ViewPart
 		// definisco le voci del menu contestuale popup
 		MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
 		popupSel.setText("Seleziona");
-		popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+		popupSel.setImage(Images.get("icons/visible.gif"));
 		popupSel.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -174,7 +174,7 @@ public class SingleCertificationDView extends ViewPart
 
 		MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
 		popupDes.setText("Deseleziona");
-		popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+		popupDes.setImage(Images.get("icons/invisible.gif"));
 		popupDes.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -198,7 +198,7 @@ public class SingleCertificationDView extends ViewPart
 
 		MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText("Elimina percipiente");
-		popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDelete.setImage(Images.get("icons/cross.png"));
 		popupDelete.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -257,7 +257,7 @@ public class SingleCertificationDView extends ViewPart
 
 		MenuItem popupDup = new MenuItem(menuPopup, SWT.NONE);
 		popupDup.setText("Duplica");
-		popupDup.setImage(Images.getDescriptor("icons/copy_edit.gif").createImage());
+		popupDup.setImage(Images.get("icons/copy_edit.gif"));
 		popupDup.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -300,7 +300,7 @@ public class SingleCertificationDView extends ViewPart
 
 		MenuItem popupSospendi = new MenuItem(menuPopup, SWT.NONE);
 		popupSospendi.setText("Sospendi");
-		popupSospendi.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+		popupSospendi.setImage(Images.get("icons/sospendi.gif"));
 		popupSospendi.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -317,7 +317,7 @@ public class SingleCertificationDView extends ViewPart
 
 		MenuItem popupSospendiX770 = new MenuItem(menuPopup, SWT.NONE);
 		popupSospendiX770.setText("Sospendi per 770");
-		popupSospendiX770.setImage(Images.getDescriptor("icons/sospendi.gif").createImage());
+		popupSospendiX770.setImage(Images.get("icons/sospendi.gif"));
 		popupSospendiX770.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -334,7 +334,7 @@ public class SingleCertificationDView extends ViewPart
 		
 		MenuItem popupRipristina = new MenuItem(menuPopup, SWT.NONE);
 		popupRipristina.setText("Ripristina");
-		popupRipristina.setImage(Images.getDescriptor("icons/resume.gif").createImage());
+		popupRipristina.setImage(Images.get("icons/resume.gif"));
 		popupRipristina.addSelectionListener(new SelectionListener()
 		{
 			@Override
@@ -691,12 +691,8 @@ public class SingleCertificationDView extends ViewPart
 	 */
 	private void filterProvidedTotalView()
 	{
-		// findView returns null while the view is not open, so the lookup is retried on each call
-		// until it succeeds, and the result is then cached.
-		if (totalView == null)
-		{
-			totalView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationProvidedTotal");
-		}
+		// Looked up on each call, so a view closed in the meantime is not kept.
+		totalView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationProvidedTotal");
 
 		if (totalView != null)
 		{
@@ -724,10 +720,7 @@ public class SingleCertificationDView extends ViewPart
 	 */
 	private void loadDetailView()
 	{
-		if (detailView == null)
-		{
-			detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationDFormView.ID);
-		}
+		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationDFormView.ID);
 
 		if (detailView != null)
 		{

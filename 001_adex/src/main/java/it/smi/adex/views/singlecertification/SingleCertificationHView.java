@@ -124,7 +124,7 @@ public class SingleCertificationHView extends ViewPart {
 
 		MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
 		popupDelete.setText("Elimina righe aggiuntive");
-		popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+		popupDelete.setImage(Images.get("icons/cross.png"));
 		popupDelete.addSelectionListener(new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -342,13 +342,10 @@ public class SingleCertificationHView extends ViewPart {
 	}
 
 	/**
-	 * The form view is looked up lazily and cached; while it is not open, the lookup is retried on
-	 * every call.
+	 * The form view is looked up on every call, so a form closed in the meantime is not kept.
 	 */
 	private void loadDetailView() {
-		if (detailView == null) {
-			detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationHFormView.ID);
-		}
+		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationHFormView.ID);
 
 		if (detailView != null) {
 			SingleCertificationHFormView detPer = (SingleCertificationHFormView) detailView;
