@@ -178,7 +178,7 @@ public class SingleCertificationAView extends ViewPart {
         viewer.getControl().setMenu(menuPopup);
         MenuItem popupSel = new MenuItem(menuPopup, SWT.NONE);
         popupSel.setText("Seleziona");
-        popupSel.setImage(Images.getDescriptor("icons/visible.gif").createImage());
+        popupSel.setImage(Images.get("icons/visible.gif"));
         popupSel.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -199,7 +199,7 @@ public class SingleCertificationAView extends ViewPart {
         });
         MenuItem popupDes = new MenuItem(menuPopup, SWT.NONE);
         popupDes.setText("Deseleziona");
-        popupDes.setImage(Images.getDescriptor("icons/invisible.gif").createImage());
+        popupDes.setImage(Images.get("icons/invisible.gif"));
         popupDes.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -219,7 +219,7 @@ public class SingleCertificationAView extends ViewPart {
         });
         final MenuItem popupDelete = new MenuItem(menuPopup, SWT.NONE);
         popupDelete.setText("Elimina fornitura");
-        popupDelete.setImage(Images.getDescriptor("icons/cross.png").createImage());
+        popupDelete.setImage(Images.get("icons/cross.png"));
         popupDelete.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class SingleCertificationAView extends ViewPart {
         });
         MenuItem popupDett = new MenuItem(menuPopup, SWT.NONE);
         popupDett.setText("Visualizza frontespizio");
-        popupDett.setImage(Images.getDescriptor("icons/details_view.gif").createImage());
+        popupDett.setImage(Images.get("icons/details_view.gif"));
         popupDett.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -292,7 +292,7 @@ public class SingleCertificationAView extends ViewPart {
         });
         MenuItem popupTotals = new MenuItem(menuPopup, SWT.NONE);
         popupTotals.setText("Riepilogo totali");
-        popupTotals.setImage(Images.getDescriptor("icons/sum.png").createImage());
+        popupTotals.setImage(Images.get("icons/sum.png"));
         popupTotals.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -326,6 +326,11 @@ public class SingleCertificationAView extends ViewPart {
             public void menuShown(MenuEvent e) {
                 IStructuredSelection ss = ((IStructuredSelection) viewer.getSelection());
                 Object[] objs = ss.toArray();
+                // Without a selected row every item is disabled.
+                for (MenuItem item : ((Menu) e.widget).getItems())
+                    item.setEnabled(objs.length > 0);
+                if (objs.length == 0)
+                    return;
                 SimpleRecord sr = (SimpleRecord) objs[0];
                 if (sr.get(STATE_FIELD).equals("C")) {
                     popupDelete.setEnabled(false);
@@ -474,10 +479,8 @@ public class SingleCertificationAView extends ViewPart {
      * Filters the percipient view on the first selected supply.
      */
     public void filterPercipientView(GridTableViewer viewer) {
-        if (view == null) {
-            // The lookup runs only until the view is found, after which the cached part is reused.
-            view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationPercipient");
-        }
+        // The lookup runs on each call, so a reopened view is the one filtered.
+        view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationPercipient");
         if (view != null) {
             SingleCertificationDView percipeintView = (SingleCertificationDView) view;
             IStructuredSelection ss = ((IStructuredSelection) viewer.getSelection());
@@ -534,7 +537,11 @@ public class SingleCertificationAView extends ViewPart {
 
                     @Override
                     public void run() {
-                        ricarica(viewer);
+                        GridWrapper.get(viewer).reload();
+                        viewer.getGrid().setSelection(0);
+                        filterPercipientView(viewer);
+                        refreshActionState();
+                        GridWrapper.get(viewer).getTrackerManager().refreshTracker();
                     }
                 });
             } else {
