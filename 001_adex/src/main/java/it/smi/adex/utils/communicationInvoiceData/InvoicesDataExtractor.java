@@ -45,8 +45,7 @@ public class InvoicesDataExtractor {
 	private static DateFormatter dateFormatter = new DateFormatter("yyyyMMdd",
 			ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
 	/**
-	 * Captured once at class load, not at each call, so every extraction in the same run sees the
-	 * same instant.
+	 * Taken again at each extraction, so the date written is the day of that extraction.
 	 */
 	private static Date date = Calendar.getInstance().getTime();
 	private static String tpgiPosition = "";
@@ -138,6 +137,8 @@ public class InvoicesDataExtractor {
 	 * caller's progressive is used.
 	 */
 	public static boolean extract(String year, String month, String sendType, BigDecimal progressive, boolean overwriteChangedData, boolean overwriteSuspendedInvoicesData, boolean correction, HashSet<SimpleRecord> elementSelect) {
+		
+		date = Calendar.getInstance().getTime();
 		
 		retrievingGalileoVersion();
 		
