@@ -74,6 +74,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	 * Filled only by videoToDbExchange when saving, then cleared after the save.
 	 */
 	private Map<String, Object> updatedValueMap=new HashMap<String, Object>();
+	private boolean saveFailed;
 
 	private Text codeText;
 
@@ -170,7 +171,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 			dateText = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 				@Override
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png").createImage();
+					return Images.get("icons/calendar.png");
 				}
 			};
 
@@ -202,8 +203,10 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 			if ((checkData())) {
 				videoToDbExchange();
 				doSave(null);
-				updatedValueMap.clear();
-				loadData();
+				if (!saveFailed) {
+					updatedValueMap.clear();
+					loadData();
+				}
 			}
 		}
 	}
@@ -305,6 +308,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	 * only the first row.
 	 */
 	private void persist() {
+		saveFailed = false;
 		if (!isDirty())
 			return;
 
@@ -330,6 +334,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 			mb.setMessage("Errore durante il salvataggio dei dati");
 			mb.open();
 			e.printStackTrace();
+			saveFailed = true;
 		}  finally {
 			StatementFactory.close(st);
 		}
