@@ -485,11 +485,16 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
             catch (SQLException ex)
             {
                 CustomerSupplierExtensionAdditionalData.log.error("errore nel reperimento codice cliente da FTPAE55F: " + ex + " causata da " + query);
+                // Without the check the save is refused, as if another supplier held the mark.
+                cod = "";
+                return true;
             }
         }
         catch (SQLException ex)
         {
             CustomerSupplierExtensionAdditionalData.log.error("errore nel reperimento codice cliente da FTPAE55F: " + ex + " causata da " + query);
+            cod = "";
+            return true;
         }
 
         return false;
@@ -654,10 +659,11 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
         return true;
     }
 
-    private void persist() {
+    private boolean persist() {
         // Reads the row again to choose between INSERT and UPDATE. This also replaces
         // originalValueMap with what is stored now.
         final boolean haveRecord = dbToVideoExchange();
+        boolean saved = true;
 
         if(!haveRecord)
         {
@@ -693,6 +699,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
                 mb.setMessage("Errore durante il salvataggio dei dati");
                 mb.open();
                 log.error("errore durante l'aggiornamento dei dati: " + ex + " causata da " + query);
+                saved = false;
             }
         }
         else
@@ -733,6 +740,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
                 mb.setMessage("Errore durante il salvataggio dei dati");
                 mb.open();
                 log.error("errore durante il salvataggio dei dati: " + ex + " causata da " + query);
+                saved = false;
             }
         }
             // the long VAT number is stored apart in CGDTB00F: remove the old one, then write the new one if present
@@ -771,11 +779,12 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
                       CustomerSupplierExtensionAdditionalData.log.error("Errore in scrittura partita iva più lunga di 20 dal file CGDTB00F: " + ex + " causata da " + query);
                 }
             }
+            return saved;
     }
 
     @Override
     public void doSave(IProgressMonitor monitor) {
-        // The monitor is ignored, and salva passes null for it.
+        // The monitor is ignored.
         persist();
     }
 
@@ -870,13 +879,14 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
             }
             catch (SQLException ex) {
                 log.error("Errore durante l'inserimento dei valori reperiti da db nella mappa dei valori originali: " + ex + " causata da " + this.buildReadQuery().getSQL());
+                return false;
             }
 
         } catch (SQLException ex) {
             log.error("Errore durante l'inserimento dei valori reperiti da db nella mappa dei valori originali: " + ex + " causata da " + this.buildReadQuery().getSQL());
+            return false;
         }
-        // Returns false only when the query gives no row. If the query throws, the map stays empty
-        // and the method still returns true.
+        // Returns false when the query gives no row or throws.
         originalValueMap = Collections.unmodifiableMap(tempMap);
         return true;
     }
@@ -911,8 +921,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
     private boolean salva() {
         // A failed check saves nothing and returns false, so SaveAction keeps the edits.
         if (checkData()) {
-            doSave(null);
-            return true;
+            return persist();
         } else {
             return false;
         }
