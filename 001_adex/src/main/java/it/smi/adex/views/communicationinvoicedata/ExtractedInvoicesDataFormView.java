@@ -366,7 +366,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 				DTDCCCDateChooser = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 					@Override
 					protected Image getImage() {
-						return Images.getDescriptor("icons/calendar.png").createImage();
+						return Images.get("icons/calendar.png");
 					}
 				};
 				// Ripristino i LayoutData
@@ -401,7 +401,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 				DTRGCCDateChooser = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 					@Override
 					protected Image getImage() {
-						return Images.getDescriptor("icons/calendar.png").createImage();
+						return Images.get("icons/calendar.png");
 					}
 				};
 				// Ripristino i LayoutData
@@ -440,7 +440,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 				DTCICCDateChooser = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 					@Override
 					protected Image getImage() {
-						return Images.getDescriptor("icons/calendar.png").createImage();
+						return Images.get("icons/calendar.png");
 					}
 				};
 				// Ripristino i LayoutData
@@ -974,8 +974,8 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 			st.setBigDecimal(i++, valNONPCC);
 			st.setBigDecimal(i++, valANNUCC);
 			try (ResultSet rs = st.executeQuery()) {
-			// Only the first matching row is read. With no row, or on an SQL error, the map stays
-			// empty and true is still returned.
+			// Only the first matching row is read. With no row, or on an SQL error, no snapshot is
+			// kept and false is returned.
 			if (rs.next()) {
 				if (rs.getString(CONTBB) != null) {
 				tempMap.put(CIS1BB, rs.getString(CIS1BB).trim());
@@ -1046,11 +1046,16 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 				
 				tipoconto = rs.getString(CLFOBB);
 				conto = rs.getString(CONTBB);
+			} else {
+				this.originalValueMap = null;
+				return false;
 			}
 			}
 		} catch (SQLException e) {
 			log.error(new StringBuilder().append("errore nel reperimento dei valori da db:").append(e)
 							.append(" causata da ").append(sql).toString());
+			this.originalValueMap = null;
+			return false;
 		}
 		// Replaced on every load, so isDirty always compares against the latest read.
 		this.originalValueMap = Collections.unmodifiableMap(tempMap);
