@@ -335,8 +335,8 @@ public class ReceivedElectronicInvoicesSAPCheckListView extends ViewPart {
           // Carico la check per testare se sono stati scaricati i dati fattura da I-SERIES
           String fatture = "SELECT COUNT(PROGID) AS PROGID FROM " + SqlLibrary.getInstance().getFileLibraryName("FTXCI00F");
 
-          // If no invoice has been downloaded, the cell shows the empty image and skips the other
-          // checks. If this query fails, the other checks still run.
+          // If no invoice has been downloaded, or this query fails, the cell shows the empty image
+          // and skips the other checks.
           try (Statement readStatement = StatementFactory.newStatement(); ResultSet rsRead = readStatement.executeQuery(fatture)) {
             if (rsRead.next() && rsRead.getInt("PROGID") == 0) {
               cell.setImage(emptyImage);
@@ -344,7 +344,9 @@ public class ReceivedElectronicInvoicesSAPCheckListView extends ViewPart {
               return;
             }
           } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Errore in reperimento numero fatture per sequenza attività: " + e);
+            cell.setImage(emptyImage);
+            return;
           }
 
           // E' "Assegnazione fornitori a partita IVA"
@@ -371,6 +373,7 @@ public class ReceivedElectronicInvoicesSAPCheckListView extends ViewPart {
                 }
               }
             } catch (SQLException e) {
+              cell.setImage(emptyImage);
               log.error("Errore in reperimento numero fornitori per sequenza attività: " + e);
             }
           }
@@ -403,6 +406,7 @@ public class ReceivedElectronicInvoicesSAPCheckListView extends ViewPart {
                 }
               }
             } catch (Exception e) {
+              cell.setImage(emptyImage);
               log.error("Errore in reperimento numero documenti per aggiornamento icona della funzione Assegnazione estremi contabili in sequenza attività: " + e);
             }
           }
