@@ -116,7 +116,7 @@ public class SelectSupplierDialog extends Dialog {
 		// creo un pulsante per refreshare la griglia
 		Button b = new Button(composite, SWT.PUSH);
 		b.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
-		b.setImage(Images.getDescriptor("icons/arrow_refresh.png").createImage());
+		b.setImage(Images.get("icons/arrow_refresh.png"));
 
 		b.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -171,6 +171,7 @@ public class SelectSupplierDialog extends Dialog {
 		values.clear();
 		values.add(vatNumber);
 		provider.addFilter(new GenericsContentProvider.ColumnFilter(CGANA00F_PIVACA, FilterOperator.EqualTo,values.toArray()));
+		gridWrapper.reload();
 		
 		try {
 		// Preselects the first row. Failure is only logged so the dialog still opens.
@@ -179,7 +180,6 @@ public class SelectSupplierDialog extends Dialog {
 		catch(Exception e) {
 			log.error("Errore in selezione primo record nel dialogo di selezione fornitori: " + e);
 		}
-		gridWrapper.reload();
 		
 		
 		return composite;
@@ -286,7 +286,7 @@ public class SelectSupplierDialog extends Dialog {
 		}
 		
 		// The parameters follow the placeholders: CONTO, IDCODCED, DENOMCED, COGNOCED, NOMECED. A
-		// failure is only logged, so the later steps still run and the dialog still closes.
+		// failure is logged and reported, and the dialog stays open.
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sql)) {
 			
 			ps.setString(1,selectedSupplier);
@@ -299,6 +299,8 @@ public class SelectSupplierDialog extends Dialog {
 		
 		} catch (Exception e) {
 			log.error("Errore in aggiornamento FTXCI00F " + e);
+			MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento fatture: " + e.getMessage());
+			return;
 		}
 		
 		// Se attivo mastro automatico vado ad aggiornare anche il mastro
