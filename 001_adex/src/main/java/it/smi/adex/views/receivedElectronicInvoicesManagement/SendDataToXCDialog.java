@@ -100,6 +100,7 @@ public class SendDataToXCDialog extends TrayDialog {
 		// Layout
 
 		Composite container = (Composite) super.createDialogArea(parent);
+		container.addDisposeListener(e -> formToolkit.dispose());
 
 		formToolkit.adapt(container);
 
@@ -125,7 +126,7 @@ public class SendDataToXCDialog extends TrayDialog {
 		fromDate = new DateChooserCombo(container, SWT.BORDER | 0x8000, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		fromDate.setFormatter(fromDateFormatterAD);
@@ -136,7 +137,7 @@ public class SendDataToXCDialog extends TrayDialog {
 		toDate = new DateChooserCombo(container, SWT.BORDER | 0x8000, Locale.ITALIAN) {
 			@Override
 			protected Image getImage() {
-				return Images.getDescriptor("icons/calendar.png").createImage();
+				return Images.get("icons/calendar.png");
 			}
 		};
 		toDate.setFormatter(toDateFormatterAD);
