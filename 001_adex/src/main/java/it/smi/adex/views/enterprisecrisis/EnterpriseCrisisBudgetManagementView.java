@@ -686,10 +686,10 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 	
 	@Override
 	public int promptToSaveOnClose() {
-		// Every answer other than YES discards the pending edits. Closing without a valid save
-		// therefore loses them.
+		// Every answer other than YES discards the pending edits, except a refused save, which
+		// cancels the close and keeps them.
 		int msg = save();
-		if(msg != ISaveablePart2.YES) {
+		if(msg != ISaveablePart2.YES && msg != ISaveablePart2.CANCEL) {
 			((EnterpriseCrisisBudgetManagementProvider) provider).dirtyRec.clear();
 		}
 		return msg;
@@ -702,12 +702,12 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 			mb.setText(getTitle());
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
 			switch (mb.open()) {
-			// If checkData fails, control falls through to the NO case, so a refused save reports
-			// NO.
+			// If checkData fails, the close is cancelled so the edits are kept.
 			case SWT.YES:
 				if (checkData()) {
 					return ISaveablePart2.YES;
 				}
+				return ISaveablePart2.CANCEL;
 			case SWT.NO:
 				return ISaveablePart2.NO;
 			default:

@@ -64,6 +64,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.ISaveablePart2;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -1112,23 +1113,24 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 	/**
 	 *
 	 *Verifica se andare in salvataggio o meno della modifica selezionata
-	 *e svuota i set delle modifiche pendenti
+	 *e svuota i set delle modifiche pendenti se non si salva
 	 *
-	 * @return il messaggio utilizzato
-	 * 		<li> 128: NEGAZIONE del salvataggio della modifica </li>
-	 * 		<li> 64: AFFERMAZIONE del salvataggio della modifica </li>
-	 * 		<li>-1: DIALOGO non mostrato o dati non validi</li>
+	 * @return la scelta per il workbench
+	 * 		<li> NO: NEGAZIONE del salvataggio della modifica </li>
+	 * 		<li> YES: AFFERMAZIONE del salvataggio della modifica (doSave usa i set pendenti) </li>
+	 * 		<li> CANCEL: dati non validi, la view resta aperta</li>
 	 */
 	@Override
 	public int promptToSaveOnClose() {
-		// save returns 64, 128 or -1, never 0, so the pending sets are cleared whatever the user
-		// chose.
 		int msg = save();
-		if (msg != 0) {
+		if (msg == SWT.YES)
+			return ISaveablePart2.YES;
+		if (msg == SWT.NO) {
 			EnterpriseCrisisDSCRProvider.dirtyRec.clear();
 			EnterpriseCrisisDSCRProvider.CRDITMSet.clear();
+			return ISaveablePart2.NO;
 		}
-		return msg;
+		return ISaveablePart2.CANCEL;
 	}
 
 	/**
