@@ -250,6 +250,7 @@ public class EnterpriseCrisisQuestionnaireView extends
 			if (column.getFullFieldName().equals(FLAG_RIGA_TITOLO) && (boolean) element.get(FLAG_RIGA_TITOLO)) {
 				// Sfondo azzurro dove è una riga di titolo.
 				cell.setBackground(Colors.get("BFCFFF"));
+				cell.setForeground(null);
 			}
 
 			// Varia lo sfondo se è la domanda finale.
@@ -260,10 +261,11 @@ public class EnterpriseCrisisQuestionnaireView extends
 
 			}
 
-			// This runs for every column. A row that has neither flag gets its background reset,
-			// so colors from a reused cell do not carry over.
+			// This runs for every column. A row that has neither flag gets its background and
+			// foreground reset, so colors from a reused cell do not carry over.
 			if (!(boolean) element.get(FLAG_DMN_FINALE) && !(boolean) element.get(FLAG_RIGA_TITOLO)) {
 				cell.setBackground(null);
+				cell.setForeground(null);
 			}
 
 		}
