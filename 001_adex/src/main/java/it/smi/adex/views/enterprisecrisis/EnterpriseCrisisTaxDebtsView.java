@@ -65,8 +65,8 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 	
 	private final Event<Annotations.EnterpriseCrisisCheckListRefreshEvent> event = new Event<>(Annotations.EnterpriseCrisisCheckListRefresh.class);
 	
-	private Image onAllertImg = Images.getDescriptor("icons/NO.png").createImage();
-	private Image offAllertImg = Images.getDescriptor("icons/OK.png").createImage();
+	private Image onAllertImg = Images.get("icons/NO.png");
+	private Image offAllertImg = Images.get("icons/OK.png");
 	
 	/**
 	 * Holds the values as loaded, or the defaults for a new row. isDirty compares it with
@@ -258,6 +258,14 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 			NOTA.setEnabled(false);
 		}else{
 			infoAnl = EnterpriseCrisisUtils.getInfoAnalisys(progAnl);
+			AMMRITPAG.getControl().setEnabled(true);
+			TOTCONT.getControl().setEnabled(true);
+			DEBPRESCA.getControl().setEnabled(true);
+			DEBSCAVER.getControl().setEnabled(true);
+			VOLAFF.getControl().setEnabled(true);
+			AMMDEBTRI.getControl().setEnabled(true);
+			save.setEnabled(true);
+			NOTA.setEnabled(true);
 			
 			if(!infoAnl.isEmpty()){
 				// Requires infoAnl to contain STATOANL whenever it is not empty.
@@ -305,8 +313,8 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 							
 			if(rs.next()){
 				
-				// A matching row makes saveDb use UPDATE. On SQLException neither flag nor maps
-				// are touched, so they keep the previous load's content.
+				// A matching row makes saveDb use UPDATE. On SQLException the map is cleared and
+				// the flag reset, so nothing of the previous load is kept or saved.
 				exsistRecord = true;
 				
 				// Amounts are brought to scale 2 so they compare equal to the widget values read
@@ -346,6 +354,8 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 		} catch (SQLException e) {
 			log.error("Errore in reperimento informazioni dal file " + CRDIX00F + 
 					": " + e + ", causato da " + select);
+			originalValueMap.clear();
+			exsistRecord = false;
 		}
 		
 	}
@@ -489,25 +499,25 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 		
 		//Ammontare ritardi pagamenti
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.INPS.getNumeratore(), 
-				new BigDecimal(AMMRITPAG.getValue().toString())
+				EnterpriseCrisisUtils.amountOf(AMMRITPAG)
 				.setScale(2, RoundingMode.HALF_UP));
 
 		//Totale contributi di competenza
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.INPS.getDenominatore(),
-				new BigDecimal(TOTCONT.getValue().toString())
+				EnterpriseCrisisUtils.amountOf(TOTCONT)
 				.setScale(2, RoundingMode.HALF_UP));
 		
 		//Applicati anche a sub-fornitori o parasubordinati
 		updatedValueMap.put(CR_SUBPARASUB, SUBPARASUB.getSelection() ? "S" : "");
 
 		//Percentuale ritardo pagamento
-		if(new BigDecimal(TOTCONT.getValue().toString()).compareTo(BigDecimal.ZERO) != 0){
+		if(EnterpriseCrisisUtils.amountOf(TOTCONT).compareTo(BigDecimal.ZERO) != 0){
 			try {
 				// The quotient keeps 4 decimals before scaling by 100, so the percentage has 2
 				// decimals. For example, 1234.56 / 10000.00 = 0.123456, which rounds to 0.1235 and
 				// becomes 12.35.
-				resultIndex = new BigDecimal(AMMRITPAG.getValue().toString())
-						.divide(new BigDecimal(TOTCONT.getValue().toString()), 4, RoundingMode.HALF_UP)
+				resultIndex = EnterpriseCrisisUtils.amountOf(AMMRITPAG)
+						.divide(EnterpriseCrisisUtils.amountOf(TOTCONT), 4, RoundingMode.HALF_UP)
 						.multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP);
 				
@@ -527,21 +537,21 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 		
 		//Importo debiti per sanzioni amministrative (da una sola sede)
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.INAIL.getNumeratore(),
-				new BigDecimal(DEBPRESCA.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
+				EnterpriseCrisisUtils.amountOf(DEBPRESCA).setScale(2, RoundingMode.HALF_UP));
 
 		//Debiti scaduti verso l'Agenzia delle Entrate
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.ADE.getNumeratore(),
-				new BigDecimal(DEBSCAVER.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
+				EnterpriseCrisisUtils.amountOf(DEBSCAVER).setScale(2, RoundingMode.HALF_UP));
 
 		//Volume di affari ai fini IVA
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.ADE.getDenominatore(),
-				new BigDecimal(VOLAFF.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
+				EnterpriseCrisisUtils.amountOf(VOLAFF).setScale(2, RoundingMode.HALF_UP));
 
 		//Percentuale debiti scaduti
-		if(new BigDecimal(VOLAFF.getValue().toString()).compareTo(BigDecimal.ZERO) != 0){
+		if(EnterpriseCrisisUtils.amountOf(VOLAFF).compareTo(BigDecimal.ZERO) != 0){
 			try {
-				resultIndex = new BigDecimal(DEBSCAVER.getValue().toString())
-						.divide(new BigDecimal(VOLAFF.getValue().toString()), 4, RoundingMode.HALF_UP)
+				resultIndex = EnterpriseCrisisUtils.amountOf(DEBSCAVER)
+						.divide(EnterpriseCrisisUtils.amountOf(VOLAFF), 4, RoundingMode.HALF_UP)
 						.multiply(new BigDecimal(100))
 						.setScale(2, RoundingMode.HALF_UP);
 				
@@ -559,7 +569,7 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 		
 		//Ammontare dei debiti in riscossione (agenti della riscossione)
 		updatedValueMap.put(EnterpriseCrisisTaxDebtsEnum.RISCOSSIONE.getNumeratore(),
-				new BigDecimal(AMMDEBTRI.getValue().toString()).setScale(2, RoundingMode.HALF_UP));
+				EnterpriseCrisisUtils.amountOf(AMMDEBTRI).setScale(2, RoundingMode.HALF_UP));
 
 		//Tipologia di societa'
 		updatedValueMap.put(CR_TPSOCIETA, TypeOfCompanyEnum.fromDescription(TPSOCIETA.getText()).getValue());
@@ -655,6 +665,7 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
     		
 		} catch (SQLException e) {
 			log.error("Errore in salvataggio dati da form Debiti tributari " + e.getMessage(), e);
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
 		}
 		
 	}
@@ -755,13 +766,13 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 			
 			if(conf){
 				saveDb();
-				return SWT.YES;
+				return isDirty() ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
 			}else{
-				return SWT.NO;
+				return ISaveablePart2.NO;
 			}
 			
 		}else{
-			return SWT.DEFAULT;
+			return ISaveablePart2.DEFAULT;
 		}
 	}
 
