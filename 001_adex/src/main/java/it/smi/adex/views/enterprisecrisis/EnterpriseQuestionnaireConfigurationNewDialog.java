@@ -296,11 +296,14 @@ public class EnterpriseQuestionnaireConfigurationNewDialog extends TrayDialog {
 		
 		QuestionnaireConfigurationView.getQuestionnaireOpen();
 		
-		// An insert failure is only logged; the dialog still closes as if OK succeeded.
+		// An insert failure is logged and shown, and the dialog stays open with the user's input.
 		try {
 			insertQuestion();
 		} catch (SQLException e) {
 			log.error(new StringBuilder().append("Errore in inserimento domanda nella configurazione questionario ").append(e.getMessage()).toString());
+			monitor.close();
+			MessageDialog.openError(getShell(), Messages.questionariosullacontinuitaaziendale, e.getMessage());
+			return;
 		}
 		
 		monitor.close();
@@ -314,7 +317,7 @@ public class EnterpriseQuestionnaireConfigurationNewDialog extends TrayDialog {
 		String rowTitolDb = new StringBuilder().append("SELECT MAX(PROGRIGA) AS PROGRIGA ")
 			.append("FROM ")
 			.append(CRDIC).append(" WHERE PROGGRP")
-			.append(" =  ").append(groupA[comboTitol.indexOf(comboTitol.getText())]).toString();
+			.append(" =  ").append(groupA[comboTitol.getSelectionIndex()]).toString();
 		
 		try ( PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(rowTitolDb);
 				ResultSet rs = ps.executeQuery()) {
@@ -364,7 +367,7 @@ public class EnterpriseQuestionnaireConfigurationNewDialog extends TrayDialog {
 		// An empty group selection means a title row: it opens a new group and always takes row 1.
 		if (!comboTitol.getText().isEmpty()) {
 			setProgRiga();
-			progTitol = groupA[comboTitol.indexOf(comboTitol.getText())];
+			progTitol = groupA[comboTitol.getSelectionIndex()];
 		} else {
 			setProgNew();
 			progRiga = BigDecimal.ONE;
