@@ -287,6 +287,9 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 	    }
 	} catch (SQLException e) {
 	    e.printStackTrace();
+	    // Without the check the save is refused, as if another supplier held the mark.
+	    cod = "";
+	    return true;
 	} finally {
 	    try {
 		if (ps != null && !ps.isClosed())
@@ -325,7 +328,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 
     }
 
-    private void persist() {
+    private boolean persist() {
 
 	PreparedStatement st = null;
 	PreparedStatement st1 = null;
@@ -342,7 +345,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 		st1.setString(2, (String) updatedValueMap.get(FORNAUTEC));
 		st1.execute();
 
-		return;
+		return true;
 
 	    } catch (SQLException e) {
 		MessageBox mbox = new MessageBox(Display.getCurrent()
@@ -353,7 +356,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 		e.printStackTrace();
 	    } finally {
 		try {
-		    if (!st1.isClosed())
+		    if (st1 != null && !st1.isClosed())
 			st1.close();
 		} catch (SQLException e) {
 		    log.error(new StringBuilder(
@@ -375,7 +378,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 
 		st.execute();
 
-		return;
+		return true;
 
 	    } catch (SQLException e) {
 		MessageBox mbox = new MessageBox(Display.getCurrent()
@@ -386,7 +389,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 		e.printStackTrace();
 	    } finally {
 		try {
-		    if (!st.isClosed())
+		    if (st != null && !st.isClosed())
 			st.close();
 		} catch (SQLException e) {
 		    log.error(new StringBuilder(
@@ -395,7 +398,7 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 		}
 	    }
 	}
-
+	return false;
     }
 
     /*
@@ -498,9 +501,10 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 	    }
 	} catch (SQLException e) {
 	    e.printStackTrace();
+	    return false;
 	} finally {
 	    try {
-		if (!st.isClosed())
+		if (st != null && !st.isClosed())
 		    st.close();
 	    } catch (SQLException e) {
 		log.error(new StringBuilder(
@@ -538,9 +542,8 @@ public class CustomerSupplierExtensionAdditionalDataSpain extends ViewPart imple
 
     private boolean salva() {
 	if (checkData()) {
-	    // A null monitor is passed; doSave does not use it.
-	    doSave(null);
-	    return true;
+	    // A failed write answers false, so the pending change is kept.
+	    return persist();
 	} else {
 	    return false;
 	}
