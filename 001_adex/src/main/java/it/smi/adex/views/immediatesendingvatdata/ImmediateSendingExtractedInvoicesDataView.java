@@ -869,6 +869,9 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 
 		IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 		Object[] objs = ss.toArray();
+		if (objs.length == 0) {
+			return;
+		}
 		for (Object object : objs) {
 			if (object instanceof SimpleRecord) {
 				SimpleRecord record = (SimpleRecord) object;
@@ -1023,6 +1026,9 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 	private void annullaInvio() {
 		IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 		Object[] objs = ss.toArray();
+		if (objs.length == 0) {
+			return;
+		}
 		for (Object object : objs) {
 			if (object instanceof SimpleRecord) {
 				SimpleRecord record = (SimpleRecord) object;
@@ -1122,13 +1128,10 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 	}
 
 	private void loadDetailView() {
-		// The form view is looked up only until it is found, then kept. While it is not open, the
-		// lookup is repeated on each selection.
-		if (detailView == null) {
-
-			detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-					.findView(ImmediateSendingExtractedInvoicesDataFormView.ID);
-		}
+		// The form view is looked up on each selection, so a view closed in the meantime is not
+		// kept.
+		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(ImmediateSendingExtractedInvoicesDataFormView.ID);
 
 		if (detailView != null) {
 
