@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import it.smi.adex.Colors;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
 import java.util.List;
@@ -126,5 +128,43 @@ public class ManagementF24JobsTest {
 		// the form is open to changes again
 		assertEquals("", rows("SELECT STATO FROM {F24A000F}").get(0)[0].toString().trim());
 		assertEquals(0, rows("SELECT * FROM {F24Z000F}").size());
+	}
+
+	@Test
+	public void textFileIsMadeForEachOfSeveralSelectedForms() throws Exception {
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Colors.init(Display.getDefault());
+		Shell shell = new Shell(Display.getDefault());
+		GridTableViewer viewer = new GridTableViewer(shell);
+		extract(viewer);
+		// three more forms: the returns of February to April, each paid the month after
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP14IVVERP) VALUES (73, 2024, 3, 0, 'C', 310), (74, 2024, 4, 0, 'C', 420)");
+		for (int month = 2; month <= 4; month++)
+			new ManagementF24ExtractJob(viewer, false, new SimpleDateFormat("yyyyMMdd").parse(String.format("20240%d16", month + 1)), false, null, true, 2024, null, month, false, null, null);
+		List<Object[]> forms = rows("SELECT PROGID FROM {F24A000F} ORDER BY PROGID");
+		assertEquals(4, forms.size());
+		for (Object[] f : forms) {
+			exec("INSERT INTO {F24VT00F} (PROGTST, PROGRIGA, TOTDEBSE, SALDOSE, SALDOF24) VALUES (?, 1, 100, 100, 100)", f[0]);
+			exec("INSERT INTO {F24Z000F} (PROGTST, TPRIGA, NRECV, NRECM) VALUES (?, 'Z', 1, 1)", f[0]);
+			exec("INSERT INTO {F24S000F} (PROGTST, TIPOATT) VALUES (?, 'RP')", f[0]);
+		}
+		File dir = Files.createTempDirectory("f24").toFile();
+		exec("UPDATE {FTPSET55F} SET LINPATHF24 = ?", dir.getPath());
+		SettingsUtils.getInstance().refreshSettings();
+		System.setProperty(ADEControlProceduresUtil.TABLE_PROPERTY, ADEServer.start().getURL());
+
+		ManagementF24ListOfProxiesView view = new ManagementF24ListOfProxiesView();
+		ToolBarManager tbm = UiTestSupport.site(view);
+		view.createPartControl(shell);
+		view.getViewViewer().getGrid().selectAll();
+		for (IContributionItem i : tbm.getItems())
+			if (i instanceof ActionContributionItem && "createTextFile".equals(i.getId()))
+				((ActionContributionItem) i).getAction().run();
+		shell.dispose();
+		for (Object[] f : forms) {
+			assertTrue(Arrays.toString(dir.list()), new File(dir, "F24_01234567890_" + f[0] + ".txt").exists());
+			assertEquals("F24_01234567890_" + f[0] + ".txt", rows("SELECT NOMEFILE FROM {F24A000F} WHERE PROGID = ?", f[0]).get(0)[0].toString().trim());
+		}
 	}
 }

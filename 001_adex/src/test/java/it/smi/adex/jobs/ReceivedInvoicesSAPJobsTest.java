@@ -3,9 +3,12 @@ package it.smi.adex.jobs;
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
@@ -15,6 +18,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
+import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.views.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesManagementSAPView;
 
 /** J38: supplier and accounting references of received invoices for a firm kept in SAP (suppliers GOFFE00F, registrations CGMOV00F). */
 public class ReceivedInvoicesSAPJobsTest {
@@ -55,5 +61,36 @@ public class ReceivedInvoicesSAPJobsTest {
 		assertEquals(12, ((BigDecimal) r.get(0)[3]).intValue());
 		assertEquals(32, ((BigDecimal) r.get(1)[2]).intValue());
 		assertEquals(0, ((BigDecimal) r.get(2)[2]).intValue());
+	}
+
+	/** The row of the grid that shows this invoice document. */
+	private static int row(GridTableViewer v, int progid, int progfatt) {
+		for (int i = 0; v.getElementAt(i) != null; i++) {
+			SimpleRecord r = (SimpleRecord) v.getElementAt(i);
+			if (new BigDecimal(r.get(ReceivedElectronicInvoicesManagementSAPView.PROGID).toString().trim()).intValue() == progid
+					&& ((BigDecimal) r.get(ReceivedElectronicInvoicesManagementSAPView.PROGFATT)).intValue() == progfatt)
+				return i;
+		}
+		throw new AssertionError(progid + "/" + progfatt + " not listed");
+	}
+
+	@Test
+	public void doNotKeepIsRefusedWhenAnotherSelectedDocumentIsAlreadyNotKept() throws Exception {
+		exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, IDPAECED, IDCODCED, DENOMCED, CDDITTA, DOWNLOAD, DATARICE) VALUES (871, '71', 'IT', '66666666666', 'Theta SRL', 'D01', 'S', 20240301)");
+		exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT, DATAFATT, NUMEFATT, STATOF, ATTRIDOC, TIPODOCU) VALUES (871, 1, 20240228, 'NC-1', 'C', 'A', 'TD01'), (871, 2, 20240228, 'NC-2', 'C', 'AN', 'TD16')");
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Shell shell = new Shell(Display.getDefault());
+		ReceivedElectronicInvoicesManagementSAPView view = new ReceivedElectronicInvoicesManagementSAPView();
+		UiTestSupport.site(view);
+		view.createPartControl(shell);
+		GridTableViewer v = view.getViewer();
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
+		run(() -> UiTestSupport.popup(v, "Imposta 'Non contabilizzare'", row(v, 871, 1), row(v, 871, 2)));
+		assertEquals("[A, AN]", rows("SELECT TRIM(ATTRIDOC) FROM {FTXCF00F} WHERE PROGID = 871 ORDER BY PROGFATT").stream().map(r -> r[0]).collect(Collectors.toList()).toString());
+		assertTrue(messages.toString(), messages.toString().contains("non è possibile impostare l'attributo non contabilizzare"));
+		view.dispose();
+		shell.dispose();
 	}
 }

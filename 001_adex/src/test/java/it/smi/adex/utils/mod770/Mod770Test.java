@@ -12,8 +12,10 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
+import it.smi.adex.views.mod770.Mod770ParameterDialog;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.wrapper.CG77016Wrapper;
 
@@ -154,5 +157,19 @@ public class Mod770Test {
 		assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
 		assertTrue(w.getErrorMessage().startsWith("Errore nel reperimento dei dati aggiuntivi"));
 		assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
+	}
+
+	/** Clearing the year of the extraction dialog to type another one keeps the dialog working. */
+	@Test
+	public void extractionDialogTakesANewYearAfterTheOldOneIsCleared() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		Mod770ParameterDialog dialog = new Mod770ParameterDialog(shell);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Text year = UiTestSupport.find(dialog.getShell(), Text.class, null);
+		year.setText("");
+		year.setText("2016");
+		assertTrue(UiTestSupport.find(dialog.getShell(), Combo.class, null).isEnabled());
+		shell.dispose();
 	}
 }

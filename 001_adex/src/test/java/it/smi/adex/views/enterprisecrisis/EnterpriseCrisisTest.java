@@ -8,15 +8,22 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ibmi.Host;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.contentproviders.enterprisecrisis.FinancialReclassifiedOfReferenceProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -114,5 +121,33 @@ public class EnterpriseCrisisTest {
 		p.setValue(0, (SimpleRecord) p.getElements(null)[0], "N");
 		p.persist();
 		assertEquals("N 230", line(rows("SELECT TNUMDEN, TOTVOCE FROM {CRDIRT0F}").get(0)));
+	}
+
+	@Test
+	public void updatingTheQuestionnaireDropsTheOpenQuestionnairesOfEveryAnalysis() throws Exception {
+		for (int p = 1; p <= 2; p++)
+			exec("INSERT INTO {CRDIQ00F} (PROGANL, PROGGRP, PROGRIGA, DOMANDA) VALUES (?, 1, 1, 'Domanda')", p);
+		Shell shell = new Shell(Display.getDefault());
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages); // answers yes to the question
+		QuestionnaireConfigurationView.getQuestionnaireOpen();
+		shell.dispose();
+		assertEquals(1, messages.size());
+		assertTrue(rows("SELECT * FROM {CRDIQ00F}").isEmpty());
+	}
+
+	@Test
+	public void aNewQuestionGoesToTheChosenOfTwoTitlesWithTheSameText() throws Exception {
+		exec("DELETE FROM {CRDIC00F}");
+		for (int g = 1; g <= 2; g++)
+			exec("INSERT INTO {CRDIC00F} (PROGGRP, PROGRIGA, DOMANDA, FLAGRGTI) VALUES (?, 1, 'Liquidita', 'S')", g);
+		Shell shell = new Shell(Display.getDefault());
+		EnterpriseQuestionnaireConfigurationNewDialog dialog = new EnterpriseQuestionnaireConfigurationNewDialog(shell);
+		dialog.create();
+		((Combo) UiTestSupport.field(dialog, "comboTitol")).select(2);
+		((FormattedText) UiTestSupport.field(dialog, "questionText")).setValue("Incassi regolari?");
+		call(dialog, "okPressed");
+		shell.dispose();
+		assertEquals("2 2", line(rows("SELECT PROGGRP, PROGRIGA FROM {CRDIC00F} WHERE FLAGRGTI <> 'S'").get(0)));
 	}
 }

@@ -237,4 +237,35 @@ public class ItVatDeclarationViewsTest {
 	private static String join(List<Object[]> rows) {
 		return rows.stream().map(HostTestSupport::line).collect(Collectors.joining("|"));
 	}
+
+	@Test
+	public void reversalWithTheAmountClearedWritesTheCancellingRowAndAZeroRow() throws Exception {
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO) VALUES (30, 2024, 4, 0, ' ')");
+		exec("INSERT INTO {CGLQD00F} (PROGID, PROGTST, RIFVP, REGIVA, CODIVA, ATTAZN, IMPODETT) VALUES (1, 30, 'VP2', 'V01', 'I22', '01', 150)");
+		ItVatDeclarationDetailNewDialog d = new ItVatDeclarationDetailNewDialog(shell, ITVatDeclarationUtils.getDetailProgMax().add(BigDecimal.ONE), new BigDecimal(30), "VP2", true,
+				new BigDecimal("150.00"), "V01", "I22", "01");
+		d.setBlockOnOpen(false);
+		d.open();
+		((Text) XWT.findElementByName(d.getShell(), "detailAmountTxt")).setText("");
+		press(d.getShell(), IDialogConstants.OK_ID);
+		assertEquals("1 150.00|2 -150.00|3 0.00", join(rows("SELECT PROGID, IMPODETT FROM {CGLQD00F} WHERE PROGTST = 30 ORDER BY PROGID")));
+	}
+
+	@Test
+	public void aClearedMonthIsReportedAsMissingByTheExtractionAndTheXmlDialogs() throws Exception {
+		ITVatDeclarationExtractDialog e = new ITVatDeclarationExtractDialog(shell);
+		e.setBlockOnOpen(false);
+		e.open();
+		((FormattedText) UiTestSupport.field(e, "monthFrom")).getControl().setText("");
+		assertEquals(false, call(e, "checkPreExtract"));
+		e.close();
+		ITVatDeclarationCreateXmlDialog d = new ITVatDeclarationCreateXmlDialog(shell);
+		d.setBlockOnOpen(false);
+		d.open();
+		((FormattedText) UiTestSupport.field(d, "monthTo")).getControl().setText("");
+		assertEquals(false, call(d, "checkPrecreateXml"));
+		d.close();
+		assertEquals(messages.toString(), 2, messages.size());
+		assertTrue(messages.toString(), messages.get(0).contains(Messages.itmesemancante) && messages.get(1).contains(Messages.itmesemancante));
+	}
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.part.ViewPart;
@@ -24,6 +26,7 @@ import it.smi.adex.contentproviders.itVatDeclaration.ManagementF24ListOfProxiesP
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.utils.UIUtils;
 
 /** F24 (J84): a section is confirmed from its view, then the summary view totals and confirms the form. */
 public class ManagementF24SectionsTest {
@@ -96,6 +99,41 @@ public class ManagementF24SectionsTest {
 		action(actions, "confirm").run();
 		assertEquals("1 1", rows("SELECT NRECM || ' ' || NRECV FROM {F24Z000F} WHERE PROGTST = 5").get(0)[0].toString());
 		assertEquals(1, rows("SELECT * FROM {F24S000F} WHERE PROGTST = 5 AND TIPOATT = 'RP'").size());
+		shell.dispose();
+	}
+
+	@Test
+	public void emptiedAmountOfARevenueRowIsSavedAsZero() throws Exception {
+		HostTestSupport.signOn();
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		for (String t : new String[] { "F24A000F", "F24M000F", "F24V100F", "F24S000F", "F24Z000F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (6, ' ', 'ROSSI SPA')");
+		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (6, 'M', '01234567890')");
+		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES (6, 1, '6001', 2024, 1500.25, 0)");
+		SimpleRecord header = form();
+		Shell shell = new Shell(display);
+		shell.open();
+		UiTestSupport.closeDialogs(shell, messages);
+		ManagementF24GenericSection.setRecHeader(header);
+		ManagementF24GenericSection.setRecOfConfirmPresent(false);
+		ManagementF24GenericSectionForm.setRecHeader(header);
+		ManagementF24GenericSectionForm.setRecOfConfirmPresent(false);
+		// the section view hands its first row to the row form, built here as its createPartControl does
+		// but without the tool bar, whose save icon comes from the workbench
+		open(new ManagementF24RevenueSectionView(), new Shell(shell));
+		ManagementF24RevenueSectionDetailFormView detail = new ManagementF24RevenueSectionDetailFormView();
+		for (String a : new String[] { "reload", "insert", "save" })
+			UiTestSupport.set(detail, ManagementF24GenericSectionForm.class, a, new Action() {
+			});
+		UiTestSupport.call(detail, "loadWidgets", UIUtils.createWidgetFromXWT(new Shell(shell), ManagementF24RevenueSectionDetailFormView.class, Messages.class));
+		detail.loadData();
+		((FormattedText) UiTestSupport.field(detail, "debitAmountText")).setValue(null);
+		assertTrue(detail.isDirty());
+		detail.doSave(null);
+		assertEquals(messages.toString(), 0, messages.size());
+		assertEquals("0.00 6001", HostTestSupport.line(rows("SELECT IMPODEB, CODTRIB FROM {F24V100F} WHERE PROGTST = 6").get(0)));
 		shell.dispose();
 	}
 }

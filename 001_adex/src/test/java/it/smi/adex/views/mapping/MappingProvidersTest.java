@@ -30,12 +30,7 @@ public class MappingProvidersTest {
 		return UiTestSupport.records(p);
 	}
 
-	@Test
-	public void natureMappingIsSavedAndItsForeignVatRuleApplied() throws Exception {
-		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CI'");
-		exec("DELETE FROM {FTPAN55F}");
-		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CI', 'E08', ?), ('01CI', 'E15', ?)",
-				String.format("%-8s%-20s0000", "E08", "Esente art. 8"), String.format("%-8s%-20s0000", "E15", "Escluso art. 15"));
+	private static NatureExtensionProvider natureProvider() {
 		NatureExtensionProvider p = new NatureExtensionProvider();
 		Metadata m = p.getMetadata();
 		m.add(new ColumnMetadata("Codice Galileo", NatureExtensionView.COD_NAT, DataType.STRING, false, true, null, true, false, 125));
@@ -51,6 +46,17 @@ public class MappingProvidersTest {
 		m.add(new ColumnMetadata("Riferimento normativo\rimposta estera", NatureExtensionView.RIF_NORM_IMP_ESTERA, DataType.STRING, true, true, "", false, false, 625));
 		m.add(new ColumnMetadata("trovato", NatureExtensionView.FOUND, DataType.BOOL, false, true, false, false, true, 10));
 		m.add(new ColumnMetadata("Incluso negli elenchi\rclienti/fornitori", NatureExtensionView.INCLUSO, DataType.BOOL, false, true, Boolean.FALSE, false, false, 150));
+		return p;
+	}
+
+	@Test
+	public void natureMappingIsSavedAndItsForeignVatRuleApplied() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CI'");
+		exec("DELETE FROM {FTPAN55F}");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CI', 'E08', ?), ('01CI', 'E15', ?)",
+				String.format("%-8s%-20s0000", "E08", "Esente art. 8"), String.format("%-8s%-20s0000", "E15", "Escluso art. 15"));
+		NatureExtensionProvider p = natureProvider();
+		Metadata m = p.getMetadata();
 		List<SimpleRecord> r = load(p);
 		assertEquals(2, r.size());
 		p.setValue(m.getMetadataIndex(NatureExtensionView.COD_PA), r.get(0), "N3.1");
@@ -121,5 +127,20 @@ public class MappingProvidersTest {
 		assertEquals(2, saved.size());
 		assertEquals("KGM", saved.get(0)[1].toString().trim());
 		assertEquals("C62", saved.get(1)[1].toString().trim());
+	}
+
+	@Test
+	public void clearingTheNatureOfAReverseChargeMappingDeletesIt() throws Exception {
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CI'");
+		exec("DELETE FROM {FTPAN55F}");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01CI', 'RC', ?)", String.format("%-8s%-20s0000", "RC", "Reverse charge"));
+		exec("INSERT INTO {FTPAN55F} (TABGACI, TABPACI, FLINVCONT) VALUES ('RC', 'N2.1', 'S')");
+		NatureExtensionProvider p = natureProvider();
+		Metadata m = p.getMetadata();
+		List<SimpleRecord> r = load(p);
+		assertEquals(1, r.size());
+		p.setValue(m.getMetadataIndex(NatureExtensionView.COD_PA), r.get(0), "");
+		p.persist();
+		assertEquals(0, rows("SELECT * FROM {FTPAN55F}").size());
 	}
 }

@@ -383,4 +383,18 @@ public class MappingViewsTest {
 		assertEquals("N 220", s(saved.get(0)[0]) + " " + s(saved.get(0)[1]));
 		assertEquals("U 227", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]));
 	}
+
+	@Test
+	public void orderTypeEditedAndThenDeletedBeforeSavingIsNotStored() throws Exception {
+		exec("DELETE FROM {FTPEN55F}");
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01GO%'");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01GON', 'N       Ordine normale')");
+		OrderTypeExtensionView orders = new OrderTypeExtensionView();
+		List<SimpleRecord> r = records(open(orders, shell));
+		assertEquals(1, r.size());
+		orders.getProvider().setValue(2, r.get(0), "220");
+		orders.getProvider().addDeleted(r.get(0));
+		orders.doSave(null);
+		assertEquals(0, rows("SELECT * FROM {FTPEN55F}").size());
+	}
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.Messages;
 import it.smi.adex.UiTestSupport;
+import it.smi.adex.contentproviders.mod347.Mod347CustomersSuppliersDetailProvider;
 import it.smi.adex.contentproviders.mod347.Mod347ProvincesExtensionProvider;
 import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
@@ -224,5 +225,54 @@ public class Mod347Test {
 		p.persist();
 		assertEquals("08 BA 28 MA", rows("SELECT CDPROV || ' ' || TABGAVP FROM {CG347P0F} WHERE TABGAVP <> '' ORDER BY CDPROV").stream().map(r -> trim(r[0]))
 				.reduce((a, b) -> a + " " + b).get());
+	}
+
+	/** A new operation whose amount fields are left empty is saved, with zero amounts. */
+	@Test
+	public void newOperationWithEmptyAmountsIsSavedWithZero() throws Exception {
+		SimpleRecord header = declaration();
+		Mod347CustomersSuppliersDetailProvider.setFilter(header.getBigDecimal("CG347T0F.PROGID"));
+		Mod347CustomersSuppliersDetailView view = new Mod347CustomersSuppliersDetailView();
+		UiTestSupport.set(view, Mod347CustomersSuppliersDetailView.class, "provider", new Mod347CustomersSuppliersDetailProvider());
+		SimpleRecord customer = records(load(view, shell)).stream()
+				.filter(r -> trim(r.get("NIFDICH")).equals("A11111111")).findFirst().get();
+		Text title = new Text(shell, SWT.NONE);
+		title.setText("A11111111");
+		Mod347OperationsDetailModifyDialog dialog = new Mod347OperationsDetailModifyDialog(shell, title, header, customer, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		((Combo) XWT.findElementByName(dialog.getShell(), "operationType")).select(2);
+		press(dialog.getShell(), IDialogConstants.OK_ID);
+		assertTrue(messages.toString(), messages.isEmpty());
+		List<Object[]> d = rows("SELECT NIFDICH, TPOPE, IMPOPANN, IMPCONT, CONTANTI FROM {CG347D0F} WHERE PROGID = 3");
+		assertEquals("A11111111 B 0.00 0.00 ", trim(d.get(0)[0]) + " " + trim(d.get(0)[1]) + " " + d.get(0)[2] + " " + d.get(0)[3] + " " + trim(d.get(0)[4]));
+	}
+
+	/** A new property whose amount is left empty is saved, with a zero amount. */
+	@Test
+	public void newPropertyWithEmptyAmountIsSavedWithZero() throws Exception {
+		SimpleRecord header = declaration();
+		Mod347PropertiesDataNewDialog dialog = new Mod347PropertiesDataNewDialog(shell, header, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		((Text) XWT.findElementByName(dialog.getShell(), "ownerVatNumber")).setText("A11111111");
+		press(dialog.getShell(), IDialogConstants.OK_ID);
+		assertTrue(messages.toString(), messages.isEmpty());
+		List<Object[]> i = rows("SELECT NIFPROP, IMPOPER FROM {CG347I0F}");
+		assertEquals("A11111111 0.00", trim(i.get(0)[0]) + " " + i.get(0)[1]);
+	}
+
+	/** A property whose province is missing from the province table still opens for editing. */
+	@Test
+	public void propertyWithAnUnknownProvinceOpensForEditing() throws Exception {
+		SimpleRecord header = declaration();
+		exec("INSERT INTO {CG347I0F} (PROGID, PROGTST, TIPREG, NIFPROP, IMPOPER, SITIMM, CODPROV) VALUES (1, 1, 2, 'A11111111', 900, 1, '08')");
+		Mod347PropertiesDataView.setValLoadData(header, false);
+		SimpleRecord property = records(load(new Mod347PropertiesDataView(), shell)).get(0);
+		Mod347PropertiesDataNewDialog dialog = new Mod347PropertiesDataNewDialog(shell, header, property);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		assertEquals("A11111111", ((Text) XWT.findElementByName(dialog.getShell(), "ownerVatNumber")).getText());
+		dialog.close();
 	}
 }
