@@ -374,4 +374,9 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 		
 		return periodRiferDate;
 	}
+
+	/** An empty field counts as zero. */
+	protected static BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
 }

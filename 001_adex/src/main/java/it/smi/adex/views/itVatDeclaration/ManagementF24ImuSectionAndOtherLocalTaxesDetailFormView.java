@@ -430,10 +430,6 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 
 	}
 
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	@Override
 	public void dispose() {
 		// Removed first so no refresh event reaches this view while its widgets are being

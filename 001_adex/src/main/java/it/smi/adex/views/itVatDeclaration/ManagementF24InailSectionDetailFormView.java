@@ -367,10 +367,6 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 		}
 	}
 	
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	/**
 	 * Rimuove l'osservatore degli eventi di questa classe e nasconde la vista
 	 * della sezione INAIL dalla pagina attiva.

@@ -298,10 +298,6 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 		}
 	}
 	
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	@Override
 	public void dispose() {
 		// The observer is removed first so no refresh event reaches a view being disposed.

@@ -368,10 +368,6 @@ public class ManagementF24RegionsSectionDetailFormView extends
 		}
 	}
 
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);

@@ -412,10 +412,6 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 	}
 
 
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	@Override
 	public void dispose(){
 		//Rimuove questa classe dagli observer

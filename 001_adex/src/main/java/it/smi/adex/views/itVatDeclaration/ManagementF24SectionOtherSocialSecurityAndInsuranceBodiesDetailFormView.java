@@ -506,10 +506,6 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 
 	}
 
-	private BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
