@@ -201,9 +201,6 @@ public class PdfUtils extends HttpSettings {
 				while ((byteTransferred = inputstream.read(buffer)) != -1) {
 					output.write(buffer, 0, byteTransferred);
 				}
-
-				output.close();
-				inputstream.close();
 			}
 			return CHECK_RESULT.OK;
 		} catch (Exception e) {
@@ -238,8 +235,6 @@ public class PdfUtils extends HttpSettings {
 				String fileName = ze.getName();
 				File newFile = new File(new StringBuilder(destDir).append(File.separator).append(fileName).toString());
 				if (!newFile.getCanonicalPath().startsWith(basePath)) {
-					zis.close();
-					fis.close();
 					throw new IOException(new StringBuilder("Voce dell'archivio fuori dalla cartella di destinazione: ").append(fileName).toString());
 				}
 				new File(newFile.getParent()).mkdirs();
@@ -264,8 +259,6 @@ public class PdfUtils extends HttpSettings {
 				if (exe.equals(true)) newFile.setExecutable(true);
 			}
 			zis.closeEntry();
-			zis.close();
-			fis.close();
 		}
 		writeFile(destDir);
 	}
