@@ -109,9 +109,9 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 
 	private String nomeSchema = SettingsUtils.getInstance().getNomeSchema();
 
-	Image allertImg = Images.getDescriptor("icons/NO.png").createImage();
+	Image allertImg = Images.get("icons/NO.png");
 
-	Image okImg = Images.getDescriptor("icons/OK.png").createImage();
+	Image okImg = Images.get("icons/OK.png");
 
 	public static final String VOCE_STRING = "VOCE";
 	public static final String CODVOCE = "CRDIT00F.CODVOCE";
@@ -922,8 +922,6 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 	public void dispose() {
 		EventManager.removeObserver(this);
 		super.dispose();
-		allertImg.dispose();
-		okImg.dispose();
 	}
 
 	@Override

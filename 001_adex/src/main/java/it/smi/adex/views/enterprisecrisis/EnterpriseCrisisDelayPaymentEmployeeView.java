@@ -57,8 +57,8 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 	public static final String ID = "it.smi.adex.v.EnterpriseCrisisDelayPaymentEmployee";
 	private static final Logger log = Logger.getLogger(EnterpriseCrisisDelayPaymentEmployeeView.class);
 	private final Event<Annotations.EnterpriseCrisisCheckListRefreshEvent> event = new Event<>(Annotations.EnterpriseCrisisCheckListRefresh.class);
-	Image onAllertImg = Images.getDescriptor("icons/NO.png").createImage();
-	Image offAllertImg = Images.getDescriptor("icons/OK.png").createImage();
+	Image onAllertImg = Images.get("icons/NO.png");
+	Image offAllertImg = Images.get("icons/OK.png");
 
 	/**
 	 * Values are kept as scale-2 strings, so 1.5 and 1.50 compare equal in isDirty.
@@ -190,8 +190,6 @@ public class EnterpriseCrisisDelayPaymentEmployeeView extends ViewPart implement
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
-		onAllertImg.dispose();
-		offAllertImg.dispose();
 		super.dispose();
 	}
 

@@ -65,8 +65,8 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 	public static final String ID = "it.smi.adex.v.EnterpriseCrisisDelayPaymentSuppliers";
 	private static final Logger log = Logger.getLogger(EnterpriseCrisisDelayPaymentSuppliersView.class);
 	private final Event<Annotations.EnterpriseCrisisCheckListRefreshEvent> event = new Event<>(Annotations.EnterpriseCrisisCheckListRefresh.class);
-	Image onAllertImg = Images.getDescriptor("icons/NO.png").createImage();
-	Image offAllertImg = Images.getDescriptor("icons/OK.png").createImage();
+	Image onAllertImg = Images.get("icons/NO.png");
+	Image offAllertImg = Images.get("icons/OK.png");
 
 	private final Map<String,String> originalValueMap = new HashMap<>();
 	private final Map<String,String> updatedValueMap = new HashMap<>();
@@ -183,8 +183,6 @@ public class EnterpriseCrisisDelayPaymentSuppliersView extends ViewPart implemen
 
 	public void dispose() {
 		EventManager.removeObserver(this);
-		onAllertImg.dispose();
-		offAllertImg.dispose();
 		super.dispose();
 	}
 

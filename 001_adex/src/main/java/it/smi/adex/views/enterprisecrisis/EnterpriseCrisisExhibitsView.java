@@ -60,8 +60,8 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     private final Event<Annotations.EnterpriseCrisisCheckListRefreshEvent> event = new Event<Annotations.EnterpriseCrisisCheckListRefreshEvent>(
             Annotations.EnterpriseCrisisCheckListRefresh.class);
 
-    private Image onAllertImg = Images.getDescriptor("icons/NO.png").createImage();
-    private Image offAllertImg = Images.getDescriptor("icons/OK.png").createImage();
+    private Image onAllertImg = Images.get("icons/NO.png");
+    private Image offAllertImg = Images.get("icons/OK.png");
 
     /**
      * originalValueMap holds the values as loaded and updatedValueMap the values read from the
@@ -513,8 +513,6 @@ public class EnterpriseCrisisExhibitsView extends ViewPart implements ISaveableP
     @Override
     public void dispose() {
         EventManager.removeObserver(this);
-        onAllertImg.dispose();
-        offAllertImg.dispose();
         super.dispose();
     }
 
