@@ -277,6 +277,20 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 		// data.
 		if (getRecord()==null) {
 			loadValuesRecordV5 = new ManagementF24RecordV5(getRecHeader().getBigDecimal("F24A000F.PROGID"), BigDecimal.ZERO);
+		} else {
+			loadValuesRecordV5 = new ManagementF24RecordV5(getRecord().getBigDecimal("F24V500F.PROGTST"), getRecord().getBigDecimal("F24V500F.PROGID"));
+		}
+		// A record that reports itself as new gets the same defaults, so the widgets do not keep
+		// the values from the previous load.
+		if (getRecord()!=null && !loadValuesRecordV5.isNew()) {
+			originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), loadValuesRecordV5.getHeadquartersCode());
+			originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), loadValuesRecordV5.getFirmCode());
+			originalValueMap.put(ManagementF24RecordV5Enum.CODCONT.name(), loadValuesRecordV5.getControlCodeFirmCode());
+			originalValueMap.put(ManagementF24RecordV5Enum.NUMRIF.name(), loadValuesRecordV5.getReferenceNumber());
+			originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), loadValuesRecordV5.getCausal());
+			originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), loadValuesRecordV5.getDebitAmount());
+			originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), loadValuesRecordV5.getCreditAmount());
+		} else {
 			originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), BigDecimal.ZERO);
 			originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), BigDecimal.ZERO);
 			originalValueMap.put(ManagementF24RecordV5Enum.CODCONT.name(), BigDecimal.ZERO);
@@ -284,27 +298,6 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 			originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), "");
 			originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), BigDecimal.ZERO);
 			originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), BigDecimal.ZERO);
-		} else {
-			loadValuesRecordV5 = new ManagementF24RecordV5(getRecord().getBigDecimal("F24V500F.PROGTST"), getRecord().getBigDecimal("F24V500F.PROGID"));
-			// For a record that reports itself as new, every key gets a default so the widgets do
-			// not keep the values from the previous load.
-			if(!loadValuesRecordV5.isNew()){
-				originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), loadValuesRecordV5.getHeadquartersCode());
-				originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), loadValuesRecordV5.getFirmCode());
-				originalValueMap.put(ManagementF24RecordV5Enum.CODCONT.name(), loadValuesRecordV5.getControlCodeFirmCode());
-				originalValueMap.put(ManagementF24RecordV5Enum.NUMRIF.name(), loadValuesRecordV5.getReferenceNumber());
-				originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), loadValuesRecordV5.getCausal());
-				originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), loadValuesRecordV5.getDebitAmount());
-				originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), loadValuesRecordV5.getCreditAmount());
-			} else {
-				originalValueMap.put(ManagementF24RecordV5Enum.CODSEDE.name(), BigDecimal.ZERO);
-				originalValueMap.put(ManagementF24RecordV5Enum.CODDITTA.name(), BigDecimal.ZERO);
-				originalValueMap.put(ManagementF24RecordV5Enum.CODCONT.name(), BigDecimal.ZERO);
-				originalValueMap.put(ManagementF24RecordV5Enum.NUMRIF.name(), BigDecimal.ZERO);
-				originalValueMap.put(ManagementF24RecordV5Enum.CAUS.name(), "");
-				originalValueMap.put(ManagementF24RecordV5Enum.IMPODEB.name(), BigDecimal.ZERO);
-				originalValueMap.put(ManagementF24RecordV5Enum.IMPOCRED.name(), BigDecimal.ZERO);
-			}
 		}
 	}
 	
