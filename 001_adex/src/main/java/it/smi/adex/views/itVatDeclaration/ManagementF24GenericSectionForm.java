@@ -30,6 +30,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.ui.ISaveablePart2;
 import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
@@ -378,5 +381,17 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 	/** An empty field counts as zero. */
 	protected static BigDecimal toBigDecimal(Object value) {
 		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
+
+	/**
+	 * Hides the view with this id when it is open in the active page. While the workbench closes
+	 * there may be no active window, and then nothing is done.
+	 */
+	protected static void hideView(String id) {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage wp = window != null ? window.getActivePage() : null;
+		IViewPart view = wp != null ? wp.findView(id) : null;
+		if (view != null)
+			wp.hideView(view);
 	}
 }

@@ -37,9 +37,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Detail form for one row of the IMU and other local taxes section; it loads the row into widgets,
@@ -435,16 +432,8 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 		// Removed first so no refresh event reaches this view while its widgets are being
 		// disposed.
 		EventManager.removeObserver(this);
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
-		if (wp != null) {
-			// Closing the detail also hides the section view when it is open in the active page.
-			IViewPart view = wp
-					.findView("it.smi.adex.v.ManagementF24ImuSectionAndOtherLocalTaxes");
-			if (view != null) {
-				wp.hideView(view);
-			}
-		}
+		// Closing the detail also hides the section view when it is open in the active page.
+		hideView("it.smi.adex.v.ManagementF24ImuSectionAndOtherLocalTaxes");
 		super.dispose();
 	}
 

@@ -35,9 +35,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Questa classe rappresenta la finestra di dettaglio dei record della sezione INAIL in 
@@ -370,13 +367,7 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 		EventManager.removeObserver(this);
 		// Closing the detail also hides the INAIL section view in the active page, if it is open
 		// there.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
-		if (wp != null) {
-			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24InailSection");
-			if (view != null)
-				wp.hideView(view);
-		}
+		hideView("it.smi.adex.v.ManagementF24InailSection");
 		super.dispose();
 	}
 	

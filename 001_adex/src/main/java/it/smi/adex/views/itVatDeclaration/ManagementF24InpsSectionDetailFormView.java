@@ -35,9 +35,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 
 public class ManagementF24InpsSectionDetailFormView extends ManagementF24GenericSectionForm{
 	public static final String ID = "it.smi.adex.v.ManagementF24InpsSectionDetail";
@@ -304,12 +301,7 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 		EventManager.removeObserver(this);
 		
 		// Closing the detail also hides the INPS section view when it is open in the active page.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
-		if(wp != null){
-			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24InpsSection");
-			if(view!=null)wp.hideView(view);
-		}
+		hideView("it.smi.adex.v.ManagementF24InpsSection");
 
 		// The superclass dispose runs last, after the observer and the section view are released.
 		super.dispose();

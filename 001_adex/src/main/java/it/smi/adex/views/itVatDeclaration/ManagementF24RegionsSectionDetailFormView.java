@@ -35,9 +35,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Detail form for one regions-section row. It loads the record from the shared slot into the
@@ -371,15 +368,8 @@ public class ManagementF24RegionsSectionDetailFormView extends
 	@Override
 	public void dispose() {
 		EventManager.removeObserver(this);
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
-		if (wp != null) {
-			// Closing the detail form also hides the regions section list view.
-			IViewPart view = wp.findView("it.smi.adex.v.ManagementF24RegionsSection");
-			if (view != null) {
-				wp.hideView(view);
-			}
-		}
+		// Closing the detail form also hides the regions section list view.
+		hideView("it.smi.adex.v.ManagementF24RegionsSection");
 		super.dispose();
 	}
 

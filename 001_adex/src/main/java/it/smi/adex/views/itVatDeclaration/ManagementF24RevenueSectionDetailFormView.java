@@ -33,10 +33,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 
 public class ManagementF24RevenueSectionDetailFormView extends ManagementF24GenericSectionForm {
 
@@ -418,18 +414,7 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 		//dell'event manager
 		EventManager.removeObserver(this);
 		//nasconde la view della sezione erario, se aperta
-		IWorkbenchWindow window = 
-				PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		IWorkbenchPage wp = window != null ? window.getActivePage() : null;
-		// Closing this detail view also hides the revenue section view if it is open in the active
-		// page.
-		if(wp != null){
-			IViewPart view = wp.findView(
-					"it.smi.adex.v.ManagementF24RevenueSection");
-			if (view != null) {
-				wp.hideView(view);
-			} 
-		}
+		hideView("it.smi.adex.v.ManagementF24RevenueSection");
 		// The observer is removed before super.dispose, so no refresh event reaches disposed
 		// widgets.
 		super.dispose();

@@ -32,9 +32,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Detail form for one row of the F24 section for other social security and insurance bodies. It
@@ -512,15 +509,7 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 
 		// Closing this detail also closes the section's list view in the active page, if it is
 		// open there.
-		IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
-		if (wp != null) {
-			IViewPart view = wp
-					.findView("it.smi.adex.v.ManagementF24SectionOtherSocialSecurityAndInsuranceBodies");
-			if (view != null) {
-				wp.hideView(view);
-			}
-		}
+		hideView("it.smi.adex.v.ManagementF24SectionOtherSocialSecurityAndInsuranceBodies");
 
 		super.dispose();
 

@@ -48,6 +48,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -404,8 +405,8 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 		// events.
 		EventManager.removeObserver(this);
 
-		final IWorkbenchPage wp = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
-				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() : null;
+		final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		final IWorkbenchPage wp = window != null ? window.getActivePage() : null;
 		// The summary detail view is hidden along with this view when a page is active.
 		if (wp != null) {
 			final IViewPart view = wp
