@@ -61,18 +61,23 @@ public class ManagementF24SectionsTest {
 		return (SimpleRecord) p.getElements(null)[0];
 	}
 
-	@Test
-	public void confirmedRevenueSectionLetsTheSummaryBeConfirmed() throws Exception {
+	/** Signs on and stores only form progid, with its M record and these revenue rows; returns it as its list shows it. */
+	private static SimpleRecord revenueForm(int progid, String revenueRows) throws Exception {
 		HostTestSupport.signOn();
 		UiTestSupport.images();
 		UiTestSupport.headerColours();
 		for (String t : new String[] { "F24A000F", "F24M000F", "F24V100F", "F24VT00F", "F24S000F", "F24Z000F" })
 			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (?, ' ', 'ROSSI SPA')", progid);
+		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (?, 'M', '01234567890')", progid);
+		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES " + revenueRows);
+		return form();
+	}
+
+	@Test
+	public void confirmedRevenueSectionLetsTheSummaryBeConfirmed() throws Exception {
 		// an extracted form: header, M record and two revenue rows
-		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (5, ' ', 'ROSSI SPA')");
-		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (5, 'M', '01234567890')");
-		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES (5, 1, '6001', 2024, 1500.25, 0), (5, 2, '6013', 2024, 830.40, 100)");
-		SimpleRecord header = form();
+		SimpleRecord header = revenueForm(5, "(5, 1, '6001', 2024, 1500.25, 0), (5, 2, '6013', 2024, 830.40, 100)");
 
 		Shell shell = new Shell(display);
 		shell.open();
@@ -104,15 +109,7 @@ public class ManagementF24SectionsTest {
 
 	@Test
 	public void emptiedAmountOfARevenueRowIsSavedAsZero() throws Exception {
-		HostTestSupport.signOn();
-		UiTestSupport.images();
-		UiTestSupport.headerColours();
-		for (String t : new String[] { "F24A000F", "F24M000F", "F24V100F", "F24S000F", "F24Z000F" })
-			exec("DELETE FROM {" + t + "}");
-		exec("INSERT INTO {F24A000F} (PROGID, STATO, DENOM) VALUES (6, ' ', 'ROSSI SPA')");
-		exec("INSERT INTO {F24M000F} (PROGTST, TPRIGA, CDFISFOR) VALUES (6, 'M', '01234567890')");
-		exec("INSERT INTO {F24V100F} (PROGTST, PROGID, CODTRIB, ANNORIF, IMPODEB, IMPOCRED) VALUES (6, 1, '6001', 2024, 1500.25, 0)");
-		SimpleRecord header = form();
+		SimpleRecord header = revenueForm(6, "(6, 1, '6001', 2024, 1500.25, 0)");
 		Shell shell = new Shell(display);
 		shell.open();
 		UiTestSupport.closeDialogs(shell, messages);
