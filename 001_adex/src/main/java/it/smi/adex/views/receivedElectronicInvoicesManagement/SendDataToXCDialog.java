@@ -186,6 +186,8 @@ public class SendDataToXCDialog extends TrayDialog {
 			check();
 		} catch (Exception e) {
 			log.error("Errori nei controlli pre-trasferimento estremi contabili a Discovery XChange, causata da " + e);
+			MessageDialog.openError(this.getShell(), this.getShell().getText(),
+					"Si è verificato un errore durante il trasferimento estremi contabili a Discovery XChange.\n" + e.getMessage());
 
 			cancelPressed();
 		}
@@ -277,6 +279,7 @@ public class SendDataToXCDialog extends TrayDialog {
 					// of the message lines can vary.
 					Set<String> removeDuplicatesSet = new HashSet<>(Arrays.asList(errorsCode.split(";")));
 					int countMessage = 0;
+					int countFlagMessage = 0;
 					for(String error: removeDuplicatesSet) {
 						switch(error) {
 						case "M101":
@@ -301,7 +304,10 @@ public class SendDataToXCDialog extends TrayDialog {
 							break;
 						case "M108":
 						case "M109":
+							if(countFlagMessage < 1) {
 							messages = messages.trim() + "\n- almeno un documento è collegato con una registrazione senza i flag bollato IVA o liquidato IVA, visualizzare il tooltip per il dettaglio.";
+							countFlagMessage++;
+							}
 							break;
 						}
 					}	
@@ -598,7 +604,7 @@ public class SendDataToXCDialog extends TrayDialog {
 				+ " LEFT JOIN " + C_CGMOV00F 
 				+ " AS cggleg ON aap100 = cggleg.AAPRCM AND tpg100 = cggleg.TPGICM AND non100 = cggleg.NONPCM"
 				+ " AND cggleg.NRRGCM = 1 AND cggleg.DTDOCM = DATAFATT "
-				+ " AND (TRIM(UPPER(cggleg.NDOCCM)) = TRIM(UPPER(NUMEFATT))" ;
+				+ " AND (TRIM(UPPER(" + (isV9 ? "cggleg.NDOCCM" : "CHAR(cggleg.NRDOCM)") + ")) = TRIM(UPPER(NUMEFATT))" ;
 							
 				// Before V9 the number condition is widened with a LIKE containment test in both
 				// directions on the numeric number. Either branch closes the parenthesis opened in
@@ -763,7 +769,7 @@ public class SendDataToXCDialog extends TrayDialog {
 							// registration document number itself is not compared for equality.
 							if(!invoiceInfo.getInvoiceNumber().trim().toUpperCase().equals(invoiceNumberCG) // controllo num Doc
 									&& !invoiceInfo.getInvoiceNumber().trim().toUpperCase().equals(invoiceNumberComm)
-									&& !invoiceInfo.getInvoiceNumericNumber().contains(invoiceNumberCG) // contenimento nei due sensi
+									&& (invoiceNumberCG.isEmpty() || !invoiceInfo.getInvoiceNumericNumber().contains(invoiceNumberCG)) // contenimento nei due sensi
 									&& !invoiceNumberCG.contains(invoiceInfo.getInvoiceNumericNumber())) {
 								invoiceInfo.setErrors("M102;");
 								invoiceInfo.setStatus("N");
