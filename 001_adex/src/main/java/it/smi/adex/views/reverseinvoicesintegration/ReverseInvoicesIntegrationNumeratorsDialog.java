@@ -244,11 +244,13 @@ public class ReverseInvoicesIntegrationNumeratorsDialog extends TrayDialog  {
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			MessageDialog.openError(getShell(), getShell().getText(), Messages.erroreduranteilsalvataggiodeidati);
+			monitor.close();
+			return;
 		}
 		monitor.close();
 
-		// The dialog closes even when the insert failed; the error dialog is then the only sign of
-		// it.
+		// The dialog closes only when the insert succeeded; on failure it stays open with the
+		// entered data.
 		super.okPressed();
 	}
 
