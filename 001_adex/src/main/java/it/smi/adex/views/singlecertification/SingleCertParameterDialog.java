@@ -136,6 +136,8 @@ public class SingleCertParameterDialog extends TrayDialog {
         } catch (SQLException e) {  //if something goes wrong I authorize the passage
                 e.printStackTrace();
                 return true;
+        } catch (NumberFormatException e) {
+                return false;
         } finally {
             StatementFactory.close(rs, ps);
         }
