@@ -308,25 +308,25 @@ public class SingleCertificationBFormDialog extends TrayDialog {
             }
             //Cose da mettere sui campi.
             //Dati anagrafici
-            tempMap.put(CDFIBB, rs.getString(CDFIBB).trim());
+            tempMap.put(CDFIBB, trimmedString(rs, CDFIBB));
             tempMap.put(FANNBB, rs.getBigDecimal(FANNBB));
             tempMap.put(FSOSBB, rs.getBigDecimal(FSOSBB));
-            tempMap.put(COGNBB, rs.getString(COGNBB).trim());
-            tempMap.put(NOMEBB, rs.getString(NOMEBB).trim());
-            tempMap.put(DENOBB, rs.getString(DENOBB).trim());
-            tempMap.put(EMAIBB, rs.getString(EMAIBB).trim());
-            tempMap.put(TELRBB, rs.getString(TELRBB).trim());
+            tempMap.put(COGNBB, trimmedString(rs, COGNBB));
+            tempMap.put(NOMEBB, trimmedString(rs, NOMEBB));
+            tempMap.put(DENOBB, trimmedString(rs, DENOBB));
+            tempMap.put(EMAIBB, trimmedString(rs, EMAIBB));
+            tempMap.put(TELRBB, trimmedString(rs, TELRBB));
             
             //Dati rappresentante legale
-            tempMap.put(CDFRBB, rs.getString(CDFRBB).trim());
-            tempMap.put(CDCRBB, rs.getString(CDCRBB).trim());
-            tempMap.put(COGRBB, rs.getString(COGRBB).trim());
-            tempMap.put(NOMRBB, rs.getString(NOMRBB).trim());
+            tempMap.put(CDFRBB, trimmedString(rs, CDFRBB));
+            tempMap.put(CDCRBB, trimmedString(rs, CDCRBB));
+            tempMap.put(COGRBB, trimmedString(rs, COGRBB));
+            tempMap.put(NOMRBB, trimmedString(rs, NOMRBB));
             tempMap.put(CSCPBB, rs.getBigDecimal(CSCPBB));
             
             //Dati CAA
-            tempMap.put(CDFDBB, rs.getString(CDFDBB).trim());
-            tempMap.put(EECCBB, rs.getString(EECCBB).trim());
+            tempMap.put(CDFDBB, trimmedString(rs, CDFDBB));
+            tempMap.put(EECCBB, trimmedString(rs, EECCBB));
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -335,6 +335,11 @@ public class SingleCertificationBFormDialog extends TrayDialog {
         // Wrapped unmodifiable so loadData can only read the values.
         valueMap = Collections.unmodifiableMap(tempMap);
         return true;
+    }
+
+    private static String trimmedString(ResultSet rs, String column) throws SQLException {
+        final String value = rs.getString(column);
+        return value == null ? null : value.trim();
     }
 
     protected Control createDialogArea(Composite parent) {
