@@ -24,6 +24,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -375,8 +376,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 
 			DTNPDDDatetime = new DateChooserCombo(parent, 34816, Locale.ITALIAN) {
 				protected Image getImage() {
-					return Images.getDescriptor("icons/calendar.png")
-							.createImage();
+					return Images.get("icons/calendar.png");
 				};
 			};
 
@@ -828,10 +828,10 @@ public class SingleCertificationDFormView extends ViewPart implements
 							new BigDecimal(String.valueOf(updatedValueMap
 									.get(EECCDD) == "" ? 0 : updatedValueMap
 									.get(EECCDD))));
-					st.setBigDecimal(++i, new BigDecimal(String
-							.valueOf(updatedValueMap.get(PRT1DD))));
-					st.setBigDecimal(++i, new BigDecimal(String
-							.valueOf(updatedValueMap.get(PRT2DD))));
+					st.setBigDecimal(++i, updatedValueMap.get(PRT1DD) == null ? BigDecimal.ZERO
+							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT1DD))));
+					st.setBigDecimal(++i, updatedValueMap.get(PRT2DD) == null ? BigDecimal.ZERO
+							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT2DD))));
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(COR1DD)));
 					st.setString(++i,
@@ -970,10 +970,10 @@ public class SingleCertificationDFormView extends ViewPart implements
 							new BigDecimal(String.valueOf(updatedValueMap
 									.get(EECCDD) == "" ? 0 : updatedValueMap
 									.get(EECCDD))));
-					st.setBigDecimal(++i, new BigDecimal(String
-							.valueOf(updatedValueMap.get(PRT1DD))));
-					st.setBigDecimal(++i, new BigDecimal(String
-							.valueOf(updatedValueMap.get(PRT2DD))));
+					st.setBigDecimal(++i, updatedValueMap.get(PRT1DD) == null ? BigDecimal.ZERO
+							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT1DD))));
+					st.setBigDecimal(++i, updatedValueMap.get(PRT2DD) == null ? BigDecimal.ZERO
+							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT2DD))));
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(COR1DD)));
 					st.setString(++i,
@@ -1054,6 +1054,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 					st.setBigDecimal(++i, valNUFODD);
 					st.setBigDecimal(++i, valPRCEDD);
 					st.execute();
+					valCFPCDD = String.valueOf(updatedValueMap.get(CFPC2DD));
 				} // auto-close st
 			}
 			// The index is reset because the H statement numbers its parameters from 1 again.
@@ -1120,7 +1121,9 @@ public class SingleCertificationDFormView extends ViewPart implements
 		for (Map.Entry<String, Object> dataValue : originalValueMap.entrySet()) {
 			String key = dataValue.getKey();
 			if (updatedValueMap != null && updatedValueMap.containsKey(key)) {
-				if (!dataValue.getValue().equals(updatedValueMap.get(key))) {
+				Object originalValue = dataValue.getValue();
+				if (originalValue == null ? updatedValueMap.get(key) != null
+						: !originalValue.equals(updatedValueMap.get(key))) {
 					isDirty = true;
 					break;
 				}
@@ -1190,9 +1193,8 @@ public class SingleCertificationDFormView extends ViewPart implements
 	/**
 	 * Reads the single row for the five keys set by setValLoadData. Only the first row returned is
 	 * used. String columns are trimmed, which also requires them to be non-null. On SQLException
-	 * the partly filled map is still stored and true is returned, so loadData stops at its first
-	 * null check. The map is stored unmodifiable so the loaded baseline cannot change until the
-	 * next read.
+	 * false is returned and the previous map is kept. The map is stored unmodifiable so the
+	 * loaded baseline cannot change until the next read.
 	 */
 	private boolean dbToVideoExchange() {
 		Map<String, Object> tempMap = new HashMap<String, Object>();
@@ -1266,6 +1268,8 @@ public class SingleCertificationDFormView extends ViewPart implements
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
+			return false;
 		} finally {
 			StatementFactory.close(rs, st);
 		}
