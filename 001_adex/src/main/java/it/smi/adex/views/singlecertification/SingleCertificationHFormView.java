@@ -21,6 +21,7 @@ import javax.event.Event;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
 import org.eclipse.swt.SWT;
@@ -1322,6 +1323,8 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
+            return false;
         } finally {
             // Closes both result set and statement whether the read succeeded or not.
             StatementFactory.close(rs, st);
