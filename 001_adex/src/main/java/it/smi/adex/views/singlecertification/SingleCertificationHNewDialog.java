@@ -150,8 +150,8 @@ public class SingleCertificationHNewDialog extends Dialog {
 		if ((anno.getValue()==null || 
 				BigDecimal.ZERO.compareTo(new BigDecimal(anno.getValue().toString()))==0) 
 				&& !anticipazione.getSelection() 
-				&& (BigDecimal.ZERO.compareTo(new BigDecimal(codice.getValue().toString()))==0)
-				&& (BigDecimal.ZERO.compareTo(new BigDecimal(altresomme.getValue().toString()))==0)) {
+				&& (codice.getValue()==null || BigDecimal.ZERO.compareTo(new BigDecimal(codice.getValue().toString()))==0)
+				&& (altresomme.getValue()==null || BigDecimal.ZERO.compareTo(new BigDecimal(altresomme.getValue().toString()))==0)) {
 			mb.setMessage("Inserire almeno un campo");
 			mb.open();
 			 return;
@@ -208,6 +208,9 @@ public class SingleCertificationHNewDialog extends Dialog {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mb.setMessage("Errore durante la lettura del progressivo di riga.");
+			mb.open();
+			return;
 		} finally {
 			StatementFactory.close(rs, progStatement);
 		}
@@ -236,16 +239,22 @@ public class SingleCertificationHNewDialog extends Dialog {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			mb.setMessage("Errore durante l'inserimento della riga.");
+			mb.open();
+			return;
 		} finally {
 			StatementFactory.close(ps);
 		}
 		try {
-			// Runs even if the insert failed. Blanks STATDD values equal to 'A', then refreshes
+			// Runs only after a successful insert. Blanks STATDD values equal to 'A', then refreshes
 			// the state of record A.
 			SingleCertificationUtils.updateManuFlagRecDAndH(", STATDD = CASE WHEN STATDD='A' THEN ' ' ELSE STATDD END", "", year, type, prog, codFisc,causale);
 			SingleCertificationUtils.AggiornaStatoRecordA(year, type, prog);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// The row is already inserted, so the dialog still closes.
+			mb.setMessage("Errore durante l'aggiornamento dello stato della riga.");
+			mb.open();
 		}
 		// Reached only after every step, so the dialog closes only here.
 		super.okPressed();
