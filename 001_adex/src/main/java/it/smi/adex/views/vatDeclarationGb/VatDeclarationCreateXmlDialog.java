@@ -217,7 +217,7 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
 
 	@Override
 	protected void okPressed() {
-		if(checkPrecreateXml()) {
+		if(trimestrale != null && checkPrecreateXml()) {
 			boolean msgconfinvio = MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), Messages.gbparametricreazionexml,
 	        		  Messages.gbmsgconfermainvio);
 			if(!msgconfinvio) {
@@ -271,7 +271,11 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
 					int dayOfMonth = YearMonth.of(yearBD.intValue(), monthToBD.intValue()).lengthOfMonth(); //recupero ultimo giorno mese 
 					dateToExtraxt = yearBD.toString().concat(monthString(monthToBD).concat(String.valueOf(dayOfMonth)));	
 					progid = progExtract(monthFromBD,monthToBD);					
-					CreateXmlGb.createXml(dateFromExtraxt, dateToExtraxt, progid);				
+					if(progid.compareTo(BigDecimal.ZERO) != 0) {
+						CreateXmlGb.createXml(dateFromExtraxt, dateToExtraxt, progid);
+					}else {
+						MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,Messages.gbmsgrecordnotfound);
+					}
 				}catch(Exception e) {
 					log.error("Errore in chiamata creazione xml trimestrale da mese: " + monthFromBD + " a mese: " + monthToBD + ", causata da: " + e.getMessage());
 					MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,Messages.gberrorecreazionexml);
@@ -335,8 +339,8 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
 		}else {
 			// Manual months are parsed from the field text. Values over 12 and from > to are
 			// rejected later in checkPrecreateXml.
-			monthFromBD = new BigDecimal(monthFrom.getValue().toString());
-			monthToBD = new BigDecimal(monthTo.getValue().toString());
+			monthFromBD = monthFrom.getValue() == null ? null : new BigDecimal(monthFrom.getValue().toString());
+			monthToBD = monthTo.getValue() == null ? null : new BigDecimal(monthTo.getValue().toString());
 		}
 		
 		
