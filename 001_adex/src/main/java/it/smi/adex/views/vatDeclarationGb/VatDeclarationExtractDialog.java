@@ -153,6 +153,8 @@ public class VatDeclarationExtractDialog extends TrayDialog {
 	}
 
 	private boolean checkPreExtract(){
+		if(year == null) return false;
+
 		// This must run first, because the month checks below read monthFromBD and monthToBD,
 		// which only getMonth fills from the widgets or the quarter.
 		this.getMonth();
@@ -212,6 +214,7 @@ public class VatDeclarationExtractDialog extends TrayDialog {
 		monitor.open();
 		String dateFromExtraxt = "";
 		String dateToExtraxt = "";
+		SQLException extractError = null;
 		
 		switch (this.declaratonMonth()) {
 			case "M":
@@ -235,6 +238,7 @@ public class VatDeclarationExtractDialog extends TrayDialog {
 					} 
 					catch (SQLException e) {
 						log.error("Errore in chiamata estrattore mensile per mese: " + mese + ", causata da: " + e);
+						extractError = e;
 					}            	
 				}
 				break;
@@ -255,12 +259,19 @@ public class VatDeclarationExtractDialog extends TrayDialog {
 				}
 				catch (SQLException e){
 					log.error("Errore in chiamata estrattore trimestrale da mese: " + monthFromBD + " a mese: " + monthToBD + ", causata da: " + e);
+					extractError = e;
 				}
 				break;
 		}
 		
 		monitor.close();
-		// The dialog closes even when extractions failed, since their errors are only logged.
+		// A failed extraction is reported first; the dialog still closes so the list shows what was extracted.
+		if(extractError != null) {
+			MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR);
+			mb.setText(Messages.errore);
+			mb.setMessage(extractError.toString());
+			mb.open();
+		}
 		super.okPressed();
 	}
 	
@@ -324,8 +335,8 @@ public class VatDeclarationExtractDialog extends TrayDialog {
 			}
 		}
 		else {
-			monthFromBD = new BigDecimal(monthFrom.getValue().toString());
-			monthToBD = new BigDecimal(monthTo.getValue().toString());
+			monthFromBD = monthFrom.getValue() == null ? null : new BigDecimal(monthFrom.getValue().toString());
+			monthToBD = monthTo.getValue() == null ? null : new BigDecimal(monthTo.getValue().toString());
 		}
 	}
 
