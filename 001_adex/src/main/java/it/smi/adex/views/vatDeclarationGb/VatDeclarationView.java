@@ -79,8 +79,8 @@ public class VatDeclarationView extends ViewPart{
 	public static String progTst ="0";
 	public static String testatinaString = "";
 	
-	Image userImg = Images.getDescriptor("icons/user.gif").createImage();
-	Image detailImg = Images.getDescriptor("icons/infoIconGrey.png").createImage();
+	Image userImg = Images.get(Images.USER);
+	Image detailImg = Images.get(Images.INFO);
 	
 	private Group testatinaGroup;
 	private Label gbbox1;
