@@ -171,8 +171,8 @@ public class CsvExporter implements Exporter {
 				if (sb == null)
 					sb = new StringBuilder("\"");
 				sb.append(text.substring(start, i));
-				if (c == csvSeparator) {
-					sb.append('\"').append(csvSeparator).append('\"');
+				if (c != '\"') {
+					sb.append(c);
 				} else {
 					sb.append("\"\"");
 				}
