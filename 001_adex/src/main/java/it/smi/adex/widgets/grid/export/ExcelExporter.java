@@ -91,10 +91,11 @@ public class ExcelExporter implements Exporter {
 	public void writeFirstRow() throws Exception {
 		Row row = sheet.createRow(0);
 		int colIndex = 0;
+		CellStyle style = wb.createCellStyle();
+		style.setWrapText(true);
 		for (ColumnExportData ced : this.ceds) {
 			Cell cell = row.createCell(colIndex, Cell.CELL_TYPE_STRING);
-			CellStyle style = cell.getCellStyle();
-			style.setWrapText(true);
+			cell.setCellStyle(style);
 			if (ced.gridColumnGroup != null) {
 				cell.setCellValue(ced.gridColumnGroup.getText()+" - " +ced.text);
 			} 
