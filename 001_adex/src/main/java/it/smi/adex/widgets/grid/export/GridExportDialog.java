@@ -26,8 +26,9 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IContributor;
 import org.eclipse.core.runtime.InvalidRegistryObjectException;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CellLabelProvider;
@@ -87,6 +88,7 @@ import org.eclipse.ui.forms.events.IExpansionListener;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.Section;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
 public class GridExportDialog extends TrayDialog {
@@ -175,13 +177,20 @@ public class GridExportDialog extends TrayDialog {
 		
 		/**
 		 * Reads the dialog settings from, or writes them to, the "dataExport" node of this
-		 * bundle's default-scope preferences. The window rectangle is stored as
+		 * bundle's instance-scope preferences. The window rectangle is stored as
 		 * "x,y,width,height", for example "10,20,800,600".
 		 */
 		public SavedData readWritePreferences(boolean read) {
-			IEclipsePreferences ep = DefaultScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
+			IEclipsePreferences ep = InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
 			Preferences prefs = ep.node(DATA_EXPORT);
 			if (read) {
+				String type = prefs.get(EXPORT_TYPE, "");
+				for (int i = 0; i < entries.length; i++) {
+					if (entries[i].ext.equals(type)) {
+						exportType = i;
+						break;
+					}
+				}
 				locale = Locale.forLanguageTag(prefs.get(LOCALE, myLocale.toLanguageTag()));
 				columnsExpanded = prefs.getBoolean(COLUMNS_EXPANDED, false);
 				advancedExpanded = prefs.getBoolean(ADVANCED_EXPANDED, false);
@@ -340,6 +349,7 @@ public class GridExportDialog extends TrayDialog {
 		if (!Beans.isDesignTime()) {
 			addListeners();
 		}
+		scr.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
 		return cmp;
 	}
@@ -361,6 +371,7 @@ public class GridExportDialog extends TrayDialog {
 	void fitDialog() {
 		// Marks programmatic size changes while the shell is resized.
 		resizing = true;
+		scr.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		Shell shell = getShell();
 		int width = shell.getSize().x;
 		int y = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
@@ -462,8 +473,8 @@ public class GridExportDialog extends TrayDialog {
 		});
 		
 		tvcExport.setLabelProvider(new OwnerDrawLabelProvider() {
-			private final Image checked = Images.getDescriptor("icons/visible.gif").createImage();
-			private final Image unchecked = Images.getDescriptor("icons/invisible.gif").createImage();
+			private final Image checked = Images.get(Images.VISIBLE);
+			private final Image unchecked = Images.get(Images.INVISIBLE);
 			@Override
 			protected void paint(Event event, Object element) {
 				if (element == null) return;
@@ -497,9 +508,9 @@ public class GridExportDialog extends TrayDialog {
 		});
 		
 		tvcPureData.setLabelProvider(new OwnerDrawLabelProvider() {
-			private final Image checked = Images.getDescriptor("icons/visible.gif").createImage();
-			private final Image unchecked = Images.getDescriptor("icons/invisible.gif").createImage();
-			private final Image greyCheck = Images.getDescriptor("icons/cross.png").createImage();
+			private final Image checked = Images.get(Images.VISIBLE);
+			private final Image unchecked = Images.get(Images.INVISIBLE);
+			private final Image greyCheck = Images.get(Images.DELETE);
 			@Override
 			protected void paint(Event event, Object element) {
 				if (element == null) return;
@@ -540,7 +551,7 @@ public class GridExportDialog extends TrayDialog {
 		});
 
 		Menu menu = new Menu(table);
-		addMenuItem(menu, Images.getDescriptor("icons/visible.gif").createImage(), Messages.seleziona, new SelectionAdapter() {
+		addMenuItem(menu, Images.get(Images.VISIBLE), Messages.seleziona, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				Object[] ss = ((StructuredSelection)tbvFields.getSelection()).toArray();
@@ -552,7 +563,7 @@ public class GridExportDialog extends TrayDialog {
 			}
 		});
 
-		addMenuItem(menu, Images.getDescriptor("icons/invisible.gif").createImage(), Messages.deseleziona, new SelectionAdapter() {
+		addMenuItem(menu, Images.get(Images.INVISIBLE), Messages.deseleziona, new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				Object[] ss = ((StructuredSelection)tbvFields.getSelection()).toArray();
@@ -641,7 +652,7 @@ public class GridExportDialog extends TrayDialog {
 		// reads its saved options, then builds its option panel. If any step fails, the error is
 		// logged and the type has no panel.
 		if (exporters[index] == null) {
-			IEclipsePreferences ep = DefaultScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
+			IEclipsePreferences ep = InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
 			Preferences prefs = ep.node(DATA_EXPORT);
 			try {
 				exporters[index] = (Exporter) ContributorFactoryOSGi.resolve(entries[index].bandol).loadClass(entries[index].clazz.getCanonicalName()).newInstance();
@@ -680,7 +691,7 @@ public class GridExportDialog extends TrayDialog {
 	 * Writes the options of every exporter created so far, then the dialog's own settings.
 	 */
 	private void readWritePreferences() {
-		IEclipsePreferences ep = DefaultScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
+		IEclipsePreferences ep = InstanceScope.INSTANCE.getNode(FrameworkUtil.getBundle(getClass()).getSymbolicName());
 		Preferences prefs = ep.node(DATA_EXPORT);
 		for(Exporter exp : exporters) {
 			if (exp != null) {
@@ -688,6 +699,11 @@ public class GridExportDialog extends TrayDialog {
 			}
 		}
 		savedData.readWritePreferences(false);
+		try {
+			ep.flush();
+		} catch (BackingStoreException e) {
+			log.error(e);
+		}
 	}
 	
 	@Override
@@ -738,7 +754,10 @@ public class GridExportDialog extends TrayDialog {
 			if (savedData.openResult) {
 				Program.launch(selected);
  			}
-		} catch (InvocationTargetException | InterruptedException e) {
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+			MessageDialog.openError(getShell(), getShell().getText(), String.valueOf(e.getTargetException()));
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
