@@ -76,11 +76,13 @@ public class GridExportRunnable implements IRunnableWithProgress {
 
 	private IProgressMonitor monitor;
 	private SimpleRecord[] selection = new SimpleRecord[0];
+	private Exception exportFailure;
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 			InterruptedException {
 		this.monitor = monitor;
+		exportFailure = null;
 		// This is read before exporting because the loop below pulls its records from the same
 		// provider. The viewer is refreshed only if the provider had not reached its end.
 		boolean isEof = grid.getProvider().isEof();
@@ -102,6 +104,9 @@ public class GridExportRunnable implements IRunnableWithProgress {
 
 		if (!isEof) {
 			grid.getViewer().refresh();
+		}
+		if (exportFailure != null) {
+			throw new InvocationTargetException(exportFailure);
 		}
 	}
 
@@ -139,6 +144,7 @@ public class GridExportRunnable implements IRunnableWithProgress {
 			exporter.end();
 		} catch (Exception e) {
 			log.error(e);
+			exportFailure = e;
 		}
 	}
 
