@@ -1,6 +1,7 @@
 package it.smi.adex.wrapper;
 
 import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400Text;
 import com.ibm.as400.access.AS400ZonedDecimal;
 import com.ibm.as400.access.ProgramCall;
@@ -41,7 +42,9 @@ public class CG77016Wrapper {
 				pgmCall = new ProgramCall(sys);			
 				pgmCall.setProgram(QSYSObjectPathName.toPath("%LIBL%", SettingsUtils.getInstance().getMod770CustProgram(), "PGM"));							
 			} catch (Exception e) {
+				errorMessage = (e.getMessage() == null) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : e.getMessage();
 				e.printStackTrace();
+				log.error("Errore nel "+ "Wrapper 770 ", e);
 				return;
 			} 
 		}
@@ -54,6 +57,8 @@ public class CG77016Wrapper {
 		
 		if (!winit)
 			init();
+		if (!winit)
+			return false;
 		// Locks on the class, so calls from all instances run one at a time.
 		synchronized(CG77016Wrapper.class)
 		{		
@@ -88,8 +93,8 @@ public class CG77016Wrapper {
 	/**
 	 * Parameters go in this order: event, tpel, anfo, orse, tpin, nufo, anfoor, orseor, tpinor,
 	 * nufoor, then a 5000-byte output for the program's error text. Returns true only when the
-	 * program ran and that text is blank. A failed run or an exception returns false without
-	 * touching errorMessage.
+	 * program ran and that text is blank. A failed run or an exception returns false with its
+	 * text in errorMessage.
 	 */
 	private boolean rpgCall(BigDecimal p_anfo, String p_orse, String p_tpin, BigDecimal p_nufo,
 			BigDecimal p_anfoor, String p_orseor, String p_tpinor, BigDecimal p_nufoor,
@@ -138,6 +143,12 @@ public class CG77016Wrapper {
 				pgmCall.setParameterList(parmListA); 
 
 				if (pgmCall.run() != true) {
+					StringBuilder sb = new StringBuilder();
+					AS400Message[] msgs = pgmCall.getMessageList();
+					if (msgs != null)
+						for (AS400Message m : msgs)
+							sb.append(m.getID()).append(": ").append(m.getText()).append("\n");
+					errorMessage = (sb.length() == 0) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : sb.toString().trim();
 					return false;
 				}else{
 					// Index 10 is the 5000-byte output parameter added last.
@@ -150,6 +161,7 @@ public class CG77016Wrapper {
 				
 				
 			} catch (Exception e) {
+				errorMessage = (e.getMessage() == null) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : e.getMessage();
 				e.printStackTrace();
 				log.error("Errore nel "+ "Wrapper 770 ", e);				
 				return false;
