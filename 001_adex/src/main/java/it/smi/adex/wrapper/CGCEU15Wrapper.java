@@ -110,8 +110,9 @@ public class CGCEU15Wrapper {
 						ok = false;
 				}
 			} catch (Exception e) {
-				// An exception returns false and leaves errorMessage as it was.
+				// An exception returns false and sets errorMessage to the exception text.
 				e.printStackTrace();
+				errorMessage = e.toString();
 				ok = false;
 			} 
 			
