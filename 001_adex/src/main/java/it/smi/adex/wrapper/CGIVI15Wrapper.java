@@ -99,8 +99,9 @@ public class CGIVI15Wrapper {
 				}
 				
 			} catch (Exception e) {
-				// An exception returns false and leaves errorMessage as it was.
+				// An exception returns false and puts its description in errorMessage.
 				e.printStackTrace();
+				errorMessage = e.toString();
 				ok = false;
 			} 
 			
