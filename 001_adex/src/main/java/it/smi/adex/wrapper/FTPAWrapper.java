@@ -94,10 +94,12 @@ public class FTPAWrapper extends RPGWrapper{
 						StringBuilder messageText=new StringBuilder();
 						for (AS400Message m : messages)
 							messageText.append(m.toString()).append("\n");
+						errorMessage = messageText.toString();
 						return false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessage = e.toString();
 				} finally {
 					log.debug(new StringBuilder("Finita Chiama RPG ").append(System.currentTimeMillis()-start).toString());
 				}
