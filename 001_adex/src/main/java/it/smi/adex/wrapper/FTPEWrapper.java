@@ -95,11 +95,14 @@ public class FTPEWrapper {
 					StringBuilder messageText=new StringBuilder();
 					for (AS400Message m : messages)
 						messageText.append(m.toString()).append("\n");
+					errorMessage = messageText.toString();
 				}
-				// A failed run returns false and leaves the outputs of the previous call in place.
+				// A failed run returns false with the server messages as error message; idErr and
+				// progSend keep the values of the previous call.
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();  
+				errorMessage = e.toString();
 				return false;
 			}
 		}
