@@ -103,6 +103,8 @@ public class GCG05CWrapper extends RPGWrapper{
 						for (AS400Message m : messages) {
 							messageText.append(m.toString()).append("\n");
 						}
+						errorMessage = messageText.toString();
+						log.error(new StringBuilder("Errore in esecuzione del programma RPG GCG05C: ").append(errorMessage).toString());
 						return false;
 					}
 			    } catch (Exception e) {
@@ -118,8 +120,8 @@ public class GCG05CWrapper extends RPGWrapper{
 	}
 
 	/**
-	 * This class's invoke does not set errorMessage; message details come from getIdMessagge and
-	 * getAddMessagge.
+	 * This class's invoke sets errorMessage only when the program run fails; otherwise message
+	 * details come from getIdMessagge and getAddMessagge.
 	 */
 	@Override
 	public String getErrorMessage() {
