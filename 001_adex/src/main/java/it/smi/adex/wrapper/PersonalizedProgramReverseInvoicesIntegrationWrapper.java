@@ -76,7 +76,9 @@ public class PersonalizedProgramReverseInvoicesIntegrationWrapper {
 				AS400ZonedDecimal number1 = new AS400ZonedDecimal(9, 0);
 				parmList[0] = new ProgramParameter(number1.toBytes(progID));
 				pgmCall.setParameterList(parmList);
-				pgmCall.run();	
+				if (!pgmCall.run()) {
+					log.error("Errore in chiamata agli RPG personalizzati: " + pgmCall.getProgram());
+				}
 			  }
 			}
 		} catch (ObjectDoesNotExistException e) {
