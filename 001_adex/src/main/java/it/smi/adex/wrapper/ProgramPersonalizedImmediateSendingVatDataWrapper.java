@@ -110,7 +110,7 @@ public class ProgramPersonalizedImmediateSendingVatDataWrapper {
 					parmList[4] = new ProgramParameter(number9.toBytes(progressive));	//Parametro input progressivo invio
 					
 					pgmCall.setParameterList(parmList);
-					pgmCall.run();
+					if (!pgmCall.run()) throw new Exception(pgmCall.getProgram());
 				} catch (Exception e) {
 					if (processing.equals("PR")){
 						MessageDialog.openError(Display.getCurrent().getActiveShell(), "ERROR", "Programma personalizzato "+pgmPreExtraction+" mancante o parametri non corretti.");
