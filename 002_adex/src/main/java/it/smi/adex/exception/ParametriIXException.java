@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 public class ParametriIXException extends IXException {
 	private static final long serialVersionUID = 1L;
-	private static final Logger log = Logger.getLogger(CaricaDatiException.class);
+	private static final Logger log = Logger.getLogger(ParametriIXException.class);
 	
 	/**
 	 * Logs msgLog at error level when constructed; getMessage() returns only msg.
