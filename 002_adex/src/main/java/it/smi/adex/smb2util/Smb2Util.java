@@ -313,11 +313,15 @@ public class Smb2Util {
 			catch (SMBApiException e)
 			{
 				logger.error(e.getMessage());
+				try { if (fos != null) fos.close(); } catch (Exception e1) {}
+				if (tempFile != null) tempFile.delete();
 				return false;
 			}
 			catch (Exception e)
 			{
 				logger.error(e.getMessage());
+				try { if (fos != null) fos.close(); } catch (Exception e1) {}
+				if (tempFile != null) tempFile.delete();
 				return false;
 			}
 			finally
@@ -334,6 +338,7 @@ public class Smb2Util {
 			}			
 
 		}//end if
+		else disconnect();
 
 		//---  TO  ---//
 		if(connect(toPath))
@@ -368,6 +373,7 @@ public class Smb2Util {
 		}
 
 		//if connect(toPath) return false
+		disconnect();
 		if (tempFile != null) tempFile.delete();
 		return false;
 	}	
