@@ -194,13 +194,21 @@ public class UIUtils {
 				shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		}
 		
+		Shell createdShell = null;
 		if(shell == null && display != null)
-			shell = new Shell(display);
+			shell = createdShell = new Shell(display);
 
 		MessageBox dialog = new MessageBox(shell, SWT.OK | SWT.CANCEL | SWT.ICON_QUESTION);
 		dialog.setText(title);
 		dialog.setMessage(message);
-		if (dialog.open() == SWT.OK)
+		int result;
+		try {
+			result = dialog.open();
+		} finally {
+			if (createdShell != null)
+				createdShell.dispose();
+		}
+		if (result == SWT.OK)
 			return true;
 		return false;
 	}
@@ -307,7 +315,7 @@ public class UIUtils {
 	}
 
 	public static String toItaDateTime(Date data) {
-		return itaDateFormat.format(data);
+		return itaDateTimeFormat.format(data);
 	}
 
 	/**
@@ -346,20 +354,25 @@ public class UIUtils {
 			}
 			File toFile = Paths.get(toFileName).toFile();
 			fileWriter = new FileOutputStream(toFile);
+			try {
+				zip = new ZipOutputStream(fileWriter);
 
-			zip = new ZipOutputStream(fileWriter);
+				byte[] buf = new byte[1024];
 
-			byte[] buf = new byte[1024];
-
-			FileInputStream in = new FileInputStream(file);
-			zip.putNextEntry(new ZipEntry(file.getName()));
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				zip.write(buf, 0, len);
+				try (FileInputStream in = new FileInputStream(file)) {
+					zip.putNextEntry(new ZipEntry(file.getName()));
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						zip.write(buf, 0, len);
+					}
+				}
+				zip.flush();
+				zip.close();
+			} catch (Exception e) {
+				fileWriter.close();
+				toFile.delete();
+				throw e;
 			}
-			in.close();
-			zip.flush();
-			zip.close();
 
 			String folder = toFile.getParentFile().getAbsolutePath();
 			Program.launch(folder);
@@ -393,32 +406,39 @@ public class UIUtils {
 			File toFile = path.toFile();
 			File messageFile = path.getParent().resolve(xmlFile.getFileName() + ".txt").toFile();
 
-			BufferedWriter writer = new BufferedWriter(new FileWriter(messageFile, true));
-			writer.write(text);
-			writer.close();
+			try {
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(messageFile, false))) {
+					writer.write(text);
+				}
 
-			fileWriter = new FileOutputStream(toFile);
+				fileWriter = new FileOutputStream(toFile);
+				try {
+					zip = new ZipOutputStream(fileWriter);
 
-			zip = new ZipOutputStream(fileWriter);
+					byte[] buf = new byte[1024];
 
-			byte[] buf = new byte[1024];
-
-			FileInputStream in = new FileInputStream(file);
-			zip.putNextEntry(new ZipEntry(entry + ".XML"));
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				zip.write(buf, 0, len);
+					int len;
+					try (FileInputStream in = new FileInputStream(file)) {
+						zip.putNextEntry(new ZipEntry(entry + ".XML"));
+						while ((len = in.read(buf)) > 0) {
+							zip.write(buf, 0, len);
+						}
+					}
+					try (FileInputStream in = new FileInputStream(messageFile)) {
+						zip.putNextEntry(new ZipEntry(entry + ".txt"));
+						while ((len = in.read(buf)) > 0) {
+							zip.write(buf, 0, len);
+						}
+					}
+					zip.flush();
+					zip.close();
+				} catch (Exception e) {
+					fileWriter.close();
+					throw e;
+				}
+			} finally {
+				messageFile.delete();
 			}
-			in.close();
-			in = new FileInputStream(messageFile);
-			zip.putNextEntry(new ZipEntry(entry + ".txt"));
-			while ((len = in.read(buf)) > 0) {
-				zip.write(buf, 0, len);
-			}
-			in.close();
-			zip.flush();
-			zip.close();
-			messageFile.delete();
 
 			String folder = toFile.getParentFile().getAbsolutePath();
 			Program.launch(folder);
