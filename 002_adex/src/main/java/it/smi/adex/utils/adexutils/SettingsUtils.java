@@ -1120,26 +1120,25 @@ public class SettingsUtils {
 		// authorizations below are read in both cases.
 		if(!art55.getExistArt55()) {
 			final Properties properties = this.readProxyProperties();
-			// Once the file has any entry, all six proxy keys must be present. getProperty returns
-			// null for an absent key, and isEmpty is then called on that null. An empty value
-			// leaves host, port, user and password as they were, but resets login and NTLM to
+			// Once the file has any entry, an absent proxy key is read as an empty value. An empty
+			// value leaves host, port, user and password as they were, but resets login and NTLM to
 			// false.
 			if (properties.size() != 0) {
-				if(!properties.getProperty(PROXY_HOST).isEmpty()) 
+				if(!properties.getProperty(PROXY_HOST, "").isEmpty()) 
 					this.settings.setProxyHost(properties.getProperty(PROXY_HOST).trim());
-				if(!properties.getProperty(PROXY_PORT).isEmpty()) 
+				if(!properties.getProperty(PROXY_PORT, "").isEmpty()) 
 					this.settings.setProxyDoor(properties.getProperty(PROXY_PORT).trim());
-				if(properties.getProperty(PROXY_LOGIN).isEmpty()) 
+				if(properties.getProperty(PROXY_LOGIN, "").isEmpty()) 
 					this.settings.setProxyLog(false);
 				else
 					this.settings.setProxyLog(Boolean.valueOf(properties.getProperty(PROXY_LOGIN)));
-				if(!properties.getProperty(PROXY_USER).isEmpty()) 
+				if(!properties.getProperty(PROXY_USER, "").isEmpty()) 
 					this.settings.setProxyUser(properties.getProperty(PROXY_USER));
 				// Encrypted here so that getProxyPwd decrypts it the same way as the blob read
 				// from the database.
-				if(!properties.getProperty(PROXY_PASSWORD).isEmpty()) 
+				if(!properties.getProperty(PROXY_PASSWORD, "").isEmpty()) 
 					this.settings.setProxyPwd(Aes.encrypt(properties.getProperty(PROXY_PASSWORD).trim())); 
-				if(properties.getProperty(PROXY_NTLM).isEmpty()) 
+				if(properties.getProperty(PROXY_NTLM, "").isEmpty()) 
 					this.settings.setProxyNtlm(false);
 				else
 					this.settings.setProxyNtlm(Boolean.valueOf(properties.getProperty(PROXY_NTLM)));
