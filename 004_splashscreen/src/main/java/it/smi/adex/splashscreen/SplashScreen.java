@@ -78,6 +78,7 @@ public class SplashScreen {
 			
 			// immagine di sfondo
 			shell.setBackgroundImage(PLugin_image);
+			shell.addDisposeListener(e -> PLugin_image.dispose());
 
 			separator = new Composite(shell, SWT.NONE);
 			separator.setBackground(null); // use the shell background
@@ -168,9 +169,10 @@ public class SplashScreen {
 			if (shell == null)
 				return;
 			
-			shell.setText("Adeguamenti Fiscali");
-			if (!shell.isDisposed())
+			if (!shell.isDisposed()) {
+				shell.setText("Adeguamenti Fiscali");
 				shell.close();
+			}
 			shell = null;
 			output = null;
 			progressBar = null;
