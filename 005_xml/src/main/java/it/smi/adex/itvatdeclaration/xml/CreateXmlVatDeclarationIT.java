@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.XMLConstants;
@@ -54,6 +55,7 @@ public class CreateXmlVatDeclarationIT {
 		f.dataImpegno = ReadingArchivesVatDeclarationIT.getDataImpegno();
 		f.firmaIntermediario = ReadingArchivesVatDeclarationIT.getFirmaIntermediario();
 
+		List<BigDecimal> progidModuli = new ArrayList<>();
 		String in = String.join(", ", progid.stream().map(p -> "?").toArray(String[]::new));
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement("SELECT * FROM " + cglqt + " WHERE PROGID IN (" + in + ") ORDER BY MESE, TRIMESTRE")) {
 			for (int i = 0; i < progid.size(); i++)
@@ -86,6 +88,7 @@ public class CreateXmlVatDeclarationIT {
 					m.importoDaVersare = amount(rs.getBigDecimal("VP14IVVERP"));
 					m.importoACredito = amount(rs.getBigDecimal("VP14IVVERN"));
 					fornitura.comunicazione.datiContabili.modulo.add(m);
+					progidModuli.add(rs.getBigDecimal("PROGID"));
 				}
 			}
 		}
@@ -115,11 +118,11 @@ public class CreateXmlVatDeclarationIT {
 		String update = "UPDATE " + cglqt + " SET PROGFILE = ?, NMODULO = ?, CFINTE = ?, DTIMP = ?, IMPPRE = ?, FORFIR = ?, FLAGSUB = ?,"
 				+ " CDFRABP = ?, PIVAABP = ?, CDCRABP = ?, CDFIABP = ?, CDDIABP = ?, FIDIABP = ? WHERE PROGID = ?";
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(update)) {
-			for (int i = 0; i < progid.size(); i++) {
+			for (int i = 0; i < progidModuli.size(); i++) {
 				Object[] values = { progFile, String.valueOf(i + 1), f.cfIntermediario, f.dataImpegno, f.impegnoPresentazione,
 						f.firmaIntermediario, ReadingArchivesVatDeclarationIT.getSubfornitura(), f.cfDichiarante, f.partitaIVA,
 						f.codiceCaricaDichiarante, f.codiceFiscale, ReadingArchivesVatDeclarationIT.getCodiceDichiarante(),
-						f.codiceFiscaleSocieta, new BigDecimal(progid.get(i)) };
+						f.codiceFiscaleSocieta, progidModuli.get(i) };
 				for (int k = 0; k < values.length; k++)
 					ps.setObject(k + 1, values[k] == null ? "" : values[k]);
 				ps.executeUpdate();
