@@ -38,8 +38,9 @@ public class ReadingArchivesVatDeclarationIT {
 		partitaIVA = blank(company.get("PIVAABP"));
 		codiceFiscale = blank(company.get("CDFIABP"));
 		codiceFiscaleDichiarante = blank(company.get("CDFRABP"));
-		codiceCaricaDichiarante = codiceFiscaleDichiarante == null || "00".equals(company.get("CDCRABP")) ? null
-				: String.valueOf(Integer.parseInt(company.get("CDCRABP")));
+		codiceCaricaDichiarante = codiceFiscaleDichiarante == null || blank(company.get("CDCRABP")) == null
+				|| "00".equals(blank(company.get("CDCRABP"))) ? null
+				: String.valueOf(Integer.parseInt(blank(company.get("CDCRABP"))));
 		codiceDichiarante = blank(abfis01.get("CDDIABP"));
 		codiceFiscaleSocieta = blank(abfis01.get("FIDIABP"));
 		boolean impegno = subject.get("IMPPRE") != null && !"0".equals(subject.get("IMPPRE"));
