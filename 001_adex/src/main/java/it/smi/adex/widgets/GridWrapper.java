@@ -286,9 +286,8 @@ public class GridWrapper
 
 	public GridColumn getColumnByFieldName(String fieldName)
 	{
-		GenericsContentProvider p = (GenericsContentProvider) viewer.getContentProvider();
-		int index = p.getMetadata().getMetadataIndex(fieldName);
-		// The metadata index is used directly as the grid column index. Unknown names return null.
+		int index = getColumnIndexByFieldName(fieldName);
+		// The grid column is found through the metadata stored on each column. Unknown names return null.
 		if (index >= 0)
 			return viewer.getGrid().getColumns()[index];
 		return null;
