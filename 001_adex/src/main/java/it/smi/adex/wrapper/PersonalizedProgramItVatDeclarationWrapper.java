@@ -68,9 +68,9 @@ public class PersonalizedProgramItVatDeclarationWrapper{
 				parmList[0] = new ProgramParameter(number1.toBytes(progID));
 				pgmCall.setParameterList(parmList);
 				try {
-					// The run result is ignored. Only an exception is reported, as an error dialog
-					// for "PO", which needs an active shell on the current display thread.
-					pgmCall.run();
+					// A failed run or an exception is reported, as an error dialog for "PO", which
+					// needs an active shell on the current display thread.
+					if (!pgmCall.run()) throw new Exception(pgmCall.getProgram());
 				} catch (Exception e) {
 					if (processing.equals("PO")) {
 					MessageDialog.openError(Display.getCurrent().getActiveShell(), 
