@@ -1932,9 +1932,9 @@ public class DB {
 
 			log.debug("Query di reperimento richieste di notifica in attesa : " + query);
 			try(PreparedStatement st = StatementFactory.newPreparedStatement(query)){
-				// IDs are compared with this key as text, not as timestamps. Only the first row
+				// The key has the IDs' own form, so comparing it with them as text follows time. Only the first row
 				// the database returns is used, since the query has no ORDER BY.
-				final String key = Instant.now().minusSeconds(5).toString();
+				final String key = isoDateTimeFormat.format(Date.from(Instant.now().minusSeconds(5)));
 
 				st.setString(1, key);
 				st.setString(2, serviceTrasm);
