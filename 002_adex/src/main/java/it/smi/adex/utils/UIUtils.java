@@ -298,23 +298,23 @@ public class UIUtils {
 		event.gc.drawImage(image, x, y);
 	}
 
-	public static BigDecimal fromNotNullDateToBigDecimal(Date date) {
+	public static synchronized BigDecimal fromNotNullDateToBigDecimal(Date date) {
 		// Strict parsing rejects values such as month 13 instead of rolling them over.
 		isoDateFormat.setLenient(Boolean.FALSE);
 		return new BigDecimal(isoDateFormat.format(date));
 	}
 
-	public static Date fromBigDecimalToDate(BigDecimal date) throws ParseException {
+	public static synchronized Date fromBigDecimalToDate(BigDecimal date) throws ParseException {
 		isoDateFormat.setLenient(Boolean.FALSE);
 		// date.toString() must give plain yyyyMMdd digits.
 		return isoDateFormat.parse(date.toString());
 	}
 
-	public static String toUiDateTime(Date data) {
+	public static synchronized String toUiDateTime(Date data) {
 		return uiDateTimeFormat.format(data);
 	}
 
-	public static String toItaDateTime(Date data) {
+	public static synchronized String toItaDateTime(Date data) {
 		return itaDateTimeFormat.format(data);
 	}
 
@@ -322,7 +322,7 @@ public class UIUtils {
 	 * Converts a yyyyMMdd number into dd/MM/yyyy text. Returns null for unparseable input,
 	 * including null.
 	 */
-	public static String fromBDToString(BigDecimal data) {
+	public static synchronized String fromBDToString(BigDecimal data) {
 		try {
 			return itaDateFormat.format(isoDateFormat.parse(String.valueOf(data)));
 		} catch (ParseException e) {
