@@ -333,6 +333,8 @@ public class SelectSupplierDialog extends Dialog {
 			
 			} catch (Exception e) {
 				log.error("Errore in aggiornamento CXXCI00F per assegna fornitore " + e);
+				MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento fatture: " + e.getMessage());
+				return;
 			}
 			
 			// Inserisco tags fornitore
@@ -375,7 +377,7 @@ public class SelectSupplierDialog extends Dialog {
 				log.error("Errore in reperimento tags fornitore prepare: " + ex + supplierProgId);
 			}
 			
-			
+			if (!whereProgIdSupplier.trim().isEmpty()) {
 				// Copies the TAGS of the account from FTFPE00F onto the collected invoices.
 				// COALESCE writes '' when the account has no row there.
 				sql = 	
@@ -396,7 +398,7 @@ public class SelectSupplierDialog extends Dialog {
 			
 				// The same id predicate that selected the rows for the tags update is passed on.
 				ReceivedElectronicInvoicesUtils.transcodingJgalileoData(whereProgIdSupplier);
-			
+			}
 		}
 		
 		// Se la fattura è una fattura di un fornitore memory flag = S non ha senso andare ad aggiornare la FTXCTE00f
