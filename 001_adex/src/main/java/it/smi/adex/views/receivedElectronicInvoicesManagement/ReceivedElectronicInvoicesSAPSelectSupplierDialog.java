@@ -295,6 +295,8 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 				ps.execute();
 			}catch (Exception e) {
 				log.error("Errore in aggiornamento CXXCI00F per assegna fornitore "+e);
+				MessageDialog.openError(getShell(), getShell().getText(), "Errore in aggiornamento fatture: " + e.getMessage());
+				return;
 			}
 
 		}
