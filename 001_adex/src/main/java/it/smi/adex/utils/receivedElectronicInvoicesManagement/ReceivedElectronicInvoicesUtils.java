@@ -847,13 +847,13 @@ public class ReceivedElectronicInvoicesUtils
 			    	// CGLEG00F to the registry movement CF, whose year, registry and number are
 			    	// assigned. PROTOC falls back to the movement number when NPROCM is 0.
 			    	selectRetrieveInvoices = "SELECT  DISTINCT FI.CONTO, CF.DTRGCM AS DATAREG, CF.NONPCM AS NUMERO,"
-			    						   + "CASE WHEN MIN(CF.NPROCM) = 0 THEN CF.NONPCM ELSE MIN(CF.NPROCM) END AS PROTOC, MIN(CGMOV.NDOCCM) AS NDOCCM, MIN(FF.PROGID) AS PROGID, "
+			    						   + "CASE WHEN MIN(CF.NPROCM) = 0 THEN CF.NONPCM ELSE MIN(CF.NPROCM) END AS PROTOC, " + (isSmiVersionGreaterThanV901504 ? "MIN(CGMOV.NDOCCM)" : "''") + " AS NDOCCM, MIN(FF.PROGID) AS PROGID, "
 			    						   + "MIN(FF.PROGFATT) AS PROGFATT, MIN(Cf.AAPRCM) AS ANNO, MIN(CF.TPGICM) AS REGISTRO, MIN(NOMEXML) AS NOMEXML, "
 			    						   + "MIN(DATARICE) AS DATARICE FROM " + C_FTXCF00F+ " FF LEFT JOIN " + C_FTXCI00F + " FI ON FF.PROGID = FI.PROGID"
 			    						   + " INNER JOIN " + C_FTXCQ00F+" AS FQ"	
 			    						   + " ON FQ.PROGID = FF.PROGID AND FQ.PROGFATT = FF.PROGFATT AND NATURATOT <> ''"
 						                   + " LEFT JOIN"+
-			    						   " (SELECT DTOPCM, NONPCM, TPGICM, AAPRCM, CONTCM, DTRGCM, NRRGCM, NDOCCM, NRDOCM, DTDOCM"
+			    						   " (SELECT DTOPCM, NONPCM, TPGICM, AAPRCM, CONTCM, DTRGCM, NRRGCM, " + (isSmiVersionGreaterThanV901504 ? "NDOCCM, " : "") + "NRDOCM, DTDOCM"
 			    						   + " FROM "+C_CGMOV00F+" WHERE " 
 			    				           + " TPGICM = '' AND CONTCM <> '')"+
 			    						   " AS CGMOV ON CGMOV.CONTCM = FI.CONTO AND CGMOV.DTRGCM >= FI.DATARICE"
@@ -873,7 +873,7 @@ public class ReceivedElectronicInvoicesUtils
 			    	selectRetrieveInvoices = selectRetrieveInvoices+" WHERE CGMOV.DTDOCM = FF.DATAFATT AND CGMOV.DTRGCM >= FI.DATARICE"+
 			    							" AND FF.ATTRIDOC NOT IN('AN', 'DN', 'PM') AND FF.NPROFF = 0"+
 			    							" AND CONTO <> '' AND DOWNLOAD = 'S'"+
-			    							" AND (TRIM(UPPER(CGMOV.NDOCCM)) = TRIM(UPPER(NUMEFATT))";
+			    							" AND (TRIM(UPPER(" + (isSmiVersionGreaterThanV901504 ? "CGMOV.NDOCCM" : "CHAR(CGMOV.NRDOCM)") + ")) = TRIM(UPPER(NUMEFATT))";
 					if (!isSmiVersionGreaterThanV901504) {
 						selectRetrieveInvoices = selectRetrieveInvoices + " OR CASE WHEN(DSAGCC IS NOT NULL AND DSAGCC <> '' AND FF.ATTRIDOC<>'A')" + 
 						  			      " THEN CASE WHEN TRIM(UPPER(DSAGCC)) = TRIM(UPPER(NUMEFATT)) THEN '1' ELSE '0' END" + 
