@@ -63,7 +63,7 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 	 * "0" marks an empty date in the numeric date columns and in both value maps.
 	 */
 	private final static String _DEFAULT_DATE = "0";
-	private final Image WARNING_IMAGE = Images.getDescriptor("icons/error.png").createImage();
+	private final Image WARNING_IMAGE = Images.get(Images.WARNING);
 
 	/**
 	 * Suffixes are added to a field key to find its companion widgets. For example, "DATAFATT" +
