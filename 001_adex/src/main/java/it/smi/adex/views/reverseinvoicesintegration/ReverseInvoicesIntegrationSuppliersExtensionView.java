@@ -252,7 +252,7 @@ public class ReverseInvoicesIntegrationSuppliersExtensionView extends
 	/**
 	 * Refreshes a single supplier after its additional data changes, instead of reloading the
 	 * whole list. This only does anything when a row is selected and a row with the event's CONTCP
-	 * exists. The new values are written to the selected record.
+	 * exists. The new values are written to the row with the event's CONTCP.
 	 */
 	public void observerEvents(
 			@Observes @Annotations.ReverseInvoicesIntegrationSuppliersExtensionRefresh Annotations.ReverseInvoicesIntegrationSuppliersExtensionRefreshEvent event) {
@@ -287,7 +287,7 @@ public class ReverseInvoicesIntegrationSuppliersExtensionView extends
 						.where(Factory.field("CODCLI").eq(event.getCODCLI()))
 						.and(Factory.field("CDDITTA").eq("")).and(Factory.field("CDCOMME").eq(""))
 						.and(Factory.field("CDCANT").eq(""));
-				// Defaults apply when no row is found or a query fails; the row then shows
+				// Defaults apply when no row is found; the row then shows
 				// DATI_AGG false and an empty foreign fiscal identifier.
 				Integer intVal = Integer.valueOf(0);
 
@@ -318,16 +318,17 @@ public class ReverseInvoicesIntegrationSuppliersExtensionView extends
 						piva = rsPiva.getString(1);
 					}
 				} catch (SQLException e) {
-					log.debug(new StringBuilder()
+					log.error(new StringBuilder()
 							.append("Errore in recupero informazioni per ricarica singolo record :")
 							.append(e.getMessage()).toString());
 					e.printStackTrace();
+					return;
 				}
 				// Only a value of exactly 1 marks additional data as present.
-				sr.set(DATI_AGG, intVal == 1);
-				sr.set(PIVAEST, piva);
+				newElem.set(DATI_AGG, intVal == 1);
+				newElem.set(PIVAEST, piva);
 				// Only this row's display is refreshed; the rest of the grid is left unchanged.
-				getViewViewer().update(sr, null);
+				getViewViewer().update(newElem, null);
 			}
 		}
 	}
