@@ -202,6 +202,8 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 	private AbstractExtensionProvider provider;
 	private boolean inGalileo;
+	private IWorkbenchWindow perspectiveWindow;
+	private IPerspectiveListener perspectiveListener;
 
 	public ReverseInvoicesIntegrationView() {
 		this(true);
@@ -295,7 +297,8 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 		// This is the id of the active perspective when the view is created. The form is refreshed
 		// only when that perspective is activated again.
 		final String thisViewId = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getPerspective().getId();
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
+		perspectiveWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		perspectiveListener = new IPerspectiveListener() {
 			@Override
 			public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective, String changeId) {
 			}
@@ -315,7 +318,8 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 					}
 				}
 			}
-		});
+		};
+		perspectiveWindow.addPerspectiveListener(perspectiveListener);
 
 		// Permetto di poter visualizzare i dati del primo record
 		this.getViewViewer().getGrid().setSelection(0);
@@ -969,8 +973,10 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 	@Override
 	public void dispose() {
-		// Matches registerObserver in createPartControl.
+		// Matches registerObserver and addPerspectiveListener in createPartControl.
 		EventManager.removeObserver(this);
+		if (perspectiveListener != null)
+			perspectiveWindow.removePerspectiveListener(perspectiveListener);
 		super.dispose();
 	}
 
