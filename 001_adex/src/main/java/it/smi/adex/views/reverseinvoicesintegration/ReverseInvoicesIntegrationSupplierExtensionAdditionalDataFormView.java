@@ -252,10 +252,10 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 				return;
 
 			if (checkData()) {
-				ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView.this.doSave(null);
-				// doSave logs and swallows SQL errors. This clear, the reload and the refresh
-				// event therefore also follow a failed write. Clearing forces the next isDirty to
-				// rebuild the map from the form.
+				// A failed write keeps the edits: no clear, reload or refresh event. Clearing forces
+				// the next isDirty to rebuild the map from the form.
+				if (!save())
+					return;
 				updatedValueMap.clear();
 
 				try {
@@ -297,7 +297,8 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 					// If the check fails, nothing is saved, but loadData below still replaces the
 					// edits with database values.
 					if (checkData()) {
-						ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView.this.doSave(null);
+						if (!save())
+							return;
 						updatedValueMap.clear();
 					}
 				}
@@ -368,9 +369,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 					+ e
 					+ " causata da "
 					+ sql);
-			// Errors are logged and reported as an empty value, so a failed read looks the same as
-			// no stored value.
-			return "";
+			throw e;
 		}
 		return "";
 	}	
@@ -608,6 +607,8 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 			psDeleteCgdtb00f.setString(1, codcli);
 			psDeleteCgdtb00f.execute();
 		} catch (SQLException e) {
+			MessageDialog.openError(Display.getCurrent().getActiveShell(),
+					this.getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 			log.error("Errore in reperimento partita iva più lunga di 20 dal file CGDTB00F: "
 					+ e
 					+ " causata da "
@@ -631,6 +632,8 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 				insertCgdtb00f.setString(2, ((String) updatedValueMap.get(PIVATOP20)).trim());
 				insertCgdtb00f.executeUpdate();
 			} catch (SQLException e) {
+				MessageDialog.openError(Display.getCurrent().getActiveShell(),
+						this.getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 				log.error("Errore in scrittura partita iva più lunga di 20 dal file CGDTB00F: "
 												+ e 
 												+ " causata da "
@@ -643,10 +646,16 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
+		save();
+	}
+
+	private boolean save() {
 		try {
 			persist();
+			return true;
 		} catch (SQLException e) {
 			log.error(e.getMessage());
+			return false;
 		}
 	}
 
@@ -698,14 +707,15 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 
 	@Override
 	public int promptToSaveOnClose() {
-		// This returns YES after a successful save, CANCEL when the check fails, NO when the user
+		// This returns YES after a successful save, CANCEL when the check or the save fails, NO when the user
 		// declines, and -1 when nothing changed.
 		if (this.isDirty()) {
 			if (MessageDialog.openConfirm(Display.getCurrent()
 					.getActiveShell(), this.getTitle(),
 					Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
-					doSave(null);
+					if (!save())
+						return ISaveablePart2.CANCEL;
 					return ISaveablePart2.YES;
 				} else {
 					return ISaveablePart2.CANCEL;
@@ -768,8 +778,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 					+ buildReadQuery().getSQL());
 			throw e;
 		}
-		// This is read outside the try block. getPivaTop20 already turns its own SQL errors into
-		// an empty string.
+		// This is read outside the try block. getPivaTop20 logs and rethrows its own SQL errors.
 		originalValueMap.put(PIVATOP20, getPivaTop20());
 		return fttipa54fRecordExists;
 	}
