@@ -1186,7 +1186,7 @@ public class SingleCertificationAView extends ViewPart {
     }
 
     /**
-     * Updates the state of the selected row after a status change is reported.
+     * Updates the state of the matching loaded supply after a status change is reported.
      */
     public void observerEvents(@Observes @Annotations.SCStatusChanged Annotations.SCStatusChangedEvent event) {
         // Refresh per modifica stato simplerecord dopo la ricezione della
@@ -1207,8 +1207,8 @@ public class SingleCertificationAView extends ViewPart {
             SimpleRecord newElem = gcp.findEqualRecord(elem);
             if (newElem != null) {
                 SingleCertificationUtils.SomeCertField dc = SingleCertificationUtils.getStatus(event, SingleCertificationUtils.CGU15A0F);
-                sr.set(STATE_FIELD, dc.getStatus());
-                viewer.update(sr, null);
+                newElem.set(STATE_FIELD, dc.getStatus());
+                viewer.update(newElem, null);
             }
         }
     }
