@@ -436,8 +436,8 @@ public class SingleCertificationDView extends ViewPart
 		M.add(new ColumnMetadata("Stato", STATE_FIELD, DataType.STRING, true, true, null, false, true, 80));
 		M.add(new ColumnMetadata("Mod", CGU15D0F_MANUDD, DataType.STRING, true, true, null, false, true, 80));
 		M.add(new ColumnMetadata("Anno", CGU15D0F_ANFODD, DataType.DECIMAL, true, true, null, true, true, 100));
-		M.add(new ColumnMetadata("TipoInvio", CGU15D0F_NUFODD, DataType.STRING, true, true, null, true, true, 100));
-		M.add(new ColumnMetadata("Progressivo", CGU15D0F_TPINDD, DataType.DECIMAL, true, true, null, true, true, 100));
+		M.add(new ColumnMetadata("TipoInvio", CGU15D0F_TPINDD, DataType.STRING, true, true, null, true, true, 100));
+		M.add(new ColumnMetadata("Progressivo", CGU15D0F_NUFODD, DataType.DECIMAL, true, true, null, true, true, 100));
 		M.add(new ColumnMetadata("Codfiscale percipiente", CGU15D0F_CFPCDD, DataType.STRING, true, true, null, true, true, 100));
 		M.add(new ColumnMetadata("Progressivo certificazione", CGU15D0F_PRCEDD, DataType.DECIMAL, true, true, null, true, true, 100));
 		M.add(new ColumnMetadata("Cod. fiscale percipiente", CGU15D0F_CFPC2DD, DataType.STRING, true, true, null, false, false, 150));
@@ -636,6 +636,7 @@ public class SingleCertificationDView extends ViewPart
 						SingleCertificationUtils.updateManuFlagRecDAndH("", "", year, type, prog, cdFisc, causale);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						isOk = false;
 						// getMessage may return null; the empty fallback keeps "null" out of the
 						// dialog text.
 						dettaglioErrore = e1.getMessage();
@@ -810,7 +811,7 @@ public class SingleCertificationDView extends ViewPart
 
 			elem.set(CGU15D0F_ANFODD, event.getAnno());
 			elem.set(CGU15D0F_TPINDD, event.getTipo());
-			elem.set(CGU15D0F_NUFODD, String.valueOf(event.getNumeroFornitura()));
+			elem.set(CGU15D0F_NUFODD, event.getNumeroFornitura());
 			elem.set(CGU15D0F_CFPCDD, event.getPercipiente());
 			elem.set(CGU15D0F_PRCEDD, event.getProgressivo());
 
@@ -819,10 +820,10 @@ public class SingleCertificationDView extends ViewPart
 			{
 				SingleCertificationUtils.SomeCertField datiCert = SingleCertificationUtils.getStatus(event, SingleCertificationUtils.CGU15D0F);
 
-				sr.set(STATE_FIELD, datiCert.getStatus());
-				sr.set(CGU15D0F_MANUDD, datiCert.getManut());
+				newElem.set(STATE_FIELD, datiCert.getStatus());
+				newElem.set(CGU15D0F_MANUDD, datiCert.getManut());
 
-				viewer.update(sr, null);
+				viewer.update(newElem, null);
 			}
 		}
 	}
