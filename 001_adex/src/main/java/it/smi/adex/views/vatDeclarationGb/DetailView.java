@@ -33,6 +33,7 @@ import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
@@ -215,12 +216,13 @@ public class DetailView extends AbstractExtensionView {
         SimpleRecord record = ((SimpleRecord)objs[0]);
         
         BigDecimal progid;
-        // If the query fails, the progressive falls back to 1.
+        // If the query fails, it is reported and no detail is created.
         try {
         	progid = progDetail();
         } catch (SQLException e) {
         	log.error("Errore in reperimento massimo progressivo dettaglio " + e);
-        	progid = BigDecimal.ONE;
+        	MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.gbparametriinserimento, e.getMessage());
+        	return;
         }
         
         // apertura finestra dettaglio in copia
@@ -338,7 +340,8 @@ public class DetailView extends AbstractExtensionView {
       	progid = progDetail();
       } catch (SQLException e) {
       	log.error("Errore in reperimento massimo progressivo dettaglio " + e);
-      	progid = BigDecimal.ONE;
+      	MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.gbparametriinserimento, e.getMessage());
+      	return;
       }
       
       // apertura finestra nuovo dettaglio
