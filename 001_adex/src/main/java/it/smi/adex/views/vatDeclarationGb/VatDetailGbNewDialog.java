@@ -159,6 +159,9 @@ public class VatDetailGbNewDialog extends Dialog {
 			MessageDialog.openError(getShell(),Messages.gbparametriinserimento, Messages.gbmsgcodiceerrato);
 			return false;
 		}
+		if (this.importo.getValue() == null) {
+			this.importo.setValue(BigDecimal.ZERO);
+		}
 		// compareTo ignores scale, so 100.00 and 100 count as equal and are rejected.
 		if (this.importoStorno.compareTo(new BigDecimal(this.importo.getValue().toString())) == 0) {
 			MessageDialog.openError(getShell(),Messages.gbparametriinserimento, Messages.gbmsgimportouguale);
@@ -181,9 +184,10 @@ public class VatDetailGbNewDialog extends Dialog {
 				this.progId = this.progId.add(BigDecimal.ONE);
 			} catch (SQLException e) {
 				log.error("Errore in inserimento riga di storno nel dettaglio "+e.getMessage());
+				MessageDialog.openError(getShell(),Messages.gbparametriinserimento, e.getMessage());
+				return;
 			}
 		}
-		// SQL errors below are only logged, and the dialog still closes through super.okPressed().
 		ProgressMonitorDialog monitor = new ProgressMonitorDialog(getShell());
 		monitor.open();
 		try
@@ -193,6 +197,11 @@ public class VatDetailGbNewDialog extends Dialog {
 		catch (SQLException e)
 		{
 			log.error("Errore in inserimento riga di dettaglio "+e.getMessage());
+			monitor.close();
+			MessageDialog.openError(getShell(),Messages.gbparametriinserimento, e.getMessage());
+			// With the reversal row already written the dialog closes, so that the detail shows it.
+			if (!storno)
+				return;
 		}
 		if (storno == true) {
 			// Shows new minus original, e.g. 150 - 100 = 50.
