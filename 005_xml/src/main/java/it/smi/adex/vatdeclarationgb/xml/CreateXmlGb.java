@@ -105,7 +105,8 @@ public class CreateXmlGb  {
 					// Leading zeros are dropped before the cut, e.g. "0012345678901" becomes
 					// "12345678901" and then "123456789". Non-digit text throws
 					// NumberFormatException.
-					vatNumber = new BigInteger(vatNumber).toString().substring(0, 9);
+					vatNumber = new BigInteger(vatNumber).toString();
+					vatNumber = vatNumber.substring(0, Math.min(9, vatNumber.length()));
 				}
 			}
 		} catch (SQLException e) {
@@ -162,11 +163,12 @@ public class CreateXmlGb  {
 	 */
 	private static void writeXmlFile(final ObjectFactory objectFactory, final VATDECL vatDecl,final BigInteger vatNumber) throws Exception {
 		
+		File tempPathXml = null;
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(VATDECL.class);
 			Marshaller marshaller = jaxbContext.createMarshaller();
 
-			File tempPathXml = File.createTempFile(vatNumber.toString() + "_", ".xml");
+			tempPathXml = File.createTempFile(vatNumber.toString() + "_", ".xml");
 			marshaller.marshal(vatDecl, tempPathXml);
 			validateXML(tempPathXml);
 			
@@ -175,6 +177,9 @@ public class CreateXmlGb  {
 			xmlPath = SettingsUtils.getInstance().getDirectoryPathVatDeclarationGB() + File.separator + tempPathXml.getName();
 		    Files.move(tempPathXml.toPath(), Paths.get(xmlPath), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
+			if (tempPathXml != null) {
+				tempPathXml.delete();
+			}
 			throw new Exception("Errore in scrittura xml nel percorso impostato nelle preferenze, " + e.getMessage());
 		}
 	}
