@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -71,5 +72,40 @@ public class SendDataToXCJobTest {
 		String sent = Files.readString(xcDir.resolve("09876543210/references/1.txt"));
 		assertTrue(sent, sent.startsWith("1;;20240220;7;A;15;2024;FT-831;20240210;F0000831"));
 		assertTrue(Files.readString(xcDir.resolve("09876543210/references/2.txt")).startsWith("2;DN;"));
+	}
+
+	/** A registration whose document number is blank does not match the document's number: the document is flagged M102, not transferable. */
+	@Test
+	public void documentWhoseRegistrationHasNoNumberIsNotTransferable() throws Exception {
+		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, DATARICE, DOWNLOAD, CONTO) VALUES (833, '3', 20230115, 'S', 'F0000833')");
+		HostTestSupport.exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT, ATTRIDOC, AAPRFF, TPGIFF, NONPFF, NPROFF, DTRGFF, DATAFATT, NUMEFATT, NUMFATNUM, STATOF)"
+				+ " VALUES (833, 1, '', '2023', 'A', 16, 8, 20230120, 20230110, 'FT-833', 833, 'C')");
+		HostTestSupport.exec("INSERT INTO {CGMOV00F} (AAPRCM, TPGICM, NONPCM, NRRGCM, NPROCM, DTRGCM, DTDOCM, NDOCCM, NRDOCM, CONTCM, DTIVCM, FSBICM, FLLICM)"
+				+ " VALUES ('2023', 'A', 16, 1, 8, 20230120, 20230110, '', 0, 'F0000833', 20230120, 'S', 'S')");
+		HostTestSupport.exec("INSERT INTO {CGPCO00F} (CONTCP, CLFOCP) VALUES ('F0000833', 'F')");
+		UiTestSupport.images();
+		Shell shell = new Shell(Display.getDefault());
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
+		try {
+			SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+			int n = 0;
+			for (var c : find(dialog.getShell(), DateChooserCombo.class, null).getParent().getChildren())
+				if (c instanceof DateChooserCombo)
+					((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? "20230101" : "20230131"));
+			find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+			Object[] r = HostTestSupport.rows("SELECT TRIM(STATOF), TRIM(ERRORI) FROM {FTXCF00F} WHERE PROGID = 833").get(0);
+			assertEquals("N M102;", r[0] + " " + r[1]);
+			assertTrue(messages.toString(), messages.toString().contains("non è coerente con la registrazione contabile collegata"));
+		} finally {
+			shell.dispose();
+			HostTestSupport.exec("DELETE FROM {FTXCI00F} WHERE PROGID = 833");
+			HostTestSupport.exec("DELETE FROM {FTXCF00F} WHERE PROGID = 833");
+			HostTestSupport.exec("DELETE FROM {CGMOV00F} WHERE AAPRCM = '2023' AND NONPCM = 16");
+			HostTestSupport.exec("DELETE FROM {CGPCO00F} WHERE CONTCP = 'F0000833'");
+		}
 	}
 }

@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -32,6 +33,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.entity.CompanyFiscalData;
 import it.smi.adex.preferences.CustomFiltersPrefPage;
 import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.SendReceiveView;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
 /** Send list (J03), extraction and its cancellation (J01, J02), XML creation and sending (J05) and the state check (J06). */
@@ -172,5 +174,24 @@ public class SendReceiveJobsTest {
 		new SendJob("Estrazione xml e invio fatture...", viewer, new HashSet<>(inState("T")), false).run(new NullProgressMonitor());
 		assertEquals(2, SendJob.getErrors().size());
 		assertEquals(2, rows("SELECT * FROM {FTPAI55F} WHERE STATOTRAS = 'T'").size());
+	}
+
+	/** With the host program FTPA missing, the extraction ends normally, the invoices stay to extract and their message names the program. */
+	@Test
+	public void extractionWithoutTheHostProgramKeepsTheInvoicesAndSaysWhy() throws Exception {
+		Object lib = rows("SELECT LIB FROM QSYS.OBJECTS WHERE NAME = 'FTPA' AND TYPE = 'PGM'").get(0)[0];
+		exec("DELETE FROM QSYS.OBJECTS WHERE NAME = 'FTPA' AND TYPE = 'PGM'");
+		try {
+			List<SimpleRecord> b = inState("B");
+			IStatus status = new ExtractJob("Estrazione fatture...", viewer, new HashSet<>(b), "I", null).run(new NullProgressMonitor());
+			assertTrue(status.toString(), status.isOK()); // before the mend: ERROR, a NullPointerException on the first invoice
+			for (SimpleRecord r : b) {
+				assertEquals("B", r.get("STATO"));
+				String message = ExtractJob.getMessages().get(SendReceiveView.getKeyElement(r));
+				assertTrue(message, message.contains("FTPA"));
+			}
+		} finally {
+			exec("INSERT INTO QSYS.OBJECTS (LIB, NAME, TYPE) VALUES (?, 'FTPA', 'PGM')", lib);
+		}
 	}
 }

@@ -16,6 +16,7 @@ import it.smi.adex.views.itVatDeclaration.ItSelectXmlFileDialog;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.XMLConstants;
@@ -72,5 +73,25 @@ public class CreateXmlVatDeclarationITTest {
 		assertEquals("I", r.get(1)[1].toString().trim());
 		assertEquals(parti[0], r.get(0)[2].toString());
 		assertEquals(xml.getName(), r.get(1)[3].toString().trim());
+	}
+
+	/** The ids come in another order than the XML's (by month): each row keeps the module number it has in the XML. */
+	@Test
+	public void moduleNumbersFollowTheXmlWhenTheIdsComeInAnotherOrder() throws Exception {
+		HostTestSupport.signOn();
+		exec("UPDATE {FTPSET55F} SET LINPATHIT = ? WHERE CDDITTA = ?", Files.createTempDirectory("lipe").toFile().getPath(), SettingsUtils.getSelectedFirm());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, CDFRFI, CDCRFI) VALUES ('1234567890', '01234567890', 'RSSMRA80A01H501U', 1)");
+		exec("DELETE FROM {CGLQS00F}");
+		exec("INSERT INTO {CGLQS00F} (CFINTE, DTIMP, IMPPRE, FORFIR, RICHDTIMP) VALUES ('VRDLGU70B02F205X', 0, 1, 1, 1)");
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP2OATT, VP4IVESIG, VP6IVDOVP, VP14IVVERP) VALUES (911, 2024, 1, 0, 'C', 1000, 220, 220, 220)");
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP3OPASS, VP5IVDETR, VP6IVDOVN, VP14IVVERN) VALUES (912, 2024, 2, 0, 'C', 500, 110, 110, 110)");
+		String file = CreateXmlVatDeclarationIT.createXml(Arrays.asList("912", "911"), BigDecimal.ONE, new BigDecimal(2), BigDecimal.ZERO, new BigDecimal(2024), "15032024").split(";")[1];
+		String text = new String(Files.readAllBytes(new File(file).toPath())).replaceAll("\\s", "");
+		assertTrue(text, text.contains("<iv:NumeroModulo>1</iv:NumeroModulo><iv:Mese>1</iv:Mese>"));
+		List<Object[]> r = rows("SELECT NMODULO FROM {CGLQT00F} WHERE PROGID IN (911, 912) ORDER BY PROGID");
+		exec("DELETE FROM {CGLQT00F} WHERE PROGID IN (911, 912)");
+		assertEquals("1|2", r.get(0)[0].toString().trim() + "|" + r.get(1)[0].toString().trim());
 	}
 }

@@ -172,4 +172,20 @@ public class Mod770Test {
 		assertTrue(UiTestSupport.find(dialog.getShell(), Combo.class, null).isEnabled());
 		shell.dispose();
 	}
+
+	/** With the customer program enabled before the extraction but missing on the host, the extraction stops with a message naming it. */
+	@Test
+	public void missingCustomerProgramBeforeTheExtractionIsReported() throws Exception {
+		exec("UPDATE {FTPSET55F} SET M770CALLA = 1, M770CUSPGM = 'NOPGM'"); // M770CALLA: the call before the extraction
+		SettingsUtils.getInstance().refreshSettings();
+		try {
+			CG77016Wrapper w = new CG77016Wrapper();
+			assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
+			assertTrue(w.getErrorMessage(), String.valueOf(w.getErrorMessage()).contains("NOPGM")); // before the mend: null
+			assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
+		} finally {
+			exec("UPDATE {FTPSET55F} SET M770CALLA = 0, M770CUSPGM = ' '");
+			SettingsUtils.getInstance().refreshSettings();
+		}
+	}
 }

@@ -5,12 +5,18 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import it.smi.adex.UiTestSupport;
+import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.SuspensionReason;
 import it.smi.adex.utils.CGU15I0FUtils;
+import it.smi.adex.views.singlecertification.SingleCertificationDView;
 import it.smi.adex.wrapper.CGCEU15Wrapper;
 
 public class SingleCertificationTest {
@@ -82,5 +88,24 @@ public class SingleCertificationTest {
 		java.util.List<Object[]> r = rows("SELECT INTEII, DTIMII FROM {CGU15I0F}");
 		assertEquals(1, r.size());
 		assertEquals("01234567890", r.get(0)[0].toString().trim());
+	}
+
+	/** The percipients list of a supply reads the type as trimmed text and the supply number as a decimal, each from its own field. */
+	@Test
+	public void percipientListReadsTypeAndNumberInTheirOwnColumns() throws Exception {
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		Shell shell = new Shell(Display.getDefault());
+		SingleCertificationDView view = new SingleCertificationDView();
+		UiTestSupport.site(view);
+		view.createPartControl(shell);
+		try {
+			view.filterByKey(Y, "O", N1);
+		} catch (IllegalStateException e) { // the grid is reloaded first; the linked total and detail views need the workbench
+		}
+		SimpleRecord r = UiTestSupport.records((IStructuredContentProvider) UiTestSupport.field(view, "provider")).get(0);
+		assertEquals("O", r.get("TPINDD")); // before the mend: "O" padded to the column's length
+		assertEquals(0, N1.compareTo((BigDecimal) r.get("NUFODD"))); // before the mend: the text "1"
+		shell.dispose();
 	}
 }

@@ -20,6 +20,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
@@ -52,6 +54,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.DocumentTypeReverseChargeEnum;
 import it.smi.adex.enums.ReverseInvoicesIntegrationErrorMsgEnum;
 import it.smi.adex.jobs.ReverseInvoicesIntegrationJobsTest;
+import it.smi.adex.utils.Annotations;
 import it.smi.adex.utils.UIUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 import it.smi.adex.views.mapping.AbstractExtensionView;
@@ -339,5 +342,30 @@ public class ReverseInvoicesIntegrationViewsTest {
 		grid(suppliers, shell);
 		l = elements(suppliers.getProvider());
 		assertEquals(2, l.stream().filter(r -> r.get(ReverseInvoicesIntegrationSuppliersExtensionView.CONTCP).toString().startsWith("F00")).count());
+	}
+
+	/** A refresh for one supplier, sent while another supplier's row is selected, updates that supplier's row and leaves the selected one as it was. */
+	@Test
+	public void supplierRefreshUpdatesItsOwnRowNotTheSelectedOne() throws Exception {
+		ReverseInvoicesIntegrationSuppliersExtensionView view = new ReverseInvoicesIntegrationSuppliersExtensionView();
+		GridTableViewer v = grid(view, shell);
+		SimpleRecord f001 = null, f002 = null;
+		for (Object o : ((IStructuredContentProvider) v.getContentProvider()).getElements(null)) {
+			String cont = ((SimpleRecord) o).get(ReverseInvoicesIntegrationSuppliersExtensionView.CONTCP).toString();
+			if (cont.startsWith("F001"))
+				f001 = (SimpleRecord) o;
+			else if (cont.startsWith("F002"))
+				f002 = (SimpleRecord) o;
+		}
+		Object before = f001.get(ReverseInvoicesIntegrationSuppliersExtensionView.DATI_AGG);
+		v.setSelection(new StructuredSelection(f001));
+		exec("INSERT INTO {FTPAE55F} (CDDITTA, CODCLI, CDCOMME, CDCANT, INDISTAO) VALUES ('', 'F002', '', '', 'Hauptstrasse 5')");
+		try {
+			view.observerEvents(new Annotations.ReverseInvoicesIntegrationSuppliersExtensionRefreshEvent((String) f002.get(ReverseInvoicesIntegrationSuppliersExtensionView.CONTCP)));
+			assertEquals(Boolean.TRUE, f002.get(ReverseInvoicesIntegrationSuppliersExtensionView.DATI_AGG));
+			assertEquals(before, f001.get(ReverseInvoicesIntegrationSuppliersExtensionView.DATI_AGG));
+		} finally {
+			exec("DELETE FROM {FTPAE55F} WHERE CODCLI = 'F002'");
+		}
 	}
 }

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -143,6 +145,34 @@ public class VatDeclarationGbTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Errore in esecuzione bat"));
 		}
+	}
+
+	/** "0012345678" keeps 8 digits once its leading zeros are dropped: they are taken whole. */
+	@Test
+	public void aVatNumberWithLeadingZerosThatKeepsFewerThanNineDigitsIsTakenWhole() throws Exception {
+		BigDecimal progid = extract();
+		File dir = Files.createTempDirectory("vatgb").toFile();
+		exec("UPDATE {FTPSET55F} SET WINPATHUK = ?, LINPATHUK = ?, OSXPATHUK = ?", dir.getPath(), dir.getPath(), dir.getPath());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI) VALUES ('0012345678')");
+		CreateXmlGb.createXml("20240101", "20240331", progid);
+		String xml = new String(Files.readAllBytes(VatDeclarationGbUtils.showFileXML(progid.toString()).toPath()));
+		assertTrue(xml, xml.contains("<VATNO>12345678</VATNO>"));
+	}
+
+	/** A reversal whose amount is cleared writes the cancelling row and a zero row, as the Italian dialog does. */
+	@Test
+	public void reversalWithTheAmountClearedWritesTheCancellingRowAndAZeroRow() throws Exception {
+		BigDecimal progid = extract();
+		VatDetailGbNewDialog d = new VatDetailGbNewDialog(shell, new BigDecimal(100), progid, "B1", true, new BigDecimal("200.00"), "S", "V2");
+		d.setBlockOnOpen(false);
+		d.open();
+		((FormattedText) UiTestSupport.field(d, "importo")).getControl().setText("");
+		UiTestSupport.press(d.getShell(), IDialogConstants.OK_ID);
+		List<Object[]> r = rows("SELECT PROGID, IMPODETT FROM {CGUKD00F} WHERE PROGID >= 100 ORDER BY PROGID");
+		assertEquals(2, r.size());
+		assertEquals("100 -200.00|101 0.00", line(r.get(0)) + "|" + line(r.get(1)));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package it.smi.adex.widgets.grid.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +109,27 @@ public class GridExportTest {
 			assertEquals("allegato1", sheet.getRow(1).getCell(0).getStringCellValue().trim());
 			assertEquals("Descrizione 2", sheet.getRow(2).getCell(1).getStringCellValue().trim());
 			assertEquals(2, sheet.getLastRowNum());
+		}
+	}
+
+	/** A value holding the separator is written as one quoted field, not split in two. */
+	@Test
+	public void csvValueHoldingTheSeparatorStaysOneField() throws Exception {
+		HostTestSupport.exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, FORNFAT, PROGRIGA, NOMEALL, DESCALL, EXTALL, DIMALL) VALUES ('EXP', 20240105, 7, 'V1', ' ', 3, 'allegato3', 'a;b', 'PDF', 100)");
+		try {
+			CsvExporter exporter = new CsvExporter();
+			for (Control c : exporter.createOptions(shell, new FormToolkit(shell.getDisplay())).getChildren()) {
+				if (c instanceof Button)
+					((Button) c).setSelection(Messages.carattere.equals(((Button) c).getText()));
+				else if (c instanceof Text)
+					((Text) c).setText(";");
+				else if (c instanceof Combo)
+					((Combo) c).select(((Combo) c).indexOf("UTF-8"));
+			}
+			List<String> lines = Files.readAllLines(export(exporter, openGrid(), "csv").toPath(), StandardCharsets.UTF_8);
+			assertTrue(lines.toString(), lines.contains("allegato3;\"a;b\"")); // before the mend: allegato3;"a";"b"
+		} finally {
+			HostTestSupport.exec("DELETE FROM {FTPAU55F} WHERE NUMFAT = 7 AND PROGRIGA = 3");
 		}
 	}
 }
