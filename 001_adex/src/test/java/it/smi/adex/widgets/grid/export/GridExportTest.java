@@ -81,10 +81,10 @@ public class GridExportTest {
 		return file;
 	}
 
-	@Test
-	public void csvExporterWritesTheHeaderAndEveryRowOfTheGrid() throws Exception {
+	/** A CSV exporter with the user's choices in the export dialog: separator ";", UTF-8. */
+	private CsvExporter semicolonCsvExporter() {
 		CsvExporter exporter = new CsvExporter();
-		for (Control c : exporter.createOptions(shell, new FormToolkit(shell.getDisplay())).getChildren()) { // the user's choices in the export dialog
+		for (Control c : exporter.createOptions(shell, new FormToolkit(shell.getDisplay())).getChildren()) {
 			if (c instanceof Button)
 				((Button) c).setSelection(Messages.carattere.equals(((Button) c).getText()));
 			else if (c instanceof Text)
@@ -92,7 +92,12 @@ public class GridExportTest {
 			else if (c instanceof Combo)
 				((Combo) c).select(((Combo) c).indexOf("UTF-8"));
 		}
-		File csv = export(exporter, openGrid(), "csv");
+		return exporter;
+	}
+
+	@Test
+	public void csvExporterWritesTheHeaderAndEveryRowOfTheGrid() throws Exception {
+		File csv = export(semicolonCsvExporter(), openGrid(), "csv");
 		List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
 		assertEquals("Nome;Descrizione", lines.get(0));
 		assertEquals("allegato1;Descrizione 1", lines.get(1));
@@ -117,16 +122,7 @@ public class GridExportTest {
 	public void csvValueHoldingTheSeparatorStaysOneField() throws Exception {
 		HostTestSupport.exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, FORNFAT, PROGRIGA, NOMEALL, DESCALL, EXTALL, DIMALL) VALUES ('EXP', 20240105, 7, 'V1', ' ', 3, 'allegato3', 'a;b', 'PDF', 100)");
 		try {
-			CsvExporter exporter = new CsvExporter();
-			for (Control c : exporter.createOptions(shell, new FormToolkit(shell.getDisplay())).getChildren()) {
-				if (c instanceof Button)
-					((Button) c).setSelection(Messages.carattere.equals(((Button) c).getText()));
-				else if (c instanceof Text)
-					((Text) c).setText(";");
-				else if (c instanceof Combo)
-					((Combo) c).select(((Combo) c).indexOf("UTF-8"));
-			}
-			List<String> lines = Files.readAllLines(export(exporter, openGrid(), "csv").toPath(), StandardCharsets.UTF_8);
+			List<String> lines = Files.readAllLines(export(semicolonCsvExporter(), openGrid(), "csv").toPath(), StandardCharsets.UTF_8);
 			assertTrue(lines.toString(), lines.contains("allegato3;\"a;b\"")); // before the mend: allegato3;"a";"b"
 		} finally {
 			HostTestSupport.exec("DELETE FROM {FTPAU55F} WHERE NUMFAT = 7 AND PROGRIGA = 3");
