@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -318,6 +319,11 @@ public class UIUtils {
 		return itaDateTimeFormat.format(data);
 	}
 
+	/** An empty field counts as zero. */
+	public static BigDecimal toBigDecimal(Object value) {
+		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+	}
+
 	/**
 	 * Converts a yyyyMMdd number into dd/MM/yyyy text. Returns null for unparseable input,
 	 * including null.
@@ -356,16 +362,7 @@ public class UIUtils {
 			fileWriter = new FileOutputStream(toFile);
 			try {
 				zip = new ZipOutputStream(fileWriter);
-
-				byte[] buf = new byte[1024];
-
-				try (FileInputStream in = new FileInputStream(file)) {
-					zip.putNextEntry(new ZipEntry(file.getName()));
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						zip.write(buf, 0, len);
-					}
-				}
+				addToZip(zip, file, file.getName());
 				zip.flush();
 				zip.close();
 			} catch (Exception e) {
@@ -414,22 +411,8 @@ public class UIUtils {
 				fileWriter = new FileOutputStream(toFile);
 				try {
 					zip = new ZipOutputStream(fileWriter);
-
-					byte[] buf = new byte[1024];
-
-					int len;
-					try (FileInputStream in = new FileInputStream(file)) {
-						zip.putNextEntry(new ZipEntry(entry + ".XML"));
-						while ((len = in.read(buf)) > 0) {
-							zip.write(buf, 0, len);
-						}
-					}
-					try (FileInputStream in = new FileInputStream(messageFile)) {
-						zip.putNextEntry(new ZipEntry(entry + ".txt"));
-						while ((len = in.read(buf)) > 0) {
-							zip.write(buf, 0, len);
-						}
-					}
+					addToZip(zip, file, entry + ".XML");
+					addToZip(zip, messageFile, entry + ".txt");
 					zip.flush();
 					zip.close();
 				} catch (Exception e) {
@@ -445,6 +428,14 @@ public class UIUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Copies a file into the zip as one entry with this name. */
+	private static void addToZip(ZipOutputStream zip, File file, String entryName) throws IOException {
+		try (FileInputStream in = new FileInputStream(file)) {
+			zip.putNextEntry(new ZipEntry(entryName));
+			in.transferTo(zip);
 		}
 	}
 }
