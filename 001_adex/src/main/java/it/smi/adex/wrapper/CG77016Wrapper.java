@@ -27,6 +27,12 @@ public class CG77016Wrapper {
 	private ProgramCall pgmCall;
 	private String errorMessage = null;
 	private boolean winit = false;
+	private static final String GENERIC_ERROR = "Si è verificasto un errore generico.\nContattare l'assistenza.";
+
+	/** A message-less exception gives the user a generic text instead of null. */
+	private static String messageOf(Exception e) {
+		return e.getMessage() == null ? GENERIC_ERROR : e.getMessage();
+	}
 
 	
 	/**
@@ -42,7 +48,7 @@ public class CG77016Wrapper {
 				pgmCall = new ProgramCall(sys);			
 				pgmCall.setProgram(QSYSObjectPathName.toPath("%LIBL%", SettingsUtils.getInstance().getMod770CustProgram(), "PGM"));							
 			} catch (Exception e) {
-				errorMessage = (e.getMessage() == null) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : e.getMessage();
+				errorMessage = messageOf(e);
 				e.printStackTrace();
 				log.error("Errore nel "+ "Wrapper 770 ", e);
 				return;
@@ -76,11 +82,7 @@ public class CG77016Wrapper {
 				if (SettingsUtils.getInstance().isMod770AfterCallActive() && winit) if (!rpgCall(p_anfo,  p_orse,  p_tpin,  p_nufo, p_anfoor,  p_orseor,  p_tpinor,  p_nufoor, p_tpel, "A")) return false;
 				
 			} catch (Exception e) {
-				// A message-less exception gives the user a generic text instead of null.
-				if (e.getMessage()==null)
-					errorMessage= "Si è verificasto un errore generico.\nContattare l'assistenza.";
-				else
-					errorMessage= e.getMessage();
+				errorMessage = messageOf(e);
 				e.printStackTrace();
 				log.error("Errore nel "+ "Wrapper 770 ", e);
 				
@@ -148,7 +150,7 @@ public class CG77016Wrapper {
 					if (msgs != null)
 						for (AS400Message m : msgs)
 							sb.append(m.getID()).append(": ").append(m.getText()).append("\n");
-					errorMessage = (sb.length() == 0) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : sb.toString().trim();
+					errorMessage = (sb.length() == 0) ? GENERIC_ERROR : sb.toString().trim();
 					return false;
 				}else{
 					// Index 10 is the 5000-byte output parameter added last.
@@ -161,7 +163,7 @@ public class CG77016Wrapper {
 				
 				
 			} catch (Exception e) {
-				errorMessage = (e.getMessage() == null) ? "Si è verificasto un errore generico.\nContattare l'assistenza." : e.getMessage();
+				errorMessage = messageOf(e);
 				e.printStackTrace();
 				log.error("Errore nel "+ "Wrapper 770 ", e);				
 				return false;
