@@ -1304,8 +1304,8 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         else if (originalValueMap.get(STATBB).equals("A") && originalValueMap.get(FLDOBB).equals(DOGANA)) {
         	// For customs letters in state A, at most one of the two amounts may be non-zero. 1000
         	// and 0 pass; 1000 and 250 are rejected.
-        	BigDecimal importoOperazione = IM01BBText.getValue() == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(IM01BBText.getValue()));
-            BigDecimal importoOccorrenza = IMFIBBText.getValue() == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(IMFIBBText.getValue()));
+        	BigDecimal importoOperazione = UIUtils.toBigDecimal(IM01BBText.getValue());
+            BigDecimal importoOccorrenza = UIUtils.toBigDecimal(IMFIBBText.getValue());
             if (importoOperazione.compareTo(BigDecimal.ZERO)!=0 && importoOccorrenza.compareTo(BigDecimal.ZERO)!=0) {
             	mb.setText(this.getTitle());
                 mb.setMessage("Inserire o l'importo operazione o l'importo fino a occorrenza");

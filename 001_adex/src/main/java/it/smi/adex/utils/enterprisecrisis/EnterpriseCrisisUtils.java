@@ -7,6 +7,7 @@ import it.smi.adex.enums.TypeOfCompanyEnum;
 import it.smi.adex.installation.galileoversions.AbstractInstaller;
 import it.smi.adex.utils.FiscalityEnvironment;
 import it.smi.adex.utils.StringUtils;
+import it.smi.adex.utils.UIUtils;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.palmax.connection.ConnectionFactory;
 import it.smi.palmax.sqlutility.SqlLibrary;
@@ -569,7 +570,7 @@ public class EnterpriseCrisisUtils {
 	 * Valore del campo importo, zero se vuoto
 	 */
 	public static BigDecimal amountOf(FormattedText field) {
-		return field.getValue() == null ? BigDecimal.ZERO : new BigDecimal(field.getValue().toString());
+		return UIUtils.toBigDecimal(field.getValue());
 	}
 
 	/*

@@ -378,11 +378,6 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
 		return periodRiferDate;
 	}
 
-	/** An empty field counts as zero. */
-	protected static BigDecimal toBigDecimal(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	/**
 	 * Hides the view with this id when it is open in the active page. While the workbench closes
 	 * there may be no active window, and then nothing is done.

@@ -398,13 +398,13 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 			loadValuesRecordV4.setVariedProperties(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLIMMVAR.name()).toString()));
 			loadValuesRecordV4.setAccount(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLACC.name()).toString()));
 			loadValuesRecordV4.setBalance(new BigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.FLSALDO.name()).toString()));
-			loadValuesRecordV4.setPropertiesNumber(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.NUMIMM.name())));
-			loadValuesRecordV4.setDeductionHouse(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.DETRABIT.name())));
+			loadValuesRecordV4.setPropertiesNumber(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.NUMIMM.name())));
+			loadValuesRecordV4.setDeductionHouse(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.DETRABIT.name())));
 			loadValuesRecordV4.setTaxCode(updatedValueMap.get(ManagementF24RecordV4Enum.CODTRIB.name()).toString());
 			loadValuesRecordV4.setInstallment(updatedValueMap.get(ManagementF24RecordV4Enum.RATEA.name()).toString());
-			loadValuesRecordV4.setReferenceYear(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.ANNORIF.name())));
-			loadValuesRecordV4.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPODEB.name())));
-			loadValuesRecordV4.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPOCRED.name())));
+			loadValuesRecordV4.setReferenceYear(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.ANNORIF.name())));
+			loadValuesRecordV4.setDebitAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPODEB.name())));
+			loadValuesRecordV4.setCreditAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV4Enum.IMPOCRED.name())));
 			
 			// The modifying user is stored in upper case.
 			loadValuesRecordV4.setUserModification(ConnectionFactory.getInstance()

@@ -333,13 +333,13 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 			
 			// Each widget value goes through toString() into a new BigDecimal; an empty field is
 			// saved as zero.
-			loadValuesRecordV5.setHeadquartersCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODSEDE.name())));
-			loadValuesRecordV5.setFirmCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODDITTA.name())));			
-			loadValuesRecordV5.setControlCodeFirmCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODCONT.name())));
-			loadValuesRecordV5.setReferenceNumber(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.NUMRIF.name())));
+			loadValuesRecordV5.setHeadquartersCode(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODSEDE.name())));
+			loadValuesRecordV5.setFirmCode(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODDITTA.name())));			
+			loadValuesRecordV5.setControlCodeFirmCode(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.CODCONT.name())));
+			loadValuesRecordV5.setReferenceNumber(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.NUMRIF.name())));
 			loadValuesRecordV5.setCausal(updatedValueMap.get(ManagementF24RecordV5Enum.CAUS.name()).toString());
-			loadValuesRecordV5.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPODEB.name())));
-			loadValuesRecordV5.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPOCRED.name())));
+			loadValuesRecordV5.setDebitAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPODEB.name())));
+			loadValuesRecordV5.setCreditAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV5Enum.IMPOCRED.name())));
 				
 			// The user name is stored upper-cased, whatever case the connection reports.
 			loadValuesRecordV5.setUserModification(ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());

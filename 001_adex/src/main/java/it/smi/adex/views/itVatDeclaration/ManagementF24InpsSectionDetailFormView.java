@@ -273,13 +273,13 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 			}
 			// Values are read back through toString and rebuilt as BigDecimal; an empty field is
 			// saved as zero. Unparsable text throws here and is caught below, so save is skipped.
-			loadValuesRecordV2.setHeadquartersCode(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.CODSEDE.name())));
+			loadValuesRecordV2.setHeadquartersCode(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.CODSEDE.name())));
 			loadValuesRecordV2.setCausalContribution(updatedValueMap.get(ManagementF24RecordV2Enum.CAUSCONT.name()).toString());
 			loadValuesRecordV2.setRegisterINPS(updatedValueMap.get(ManagementF24RecordV2Enum.MATINPS.name()).toString());
 			loadValuesRecordV2.setReferencePeriodFrom(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.DADATA.name()).toString()));
 			loadValuesRecordV2.setReferencePeriodTo(new BigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.ADATA.name()).toString()));
-			loadValuesRecordV2.setDebitAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPODEB.name())));
-			loadValuesRecordV2.setCreditAmount(toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPOCRED.name())));
+			loadValuesRecordV2.setDebitAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPODEB.name())));
+			loadValuesRecordV2.setCreditAmount(UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV2Enum.IMPOCRED.name())));
 			loadValuesRecordV2.setUserModification(ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());
 			// The pattern gives a 14-digit all-numeric string, so it parses directly into a
 			// BigDecimal.

@@ -328,7 +328,7 @@ public class ManagementF24RegionsSectionDetailFormView extends
 			// Each number goes through toString into a BigDecimal, whatever Number type the
 			// formatter returned. A Long 12 becomes 12; an empty field is saved as zero.
 			loadValuesRecordV3
-					.setRegionCode(toBigDecimal(
+					.setRegionCode(UIUtils.toBigDecimal(
 							updatedValueMap
 									.get(ManagementF24RecordV3Enum.CODREG.name())));
 			loadValuesRecordV3
@@ -339,13 +339,13 @@ public class ManagementF24RegionsSectionDetailFormView extends
 					.setInstallment(updatedValueMap
 							.get(ManagementF24RecordV3Enum.RATEA.name())
 							.toString());
-			loadValuesRecordV3.setReferenceYear(toBigDecimal(
+			loadValuesRecordV3.setReferenceYear(UIUtils.toBigDecimal(
 					updatedValueMap
 							.get(ManagementF24RecordV3Enum.ANNORIF.name())));
-			loadValuesRecordV3.setDebitAmount(toBigDecimal(
+			loadValuesRecordV3.setDebitAmount(UIUtils.toBigDecimal(
 					updatedValueMap
 							.get(ManagementF24RecordV3Enum.IMPODEB.name())));
-			loadValuesRecordV3.setCreditAmount(toBigDecimal(
+			loadValuesRecordV3.setCreditAmount(UIUtils.toBigDecimal(
 					updatedValueMap
 							.get(ManagementF24RecordV3Enum.IMPOCRED.name())));
 			// The modifying user is stored in upper case.

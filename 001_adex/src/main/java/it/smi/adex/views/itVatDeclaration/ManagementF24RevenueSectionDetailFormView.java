@@ -374,7 +374,7 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 			// Numeric fields go through toString and new BigDecimal so that whatever Number the
 			// formatted field returns becomes a BigDecimal; an empty field is saved as zero.
 			loadValuesRecordV1.setDeedCode(
-					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1EnumFirst.CODATTO.name())));
+					UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV1EnumFirst.CODATTO.name())));
 			loadValuesRecordV1.setTaxCode(
 					updatedValueMap.get(ManagementF24RecordV1Enum.CODTRIB.name()).toString());
 			loadValuesRecordV1.setCertificationNumber(
@@ -382,11 +382,11 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 			loadValuesRecordV1.setInstallmentRegionProvince(
 					updatedValueMap.get(ManagementF24RecordV1Enum.RATREGPROV.name()).toString());
 			loadValuesRecordV1.setReferenceYear(
-					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.ANNORIF.name())));
+					UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.ANNORIF.name())));
 			loadValuesRecordV1.setDebitAmount(
-					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPODEB.name())));
+					UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPODEB.name())));
 			loadValuesRecordV1.setCreditAmount(
-					toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPOCRED.name())));
+					UIUtils.toBigDecimal(updatedValueMap.get(ManagementF24RecordV1Enum.IMPOCRED.name())));
 
 			loadValuesRecordV1.setUserModification(
 					ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase());

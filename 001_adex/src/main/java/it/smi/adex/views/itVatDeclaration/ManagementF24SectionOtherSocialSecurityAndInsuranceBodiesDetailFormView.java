@@ -443,7 +443,7 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 			// Each map value goes through `toString` into a `BigDecimal`. An empty amount or code is
 			// saved as zero.
 			this.loadValuesRecordV6
-					.setInstitutionCode(toBigDecimal(
+					.setInstitutionCode(UIUtils.toBigDecimal(
 							this.updatedValueMap
 									.get(ManagementF24RecordV6.ManagementF24RecordV6EnumFirst.CODENTE
 											.name())));
@@ -457,7 +457,7 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 					.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.CAUSCONT
 							.name()).toString());
 
-			this.loadValuesRecordV6.setLocationCode(toBigDecimal(updatedValueMap
+			this.loadValuesRecordV6.setLocationCode(UIUtils.toBigDecimal(updatedValueMap
 					.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.CODPOS
 							.name())));
 
@@ -473,12 +473,12 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 									.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.ADATA
 											.name()).toString()));
 
-			this.loadValuesRecordV6.setDebitAmount(toBigDecimal(
+			this.loadValuesRecordV6.setDebitAmount(UIUtils.toBigDecimal(
 					this.updatedValueMap
 							.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPODEB
 									.name())));
 
-			this.loadValuesRecordV6.setCreditAmount(toBigDecimal(
+			this.loadValuesRecordV6.setCreditAmount(UIUtils.toBigDecimal(
 					this.updatedValueMap
 							.get(ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPOCRED
 									.name())));

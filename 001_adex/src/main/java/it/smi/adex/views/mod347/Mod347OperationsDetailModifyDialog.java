@@ -373,25 +373,25 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
 			ps.setString(++i, Mod347Utils.convertValueToString(operationsVatForCashCheck.getSelection()));
 			ps.setString(++i, Mod347Utils.convertValueToString(operationsReversalsOfTheTaxableSubjectCheck.getSelection()));
 			ps.setString(++i, Mod347Utils.convertValueToString(customsOperationsCheck.getSelection()));
-			ps.setBigDecimal(++i, toAmount(cashAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(cashAmountText.getValue()));
 			// An empty cash year is stored as 0, and checkPreSave also accepts 0.
 			ps.setBigDecimal(++i, cashYearText.getValue() == null ?  BigDecimal.ZERO : new BigDecimal(String.valueOf(cashYearText.getValue())));
-			ps.setBigDecimal(++i, toAmount(operationAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(propertiesSaleAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(vatForCashOperationsAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(firstQuarterOperationAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(secondQuarterOperationAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(thirdQuarterOperationAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(fourthQuarterOperationAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(firstQuarterPropertiesSaleAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(secondQuarterPropertiesSaleAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(thirdQuarterPropertiesSaleAmountText.getValue()));
-			ps.setBigDecimal(++i, toAmount(fourthQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(operationAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(propertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(vatForCashOperationsAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(firstQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(secondQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(thirdQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(fourthQuarterOperationAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(firstQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(secondQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(thirdQuarterPropertiesSaleAmountText.getValue()));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(fourthQuarterPropertiesSaleAmountText.getValue()));
 			// CONTANTI is "X" whenever the cash amount is nonzero and empty otherwise: 1500.00
 			// gives "X", 0.00 gives "". Negative amounts also give "X".
-			ps.setString(++i, toAmount(cashAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
+			ps.setString(++i, UIUtils.toBigDecimal(cashAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
 			// VENDIMM follows the same rule on the property sale amount.
-			ps.setString(++i, toAmount(propertiesSaleAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
+			ps.setString(++i, UIUtils.toBigDecimal(propertiesSaleAmountText.getValue()).compareTo(BigDecimal.ZERO) == 0 ? "" : "X");
 			ps.setString(++i, Mod347Utils.convertValueToString(sendSeparatedCheck.getSelection()));
 			ps.setString(++i, errors.trim());
 			// A new row takes the PROGID computed above; an existing row keeps its own, and that
@@ -442,13 +442,6 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
     	}
 		
 	}
-	/**
-	 * converte il valore di un importo; un campo vuoto vale 0
-	 */
-	private BigDecimal toAmount(Object value) {
-		return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
-	}
-
 	/**
 	 * metodo che controlla errori
 	 * @return: errors

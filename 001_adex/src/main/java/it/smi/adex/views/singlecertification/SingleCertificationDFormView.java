@@ -828,10 +828,8 @@ public class SingleCertificationDFormView extends ViewPart implements
 							new BigDecimal(String.valueOf(updatedValueMap
 									.get(EECCDD) == "" ? 0 : updatedValueMap
 									.get(EECCDD))));
-					st.setBigDecimal(++i, updatedValueMap.get(PRT1DD) == null ? BigDecimal.ZERO
-							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT1DD))));
-					st.setBigDecimal(++i, updatedValueMap.get(PRT2DD) == null ? BigDecimal.ZERO
-							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT2DD))));
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(PRT1DD)));
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(PRT2DD)));
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(COR1DD)));
 					st.setString(++i,
@@ -970,10 +968,8 @@ public class SingleCertificationDFormView extends ViewPart implements
 							new BigDecimal(String.valueOf(updatedValueMap
 									.get(EECCDD) == "" ? 0 : updatedValueMap
 									.get(EECCDD))));
-					st.setBigDecimal(++i, updatedValueMap.get(PRT1DD) == null ? BigDecimal.ZERO
-							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT1DD))));
-					st.setBigDecimal(++i, updatedValueMap.get(PRT2DD) == null ? BigDecimal.ZERO
-							: new BigDecimal(String.valueOf(updatedValueMap.get(PRT2DD))));
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(PRT1DD)));
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(PRT2DD)));
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(COR1DD)));
 					st.setString(++i,
