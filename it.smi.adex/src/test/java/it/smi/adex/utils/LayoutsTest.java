@@ -33,15 +33,9 @@ public class LayoutsTest {
 	@Test
 	public void layoutsLoadWithTheirNames() throws Exception {
 		File root = new File(System.getProperty("basedir", System.getProperty("user.dir")));
-		if (!new File(root, "src/main/java").isDirectory())
-			root = new File(root, "001_adex"); // runtest.sh runs in the repository folder, surefire in 001_adex
 		Map<String, Path> sources = new HashMap<>();
-		for (String part : new String[] { "001_adex", "002_adex", "003_adex", "004_adex", "005_xml" }) {
-			Path dir = new File(root, "../" + part + "/src/main/java").toPath().normalize();
-			if (Files.isDirectory(dir))
-				try (Stream<Path> s = Files.walk(dir)) {
-					s.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.putIfAbsent(p.getFileName().toString().replace(".java", ""), p));
-				}
+		try (Stream<Path> s = Files.walk(new File(root, "src/main/java").toPath())) {
+			s.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.putIfAbsent(p.getFileName().toString().replace(".java", ""), p));
 		}
 		File[] layouts = new File(root, "src/main/resources/resources").listFiles((d, n) -> n.endsWith(".xwt"));
 		assertTrue("no layouts", layouts != null && layouts.length > 0);
