@@ -54,8 +54,8 @@ private boolean							isQuarterly;
 private AbstractExtensionProvider		provider						= new ItCompanyActivitiesExtensionProvider();
 
 @Override
-public void createPartControl(Composite paramComposite) {
-    super.createPartControl(paramComposite);
+public void createPartControl(Composite parent) {
+    super.createPartControl(parent);
     // This pairs with removeObserver in dispose.
     EventManager.registerObserver(this);
 

@@ -242,7 +242,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		buttonVp2.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent paramSelectionEvent) {
+			public void widgetSelected(SelectionEvent e) {
 				ItDetailView.filterByKey(ItVatDeclarationVpReferenceFormView.progTst, ItVatDeclarationVpReferenceFormView.statoTst
 						, ItVPReferenceEnum.VP2.getValue(), ItVPReferenceEnum.VP2.getDescription(), ItVatDeclarationVpReferenceFormView.calledFromVatDecl, ItVatDeclarationVpReferenceFormView.isVatDepositReadOnly);
 				ItDetailView.header.setText(ItVPReferenceEnum.VP2.getDescription());
@@ -251,13 +251,13 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent paramSelectionEvent) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		buttonVp3.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent paramSelectionEvent) {
+			public void widgetSelected(SelectionEvent e) {
 				ItDetailView.filterByKey(ItVatDeclarationVpReferenceFormView.progTst, ItVatDeclarationVpReferenceFormView.statoTst
 						, ItVPReferenceEnum.VP3.getValue(), ItVPReferenceEnum.VP3.getDescription(), ItVatDeclarationVpReferenceFormView.calledFromVatDecl, ItVatDeclarationVpReferenceFormView.isVatDepositReadOnly);
 				ItDetailView.header.setText(ItVPReferenceEnum.VP3.getDescription());
@@ -267,13 +267,13 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent paramSelectionEvent) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		buttonVp4.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent paramSelectionEvent) {
+			public void widgetSelected(SelectionEvent e) {
 				ItDetailView.filterByKey(ItVatDeclarationVpReferenceFormView.progTst, ItVatDeclarationVpReferenceFormView.statoTst
 						, ItVPReferenceEnum.VP4.getValue(), ItVPReferenceEnum.VP4.getDescription(), ItVatDeclarationVpReferenceFormView.calledFromVatDecl, ItVatDeclarationVpReferenceFormView.isVatDepositReadOnly);
 				ItDetailView.header.setText(ItVPReferenceEnum.VP4.getDescription());
@@ -283,13 +283,13 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent paramSelectionEvent) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		buttonVp5.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent paramSelectionEvent) {
+			public void widgetSelected(SelectionEvent e) {
 				ItDetailView.filterByKey(ItVatDeclarationVpReferenceFormView.progTst, ItVatDeclarationVpReferenceFormView.statoTst
 						, ItVPReferenceEnum.VP5.getValue(), ItVPReferenceEnum.VP5.getDescription(), ItVatDeclarationVpReferenceFormView.calledFromVatDecl, ItVatDeclarationVpReferenceFormView.isVatDepositReadOnly);
 				ItDetailView.header.setText(ItVPReferenceEnum.VP5.getDescription());
@@ -299,22 +299,22 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent paramSelectionEvent) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		/** Comportamento VP7 */
 		vp7.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp7.getControl().setSelection(0, vp7.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp7.getControl().setSelection(0, vp7.getValue().toString().length());
 			}
 		});
@@ -323,16 +323,16 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp8.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp8.getControl().setSelection(0, vp8.getValue().toString().length());
 				
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp8.getControl().setSelection(0, vp8.getValue().toString().length());				
 			}
 		});
@@ -341,15 +341,15 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp9.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp9.getControl().setSelection(0, vp9.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp9.getControl().setSelection(0, vp9.getValue().toString().length());
 			}
 		});
@@ -358,15 +358,15 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp10.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp10.getControl().setSelection(0, vp10.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp10.getControl().setSelection(0, vp10.getValue().toString().length());
 			}
 		});
@@ -375,15 +375,15 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp11.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp11.getControl().setSelection(0, vp11.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp11.getControl().setSelection(0, vp11.getValue().toString().length());
 			}
 		});
@@ -392,15 +392,15 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp12.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp12.getControl().setSelection(0, vp12.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp12.getControl().setSelection(0, vp12.getValue().toString().length());
 			}
 		});
@@ -409,15 +409,15 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		vp13.getControl().addMouseListener(new MouseListener() {
 			
 			@Override
-			public void mouseUp(MouseEvent paramMouseEvent) {
+			public void mouseUp(MouseEvent e) {
 				vp13.getControl().setSelection(0, vp13.getValue().toString().length());	
 			}
 			
 			@Override
-			public void mouseDown(MouseEvent paramMouseEvent) {}
+			public void mouseDown(MouseEvent e) {}
 			
 			@Override
-			public void mouseDoubleClick(MouseEvent paramMouseEvent) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vp13.getControl().setSelection(0, vp13.getValue().toString().length());
 			}
 		});
