@@ -591,10 +591,10 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		}
 	
 		//Gestione visibilità label utente modificatore manuale importi
-		userVp2.setVisible(((BigDecimal) ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP2.getValue())).compareTo(BigDecimal.ZERO)==0?false:true);
-		userVp3.setVisible(((BigDecimal) ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP3.getValue())).compareTo(BigDecimal.ZERO)==0?false:true);
-		userVp4.setVisible(((BigDecimal) ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP4.getValue())).compareTo(BigDecimal.ZERO)==0?false:true);
-		userVp5.setVisible(((BigDecimal) ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP5.getValue())).compareTo(BigDecimal.ZERO)==0?false:true);
+		userVp2.setVisible(ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP2.getValue()).compareTo(BigDecimal.ZERO)==0?false:true);
+		userVp3.setVisible(ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP3.getValue()).compareTo(BigDecimal.ZERO)==0?false:true);
+		userVp4.setVisible(ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP4.getValue()).compareTo(BigDecimal.ZERO)==0?false:true);
+		userVp5.setVisible(ITVatDeclarationUtils.getManu().get(ItVPReferenceEnum.VP5.getValue()).compareTo(BigDecimal.ZERO)==0?false:true);
 		//Gestione visibilità riquadro liquidazione per VP13
 		if (calledFromVatDecl) {
 			if (isQuarterly && new BigDecimal(periodo).compareTo(new BigDecimal(4))>=0) {

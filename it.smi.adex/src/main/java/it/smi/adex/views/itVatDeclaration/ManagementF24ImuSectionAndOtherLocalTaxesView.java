@@ -238,8 +238,8 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 	 */
 	@Override
 	protected boolean deleteRow(SimpleRecord record) {
-		BigDecimal progressiveHeader = (BigDecimal) record.getBigDecimal(PROG_TESTATA);
-		BigDecimal progressiveID = (BigDecimal) record.getBigDecimal(PROG_ID);
+		BigDecimal progressiveHeader = record.getBigDecimal(PROG_TESTATA);
+		BigDecimal progressiveID = record.getBigDecimal(PROG_ID);
 		
 		ManagementF24RecordV4 recordV4 = new ManagementF24RecordV4(progressiveHeader);
 		recordV4.setProgressiveID(progressiveID);

@@ -152,27 +152,27 @@ public class ManagementF24InailSectionDetailFormView extends ManagementF24Generi
 		controlCodeFirmCodeLabel = (Label) XWT.findElementByName(viewControl, "controlCodeFirmCodeLabel");
 		referenceNumberLabel = (Label) XWT.findElementByName(viewControl, "referenceNumberLabel");
 		causalLabel = (Label) XWT.findElementByName(viewControl, "causalLabel");
-		headquartersCodeText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "headquartersCodeText"));
+		headquartersCodeText = new FormattedText((Text) XWT.findElementByName(viewControl, "headquartersCodeText"));
 		// These are integer-only patterns ending in 0, so a zero value shows as 0, never as blank.
 		headquartersCodeText.setFormatter(new NumberFormatter("####0"));
 		
-		firmCodeText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "firmCodeText"));
+		firmCodeText = new FormattedText((Text) XWT.findElementByName(viewControl, "firmCodeText"));
 		firmCodeText.setFormatter(new NumberFormatter("#######0"));
 		
-		controlCodeFirmCodeText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "controlCodeFirmCodeText"));
+		controlCodeFirmCodeText = new FormattedText((Text) XWT.findElementByName(viewControl, "controlCodeFirmCodeText"));
 		controlCodeFirmCodeText.setFormatter(new NumberFormatter("#0"));
 		
-		referenceNumberText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "referenceNumberText"));
+		referenceNumberText = new FormattedText((Text) XWT.findElementByName(viewControl, "referenceNumberText"));
 		referenceNumberText.setFormatter(new NumberFormatter("#####0"));
 		
 		causalText = (Text) XWT.findElementByName(viewControl, "causalText");
 		debitAmountLabel = (Label) XWT.findElementByName(viewControl, "debitAmountLabel");
-		debitAmountText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "debitAmountText"));
+		debitAmountText = new FormattedText((Text) XWT.findElementByName(viewControl, "debitAmountText"));
 		// Amounts show two decimals with grouping; for example, 1234.5 appears as 1,234.50, using
 		// the locale's separators.
 		debitAmountText.setFormatter(new BigDecimalFormatter("##,###,###,##0.00"));
 		creditAmountLabel = (Label) XWT.findElementByName(viewControl, "creditAmountLabel");
-		creditAmountText = (FormattedText) new FormattedText((Text) XWT.findElementByName(viewControl, "creditAmountText"));
+		creditAmountText = new FormattedText((Text) XWT.findElementByName(viewControl, "creditAmountText"));
 		creditAmountText.setFormatter(new BigDecimalFormatter("##,###,###,##0.00"));
 		
 		ControlListener defFormCtrlAdap = new DefaultFormControlAdapter(790);

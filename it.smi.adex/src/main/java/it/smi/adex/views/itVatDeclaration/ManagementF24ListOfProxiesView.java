@@ -457,10 +457,10 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 		}
 		vatDepositYear.add();
 
-		ColumnBuilder progressivo = (ColumnBuilder) new ColumnBuilder(PROGID).withTitle(Messages.progressivo).withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).withColumnWidth(100).isWorkfield();
+		ColumnBuilder progressivo = new ColumnBuilder(PROGID).withTitle(Messages.progressivo).withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).withColumnWidth(100).isWorkfield();
 		progressivo.add();
 
-		ColumnBuilder codFornitore = (ColumnBuilder) new ColumnBuilder(CODICE_FORNITORE).withTitle(Messages.fornitore).withDataType(DataType.STRING).withDefaulObjcet("").withColumnWidth(100).isWorkfield();
+		ColumnBuilder codFornitore = new ColumnBuilder(CODICE_FORNITORE).withTitle(Messages.fornitore).withDataType(DataType.STRING).withDefaulObjcet("").withColumnWidth(100).isWorkfield();
 		codFornitore.add();
 
 		// Maps a column index to a group title. Both columns of each year/period pair receive the

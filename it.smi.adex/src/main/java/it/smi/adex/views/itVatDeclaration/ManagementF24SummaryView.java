@@ -443,21 +443,21 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 		setMetadataSectionOtherSocialSecurityAndInsuranceBodies(groupMap);
 
 		// SET COLUMNS
-		((ColumnBuilder) new ColumnBuilder(PROG_TESTATA)
+		new ColumnBuilder(PROG_TESTATA)
 				.withTitle(Messages.progressivo)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO)
-				.withColumnWidth(100).isWorkfield()).add();
+				.withColumnWidth(100).isWorkfield().add();
 
 		// set PROG RIGA
-		((ColumnBuilder) new ColumnBuilder(PROG_RIGA)
+		new ColumnBuilder(PROG_RIGA)
 				.withTitle(Messages.progressivo)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO)
-				.withColumnWidth(100).isWorkfield()).add();
+				.withColumnWidth(100).isWorkfield().add();
 
-		((ColumnBuilder) new ColumnBuilder(SALDO_FINALE)
+		new ColumnBuilder(SALDO_FINALE)
 				.withTitle(Messages.saldo)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO)
-				.withColumnWidth(100).isWorkfield()).add();
+				.withColumnWidth(100).isWorkfield().add();
 
 	}
 
@@ -465,22 +465,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 	private void setMetadataRevenueSection(Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_ERARIO)
+		new ColumnBuilder(TOT_DEB_SEZIONE_ERARIO)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_ERARIO)
+		new ColumnBuilder(TOT_CRED_SEZIONE_ERARIO)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_ERARIO)
+		new ColumnBuilder(SALDO_SEZIONE_ERARIO)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(
@@ -502,22 +502,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 	private void setMetadataInpsSection(Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_INPS)
+		new ColumnBuilder(TOT_DEB_SEZIONE_INPS)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_INPS)
+		new ColumnBuilder(TOT_CRED_SEZIONE_INPS)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_INPS)
+		new ColumnBuilder(SALDO_SEZIONE_INPS)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(
@@ -539,22 +539,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 	private void setMetadataRegionsSection(Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_REGIONI)
+		new ColumnBuilder(TOT_DEB_SEZIONE_REGIONI)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_REGIONI)
+		new ColumnBuilder(TOT_CRED_SEZIONE_REGIONI)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_REGIONI)
+		new ColumnBuilder(SALDO_SEZIONE_REGIONI)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(provider.getMetadata().getMetadataIndex(
@@ -574,22 +574,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 			Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_IMU)
+		new ColumnBuilder(TOT_DEB_SEZIONE_IMU)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_IMU)
+		new ColumnBuilder(TOT_CRED_SEZIONE_IMU)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_IMU)
+		new ColumnBuilder(SALDO_SEZIONE_IMU)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(
@@ -612,22 +612,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 	private void setMetadataInailSection(Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_INAIL)
+		new ColumnBuilder(TOT_DEB_SEZIONE_INAIL)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_INAIL)
+		new ColumnBuilder(TOT_CRED_SEZIONE_INAIL)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_INAIL)
+		new ColumnBuilder(SALDO_SEZIONE_INAIL)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(
@@ -649,22 +649,22 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 			Map<Integer, String> groupMap) {
 
 		/** col TOTAL DEBIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_DEB_SEZIONE_ALTRI_ENTI)
+		new ColumnBuilder(TOT_DEB_SEZIONE_ALTRI_ENTI)
 				.withTitle(Messages.totaleadebito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col TOTAL CREDIT */
-		((ColumnBuilder) new ColumnBuilder(TOT_CRED_SEZIONE_ALTRI_ENTI)
+		new ColumnBuilder(TOT_CRED_SEZIONE_ALTRI_ENTI)
 				.withTitle(Messages.totaleacredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(150)).add();
+				.withColumnWidth(150).add();
 
 		/** col BALANCE */
-		((ColumnBuilder) new ColumnBuilder(SALDO_SEZIONE_ALTRI_ENTI)
+		new ColumnBuilder(SALDO_SEZIONE_ALTRI_ENTI)
 				.withTitle(Messages.saldodebitomenocredito)
 				.withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).setAmount()
-				.withColumnWidth(180)).add();
+				.withColumnWidth(180).add();
 
 		/** GROUP TOTAL DEBIT */
 		groupMap.put(provider.getMetadata().getMetadataIndex(

@@ -472,7 +472,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		ResultSet rs = null;             
 		try {
 			st = StatementFactory.newReadOnlyStatement();
-			rs = st.executeQuery((String)((buildReadQuery()).getSQL()));
+			rs = st.executeQuery(buildReadQuery().getSQL());
 			// Without a row originalValueMap keeps its previous value, which is null on the first
 			// load, so isDirty stays false.
 			if (!rs.next())

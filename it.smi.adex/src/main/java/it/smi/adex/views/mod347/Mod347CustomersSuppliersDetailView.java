@@ -168,7 +168,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 		.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ((IStructuredSelection) ss).toArray()[0];
+			Object objs = ss.toArray()[0];
 			if (objs instanceof SimpleRecord) {
 				SimpleRecord record = (SimpleRecord) objs;
 				Mod347OperationsDetailView.setValLoadData(recHeader,record,isRecOfConfirmPresent);
@@ -218,7 +218,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 						.getSelection();
 				if (!ss.isEmpty()) {
-					Object objs = ((IStructuredSelection) ss).toArray()[0];
+					Object objs = ss.toArray()[0];
 					if (objs instanceof SimpleRecord) {
 						SimpleRecord record = (SimpleRecord) objs;
 						Mod347OperationsDetailView.setValLoadData(recHeader,record,isRecOfConfirmPresent);
@@ -281,7 +281,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();	
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 				String whereAdd = "";
 				String addManu = "";
 				for(Object object:objs)
@@ -334,7 +334,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent selectionEvent) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();	
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 				String whereAdd = "";
 				String addManu = "";
 				for(Object object:objs)
@@ -384,7 +384,7 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				// Taking element 0 relies on the menu listener, which enables this item only when
 				// exactly one row is selected.
-				Object obj = ((IStructuredSelection) ss).toArray()[0];
+				Object obj = ss.toArray()[0];
 				if(obj instanceof SimpleRecord)
 				{
 					SimpleRecord record = (SimpleRecord) obj;	 

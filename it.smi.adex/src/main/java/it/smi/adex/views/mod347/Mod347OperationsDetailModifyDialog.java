@@ -110,7 +110,7 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
 	 */
 	@Override
 	protected Control createDialogArea( Composite parent ) {
-		Control context = (Control) UIUtils.createWidgetFromXWT(parent, Mod347OperationsDetailModifyDialog.class, Messages.class );
+		Control context = UIUtils.createWidgetFromXWT(parent, Mod347OperationsDetailModifyDialog.class, Messages.class );
 		context.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		// adattatore per le form 
 		final ControlListener defFormCtrlAdap = new DefaultFormControlAdapter(1300);

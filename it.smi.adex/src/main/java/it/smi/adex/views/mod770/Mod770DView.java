@@ -522,7 +522,7 @@ public class Mod770DView extends ViewPart {
 	 * Does nothing when the extraction view is not open in the active page.
 	 */
 	protected void ricaricaGridA() {
-		IViewPart view = (IViewPart) PlatformUI.getWorkbench()
+		IViewPart view = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage()
 				.findView("it.smi.adex.v.Mod770Extraction");
 
@@ -552,7 +552,7 @@ public class Mod770DView extends ViewPart {
 	 * The form view is looked up on every call, so a reopened form is the one loaded.
 	 */
 	private void loadDetailView() {
-		this.detailView = (IViewPart) PlatformUI.getWorkbench()
+		this.detailView = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage()
 				.findView(Mod770DFormView.ID);
 

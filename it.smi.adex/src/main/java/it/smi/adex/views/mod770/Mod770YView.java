@@ -98,7 +98,7 @@ public class Mod770YView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		EventManager.registerObserver(this);
 
-		Control context = (Control) UIUtils.createWidgetFromXWT(parent, getClass());
+		Control context = UIUtils.createWidgetFromXWT(parent, getClass());
 		Grid table = (Grid) XWT.findElementByName(context, "table");
 
 		viewer = new GridTableViewer(table);
