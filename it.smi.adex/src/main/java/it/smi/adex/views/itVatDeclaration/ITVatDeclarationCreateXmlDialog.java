@@ -33,6 +33,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -377,9 +378,9 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 			ItVatDeclarationFrontespizioDialog dialog = new ItVatDeclarationFrontespizioDialog(getShell(),
 					new BigDecimal(year.getValue().toString()), dataimpegno);
 			int ok = dialog.open();
-			// 1 is the cancel return code. Cancelling the frontispiece dialog leaves this dialog
+			// Cancelling the frontispiece dialog leaves this dialog
 			// open.
-			if (ok == 1) {
+			if (ok == Window.CANCEL) {
 				return;
 			}
 

@@ -37,6 +37,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
 import org.eclipse.nebula.widgets.grid.GridItem;
@@ -240,9 +241,9 @@ public class ItDetailView extends AbstractExtensionView
 								refVpT, true, (BigDecimal) record.get(IMPODETT), record.get(REGIVA).toString(), record.get(CODIVA).toString(), record.get(ATT_AZN).toString());
 						int ok = newDialog.open();
 
-						// A return of 0 is the JFace OK code; a cancelled dialog leaves the grid
+						// A cancelled dialog leaves the grid
 						// and other views untouched.
-						if (ok == 0)
+						if (ok == Window.OK)
 						{
 							ricarica();
 
@@ -294,7 +295,7 @@ public class ItDetailView extends AbstractExtensionView
 
 					// On OK this fires only the declaration detail change event, whatever
 					// calledFromVatDeclaration holds.
-					if (ok == 0)
+					if (ok == Window.OK)
 					{
 						ricarica();
 						ItVatDeclarationDetailChangeEvent changeRecord = new ItVatDeclarationDetailChangeEvent();
@@ -481,7 +482,7 @@ public class ItDetailView extends AbstractExtensionView
 						BigDecimal.ZERO, "", "", "DFT");
 				int ok = newDialog.open();
 
-				if (ok == 0)
+				if (ok == Window.OK)
 				{
 					ricarica();
 

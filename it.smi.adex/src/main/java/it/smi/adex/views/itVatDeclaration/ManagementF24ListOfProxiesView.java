@@ -57,6 +57,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -645,7 +646,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 			} else {
 				ManagementF24ExtractDialog extractDialog = new ManagementF24ExtractDialog(getViewViewer().getGrid().getShell(), isQuarter);
 				int ok = extractDialog.open();
-				if(ok == 0) {
+				if(ok == Window.OK) {
 					ricarica();
 				}
 			}

@@ -24,6 +24,7 @@ import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
@@ -426,9 +427,9 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			newDialog.create();
 			int returnCode = newDialog.open();
 			
-	         // The grid reloads only when the dialog returns 0; any other return code leaves it as
+	         // The grid reloads only when the dialog returns Window.OK; any other return code leaves it as
 	         // it is.
-	         if (returnCode == 0) {
+	         if (returnCode == Window.OK) {
 	        	 // ricarico la griglia
 	        	 ricarica();
 			}

@@ -27,6 +27,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -554,9 +555,9 @@ public class Mod770YView extends ViewPart {
 			Mod770YNewDialog newDialog = new Mod770YNewDialog(Display.getCurrent().getActiveShell(), actualYear, actualModel, actualType, actualProg);
 			newDialog.create();
 			int returnCode = newDialog.open();
-			// Zero is Window.OK. Record A is updated before the reloads so they show its new
+			// Record A is updated before the reloads so they show its new
 			// state.
-			if (returnCode == 0) {
+			if (returnCode == Window.OK) {
 				Mod770Utils.AggiornaStatoRecordA(actualYear, actualModel, actualType, actualProg);
 
 				// aggiorno il percipiente appena inserito

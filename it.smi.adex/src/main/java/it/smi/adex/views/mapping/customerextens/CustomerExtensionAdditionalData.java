@@ -714,9 +714,9 @@ public class CustomerExtensionAdditionalData extends ViewPart implements ISaveab
         this.cambiataSelezione = true;
         int azione = promptToSaveOnClose();
         this.cambiataSelezione = false;
-        // ISaveablePart2.YES is 0. The save runs before codcli and ditta are replaced, so it
+        // The save runs before codcli and ditta are replaced, so it
         // writes the customer being left.
-        if(azione == 0) {
+        if(azione == ISaveablePart2.YES) {
             salva();
         }        
         // These assignments must come before loadData(), since buildReadQuery() reads both fields.
