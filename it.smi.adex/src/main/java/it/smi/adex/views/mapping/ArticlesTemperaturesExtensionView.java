@@ -103,8 +103,7 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
     			SimpleRecord objs = (SimpleRecord) element;
-    			Object value = objs.get(2);
-    			return value;
+    			return objs.get(2);
     		};
 
     		protected CellEditor getCellEditor(Object element) {
@@ -135,8 +134,7 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
     			SimpleRecord objs = (SimpleRecord) element;
-    			Object value = objs.get(3);
-    			return value;
+    			return objs.get(3);
     		};
 
     		protected CellEditor getCellEditor(Object element) {
@@ -175,8 +173,7 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
     			SimpleRecord objs = (SimpleRecord) element;
-    			Object value = objs.get(5);
-				return value;
+				return objs.get(5);
     		};
 
     		protected CellEditor getCellEditor(Object element) {

@@ -312,8 +312,7 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 					return objs.get(metadata.getMetadataIndex(DATA));
 				} else if (objs.get(metadata.getMetadataIndex(DATA)) instanceof Date) {
 					Object obj = objs.get(metadata.getMetadataIndex(DATA));
-					String stringObj = QueryColumnTracker.localeDateFormat8.format(obj);
-					return stringObj;
+					return QueryColumnTracker.localeDateFormat8.format(obj);
 				} else {
 					return null;
 				}

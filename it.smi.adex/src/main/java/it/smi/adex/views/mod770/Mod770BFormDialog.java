@@ -324,7 +324,6 @@ public class Mod770BFormDialog extends TrayDialog {
      */
     protected Select<Record> buildReadQuery() {
 		final Table<Record> table = Factory.table(SqlLibrary.getInstance().getFileLibraryName("C770B16F"));
-		Select<Record> s = f.selectFrom(table);
-    	return s;
+    	return f.selectFrom(table);
     }
 }

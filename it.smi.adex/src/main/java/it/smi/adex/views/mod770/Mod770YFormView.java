@@ -1032,8 +1032,7 @@ public class Mod770YFormView extends ViewPart implements ISaveablePart2{
 	 */
 	protected Select<Record> buildReadQuery(){
 		Table<Record> percipientData = Factory.table(SqlLibrary.getInstance().getFileLibraryName("C770Y16F"));
-		Select<Record> s = f.selectFrom(percipientData);
-		return s;
+		return f.selectFrom(percipientData);
 	}
 	
 	/**
