@@ -310,7 +310,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				CCheckBox chx = (CCheckBox) (Object) e.widget;
+				CCheckBox chx = (CCheckBox) e.widget;
 
 				// Ctrl-click checks every visible box, and Shift-click leaves only this one
 				// checked. Any change re-enables Apply; the filter itself changes only when that

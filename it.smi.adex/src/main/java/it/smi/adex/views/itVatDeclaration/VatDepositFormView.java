@@ -870,7 +870,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 		@Override
 		public void controlResized(ControlEvent e) {
-			ScrolledComposite sc = (ScrolledComposite) (Object) e.widget;
+			ScrolledComposite sc = (ScrolledComposite) e.widget;
 			Composite content = (Composite) sc.getContent();
 			Point scSize = sc.getSize();
 			Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
