@@ -617,7 +617,7 @@ public class PdfUtils extends HttpSettings {
 			String progID = collection.get(c).getProgId();;
 			String progFatt = collection.get(c).getProgFatt();
 
-			while ((str = ((InvoiceReferences)collection.get(c)).getFilePath()) != null) {
+			while ((str = collection.get(c).getFilePath()) != null) {
 				if (!str.trim().equals("")) {
 					//controllo pdf
 					try {
@@ -638,14 +638,14 @@ public class PdfUtils extends HttpSettings {
 					}
 					PdfImportedPage page = null;
 					if (printerBackFront) {
-						if ((writer.getCurrentPageNumber() - 1) % 2 != 0) if ((collection.size() == 1) || ((progID.equals(((InvoiceReferences)collection
-								.get(c)).getProgId())) && (progFatt.equals(((InvoiceReferences)collection.get(c)).getProgFatt())))) {
+						if ((writer.getCurrentPageNumber() - 1) % 2 != 0) if ((collection.size() == 1) || ((progID.equals(collection
+								.get(c).getProgId())) && (progFatt.equals(collection.get(c).getProgFatt())))) {
 									//do nothing
 								} else {
 									writer.addPage(reader.getPageSize(1), reader.getPageRotation(1));
 								}
-						progID = ((InvoiceReferences)collection.get(c)).getProgId();
-						progFatt = ((InvoiceReferences)collection.get(c)).getProgFatt();
+						progID = collection.get(c).getProgId();
+						progFatt = collection.get(c).getProgFatt();
 					}
 					for (int i = 0; i < n; i++) {
 						page = writer.getImportedPage(reader, i + 1);

@@ -493,7 +493,7 @@ public class XmlInvoiceSemplified
 			else
 				datisogemittente = null;
 			
-			datiCampiIntestazione[61] = (String)datisogemittente;
+			datiCampiIntestazione[61] = datisogemittente;
 		} 
 		catch (Exception e)
 		{
@@ -685,7 +685,7 @@ public class XmlInvoiceSemplified
 			else
 				regimefiscale = null;
 			
-			datiCampiIntestazione[37] = (String)regimefiscale;
+			datiCampiIntestazione[37] = regimefiscale;
 		}
 		catch (Exception e)
 		{
@@ -817,7 +817,7 @@ public class XmlInvoiceSemplified
 			else
 				datiNome = null;
 			
-			datiCampiIntestazione[29] = (String)datiNome;
+			datiCampiIntestazione[29] = datiNome;
 		}
 		catch (Exception e)
 		{
@@ -857,7 +857,7 @@ public class XmlInvoiceSemplified
 			else
 				datiNome = null;
 			
-			datiCampiIntestazione[41] = (String)datiNome;
+			datiCampiIntestazione[41] = datiNome;
 		}
 		catch (Exception e)
 		{
@@ -988,7 +988,7 @@ public class XmlInvoiceSemplified
 			else
 				datiDen = null;
 
-			datiCampiIntestazione[58] = (String)datiDen;
+			datiCampiIntestazione[58] = datiDen;
 		}
 		catch (Exception e)
 		{
@@ -1124,7 +1124,7 @@ public class XmlInvoiceSemplified
 			else
 				tipodocumento = null;
 			
-			datiCampiCorpo[3] = (String)tipodocumento;
+			datiCampiCorpo[3] = tipodocumento;
 		}
 		catch (Exception e)
 		{
@@ -1333,7 +1333,7 @@ public class XmlInvoiceSemplified
 					mapFTXCQ00F.put(CAMPI_RIEPILOGO[7], "'" + linea.getNatura().value() + "'");
 				}
 
-				datiRiepilogo[2] = (String)Optional.ofNullable(datiNatura).orElse(null);
+				datiRiepilogo[2] = Optional.ofNullable(datiNatura).orElse(null);
 			}
 			catch (Exception e)
 			{
@@ -1368,9 +1368,9 @@ public class XmlInvoiceSemplified
 		BigDecimal baseimp = BigDecimal.ZERO;
 		
 		// A missing rate or tax counts as zero when choosing the case below.
-		BigDecimal aliquota = (BigDecimal)Optional.ofNullable(datiIVAType.getAliquota()).orElse(BigDecimal.ZERO);
+		BigDecimal aliquota = Optional.ofNullable(datiIVAType.getAliquota()).orElse(BigDecimal.ZERO);
 		
-		BigDecimal imposta = (BigDecimal)Optional.ofNullable(datiIVAType.getImposta()).orElse(BigDecimal.ZERO);
+		BigDecimal imposta = Optional.ofNullable(datiIVAType.getImposta()).orElse(BigDecimal.ZERO);
 		
 		try 
 		{	
@@ -1428,8 +1428,8 @@ public class XmlInvoiceSemplified
 	private static void getDatiIVA(DatiIVAType datiIVA, String[] datiRiepilogo)
 	{		
 		// Raw strings, null when absent, so setVisibile can hide unused IVA columns.
-		datiRiepilogo[4] = (String)Optional.ofNullable(datiIVA.getImposta()).map(se -> se.toString()).orElse(null);
-		datiRiepilogo[1] = (String)Optional.ofNullable(datiIVA.getAliquota()).map(se -> se.toString()).orElse(null);
+		datiRiepilogo[4] = Optional.ofNullable(datiIVA.getImposta()).map(se -> se.toString()).orElse(null);
+		datiRiepilogo[1] = Optional.ofNullable(datiIVA.getAliquota()).map(se -> se.toString()).orElse(null);
 	}
 	
 	private static String progid = "";

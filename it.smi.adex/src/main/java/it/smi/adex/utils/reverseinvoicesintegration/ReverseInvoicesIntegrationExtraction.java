@@ -1050,15 +1050,15 @@ public class ReverseInvoicesIntegrationExtraction {
                         // anomaly. A non-zero rate takes the nature the same way, without the
                         // check.
                         if (tagsGoodsServices.getDettaglioLineeAliquotaIVA().compareTo(BigDecimal.ZERO) == 0) {
-                            tagsGoodsServices.setDettaglioLineeNatura(((String) Optional.ofNullable(rs
-                                    .getString("TABPACI")).orElse("")).trim());
+                            tagsGoodsServices.setDettaglioLineeNatura(Optional.ofNullable(rs
+                                    .getString("TABPACI")).orElse("").trim());
                             if (tagsGoodsServices.getDettaglioLineeNatura().isEmpty())
                                 setAnomaly(oggettoTag, ReverseInvoicesIntegrationErrorMsgEnum.MSG_NATURECODE
                                         .getDescription(),
                                         stBatch);
                         } else
-                            tagsGoodsServices.setDettaglioLineeNatura(((String) Optional.ofNullable(rs
-                                    .getString("TABPACI")).orElse("")).trim());
+                            tagsGoodsServices.setDettaglioLineeNatura(Optional.ofNullable(rs
+                                    .getString("TABPACI")).orElse("").trim());
 
                         tagsGoodsServices.setDatiRiepilogoAliquotaIVA(tagsGoodsServices.getDettaglioLineeAliquotaIVA());
                         tagsGoodsServices.setDatiRiepilogoNatura(tagsGoodsServices.getDettaglioLineeNatura());
@@ -1066,8 +1066,8 @@ public class ReverseInvoicesIntegrationExtraction {
                                 .setDatiRiepilogoImponibileImporto(tagsGoodsServices.getDettaglioLineePrezzoUnitario());
                         tagsGoodsServices.setDatiRiepilogoImposta(rs.getBigDecimal("IMPS" + extension));
                         tagsGoodsServices
-                                .setDatiRiepilogoRiferimentoNormativo(((String) Optional.ofNullable(rs
-                                        .getString("RIFNORM")).orElse("")).trim());
+                                .setDatiRiepilogoRiferimentoNormativo(Optional.ofNullable(rs
+                                        .getString("RIFNORM")).orElse("").trim());
 
                         // Document total = sum over accepted lines of taxable amount plus tax,
                         // e.g. lines 100+22 and 50+0 give 172. Header row 1 adds nothing.
@@ -1107,7 +1107,7 @@ public class ReverseInvoicesIntegrationExtraction {
                 BigDecimal progId = BigDecimal.ZERO;
 
                 if (rs.next())
-                    progId = (BigDecimal) Optional.ofNullable(rs.getBigDecimal("MAXPROGID"))
+                    progId = Optional.ofNullable(rs.getBigDecimal("MAXPROGID"))
                             .orElse(BigDecimal.ZERO);
 
                 // The new progressive must be above both the preference value loaded from

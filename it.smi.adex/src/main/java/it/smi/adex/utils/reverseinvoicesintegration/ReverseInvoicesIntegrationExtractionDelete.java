@@ -72,13 +72,13 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 		setDocumentSuspend();
 		log.debug("Verifica se il documento con " + Messages.idtransazione + " " + progressiveID + " a DB è sospeso.");
 
-		BigDecimal progid = (BigDecimal) recordOfGrid.getBigDecimal("PROGID");
-		String tabellaIVA = (String) recordOfGrid.getString("TPGI").trim();
-		String contoIVA = (String) recordOfGrid.getString("CONT").trim();
-		String sottoContoIVA = (String) recordOfGrid.getString("CONS").trim();
-		BigDecimal dataReg = (BigDecimal) UIUtils.fromNotNullDateToBigDecimal((Date) recordOfGrid.get("DTDOC"));
-		String numReg = (String) recordOfGrid.get(ReverseInvoicesIntegrationView.NRDOC).toString();
-		String causaleIVA = (String) recordOfGrid.getString("CAUS").trim();
+		BigDecimal progid = recordOfGrid.getBigDecimal("PROGID");
+		String tabellaIVA = recordOfGrid.getString("TPGI").trim();
+		String contoIVA = recordOfGrid.getString("CONT").trim();
+		String sottoContoIVA = recordOfGrid.getString("CONS").trim();
+		BigDecimal dataReg = UIUtils.fromNotNullDateToBigDecimal((Date) recordOfGrid.get("DTDOC"));
+		String numReg = recordOfGrid.get(ReverseInvoicesIntegrationView.NRDOC).toString();
+		String causaleIVA = recordOfGrid.getString("CAUS").trim();
 
 		// The delete runs only if the row now reads X. Otherwise everything up to the CGFIS00F
 		// call is skipped.
@@ -267,10 +267,10 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 				k = 0;
 				ps.setBigDecimal(++k, BigDecimal.ZERO);
 				ps.setBigDecimal(++k, BigDecimal.ZERO);
-				ps.setString(++k, ((String) recordOfGrid.getString("TPGI")).trim());
+				ps.setString(++k, recordOfGrid.getString("TPGI").trim());
 				ps.setString(++k, ((String) recordOfGrid.getString("CONT")).trim());
 				ps.setString(++k, ((String) recordOfGrid.getString("CONS")).trim());
-				ps.setBigDecimal(++k, (BigDecimal) UIUtils.fromNotNullDateToBigDecimal((Date) recordOfGrid.get("DTDOC")));
+				ps.setBigDecimal(++k, UIUtils.fromNotNullDateToBigDecimal((Date) recordOfGrid.get("DTDOC")));
 
 				// From version V901504 the document number is stored as text in NDOC
 				if (ReverseInvoicesIntegrationUtils.retrievingGalileoVersion().toString()
@@ -284,7 +284,7 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 					ps.setString(++k, "");
 				}
 
-				ps.setString(++k, (String) recordOfGrid.getString("CAUS").trim());
+				ps.setString(++k, recordOfGrid.getString("CAUS").trim());
 
 				ps.executeUpdate();
 			}

@@ -182,7 +182,7 @@ public class DataExtractorVatDeclarationGb {
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(selectMaxProgId); ResultSet rs = ps.executeQuery();){
 			if(rs.next()) {
 				// MAX over an empty table returns one row holding null, which becomes zero here.
-				maxProgIdCGUKT = (BigDecimal) Optional.ofNullable(rs.getBigDecimal("PROGID")).orElse(BigDecimal.ZERO);
+				maxProgIdCGUKT = Optional.ofNullable(rs.getBigDecimal("PROGID")).orElse(BigDecimal.ZERO);
 			}			
 		} catch (SQLException sqlException) {
 			throw new SQLException(new StringBuilder("problema in reperimento del massimo progressivo ID sul file di testata - CGUKT00F, ")
@@ -195,7 +195,7 @@ public class DataExtractorVatDeclarationGb {
 		
 		try (PreparedStatement ps = StatementFactory.newReadOnlyPreparedStatement(selectMaxProgId); ResultSet rs = ps.executeQuery();){
 			if(rs.next()) {
-				maxProgIdCGUKD = (BigDecimal) Optional.ofNullable(rs.getBigDecimal("PROGID")).orElse(BigDecimal.ZERO);
+				maxProgIdCGUKD = Optional.ofNullable(rs.getBigDecimal("PROGID")).orElse(BigDecimal.ZERO);
 			}			
 		} catch (SQLException sqlException) {
 			throw new SQLException(new StringBuilder("problema in reperimento del massimo progressivo ID sul file di dettaglio - CGUKD00F, ").append(sqlException).toString());

@@ -99,7 +99,7 @@ public class EnterpriseCrisisChartUtils {
         // A non-null anlDate must parse as yyyyMMdd. Otherwise this throws before the query runs.
         LocalDate upperBound = (anlDate == null) ? null : LocalDate.parse(anlDate, DateTimeFormatter.ofPattern(PATTERN));
         // Only the element at index 11 of the returned list is used as the DSCR axis bound.
-        LocalDate dscrUpperBound = (anlDate == null) ? null : (LocalDate) DscrUtils.getNextDates(anlDate).get(11);
+        LocalDate dscrUpperBound = (anlDate == null) ? null : DscrUtils.getNextDates(anlDate).get(11);
 
         try (PreparedStatement stm = StatementFactory.newReadOnlyPreparedStatement(QUERY)) {
             try (ResultSet rs = stm.executeQuery()) {
