@@ -258,9 +258,7 @@ public class UIUtils {
 			month = "0" + month;
 
 		String dateS = year + month + day;
-		BigDecimal dateB = new BigDecimal(dateS);
-
-		return dateB;
+		return new BigDecimal(dateS);
 	}
 
 	/**

@@ -103,15 +103,12 @@ public class Utils {
 		// Both arguments must be non-null; there is no null or zero check here.
 		Date data = Utils.IntegerToDate(Integer.valueOf(date.intValue()), Integer.valueOf(ora.intValue()));
 		
-		XMLGregorianCalendar dataG = Utils.dateToXMLGregorianCalendar(data);
-				
-		return dataG;
+		return Utils.dateToXMLGregorianCalendar(data);
 			
 	}
 	
 	public static Calendar now() { 
-		Calendar c = Calendar.getInstance ();
-		return c; 
+		return Calendar.getInstance (); 
 	}
 	
 	/**

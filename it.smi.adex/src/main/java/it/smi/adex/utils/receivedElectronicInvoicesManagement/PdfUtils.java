@@ -165,8 +165,7 @@ public class PdfUtils extends HttpSettings {
 	 */
 	@Override
 	public CHECK_RESULT checkHttp() {
-		CHECK_RESULT result = checkHttpInternal();
-		return result;
+		return checkHttpInternal();
 	}
 
 	/**
