@@ -2688,7 +2688,7 @@ public class InvoicesDataExtractor {
   public static String setPivaTop20(String year, String month, String sendType){
     // The method returns an empty string both on success and after a SQLException has been
     // printed.
-    String q2="";
+    String updateSql="";
 
     Statement stCgdtb = null;
     ResultSet rsCgdtb = null;
@@ -2747,7 +2747,7 @@ public class InvoicesDataExtractor {
         // CLFOBB picks the side: 'F' writes CIS1BB/PIV1BB, 'C' writes CIS2BB/PIV2BB, and any other
         // value leaves the row as it was. Only PROGBB 1 rows for this account, period and send
         // type are updated. Rows with a matching CGDTC00F record in state 'I' are skipped.
-        q2 =
+        updateSql =
             "UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CGDTB00F") +
                 " SET" +
                 " CIS1BB = " +
@@ -2777,7 +2777,7 @@ public class InvoicesDataExtractor {
 
         // The literals are inlined, so the SQL text differs per account and the statement is
         // prepared and closed on each pass. Only year and month are bound.
-        updatePivaCgdtb = StatementFactory.newPreparedStatement(q2);
+        updatePivaCgdtb = StatementFactory.newPreparedStatement(updateSql);
         updatePivaCgdtb.setString(1, year);
         updatePivaCgdtb.setString(2, month);
 
