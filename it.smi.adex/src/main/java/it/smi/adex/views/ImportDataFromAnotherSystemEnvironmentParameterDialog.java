@@ -568,7 +568,7 @@ public class ImportDataFromAnotherSystemEnvironmentParameterDialog extends TrayD
 		BigDecimal recieved;
 		BigDecimal sent;
 		try {
-			recieved = DB.getCountReceivedInvoiceDate(LIBDATI);
+			recieved = DB.getCountReceivedInvoices(LIBDATI);
 		} catch (final Exception e) {
 			recieved = BigDecimal.ZERO;
 			e.printStackTrace();

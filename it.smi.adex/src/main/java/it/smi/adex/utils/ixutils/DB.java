@@ -1401,7 +1401,7 @@ public class DB {
 		return getReceivedInvoiceData(lib, "MAX(DATARICE)");
 	}
 
-	public static BigDecimal getCountReceivedInvoiceDate(String lib) throws Exception {
+	public static BigDecimal getCountReceivedInvoices(String lib) throws Exception {
 		return getReceivedInvoiceData(lib, "COUNT(*)");
 	}
 
