@@ -13,8 +13,8 @@ public interface WebSuiteConnector {
 	/**
 	 * Both status checks report failures inside InvoiceStatus rather than throwing.
 	 */
-	InvoiceStatus verificaStatoFattura(Integer integractionFattura, String username, String password, String url, boolean c);
-	InvoiceStatus checkStatusInvoiceToIntegration(Integer idFattura, String username, String password, String url, boolean c);
+	InvoiceStatus verificaStatoFattura(Integer progID, String nomeFile, String extID, String numeroFattura, boolean recheckDiscardStatus);
+	InvoiceStatus checkStatusInvoiceToIntegration(Integer transactionID, String fileName, String extID, String numerator, boolean recheckDiscardStatus);
 
 	Map<String, Exception> createZip(Integer idZip); 
 	Boolean testConnection();
