@@ -402,7 +402,7 @@ public class CreateReceivedElectronicInvoicesReportPdfJob extends CreatePdfJob i
 							return error(monitor, erroreXc);
 						}
 						//acquisisco il file
-						cf = new File((String) builder.command().get(4));
+						cf = new File(builder.command().get(4));
 					}
 					monitor.worked(1);
 				}catch (Exception e) {

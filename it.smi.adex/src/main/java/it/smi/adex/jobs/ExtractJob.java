@@ -383,7 +383,7 @@ public class ExtractJob extends Job implements ISchedulingRule, JobWithSelection
 					if (sel2.contains(value))
 						return true;
 			} else {
-				for (SimpleRecord value : (TreeSet<SimpleRecord>)sel2)
+				for (SimpleRecord value : sel2)
 					if (sel1.contains(value))
 						return true;
 			}

@@ -42,7 +42,7 @@ public class PEPPOLStatusCheckJob extends Job implements ISchedulingRule {
 	public PEPPOLStatusCheckJob(String name, GridTableViewer viewer, List<SimpleRecord> list) {
 		super(name);
 		this.wrapper = GridWrapper.get(viewer);
-		this.selection = (SimpleRecord[]) list.toArray(new SimpleRecord[0]);
+		this.selection = list.toArray(new SimpleRecord[0]);
 		this.input = viewer.getInput();
 		setRule(this);
 	}

@@ -179,7 +179,7 @@ public class FinancialReclassifiedOfReferenceProvider extends AbstractExtensionP
 		if (newValue != null && newValue.equals(me.get(val))) {
 			return;
 		}
-		if (alreadyExists((SimpleRecord) me) && !modified.contains(me)){
+		if (alreadyExists(me) && !modified.contains(me)){
 			modified.add(me);
 		}
 		me.set(val, newValue);

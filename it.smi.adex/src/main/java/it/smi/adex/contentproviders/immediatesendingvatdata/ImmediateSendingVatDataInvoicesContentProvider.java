@@ -205,7 +205,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 				// DELETE
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
 				for (Iterator<SimpleRecord> iterator = deleted.iterator(); iterator.hasNext();) {
-					final SimpleRecord item = (SimpleRecord) iterator.next();
+					final SimpleRecord item = iterator.next();
 					ps.setBigDecimal(1, (BigDecimal) item.get("ANNOCC"));
 					ps.setBigDecimal(2, (BigDecimal) item.get("MESECC"));
 					ps.setString(3, (String) item.get("TPIVCC"));
@@ -227,7 +227,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 			if (!modified.isEmpty()) { // UPDATE
 				ps = StatementFactory.newPreparedStatement(updateQuery);
 				for (Iterator<SimpleRecord> iterator = modified.iterator(); iterator.hasNext();) {
-					final SimpleRecord item = (SimpleRecord) iterator.next();
+					final SimpleRecord item = iterator.next();
 					ps.setString(1, (String) item.get("TPFTCC"));
 					ps.setBigDecimal(2, (BigDecimal) item.get("DTFTCC"));
 					ps.setString(3, (String) item.get("NRFTCC"));
@@ -250,7 +250,7 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 			if (!inserted.isEmpty()) { // INSERT
 				ps = StatementFactory.newPreparedStatement(insertQuery);
 				for (Iterator<SimpleRecord> iterator = inserted.iterator(); iterator.hasNext();) {
-					final SimpleRecord item = (SimpleRecord) iterator.next();
+					final SimpleRecord item = iterator.next();
 					ps.setBigDecimal(1, (BigDecimal) item.get("ANNOCC"));
 					ps.setBigDecimal(2, (BigDecimal) item.get("MESECC"));
 					ps.setString(3, (String) item.get("TPIVCC"));

@@ -74,7 +74,7 @@ public class Mod347ProvincesExtensionProvider extends AbstractExtensionProvider 
 						
 						for (Iterator<SimpleRecord> iter = deleted.iterator(); iter.hasNext(); ) {
 							i = 0;
-							item = (SimpleRecord) iter.next();
+							item = iter.next();
 							ps.setString(++i, "");
 							// A null CDPROV throws here. The loop stops with earlier rows already
 							// written, and the outer catch logs the error.
@@ -102,7 +102,7 @@ public class Mod347ProvincesExtensionProvider extends AbstractExtensionProvider 
 						
 						for (Iterator<SimpleRecord> iter = modified.iterator(); iter.hasNext(); ) {
 							i = 0;
-							item = (SimpleRecord) iter.next();
+							item = iter.next();
 
 							codiceProvinciaVp = ((String) item.get(extensionTableName + ".TABGAVP")).trim();
 							ps.setString(++i, codiceProvinciaVp);

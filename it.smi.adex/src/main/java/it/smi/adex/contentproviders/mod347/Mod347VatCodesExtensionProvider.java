@@ -124,7 +124,7 @@ public class Mod347VatCodesExtensionProvider extends AbstractExtensionProvider {
 						String codiceIva;
 						
 						for (Iterator<SimpleRecord> iter = deleted.iterator(); iter.hasNext(); ) {
-							item = (SimpleRecord) iter.next();
+							item = iter.next();
 							// XCODTB equals TABGACI through the join and is present even when no
 							// extension row matched.
 							codiceIva = ((String) item.get(smtabTableName+".XCODTB")).trim();
@@ -149,7 +149,7 @@ public class Mod347VatCodesExtensionProvider extends AbstractExtensionProvider {
 						String codiceIva;
 						
 						for (Iterator<SimpleRecord> iter = modified.iterator(); iter.hasNext(); ) {
-							item = (SimpleRecord) iter.next();
+							item = iter.next();
 							
 							int i = 0;
 							
@@ -177,7 +177,7 @@ public class Mod347VatCodesExtensionProvider extends AbstractExtensionProvider {
 						String codiceIva;
 						
 						for (Iterator<SimpleRecord> iter = inserted.iterator(); iter.hasNext(); ) {
-							item = (SimpleRecord) iter.next();
+							item = iter.next();
 							
 							int i = 0;
 							

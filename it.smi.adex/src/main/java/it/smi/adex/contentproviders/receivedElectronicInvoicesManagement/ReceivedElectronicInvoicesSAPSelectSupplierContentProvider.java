@@ -49,7 +49,7 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierContentProvider extends 
     // SQL SUBSTRING is 1-based, so starting at 3 drops the first two characters of OFCOD, e.g.
     // "AB12345" becomes "12345".
     calculated.put("GOFFE00F.OFCOD",
-        Factory.substring((Field<String>) F(GOFFE00F.getName(), "OFCOD", String.class), 3));
+        Factory.substring(F(GOFFE00F.getName(), "OFCOD", String.class), 3));
 
     defaultOrder = new String[] {"OFCOD", "OFRAG"};
     setDistinct(false);

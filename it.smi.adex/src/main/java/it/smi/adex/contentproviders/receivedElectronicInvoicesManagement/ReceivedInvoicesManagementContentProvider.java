@@ -34,12 +34,12 @@ public class ReceivedInvoicesManagementContentProvider extends AbstractExtension
     super(new Metadata());
     
     SqlLibrary lib = SqlLibrary.getInstance();
-    this.FTXCF00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileFTXCF00F)).as(fileFTXCF00F);
-    this.FTXCI00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileFTXCI00F)).as(fileFTXCI00F);
-    this.CGPCO00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileCGPCO00F)).as(fileCGPCO00F);
-    this.CGANA00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileCGANA00F)).as(fileCGANA00F);
-    this.FTXCU00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileFTXCU00F)).as(fileFTXCU00F);
-    this.FTFPE00F = (Table<Record>) Factory.table(lib.getFileLibraryName(fileFTFPE00F)).as(fileFTFPE00F);
+    this.FTXCF00F = Factory.table(lib.getFileLibraryName(fileFTXCF00F)).as(fileFTXCF00F);
+    this.FTXCI00F = Factory.table(lib.getFileLibraryName(fileFTXCI00F)).as(fileFTXCI00F);
+    this.CGPCO00F = Factory.table(lib.getFileLibraryName(fileCGPCO00F)).as(fileCGPCO00F);
+    this.CGANA00F = Factory.table(lib.getFileLibraryName(fileCGANA00F)).as(fileCGANA00F);
+    this.FTXCU00F = Factory.table(lib.getFileLibraryName(fileFTXCU00F)).as(fileFTXCU00F);
+    this.FTFPE00F = Factory.table(lib.getFileLibraryName(fileFTFPE00F)).as(fileFTFPE00F);
     
     this.tables.put(fileFTXCF00F, FTXCF00F);
     this.tables.put(fileFTXCI00F, FTXCI00F);

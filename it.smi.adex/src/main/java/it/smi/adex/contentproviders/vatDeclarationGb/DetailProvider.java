@@ -38,8 +38,8 @@ public class DetailProvider extends AbstractExtensionProvider {
 		calculated = new HashMap<String, Field<?>>();
 		// The query groups by REGIVA and CODIVA, so IMPODETT is summed per group and MANUDETT's
 		// max is 1 if any row in the group is 1.
-		calculated.put("CGUKD00F.IMPODETT", Factory.val(Factory.sum((Field<Double>) F(CGUKD, "IMPODETT", Double.class))));
-		calculated.put("CGUKD00F.MANUDETT", Factory.val(Factory.max((Field<Double>) F(CGUKD, "MANUDETT", Double.class))));//è considerato un boolean, sempre 1 o 0, qui per semplicità funziona
+		calculated.put("CGUKD00F.IMPODETT", Factory.val(Factory.sum(F(CGUKD, "IMPODETT", Double.class))));
+		calculated.put("CGUKD00F.MANUDETT", Factory.val(Factory.max(F(CGUKD, "MANUDETT", Double.class))));//è considerato un boolean, sempre 1 o 0, qui per semplicità funziona
 		
 }
 	
