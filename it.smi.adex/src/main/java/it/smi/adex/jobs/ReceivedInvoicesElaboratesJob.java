@@ -111,8 +111,7 @@ public class ReceivedInvoicesElaboratesJob extends Job implements ISchedulingRul
 	
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
-		IStatus status = runJob(monitor);
-	    return status;
+		return runJob(monitor);
 	}
 
 	/**

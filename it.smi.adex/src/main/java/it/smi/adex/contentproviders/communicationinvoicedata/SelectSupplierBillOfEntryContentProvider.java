@@ -119,8 +119,7 @@ public class SelectSupplierBillOfEntryContentProvider extends GenericsContentPro
 	@Override
 	public boolean fetchPageRecords()
 	{
-		boolean result =  super.fetchPageRecords();
-		return result;
+		return super.fetchPageRecords();
 	}
 
 	protected void setGridColumns(int index, GridColumn element)

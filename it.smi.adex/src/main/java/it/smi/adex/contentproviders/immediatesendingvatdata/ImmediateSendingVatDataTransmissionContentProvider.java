@@ -100,8 +100,7 @@ public class ImmediateSendingVatDataTransmissionContentProvider extends Generics
 
 	@Override
 	protected SelectOrderByStep getProviderQuery(SelectSelectStep select) {
-		final SelectOrderByStep s = select.from(CGETA00F);
-		return s;
+		return select.from(CGETA00F);
 	}
 
 	@Override

@@ -94,8 +94,7 @@ public class SelectSupplierBillOfEntrySpainContentProvider extends GenericsConte
 
 	@Override
 	public boolean fetchPageRecords() {
-		final boolean result = super.fetchPageRecords();		
-		return result;
+		return super.fetchPageRecords();
 	}
 
 	/**

@@ -110,9 +110,7 @@ public class ItSelectXmlFileContentProvider extends GenericsContentProvider impl
 	
 	@Override
   	public boolean fetchPageRecords() {
-		boolean loadNextRecords=super.fetchPageRecords();
-		
-		return loadNextRecords;
+		return super.fetchPageRecords();
 	}
 	
 	protected void setGridColumns(int position, GridColumn gridColumn) {

@@ -39,8 +39,7 @@ public class VatDepositProvider extends AbstractExtensionProvider {
 
 	@Override
 	protected SelectOrderByStep getProviderQuery(SelectSelectStep select) {
-		SelectOrderByStep selectOrderByStep = select.from(CGLQC);
-		return selectOrderByStep;
+		return select.from(CGLQC);
 	}
 
 	@Override

@@ -130,9 +130,7 @@ public class DocumentManagementVerificationProvider extends GenericsContentProvi
 	@Override
 	public boolean fetchPageRecords()
 	{
-		boolean result = super.fetchPageRecords();
-		
-		return result;
+		return super.fetchPageRecords();
 	}
 	
 	protected void setGridColumns(int index, GridColumn element) 

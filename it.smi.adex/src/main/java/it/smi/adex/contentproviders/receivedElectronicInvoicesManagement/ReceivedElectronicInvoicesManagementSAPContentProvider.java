@@ -350,8 +350,7 @@ public class ReceivedElectronicInvoicesManagementSAPContentProvider extends Gene
 	@Override
 	public boolean isDirty() {
 		// Dirty while the shared selection passed to the constructor holds any record.
-		boolean res = !elementSelect.isEmpty();
-		return res;
+		return !elementSelect.isEmpty();
 	}
 
 	/**

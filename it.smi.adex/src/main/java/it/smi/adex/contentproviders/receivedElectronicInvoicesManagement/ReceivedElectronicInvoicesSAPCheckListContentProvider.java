@@ -110,8 +110,7 @@ public class ReceivedElectronicInvoicesSAPCheckListContentProvider extends Gener
 
 	@Override
 	public boolean isDirty() {
-		boolean res = !elementSelect.isEmpty();
-		return res;
+		return !elementSelect.isEmpty();
 	}
 
 	/**

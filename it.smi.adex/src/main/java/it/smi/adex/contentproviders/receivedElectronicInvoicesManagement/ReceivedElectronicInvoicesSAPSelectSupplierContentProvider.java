@@ -109,9 +109,7 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierContentProvider extends 
 
   @Override
   public boolean fetchPageRecords() {
-    boolean result = super.fetchPageRecords();
-
-    return result;
+    return super.fetchPageRecords();
   }
 
   protected void setGridColumns(int index, GridColumn element) {

@@ -99,9 +99,7 @@ public class SelectProtocolAccountingTransactionProvider extends GenericsContent
 
 	@Override
 	public boolean fetchPageRecords() {
-		boolean result = super.fetchPageRecords();
-
-		return result;
+		return super.fetchPageRecords();
 	}
 
 	protected void setGridColumns(final int index, final GridColumn element) {

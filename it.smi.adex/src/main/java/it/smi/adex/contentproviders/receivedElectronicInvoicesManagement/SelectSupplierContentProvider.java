@@ -101,9 +101,7 @@ public class SelectSupplierContentProvider extends GenericsContentProvider imple
 
   @Override
   public boolean fetchPageRecords() {
-    boolean result = super.fetchPageRecords();
-
-    return result;
+    return super.fetchPageRecords();
   }
 
   protected void setGridColumns(int index, GridColumn element) {
