@@ -72,7 +72,7 @@ public class EnterpriseCrisisCreateReportPdfJob extends CreatePdfJob {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 
-		monitor.beginTask(Messages.creadocumentopdf, -1);
+		monitor.beginTask(Messages.creadocumentopdf, IProgressMonitor.UNKNOWN);
 
 		if (monitor.isCanceled()) {
 			return Status.CANCEL_STATUS;

@@ -601,8 +601,7 @@ public class CommunicationDataSettingsPrefPage extends AdexPreferencePage {
 			}
 			st.setString(1, updateMap.get("SETUSERF").toString());
 			if (updateMap.get("SETPWDBF")==null){			
-				// 2004 is java.sql.Types.BLOB.
-				st.setNull(2,2004);				
+				st.setNull(2,java.sql.Types.BLOB);				
 			}
 			else{
 				// The password is encrypted only here, on write. In the map it always stays plain

@@ -457,19 +457,19 @@ public class ElectronicInvoiceExtractionSettingsPrefPage extends AdexPreferenceP
 		scmp.setContent(cmp);
 		// The initial minimum size is the content's natural size. The adapter then recomputes
 		// sizes on every resize.
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 		
 		cmp = (Composite) XWT.findElementByName(prefPageControl, "layoutComposite_1");
 		scmp = (ScrolledComposite) XWT.findElementByName(prefPageControl, "scrLayoutComposite_1");
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 		
 		cmp = (Composite) XWT.findElementByName(prefPageControl, "layoutComposite_2");
 		scmp = (ScrolledComposite) XWT.findElementByName(prefPageControl, "scrLayoutComposite_2");
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 		
 		// Peculiare selezione della prima scheda
@@ -1303,14 +1303,14 @@ class LimitDigitsOnly implements VerifyListener {
 
 			Composite content = (Composite) sc.getContent();
 			Point scSize = sc.getSize();
-			Point initial = content.computeSize(-1, -1);
+			Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// When the natural height exceeds the viewport, the vertical bar's width is
 			// subtracted. Example: a 600×400 viewport, 900-high content, a 17-pixel bar and a
 			// 1-pixel border give a width of 600 − 17 − 2 = 581.
 			if (initial.y > scSize.y) {
-				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth()*2, -1);
+				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth()*2, SWT.DEFAULT);
 			} else {
-				initial = content.computeSize(scSize.x - sc.getBorderWidth()*2, -1);
+				initial = content.computeSize(scSize.x - sc.getBorderWidth()*2, SWT.DEFAULT);
 			}
 			// The content is never laid out narrower than minWidth. At smaller sizes the content
 			// keeps minWidth and extends past the viewport's right edge.

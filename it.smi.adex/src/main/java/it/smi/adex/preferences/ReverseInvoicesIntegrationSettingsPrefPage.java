@@ -499,14 +499,14 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 		cmp = (Composite) XWT.findElementByName(prefPageControl, LAYOUT_COMPOSITE_CUSTOMS_FILTERS);
 		scmp = (ScrolledComposite) XWT.findElementByName(prefPageControl, SCR_LAYOUT_COMPOSITE_CUSTOMS_FILTERS);
 		scmp.setContent(cmp);
-		// -1 is SWT.DEFAULT, so the minimum size is the content's preferred size.
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		// The minimum size is the content's preferred size.
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		cmp = (Composite) XWT.findElementByName(prefPageControl, LAYOUT_COMPOSITE_EXTRACTION_SETTINGS);
 		scmp = (ScrolledComposite) XWT.findElementByName(prefPageControl, SCR_LAYOUT_COMPOSITE_EXTRACTION_SETTINGS);
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		CTabFolder table = (CTabFolder) XWT.findElementByName(prefPageControl, HEAD_CLIENT);
@@ -521,7 +521,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 		// minSize and the resize adapter.
 		scmp.setExpandHorizontal(true);
 		scmp.setExpandVertical(true);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 	}
