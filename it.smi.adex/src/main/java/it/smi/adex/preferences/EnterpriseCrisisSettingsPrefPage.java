@@ -35,6 +35,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.widgets.formattedtext.BigDecimalFormatter;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.SWT;
@@ -477,9 +478,9 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 	public static String nomeAnalisi(String fileName, String campoFilter, String valueFilter) {
 		EnterpriceCrisisSelectPrefPageDialog openPrefDialog = new EnterpriceCrisisSelectPrefPageDialog( Display.getCurrent().getActiveShell(), fileName, campoFilter, valueFilter);
 		int ok = openPrefDialog.open();
-		// 0 is the JFace OK return code. Any other result, such as cancel or close, gives an empty
+		// Any result other than OK, such as cancel or close, gives an empty
 		// string, which callers treat as "keep the current value".
-		if (ok == 0) {
+		if (ok == Window.OK) {
 			// The chosen text is read through a static getter of the dialog class, not from this
 			// dialog instance.
 			return EnterpriceCrisisSelectPrefPageDialog.getTxt();

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -186,9 +187,9 @@ public class ItVatDeclarationSettingsPrefPage extends AdexPreferencePage {
 				// "C" asks the dialog for customers, and "F" (below) asks it for suppliers.
 				ItVatDeclarationSelfBillCustomerSupplierDialog selfBillCustomerSupplierDialog = new ItVatDeclarationSelfBillCustomerSupplierDialog(Display.getCurrent().getActiveShell(), CUSTOMER);
 				int ok = selfBillCustomerSupplierDialog.open();
-                // Only a return value of 0 copies the account. The account is read through a
+                // Only OK copies the account. The account is read through a
                 // static getter, not from this dialog instance.
-                if(ok == 0)
+                if(ok == Window.OK)
                 {
                 	selfBillCustomerTxt.setText(ItVatDeclarationSelfBillCustomerSupplierDialog.getAccount());
                 }				
@@ -202,7 +203,7 @@ public class ItVatDeclarationSettingsPrefPage extends AdexPreferencePage {
 				
 				ItVatDeclarationSelfBillCustomerSupplierDialog selfBillCustomerSupplierDialog = new ItVatDeclarationSelfBillCustomerSupplierDialog(Display.getCurrent().getActiveShell(), SUPPLIER);
 				int ok = selfBillCustomerSupplierDialog.open();
-                if(ok == 0)
+                if(ok == Window.OK)
                 {
                 	selfBillSupplierTxt.setText(ItVatDeclarationSelfBillCustomerSupplierDialog.getAccount());
                 }				

@@ -58,6 +58,7 @@ import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.swt.SWT;
@@ -643,7 +644,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 					CustomServerPathDialog customServerPathDialog = new CustomServerPathDialog(getShell());
 					
 					int ok = customServerPathDialog.open();
-					if(ok == 0) {
+					if(ok == Window.OK) {
 						refreshIconCustomServerPath();
 					}
 				}
