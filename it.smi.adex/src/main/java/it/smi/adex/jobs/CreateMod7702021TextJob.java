@@ -456,8 +456,8 @@ public class CreateMod7702021TextJob extends CreateMod770TextJob {
 		}
 	}
 
-	public CreateMod7702021TextJob(String jobName, GridTableViewer input, HashSet<SimpleRecord> idSessioni, boolean simula) {
-		super(jobName, input, idSessioni, simula);
+	public CreateMod7702021TextJob(String jobName, GridTableViewer viewer, HashSet<SimpleRecord> idSessioni, boolean simula) {
+		super(jobName, viewer, idSessioni, simula);
 		version = "2020";
 		filePrefix = "M770_2020_";
 	}

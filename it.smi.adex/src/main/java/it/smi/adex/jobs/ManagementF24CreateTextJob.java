@@ -79,11 +79,11 @@ public class ManagementF24CreateTextJob  extends ManagementF24CreateTextFileJob 
 	}
 
 		
-	private boolean insertTypeA(OutputStream is){
+	private boolean insertTypeA(OutputStream os){
 		// Record A is the only section filtered on PROGID (whereId). Every other section is
 		// filtered on PROGTST, using the same header value.
 		String sql = String.format(new StringBuilder("select A.*, '' AS FILLER01 , '' AS FILLER02, '' AS FILLER03, '' AS FILLER04, 'A' AS FILLER05 from %1$s AS A ").append(whereId).toString(), SqlLibrary.getInstance().getFileLibraryName(F24A000F));
-		return insertType(sql, getAType(), is);
+		return insertType(sql, getAType(), os);
 	}
 
 	private boolean insertTypeM(OutputStream os){
