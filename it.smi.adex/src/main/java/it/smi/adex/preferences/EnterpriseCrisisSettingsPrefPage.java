@@ -259,7 +259,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Nessuna implementazione
 			}
 		});
@@ -307,7 +307,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Nessuna implementazione
 			}
 		});
@@ -444,7 +444,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Nessuna implementazione
 			}
 		});
@@ -460,7 +460,7 @@ public class EnterpriseCrisisSettingsPrefPage extends AdexPreferencePage {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Nessuna implementazione
 			}
 		});

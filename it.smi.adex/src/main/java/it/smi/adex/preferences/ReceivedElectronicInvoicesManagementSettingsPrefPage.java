@@ -587,7 +587,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 		activationPdfDate.addFocusListener(new FocusListener() {
 			
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				// PDF generation is allowed only while the date shown equals the stored DOCDTFPE.
 				// Both sides are yyyyMMdd digits, so an unsaved date keeps the button off.
 				if(activationPdfDate.getValue() != null && iso8DateFormat.format(activationPdfDate.getValue()).equals(String.valueOf(retrieveActivationPdfDate())))
@@ -598,7 +598,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 			}
 			
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 				
 			}
 		});
@@ -661,12 +661,12 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 		ValuesText.addFocusListener(new FocusListener() {
 			
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				ValuesText.setText(ValuesText.getText().toUpperCase().toString());
 			}
 			
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 				
 			}
 		});

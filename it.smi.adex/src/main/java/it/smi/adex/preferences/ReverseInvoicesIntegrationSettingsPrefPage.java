@@ -283,7 +283,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 
 		columnToFilterCombo.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(final SelectionEvent arg0) {
+			public void widgetSelected(final SelectionEvent e) {
 				// Index 0 is taken as DATA_DOCUMENTO. Any other index is treated as
 				// DATA_REGISTRAZIONE.
 				if (columnToFilterCombo.getSelectionIndex() == 0) {
@@ -299,7 +299,7 @@ public class ReverseInvoicesIntegrationSettingsPrefPage extends AdexPreferencePa
 			}
 
 			@Override
-			public void widgetDefaultSelected(final SelectionEvent arg0) {
+			public void widgetDefaultSelected(final SelectionEvent e) {
 			}
 
 		});
