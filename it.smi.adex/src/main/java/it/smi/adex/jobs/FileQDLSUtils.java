@@ -32,12 +32,12 @@ public class FileQDLSUtils {
 		ExcelImporter importer = new ExcelImporter();
 		
 		String path = String.format(PATH_FILE,library,fileName);		      
-        IFSFile isfFile = new IFSFile(StatementFactory.getAS400(), path);
+        IFSFile ifsFile = new IFSFile(StatementFactory.getAS400(), path);
         
         try {
         	 // A missing file shows an error dialog on the UI thread and returns null; any read
         	 // error also returns null.
-        	 if (!isfFile.exists()) {
+        	 if (!ifsFile.exists()) {
         		log.error(String.format("File %1$s non trovato", path));
         		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {				
 					@Override
@@ -48,7 +48,7 @@ public class FileQDLSUtils {
         		});
         		return null;
         	 } else {
-                BufferedReader br = new BufferedReader(new IFSFileReader(isfFile));
+                BufferedReader br = new BufferedReader(new IFSFileReader(ifsFile));
                 try {
                 
                 List<Object> row;
