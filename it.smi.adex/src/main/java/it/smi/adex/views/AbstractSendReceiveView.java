@@ -7,7 +7,6 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.Nature;
 import it.smi.adex.preferences.ElectronicInvoiceExtractionSettingsPrefPage;
 import it.smi.adex.utils.Articolo55Version;
-import it.smi.adex.utils.FEInvoiceData;
 import it.smi.adex.utils.FiscalityEnvironment;
 import it.smi.adex.utils.StringUtils;
 import it.smi.adex.utils.UIUtils;
@@ -176,7 +175,7 @@ public abstract class AbstractSendReceiveView extends ViewPart {
 				) {
 					DB.getInvoiceData(sr.getBigDecimal(PROGID).intValue()).ifPresent(
 							i -> { 
-								sr.set(TIPODOC, ((FEInvoiceData)i).getTipodocumento());
+								sr.set(TIPODOC, i.getTipodocumento());
 								viewer.update(sr, null);
 							});
 				}

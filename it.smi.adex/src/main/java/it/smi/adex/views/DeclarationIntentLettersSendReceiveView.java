@@ -811,7 +811,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 			elementSelect.clear();
 			viewer.update(objs, null);
 			// Copied into an array before the sets are cleared, because the job keeps using it.
-			SimpleRecord[] cp = (SimpleRecord[]) elementExtract.toArray(new SimpleRecord[0]);
+			SimpleRecord[] cp = elementExtract.toArray(new SimpleRecord[0]);
 			elementExtract.clear();
 			elementError.clear();
 			if (cp.length > 0) {

@@ -211,7 +211,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof String);
 				String val=(String)value;
 				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(NOMEALL, objs, (String) val);
+				provider.setValue(NOMEALL, objs, val);
 				getViewer().update(element, null);
 			}
 
@@ -249,7 +249,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof String);
 				String val=(String)value;
 				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(DESCALL, objs, (String) val);
+				provider.setValue(DESCALL, objs, val);
 				getViewer().update(element, null);
 			}
 

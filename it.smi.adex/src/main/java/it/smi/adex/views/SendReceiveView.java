@@ -525,7 +525,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		// Columns are added in this order, and getMetadataIndex returns positions in this list.
 		// Moving a column changes the indices passed to jobs and to getAccountSet.
 		final Metadata M =  new Metadata();
-		GridWrapper gw = new GridWrapper(((GridTableViewer)viewer), M);
+		GridWrapper gw = new GridWrapper(viewer, M);
 		String lblCliFor;
 		String lblDescCliFor;
 		if (isSelfBilling()) {
@@ -659,7 +659,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		// Must exist before the label providers below, which receive the current provider
 		// instance.
 		provider = getContentProvider(M, elementSelect, analTime);
-		gw.setEditor(FLSEL, new CheckEditingSupport((GridTableViewer)viewer) {
+		gw.setEditor(FLSEL, new CheckEditingSupport(viewer) {
 			@Override
 			public void setValue(Object element, Object value) {
 				// Checking a row goes through selectRow, which enforces the state and grey-map
@@ -667,7 +667,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 				selectRow(element, (Boolean)value);
 			}
 		});
-		gw.setEditor(FLALL, new CheckEditingSupport((GridTableViewer)viewer) {
+		gw.setEditor(FLALL, new CheckEditingSupport(viewer) {
 			@Override
 			public void setValue(Object element, Object value) {
 				// The new value is discarded and the cell is redrawn from the record, so these
@@ -676,14 +676,14 @@ public class SendReceiveView extends AbstractSendReceiveView {
 			}
 		});
 		
-		gw.setEditor(FLCGFM, new CheckEditingSupport((GridTableViewer)viewer) {			
+		gw.setEditor(FLCGFM, new CheckEditingSupport(viewer) {			
 			@Override
 			public void setValue(Object element, Object value) {
 				viewer.update(element, null);
 			}
 		});
 
-		gw.setEditor(PRIVATO, new CheckEditingSupport((GridTableViewer)viewer) {			
+		gw.setEditor(PRIVATO, new CheckEditingSupport(viewer) {			
 			@Override
 			public void setValue(Object element, Object value) {
 				viewer.update(element, null);

@@ -366,8 +366,8 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 			public void selectionChanged(SelectionChangedEvent arg0) {
 				// findView returns null for a view that is not open. This listener only refreshes
 				// a detail view that is already open and never opens one.
-				IViewPart customerExtensionAdditionalData  = (IViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalData");
-				IViewPart customerExtensionAdditionalDataSpain  = (IViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalDataSpain");
+				IViewPart customerExtensionAdditionalData  = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalData");
+				IViewPart customerExtensionAdditionalDataSpain  = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalDataSpain");
 				if(isoAzienda.equals("ES"))
 				{
 			    	if(customerExtensionAdditionalDataSpain != null)
@@ -757,8 +757,8 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 			// Selects the first row so an open detail view is refreshed for it.
 			viewer.getGrid().setSelection(0);
 			
-			IViewPart customerExtensionAdditionalData  = (IViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalData");
-			IViewPart customerExtensionAdditionalDataSpain  = (IViewPart)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalDataSpain");
+			IViewPart customerExtensionAdditionalData  = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalData");
+			IViewPart customerExtensionAdditionalDataSpain  = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalDataSpain");
 			if(isoAzienda.equals("ES"))
 			{
 		    	if(customerExtensionAdditionalDataSpain != null)

@@ -149,7 +149,7 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		// Registered here and removed in dispose, so the observerEvents methods receive events
 		// only while the view exists.
 		EventManager.registerObserver(this);
-		Control context = (Control)UIUtils.createWidgetFromXWT(parent, this.getClass());
+		Control context = UIUtils.createWidgetFromXWT(parent, this.getClass());
 		Grid table = (Grid)XWT.findElementByName(context, "table");
 		viewer = new GridTableViewer(table);
 		viewer.setUseHashlookup(true);

@@ -279,7 +279,7 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
     public boolean isEditable(ColumnMetadata columnMetadata, SimpleRecord sr) {
         // Closed analyses ("CS") are read-only. String.valueOf turns a null state into "null", so
         // such a row stays editable.
-        if (String.valueOf(((SimpleRecord) sr).get("CRDIA00F.STATOANL")).equals("CS")) {
+        if (String.valueOf(sr.get("CRDIA00F.STATOANL")).equals("CS")) {
             return false;
         }
         else

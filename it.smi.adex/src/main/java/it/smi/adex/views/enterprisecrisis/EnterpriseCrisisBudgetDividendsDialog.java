@@ -94,7 +94,7 @@ public class EnterpriseCrisisBudgetDividendsDialog extends Dialog {
 		// DIVESRZ is read as a String, so a null or non-numeric value throws here, while the
 		// dialog area is being built. Rounded half-up to two decimals, e.g. "1234.565" becomes
 		// 1234.57.
-		dividends.setValue(new BigDecimal((String) infoAnalysis.get("DIVESRZ")).setScale(2, RoundingMode.HALF_UP));
+		dividends.setValue(new BigDecimal(infoAnalysis.get("DIVESRZ")).setScale(2, RoundingMode.HALF_UP));
 	}
 	
 	protected void createButtonsForButtonBar(final Composite parent) {

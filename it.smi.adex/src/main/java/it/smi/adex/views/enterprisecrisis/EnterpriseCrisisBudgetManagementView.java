@@ -1121,7 +1121,7 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 			this.textLimit = textLimit;
 			this.provider = abstractExtensionProvider;
 			this.isNumeric = isNumeric;
-			this.tce = new TextCellEditor(((GridTableViewer) viewer).getGrid(), SWT.NONE);
+			this.tce = new TextCellEditor(viewer.getGrid(), SWT.NONE);
 		}
 
 		@Override

@@ -243,7 +243,7 @@ public class EnterpriseCrisisQuestionnaireView extends
 				cell.getViewerRow().setText(
 						element.getMetadata().getMetadataIndex(RISP_DOMANDA),
 						QuestionResponseType.fromValue(
-								(String) element.get(RISP_DOMANDA).toString()).getDescription());
+								element.get(RISP_DOMANDA).toString()).getDescription());
 			}
 
 			// Varia lo sfondo se è una riga di titolo.

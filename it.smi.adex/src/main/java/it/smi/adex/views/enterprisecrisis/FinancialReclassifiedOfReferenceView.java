@@ -540,7 +540,7 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 	@Override
 	protected boolean checkData() {
 		@SuppressWarnings("unchecked")
-		HashSet<SimpleRecord> modified = (HashSet<SimpleRecord>) provider.getModified();
+		HashSet<SimpleRecord> modified = provider.getModified();
 		
 		if(!modified.isEmpty()) {
 			String msgError = Messages.erroreduranteilsalvataggiodeidati + "\n";

@@ -86,7 +86,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	 * 0 and then these constants, so combo index i corresponds to keys[i - 1]. The selection
 	 * listener picks entries by index and depends on this order.
 	 */
-	final static Object[] keys = (Object[]) EnumSet.allOf(getMappingClass()).toArray();
+	final static Object[] keys = EnumSet.allOf(getMappingClass()).toArray();
 	static Class<ImmediateSending> getMappingClass() {
 		return ImmediateSending.class;
 	}
@@ -118,7 +118,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	@SuppressWarnings("unchecked")
 	public void createPartControl(Composite parent) {
 		EventManager.registerObserver(this);
-		context = (Control) UIUtils.createWidgetFromXWT(parent, this.getClass(), Messages.class);
+		context = UIUtils.createWidgetFromXWT(parent, this.getClass(), Messages.class);
 		org.eclipse.nebula.widgets.grid.Grid table = (org.eclipse.nebula.widgets.grid.Grid) XWT.findElementByName(context, "table");
 		viewer = new GridTableViewer(table);
 
@@ -628,7 +628,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 					return;
 				}
 
-				Object elem = (Object) ((SimpleRecord) cell.getElement()).get((int) position);
+				Object elem = ((SimpleRecord) cell.getElement()).get(position);
 
 				if (isMapDescription) {
 					// Shows the enum description of the code held in the previous column. Every

@@ -623,7 +623,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                 // e quelli con lo stato differenti.
                 Iterator<SimpleRecord> i = elementSelect.iterator();
                 while (i.hasNext()) {
-                    final SimpleRecord elem = (SimpleRecord) i.next();
+                    final SimpleRecord elem = i.next();
                     if (!elem.get(CGETA00F_STATAA).equals("C") && !elem.get(CGETA00F_STATAA).equals("I"))
                         elementExtract.add(elem);
                     else
@@ -801,7 +801,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                     // e quelli con lo stato differenti.
                     Iterator<SimpleRecord> i = elementSelect.iterator();
                     while (i.hasNext()) {
-                        final SimpleRecord elem = (SimpleRecord) i.next();
+                        final SimpleRecord elem = i.next();
                         if (elem.get(CGETA00F_STATAA).equals("I"))
                             elementExtract.add(elem);
                         else

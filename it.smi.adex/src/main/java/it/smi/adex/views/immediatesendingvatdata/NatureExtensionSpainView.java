@@ -292,7 +292,7 @@ public class NatureExtensionSpainView extends ViewPart implements ISaveablePart2
 			// before the selection is read.
 			viewer.getControl().forceFocus();
 			IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
-			Object[] objs = ((IStructuredSelection)ss).toArray();
+			Object[] objs = ss.toArray();
 			for (Object o : objs) {
 				// Records are only handed to the provider as deleted. They stay in the grid, and
 				// the update redraws them so that column 0 can show the cross icon.
