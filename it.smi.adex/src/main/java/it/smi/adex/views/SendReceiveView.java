@@ -774,10 +774,10 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		table.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 32 is the space bar. The first highlighted row decides the direction:
+				// The first highlighted row decides the direction:
 				// if it is unchecked, all highlighted rows are checked, otherwise all are
 				// unchecked. selectRow is bypassed.
-				if (e.keyCode == 32) {
+				if (e.keyCode == SWT.SPACE) {
 					IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 					boolean check = !elementSelect.contains(ss.getFirstElement());
 					Object[] objs = ss.toArray();

@@ -592,11 +592,11 @@ public class DSCRImportJob extends Job implements ISchedulingRule
 					{
 						if(totDenToAnlDate.compareTo(BigDecimal.ZERO) != 0)
 						{
-							// The 4 is BigDecimal.ROUND_HALF_UP, not a scale, so the quotient
+							// ROUND_HALF_UP is a rounding mode, not a scale, so the quotient
 							// keeps the dividend's scale: 150.00 / |-30| gives 5.00. The numerator
 							// is the first period's opening balance plus all numerator amounts up
 							// to this period, and a zero denominator leaves the amount at zero.
-							amount = finalBalanceOpeningBalance.add(totNumToAnlDate).divide(totDenToAnlDate.abs(), 4);
+							amount = finalBalanceOpeningBalance.add(totNumToAnlDate).divide(totDenToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 						}
 					}
 

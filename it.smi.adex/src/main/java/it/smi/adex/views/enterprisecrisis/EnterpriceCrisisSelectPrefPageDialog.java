@@ -90,7 +90,7 @@ public class EnterpriceCrisisSelectPrefPageDialog extends Dialog {
 		Composite composite = (Composite) super.createDialogArea(parent);
 		Button refresh = new Button(composite, SWT.PUSH);
 		refresh
-				.setLayoutData(new GridData(SWT.END, 128,
+				.setLayoutData(new GridData(SWT.END, SWT.TOP,
 						false, false));
 		refresh.setImage(Images.get("icons/arrow_refresh.png"));
 		refresh.addSelectionListener(new SelectionAdapter() {

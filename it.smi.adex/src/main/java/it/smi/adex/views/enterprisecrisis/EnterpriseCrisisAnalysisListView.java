@@ -31,6 +31,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -413,7 +414,7 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
             EnterpriseCrisisAnalysisNewDialog newDialog = new EnterpriseCrisisAnalysisNewDialog(Display.getCurrent().getActiveShell());
             int ok = newDialog.open();
             	// JFace returns 0 for OK, so the list reloads only when the dialog is confirmed.
-            	if (ok==0) {
+            	if (ok==Window.OK) {
             		EnterpriseCrisisAnalysisListView.this.ricarica();
             	}
         }

@@ -35,7 +35,7 @@ import org.eclipse.ui.PlatformUI;
 public class EnterpriseCrisisDSCRPlusMinusDialog extends Dialog {
 
 	protected Control context;
-	Color background = PlatformUI.getWorkbench().getDisplay().getSystemColor(34);
+	Color background = PlatformUI.getWorkbench().getDisplay().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND);
 	BigDecimal analisysProg;
 	SimpleRecord record;
 	String[] analisysDate;

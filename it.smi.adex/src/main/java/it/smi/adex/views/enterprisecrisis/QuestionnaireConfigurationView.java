@@ -29,6 +29,7 @@ import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
@@ -268,7 +269,7 @@ public class QuestionnaireConfigurationView extends AbstractExtensionMapView<Que
 					EnterpriseQuestionnaireConfigurationNewDialog newDialog = new EnterpriseQuestionnaireConfigurationNewDialog(Display.getCurrent().getActiveShell());
 					int ok = newDialog.open();
 					// Zero is Window.OK, so the view reloads only after the dialog is confirmed.
-					if (ok==0)
+					if (ok==Window.OK)
 						ricarica();
 				}
 				else ricarica();

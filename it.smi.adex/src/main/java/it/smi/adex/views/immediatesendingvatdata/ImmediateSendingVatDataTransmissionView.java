@@ -50,6 +50,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
@@ -322,7 +323,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                 // The space key toggles the whole selection. The new state comes from the first
                 // selected row: if it was unchecked, all selected rows get checked, otherwise all
                 // are unchecked.
-                if (e.keyCode == 32) {
+                if (e.keyCode == SWT.SPACE) {
                     IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
                     boolean check = !elementSelect.contains(ss.getFirstElement());
                     Object[] objs = ss.toArray();
@@ -545,7 +546,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
                     viewer.getControl().getShell());
             int ok = dialog.open();
             // The grid reloads only when the dialog returns 0.
-            if (ok == 0)
+            if (ok == Window.OK)
                 ricarica(viewer);
         }
     }
