@@ -582,8 +582,7 @@ public class ManagementAttachmentsDialog extends TrayDialog
     public static String openFileDialog()
     {
         FileDialog dialog = new FileDialog (Display.getCurrent().getActiveShell(), SWT.NONE);
-        String path = dialog.open();
-		return path;
+		return dialog.open();
     }
     
     

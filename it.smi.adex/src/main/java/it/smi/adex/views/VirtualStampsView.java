@@ -178,8 +178,7 @@ public class VirtualStampsView extends AbstractExtensionView {
 		// A non-null (empty) value marks rows without a delivery date as having a tooltip. Null
 		// gives rows that have a delivery date none. The shown text comes from
 		// CustomTooltip.getText.
-		String toolTip =record.get(DATA_CONSEGNA) == null ? "" : null;
-		return toolTip;
+		return record.get(DATA_CONSEGNA) == null ? "" : null;
 	}
 	
 	

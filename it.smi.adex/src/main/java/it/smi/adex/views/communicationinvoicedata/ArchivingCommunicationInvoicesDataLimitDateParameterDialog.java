@@ -238,8 +238,7 @@ public class ArchivingCommunicationInvoicesDataLimitDateParameterDialog extends 
 	}
 
 	public String getReturnedLimitDate() {
-		String date = getStringToBigDecimalDate(returnedLimitDate);
-		return date;
+		return getStringToBigDecimalDate(returnedLimitDate);
 	}
 	/**
 	 * Left-pads to six characters, e.g. 32024 becomes "032024". Longer input is returned
