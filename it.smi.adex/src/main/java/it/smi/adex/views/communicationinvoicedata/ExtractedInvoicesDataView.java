@@ -1474,12 +1474,12 @@ public class ExtractedInvoicesDataView extends ViewPart {
 	 * field splits to [""], so its section is skipped. Example: ERROBB "" and ERROCC "A;B" give
 	 * the header, then "Dati documento:", then the two messages.
 	 */
-	public static String errori(Object object, Object obj, Object dogana, Object fornitoreDogana, SimpleRecord record) {
+	public static String errori(Object errobb, Object errocc, Object dogana, Object fornitoreDogana, SimpleRecord record) {
 		
 		String errori = "";
 		
-		String[] messaggi = ((String) object).split(";");
-		String[] messaggio = ((String) obj).split(";");
+		String[] messaggi = ((String) errobb).split(";");
+		String[] messaggio = ((String) errocc).split(";");
 		
 		int first = 0;
 		

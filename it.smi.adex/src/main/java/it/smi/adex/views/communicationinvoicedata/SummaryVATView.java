@@ -682,9 +682,9 @@ public class SummaryVATView extends ViewPart implements ISaveablePart2 {
 	 * "Errore bloccante che richiede una riestrazione\r" followed by the messages for A and B,
 	 * each after "\r". An empty string still yields one lookup, for "".
 	 */
-	public static String errori(Object object) {
+	public static String errori(Object errodd) {
 		String errori = "";
-		String[] messaggi = ((String) object).split(";");
+		String[] messaggi = ((String) errodd).split(";");
 		errori = errori.trim() +"\r"+"Errore bloccante che richiede una riestrazione" ;
 		for (int i = 0; i < messaggi.length; i++) {
 			errori = errori.trim() +"\r"+Message.getMessage(messaggi[i]);				

@@ -1664,12 +1664,12 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 	 * Builds the anomaly tooltip: a fixed blocking-error header followed by the message for each
 	 * code in the first argument. The first argument must be a String; the cast fails otherwise.
 	 */
-	public static String errori(Object object, Object dogana, Object fornitoreDogana, SimpleRecord record) {
+	public static String errori(Object errobb, Object dogana, Object fornitoreDogana, SimpleRecord record) {
 		String errori = "";
 		// The ERROBB codes are separated by ";". For example, "E1;E2;" splits into two codes
 		// because Java drops trailing empty entries. An empty field gives one empty element, so
 		// only the header line is produced.
-		String[] messaggi = ((String)object).split(";");
+		String[] messaggi = ((String)errobb).split(";");
 		int first = 0;
 		errori = errori.trim() + Messages.errorebloccantecherichiedeunariestrazione + "\r";
 		if (!messaggi[first].equals("")){
