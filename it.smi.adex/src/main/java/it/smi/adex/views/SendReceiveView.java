@@ -203,7 +203,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		moneyImage = Images.get("icons/money_euro.png");
 		userImage = Images.get("icons/user.gif");
 		alertImage = Images.get("icons/ihigh_obj.gif");
-		Control context = UIUtils.createWidgetFromXWT(parent, ((Object)this).getClass());		
+		Control context = UIUtils.createWidgetFromXWT(parent, this.getClass());		
 		Grid table = (Grid)XWT.findElementByName(context, "table");
 		
 		viewer = new GridTableViewer(table);

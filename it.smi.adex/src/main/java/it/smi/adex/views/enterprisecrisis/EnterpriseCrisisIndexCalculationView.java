@@ -1882,7 +1882,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 	    @Override
 	    public void controlResized(ControlEvent e) {
 	      // The adapter is attached only to a ScrolledComposite, so the cast holds.
-	      ScrolledComposite sc = (ScrolledComposite) (Object) e.widget;
+	      ScrolledComposite sc = (ScrolledComposite) e.widget;
 	      Composite content = (Composite) sc.getContent();
 	      Point scSize = sc.getSize();
 

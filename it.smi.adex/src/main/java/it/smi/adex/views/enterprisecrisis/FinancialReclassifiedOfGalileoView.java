@@ -348,7 +348,7 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
 			// The check mark comes from the shared set, not from FLSEL, so selecting and
 			// deselecting must keep the set up to date.
 			if (column.getFullFieldName().equals(FLSEL)) {
-				((GridItem) (Object) cell.getItem()).setChecked(element.getMetadata().getMetadataIndex(FLSEL),
+				((GridItem) cell.getItem()).setChecked(element.getMetadata().getMetadataIndex(FLSEL),
 						galileoRiclFinancialSelectedElementsSet.contains(element));
 			}
 		}
