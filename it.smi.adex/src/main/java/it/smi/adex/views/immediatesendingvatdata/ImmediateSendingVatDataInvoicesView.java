@@ -44,6 +44,7 @@ import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.formattedtext.DateFormatter;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -507,7 +508,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 
 	public boolean checkData() {
 
-		MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+		MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 
 		provider = (ImmediateSendingVatDataInvoicesContentProvider) viewer.getContentProvider();
 		HashSet<SimpleRecord> modified = provider.getModified();
@@ -763,19 +764,19 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 			// empty group shows both messages and never saves. These checks run before any insert
 			// or update.
 			if (tipofattura().equals("R") && (!tipo.equals("R") || tipo.equals(""))) {
-				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 				mb.setText(getTitle());
 				mb.setMessage(Messages.fattureraggruppate);
 				mb.open();
 				cex.setFocus();
 			} else if (tipofattura().equals("G") && (!tipo.equals("G") || tipo.equals(""))) {
-				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 				mb.setText(getTitle());
 				mb.setMessage(Messages.fatturerettificate);
 				mb.open();
 				cex.setFocus();
 			} else if (tipofattura().equals("")) {
-				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+				final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 				mb.setText(getTitle());
 				mb.setMessage(Messages.fatturerettificate+"\r"+Messages.fattureraggruppate);
 				mb.open();
@@ -853,7 +854,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	 * Tells the user that the invoice was not stored; the form keeps the input.
 	 */
 	private void erroreSalvataggio() {
-		final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+		final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 		mb.setText(getTitle());
 		mb.setMessage(Messages.erroreduranteilsalvataggiodeidati);
 		mb.open();
@@ -865,7 +866,7 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	 * Returns true only when both are present.
 	 */
 	private boolean obbligatori() {
-		final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 33);
+		final MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 		if ((!numeroFattura.getText().isEmpty()) || (!cex.getText().isEmpty())) {
 			if (numeroFattura.getText().trim().isEmpty()) {
 				mb.setText(getTitle());
