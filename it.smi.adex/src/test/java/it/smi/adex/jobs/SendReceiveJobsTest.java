@@ -184,7 +184,7 @@ public class SendReceiveJobsTest {
 		try {
 			List<SimpleRecord> b = inState("B");
 			IStatus status = new ExtractJob("Estrazione fatture...", viewer, new HashSet<>(b), "I", null).run(new NullProgressMonitor());
-			assertTrue(status.toString(), status.isOK()); // before the mend: ERROR, a NullPointerException on the first invoice
+			assertTrue(status.toString(), status.isOK());
 			for (SimpleRecord r : b) {
 				assertEquals("B", r.get("STATO"));
 				String message = ExtractJob.getMessages().get(SendReceiveView.getKeyElement(r));

@@ -181,7 +181,7 @@ public class Mod770Test {
 		try {
 			CG77016Wrapper w = new CG77016Wrapper();
 			assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
-			assertTrue(w.getErrorMessage(), String.valueOf(w.getErrorMessage()).contains("NOPGM")); // before the mend: null
+			assertTrue(w.getErrorMessage(), String.valueOf(w.getErrorMessage()).contains("NOPGM"));
 			assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
 		} finally {
 			exec("UPDATE {FTPSET55F} SET M770CALLA = 0, M770CUSPGM = ' '");

@@ -104,8 +104,8 @@ public class SingleCertificationTest {
 		} catch (IllegalStateException e) { // the grid is reloaded first; the linked total and detail views need the workbench
 		}
 		SimpleRecord r = UiTestSupport.records((IStructuredContentProvider) UiTestSupport.field(view, "provider")).get(0);
-		assertEquals("O", r.get("TPINDD")); // before the mend: "O" padded to the column's length
-		assertEquals(0, N1.compareTo((BigDecimal) r.get("NUFODD"))); // before the mend: the text "1"
+		assertEquals("O", r.get("TPINDD"));
+		assertEquals(0, N1.compareTo((BigDecimal) r.get("NUFODD")));
 		shell.dispose();
 	}
 }

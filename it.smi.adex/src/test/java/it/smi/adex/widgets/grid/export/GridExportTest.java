@@ -123,7 +123,7 @@ public class GridExportTest {
 		HostTestSupport.exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, FORNFAT, PROGRIGA, NOMEALL, DESCALL, EXTALL, DIMALL) VALUES ('EXP', 20240105, 7, 'V1', ' ', 3, 'allegato3', 'a;b', 'PDF', 100)");
 		try {
 			List<String> lines = Files.readAllLines(export(semicolonCsvExporter(), openGrid(), "csv").toPath(), StandardCharsets.UTF_8);
-			assertTrue(lines.toString(), lines.contains("allegato3;\"a;b\"")); // before the mend: allegato3;"a";"b"
+			assertTrue(lines.toString(), lines.contains("allegato3;\"a;b\""));
 		} finally {
 			HostTestSupport.exec("DELETE FROM {FTPAU55F} WHERE NUMFAT = 7 AND PROGRIGA = 3");
 		}
