@@ -25,7 +25,7 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.installation.galileoversions.InstallerInterface.SystemCredential;
 import it.smi.adex.views.ImportDataFromAnotherSystemEnvironmentParameterDialog;
 
-/** J96: copy of settings and mappings from another data library into the current one, through the import dialog. */
+/** Copy of settings and mappings from another data library into the current one, through the import dialog. */
 public class ImportDataFromAnotherSystemEnvironmentTest {
 
 	private static Shell window;

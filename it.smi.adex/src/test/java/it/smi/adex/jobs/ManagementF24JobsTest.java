@@ -75,7 +75,7 @@ public class ManagementF24JobsTest {
 		assertEquals("6013 2024 830.40", v1.get(1)[0].toString().trim() + " " + v1.get(1)[1] + " " + v1.get(1)[2]);
 		assertEquals("6001 2024 1500.25", v1.get(0)[0].toString().trim() + " " + v1.get(0)[1] + " " + v1.get(0)[2]);
 
-		// the summary confirmation (J84) leaves the totals and the closing record
+		// the summary confirmation leaves the totals and the closing record
 		exec("INSERT INTO {F24VT00F} (PROGTST, PROGRIGA, TOTDEBSE, SALDOSE, SALDOF24) VALUES (?, 1, 2330.65, 2330.65, 2330.65)", a.get(0)[0]);
 		exec("INSERT INTO {F24Z000F} (PROGTST, TPRIGA, NRECV, NRECM) VALUES (?, 'Z', 1, 1)", a.get(0)[0]);
 		HashSet<SimpleRecord> sel = new HashSet<>();

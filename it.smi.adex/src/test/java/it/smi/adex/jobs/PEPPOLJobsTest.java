@@ -35,7 +35,7 @@ import it.smi.adex.views.PEPPOLSendReceiveView;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 import it.smi.palmax.event.EventManager;
 
-/** PEPPOL despatch advice: extraction and its cancellation (J25), XML creation and sending (J26), state check and connection test (J27). */
+/** PEPPOL despatch advice: extraction and its cancellation, XML creation and sending, state check and connection test. */
 public class PEPPOLJobsTest {
 
 	private static File store;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
 
-/** J36: the realignment the received-invoices preference page starts, on two invoices already downloaded. */
+/** The realignment the received-invoices preference page starts, on two invoices already downloaded. */
 public class RealignmentInvoicesJobTest {
 
 	@BeforeClass

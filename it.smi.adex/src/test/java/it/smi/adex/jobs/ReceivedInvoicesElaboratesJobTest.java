@@ -20,7 +20,7 @@ import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 
-/** J39: received invoices imported from a folder (invoice XML + metadata file), without the exchange service. */
+/** Received invoices imported from a folder (invoice XML + metadata file), without the exchange service. */
 public class ReceivedInvoicesElaboratesJobTest {
 
 	private static void put(Path dir, String name, String id) throws Exception {

@@ -34,7 +34,7 @@ import it.smi.adex.utils.receivedElectronicInvoicesManagement.XmlInvoiceSemplifi
 import it.smi.xml.FatturaPA;
 
 /**
- * J34: the PDF of a received invoice from the report template, single and cumulative. The job reads the template
+ * The PDF of a received invoice from the report template, single and cumulative. The job reads the template
  * through the OSGi bundle, so this runs the steps beneath it with the job's own table models, report and merge.
  */
 public class ReceivedInvoicesPdfTest {

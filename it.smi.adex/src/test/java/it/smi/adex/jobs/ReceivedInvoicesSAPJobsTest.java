@@ -22,7 +22,7 @@ import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesManagementSAPView;
 
-/** J38: supplier and accounting references of received invoices for a firm kept in SAP (suppliers GOFFE00F, registrations CGMOV00F). */
+/** Supplier and accounting references of received invoices for a firm kept in SAP (suppliers GOFFE00F, registrations CGMOV00F). */
 public class ReceivedInvoicesSAPJobsTest {
 
 	@BeforeClass

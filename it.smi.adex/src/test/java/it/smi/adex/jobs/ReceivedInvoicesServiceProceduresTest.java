@@ -30,7 +30,7 @@ import it.smi.adex.utils.reverseinvoicesintegration.ReverseInvoicesIntegrationUt
 import it.smi.adex.views.receivedElectronicInvoicesManagement.ArchivingReceivedInvoicesLimitDateParameterDialog;
 import it.smi.palmax.sqlutility.SqlLibrary;
 
-/** J36: the check of received invoices to integrate and the archiving of old received invoices, from the received-invoices preference page. */
+/** The check of received invoices to integrate and the archiving of old received invoices, from the received-invoices preference page. */
 public class ReceivedInvoicesServiceProceduresTest {
 
 	@BeforeClass

@@ -18,7 +18,7 @@ import org.junit.Test;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.AssignTagsToSupplierDialog;
 
-/** J30, J31: supplier assignment to the VAT numbers of received invoices, supplier tags, accounting references. */
+/** Supplier assignment to the VAT numbers of received invoices, supplier tags, accounting references. */
 public class RetrieveSuppliersJobTest {
 
 	@BeforeClass
@@ -56,7 +56,7 @@ public class RetrieveSuppliersJobTest {
 		assertEquals("A2", r.get(1)[0]);
 	}
 
-	/** J31: on the default release the accounting references job finds the registration of the supplier's invoice and stores its register and protocol. */
+	/** On the default release the accounting references job finds the registration of the supplier's invoice and stores its register and protocol. */
 	@Test
 	public void accountingReferencesOfRegistrationAssigned() throws Exception {
 		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, CONTO, DOWNLOAD, DATARICE) VALUES (821, '821', 'F0000821', 'S', 20240301)");

@@ -36,7 +36,7 @@ import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationVi
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 import stubs.xc.XCServer;
 
-/** Reverse-charge integration: extraction and deletion (J40), numbering, sending, state check, manual zip and confirmation (J42). */
+/** Reverse-charge integration: extraction and deletion, numbering, sending, state check, manual zip and confirmation. */
 public class ReverseInvoicesIntegrationJobsTest {
 
 	private static final String VAT = "01234567890";

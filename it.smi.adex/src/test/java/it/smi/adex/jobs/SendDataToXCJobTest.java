@@ -26,7 +26,7 @@ import it.smi.adex.views.receivedElectronicInvoicesManagement.SendDataToXCDialog
 import it.smi.adex.xcuploader.XCSuiteConnector;
 import it.smi.palmax.widgets.basic.DateChooserCombo;
 
-/** J32: the accounting references of the period's documents, checked against their registrations, go back to the exchange service. */
+/** The accounting references of the period's documents, checked against their registrations, go back to the exchange service. */
 public class SendDataToXCJobTest {
 
 	private static Path xcDir;

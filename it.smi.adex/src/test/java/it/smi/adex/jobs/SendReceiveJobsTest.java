@@ -36,7 +36,7 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.SendReceiveView;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
-/** Send list (J03), extraction and its cancellation (J01, J02), XML creation and sending (J05) and the state check (J06). */
+/** Send list, extraction and its cancellation, XML creation and sending and the state check. */
 public class SendReceiveJobsTest {
 
 	private static final String VAT = "01234567890";

@@ -38,7 +38,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.ixutils.DB;
 import it.smi.adex.widgets.GridWrapper;
 
-/** Preview (J04), manual completion (J07), attachments (J08), B2B channel (J09), document type (J10), XML error export (J11), connection test (J13), self-billing (J14). */
+/** Preview, manual completion, attachments, B2B channel, document type, XML error export, connection test, self-billing. */
 public class SendReceiveMoreJobsTest {
 
 	private Shell shell;

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-/** VAT deposit (J82): one run computes the historical, forecast and actual deposit of a year. */
+/** VAT deposit: one run computes the historical, forecast and actual deposit of a year. */
 public class VatDepositExtractJobTest {
 
 	@Test

@@ -30,7 +30,7 @@ import it.smi.adex.views.VirtualStampsProvider;
 import it.smi.adex.views.VirtualStampsView;
 import it.smi.palmax.enums.FilterOperator;
 
-/** Virtual stamps (J24): the stamp-duty invoices sent are listed with their total, and the view's action fetches their SdI id and date. */
+/** Virtual stamps: the stamp-duty invoices sent are listed with their total, and the view's action fetches their SdI id and date. */
 public class VirtualStampsJobTest {
 
 	@Test

@@ -23,7 +23,7 @@ import it.smi.adex.Colors;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.UiTestSupport;
 
-/** J46: review and edit of a sent intent letter in its form view, and the confirmation number from the list's popup. */
+/** Review and edit of a sent intent letter in its form view, and the confirmation number from the list's popup. */
 public class DeclarationIntentLettersSendReceiveFormViewTest {
 
 	@Before

@@ -26,7 +26,7 @@ import it.smi.adex.views.mapping.AbstractExtensionView;
 import it.smi.adex.views.mapping.MappingViewsTest;
 import it.smi.adex.widgets.GridWrapper;
 
-/** Non-extractable documents (J12): the reload synchronizes the ERP invoices and lists those of foreign customers without an extension; the channel action fixes them. */
+/** Non-extractable documents: the reload synchronizes the ERP invoices and lists those of foreign customers without an extension; the channel action fixes them. */
 public class NonExtractableDocumentsViewTest {
 
 	/** Runs the tool bar action of this class, as a click on it does. */

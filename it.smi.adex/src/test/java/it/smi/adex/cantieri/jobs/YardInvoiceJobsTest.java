@@ -48,7 +48,7 @@ import it.smi.adex.widgets.GridWrapper;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 import stubs.xc.XCServer;
 
-/** Yard invoices (J15) of the firm chosen at login: extraction and its cancellation, sending and the state check through the exchange service. */
+/** Yard invoices of the firm chosen at login: extraction and its cancellation, sending and the state check through the exchange service. */
 public class YardInvoiceJobsTest {
 
 	private static final String VAT = "01234567890";

@@ -25,7 +25,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.entity.Firm;
 import it.smi.adex.widgets.GridWrapper;
 
-/** The yard send list (J15): yard invoices with their send state, as SendReceiveViewCantieri lists them; private customers stay out without the yard private-invoice module. */
+/** The yard send list: yard invoices with their send state, as SendReceiveViewCantieri lists them; private customers stay out without the yard private-invoice module. */
 public class CantieriJobsTest {
 
 	@BeforeClass

@@ -21,7 +21,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesUtils;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.ReceivedElectronicInvoicesManagementAttachmentsDialog;
 
-/** J35: the XML of a received invoice and its attachments, written to files for viewing. */
+/** The XML of a received invoice and its attachments, written to files for viewing. */
 public class ReceivedInvoiceXmlAndAttachmentsTest {
 
 	private static byte[] xml;

@@ -17,7 +17,7 @@ import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.views.receivedElectronicInvoicesManagement.SupplierExtensionView;
 
-/** J37: the supplier extension of received invoices (tags, "do not remember the account per VAT number"). */
+/** The supplier extension of received invoices (tags, "do not remember the account per VAT number"). */
 public class SupplierExtensionProviderTest {
 
 	@BeforeClass

@@ -37,7 +37,7 @@ import it.smi.adex.views.communicationinvoicedata.RenameFileSendDialog;
 import it.smi.adex.views.communicationinvoicedata.SendCheckCodeDialog;
 import it.smi.palmax.crypt.symmetric.aes.Aes;
 
-/** Communication of invoice data: review (J61), supply management (J63), mappings (J64), archiving (J65). */
+/** Communication of invoice data: review, supply management, mappings, archiving. */
 public class CommunicationInvoiceDataJobsTest {
 
 	static final BigDecimal Y = new BigDecimal(2024), M1 = BigDecimal.ONE, M2 = new BigDecimal(2), P = BigDecimal.ONE, Z = BigDecimal.ZERO;

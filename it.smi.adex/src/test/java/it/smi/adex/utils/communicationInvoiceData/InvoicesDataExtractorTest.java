@@ -14,7 +14,7 @@ import org.junit.Test;
 import it.smi.adex.HostTestSupport;
 import it.smi.adex.data.SimpleRecord;
 
-/** Extraction of the invoice data of a period (J60), as the parameters dialog runs it for one month. */
+/** Extraction of the invoice data of a period, as the parameters dialog runs it for one month. */
 public class InvoicesDataExtractorTest {
 
 	/**

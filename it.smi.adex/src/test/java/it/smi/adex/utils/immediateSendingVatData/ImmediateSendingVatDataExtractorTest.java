@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import it.smi.adex.utils.communicationInvoiceData.InvoicesDataExtractorTest;
 
-/** Extraction of the issued invoices of a month for the immediate supply of VAT records (J66), as the parameters dialog runs it: a Spanish customer's VAT by rate, a foreign one's split by operation type. */
+/** Extraction of the issued invoices of a month for the immediate supply of VAT records, as the parameters dialog runs it: a Spanish customer's VAT by rate, a foreign one's split by operation type. */
 public class ImmediateSendingVatDataExtractorTest {
 
 	@Test

@@ -19,7 +19,7 @@ import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.views.immediatesendingvatdata.NatureExtensionSpainView;
 
-/** Spain immediate supply of VAT records: review (J67), confirm and delete (J68), nature mapping (J69). */
+/** Spain immediate supply of VAT records: review, confirm and delete, nature mapping. */
 public class ImmediateSendingVatDataJobsTest {
 
 	static final BigDecimal Y = new BigDecimal(2024), M1 = BigDecimal.ONE, M2 = new BigDecimal(2), P = BigDecimal.ONE, Z = BigDecimal.ZERO;

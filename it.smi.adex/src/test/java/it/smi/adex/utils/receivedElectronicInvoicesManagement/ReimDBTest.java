@@ -32,7 +32,7 @@ public class ReimDBTest {
 		return HostTestSupport.rows("SELECT F.PROGID, TRIM(F.ATTRIDOC), TRIM(F.UTENATTRI), F.NONPFF, C.NONPFF, F.NPROFF, TRIM(F.TPGIFF) FROM {FTXCF00F} F JOIN {CXXCF00F} C ON F.PROGID = C.PROGID AND F.PROGFATT = C.PROGFATT WHERE F.PROGID >= 900 ORDER BY F.PROGID");
 	}
 
-	/** J33: "do not keep" on a self-invoice (A) and a document (D) as the grid popup builds the condition, then restore of the A one. */
+	/** "Do not keep" on a self-invoice (A) and a document (D) as the grid popup builds the condition, then restore of the A one. */
 	@Test
 	public void confirmDontKeepAndRestore() throws Exception {
 		ReimDB.confirmDontKeepA("(PROGID = 903 AND PROGFATT = 1)");
@@ -49,7 +49,7 @@ public class ReimDBTest {
 		assertEquals(BigDecimal.ZERO, ((BigDecimal) r.get(2)[4]).setScale(0));
 	}
 
-	/** J31: deleting the accounting references of two documents clears their protocol fields, the third keeps them. */
+	/** Deleting the accounting references of two documents clears their protocol fields, the third keeps them. */
 	@Test
 	public void deleteProtocolClearsAccountingReferences() throws Exception {
 		ReimDB.deleteProtocol("(PROGID = 901 AND PROGFATT = 1) OR (PROGID = 902 AND PROGFATT = 1)");

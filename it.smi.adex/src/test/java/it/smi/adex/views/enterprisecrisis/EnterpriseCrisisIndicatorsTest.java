@@ -48,7 +48,7 @@ import it.smi.adex.utils.enterprisecrisis.DscrUtils;
 import it.smi.adex.utils.enterprisecrisis.EnterpriseCrisisUtils;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
 
-/** J88 balance PDF, J89 indicators, J90 DSCR import, J91 degree of risk, closing and report PDF. */
+/** Balance PDF, indicators, DSCR import, degree of risk, closing and report PDF. */
 public class EnterpriseCrisisIndicatorsTest {
 
 	private static final BigDecimal ONE = BigDecimal.ONE, TWO = new BigDecimal(2);

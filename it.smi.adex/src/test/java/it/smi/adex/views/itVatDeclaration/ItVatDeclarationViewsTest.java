@@ -50,7 +50,7 @@ import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
 
 /**
- * LIPE review of VP fields and details (J79), mappings (J81), the warning on an unvalidated previous return, and the
+ * LIPE review of VP fields and details, mappings, the warning on an unvalidated previous return, and the
  * extraction list's popup (confirm, restore, delete) before the XML.
  */
 public class ItVatDeclarationViewsTest {

@@ -28,7 +28,7 @@ import it.smi.adex.data.DataType;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.utils.UIUtils;
 
-/** F24 (J84): a section is confirmed from its view, then the summary view totals and confirms the form. */
+/** F24: a section is confirmed from its view, then the summary view totals and confirms the form. */
 public class ManagementF24SectionsTest {
 
 	private final Display display = Display.getDefault();

@@ -17,7 +17,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 
-/** Mapping tables edited through their providers with the columns their views define: nature (J17), payment method (J18), measure unit (J28). */
+/** Mapping tables edited through their providers with the columns their views define: nature, payment method, measure unit. */
 public class MappingProvidersTest {
 
 	@BeforeClass

@@ -41,7 +41,7 @@ import it.smi.adex.utils.adexutils.AdexAuthirization;
 import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.widgets.QueryColumnTracker;
 
-/** Mapping screens with their own columns: installment type (J18), tax regime and operation transfer (J19), document types (J20), articles with PEPPOL temperatures, risk, administration reference and barcode type (J23), packing and order type (J28). */
+/** Mapping screens with their own columns: installment type, tax regime and operation transfer, document types, articles with PEPPOL temperatures, risk, administration reference and barcode type, packing and order type. */
 public class MappingViewsTest {
 
 	private Shell shell;

@@ -29,7 +29,7 @@ import it.smi.adex.UiTestSupport;
 import it.smi.adex.widgets.GridWrapper;
 import it.smi.adex.widgets.QueryColumnTracker;
 
-/** The payment mapping grid (J18) in a shell: its provider's rows shown, sorted by the column tracker's sort button, ticked in the view's check column and saved. */
+/** The payment mapping grid in a shell: its provider's rows shown, sorted by the column tracker's sort button, ticked in the view's check column and saved. */
 public class PaymentMappingGridTest {
 
 	@BeforeClass

@@ -44,7 +44,7 @@ import it.smi.adex.utils.mod347.Mod347CheckPreFileCreation;
 import it.smi.adex.utils.mod347.Mod347DataExtractor;
 import it.smi.adex.utils.mod347.Mod347Utils;
 
-/** Model 347: extraction (J70), checklist edits (J71), AEAT text file (J72), province and VAT register mappings (J73). */
+/** Model 347: extraction, checklist edits, AEAT text file, province and VAT register mappings. */
 public class Mod347Test {
 
 	private final Display display = Display.getDefault();

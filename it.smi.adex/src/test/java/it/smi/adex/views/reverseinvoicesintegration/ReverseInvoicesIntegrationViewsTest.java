@@ -62,7 +62,7 @@ import it.smi.adex.widgets.GridWrapper;
 import it.smi.palmax.enums.FilterOperator;
 import it.smi.palmax.widgets.basic.DateChooserCombo;
 
-/** Reverse-charge integration screens: the document form (J41), export rows and documents not in the ERP (J43), numerators, VAT codes, VAT registers and suppliers (J44). */
+/** Reverse-charge integration screens: the document form, export rows and documents not in the ERP, numerators, VAT codes, VAT registers and suppliers. */
 public class ReverseInvoicesIntegrationViewsTest {
 
 	private final Display display = Display.getDefault();

@@ -37,7 +37,7 @@ import it.smi.adex.utils.vatDeclaration.DataExtractorVatDeclarationGb;
 import it.smi.adex.utils.vatDeclaration.VatDeclarationGbUtils;
 import it.smi.adex.vatdeclarationgb.xml.CreateXmlGb;
 
-/** UK VAT return: extraction (J74), boxes and manual detail (J75), XML and submission command (J76), VAT code to box mapping (J77). */
+/** UK VAT return: extraction, boxes and manual detail, XML and submission command, VAT code to box mapping. */
 public class VatDeclarationGbTest {
 
 	private final Display display = Display.getDefault();

@@ -41,7 +41,7 @@ import it.smi.adex.views.mapping.AbstractExtensionProvider;
 import it.smi.adex.views.mapping.MappingViewsTest;
 import it.smi.adex.views.reverseinvoicesintegration.ReverseInvoicesIntegrationViewsTest;
 
-/** Yard master data (J16) with the firm chosen at login: nature, payment and tax regime mappings, customer, yard and customer-yard extensions. */
+/** Yard master data with the firm chosen at login: nature, payment and tax regime mappings, customer, yard and customer-yard extensions. */
 public class YardMasterDataTest {
 
 	private Shell shell;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.views.mapping.MappingViewsTest;
 
-/** Customer extension with the PA office import and the B2B channel import (J21); supplier extension (J22). */
+/** Customer extension with the PA office import and the B2B channel import; supplier extension. */
 public class CustomerExtensionViewsTest {
 
 	private Shell shell;
