@@ -1,4 +1,4 @@
--- Communication of invoice data and Spain SII (A14, A15, J61-J69): mappings, invoice lines, archive copies.
+-- Communication of invoice data and Spain SII: mappings, invoice lines, archive copies.
 CREATE TABLE ${DATLIB}.CGDTU00F (
 	TABGACA CHAR(3) DEFAULT ' ' NOT NULL,
 	TABPACA CHAR(4) DEFAULT ' ' NOT NULL

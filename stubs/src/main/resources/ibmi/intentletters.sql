@@ -1,4 +1,4 @@
--- Intent letters (A11): supply header, letters, settings, trailer; ABFIS15V fiscal data of the company.
+-- Intent letters: supply header, letters, settings, trailer; ABFIS15V fiscal data of the company.
 CREATE TABLE ${DATLIB}.CGI15A0F (
 	CDFIAA CHAR(16) DEFAULT ' ' NOT NULL,
 	CDFOAA CHAR(5) DEFAULT ' ' NOT NULL,

@@ -1,4 +1,4 @@
--- Periodic VAT return, VAT deposit and F24 (A18-A20): LIPE mappings, deposit, source movements, F24 forms and their sections.
+-- Periodic VAT return, VAT deposit and F24: LIPE mappings, deposit, source movements, F24 forms and their sections.
 CREATE TABLE ${DATLIB}.CGLQC00F (
 	ANNO DECIMAL(4,0) DEFAULT 0 NOT NULL,
 	STATO CHAR(1) DEFAULT ' ' NOT NULL,

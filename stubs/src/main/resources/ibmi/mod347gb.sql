@@ -1,4 +1,4 @@
--- Model 347 Spain (A16, J70-J73): declaration headers, customer/supplier details, properties, progress steps, province / VAT code / VAT register mappings, ERP installments; UK VAT return (A17, J74-J77): headers, box details, VAT code to box mapping.
+-- Model 347 Spain: declaration headers, customer/supplier details, properties, progress steps, province / VAT code / VAT register mappings, ERP installments; UK VAT return: headers, box details, VAT code to box mapping.
 CREATE TABLE ${DATLIB}.CG347T0F (
 	PROGID DECIMAL(9,0) DEFAULT 0 NOT NULL PRIMARY KEY,
 	ANNO DECIMAL(4,0) DEFAULT 0 NOT NULL,

@@ -1,4 +1,4 @@
--- Model 770 (A13): supply, frontispiece, records D/J/Y, settings, trailer.
+-- Model 770: supply, frontispiece, records D/J/Y, settings, trailer.
 CREATE TABLE ${DATLIB}.C770A16F (
 	ANFOAA DECIMAL(15,0) DEFAULT 0 NOT NULL,
 	CAUNAA CHAR(100) DEFAULT ' ' NOT NULL,

@@ -1,4 +1,4 @@
--- Single certification CU (A12): supply, frontispiece, percipients, provided totals, settings, trailer.
+-- Single certification CU: supply, frontispiece, percipients, provided totals, settings, trailer.
 CREATE TABLE ${DATLIB}.CGU15A0F (
 	ANFOAA DECIMAL(15,0) DEFAULT 0 NOT NULL,
 	CAUNAA CHAR(100) DEFAULT ' ' NOT NULL,

@@ -1,4 +1,4 @@
--- Italian periodic VAT return (A18, J78-J80): extraction headers with the VP amounts and, once the XML is written, its frontispiece.
+-- Italian periodic VAT return: extraction headers with the VP amounts and, once the XML is written, its frontispiece.
 CREATE TABLE ${DATLIB}.CGLQT00F (
 	PROGID DECIMAL(9,0) DEFAULT 0 NOT NULL,
 	ANNO DECIMAL(4,0) DEFAULT 0 NOT NULL,
@@ -72,7 +72,7 @@ CREATE TABLE ${DATLIB}.CGLQA00F (
 	FLAGINT DECIMAL(1,0) DEFAULT 0 NOT NULL,
 	FLAGSUB DECIMAL(1,0) DEFAULT 0 NOT NULL
 );
--- Communication of invoice data (A14, J60-J63): extraction headers, parties, documents, VAT summaries.
+-- Communication of invoice data: extraction headers, parties, documents, VAT summaries.
 CREATE TABLE ${DATLIB}.CGDTA00F (
 	ANNOAA DECIMAL(4,0) DEFAULT 0 NOT NULL,
 	MESEAA DECIMAL(2,0) DEFAULT 0 NOT NULL,
@@ -204,7 +204,7 @@ CREATE TABLE ${DATLIB}.CGDTD00F (
 	RETTDD CHAR(1) DEFAULT ' ' NOT NULL,
 	ANNUDD DECIMAL(1,0) DEFAULT 0 NOT NULL
 );
--- Immediate supply of VAT data, Spain SII (A15, J66-J68): extraction headers and documents.
+-- Immediate supply of VAT data, Spain SII: extraction headers and documents.
 CREATE TABLE ${DATLIB}.CGETA00F (
 	ANNOAA DECIMAL(4,0) DEFAULT 0 NOT NULL,
 	MESEAA DECIMAL(2,0) DEFAULT 0 NOT NULL,
