@@ -492,7 +492,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 
 
 	private String getInstallerVersion() {
-		String projectPath = (String) System.getProperty("user.dir");
+		String projectPath = System.getProperty("user.dir");
 		// The plugin projects are expected as siblings of the working directory, inside its
 		// parent.
 		Path pathProd = Paths.get(projectPath).getParent();
@@ -535,7 +535,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 		exportProp = new VersionSortedProperties();
 		changedObjectListProp = new SortedProperties();
 		// devo leggere il changeLog.properties da it.smi.adex.installer
-		String projectPath = (String) System.getProperty("user.dir");
+		String projectPath = System.getProperty("user.dir");
 		Path pathProd = Paths.get(projectPath).getParent();
 		Path olPropPath = pathProd.resolve(ADEX_INSTALLER.concat(File.separator).concat("resources_installer").concat(File.separator).concat("rpg").concat(File.separator).concat( "changeLog.properties"));
 		changedObjectListFile = olPropPath.toFile();
@@ -544,7 +544,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		String exporttPath = (String) System.getProperty("user.dir");
+		String exporttPath = System.getProperty("user.dir");
 		Path path = Paths.get(exporttPath);
 		exportFile = new File(path.toFile(), EXPORT_PROPERTIES);
 		String filename = exportFile.getAbsolutePath();
@@ -815,7 +815,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				Path pathTo= null ;
 				pathFrom = Paths.get(jrePathTxt.getText().concat(File.separator).concat("doveSono"+namePart+".properties"));
 				try {
-					String projectPath = (String) System.getProperty("user.dir");
+					String projectPath = System.getProperty("user.dir");
 					Path pathProd = Paths.get(projectPath).getParent();
 					Path manPath = pathProd.resolve("it.smi.adex.whereami".concat(File.separator).concat("META-INF").concat(File.separator).concat("MANIFEST.MF"));
 					Manifest man;
@@ -1064,7 +1064,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 				DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder docBuilder;
 				docBuilder = docFactory.newDocumentBuilder();
-				String projectPath = (String) System.getProperty("user.dir");
+				String projectPath = System.getProperty("user.dir");
 				Path path = Paths.get(projectPath).getParent().resolve("it.smi.adex//product.product");
 				Document doc = docBuilder.parse(path.toFile());
 				prodVersion = doc.getDocumentElement().getAttribute("version");
@@ -1079,7 +1079,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 	 * Cerca nei plugin con versione precedente a quella del prodotto i file modificati dopo l'ultimo export.
 	 */
 	private DirCheckPlugInVersion getAdviceItems() {
-		String projectPath = (String) System.getProperty("user.dir");
+		String projectPath = System.getProperty("user.dir");
 		Path pathProd = Paths.get(projectPath).getParent();
 		DirCheckPlugInVersion checkPlug = new DirCheckPlugInVersion(pathProd.getFileName().toString(), PlugInBaseName,
 				Version.parseVersion(getProductVersion()));
