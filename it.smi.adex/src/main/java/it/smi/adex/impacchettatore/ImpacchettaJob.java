@@ -638,13 +638,11 @@ public class ImpacchettaJob {
     }
 
     private boolean copiaSrc(CommandCall cmd, String pgm, String srcType, String toLib, String fromLib) {
-        boolean esito;
         // The RMVM result is ignored so a member missing in the target does not fail. The CPYSRCF
         // result alone decides the outcome.
         esegui("RMVM FILE(" + toLib + "/" + getSrcFile(srcType) + ") MBR(" + pgm +")",cmd);
-        esito = esegui("CPYSRCF FROMFILE(" + fromLib + "/" + getSrcFile(srcType) + ") FROMMBR(" + pgm +  
+        return esegui("CPYSRCF FROMFILE(" + fromLib + "/" + getSrcFile(srcType) + ") FROMMBR(" + pgm +  
                 ") TOFILE(" + toLib + "/" + getSrcFile(srcType) + ")", cmd);
-        return esito;
     }
 
     /**

@@ -1094,8 +1094,7 @@ public class ImpacchettaShell extends ApplicationWindow implements ActionProgres
 	}
 
 	public String getPlugInVersion(Path path) {
-		String plugVer = null;
-		return plugVer;
+		return null;
 	}
 
 	public String getPubblicatioPath() {

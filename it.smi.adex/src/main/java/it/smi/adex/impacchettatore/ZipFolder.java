@@ -1,7 +1,6 @@
 package it.smi.adex.impacchettatore;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,8 +42,7 @@ public final class ZipFolder {
 
 	private static void add(ZipOutputStream zip, Path file, String name) throws IOException {
 		zip.putNextEntry(new ZipEntry(name));
-		OutputStream out = zip;
-		Files.copy(file, out);
+		Files.copy(file, zip);
 		zip.closeEntry();
 	}
 }
