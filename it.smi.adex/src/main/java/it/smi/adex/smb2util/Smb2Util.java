@@ -205,7 +205,7 @@ public class Smb2Util {
 					SMB2CreateDisposition.FILE_OPEN,
 					null);
 
-			File localOutFile = new File(IFSPath); 
+			File outFile = new File(IFSPath); 
 
 			// The buffer is sized to the negotiated maximum, so each read fits in a single SMB2
 			// read request.
@@ -220,7 +220,7 @@ public class Smb2Util {
 
 			try
 			{
-				out = new FileOutputStream(localOutFile);
+				out = new FileOutputStream(outFile);
 
 				while( remaining > 0 ) {
 					// The cast cannot truncate, because it applies only when remaining is at most
