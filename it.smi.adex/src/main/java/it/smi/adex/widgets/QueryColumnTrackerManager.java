@@ -45,7 +45,7 @@ public class QueryColumnTrackerManager {
 				for (GridColumn gc : grid.getColumns()) {
 					ColumnMetadata meta = ColumnMetadata.get(gc);
 					if (meta.isLoadable())
-						trackers.add(new QueryColumnTracker(gc, 0,
+						trackers.add(new QueryColumnTracker(gc, SWT.NONE,
 								QueryColumnTrackerManager.this));
 				}
 			}
