@@ -64,8 +64,8 @@ public class PersonalizedProgramItVatDeclarationWrapper{
 			  synchronized (PersonalizedProgramItVatDeclarationWrapper.class) {
 				ProgramParameter[] parmList = new ProgramParameter[1];
 			
-				AS400ZonedDecimal number1 = new AS400ZonedDecimal(9, 0);
-				parmList[0] = new ProgramParameter(number1.toBytes(progID));
+				AS400ZonedDecimal number9 = new AS400ZonedDecimal(9, 0);
+				parmList[0] = new ProgramParameter(number9.toBytes(progID));
 				pgmCall.setParameterList(parmList);
 				try {
 					// A failed run or an exception is reported, as an error dialog for "PO", which

@@ -73,8 +73,8 @@ public class PersonalizedProgramReverseInvoicesIntegrationWrapper {
 			if (!pgmCall.getProgram().equals(BLANK)) {
 			  synchronized (PersonalizedProgramReverseInvoicesIntegrationWrapper.class) {
 				ProgramParameter[] parmList = new ProgramParameter[1];
-				AS400ZonedDecimal number1 = new AS400ZonedDecimal(9, 0);
-				parmList[0] = new ProgramParameter(number1.toBytes(progID));
+				AS400ZonedDecimal number9 = new AS400ZonedDecimal(9, 0);
+				parmList[0] = new ProgramParameter(number9.toBytes(progID));
 				pgmCall.setParameterList(parmList);
 				if (!pgmCall.run()) {
 					log.error("Errore in chiamata agli RPG personalizzati: " + pgmCall.getProgram());
