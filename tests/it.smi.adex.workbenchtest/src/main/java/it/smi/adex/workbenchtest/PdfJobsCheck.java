@@ -45,7 +45,7 @@ class PdfJobsCheck {
 	}
 
 	void run() {
-		check("J48", "intento_", () -> {
+		check("intent letters", "intento_", () -> {
 			Metadata md = new Metadata();
 			md.add(new ColumnMetadata("Numero fornitura", "NUFOBB", DataType.DECIMAL, true, true, null, false, false, 100));
 			md.add(new ColumnMetadata("Data estrazione", "DTESBB", DataType.DATE, true, true, null, false, false, 100));
@@ -59,7 +59,7 @@ class PdfJobsCheck {
 			}
 			return new CreateIntentLettersPdfJob("Stampa dichiarazione definitiva...", letters, true);
 		}, "Merce WBT 0", "Merce WBT 1", "4711", "4712");
-		check("J53", "CU_", () -> {
+		check("single certification", "CU_", () -> {
 			exec("INSERT INTO {CGU15B0F} (ANFOBB, NUFOBB, TPINBB, DENOBB) VALUES (2024, 901, 'O', 'Sostituto WBT')");
 			for (int i = 1; i <= 2; i++) {
 				exec("INSERT INTO {CGU15D0F} (ANFODD, NUFODD, TPINDD, PRCEDD, CFPCDD, COGPDD) VALUES (2024, 901, 'O', ?, ?, ?)", i, "WBTCF0000000000" + i,
@@ -68,14 +68,14 @@ class PdfJobsCheck {
 			}
 			return new CreateSingleCertificationPdfJob("Creazione report PDF...", "2024", "O", "901", null, null, null, false, true, false);
 		}, "Sostituto WBT", "Percipiente WBT 1", "Percipiente WBT 2");
-		check("J58", "M770_", () -> {
+		check("model 770", "M770_", () -> {
 			exec("INSERT INTO {C770B16F} (ANFOBB, ORSEBB, NUFOBB, TPINBB, DENOBB) VALUES (2024, 'O', 901, 'O', 'Sostituto 770 WBT')");
 			for (int i = 1; i <= 2; i++)
 				exec("INSERT INTO {C770D16F} (ANFODD, ORSEDD, NUFODD, TPINDD, PRMODD, PRSTDD, CDFIDD, CTRIDD) VALUES (2024, 'O', 901, 'O', ?, 2, ?, ?)", i,
 						"WBT770CF0000000" + i, "10" + i + "9");
 			return Mod770Utils.getMod770PdfJob("Creazione report PDF...", "2024", "O", "O", "901", null, null, false);
 		}, "Sostituto 770 WBT", "WBT770CF00000001", "WBT770CF00000002");
-		check("J80", "IVP_WBT_", () -> {
+		check("periodic VAT return", "IVP_WBT_", () -> {
 			for (int m = 1; m <= 2; m++)
 				exec("INSERT INTO {CGLQT00F} (PROGID, PROGFILE, ANNO, MESE, TRIMESTRE, STATO, CFINTE, NOMEFILE, VP2OATT) VALUES (901, 901, 2024, ?, 1, 'I', 'WBTCFINTE0000001', 'IVP_WBT.xml', ?)",
 						m, 321 + m);
@@ -84,14 +84,14 @@ class PdfJobsCheck {
 			List<Map<String, Object>> vp = ITVatDeclarationUtils.getMapHeaderInfo("I", BigDecimal.ZERO, ANL, header);
 			return new CreateItVatDeclarationPdfJob("Creazione report PDF...", false, header, vp, "IVP_WBT.xml", true);
 		}, "WBTCFINTE0000001", "322", "323");
-		check("J88", "prospetto_contabile_", () -> { // the analysis and its balance, for J91 too
+		check("financial statement", "prospetto_contabile_", () -> { // the analysis and its balance, for the crisis report too
 			exec("INSERT INTO {CRDIA00F} (PROGRIGA, DATAANL, NOMEANL, STATOANL) VALUES (?, 20241231, 'Analisi WBT', 'AP')", ANL);
 			for (int i = 1; i <= 2; i++)
 				exec("INSERT INTO {CRDIB00F} (PROGANL, PROGRICL, TPSCHEMA, CODVOCE, DESCVOCE, TPRIGA, IMPOBLNG, IMPOBLN) VALUES (?, ?, 'SP', ?, ?, 'DT', ?, ?)",
 						ANL, i, 30 * i, "Voce WBT " + i, 5000 + i, 5000 + i);
 			return new FinancialStatementPdfJob(ANL);
 		}, "Analisi WBT", "Voce WBT 1", "Voce WBT 2", "5001", "5002");
-		check("J91", "report_crisi_d_impresa_", () -> {
+		check("crisis report", "report_crisi_d_impresa_", () -> {
 			for (int i = 1; i <= 2; i++)
 				exec("INSERT INTO {CRDIQ00F} (PROGANL, PROGGRP, PROGRIGA, DOMANDA, RSPCNT, RSPDMN) VALUES (?, 1, ?, ?, 'S', 'S')", ANL, i, "Domanda WBT " + i);
 			return new EnterpriseCrisisCreateReportPdfJob(ANL, EnterpriseCrisisUtils.getInfoAnalisys(ANL));
