@@ -60,7 +60,7 @@ public class Metadata {
 	 * Maps a full field name to its position in metadata. Positions follow insertion order and
 	 * index SimpleRecord content.
 	 */
-	private final HashMap<String, Integer> mdmpa = new HashMap<String, Integer>();
+	private final HashMap<String, Integer> indexByFieldName = new HashMap<String, Integer>();
 	private final ArrayList<ColumnMetadata> metadata = new ArrayList<ColumnMetadata>();
 	private final BitSet identityColumns = new BitSet();
 	/**
@@ -74,10 +74,10 @@ public class Metadata {
 	 */
 	public void add(ColumnMetadata cm) {
 		// Duplicate names are rejected before any state changes.
-		if(mdmpa.containsKey(cm.getFullFieldName())) {
+		if(indexByFieldName.containsKey(cm.getFullFieldName())) {
 			throw new IllegalArgumentException(cm.getFullFieldName() + " (" + cm.getTitle() + ") già presente nei metadati");
 		}
-		mdmpa.put(cm.getFullFieldName(), metadata.size());
+		indexByFieldName.put(cm.getFullFieldName(), metadata.size());
 		metadata.add(cm);
 		if(cm.isIdentity()) {
 			// The bit index is the position the column was just given.
@@ -91,7 +91,7 @@ public class Metadata {
 	 * @return ColumnMetadata
 	 */
 	public ColumnMetadata getMetadata(String fullfieldName) {
-		Integer index = mdmpa.get(fullfieldName);
+		Integer index = indexByFieldName.get(fullfieldName);
 		return index != null ? metadata.get(index) : null;
 	}
 	
@@ -101,7 +101,7 @@ public class Metadata {
 	 * @return indice della colonna, -1 se non presente
 	 */
 	public int getMetadataIndex(String fullfieldName) {
-		Integer index = mdmpa.get(fullfieldName);
+		Integer index = indexByFieldName.get(fullfieldName);
 		return index != null ? index : -1;
 	}
 
