@@ -130,7 +130,7 @@ public class FTPAWrapperCantieri {
         } else {
           // On a completed call, success means the program returned empty error text. progSend is
           // read in either case.
-          errorMessage = (String) text100.toObject(parmList[8].getOutputData()).toString().trim();
+          errorMessage = text100.toObject(parmList[8].getOutputData()).toString().trim();
           progSend = (BigDecimal) number9.toObject(parmList[9].getOutputData());
           return errorMessage.isEmpty();
         }

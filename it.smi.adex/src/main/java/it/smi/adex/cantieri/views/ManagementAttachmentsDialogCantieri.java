@@ -121,7 +121,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 		parent.getShell().setText("Gestione allegati");
 
 		// CONTENITORE
-		context = (Control) UIUtils.createWidgetFromXWT(parent, this.getClass());
+		context = UIUtils.createWidgetFromXWT(parent, this.getClass());
 		context.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		// TABELLA

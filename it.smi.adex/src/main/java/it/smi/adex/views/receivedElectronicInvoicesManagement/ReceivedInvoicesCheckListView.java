@@ -273,14 +273,14 @@ public class ReceivedInvoicesCheckListView extends ViewPart {
 					if (!invoicesMap.isEmpty()) {
 						// Each job gets a new GridTableViewer created on this view's parent
 						// composite.
-						new ReceivedInvoicesElaboratesJob("Download fatture ricevute...", new GridTableViewer((Composite) parent), false, invoicesMap).schedule();
+						new ReceivedInvoicesElaboratesJob("Download fatture ricevute...", new GridTableViewer(parent), false, invoicesMap).schedule();
 					}
 					break;
 				case ASSIGN_SUPPLIER_TO_VAT_NUMBER:
-					new RetrieveSuppliersJob("Assegnazione fornitori a partita IVA...", new GridTableViewer((Composite) parent)).schedule();
+					new RetrieveSuppliersJob("Assegnazione fornitori a partita IVA...", new GridTableViewer(parent)).schedule();
 					break;
 				case ASSIGN_PROTOCOL_ACCOUNTING:
-					new RetrieveAccountingTransactionJob("Assegnazione estremi contabili...", new GridTableViewer((Composite) parent)).schedule();
+					new RetrieveAccountingTransactionJob("Assegnazione estremi contabili...", new GridTableViewer(parent)).schedule();
 					break;
 				default:
 					break;

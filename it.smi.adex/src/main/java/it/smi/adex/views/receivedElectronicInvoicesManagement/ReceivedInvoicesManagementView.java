@@ -1231,10 +1231,10 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			if (strs.size() != checks.length && strs.size() != 0) {
 				
                 if (strs.size() == 1) {
-                    provider.addFilter(new GenericsContentProvider.ColumnFilter(STATO_FATTURA, FilterOperator.EqualTo, (Object[])  strs.toArray()));
+                    provider.addFilter(new GenericsContentProvider.ColumnFilter(STATO_FATTURA, FilterOperator.EqualTo, strs.toArray()));
                 }
                 else {
-                    provider.addFilter(new GenericsContentProvider.ColumnFilter(STATO_FATTURA, FilterOperator.InSet, (Object[]) strs.toArray()));	
+                    provider.addFilter(new GenericsContentProvider.ColumnFilter(STATO_FATTURA, FilterOperator.InSet, strs.toArray()));	
                 }
 			}
 

@@ -154,7 +154,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 	@Override
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new FillLayout());
-		Control viewCtrl = (Control) UIUtils.createWidgetFromXWT(
+		Control viewCtrl = UIUtils.createWidgetFromXWT(
 				parent, ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView.class);
 
 		// crea i bottoni nella toolbar della view
@@ -571,7 +571,7 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 			// address parameters the statement does not have.
 			if (!haveRecord) {
 
-				ftpae55fDefault defaultValues = (ftpae55fDefault) getDefaultValueFtpae55f(true);
+				ftpae55fDefault defaultValues = getDefaultValueFtpae55f(true);
 
 				ps.setString(13, defaultValues.getCodipa());
 				ps.setBigDecimal(14, defaultValues.getDtipa());

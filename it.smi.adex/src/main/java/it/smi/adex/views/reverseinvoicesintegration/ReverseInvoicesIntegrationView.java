@@ -223,7 +223,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object[] objs = ((IStructuredSelection) ss).toArray();
+			Object[] objs = ss.toArray();
 			Object obj = objs[0];
 			if (obj instanceof SimpleRecord) {
 				SimpleRecord record = (SimpleRecord) obj;
@@ -307,7 +307,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if (!ss.isEmpty() && thisViewId.equals(perspective.getId())) {
-					Object[] objs = ((IStructuredSelection) ss).toArray();
+					Object[] objs = ss.toArray();
 					Object obj = objs[0];
 					if (obj instanceof SimpleRecord) {
 						SimpleRecord record = (SimpleRecord) obj;
@@ -325,7 +325,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 		this.getViewViewer().getGrid().setSelection(0);
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object[] objs = ((IStructuredSelection) ss).toArray();
+			Object[] objs = ss.toArray();
 			Object obj = objs[0];
 			if (obj instanceof SimpleRecord) {
 				SimpleRecord record = (SimpleRecord) obj;
@@ -346,7 +346,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 				for (Object obj : objs) {
 					SimpleRecord rec = (SimpleRecord) obj;
 					selectRow(rec, true);
@@ -365,7 +365,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 		popupDes.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 				for (Object obj : objs) {
 					elementsSelected.remove(obj);
 				}
@@ -443,7 +443,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			public void widgetSelected(SelectionEvent e) {
 				if (UIUtils.getConfirmQuestionMessage(getTitle(), Messages.confermarifiutofattura)) {
 					IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-					Object[] objs = ((IStructuredSelection) ss).toArray();
+					Object[] objs = ss.toArray();
 					for (Object obj : objs) {
 						SimpleRecord rec = (SimpleRecord) obj;
 						try {
@@ -472,7 +472,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 
 				// Only the first selected row is checked, and only after the transmission service
 				// answers the connection test.
@@ -519,7 +519,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			public void widgetSelected(SelectionEvent e) {
 
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 				SimpleRecord elem = (SimpleRecord) objs[0];
 
 				if (elem.getString(TIPODOC).trim().equals(DocumentTypeReverseChargeEnum.TDXX.getValue())) {
@@ -597,7 +597,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			@Override
 			public void menuShown(MenuEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
-				Object[] objs = ((IStructuredSelection) ss).toArray();
+				Object[] objs = ss.toArray();
 
 				// An empty selection hides the menu. With several rows, the single-row actions are
 				// disabled.
@@ -648,7 +648,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 			public void widgetSelected(SelectionEvent event) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if (!ss.isEmpty()) {
-					Object obj = ((IStructuredSelection) ss).toArray()[0];
+					Object obj = ss.toArray()[0];
 					if (obj instanceof SimpleRecord) {
 						SimpleRecord record = (SimpleRecord) obj;
 						ReverseInvoicesIntegrationFormView.setValLoadData(record, checkIfDuplicatedRecords(record) > 1,inGalileo);

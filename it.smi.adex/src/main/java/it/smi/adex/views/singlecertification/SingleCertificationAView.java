@@ -836,9 +836,9 @@ public class SingleCertificationAView extends ViewPart {
          */
         @SneakyThrows
         private void changeStatus(SimpleRecord simpleRecord) {
-            BigDecimal year = (BigDecimal) simpleRecord.getBigDecimal(CGU15A0F_ANFOAA);
+            BigDecimal year = simpleRecord.getBigDecimal(CGU15A0F_ANFOAA);
             String type = simpleRecord.getString(CGU15A0F_TPINAA);
-            BigDecimal prog = (BigDecimal) simpleRecord.getBigDecimal(CGU15A0F_NUFOAA);
+            BigDecimal prog = simpleRecord.getBigDecimal(CGU15A0F_NUFOAA);
             String updateFileA = "UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CGU15A0F")
                     + " SET STATAA" + " = '' WHERE ANFOAA = ? AND TPINAA = ? AND NUFOAA = ?";
             String updateFileB = "UPDATE " + SqlLibrary.getInstance().getFileLibraryName("CGU15B0F")

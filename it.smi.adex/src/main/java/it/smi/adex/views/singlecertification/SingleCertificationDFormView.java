@@ -241,7 +241,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 	 */
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new FillLayout());
-		Control viewCtrl = (Control) UIUtils.createWidgetFromXWT(parent,
+		Control viewCtrl = UIUtils.createWidgetFromXWT(parent,
 				SingleCertificationDFormView.class);
 
 		reload = new ReloadAction();

@@ -391,7 +391,7 @@ public class DetailView extends AbstractExtensionView {
       try (ResultSet rs = ps.executeQuery()) {
         if (rs.next()) {
           // MAX su tabella vuota restituisce NULL
-          return (BigDecimal)Optional.ofNullable(rs.getBigDecimal("PROGID")).map(p -> p.add(BigDecimal.ONE)).orElse(BigDecimal.ONE);
+          return Optional.ofNullable(rs.getBigDecimal("PROGID")).map(p -> p.add(BigDecimal.ONE)).orElse(BigDecimal.ONE);
         }
         else
           return BigDecimal.ONE;

@@ -150,7 +150,7 @@ public class HistoryDetailDialog  extends Dialog {
       if (cell.getElement() instanceof SimpleRecord) {
         // Fake records get no check or image. super.update is not called, so this column shows
         // only the check state and the user icon, no text.
-        if (((GenericsContentProvider)this.provider).isFakeRecord((SimpleRecord)cell.getElement())) {
+        if (this.provider.isFakeRecord((SimpleRecord)cell.getElement())) {
           return;
         }
 
@@ -178,7 +178,7 @@ public class HistoryDetailDialog  extends Dialog {
       super.update(cell);
 
       if (cell.getElement() instanceof SimpleRecord) {
-        if (((GenericsContentProvider)this.provider).isFakeRecord((SimpleRecord)cell.getElement())) return;
+        if (this.provider.isFakeRecord((SimpleRecord)cell.getElement())) return;
         SimpleRecord element = (SimpleRecord)cell.getElement();
 
       }

@@ -155,7 +155,7 @@ public class CustomerExtensionAdditionalDataOld extends ViewPart implements ISav
 	@Override
 	public void createPartControl(final Composite parent) {
 		parent.setLayout(new FillLayout());
-		final Control viewCtrl = (Control) UIUtils.createWidgetFromXWT(parent,
+		final Control viewCtrl = UIUtils.createWidgetFromXWT(parent,
 				CustomerExtensionAdditionalDataOld.class);
 
 		reload = new ReloadAction();

@@ -128,7 +128,7 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 	@Override
 	public void createPartControl(Composite parent) {
 
-		Control context = (Control) UIUtils.createWidgetFromXWT(parent, this.getClass());
+		Control context = UIUtils.createWidgetFromXWT(parent, this.getClass());
 		Grid table = (Grid)XWT.findElementByName(context, "table");
 
 		viewer = new GridTableViewer(table);

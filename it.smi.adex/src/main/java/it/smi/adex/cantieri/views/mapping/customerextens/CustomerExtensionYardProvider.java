@@ -86,13 +86,13 @@ public class CustomerExtensionYardProvider extends GenericsContentProvider imple
 
 		// Any status other than C reads as A; a null status fails the comparison and reads as C.
 		calculated.put("BCANT00F.CNCAC",
-				Factory.decode().when(((Field<String>) F("BCANT00F", "CNCAC", String.class)).notEqual(Factory.val("C")),
+				Factory.decode().when(F("BCANT00F", "CNCAC", String.class).notEqual(Factory.val("C")),
 						Factory.val("A")).otherwise(Factory.val("C")));
 
 		calculated.put("FTPAE55F.DTIPA", Factory.coalesce((Field<String>) F("FTPAE55F", "DTIPA"), Factory.val(0)));
 
 		// Y becomes "1"; any other value, including null, becomes "0".
-		calculated.put("NOSPPA", Factory.decode().when(((Field<String>) F("FTPAE55F", "NOSPPA", String.class)).equal("Y"),
+		calculated.put("NOSPPA", Factory.decode().when(F("FTPAE55F", "NOSPPA", String.class).equal("Y"),
 				Factory.val("1")).otherwise(Factory.val("0")));
 
 		// FOUND is 1 only when a matching extension row exists; setValue uses it to choose insert

@@ -71,7 +71,7 @@ public class CustomerExtensionYardView extends ViewPart implements ISaveablePart
 		viewer = new GridTableViewer(table);
 		
 		// Wrap viewer with gridwrapper
-		Metadata metadata = ((Metadata)provider.getMetadata());
+		Metadata metadata = provider.getMetadata();
 		GridWrapper gridWrapper = new GridWrapper(viewer, metadata);
 		
 		// Each label provider reads the record position equal to its metadata order; the FOUND
