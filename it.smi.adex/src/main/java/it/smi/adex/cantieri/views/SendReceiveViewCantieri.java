@@ -733,7 +733,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 			public void keyPressed(KeyEvent e) {
 				// The space bar toggles every selected row based on whether the first one is
 				// already ticked. All selected rows end up with the same value.
-				if (e.keyCode == 32) {
+				if (e.keyCode == SWT.SPACE) {
 					IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 					boolean check = !elementSelect.contains(ss.getFirstElement());
 					Object[] objs = ss.toArray();
@@ -1384,7 +1384,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		public void runWithEvent(Event event) {
 			// Detail 4 shows the drop-down menu. Any other detail runs the check directly on the
 			// current grid selection. The menu is built lazily once and reused on later clicks.
-			if (event.detail == 4) {
+			if (event.detail == SWT.ARROW) {
 				ToolItem ti = (ToolItem) event.widget;
 
 				if (menu == null) {

@@ -1074,7 +1074,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	table.addKeyListener(new KeyAdapter() {
 		@Override
 		public void keyPressed(KeyEvent e) {
-			if (e.keyCode == 32) {
+			if (e.keyCode == SWT.SPACE) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				boolean check = !elementSelect.contains(ss.getFirstElement());
 				for (Object o : ss.toArray()) {

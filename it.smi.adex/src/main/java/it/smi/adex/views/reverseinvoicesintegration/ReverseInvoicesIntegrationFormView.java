@@ -215,7 +215,7 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 		ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewControl, "scrLayoutComposite");
 		scmp.setContent(cmp);
 		// The minimum scroll size is the content's natural size.
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		// Each date combo gets its own formatter, built from the connection profile's date format
@@ -991,15 +991,15 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 			ScrolledComposite sc = (ScrolledComposite) e.widget;
 			Composite content = (Composite) sc.getContent();
 			Point scSize = sc.getSize();
-			Point initial = content.computeSize(-1, -1);
+			Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// The content is first measured at its natural size to learn whether the vertical bar
 			// will appear.
 			if (initial.y > scSize.y) {
 				// Vertical scroll bar is visible
-				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			} else {
 				// Vertical scroll bar is not visible
-				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			}
 			if (initial.x < minWidth) {
 				initial.x = minWidth;

@@ -1335,7 +1335,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 		public void runWithEvent(org.eclipse.swt.widgets.Event event) {
 			// A detail of 4 is SWT.ARROW, meaning the drop-down arrow was clicked. It opens the
 			// menu. A click on the button itself checks the current selection.
-			if (event.detail == 4) {
+			if (event.detail == SWT.ARROW) {
 				ToolItem ti = (ToolItem) event.widget;
 				// The menu is built once and disposed together with the tool item.
 				if (menu == null) {

@@ -98,13 +98,13 @@ public class SingleCertificationBFormDialog extends TrayDialog {
             ScrolledComposite sc = (ScrolledComposite) e.widget;
             Composite content = (Composite) sc.getContent();
             Point scSize = sc.getSize();
-            Point initial = content.computeSize(-1, -1);
+            Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             // When the natural height exceeds the viewport the vertical bar shows, so its width is
             // left out: viewport 400, bar 17, border 1 gives a width hint of 400 - 17 - 2 = 381.
             if (initial.y > scSize.y) {
-                initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, -1);
+                initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             } else {
-                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             }
             // Below minWidth the content is kept at minWidth instead of shrinking further.
             if (initial.x < minWidth) {

@@ -216,7 +216,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 			Point scSize = sc.getSize();
 			Point initial;
 
-			initial = content.computeSize(-1, -1);
+			initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			if (initial.y > scSize.y) {
 				initial = content.computeSize(scSize.x
 						- sc.getVerticalBar().getSize().x - sc.getBorderWidth()
@@ -280,7 +280,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 		scmp.setContent(cmp);
 		// The minimum size is taken from the content's natural size, so scrollbars appear once the
 		// viewport gets smaller than that.
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		Composite cmp1 = (Composite) XWT.findElementByName(viewCtrl,
@@ -288,7 +288,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 		ScrolledComposite scmp1 = (ScrolledComposite) XWT.findElementByName(
 				viewCtrl, "scrLayoutComposite_1");
 		scmp1.setContent(cmp1);
-		scmp1.setMinSize(cmp1.computeSize(-1, -1));
+		scmp1.setMinSize(cmp1.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp1.addControlListener(defFormCtrlAdap);
 
 		Composite cmp2 = (Composite) XWT.findElementByName(viewCtrl,
@@ -296,7 +296,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 		ScrolledComposite scmp2 = (ScrolledComposite) XWT.findElementByName(
 				viewCtrl, "scrLayoutComposite_2");
 		scmp2.setContent(cmp2);
-		scmp2.setMinSize(cmp2.computeSize(-1, -1));
+		scmp2.setMinSize(cmp2.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp2.addControlListener(defFormCtrlAdap);
 
 		CTabFolder table = (CTabFolder) XWT.findElementByName(viewCtrl,

@@ -262,7 +262,7 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
             ScrolledComposite sc = (ScrolledComposite) e.widget;
             Composite content = (Composite) sc.getContent();
             Point scSize = sc.getSize();
-            Point initial = content.computeSize(-1, -1);
+            Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             // When the content is taller than the viewport, a vertical bar takes up width, so the
             // bar's width is subtracted as well as both borders. Example: viewport 600 wide,
             // border 1, bar 17 gives a layout width of 600 - 17 - 2 = 581.
@@ -271,7 +271,7 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
                         scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2,
                         -1);
             } else {
-                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             }
             // Floor for narrow viewports: with minWidth 250, a view 200 wide still lays its
             // content out 250 wide.
@@ -310,13 +310,13 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
         // The XWT layout names the content and scroll panes. setMinSize uses the content's
         // preferred size at creation, and the listener resizes it on every later resize.
         scmp.setContent(cmp);
-        scmp.setMinSize(cmp.computeSize(-1, -1));
+        scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp.addControlListener(defFormCtrlAdap);
 
         Composite cmp_1 = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite_1"); //$NON-NLS-1$
         ScrolledComposite scmp_1 = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite_1"); //$NON-NLS-1$
         scmp_1.setContent(cmp_1);
-        scmp_1.setMinSize(cmp_1.computeSize(-1, -1));
+        scmp_1.setMinSize(cmp_1.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp_1.addControlListener(defFormCtrlAdap);
 
         // formatted text fields
