@@ -478,8 +478,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 	// apertura finestra di dialogo per la selezione del file
 	public static String openFileDialog() {
 		FileDialog dialog = new FileDialog(Display.getCurrent().getActiveShell(), SWT.NONE);
-		String path = dialog.open();
-		return path;
+		return dialog.open();
 	}
 	
 	@Override

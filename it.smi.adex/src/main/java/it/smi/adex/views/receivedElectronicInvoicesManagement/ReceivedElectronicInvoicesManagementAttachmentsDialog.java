@@ -269,8 +269,7 @@ public class ReceivedElectronicInvoicesManagementAttachmentsDialog extends TrayD
 	 */
 	public static String openFileDialog() {
 		FileDialog dialog = new FileDialog(Display.getCurrent().getActiveShell(), SWT.NONE);
-		String path = dialog.open();
-		return path;
+		return dialog.open();
 	}
 	
 	@Override

@@ -364,8 +364,6 @@ public class SingleCertificationBFormDialog extends TrayDialog {
      */
     protected Select<Record> buildReadQuery() {
         final Table<Record> table = Factory.table(SqlLibrary.getInstance().getFileLibraryName("CGU15B0F"));
-        final Select<Record> s = f.selectFrom(table);
-        
-        return s;
+        return f.selectFrom(table);
     }
 }

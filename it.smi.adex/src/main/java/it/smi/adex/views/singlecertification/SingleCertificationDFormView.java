@@ -1513,8 +1513,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 	protected Select<Record> buildReadQuery() {
 		Table<Record> percipientData = Factory.table(SqlLibrary.getInstance()
 				.getFileLibraryName("CGU15D0F"));
-		Select<Record> s = (Select<Record>) f.selectFrom(percipientData);
-		return s;
+		return (Select<Record>) f.selectFrom(percipientData);
 	}
 
 }
