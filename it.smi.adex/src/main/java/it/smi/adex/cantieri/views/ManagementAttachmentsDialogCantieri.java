@@ -152,7 +152,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 	    popupVisualizza.setImage(Images.get("icons/showPreview.gif"));
 	    popupVisualizza.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				 Object[] objs = ss.toArray();
 		         for (Object o : objs) {
@@ -174,7 +174,7 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 		         }
 			}
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 	    
 		GridWrapper gw =  new GridWrapper(viewer, M);

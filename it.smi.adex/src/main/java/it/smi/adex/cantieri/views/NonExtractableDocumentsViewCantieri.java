@@ -177,7 +177,7 @@ public class NonExtractableDocumentsViewCantieri extends AbstractExtensionView {
 		addLinkAction(new ISelectionChangedListener() {
 
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent e) {
 
 				if (((IStructuredSelection) getSelection()).size() == 0)
 					return;

@@ -361,7 +361,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 				}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Do nothing
 				
 			}});

@@ -192,7 +192,7 @@ public class DocumentManagementVerificationDialog extends Dialog {
     	// ascolta il menu pop-up
     	menuPopup.addMenuListener(new MenuListener() {
 		 @Override
-		 public void menuShown(MenuEvent arg0) {
+		 public void menuShown(MenuEvent e) {
     		 // The menu item is enabled from the first selected row only. The other rows are
     		 // checked again when the item is clicked.
     		 IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
@@ -208,7 +208,7 @@ public class DocumentManagementVerificationDialog extends Dialog {
     		 }
     	 }
 		 @Override
-		 public void menuHidden(MenuEvent arg0) {  }});
+		 public void menuHidden(MenuEvent e) {  }});
 	
 		Metadata M = new Metadata();
 		GridWrapper gw = new GridWrapper(viewer,M);

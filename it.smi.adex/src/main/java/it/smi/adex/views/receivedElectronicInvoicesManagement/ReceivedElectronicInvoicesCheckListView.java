@@ -142,11 +142,11 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
 
 			@Override
-			public void doubleClick(DoubleClickEvent arg0) {
+			public void doubleClick(DoubleClickEvent event) {
 				// BigDecimal.equals also compares scale, so the row matches only when PRIORI is
 				// held with scale 0 (10, not 10.0).
-				if(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(10))){
-					if(ReceivedElectronicInvoicesUtils.isSendFunctionDisabled(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.OPERAZ").toString(), viewer.getGrid().getShell())){
+				if(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(10))){
+					if(ReceivedElectronicInvoicesUtils.isSendFunctionDisabled(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.OPERAZ").toString(), viewer.getGrid().getShell())){
 						return;
 					} else if(!ReceivedElectronicInvoicesUtils.checkPreDownload()){
 						return;
@@ -165,14 +165,14 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 					}
 				}
 				// Unlike steps 10 and 40, this step schedules its job without checkPreDownload.
-				if(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(20))){
+				if(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(20))){
 					try{
 						new RetrieveSuppliersJob("Assegnazione fornitori a partita IVA...", viewer).schedule();
 					} catch (Exception e){
 						log.error("Errore avviando il job schedulato di Assegnazione fornitori a partita IVA: " + e);
 					}
 				}
-				if(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(40))){
+				if(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(40))){
 					if(!ReceivedElectronicInvoicesUtils.checkPreDownload()){
 						return;
 					}
@@ -182,8 +182,8 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 						log.error("Errore avviando il job schedulato di Assegnazione estremi contabili: " + e);
 					}
 				}
-				if(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(50))){
-					if(ReceivedElectronicInvoicesUtils.isSendFunctionDisabled(((SimpleRecord) ((IStructuredSelection) arg0.getSelection()).getFirstElement()).get("FTXCKL0F.OPERAZ").toString(), viewer.getGrid().getShell())){
+				if(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.PRIORI").equals(new BigDecimal(50))){
+					if(ReceivedElectronicInvoicesUtils.isSendFunctionDisabled(((SimpleRecord) ((IStructuredSelection) event.getSelection()).getFirstElement()).get("FTXCKL0F.OPERAZ").toString(), viewer.getGrid().getShell())){
 						return;
 					}
 					
@@ -225,11 +225,11 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 	}

@@ -116,7 +116,7 @@ public class ReceivedElectronicInvoicesManagementAttachmentsDialog extends TrayD
 	    popupVisualizza.setText("Visualizza allegato");
 	    popupVisualizza.setImage(Images.get("icons/showPreview.gif"));
 	    popupVisualizza.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection(); 
                 // Each selected record is written out and opened in the system's default
                 // application. A failure is logged and the loop moves on to the next record. If
@@ -137,7 +137,7 @@ public class ReceivedElectronicInvoicesManagementAttachmentsDialog extends TrayD
                 	}
                 }
 			}
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 
 		GridWrapper gw = new GridWrapper(viewer, M);

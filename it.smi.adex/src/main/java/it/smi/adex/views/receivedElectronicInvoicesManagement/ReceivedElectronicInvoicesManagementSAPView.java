@@ -852,7 +852,7 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 			}
 
 			@Override
-			public void menuHidden(MenuEvent arg0) {
+			public void menuHidden(MenuEvent e) {
 			}
 		});
 

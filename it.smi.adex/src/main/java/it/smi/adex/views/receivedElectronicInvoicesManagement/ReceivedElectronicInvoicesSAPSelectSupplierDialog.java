@@ -134,7 +134,7 @@ public class ReceivedElectronicInvoicesSAPSelectSupplierDialog extends Dialog {
 
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
 			@Override
-			public void doubleClick(final DoubleClickEvent arg0) {
+			public void doubleClick(final DoubleClickEvent e) {
 				// A double click goes through the same checks and updates as the OK button.
 				okPressed();
 			}

@@ -653,7 +653,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 		menuPopup.addMenuListener(new MenuListener() {
 
 			@Override
-			public void menuShown(MenuEvent arg0) {
+			public void menuShown(MenuEvent e) {
 				Object[] objs = ((IStructuredSelection) getViewViewer().getSelection()).toArray();
 				if (objs.length == 0) {
 					popupCreaDocPdf.setEnabled(false);
@@ -764,7 +764,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			}
 			
 			@Override
-			public void menuHidden(MenuEvent arg0) {
+			public void menuHidden(MenuEvent e) {
 			}
 		});
 		
@@ -813,13 +813,13 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 		applyFilterButton.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterApply();
 				ricarica();
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		

@@ -148,7 +148,7 @@ public class SelectSupplierDialog extends Dialog {
 		viewer.setContentProvider(provider);
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
 			// Double-click goes through the same checks and writes as the OK button.
-			public void doubleClick(DoubleClickEvent arg0) {
+			public void doubleClick(DoubleClickEvent e) {
 				okPressed();
 			}	
 		});

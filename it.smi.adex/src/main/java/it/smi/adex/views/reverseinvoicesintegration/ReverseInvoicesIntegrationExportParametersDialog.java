@@ -113,7 +113,7 @@ public class ReverseInvoicesIntegrationExportParametersDialog extends Dialog {
 		vatRegisterTxt.getControl().addFocusListener(new FocusListener() {
 
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				// Uppercases whatever was typed once the field loses focus.
 				if (vatRegisterTxt.getValue() != null)
 					vatRegisterTxt.setValue(vatRegisterTxt.getFormatter()
@@ -122,24 +122,24 @@ public class ReverseInvoicesIntegrationExportParametersDialog extends Dialog {
 			}
 
 			@Override
-			public void focusGained(FocusEvent arg0) {
+			public void focusGained(FocusEvent e) {
 			}
 
 		});
 		vatRegisterTxt.getControl().addMouseListener(new MouseListener() {
 			@Override
-			public void mouseUp(MouseEvent arg0) {
+			public void mouseUp(MouseEvent e) {
 				// A click selects the whole value, so typing replaces it.
 				vatRegisterTxt.getControl().setSelection(0,
 						vatRegisterTxt.getValue().toString().length());
 			}
 
 			@Override
-			public void mouseDown(MouseEvent arg0) {
+			public void mouseDown(MouseEvent e) {
 			}
 
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 				vatRegisterTxt.getControl().setSelection(0,
 						vatRegisterTxt.getValue().toString().length());
 			}

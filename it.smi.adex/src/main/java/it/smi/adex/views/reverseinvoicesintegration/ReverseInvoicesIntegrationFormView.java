@@ -894,7 +894,7 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 	}
 
 	@Override
-	public void doSave(IProgressMonitor arg0) {
+	public void doSave(IProgressMonitor monitor) {
 		persist();
 
 	}

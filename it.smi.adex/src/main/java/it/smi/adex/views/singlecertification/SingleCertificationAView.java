@@ -464,12 +464,12 @@ public class SingleCertificationAView extends ViewPart {
         viewer.getGrid().addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 filterPercipientView(viewer);
             }
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent e) {
                 // Do nothing
             }
         });

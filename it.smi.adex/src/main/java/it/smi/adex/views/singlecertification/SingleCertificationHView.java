@@ -310,12 +310,12 @@ public class SingleCertificationHView extends ViewPart {
 
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				loadDetailView();
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		// isEnabled is overridden to count grid rows; setEnabled pushes that result so the toolbar

@@ -117,7 +117,7 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
    	    //Gestione abilitazione parametri
 		trimestrale.addSelectionListener(new SelectionListener() {			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// Switching mode resets both months to 1 and the quarter to the first entry, so
 				// values from the other mode never carry over.
 				comboTrimestre.setEnabled(trimestrale.getSelection());
@@ -129,7 +129,7 @@ public class VatDeclarationCreateXmlDialog extends TrayDialog{
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		}

@@ -287,7 +287,7 @@ public class VatDeclarationView extends ViewPart{
 		// Only boxes read from the table get a detail button. Box 3 and box 5 are computed and
 		// have none.
 		buttonbox1.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// The detail filter and its heading are set before the event is fired, so the
 				// event always follows the filter for the chosen box.
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX1.getValue(), BoxReferenceGbType.BOX1.getDescription());				
@@ -297,12 +297,12 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		buttonbox2.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX2.getValue(), BoxReferenceGbType.BOX2.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX2.getDescription());
 				
@@ -310,12 +310,12 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
 		buttonbox4.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX4.getValue(), BoxReferenceGbType.BOX4.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX4.getDescription());
 				
@@ -323,12 +323,12 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		buttonbox6.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX6.getValue(), BoxReferenceGbType.BOX6.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX6.getDescription());
 				
@@ -336,11 +336,11 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		buttonbox7.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX7.getValue(), BoxReferenceGbType.BOX7.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX7.getDescription());
 				
@@ -348,12 +348,12 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		buttonbox8.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX8.getValue(), BoxReferenceGbType.BOX8.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX8.getDescription());
 				
@@ -361,12 +361,12 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		buttonbox9.addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DetailView.filterByKey(progTst, BoxReferenceGbType.BOX9.getValue(), BoxReferenceGbType.BOX9.getDescription());
 				DetailView.testatina.setText(BoxReferenceGbType.BOX9.getDescription());
 				
@@ -374,7 +374,7 @@ public class VatDeclarationView extends ViewPart{
 				event.fire(changeRecord);
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 

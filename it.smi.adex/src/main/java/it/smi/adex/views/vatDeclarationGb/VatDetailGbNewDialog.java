@@ -105,23 +105,23 @@ public class VatDetailGbNewDialog extends Dialog {
 		}
 		this.codiceIVA.getControl().addFocusListener(new FocusListener() {			
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				// Upper-cased on focus loss. insertDetail also receives upper-cased values, so
 				// rows are stored in upper case either way.
 				VatDetailGbNewDialog.this.codiceIVA.setValue((VatDetailGbNewDialog.this.codiceIVA.getFormatter().getDisplayString()).toUpperCase());				
 			}			
 			@Override
-			public void focusGained(FocusEvent arg0) {				
+			public void focusGained(FocusEvent e) {				
 			}
 		});
 		
 		this.registroIVA.getControl().addFocusListener(new FocusListener() {			
 			@Override
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				VatDetailGbNewDialog.this.registroIVA.setValue((VatDetailGbNewDialog.this.registroIVA.getFormatter().getDisplayString()).toUpperCase());				
 			}			
 			@Override
-			public void focusGained(FocusEvent arg0) {				
+			public void focusGained(FocusEvent e) {				
 			}
 		});
 		

@@ -556,7 +556,7 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent e) {
 				// Refreshes the additional-data view only if it is already open. findView returns
 				// null otherwise, so a selection alone never opens it.
 				IViewPart customerExtensionAdditionalData = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
