@@ -122,7 +122,7 @@ public class ReceivedElectronicInvoicesCheckListView extends ViewPart{
 				// The first selected row decides the direction: if it is unchecked the whole
 				// selection is checked, otherwise the whole selection is unchecked, so mixed
 				// selections end up uniform.
-				if(e.keyCode ==(int)' '){
+				if(e.keyCode ==' '){
 					IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 					boolean check=!elementSelect.contains(ss.getFirstElement());
 					Object[] objs=ss.toArray();

@@ -588,7 +588,7 @@ public class SingleCertificationAView extends ViewPart {
                 }
                 SimpleRecord elem = (SimpleRecord) cell.getElement();
                 // Checked means the record is in elementSelect.
-                Boolean b = (Boolean) elementSelect.contains(elem);
+                Boolean b = elementSelect.contains(elem);
                 ((GridItem) cell.getItem()).setChecked(b);
                 /* GESTIONE DEL COLORE */
                 if (setColorSingleCertification(cell)) {
