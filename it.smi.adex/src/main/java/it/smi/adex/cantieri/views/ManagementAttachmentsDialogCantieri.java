@@ -196,8 +196,8 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 			}
 			protected Object getValue(Object element){
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get("NOMEALL");
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get("NOMEALL");
 			}
 			protected CellEditor getCellEditor(Object element){
 				return tce;
@@ -222,8 +222,8 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 			}
 			protected Object getValue(Object element){
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(DESCALL);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(DESCALL);
 			}
 			protected CellEditor getCellEditor(Object element){
 				return tce;

@@ -602,14 +602,14 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 				// The first element is read before the size check, so this relies on menuShown
 				// disabling the item when nothing is selected. More than one selection is
 				// rejected.
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 				if(ss.size() > 1) {
 					MessageDialog.openError(viewer.getGrid().getShell(), getTitle(),	"Selezionare una sola fattura.");
 					return;
 				}
-				if (objs instanceof SimpleRecord)
+				if (obj instanceof SimpleRecord)
 				{
-					SimpleRecord record = (SimpleRecord) objs;
+					SimpleRecord record = (SimpleRecord) obj;
 					DocumentManagementVerificationDialog documentManagementVerificationDialog = new DocumentManagementVerificationDialog(Display.getCurrent().getActiveShell(),false,record.get(CODICE_SDI).toString());
 					documentManagementVerificationDialog.open();
 				}

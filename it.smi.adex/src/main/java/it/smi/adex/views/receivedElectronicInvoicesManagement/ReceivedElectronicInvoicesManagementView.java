@@ -304,13 +304,13 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
             IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
             // The menu item is disabled on an empty selection (see menuShown), so element [0]
             // exists. The size check then rejects multi-selection.
-            Object objs = ss.toArray()[0];
+            Object obj = ss.toArray()[0];
             if (ss.size() > 1) {
               MessageDialog.openError(viewer.getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
               return;
             }
-            if(objs instanceof SimpleRecord) {
-	            SimpleRecord record = (SimpleRecord) objs;
+            if(obj instanceof SimpleRecord) {
+	            SimpleRecord record = (SimpleRecord) obj;
 				AssignTagsToSupplierDialog assignTagsToSupplierDialog = new AssignTagsToSupplierDialog(
 						Display.getCurrent().getActiveShell(), record.get(CONTO).toString(),
 						record.get(DESCRIZIONE_CONTO).toString(), record.get(TAGS).toString(),
@@ -330,13 +330,13 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	        IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 	        // Single-record action; the dates are passed as BigDecimal built from their
 	        // iso8DateFormat text, so that format must produce digits only.
-	        Object objs = ss.toArray()[0];
+	        Object obj = ss.toArray()[0];
 	        if (ss.size() > 1) {
 	          MessageDialog.openError(viewer.getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
 	          return;
 	        }
-	        if(objs instanceof SimpleRecord) {
-	            SimpleRecord record = (SimpleRecord) objs;
+	        if(obj instanceof SimpleRecord) {
+	            SimpleRecord record = (SimpleRecord) obj;
 				SelectProtocolAccountingTransactionDialog selectProtocolAccountingTransactionDialog = new SelectProtocolAccountingTransactionDialog(
 						Display.getCurrent().getActiveShell(), new BigDecimal(record.get(PROGID).toString()),
 						new BigDecimal(record.get(PROGFATT).toString()), record.get(CONTO).toString(),
@@ -683,13 +683,13 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
         popupVerificaStatoDocumentale.addSelectionListener(new SelectionListener() {
           public void widgetSelected(SelectionEvent e) {
             IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-            Object objs = ss.toArray()[0];
+            Object obj = ss.toArray()[0];
             if (ss.size() > 1) {
               MessageDialog.openError(viewer.getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
                 return;
             }
-            if(objs instanceof SimpleRecord) {
-              SimpleRecord record = (SimpleRecord) objs;
+            if(obj instanceof SimpleRecord) {
+              SimpleRecord record = (SimpleRecord) obj;
               DocumentManagementVerificationDialog documentManagementVerificationDialog = new DocumentManagementVerificationDialog(
                       Display.getCurrent().getActiveShell(), false, record.get(CODICE_SDI).toString());
               documentManagementVerificationDialog.open();

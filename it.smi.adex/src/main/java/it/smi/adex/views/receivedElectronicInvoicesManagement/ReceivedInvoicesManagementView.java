@@ -371,14 +371,14 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = ((IStructuredSelection) getViewViewer().getSelection());
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 				if (ss.size() > 1) {
 					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
 					return;
 				}
 				
-				if(objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord) objs;
+				if(obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord) obj;
 					AssignTagsToSupplierDialog assignTagsToSupplierDialog = new AssignTagsToSupplierDialog(Display.getCurrent().getActiveShell(), 
 							record.get(CONTO).toString(), record.get(DESCRIZIONE_CONTO).toString(), record.get(TAGS).toString(), record.get(CONTOXPIVA).toString());
 					assignTagsToSupplierDialog.create();
@@ -399,14 +399,14 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = ((IStructuredSelection) getViewViewer().getSelection());
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 				if (ss.size() > 1) {
 					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
 					return;
 				}
 				
-				if(objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord) objs;
+				if(obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord) obj;
 					SelectProtocolAccountingTransactionDialog selectProtocolAccountingTransactionDialog = new SelectProtocolAccountingTransactionDialog(
 							Display.getCurrent().getActiveShell(),
 							new BigDecimal(record.get(PROGID).toString()),
@@ -533,15 +533,15 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = ((IStructuredSelection) getViewViewer().getSelection());
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 				
 				if (ss.size() > 1) {
 					MessageDialog.openError(getViewViewer().getGrid().getShell(), getTitle(), "Selezionare una sola fattura.");
 					return;
 				}
 				
-				if(objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord) objs;
+				if(obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord) obj;
 					DocumentManagementVerificationDialog documentManagementVerificationDialog = new DocumentManagementVerificationDialog( Display.getCurrent().getActiveShell(), false, record.get(CODICE_SDI).toString());
 					documentManagementVerificationDialog.open();
 				}

@@ -303,9 +303,9 @@ public class SelectProtocolAccountingTransactionDialog extends Dialog {
         }
         
         // Only the first selected element is used.
-        Object objs = ss.toArray()[0];
-        if(objs instanceof SimpleRecord){
-        	SimpleRecord record = (SimpleRecord)objs;
+        Object obj = ss.toArray()[0];
+        if(obj instanceof SimpleRecord){
+        	SimpleRecord record = (SimpleRecord)obj;
         	
         	//estremi selezionati
         	selectedYear = (String)record.get("CGMOV00F.AAPRCM");

@@ -264,15 +264,15 @@ public class SingleCertificationDView extends ViewPart
 			public void widgetSelected(SelectionEvent e)
 			{
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-				Object[] obj = ss.toArray();
+				Object[] objs = ss.toArray();
 
-				if (obj.length > 0)
+				if (objs.length > 0)
 				{
 					SingleCertCopyHDialog d = new SingleCertCopyHDialog(viewer.getControl().getShell());
 					int ok = d.open();
 					if (ok == 0)
 					{
-						SingleCertPercCopy pcopy = new SingleCertPercCopy(obj, d.getCausale());
+						SingleCertPercCopy pcopy = new SingleCertPercCopy(objs, d.getCausale());
 						try
 						{
 							pcopy.copy();

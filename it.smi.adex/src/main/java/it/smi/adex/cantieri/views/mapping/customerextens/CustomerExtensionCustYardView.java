@@ -93,8 +93,8 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(idxColIPA);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(idxColIPA);
 			}
 
 			@Override
@@ -142,13 +142,13 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				if (objs.get(6) == null) {
+				SimpleRecord record = (SimpleRecord)element;
+				if (record.get(6) == null) {
 					return "";
-				}else if (objs.get(6) instanceof String) {
-					return (String)objs.get(6);
-				}else if (objs.get(6) instanceof Date) {
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(6));
+				}else if (record.get(6) instanceof String) {
+					return (String)record.get(6);
+				}else if (record.get(6) instanceof Date) {
+					return QueryColumnTracker.localeDateFormat8.format(record.get(6));
 				}else{
 					return null;
 				}
@@ -181,13 +181,13 @@ public class CustomerExtensionCustYardView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				if (objs.get(idxColSplit) == null) {
+				SimpleRecord record = (SimpleRecord)element;
+				if (record.get(idxColSplit) == null) {
 					return false;
-				}else if (objs.get(idxColSplit) instanceof String) {
-					return ((String)objs.get(idxColSplit)).equals("Y");
-				}else if (objs.get(idxColSplit) instanceof Boolean) {
-					return (Boolean)objs.get(idxColSplit);
+				}else if (record.get(idxColSplit) instanceof String) {
+					return ((String)record.get(idxColSplit)).equals("Y");
+				}else if (record.get(idxColSplit) instanceof Boolean) {
+					return (Boolean)record.get(idxColSplit);
 				}else{
 					return null;
 				}

@@ -187,14 +187,14 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			protected Object getValue(Object element) {
 
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				if(objs.get(idxEsclusoFE) == null)
+				SimpleRecord record = (SimpleRecord)element;
+				if(record.get(idxEsclusoFE) == null)
 					return false;
-				if(objs.get(idxEsclusoFE) instanceof String){
-					return ((String)objs.get(idxEsclusoFE)).equals(EsclusoFEValue);
+				if(record.get(idxEsclusoFE) instanceof String){
+					return ((String)record.get(idxEsclusoFE)).equals(EsclusoFEValue);
 				}
-				else if(objs.get(idxEsclusoFE) instanceof Boolean){
-					return objs.get(idxEsclusoFE);
+				else if(record.get(idxEsclusoFE) instanceof Boolean){
+					return record.get(idxEsclusoFE);
 				}
 				else
 					return null;
@@ -211,18 +211,18 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord)element;
-				provider.setValue(idxEsclusoFE, objs, value);
+				SimpleRecord record = (SimpleRecord)element;
+				provider.setValue(idxEsclusoFE, record, value);
 
 				if(!isB2BActive && !(Boolean)value){
-					provider.setValue(idxPaoPriv, objs, false);
+					provider.setValue(idxPaoPriv, record, false);
 				}
 
 				if((Boolean)value)
-					provider.setValue(idxIpa, objs, "");
+					provider.setValue(idxIpa, record, "");
 
 				if((Boolean)value)
-					provider.setValue(idxPaoPriv, objs, true);
+					provider.setValue(idxPaoPriv, record, true);
 
 				getViewer().update(element, null);
 			}
@@ -245,8 +245,8 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return isPrivato(objs);
+				SimpleRecord record = (SimpleRecord)element;
+				return isPrivato(record);
 			}
 			@Override
 			protected boolean canEdit(Object element) {
@@ -256,29 +256,29 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord)element;
+				SimpleRecord record = (SimpleRecord)element;
 				// Changes apply only when the column metadata is editable. Otherwise the row is
 				// just redrawn.
-				if(objs.getMetadata().get(idxPaoPriv).isEditable()){
-					provider.setValue(idxPaoPriv, objs, value);
+				if(record.getMetadata().get(idxPaoPriv).isEditable()){
+					provider.setValue(idxPaoPriv, record, value);
 					// Making a customer private also sets "exclude split payment". An empty office
 					// code gets a default from the ISO code: "IT" gives "0000000", an empty code
 					// stays empty, and any other code gives "XXXXXXX". Both defaults are 7
 					// characters, the limit for private rows.
-					if((Boolean)objs.get(idxPaoPriv)){
-						provider.setValue(idxSplit, objs, true);
-						String ipa = (String)objs.get(idxIpa);
+					if((Boolean)record.get(idxPaoPriv)){
+						provider.setValue(idxSplit, record, true);
+						String ipa = (String)record.get(idxIpa);
 						if(ipa == null || ipa.trim().isEmpty()){
 							// The switch needs a non-null ISO code.
-							switch ((String)objs.get(CODICE_ISO)) {
-							case "IT": provider.setValue(idxIpa, objs, "0000000"); break;
-							case "" : provider.setValue(idxIpa, objs, ""); break;
-							default: provider.setValue(idxIpa, objs, "XXXXXXX"); break;
+							switch ((String)record.get(CODICE_ISO)) {
+							case "IT": provider.setValue(idxIpa, record, "0000000"); break;
+							case "" : provider.setValue(idxIpa, record, ""); break;
+							default: provider.setValue(idxIpa, record, "XXXXXXX"); break;
 							}
 						}
 					}
 					else
-						provider.setValue(idxEsclusoFE, objs, false);
+						provider.setValue(idxEsclusoFE, record, false);
 				}
 				getViewer().update(element, null);
 			}
@@ -301,15 +301,15 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(idxIpa);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(idxIpa);
 			}
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				SimpleRecord objs = (SimpleRecord)element;
+				SimpleRecord record = (SimpleRecord)element;
 				// Private rows allow 7 characters in the office code, others 6. The cast expects
 				// the private column to hold a Boolean.
-				if((Boolean)objs.get(idxPaoPriv))
+				if((Boolean)record.get(idxPaoPriv))
 					((Text)tce.getControl()).setTextLimit(7);
 				else
 					((Text)tce.getControl()).setTextLimit(6);
@@ -338,8 +338,8 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(idxMail);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(idxMail);
 			}
 			@Override
 			protected CellEditor getCellEditor(Object element) {
@@ -350,8 +350,8 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return (Boolean)objs.get(idxPaoPriv);
+				SimpleRecord record = (SimpleRecord)element;
+				return (Boolean)record.get(idxPaoPriv);
 			}
 		});
 
@@ -387,17 +387,17 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
+				SimpleRecord record = (SimpleRecord)element;
 				// A null date edits as an empty string. A string is shown as stored, and a Date is
 				// formatted with localeDateFormat8.
-				if(objs.get(idxDTIPA) == null)
+				if(record.get(idxDTIPA) == null)
 					return "";
-				if(objs.get(idxDTIPA) instanceof String){
-					return objs.get(idxDTIPA);
+				if(record.get(idxDTIPA) instanceof String){
+					return record.get(idxDTIPA);
 				}
-				else if(objs.get(idxDTIPA) instanceof Date){
+				else if(record.get(idxDTIPA) instanceof Date){
 
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(idxDTIPA));
+					return QueryColumnTracker.localeDateFormat8.format(record.get(idxDTIPA));
 
 				}
 				else
@@ -431,14 +431,14 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				if(objs.get(idxSplit) == null)
+				SimpleRecord record = (SimpleRecord)element;
+				if(record.get(idxSplit) == null)
 					return false;
-				if(objs.get(idxSplit) instanceof String){
-					return ((String)objs.get(idxSplit)).equals(NoSplit);
+				if(record.get(idxSplit) instanceof String){
+					return ((String)record.get(idxSplit)).equals(NoSplit);
 				}
-				else if(objs.get(idxSplit) instanceof Boolean){
-					return objs.get(idxSplit);
+				else if(record.get(idxSplit) instanceof Boolean){
+					return record.get(idxSplit);
 				}
 				else
 					return null;
@@ -461,16 +461,16 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord)element;
-				provider.setValue(idxTagCom, objs, value);
+				SimpleRecord record = (SimpleRecord)element;
+				provider.setValue(idxTagCom, record, value);
 				if((Boolean)value){
 					// Expects the type column to be a non-null String.
-					if(((String)objs.get(idxTipoComm)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField, DEFAULT_TAG_COMMENTI);
+					if(((String)record.get(idxTipoComm)).trim().isEmpty())
+						record.set(TipoDatoCommentiField, DEFAULT_TAG_COMMENTI);
 				}
 				else{
-					if(!((String)objs.get(idxTipoComm)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField, "");
+					if(!((String)record.get(idxTipoComm)).trim().isEmpty())
+						record.set(TipoDatoCommentiField, "");
 				}
 				getViewer().update(element, null);
 			}
@@ -478,14 +478,14 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			protected Object getValue(Object element) {
 
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				if(objs.get(idxTagCom) == null)
+				SimpleRecord record = (SimpleRecord)element;
+				if(record.get(idxTagCom) == null)
 					return false;
-				if(objs.get(idxTagCom) instanceof String){
-					return ((String)objs.get(idxTagCom)).equals(CommentiTagSpecifici);
+				if(record.get(idxTagCom) instanceof String){
+					return ((String)record.get(idxTagCom)).equals(CommentiTagSpecifici);
 				}
-				else if(objs.get(idxTagCom) instanceof Boolean){
-					return objs.get(idxTagCom);
+				else if(record.get(idxTagCom) instanceof Boolean){
+					return record.get(idxTagCom);
 				}
 				else
 					return null;
@@ -514,8 +514,8 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(idxTipoComm);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(idxTipoComm);
 			}
 			@Override
 			protected CellEditor getCellEditor(Object element) {
@@ -525,8 +525,8 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return (Boolean)objs.get(idxTagCom);
+				SimpleRecord record = (SimpleRecord)element;
+				return (Boolean)record.get(idxTagCom);
 			}
 		});
 
