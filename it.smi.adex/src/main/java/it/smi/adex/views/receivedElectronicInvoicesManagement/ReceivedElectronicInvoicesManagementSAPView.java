@@ -64,6 +64,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -1295,7 +1296,7 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 			PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog (viewer.getControl().getShell(), true);
 			int ok = pdfDocumentParametersDialog.open();
 			// 0 is the dialog's OK return code; cancelling does not reload.
-			if(ok == 0){
+			if(ok == Window.OK){
 				ReceivedElectronicInvoicesManagementSAPView.this.ricarica(viewer);
 			}
 		}
@@ -1319,7 +1320,7 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 		{
 			PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog (viewer.getControl().getShell(), false);
 			int ok = pdfDocumentParametersDialog.open();
-			if(ok == 0){
+			if(ok == Window.OK){
 				ReceivedElectronicInvoicesManagementSAPView.this.ricarica(viewer);
 			}
 		}

@@ -66,6 +66,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -1337,7 +1338,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	      public void run() {
       		PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog(viewer.getControl().getShell(), false);
       		int ok = pdfDocumentParametersDialog.open();
-      		if (ok == 0) {
+      		if (ok == Window.OK) {
       			ricarica(viewer);	  
       		}
 	      }

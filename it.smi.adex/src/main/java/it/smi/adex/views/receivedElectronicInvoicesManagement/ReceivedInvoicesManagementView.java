@@ -55,6 +55,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
@@ -878,7 +879,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			
 			// The grid is reloaded only when the parameters dialog returns 0, which is JFace's OK
 			// code.
-			if(ok == 0) {
+			if(ok == Window.OK) {
 				ricarica();
 			}	
 		}

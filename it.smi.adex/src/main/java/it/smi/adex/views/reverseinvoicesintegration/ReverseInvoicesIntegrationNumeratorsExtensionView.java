@@ -23,6 +23,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
@@ -193,7 +194,7 @@ public class ReverseInvoicesIntegrationNumeratorsExtensionView extends
 
 			int result = newDialog.open();
 			// Zero is the dialog's OK code; a cancelled dialog leaves the table as it is.
-			if (result == 0) {
+			if (result == Window.OK) {
 				// new item added, refresh the table to reflect this
 				ricarica();
 			}

@@ -41,6 +41,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -270,7 +271,7 @@ public class SingleCertificationDView extends ViewPart
 				{
 					SingleCertCopyHDialog d = new SingleCertCopyHDialog(viewer.getControl().getShell());
 					int ok = d.open();
-					if (ok == 0)
+					if (ok == Window.OK)
 					{
 						SingleCertPercCopy pcopy = new SingleCertPercCopy(objs, d.getCausale());
 						try

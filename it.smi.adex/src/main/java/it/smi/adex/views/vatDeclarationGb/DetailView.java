@@ -37,6 +37,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
@@ -233,7 +234,7 @@ public class DetailView extends AbstractExtensionView {
         																record.get(CODIVA).toString());
         int ok = newDialog.open();
         // aggiornamento griglia di dettaglio per refresh 
-        if (ok == 0) {
+        if (ok == Window.OK) {
         	ricarica();
         	// aggiornamento errori per testata
 	        VatDeclarationCheckData.boxErrorsCheck(new BigDecimal(progIdT));
@@ -260,7 +261,7 @@ public class DetailView extends AbstractExtensionView {
         											record.get(CODIVA).toString());
         int ok = historyDialog.open();
         // aggiornamento griglia di dettaglio per refresh 
-        if (ok == 0) 
+        if (ok == Window.OK) 
           ricarica();
         // aggiorno griglie per refresh
         Annotations.VatDeclarationTransmissionGbChangeRecordEvent changeRecord = new Annotations.VatDeclarationTransmissionGbChangeRecordEvent();
@@ -350,7 +351,7 @@ public class DetailView extends AbstractExtensionView {
       int ok = newDialog.open();
       
       // refresh griglia di dettaglio dopo creazione nuovo record
-      if (ok == 0) {
+      if (ok == Window.OK) {
     	  ricarica();
       }
       
