@@ -50,7 +50,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 	private static final Logger log = Logger.getLogger(PdfDocumentParametersDialog.class);
 
 	private FormToolkit formToolkit = new FormToolkit(Display.getDefault());
-	private static final int TEN = 10;
+	private static final int SUPPLIER_CODE_LENGTH = 10;
 	private final String fileNotFoundError = "Non è stato possibile generare il pdf, almeno un file xml non è stato trovato. Procedere nuovamente con il download della fattura ricevuta.";
 
 	/**
@@ -122,7 +122,7 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 		label.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true,false)); 
 		supplierCode = new FormattedText(formToolkit.createText(container, "", SWT.BORDER));
 		// The supplier code field accepts at most 10 characters.
-		supplierCode.getControl().setTextLimit(TEN);
+		supplierCode.getControl().setTextLimit(SUPPLIER_CODE_LENGTH);
 		supplierCode.setFormatter(new StringFormatter());
 		supplierCode.getControl().setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false)); 
 	
