@@ -1,5 +1,6 @@
 package it.smi.adex.views.singlecertification;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -46,8 +47,8 @@ public class SingleCertCopyHDialog extends TrayDialog {
     protected void createButtonsForButtonBar(Composite parent) {
         // Ids 0 and 1 equal the JFace OK and Cancel ids, so the base dialog sends these buttons to
         // okPressed and cancelPressed.
-        createButton(parent, 0, "Ok", true);
-        createButton(parent, 1, "Annulla", false);
+        createButton(parent, IDialogConstants.OK_ID, "Ok", true);
+        createButton(parent, IDialogConstants.CANCEL_ID, "Annulla", false);
     }
 
     protected void okPressed() {

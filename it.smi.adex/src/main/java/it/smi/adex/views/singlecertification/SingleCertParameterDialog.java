@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
@@ -68,8 +69,8 @@ public class SingleCertParameterDialog extends TrayDialog {
     }
 
     protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, 0, "Ok", true);
-        createButton(parent, 1, "Annulla", false);
+        createButton(parent, IDialogConstants.OK_ID, "Ok", true);
+        createButton(parent, IDialogConstants.CANCEL_ID, "Annulla", false);
     }
 
     protected void okPressed() {

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -347,7 +348,7 @@ public class SingleCertificationBFormDialog extends TrayDialog {
     }
 
     protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, 0, "Ok", true);
+        createButton(parent, IDialogConstants.OK_ID, "Ok", true);
     }
 
     protected void okPressed() {
