@@ -204,21 +204,21 @@ public class CustomTooltipCantieri extends ColumnViewerToolTipSupport {
 
             // Removes only trailing whitespace, e.g. "Errore   " becomes "Errore".
             tooltip = tooltip.replaceAll("\\s+$", "");
-            Text error1 = new Text(composite, SWT.MULTI | SWT.WRAP);
+            Text errorText = new Text(composite, SWT.MULTI | SWT.WRAP);
             GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
             // A fixed width hint makes long texts wrap at 800 pixels instead of widening the
             // tooltip.
             layoutData.widthHint = 800;
-            error1.setLayoutData(layoutData);
+            errorText.setLayoutData(layoutData);
 
-            error1.setText(tooltip);
-            error1.setBackground(this.background);
-            error1.setFont(this.normalFont);
+            errorText.setText(tooltip);
+            errorText.setBackground(this.background);
+            errorText.setFont(this.normalFont);
 
             // Rows whose text starts with "-->" are shown in bold red.
             if (tooltip.startsWith("-->")) {
-              error1.setFont(this.boldFont);
-              error1.setForeground(this.error);
+              errorText.setFont(this.boldFont);
+              errorText.setForeground(this.error);
             }
 
 

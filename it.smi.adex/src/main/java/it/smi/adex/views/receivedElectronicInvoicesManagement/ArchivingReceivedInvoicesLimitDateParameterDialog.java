@@ -114,8 +114,8 @@ public class ArchivingReceivedInvoicesLimitDateParameterDialog extends Applicati
 		GridDataFactory.fillDefaults().span(2, 2).grab(true, false).applyTo(separator);
 		
 		//Data limite
-		Label labelUser = new Label(contents, SWT.NONE);
-		labelUser.setText(Messages.dataricezionelimite);
+		Label labelLimitDate = new Label(contents, SWT.NONE);
+		labelLimitDate.setText(Messages.dataricezionelimite);
 
 		// dateChooser limite
 		limitDate = new DateChooserCombo(contents, 34816, Locale.ITALIAN) {  

@@ -35,8 +35,8 @@ public class SingleCertCopyHDialog extends TrayDialog {
         formToolkit.adapt(container);
         container.setLayout(new GridLayout(2,true));
         getShell().setText("Richiesta parametri per duplicazione record");
-        Label labelYear = formToolkit.createLabel(container, "Causale");
-        labelYear.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        Label labelCausale = formToolkit.createLabel(container, "Causale");
+        labelCausale.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         causaleText = formToolkit.createText(container, "");
         causaleText.setTextLimit(2);
         formToolkit.adapt(causaleText, true, true);

@@ -37,7 +37,7 @@ public class SingleCertParameterDialog extends TrayDialog {
     
     private Button overwriteDataButton = null;
     
-    private String yearr = "";
+    private String selectedYear = "";
     
     private boolean overwriteData = false;
 
@@ -74,9 +74,9 @@ public class SingleCertParameterDialog extends TrayDialog {
     }
 
     protected void okPressed() {
-        // Both values are stored before validation because isYearCertificationValid reads yearr; a
+        // Both values are stored before validation because isYearCertificationValid reads selectedYear; a
         // rejected year keeps what the user entered.
-        yearr = year.getText();
+        selectedYear = year.getText();
         overwriteData = overwriteDataButton.getSelection();
         if (!isYearCertificationValid()) {
             // Returning without super.okPressed leaves the dialog open so the year can be
@@ -92,7 +92,7 @@ public class SingleCertParameterDialog extends TrayDialog {
     }
 
     public String getYear() {
-        return yearr;
+        return selectedYear;
     }
     
     public boolean overwriteData() {
@@ -119,7 +119,7 @@ public class SingleCertParameterDialog extends TrayDialog {
             ps = StatementFactory.newPreparedStatement(sql.toString());
             
             //Use setBigDecimal for numeric values
-            ps.setBigDecimal(1, new BigDecimal(yearr));
+            ps.setBigDecimal(1, new BigDecimal(selectedYear));
             ps.setString(2, "I");
             ps.setString(3, "C");
             
