@@ -117,14 +117,14 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 		DTIMP_SI.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if(DTIMP_SI.getSelection()) {
 					commitmentDate.setEnabled(true);
 				}
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
@@ -132,14 +132,14 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 		RICH_DTIMP.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if(RICH_DTIMP.getSelection()) {
 					commitmentDate.setEnabled(false);
 				}
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		

@@ -74,7 +74,7 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 		// does nothing.
 		getViewViewer().getGrid().addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 						.getSelection();
 				if (!ss.isEmpty()) {
@@ -93,7 +93,7 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 			}
 				
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		}
 		);

@@ -86,7 +86,7 @@ public class ManagementF24InailSectionView extends ManagementF24GenericSection {
 		getViewViewer().getGrid().addSelectionListener(new SelectionListener() {
 
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						final IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 								.getSelection();
 						if(!ss.isEmpty()) {
@@ -107,7 +107,7 @@ public class ManagementF24InailSectionView extends ManagementF24GenericSection {
 
 					// Double-click or Enter on a row does nothing beyond the plain selection.
 					@Override
-					public void widgetDefaultSelected(SelectionEvent arg0) {
+					public void widgetDefaultSelected(SelectionEvent e) {
 					}
 				});
 		// Syncs once at creation, so the detail reflects any selection that exists before the

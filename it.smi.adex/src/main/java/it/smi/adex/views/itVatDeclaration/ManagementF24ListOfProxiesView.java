@@ -204,7 +204,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 		menuPopup.addMenuListener(new MenuListener() {
 
 			@Override
-			public void menuShown(MenuEvent arg0) {
+			public void menuShown(MenuEvent e) {
 				// Restore is enabled only when every selected record is in state I, and delete
 				// only when none is. An empty selection disables both; export is always enabled.
 				boolean enableDelete = true;
@@ -230,7 +230,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 			}
 
 			@Override
-			public void menuHidden(MenuEvent arg0) {
+			public void menuHidden(MenuEvent e) {
 
 			}
 		});
@@ -238,7 +238,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 		popupRestore.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent selectionEvent) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				Object[] objs = ss.toArray();
 				try {
@@ -259,7 +259,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 
 		popupDelete.addSelectionListener(new SelectionListener() {
@@ -361,7 +361,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 		applyFilterButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// ricarica runs here even when recalcStateFilter skipped its reload because the
 				// user declined the reload prompt.
 				filterApply();
@@ -369,14 +369,14 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 
 		// Only the first record of a multiple selection drives the check list filter.
 		getViewViewer().getGrid().addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if(!ss.isEmpty()) {
 					Object[] objs = ss.toArray();
@@ -395,7 +395,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 
 		// Initial sync at creation. Unlike the other call sites, this one passes false when a

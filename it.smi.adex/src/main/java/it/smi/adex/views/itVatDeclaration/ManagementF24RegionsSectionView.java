@@ -79,7 +79,7 @@ public class ManagementF24RegionsSectionView extends ManagementF24GenericSection
 
 		getViewViewer().getGrid().addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(final SelectionEvent arg0) {
+			public void widgetSelected(final SelectionEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if (!ss.isEmpty()) {
 					final Object objs = ss.toArray()[0];
@@ -98,7 +98,7 @@ public class ManagementF24RegionsSectionView extends ManagementF24GenericSection
 			}
 
 			@Override
-			public void widgetDefaultSelected(final SelectionEvent arg0) {
+			public void widgetDefaultSelected(final SelectionEvent e) {
 			}
 		});
 

@@ -90,7 +90,7 @@ public class ManagementF24RevenueSectionView extends ManagementF24GenericSection
 		getViewViewer().getGrid().addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				
 				if(!ss.isEmpty()) {
@@ -111,7 +111,7 @@ public class ManagementF24RevenueSectionView extends ManagementF24GenericSection
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 
 		});

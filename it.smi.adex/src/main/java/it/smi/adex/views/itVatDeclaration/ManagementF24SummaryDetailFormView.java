@@ -323,7 +323,7 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 			
 
 	@Override
-	public void doSave(IProgressMonitor arg0) {
+	public void doSave(IProgressMonitor monitor) {
 		// aggiorno i valori
 		persist();
 	}

@@ -358,7 +358,7 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 				new SelectionListener() {
 
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						// This mirrors the selection handling in ricarica; both places must show
 						// the same balance and alert state for a row.
 						IStructuredSelection ss = (IStructuredSelection) ManagementF24SummaryView.this
@@ -382,7 +382,7 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 					}
 
 					@Override
-					public void widgetDefaultSelected(SelectionEvent arg0) {
+					public void widgetDefaultSelected(SelectionEvent e) {
 					}
 				});
 

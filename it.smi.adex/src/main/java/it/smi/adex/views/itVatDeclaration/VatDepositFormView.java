@@ -245,7 +245,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 		baseOfCalculationHistorical.getControl().addMouseListener(new MouseListener() {
 			@Override
-			public void mouseUp(MouseEvent arg0) {
+			public void mouseUp(MouseEvent e) {
 				// Clicking selects the field text from the start, using the length of the plain
 				// value string.
 				baseOfCalculationHistorical.getControl().setSelection(0,
@@ -253,12 +253,12 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			}
 
 			@Override
-			public void mouseDown(MouseEvent arg0) {
+			public void mouseDown(MouseEvent e) {
 				// Do nothing
 			}
 
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 				baseOfCalculationHistorical.getControl().setSelection(0,
 						baseOfCalculationHistorical.getValue().toString().length());
 			}
@@ -266,18 +266,18 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 		percentageVatDepositHistorical.getControl().addMouseListener(new MouseListener() {
 			@Override
-			public void mouseUp(MouseEvent arg0) {
+			public void mouseUp(MouseEvent e) {
 				percentageVatDepositHistorical.getControl().setSelection(0,
 						percentageVatDepositHistorical.getValue().toString().length());
 			}
 
 			@Override
-			public void mouseDown(MouseEvent arg0) {
+			public void mouseDown(MouseEvent e) {
 				// Do nothing
 			}
 
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 				percentageVatDepositHistorical.getControl().setSelection(0,
 						percentageVatDepositHistorical.getValue().toString().length());
 			}
@@ -285,7 +285,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 		detailVatDepositForecasting.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent selectionEvent) {
 				IWorkbenchWindow workbenchWindow = getViewSite().getWorkbenchWindow();
 				try {
 					final String perspectiveId = "it.smi.adex.p.ITVatDeclarationFromVatDeposit";
@@ -308,14 +308,14 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Do nothing
 			}
 		});
 
 		detailVatDepositActual.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent selectionEvent) {
 				IWorkbenchWindow workbenchWindow = getViewSite().getWorkbenchWindow();
 				try {
 					final String perspectiveId = "it.smi.adex.p.ITVatDeclarationFromVatDeposit";
@@ -337,7 +337,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				// Do nothing
 			}
 		});
@@ -793,7 +793,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 	}
 
 	@Override
-	public void doSave(IProgressMonitor arg0) {
+	public void doSave(IProgressMonitor monitor) {
 		persist();
 	}
 

@@ -200,7 +200,7 @@ public class VatDepositView extends AbstractExtensionView {
 
 		// Popup menu listener
 		menuPopup.addMenuListener(new MenuListener() {
-			public void menuShown(MenuEvent arg0) {
+			public void menuShown(MenuEvent e) {
 				boolean enableDelete = true;
 				boolean enableModify = true;
 				boolean enableConfirm = true;
@@ -251,7 +251,7 @@ public class VatDepositView extends AbstractExtensionView {
 				}
 			}
 
-			public void menuHidden(MenuEvent arg0) {
+			public void menuHidden(MenuEvent e) {
 			}
 		});
 
@@ -499,21 +499,21 @@ public class VatDepositView extends AbstractExtensionView {
 				"applyFilterButton");
 		applyFilterButton.addSelectionListener(new SelectionListener() {
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// filterApply already reloads inside recalcStateFilter, and this ricarica reloads
 				// once more and reselects the first row.
 				filterApply();
 				ricarica();
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		// Listener for grid selection
 		getViewViewer().getGrid().addSelectionListener(
 				new SelectionListener() {
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 								.getSelection();
 						if (!ss.isEmpty()) {
@@ -532,7 +532,7 @@ public class VatDepositView extends AbstractExtensionView {
 						}
 					}
 
-					public void widgetDefaultSelected(SelectionEvent arg0) {
+					public void widgetDefaultSelected(SelectionEvent e) {
 					}
 				});
 
