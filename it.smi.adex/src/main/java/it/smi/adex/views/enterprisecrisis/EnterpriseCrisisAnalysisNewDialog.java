@@ -102,7 +102,7 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 		// On leaving the field, any typed date snaps to the last day of its month, and an empty
 		// field returns to the current month's end.
 		dateAnalysis.addFocusListener(new FocusListener() {
-			public void focusLost(FocusEvent arg0) {
+			public void focusLost(FocusEvent e) {
 				if(dateAnalysis.getValue() == null){
 					int day = YearMonth.of(LocalDate.now().getYear(),LocalDate.now().getMonth()).lengthOfMonth();
 					Calendar date = new GregorianCalendar(LocalDate.now().getYear(),LocalDate.now().getMonth().getValue()-1, day);
@@ -116,7 +116,7 @@ public class EnterpriseCrisisAnalysisNewDialog extends Dialog {
 					dateAnalysis.setValue(date.getTime());
 				}
 			}
-			public void focusGained(FocusEvent arg0) {}
+			public void focusGained(FocusEvent e) {}
 		});
 		
 		formToolkit.createLabel(container, Messages.nomeanalisi);

@@ -823,7 +823,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 		
@@ -836,7 +836,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 		
@@ -848,7 +848,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 		
@@ -860,7 +860,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 		
@@ -872,7 +872,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 		
@@ -884,7 +884,7 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		} );
 				

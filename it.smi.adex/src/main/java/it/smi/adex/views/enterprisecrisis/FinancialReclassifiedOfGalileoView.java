@@ -252,7 +252,7 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
 			
 
 			@Override
-			public void menuShown(final MenuEvent arg0) {
+			public void menuShown(final MenuEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				final Object[] objs = ss.toArray();
 				if(objs.length == 0) {
@@ -284,7 +284,7 @@ public class FinancialReclassifiedOfGalileoView extends AbstractExtensionView {
 			}
 
 			@Override
-			public void menuHidden(final MenuEvent arg0) {
+			public void menuHidden(final MenuEvent e) {
 			}
 		});
 		

@@ -171,7 +171,7 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 				getViewViewer().update(objs, null);
 			}
 				
-			@Override public void widgetDefaultSelected(SelectionEvent arg0) {}
+			@Override public void widgetDefaultSelected(SelectionEvent e) {}
 			});
 		
 		popupDes.addSelectionListener(new SelectionListener() {
@@ -185,7 +185,7 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 				getViewViewer().update(objs, null);
 			}
 				
-			@Override public void widgetDefaultSelected(SelectionEvent arg0) {}
+			@Override public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		popupDeleteLinks.addSelectionListener(new SelectionListener() {
@@ -218,20 +218,20 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 				event.fire(refreshEvent);
 			}
 				
-			@Override public void widgetDefaultSelected(SelectionEvent arg0) {}
+			@Override public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		popupExport.addSelectionListener(new SelectionListener() {
-			@Override public void widgetSelected(SelectionEvent arg0) {
+			@Override public void widgetSelected(SelectionEvent e) {
 				GridExportDialog ed = new GridExportDialog(GridWrapper.get(getViewViewer()), false);
 				ed.open();
 		}
 
-			@Override public void widgetDefaultSelected(SelectionEvent arg0) {}
+			@Override public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		menuPopup.addMenuListener(new MenuListener() {
-			public void menuShown(MenuEvent arg0) {
+			public void menuShown(MenuEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				Object[] objs = ss.toArray();
 				if (objs.length == 0) {
@@ -273,7 +273,7 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 				}
 			}
 
-			public void menuHidden(MenuEvent arg0) {}
+			public void menuHidden(MenuEvent e) {}
 		});
 	}
 

@@ -400,7 +400,7 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 		        menuPopup.addMenuListener(new MenuListener() {
 					
 					@Override
-					public void menuShown(MenuEvent arg0) {
+					public void menuShown(MenuEvent e) {
 						IStructuredSelection ss = (IStructuredSelection)(getViewViewer().getSelection());
 						Object[] objs= ss.toArray();
 						// The export item is never disabled here.
@@ -446,7 +446,7 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 					}
 					
 					@Override
-					public void menuHidden(MenuEvent arg0) {}
+					public void menuHidden(MenuEvent e) {}
 				});	
 	 }
 

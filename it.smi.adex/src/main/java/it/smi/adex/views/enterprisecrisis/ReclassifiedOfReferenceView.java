@@ -179,10 +179,10 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 			radioButtonArray[i] = radioButton;
 			radioButton.addSelectionListener(new SelectionListener() {
 				@Override
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 				}
 				@Override
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					if (filterApply()) {
 						ricarica();
 					}
