@@ -259,7 +259,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
@@ -291,7 +291,7 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
@@ -513,11 +513,11 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 		viewer.getGrid().addSelectionListener(
 				new SelectionListener() {
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						reloadForm();
 					}
 					@Override
-					public void widgetDefaultSelected(SelectionEvent arg0) {
+					public void widgetDefaultSelected(SelectionEvent e) {
 					}
 				});
 	}

@@ -212,12 +212,12 @@ public class PEPPOLSendReceiveView extends ViewPart {
 		attuale.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterApply(M, elementSelect, attuale.getSelection());
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
@@ -226,12 +226,12 @@ public class PEPPOLSendReceiveView extends ViewPart {
 		applyFilterButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterApply(M, elementSelect, attuale.getSelection());
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 

@@ -580,19 +580,19 @@ public class SendReceiveView extends AbstractSendReceiveView {
 			SelectionListener rdbTimeListener = new SelectionListener() {
 
 				@Override
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					// SWT sends a selection event to the radio that lost selection too. Returning
 					// early for it keeps the filter from being applied twice.
-					if (!((Button)arg0.getSource()).getSelection())
+					if (!((Button)e.getSource()).getSelection())
 						return;
-					if (arg0.getSource() == entrambe) {
+					if (e.getSource() == entrambe) {
 						// The sync job runs in the background; filterApply does not wait for it.
 						new InvoiceSyncronizationJob("Sincronizzazione fatture", viewer).schedule();
 					}
 					filterApply(M, elementSelect, getFilterTime());
 				}
 				@Override
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					
 				}
 			};
@@ -607,12 +607,12 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		applyFilterButton.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterApply(M, elementSelect, getFilterTime());			
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				
 			}
 			
@@ -621,7 +621,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 		applyAndSelectButton.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterApply(M, elementSelect, getFilterTime());
 				// Fetches every page first, so that rows not yet loaded are also checked.
 				while (!provider.isEof()) {
@@ -639,7 +639,7 @@ public class SendReceiveView extends AbstractSendReceiveView {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				
 			}
 		});

@@ -363,7 +363,7 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 		
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent e) {
 				// findView returns null for a view that is not open. This listener only refreshes
 				// a detail view that is already open and never opens one.
 				IViewPart customerExtensionAdditionalData  = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerSupplierExtensionAdditionalData");

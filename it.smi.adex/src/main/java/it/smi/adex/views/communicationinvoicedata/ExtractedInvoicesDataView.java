@@ -740,14 +740,14 @@ public class ExtractedInvoicesDataView extends ViewPart {
 		viewer.getGrid().addSelectionListener(new SelectionListener(){
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 
 				loadDetailView();
 				filterProvidedTotalView();
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 
 
 			}

@@ -630,12 +630,12 @@ public class InvoicesDataTransmissionView extends ViewPart {
 		//	refresh the associated extracted invoices data view when perform selection
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				filterPercipientView(viewer);
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		//	this checks if the procedure for archiving the communications is running

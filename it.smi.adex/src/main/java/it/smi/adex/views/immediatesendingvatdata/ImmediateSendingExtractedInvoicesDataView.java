@@ -773,11 +773,11 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				loadDetailView();
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 
 			}
 

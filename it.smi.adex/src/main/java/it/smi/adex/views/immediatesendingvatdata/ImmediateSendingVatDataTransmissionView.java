@@ -370,11 +370,11 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
         // Every change of grid selection refilters the linked view for the first selected row.
         viewer.getGrid().addSelectionListener(new SelectionListener() {
 
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 filterPercipientView(viewer);
             }
 
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent e) {
             }
         });
     }

@@ -124,28 +124,28 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 		DTIMII_SI.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if(DTIMII_SI.getSelection()){
 					dateText.setEnabled(true);
 				}
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
 		DTIMII_NO.addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if(DTIMII_NO.getSelection()){
 					dateText.setEnabled(false);
 				}
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		

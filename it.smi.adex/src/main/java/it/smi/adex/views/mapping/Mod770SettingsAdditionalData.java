@@ -187,7 +187,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 		codiceFiscaleText.addModifyListener(new ModifyListener() {
 
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 
 				updatedValueMap.put(CODICE_FISCALE_ALTRO_INCARICATO_1,
 						codiceFiscaleText.getText().trim());
@@ -316,7 +316,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 		codiceFiscale2Text.addModifyListener(new ModifyListener() {
 
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 
 				updatedValueMap.put(CODICE_FISCALE_ALTRO_INCARICATO_2,
 						codiceFiscale2Text.getText().trim());

@@ -139,24 +139,24 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 		
 		DTIMII_SI.addSelectionListener(new SelectionListener(){
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (DTIMII_SI.getSelection()) {
 					dateText.setEnabled(true);
 				}
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		DTIMII_NO.addSelectionListener(new SelectionListener(){
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (DTIMII_NO.getSelection()) {
 					dateText.setEnabled(false);
 				}
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {}
+			public void widgetDefaultSelected(SelectionEvent e) {}
 		});
 		
 		DTFSActivation.addSelectionListener(new SelectionAdapter() {

@@ -509,7 +509,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 	}
 
 	@Override
-	public void doSave(IProgressMonitor arg0) {
+	public void doSave(IProgressMonitor monitor) {
 		persist();
 	}
 

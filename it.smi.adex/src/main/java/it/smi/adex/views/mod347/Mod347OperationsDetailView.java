@@ -248,7 +248,7 @@ public class Mod347OperationsDetailView extends AbstractExtensionView {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
@@ -300,7 +300,7 @@ public class Mod347OperationsDetailView extends AbstractExtensionView {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});		
 		
@@ -338,7 +338,7 @@ public class Mod347OperationsDetailView extends AbstractExtensionView {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 		
@@ -412,7 +412,7 @@ public class Mod347OperationsDetailView extends AbstractExtensionView {
 			}
 			
 			@Override
-			public void menuHidden(MenuEvent arg0) {
+			public void menuHidden(MenuEvent e) {
 				//evento Hidden non gestito
 			}
 		});

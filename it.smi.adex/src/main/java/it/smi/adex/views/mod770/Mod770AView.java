@@ -612,14 +612,14 @@ public class Mod770AView extends ViewPart {
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
 			
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				//refresh dei pannelli secondari
 				filterPercipientView(viewer);
 			
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 	}

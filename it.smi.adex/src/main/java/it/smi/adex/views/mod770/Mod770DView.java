@@ -449,13 +449,13 @@ public class Mod770DView extends ViewPart {
 
 		this.viewer.getGrid().addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(org.eclipse.swt.events.SelectionEvent arg0) {
+			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
 				loadDetailView();
 			}
 
 			@Override
 			public void widgetDefaultSelected(
-					org.eclipse.swt.events.SelectionEvent arg0) {
+					org.eclipse.swt.events.SelectionEvent e) {
 
 			}
 		});

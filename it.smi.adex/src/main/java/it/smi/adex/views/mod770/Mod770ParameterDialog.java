@@ -83,7 +83,7 @@ public class Mod770ParameterDialog extends TrayDialog {
 		// would fire while model and type are still null.
 		year.getControl().addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				if (year.getValue() == null) {
 					return;
 				}
@@ -137,7 +137,7 @@ public class Mod770ParameterDialog extends TrayDialog {
         formToolkit.adapt(type, true, true);
         type.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (type.getSelectionIndex() != 0) {
 					idInvio.getControl().setEnabled(true);
 		        	progInvio.getControl().setEnabled(true);
@@ -150,7 +150,7 @@ public class Mod770ParameterDialog extends TrayDialog {
 			}
 			
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {	
+			public void widgetDefaultSelected(SelectionEvent e) {	
 			}
 		});
         

@@ -394,11 +394,11 @@ public class Mod770YView extends ViewPart {
 		tm.setOpen(true);
 
 		viewer.getGrid().addSelectionListener(new SelectionListener() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				loadDetailView();
 			}
 
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 

@@ -873,7 +873,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
         viewer.setContentProvider(provider);
         viewer.addSelectionChangedListener(new ISelectionChangedListener() {	
 			@Override
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent e) {
 				// Follows the grid selection only when the additional-data view is already open,
 				// and then refreshes it without bringing it to the front.
 				IViewPart customerExtensionAdditionalData = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.CustomerExtensionAdditionalData");
