@@ -614,8 +614,8 @@ public abstract class AbstractExtensionView extends ViewPart implements
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		@Override
@@ -682,17 +682,17 @@ public abstract class AbstractExtensionView extends ViewPart implements
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
+			SimpleRecord record = (SimpleRecord) element;
 			boolean result = false;
 			// A String is compared with the configured true value and a Boolean is returned as is.
 			// Null gives false, and any other type gives null.
-			if (objs.get(idxCol) == null) {
+			if (record.get(idxCol) == null) {
 				return result;
-			} else if (objs.get(idxCol) instanceof String) {
-				result = objs.get(idxCol).equals(trueValue) ? true : false;
+			} else if (record.get(idxCol) instanceof String) {
+				result = record.get(idxCol).equals(trueValue) ? true : false;
 				return result;
-			} else if (objs.get(idxCol) instanceof Boolean) {
-				return objs.get(idxCol);
+			} else if (record.get(idxCol) instanceof Boolean) {
+				return record.get(idxCol);
 			} else
 				return null;
 		}

@@ -566,8 +566,8 @@ public class ArticlesExtensionView extends ViewPart implements ISaveablePart2 {
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		@Override

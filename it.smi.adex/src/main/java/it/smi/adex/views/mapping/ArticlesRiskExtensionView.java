@@ -120,8 +120,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(2);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(2);
 			}
 			
 			@Override
@@ -160,8 +160,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(3);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(3);
 			}
 			
 			@Override
@@ -200,8 +200,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(4);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(4);
 			}
 			
 			@Override
@@ -240,8 +240,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(5);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(5);
 			}
 			
 			@Override
@@ -280,8 +280,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(6);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(6);
 			}
 			
 			@Override
@@ -320,8 +320,8 @@ public class ArticlesRiskExtensionView extends ViewPart implements ISaveablePart
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord)element;
-				return objs.get(7);
+				SimpleRecord record = (SimpleRecord)element;
+				return record.get(7);
 			}
 			
 			@Override

@@ -102,8 +102,8 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
-    			SimpleRecord objs = (SimpleRecord) element;
-    			return objs.get(2);
+    			SimpleRecord record = (SimpleRecord) element;
+    			return record.get(2);
     		};
 
     		protected CellEditor getCellEditor(Object element) {
@@ -133,8 +133,8 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
-    			SimpleRecord objs = (SimpleRecord) element;
-    			return objs.get(3);
+    			SimpleRecord record = (SimpleRecord) element;
+    			return record.get(3);
     		};
 
     		protected CellEditor getCellEditor(Object element) {
@@ -172,8 +172,8 @@ public class ArticlesTemperaturesExtensionView extends ViewPart implements ISave
     		
     		protected Object getValue(Object element) {
     			Assert.isTrue(element instanceof SimpleRecord);
-    			SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(5);
+    			SimpleRecord record = (SimpleRecord) element;
+				return record.get(5);
     		};
 
     		protected CellEditor getCellEditor(Object element) {

@@ -431,8 +431,8 @@ public class CommunicationNatureExtensionView extends ViewPart implements ISavea
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = ((SimpleRecord)element);
-			return objs.get(idxCol);
+			SimpleRecord record = ((SimpleRecord)element);
+			return record.get(idxCol);
 		}
 
 		@Override

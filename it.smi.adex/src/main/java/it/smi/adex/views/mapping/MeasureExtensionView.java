@@ -98,8 +98,8 @@ public class MeasureExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(2);
+				SimpleRecord record = (SimpleRecord) element;
+				return record.get(2);
 			}
 
 			// The 20-character limit is applied again each time the editor is handed to a row.

@@ -161,10 +161,10 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// The year must print exactly as "2016", so ANNO must be non-null and stored with
 				// scale 0.
-				return objs.get(ANNO).toString().equals("2016");
+				return record.get(ANNO).toString().equals("2016");
 			}
 		});
 
@@ -188,10 +188,10 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// Text comparison of the year, which is correct for four-digit years: "2016" <
 				// "2017" <= "2018".
-				if (objs.get(ANNO).toString().compareTo("2017") >= 0) {
+				if (record.get(ANNO).toString().compareTo("2017") >= 0) {
 					return true;
 				} else {
 					return false;
@@ -302,16 +302,16 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// Null edits as empty text. A String is edited as stored, a Date is formatted with
 				// localeDateFormat8, and any other type returns null.
-				if (objs.get(metadata.getMetadataIndex(DATA)) == null) {
+				if (record.get(metadata.getMetadataIndex(DATA)) == null) {
 					return "";
 				}
-				if (objs.get(metadata.getMetadataIndex(DATA)) instanceof String) {
-					return objs.get(metadata.getMetadataIndex(DATA));
-				} else if (objs.get(metadata.getMetadataIndex(DATA)) instanceof Date) {
-					Object obj = objs.get(metadata.getMetadataIndex(DATA));
+				if (record.get(metadata.getMetadataIndex(DATA)) instanceof String) {
+					return record.get(metadata.getMetadataIndex(DATA));
+				} else if (record.get(metadata.getMetadataIndex(DATA)) instanceof Date) {
+					Object obj = record.get(metadata.getMetadataIndex(DATA));
 					return QueryColumnTracker.localeDateFormat8.format(obj);
 				} else {
 					return null;
@@ -442,8 +442,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return !((String) objs.get(MODELLO)).equals("S");
+				SimpleRecord record = (SimpleRecord) element;
+				return !((String) record.get(MODELLO)).equals("S");
 			}
 		});
 
@@ -456,8 +456,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return !((String) objs.get(MODELLO)).equals("S");
+				SimpleRecord record = (SimpleRecord) element;
+				return !((String) record.get(MODELLO)).equals("S");
 			}
 		});
 
@@ -470,8 +470,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			// update() redraws the cell from the unchanged record.
 			@Override
 			public void setValue(Object element, Object value) {
-				SimpleRecord objs = (SimpleRecord) element;
-				if (!isYearLessThan2016(objs)) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (!isYearLessThan2016(record)) {
 					super.setValue(element, value);
 				} else {
 					getViewer().update(element, null);
@@ -485,8 +485,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		gw.setEditor(AUTONOMO, new CheckBoxEditingSupport(viewer, metadata.getMetadataIndex(AUTONOMO), "1", provider) {
 			@Override
 			public void setValue(Object element, Object value) {
-				SimpleRecord objs = (SimpleRecord) element;
-				if (!isYearLessThan2016(objs)) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (!isYearLessThan2016(record)) {
 					super.setValue(element, value);
 				} else {
 					getViewer().update(element, null);
@@ -536,8 +536,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			// Stored only from 2016 on. Earlier years redraw the unchanged value.
 			@Override
 			public void setValue(Object element, Object value) {
-				SimpleRecord objs = (SimpleRecord) element;
-				if (!isYearLessThan2016(objs)) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (!isYearLessThan2016(record)) {
 					super.setValue(element, value);
 				} else {
 					getViewer().update(element, null);
@@ -560,8 +560,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return !isYearLessThan2016(objs);
+				SimpleRecord record = (SimpleRecord) element;
+				return !isYearLessThan2016(record);
 			}
 		});
 
@@ -678,8 +678,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			// Stored only before 2016, the opposite of the quadri flags above.
 			@Override
 			public void setValue(Object element, Object value) {
-				SimpleRecord objs = (SimpleRecord) element;
-				if (isYearLessThan2016(objs)) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (isYearLessThan2016(record)) {
 					super.setValue(element, value);
 				} else {
 					getViewer().update(element, null);
@@ -704,8 +704,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			// Stored only for the semplificato modello ("S"). MODELLO must be a non-null String.
 			@Override
 			public void setValue(Object element, Object value) {
-				SimpleRecord objs = (SimpleRecord) element;
-				if (((String) objs.get(MODELLO)).equals("S")) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (((String) record.get(MODELLO)).equals("S")) {
 					super.setValue(element, value);
 				} else {
 					getViewer().update(element, null);
@@ -723,8 +723,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return isYearLessThan2016(objs);
+				SimpleRecord record = (SimpleRecord) element;
+				return isYearLessThan2016(record);
 			}
 
 		});
@@ -1156,8 +1156,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		public void setValue(Object element, Object value) {
 			Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
 
-			SimpleRecord objs = (SimpleRecord) element;
-			provider.setValue(idxCol, objs, value);
+			SimpleRecord record = (SimpleRecord) element;
+			provider.setValue(idxCol, record, value);
 			getViewer().update(element, null);
 		}
 
@@ -1169,16 +1169,16 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
 
-			SimpleRecord objs = (SimpleRecord) element;
+			SimpleRecord record = (SimpleRecord) element;
 
-			if (objs.get(idxCol) == null) {
+			if (record.get(idxCol) == null) {
 				return false;
 			}
-			if (objs.get(idxCol) instanceof String) {
-				return ((String) objs.get(idxCol)).equals(trueValue);
+			if (record.get(idxCol) instanceof String) {
+				return ((String) record.get(idxCol)).equals(trueValue);
 			} else {
-				if (objs.get(idxCol) instanceof Boolean) {
-					return objs.get(idxCol);
+				if (record.get(idxCol) instanceof Boolean) {
+					return record.get(idxCol);
 				} else
 					return null;
 			}
@@ -1227,8 +1227,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
 
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		/**
@@ -1296,8 +1296,8 @@ public class Mod770SettingsView extends ViewPart implements ISaveablePart2 {
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
 
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol).toString();
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol).toString();
 		}
 
 		/**

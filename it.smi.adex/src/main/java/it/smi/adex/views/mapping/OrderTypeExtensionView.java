@@ -178,8 +178,8 @@ public class OrderTypeExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(2);
+				SimpleRecord record = (SimpleRecord) element;
+				return record.get(2);
 			}
 
 			@Override

@@ -99,8 +99,8 @@ public class PackingExtensionView extends ViewPart implements ISaveablePart2
 			protected Object getValue(Object element)
 			{
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(2);
+				SimpleRecord record = (SimpleRecord) element;
+				return record.get(2);
 			}
 
 			@Override

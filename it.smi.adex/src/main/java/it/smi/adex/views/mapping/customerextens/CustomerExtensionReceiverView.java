@@ -130,8 +130,8 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(FTPAE55F_CODIPA);
+				SimpleRecord record = (SimpleRecord) element;
+				return record.get(FTPAE55F_CODIPA);
 			}
 
 			@Override
@@ -180,13 +180,13 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(FTPAE55F_DTIPA) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(FTPAE55F_DTIPA) == null) {
 					return "";
-				} else if (objs.get(FTPAE55F_DTIPA) instanceof java.lang.String) {
-					return objs.get(FTPAE55F_DTIPA);
-				} else if (objs.get(FTPAE55F_DTIPA) instanceof java.util.Date) {
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(FTPAE55F_DTIPA));
+				} else if (record.get(FTPAE55F_DTIPA) instanceof java.lang.String) {
+					return record.get(FTPAE55F_DTIPA);
+				} else if (record.get(FTPAE55F_DTIPA) instanceof java.util.Date) {
+					return QueryColumnTracker.localeDateFormat8.format(record.get(FTPAE55F_DTIPA));
 				}
 				return null;
 			}
@@ -220,13 +220,13 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(FTPAE55F_NOSPPA) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(FTPAE55F_NOSPPA) == null) {
 					return false;
-				} else if (objs.get(FTPAE55F_NOSPPA) instanceof java.lang.String) {
-					return ((String) objs.get(FTPAE55F_NOSPPA)).equals(NoSplit);
-				} else if (objs.get(FTPAE55F_NOSPPA) instanceof java.lang.Boolean) {
-					return objs.get(FTPAE55F_NOSPPA);
+				} else if (record.get(FTPAE55F_NOSPPA) instanceof java.lang.String) {
+					return ((String) record.get(FTPAE55F_NOSPPA)).equals(NoSplit);
+				} else if (record.get(FTPAE55F_NOSPPA) instanceof java.lang.Boolean) {
+					return record.get(FTPAE55F_NOSPPA);
 				}
 				return null;
 			}
@@ -253,17 +253,17 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(FTPAE55F_COMTAG, objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(FTPAE55F_COMTAG, record, value);
 				// Keeps the data type column filled exactly while the comments flag is set.
 				// Checking the flag puts "Commenti" into an empty type, and unchecking it blanks
 				// the type. The trim() call expects position 8 to already hold a String, not null.
 				if ((Boolean) value) {
-					if (((String) objs.get(FTPAE55F_COMTPDATO)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField, "Commenti");
+					if (((String) record.get(FTPAE55F_COMTPDATO)).trim().isEmpty())
+						record.set(TipoDatoCommentiField, "Commenti");
 				} else {
-					if (!((String) objs.get(FTPAE55F_COMTPDATO)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField, "");
+					if (!((String) record.get(FTPAE55F_COMTPDATO)).trim().isEmpty())
+						record.set(TipoDatoCommentiField, "");
 				}
 				getViewer().update(element, null);
 			}
@@ -271,13 +271,13 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(FTPAE55F_COMTAG) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(FTPAE55F_COMTAG) == null) {
 					return false;
-				} else if (objs.get(FTPAE55F_COMTAG) instanceof java.lang.String) {
-					return ((String) objs.get(FTPAE55F_COMTAG)).equals(CommentiTagSpecifici);
-				} else if (objs.get(FTPAE55F_COMTAG) instanceof java.lang.Boolean) {
-					return objs.get(FTPAE55F_COMTAG);
+				} else if (record.get(FTPAE55F_COMTAG) instanceof java.lang.String) {
+					return ((String) record.get(FTPAE55F_COMTAG)).equals(CommentiTagSpecifici);
+				} else if (record.get(FTPAE55F_COMTAG) instanceof java.lang.Boolean) {
+					return record.get(FTPAE55F_COMTAG);
 				}
 				return null;
 			}
@@ -307,18 +307,18 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return objs.get(FTPAE55F_COMTPDATO);
+				SimpleRecord record = (SimpleRecord) element;
+				return record.get(FTPAE55F_COMTPDATO);
 			}
 
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// The data type cell is editable only while the comments flag is on. The cast
 				// expects position 7 to hold a Boolean here, not the "S" String form that getValue
 				// also accepts.
-				return (Boolean) objs.get(FTPAE55F_COMTAG);
+				return (Boolean) record.get(FTPAE55F_COMTAG);
 			}
 
 			// The 10-character limit is reapplied every time the editor is requested.
@@ -341,13 +341,13 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(FTPAE55FPEPPOL) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(FTPAE55FPEPPOL) == null) {
 					return false;
-				} else if (objs.get(FTPAE55FPEPPOL) instanceof java.lang.String) {
-					return ((String) objs.get(FTPAE55FPEPPOL)).equals(PEPPOLValue);
-				} else if (objs.get(FTPAE55FPEPPOL) instanceof java.lang.Boolean) {
-					return objs.get(FTPAE55FPEPPOL);
+				} else if (record.get(FTPAE55FPEPPOL) instanceof java.lang.String) {
+					return ((String) record.get(FTPAE55FPEPPOL)).equals(PEPPOLValue);
+				} else if (record.get(FTPAE55FPEPPOL) instanceof java.lang.Boolean) {
+					return record.get(FTPAE55FPEPPOL);
 				}
 				return null;
 			}
@@ -360,12 +360,12 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(FTPAE55FPEPPOL, objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(FTPAE55FPEPPOL, record, value);
 				if (!(Boolean) value) {
 					// Unchecking PEPPOL clears the PEPPOL start date at position 10 (DT_PEPPOL_2).
 					// The literal is used because that constant is declared further down.
-					provider.setValue(10, objs, null);
+					provider.setValue(10, record, null);
 				}
 				getViewer().update(element, null);
 
@@ -405,13 +405,13 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(DT_PEPPOL_2) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(DT_PEPPOL_2) == null) {
 					return "";
-				} else if (objs.get(DT_PEPPOL_2) instanceof String) {
-					return objs.get(DT_PEPPOL_2);
-				} else if (objs.get(DT_PEPPOL_2) instanceof java.util.Date) {
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(DT_PEPPOL_2));
+				} else if (record.get(DT_PEPPOL_2) instanceof String) {
+					return record.get(DT_PEPPOL_2);
+				} else if (record.get(DT_PEPPOL_2) instanceof java.util.Date) {
+					return QueryColumnTracker.localeDateFormat8.format(record.get(DT_PEPPOL_2));
 				}
 
 				return null;
@@ -420,9 +420,9 @@ public class CustomerExtensionReceiverView extends ViewPart implements ISaveable
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// The PEPPOL date is editable only while the PEPPOL flag is a Boolean true.
-				return (Boolean) objs.get(FTPAE55FPEPPOL);
+				return (Boolean) record.get(FTPAE55FPEPPOL);
 
 			}
 

@@ -279,15 +279,15 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// Values read from the database arrive as strings ("S" means excluded). Values set
 				// in the grid arrive as Boolean. A missing value counts as not excluded.
-				if (objs.get(idxEsclusoFE) == null)
+				if (record.get(idxEsclusoFE) == null)
 					return false;
-				else if (objs.get(idxEsclusoFE) instanceof String)
-					return objs.get(idxEsclusoFE).equals(EsclusoFEValue);
-				else if (objs.get(idxEsclusoFE) instanceof Boolean)
-					return objs.get(idxEsclusoFE);
+				else if (record.get(idxEsclusoFE) instanceof String)
+					return record.get(idxEsclusoFE).equals(EsclusoFEValue);
+				else if (record.get(idxEsclusoFE) instanceof Boolean)
+					return record.get(idxEsclusoFE);
 				else
 					return null;
 			}
@@ -300,25 +300,25 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(idxEsclusoFE, objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(idxEsclusoFE, record, value);
 				// Unchecking while B2B is off forces the row back to public administration,
 				// because the Soggetto privato toggle cannot be changed by hand then.
 				if (!isB2BActive && !(Boolean)value) {
 					 //Se è disabilitato b2b, non posso modificare il toggle quindi forzo a pubblica amministrazione
-					 provider.setValue(idxPaoPriv, objs, false); 
+					 provider.setValue(idxPaoPriv, record, false); 
 				}
 				// Excluding the row clears the office code and then marks the row private. The
 				// order matters only in that both updates go through the provider before the
 				// single redraw.
 				if ((Boolean)value) {
-					provider.setValue(idxIpa, objs, ""); 
+					provider.setValue(idxIpa, record, ""); 
 				}
 				
 				 if ((Boolean)value) 
 					 // quando ricevo un valore di ESCLUDISO e' true
 					 // devo settare il flag privato a true
-					 provider.setValue(idxPaoPriv, objs, true);
+					 provider.setValue(idxPaoPriv, record, true);
 				viewer.update(element, null);
 			}
         });
@@ -339,8 +339,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;				
-				return isPrivato(objs);
+				SimpleRecord record = (SimpleRecord) element;				
+				return isPrivato(record);
 			}
 			
 			@Override
@@ -351,36 +351,36 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// The change is ignored unless the column is editable, but the row is still
 				// redrawn so the checkbox goes back to its stored state.
-				if (objs.getMetadata().get(idxPaoPriv).isEditable()) {
-					provider.setValue(idxPaoPriv, objs, value);
+				if (record.getMetadata().get(idxPaoPriv).isEditable()) {
+					provider.setValue(idxPaoPriv, record, value);
 					// Reads back the value just stored instead of the argument, so the following
 					// branch sees what the provider kept.
-					if ((Boolean)objs.get(idxPaoPriv)) {
-						 provider.setValue(idxSplit, objs, true);
+					if ((Boolean)record.get(idxPaoPriv)) {
+						 provider.setValue(idxSplit, record, true);
 		
 						 // Only an empty or blank office code is filled in: "0000000" for ISO code
 						 // IT, an empty string for an empty ISO code, and "XXXXXXX" for any other
 						 // country. An office code that is already there is kept.
-						 String ipa = (String) objs.get(idxIpa);	
+						 String ipa = (String) record.get(idxIpa);	
 						 if (ipa ==null || ipa.trim().isEmpty() )
-							 switch ((String)objs.get("CGANA00F.CISOCA")) {
+							 switch ((String)record.get("CGANA00F.CISOCA")) {
 							 case "IT":
-								 provider.setValue(idxIpa, objs, "0000000"); 
+								 provider.setValue(idxIpa, record, "0000000"); 
 								 break;
 							 case "":
-								 provider.setValue(idxIpa, objs, ""); 
+								 provider.setValue(idxIpa, record, ""); 
 								 break;							 
 							 default:
-								 provider.setValue(idxIpa, objs, "XXXXXXX"); 
+								 provider.setValue(idxIpa, record, "XXXXXXX"); 
 							 
 							 }
 					} else {
 						// Turning a row back to public administration also drops the exclusion
 						// from electronic invoicing.
-						provider.setValue(idxEsclusoFE, objs, false);
+						provider.setValue(idxEsclusoFE, record, false);
 					}
 				}
 				viewer.update(element, null);
@@ -406,16 +406,16 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(idxIpa);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(idxIpa);
 			}
 
 			@Override
 			protected CellEditor getCellEditor(Object element) {				
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// The text limit depends on the row's private flag: 7 characters for a private
 				// row, 6 otherwise. It is set again each time the editor opens.
-				if ((Boolean) objs.get(idxPaoPriv))
+				if ((Boolean) record.get(idxPaoPriv))
 					((Text)tce.getControl()).setTextLimit(7);
 				else
 					((Text)tce.getControl()).setTextLimit(6);
@@ -453,8 +453,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(idxMail);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(idxMail);
 			}
 
 			// Mail is capped at 256 characters and can only be edited on private rows, as canEdit
@@ -468,8 +468,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return (Boolean) objs.get(idxPaoPriv);
+				SimpleRecord record = (SimpleRecord) element;
+				return (Boolean) record.get(idxPaoPriv);
 			}
         });                
         
@@ -502,15 +502,15 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// A null date is shown in the editor as an empty string. A string is shown exactly
 				// as stored. A Date is formatted with localeDateFormat8.
-				if (objs.get(idxDTIPA) == null) {
+				if (record.get(idxDTIPA) == null) {
 					return "";
-				} else if (objs.get(idxDTIPA) instanceof String) {
-					return objs.get(idxDTIPA);
-				} else if (objs.get(idxDTIPA) instanceof Date) {
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(idxDTIPA));
+				} else if (record.get(idxDTIPA) instanceof String) {
+					return record.get(idxDTIPA);
+				} else if (record.get(idxDTIPA) instanceof Date) {
+					return QueryColumnTracker.localeDateFormat8.format(record.get(idxDTIPA));
 				} else
 					return null;
 			}
@@ -545,13 +545,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(idxSplit) == null)
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(idxSplit) == null)
 					return false;
-				else if (objs.get(idxSplit) instanceof String)
-					return objs.get(idxSplit).equals(NoSplit);
-				else if (objs.get(idxSplit) instanceof Boolean)
-					return objs.get(idxSplit);
+				else if (record.get(idxSplit) instanceof String)
+					return record.get(idxSplit).equals(NoSplit);
+				else if (record.get(idxSplit) instanceof Boolean)
+					return record.get(idxSplit);
 				else
 					return null;
 			}
@@ -570,16 +570,16 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(idxTagCom, objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(idxTagCom, record, value);
 				// Ticking the comments flag fills an empty "tipo dato" with "Commenti". Unticking
-				// clears it. The companion field is written straight on the record with objs.set.
+				// clears it. The companion field is written straight on the record with record.set.
 				if ((Boolean)value)  {
-					if ( ((String)objs.get(idxTipoComm)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField,DEFAULT_TAG_COMMENTI);
+					if ( ((String)record.get(idxTipoComm)).trim().isEmpty())
+						record.set(TipoDatoCommentiField,DEFAULT_TAG_COMMENTI);
 				} else {
-					if (!((String)objs.get(idxTipoComm)).trim().isEmpty())
-						objs.set(TipoDatoCommentiField,"");
+					if (!((String)record.get(idxTipoComm)).trim().isEmpty())
+						record.set(TipoDatoCommentiField,"");
 					
 				}
 				viewer.update(element, null);
@@ -588,13 +588,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(idxTagCom) == null)
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(idxTagCom) == null)
 					return false;
-				else if (objs.get(idxTagCom) instanceof String)
-					return objs.get(idxTagCom).equals(CommentiTagSpecifici);
-				else if (objs.get(idxTagCom) instanceof Boolean)
-					return objs.get(idxTagCom);
+				else if (record.get(idxTagCom) instanceof String)
+					return record.get(idxTagCom).equals(CommentiTagSpecifici);
+				else if (record.get(idxTagCom) instanceof Boolean)
+					return record.get(idxTagCom);
 				else
 					return null;
 			}
@@ -623,8 +623,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(idxTipoComm);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(idxTipoComm);
 			}
 
 			@Override
@@ -636,10 +636,10 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// Tipo dato per commenti can be edited only while the comments flag is ticked. The
 				// limit is 10 characters.
-				return (Boolean) objs.get(idxTagCom);
+				return (Boolean) record.get(idxTagCom);
 			}
         });        
         
@@ -705,13 +705,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(idxAllega) == null)
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(idxAllega) == null)
 					return false;
-				else if (objs.get(idxAllega) instanceof String)
-					return objs.get(idxAllega).equals(allegaTrueValue);
-				else if (objs.get(idxAllega) instanceof Boolean)
-					return objs.get(idxAllega);
+				else if (record.get(idxAllega) instanceof String)
+					return record.get(idxAllega).equals(allegaTrueValue);
+				else if (record.get(idxAllega) instanceof Boolean)
+					return record.get(idxAllega);
 				else
 					return null;
 			}
@@ -724,8 +724,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord );
-				SimpleRecord objs = (SimpleRecord) element;
-				boolean privato = (Boolean) objs.get(idxPaoPriv);
+				SimpleRecord record = (SimpleRecord) element;
+				boolean privato = (Boolean) record.get(idxPaoPriv);
 				// When the PDF setting for the row's kind is not VEDI_CLIENTE, the click is
 				// dropped and the row is not redrawn.
 				if (
@@ -741,7 +741,7 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 					if ((Boolean) value) {
 						allegaVal =allegaTrueValue;
 					}							
-					provider.setValue(idxAllega, objs, allegaVal);
+					provider.setValue(idxAllega, record, allegaVal);
 					viewer.update(element, null);
 				}				
 			}
@@ -765,13 +765,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(idxPeppol) == null)
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(idxPeppol) == null)
 					return false;
-				else if (objs.get(idxPeppol) instanceof String)
-					return objs.get(idxPeppol).equals(PEPPOLValue);
-				else if (objs.get(idxPeppol) instanceof Boolean)
-					return objs.get(idxPeppol);
+				else if (record.get(idxPeppol) instanceof String)
+					return record.get(idxPeppol).equals(PEPPOLValue);
+				else if (record.get(idxPeppol) instanceof Boolean)
+					return record.get(idxPeppol);
 				else					
 					return null;
 			}
@@ -784,12 +784,12 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(idxPeppol, objs, value);				
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(idxPeppol, record, value);				
 				// Turning PEPPOL off also clears its start date. That date can be edited only
 				// while PEPPOL is ticked.
 				if (!(Boolean) value)
-					provider.setValue(idxDataPeppol, objs, null);									 
+					provider.setValue(idxDataPeppol, record, null);									 
 				viewer.update(element, null);
 			}
         });
@@ -825,13 +825,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(idxDataPeppol) == null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(idxDataPeppol) == null) {
 					return "";
-				} else if (objs.get(idxDataPeppol) instanceof String) {
-					return objs.get(idxDataPeppol);
-				} else if (objs.get(idxDataPeppol) instanceof Date) {
-					return QueryColumnTracker.localeDateFormat8.format(objs.get(idxDataPeppol));
+				} else if (record.get(idxDataPeppol) instanceof String) {
+					return record.get(idxDataPeppol);
+				} else if (record.get(idxDataPeppol) instanceof Date) {
+					return QueryColumnTracker.localeDateFormat8.format(record.get(idxDataPeppol));
 				} else
 					return null;
 			}
@@ -844,8 +844,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 			@Override
 			protected boolean canEdit(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return (Boolean) objs.get(idxPeppol);
+				SimpleRecord record = (SimpleRecord) element;
+				return (Boolean) record.get(idxPeppol);
 			}
         });        
         
@@ -1327,8 +1327,8 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
-			return  objs.get(idx);
+			SimpleRecord record = (SimpleRecord) element;
+			return  record.get(idx);
 		}
 
 		@Override
@@ -1564,13 +1564,13 @@ public class CustomerExtensionView extends ViewPart implements ISaveablePart2 {
 	 * Stored values use "R" for private. A Boolean comes from an edit, and a missing value means
 	 * not private.
 	 */
-	public Boolean isPrivato(SimpleRecord objs) {
-		if (objs.get(idxPaoPriv) == null)
+	public Boolean isPrivato(SimpleRecord record) {
+		if (record.get(idxPaoPriv) == null)
 			return false;
-		else if (objs.get(idxPaoPriv) instanceof String)
-			return objs.get(idxPaoPriv).equals(PrivatiValue);
-		else if (objs.get(idxPaoPriv) instanceof Boolean)
-			return (Boolean) objs.get(idxPaoPriv);
+		else if (record.get(idxPaoPriv) instanceof String)
+			return record.get(idxPaoPriv).equals(PrivatiValue);
+		else if (record.get(idxPaoPriv) instanceof Boolean)
+			return (Boolean) record.get(idxPaoPriv);
 		else					
 			return null;
 	}

@@ -1096,13 +1096,13 @@ public class CustomerExtensionViewCantieri extends ViewPart implements ISaveable
 	 * A null value counts as not private, the string "R" as private, and a Boolean as itself. Any
 	 * other type gives null.
 	 */
-	public Boolean isPrivato(SimpleRecord objs){
-		if(objs.get(idxPaoPriv) == null)
+	public Boolean isPrivato(SimpleRecord record){
+		if(record.get(idxPaoPriv) == null)
 			return false;
-		if(objs.get(idxPaoPriv) instanceof String)
-			return ((String)objs.get(idxPaoPriv)).equals(PrivatiValue);
-		else if(objs.get(idxPaoPriv) instanceof Boolean)
-			return (Boolean)objs.get(idxPaoPriv);
+		if(record.get(idxPaoPriv) instanceof String)
+			return ((String)record.get(idxPaoPriv)).equals(PrivatiValue);
+		else if(record.get(idxPaoPriv) instanceof Boolean)
+			return (Boolean)record.get(idxPaoPriv);
 		else
 			return null;
 	}
