@@ -271,16 +271,16 @@ public class DeclarationIntentLettersSendReceiveView extends ViewPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-				SimpleRecord objs = (SimpleRecord ) ss.toArray()[0];
-				boolean exist = getExisDicInt(objs);
+				SimpleRecord record = (SimpleRecord ) ss.toArray()[0];
+				boolean exist = getExisDicInt(record);
 				// The supplementary declaration is requested with year 0, and only when
 				// getExisDicInt finds none for the same NPROBB. The grid reloads in both cases.
 				if(!exist){
 					CGIVI15Wrapper cgi15 = new CGIVI15Wrapper();
 					cgi15.invoke("C",
 							new BigDecimal(0), 
-							new BigDecimal(String.valueOf(objs.get(CGI15B0F_NPROBB))),
-							String.valueOf(objs.get(CGI15B0F_LTRTBB)), new BigDecimal(0), new BigDecimal(0));
+							new BigDecimal(String.valueOf(record.get(CGI15B0F_NPROBB))),
+							String.valueOf(record.get(CGI15B0F_LTRTBB)), new BigDecimal(0), new BigDecimal(0));
 				}else{
 					MessageBox dialog = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR | SWT.OK);
 					dialog.setText("Errore");

@@ -210,8 +210,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
 			{
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof String);
 				String val=(String)value;
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(NOMEALL, objs, val);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(NOMEALL, record, val);
 				getViewer().update(element, null);
 			}
 
@@ -220,8 +220,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
 			protected Object getValue(Object element)
 			{
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(NOMEALL);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(NOMEALL);
 			}
 
 
@@ -248,8 +248,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
 			{
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof String);
 				String val=(String)value;
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(DESCALL, objs, val);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(DESCALL, record, val);
 				getViewer().update(element, null);
 			}
 
@@ -258,8 +258,8 @@ public class ManagementAttachmentsDialog extends TrayDialog
 			protected Object getValue(Object element)
 			{
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				return  objs.get(DESCALL);
+				SimpleRecord record = (SimpleRecord) element;
+				return  record.get(DESCALL);
 			}
 
 

@@ -313,15 +313,15 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 			@Override
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 				// null counts as unchecked, and a String counts as checked when it is not empty.
 				// Any other type yields null.
-				if(objs.get(ESTRAICDF) == null)
+				if(record.get(ESTRAICDF) == null)
 					return false;
-				else if(objs.get(ESTRAICDF) instanceof String)
-					return !(((String) objs.get(ESTRAICDF)).equals(""));
-				else if(objs.get(ESTRAICDF) instanceof Boolean)
-					return objs.get(ESTRAICDF);
+				else if(record.get(ESTRAICDF) instanceof String)
+					return !(((String) record.get(ESTRAICDF)).equals(""));
+				else if(record.get(ESTRAICDF) instanceof Boolean)
+					return record.get(ESTRAICDF);
 				else
 					return null;
 			}
@@ -334,11 +334,11 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord
 						&& value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
+				SimpleRecord record = (SimpleRecord) element;
 
 				// The index is looked up by field name rather than assumed to be 11.
 				provider.setValue(
-						objs.getMetadata().getMetadataIndex(ESTRAICDF), objs,
+						record.getMetadata().getMetadataIndex(ESTRAICDF), record,
 						value);
 				getViewer().update(element, null);
 			}
@@ -1002,8 +1002,8 @@ public class CustomerSupplierExtensionView extends ViewPart implements
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		@Override

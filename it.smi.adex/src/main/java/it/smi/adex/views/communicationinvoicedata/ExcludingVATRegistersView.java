@@ -86,15 +86,15 @@ public class ExcludingVATRegistersView extends ViewPart implements ISaveablePart
 			// the cell has been edited. Null reads as unchecked and any other type gives null.
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(FL_ESCLU)==null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(FL_ESCLU)==null) {
 					return false;
 				}
-				if (objs.get(FL_ESCLU) instanceof String) {
-					return ((String) objs.get(FL_ESCLU)).equals("S");
+				if (record.get(FL_ESCLU) instanceof String) {
+					return ((String) record.get(FL_ESCLU)).equals("S");
 				} else
-				if (objs.get(FL_ESCLU) instanceof Boolean) {
-					return objs.get(FL_ESCLU);
+				if (record.get(FL_ESCLU) instanceof Boolean) {
+					return record.get(FL_ESCLU);
 				}
 				return null;
 			}
@@ -106,8 +106,8 @@ public class ExcludingVATRegistersView extends ViewPart implements ISaveablePart
 
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(objs.getMetadata().getMetadataIndex(FL_ESCLU), objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(record.getMetadata().getMetadataIndex(FL_ESCLU), record, value);
 				getViewer().update(element, null);
 			}
 
@@ -123,15 +123,15 @@ public class ExcludingVATRegistersView extends ViewPart implements ISaveablePart
 			// Same as FL_ESCLU, except that the text flag for a checked split payment is "P".
 			protected Object getValue(Object element) {
 				Assert.isTrue(element instanceof SimpleRecord);
-				SimpleRecord objs = (SimpleRecord) element;
-				if (objs.get(SPLIT)==null) {
+				SimpleRecord record = (SimpleRecord) element;
+				if (record.get(SPLIT)==null) {
 					return false;
 				}
-				if (objs.get(SPLIT) instanceof String) {
-					return ((String) objs.get(SPLIT)).equals("P");
+				if (record.get(SPLIT) instanceof String) {
+					return ((String) record.get(SPLIT)).equals("P");
 				} else
-				if (objs.get(SPLIT) instanceof Boolean) {
-					return objs.get(SPLIT);
+				if (record.get(SPLIT) instanceof Boolean) {
+					return record.get(SPLIT);
 				}
 				return null;
 			}
@@ -143,8 +143,8 @@ public class ExcludingVATRegistersView extends ViewPart implements ISaveablePart
 
 			public void setValue(Object element, Object value) {
 				Assert.isTrue(element instanceof SimpleRecord && value instanceof Boolean);
-				SimpleRecord objs = (SimpleRecord) element;
-				provider.setValue(objs.getMetadata().getMetadataIndex(SPLIT), objs, value);
+				SimpleRecord record = (SimpleRecord) element;
+				provider.setValue(record.getMetadata().getMetadataIndex(SPLIT), record, value);
 				getViewer().update(element, null);
 			}
 
@@ -510,8 +510,8 @@ public class ExcludingVATRegistersView extends ViewPart implements ISaveablePart
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		@Override

@@ -309,10 +309,10 @@ public class ExtractedInvoicesDataView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				// Reads only the first selected row. The menu enables this item only for a
 				// non-empty selection.
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 
-				if (objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord) objs;
+				if (obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord) obj;
 					// The two boolean arguments are true/false here for the customs bill. The
 					// auto-invoice item passes false/true.
 					SelectSupplierBillOfEntryDialog SelezionaFornitoreBollaDoganaleDialog = new SelectSupplierBillOfEntryDialog(Display.getCurrent().getActiveShell(), new BigDecimal(String.valueOf(record.get(CGDTC00F_ANNOCC))), new BigDecimal(String.valueOf(record.get(CGDTC00F_MESECC))), String.valueOf(record.get(CGDTC00F_TPIVCC)), new BigDecimal(String.valueOf(record.get(CGDTC00F_PROGCC))), String.valueOf(record.get(CGDTC00F_TPGICC)), String.valueOf(record.get(CGDTC00F_AAPRCC)), new BigDecimal(String.valueOf(record.get(CGDTC00F_NONPCC))), new BigDecimal(String.valueOf(record.get(ANNUCC_NUM))), true, false, String.valueOf(record.get(ERROCC)), String.valueOf(record.get(CGDTC00F_MANUCC)));
@@ -347,10 +347,10 @@ public class ExtractedInvoicesDataView extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 
-				if (objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord) objs;
+				if (obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord) obj;
 					SelectSupplierBillOfEntryDialog SelezionaFornitoreAutofatturaDialog = new SelectSupplierBillOfEntryDialog(Display.getCurrent().getActiveShell(), new BigDecimal(String.valueOf(record.get(CGDTC00F_ANNOCC))), new BigDecimal(String.valueOf(record.get(CGDTC00F_MESECC))), String.valueOf(record.get(CGDTC00F_TPIVCC)), new BigDecimal(String.valueOf(record.get(CGDTC00F_PROGCC))), String.valueOf(record.get(CGDTC00F_TPGICC)), String.valueOf(record.get(CGDTC00F_AAPRCC)), new BigDecimal(String.valueOf(record.get(CGDTC00F_NONPCC))), new BigDecimal(String.valueOf(record.get(ANNUCC_NUM))), false, true, String.valueOf(record.get(ERROCC)), String.valueOf(record.get(CGDTC00F_MANUCC)));
 					SelezionaFornitoreAutofatturaDialog.create();
 					SelezionaFornitoreAutofatturaDialog.open();

@@ -213,9 +213,9 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 				// Assumes a non-empty selection; the menu enables this item only for exactly one
 				// row.
-				Object objs = ss.toArray()[0];
-				if (objs instanceof SimpleRecord) {
-					final SimpleRecord record = (SimpleRecord)objs;
+				Object obj = ss.toArray()[0];
+				if (obj instanceof SimpleRecord) {
+					final SimpleRecord record = (SimpleRecord)obj;
 					// controllo del dichiarante sostitutivo sull'estrazione, eventualmente lo aggiorno
 					if (InvoicesDataTransmissionDataUtils.dichiarantesostitutivo(new BigDecimal(String.valueOf(record.get(CGDTA00F_ANNOAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), String.valueOf(record.get(CGDTA00F_TPIVAA)), new BigDecimal(String.valueOf(record.get(CGDTA00F_PROGAA)))))
 						{
@@ -269,9 +269,9 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 				// Assumes a non-empty selection; the menu enables this item only for exactly one
 				// row.
-				Object objs = ss.toArray()[0];
-				if (objs instanceof SimpleRecord) {
-					final SimpleRecord record = (SimpleRecord)objs;
+				Object obj = ss.toArray()[0];
+				if (obj instanceof SimpleRecord) {
+					final SimpleRecord record = (SimpleRecord)obj;
 					if (InvoicesDataTransmissionDataUtils.dichiarantesostitutivo(new BigDecimal(String.valueOf(record.get(CGDTA00F_ANNOAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), String.valueOf(record.get(CGDTA00F_TPIVAA)), new BigDecimal(String.valueOf(record.get(CGDTA00F_PROGAA)))))
 					{
 						final boolean check = MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "", Messages.coerenzadichiarantesostitutivo);
@@ -325,10 +325,10 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 				// Assumes a non-empty selection; the menu enables this item only for exactly one
 				// row.
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 				
-				if (objs instanceof SimpleRecord) {
-					final SimpleRecord record = (SimpleRecord)objs;
+				if (obj instanceof SimpleRecord) {
+					final SimpleRecord record = (SimpleRecord)obj;
 					if (InvoicesDataTransmissionDataUtils.dichiarantesostitutivo(new BigDecimal(String.valueOf(record.get(CGDTA00F_ANNOAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), String.valueOf(record.get(CGDTA00F_TPIVAA)), new BigDecimal(String.valueOf(record.get(CGDTA00F_PROGAA)))))
 					{
 						final boolean check = MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), "", Messages.coerenzadichiarantesostitutivo);
@@ -404,9 +404,9 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 				// Assumes a non-empty selection; the menu enables this item only for exactly one
 				// row.
-				Object objs = ss.toArray()[0];
-				if (objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord)objs;
+				Object obj = ss.toArray()[0];
+				if (obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord)obj;
 					
 					CommunicationInvoiceDataTotalsDialog totalsDialog = new CommunicationInvoiceDataTotalsDialog(viewer.getGrid().getShell(), new BigDecimal(String.valueOf(record.get(CGDTA00F_ANNOAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_PROGAA))), String.valueOf(record.get(CGDTA00F_TPIVAA)));
 					totalsDialog.create();
@@ -427,9 +427,9 @@ public class InvoicesDataTransmissionView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
 				// Assumes a non-empty selection; the menu enables this item only for exactly one
 				// row.
-				Object objs = ss.toArray()[0];
-				if (objs instanceof SimpleRecord) {
-					SimpleRecord record = (SimpleRecord)objs;
+				Object obj = ss.toArray()[0];
+				if (obj instanceof SimpleRecord) {
+					SimpleRecord record = (SimpleRecord)obj;
 					InvoicesDataTransmissionDataUtils.esportaFile(new BigDecimal(String.valueOf(record.get(CGDTA00F_ANNOAA))), new BigDecimal(String.valueOf(record.get(CGDTA00F_MESEAA))),String.valueOf(record.get(CGDTA00F_TPIVAA)), new BigDecimal(String.valueOf(record.get(CGDTA00F_PROGAA))));
 				}
 			}

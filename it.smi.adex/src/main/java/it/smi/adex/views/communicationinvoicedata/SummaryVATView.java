@@ -553,8 +553,8 @@ public class SummaryVATView extends ViewPart implements ISaveablePart2 {
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			final SimpleRecord objs = (SimpleRecord) element;
-			return objs.get(idxCol);
+			final SimpleRecord record = (SimpleRecord) element;
+			return record.get(idxCol);
 		}
 
 		@Override

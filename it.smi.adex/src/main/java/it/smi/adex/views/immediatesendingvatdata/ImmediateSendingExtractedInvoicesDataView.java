@@ -287,10 +287,10 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 				// Only the first selected record is used. The item is enabled only when some
 				// selected record is a bill of entry, so the selection is not empty here.
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 
-					if (objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					if (obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 
 						// descdogana is static and is only reassigned when the customs account
 						// equals the counterpart. Otherwise it keeps the value set by an earlier
@@ -353,10 +353,10 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-				Object objs = ss.toArray()[0];
+				Object obj = ss.toArray()[0];
 
-					if (objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					if (obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 						
 						SelectSupplierBillOfEntrySpainDialog SelezionaFornitoreAutofatturaDialog = 
 								new SelectSupplierBillOfEntrySpainDialog(Display.getCurrent().getActiveShell(), 

@@ -533,8 +533,8 @@ public class NatureExtensionSpainView extends ViewPart implements ISaveablePart2
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
 
-			SimpleRecord objs = (SimpleRecord)element;
-			return objs.get(idxCol);
+			SimpleRecord record = (SimpleRecord)element;
+			return record.get(idxCol);
 		}
 
 		@Override
@@ -799,17 +799,17 @@ public class NatureExtensionSpainView extends ViewPart implements ISaveablePart2
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord)element;
+			SimpleRecord record = (SimpleRecord)element;
 			// A null value reads as unchecked. A String is checked only when it equals the true
 			// value, and a Boolean is returned as it is. Any other type, such as the 0 that
 			// setValue writes, yields null.
-			if (objs.get(idxCol) == null)
+			if (record.get(idxCol) == null)
 				return false;
-			if (objs.get(idxCol) instanceof String)
-				return ((String)objs.get(idxCol)).equals(trueValue);
+			if (record.get(idxCol) instanceof String)
+				return ((String)record.get(idxCol)).equals(trueValue);
 			else
-				if (objs.get(idxCol) instanceof Boolean)
-					return objs.get(idxCol);
+				if (record.get(idxCol) instanceof Boolean)
+					return record.get(idxCol);
 			return null;
 		}
 

@@ -191,9 +191,9 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
 			    // With nothing selected, nothing is updated and the dialog stays open. A selection
 			    // that is not a SimpleRecord leaves the previous static values in place.
 			    if (ss.isEmpty()) return;
-			    final Object objs = ss.toArray()[0];
-			    if (objs instanceof SimpleRecord) {
-					final SimpleRecord record  = (SimpleRecord) objs;
+			    final Object obj = ss.toArray()[0];
+			    if (obj instanceof SimpleRecord) {
+					final SimpleRecord record  = (SimpleRecord) obj;
 					fornitoreSel = (String) record.get(0);
 					descrFornitoreSel =(String)  record.get(1);
 				}
