@@ -198,12 +198,12 @@ public class EnterpriceCrisisSelectPrefPageDialog extends Dialog {
 				.getSelection();
 		// With no row selected the text is emptied, so the caller keeps its value, and the
 		// dialog closes. Only the first selected row is used.
-		Object objs = ss.getFirstElement();
-		if (objs == null) {
+		Object obj = ss.getFirstElement();
+		if (obj == null) {
 			recordTxt = "";
 		}
-		if (objs instanceof SimpleRecord) {
-			SimpleRecord record = (SimpleRecord) objs;
+		if (obj instanceof SimpleRecord) {
+			SimpleRecord record = (SimpleRecord) obj;
 				// The key column depends on the file. The value is trimmed before storing, and a
 				// file matching no branch keeps the earlier value.
 				if (this.fileName.equals("BBANA00F")) {

@@ -84,8 +84,8 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
     	// selection stays empty, and the checklist filter falls back to zero.
     	this.getViewViewer().getGrid().setSelection(0);
     	if (((IStructuredSelection) getViewViewer().getSelection()).toArray().length!=0){
-	      Object objs = ((IStructuredSelection) getViewViewer().getSelection()).toArray()[0];
-	      SimpleRecord r = (SimpleRecord) objs;
+	      Object obj = ((IStructuredSelection) getViewViewer().getSelection()).toArray()[0];
+	      SimpleRecord r = (SimpleRecord) obj;
 	      // The progressive number is parsed from its text form. A null value throws
 	      // NullPointerException, and non-numeric text throws NumberFormatException.
 	      EnterpriseCrisisChecklistView.setFilter(new BigDecimal(r.get("CRDIA00F.PROGRIGA").toString()),true);
@@ -125,8 +125,8 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
         // firing the refresh event.
         this.getViewViewer().getGrid().setSelection(0);
         if (((IStructuredSelection) getViewViewer().getSelection()).toArray().length!=0){
-	      Object objs = ((IStructuredSelection) getViewViewer().getSelection()).toArray()[0];
-	      SimpleRecord r = (SimpleRecord) objs;
+	      Object obj = ((IStructuredSelection) getViewViewer().getSelection()).toArray()[0];
+	      SimpleRecord r = (SimpleRecord) obj;
 	      EnterpriseCrisisChecklistView.setFilter(new BigDecimal(r.get("CRDIA00F.PROGRIGA").toString()),false);
     	}else{
   	      //altrimenti inizia a svuotare i filtri
@@ -260,9 +260,9 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
 			// Only the first selected element drives the checklist filter, and only when it is a
 			// SimpleRecord.
 			if (!ss.isEmpty()){
-				Object objs = ss.toArray()[0];
-				if (objs instanceof SimpleRecord){
-					SimpleRecord r = (SimpleRecord) objs;
+				Object obj = ss.toArray()[0];
+				if (obj instanceof SimpleRecord){
+					SimpleRecord r = (SimpleRecord) obj;
 					EnterpriseCrisisChecklistView.setFilter(new BigDecimal(r.get("CRDIA00F.PROGRIGA").toString()),true);
 					Annotations.EnterpriseCrisisCheckListRefreshEvent  refreshEvent = new Annotations.EnterpriseCrisisCheckListRefreshEvent();
 					event.fire(refreshEvent);

@@ -1158,16 +1158,16 @@ public class EnterpriseCrisisBudgetManagementView extends AbstractExtensionView 
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = (SimpleRecord) element;
+			SimpleRecord record = (SimpleRecord) element;
 			
 			// Returns the unsaved value when the row has a pending edit, so editing continues from
 			// that value.
 			for (SimpleRecord item : ((EnterpriseCrisisBudgetManagementProvider) provider).dirtyRec) {
-				if (item.get(CODVOCE).equals(objs.get(CODVOCE))) {
-					objs = item;
+				if (item.get(CODVOCE).equals(record.get(CODVOCE))) {
+					record = item;
 				}
 			}
-			return objs.get(this.idxCol).toString();
+			return record.get(this.idxCol).toString();
 		}
 
 		@Override

@@ -1448,14 +1448,14 @@ public class EnterpriseCrisisDSCRView extends AbstractExtensionView {
 		@Override
 		protected Object getValue(Object element) {
 			Assert.isTrue(element instanceof SimpleRecord);
-			SimpleRecord objs = ((SimpleRecord) element);
+			SimpleRecord record = ((SimpleRecord) element);
 			// The editor starts from the pending edit in dirtyRec with the same CODVOCE, if any.
 			// With several matches the last one wins.
 			for (SimpleRecord item : EnterpriseCrisisDSCRProvider.dirtyRec) {
-				if (item.get(EnterpriseCrisisDSCRView.CODVOCE).equals(objs.get(EnterpriseCrisisDSCRView.CODVOCE)))
-					objs = item;
+				if (item.get(EnterpriseCrisisDSCRView.CODVOCE).equals(record.get(EnterpriseCrisisDSCRView.CODVOCE)))
+					record = item;
 			}
-			return objs.get(idxCol).toString();
+			return record.get(idxCol).toString();
 
 		}
 

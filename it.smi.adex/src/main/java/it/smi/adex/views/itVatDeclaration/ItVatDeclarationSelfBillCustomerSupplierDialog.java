@@ -183,9 +183,9 @@ public class ItVatDeclarationSelfBillCustomerSupplierDialog extends Dialog {
         IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
         
         // Only the first selected element is used.
-        Object objs = ss.isEmpty() ? null : ss.toArray()[0];
-        if (objs instanceof SimpleRecord) {
-            SimpleRecord record = (SimpleRecord) objs;
+        Object obj = ss.isEmpty() ? null : ss.toArray()[0];
+        if (obj instanceof SimpleRecord) {
+            SimpleRecord record = (SimpleRecord) obj;
             // The account code is trimmed before it is stored, so getAccount returns it without
             // surrounding spaces.
             account  = ((String) record.get(CGPCO00F_CONTCP)).trim();

@@ -51,9 +51,9 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 				.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				ManagementF24GenericSectionForm.setRecord((SimpleRecord)  objs);
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				ManagementF24GenericSectionForm.setRecord((SimpleRecord)  obj);
 				ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent changeRecord = new ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent() ;
 			    event.fire(changeRecord);
 			}
@@ -78,9 +78,9 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 						.getSelection();
 				if (!ss.isEmpty()) {
-					Object objs = ss.toArray()[0];
-				    if (objs instanceof SimpleRecord) {
-					    SimpleRecord record = (SimpleRecord)  objs ;
+					Object obj = ss.toArray()[0];
+				    if (obj instanceof SimpleRecord) {
+					    SimpleRecord record = (SimpleRecord)  obj ;
 					    ManagementF24GenericSectionForm.setRecord(record);
 					    ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent changeRecord = new ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent() ;
 				        event.fire(changeRecord);
@@ -103,9 +103,9 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesView extends
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 				.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-		    if (objs instanceof SimpleRecord) {
-			    SimpleRecord record = (SimpleRecord)  objs ;
+			Object obj = ss.toArray()[0];
+		    if (obj instanceof SimpleRecord) {
+			    SimpleRecord record = (SimpleRecord)  obj ;
 			    ManagementF24GenericSectionForm.setRecord(record);
 				ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent changeRecord = new ManagementF24ImuSectionAndOtherLocalTaxesDetailRefreshEvent() ;
 			    event.fire(changeRecord);

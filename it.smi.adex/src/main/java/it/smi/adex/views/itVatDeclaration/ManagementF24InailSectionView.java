@@ -60,9 +60,9 @@ public class ManagementF24InailSectionView extends ManagementF24GenericSection {
 		super.ricarica();
 		final IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if(!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				final SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				final SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				final ManagementF24InailSectionDetailRefreshEvent changeRecord = new ManagementF24InailSectionDetailRefreshEvent();
 				event.fire(changeRecord);
@@ -90,9 +90,9 @@ public class ManagementF24InailSectionView extends ManagementF24GenericSection {
 						final IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 								.getSelection();
 						if(!ss.isEmpty()) {
-							Object objs = ss.toArray()[0];
-							if (objs instanceof SimpleRecord) {
-								final SimpleRecord record = (SimpleRecord) objs;
+							Object obj = ss.toArray()[0];
+							if (obj instanceof SimpleRecord) {
+								final SimpleRecord record = (SimpleRecord) obj;
 								ManagementF24GenericSectionForm.setRecord(record);
 								final ManagementF24InailSectionDetailRefreshEvent changeRecord = new ManagementF24InailSectionDetailRefreshEvent();
 								event.fire(changeRecord);
@@ -114,9 +114,9 @@ public class ManagementF24InailSectionView extends ManagementF24GenericSection {
 		// first click.
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if(!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				final SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				final SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				final ManagementF24InailSectionDetailRefreshEvent changeRecord = new ManagementF24InailSectionDetailRefreshEvent();
 				event.fire(changeRecord);

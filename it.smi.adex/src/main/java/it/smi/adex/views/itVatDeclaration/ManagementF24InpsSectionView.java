@@ -65,12 +65,12 @@ public class ManagementF24InpsSectionView extends ManagementF24GenericSection {
 		if (!ss.isEmpty()) {
 			// Only the first selected element is used. If it is not a SimpleRecord, nothing is set
 			// and no event fires, so the previous record stays in the slot.
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
 				
 				// The slot is static and shared, so it must be filled before the event fires;
 				// otherwise the detail form reloads the previous record.
-				ManagementF24GenericSectionForm.setRecord((SimpleRecord) objs);
+				ManagementF24GenericSectionForm.setRecord((SimpleRecord) obj);
 
 				// Lanciare evento (nullo) per ricaricare scheda dettaglio
 				ManagementF24InpsSectionDetailRefreshEvent event = new ManagementF24InpsSectionDetailRefreshEvent();
@@ -110,9 +110,9 @@ public class ManagementF24InpsSectionView extends ManagementF24GenericSection {
 				IStructuredSelection ss = (IStructuredSelection) ManagementF24InpsSectionView.this
 						.getViewViewer().getSelection();
 				if (!ss.isEmpty()) {
-					Object objs = ss.toArray()[0];
-					if (objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					Object obj = ss.toArray()[0];
+					if (obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 						ManagementF24GenericSectionForm.setRecord(record);
 
 						ManagementF24InpsSectionDetailRefreshEvent event = new ManagementF24InpsSectionDetailRefreshEvent();
@@ -139,9 +139,9 @@ public class ManagementF24InpsSectionView extends ManagementF24GenericSection {
 		IStructuredSelection ss = (IStructuredSelection) this.getViewViewer()
 				.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 
 				// Lanciare evento (nullo) per ricaricare scheda dettaglio

@@ -54,9 +54,9 @@ public class ManagementF24RegionsSectionView extends ManagementF24GenericSection
 		if (!ss.isEmpty()) {
 			// Only the first selected element is used; a non-SimpleRecord leaves the form as it
 			// was and fires nothing.
-			final Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				final SimpleRecord record = (SimpleRecord) objs;
+			final Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				final SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				final Annotations.ManagementF24RegionsSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RegionsSectionDetailRefreshEvent();
 				event.fire(changeRecord);
@@ -82,9 +82,9 @@ public class ManagementF24RegionsSectionView extends ManagementF24GenericSection
 			public void widgetSelected(final SelectionEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if (!ss.isEmpty()) {
-					final Object objs = ss.toArray()[0];
-					if (objs instanceof SimpleRecord) {
-						final SimpleRecord record = (SimpleRecord) objs;
+					final Object obj = ss.toArray()[0];
+					if (obj instanceof SimpleRecord) {
+						final SimpleRecord record = (SimpleRecord) obj;
 						ManagementF24GenericSectionForm.setRecord(record);
 						final Annotations.ManagementF24RegionsSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RegionsSectionDetailRefreshEvent();
 						event.fire(changeRecord);
@@ -106,9 +106,9 @@ public class ManagementF24RegionsSectionView extends ManagementF24GenericSection
 		// listeners are synced once here, after the listener is registered.
 		final IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			final Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				final SimpleRecord record = (SimpleRecord) objs;
+			final Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				final SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				final Annotations.ManagementF24RegionsSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RegionsSectionDetailRefreshEvent();
 				event.fire(changeRecord);

@@ -64,9 +64,9 @@ public class ManagementF24RevenueSectionView extends ManagementF24GenericSection
 		super.ricarica();
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				ManagementF24GenericSectionForm.setRecord((SimpleRecord) objs);
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				ManagementF24GenericSectionForm.setRecord((SimpleRecord) obj);
 				Annotations.ManagementF24RevenueSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RevenueSectionDetailRefreshEvent();
 				event.fire(changeRecord);
 			}
@@ -94,9 +94,9 @@ public class ManagementF24RevenueSectionView extends ManagementF24GenericSection
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				
 				if(!ss.isEmpty()) {
-					Object objs = ss.toArray()[0];
-					if(objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					Object obj = ss.toArray()[0];
+					if(obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 						ManagementF24GenericSectionForm.setRecord(record);
 						Annotations.ManagementF24RevenueSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RevenueSectionDetailRefreshEvent();
 						event.fire(changeRecord);
@@ -121,9 +121,9 @@ public class ManagementF24RevenueSectionView extends ManagementF24GenericSection
 		// first click.
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				Annotations.ManagementF24RevenueSectionDetailRefreshEvent changeRecord = new Annotations.ManagementF24RevenueSectionDetailRefreshEvent();
 				event.fire(changeRecord);

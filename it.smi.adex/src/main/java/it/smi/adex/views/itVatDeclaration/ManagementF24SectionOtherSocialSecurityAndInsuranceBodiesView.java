@@ -57,9 +57,9 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesView exten
 		// the event is touched, so the detail keeps its previous record.
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				ManagementF24GenericSectionForm.setRecord((SimpleRecord) objs);
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				ManagementF24GenericSectionForm.setRecord((SimpleRecord) obj);
 				Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent changeRecord = new Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent();
 				event.fire(changeRecord);
 			} 
@@ -81,9 +81,9 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesView exten
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 				if (!ss.isEmpty()) {
-					Object objs = ss.toArray()[0];
-					if (objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					Object obj = ss.toArray()[0];
+					if (obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 						ManagementF24GenericSectionForm.setRecord(record);
 						Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent changeRecord = new Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent();
 						event.fire(changeRecord);
@@ -101,9 +101,9 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesView exten
 		// whatever is selected when the part is created.
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				ManagementF24GenericSectionForm.setRecord(record);
 				Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent changeRecord = new Annotations.ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailRefreshEvent();
 				event.fire(changeRecord);

@@ -126,9 +126,9 @@ public class VatDepositView extends AbstractExtensionView {
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 				.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				// Confirmed records (state C) are loaded into the form view read-only; every other
 				// state stays editable there.
 				boolean isReadOnlyCondition = record.getString(STATO).trim()
@@ -517,9 +517,9 @@ public class VatDepositView extends AbstractExtensionView {
 						IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 								.getSelection();
 						if (!ss.isEmpty()) {
-							Object objs = ss.toArray()[0];
-							if (objs instanceof SimpleRecord) {
-								SimpleRecord record = (SimpleRecord) objs;
+							Object obj = ss.toArray()[0];
+							if (obj instanceof SimpleRecord) {
+								SimpleRecord record = (SimpleRecord) obj;
 								boolean isReadOnlyCondition = record.getString(
 										STATO).trim().equals(
 												VatDepositStatusTypeEnum.C
@@ -541,9 +541,9 @@ public class VatDepositView extends AbstractExtensionView {
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer().getSelection();
 
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				boolean isReadOnlyCondition = record.getString(STATO).trim()
 						.equals(VatDepositStatusTypeEnum.C.getValue());
 

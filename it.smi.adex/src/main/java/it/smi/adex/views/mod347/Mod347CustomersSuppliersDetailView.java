@@ -168,9 +168,9 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 		IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 		.getSelection();
 		if (!ss.isEmpty()) {
-			Object objs = ss.toArray()[0];
-			if (objs instanceof SimpleRecord) {
-				SimpleRecord record = (SimpleRecord) objs;
+			Object obj = ss.toArray()[0];
+			if (obj instanceof SimpleRecord) {
+				SimpleRecord record = (SimpleRecord) obj;
 				Mod347OperationsDetailView.setValLoadData(recHeader,record,isRecOfConfirmPresent);
 				boolean isChecked = record.getString(MANU_SOSP)
 						.equals(TipoManutenzione.Sospeso.getFlag()) || record.getString(MANU_SOSP)
@@ -218,9 +218,9 @@ public class Mod347CustomersSuppliersDetailView extends AbstractExtensionView {
 				IStructuredSelection ss = (IStructuredSelection) getViewViewer()
 						.getSelection();
 				if (!ss.isEmpty()) {
-					Object objs = ss.toArray()[0];
-					if (objs instanceof SimpleRecord) {
-						SimpleRecord record = (SimpleRecord) objs;
+					Object obj = ss.toArray()[0];
+					if (obj instanceof SimpleRecord) {
+						SimpleRecord record = (SimpleRecord) obj;
 						Mod347OperationsDetailView.setValLoadData(recHeader,record,isRecOfConfirmPresent);
 						boolean isChecked = record.getString(MANU_SOSP)
 						.equals(TipoManutenzione.Sospeso.getFlag()) || record.getString(MANU_SOSP)

@@ -244,9 +244,9 @@ public class Mod770AView extends ViewPart {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
 	   			// Only the first selected row is copied, even when several are selected.
-	   			final Object objs = ss.toArray()[0];
-	   				if (objs instanceof SimpleRecord) {
-	   					SimpleRecord record = (SimpleRecord) objs;
+	   			final Object obj = ss.toArray()[0];
+	   				if (obj instanceof SimpleRecord) {
+	   					SimpleRecord record = (SimpleRecord) obj;
 
 	   							BigDecimal anno = (BigDecimal) record
 	   									.get(ANNO);
@@ -310,9 +310,9 @@ public class Mod770AView extends ViewPart {
 	    popupCopiaCorrezione.addSelectionListener(new SelectionListener() {
 	    	public void widgetSelected(SelectionEvent e) {
 	    		final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-	    			final Object objs = ss.toArray()[0];
-	    				if (objs instanceof SimpleRecord) {
-	    					SimpleRecord record = (SimpleRecord) objs;
+	    			final Object obj = ss.toArray()[0];
+	    				if (obj instanceof SimpleRecord) {
+	    					SimpleRecord record = (SimpleRecord) obj;
 
 	    							BigDecimal anno = (BigDecimal) record
 	    									.get(ANNO);
@@ -372,9 +372,9 @@ public class Mod770AView extends ViewPart {
 		popupDett.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				final IStructuredSelection ss = (IStructuredSelection) viewer.getSelection();
-				final Object objs = ss.toArray()[0];
-					if (objs instanceof SimpleRecord) {
-						final SimpleRecord record = (SimpleRecord) objs;
+				final Object obj = ss.toArray()[0];
+					if (obj instanceof SimpleRecord) {
+						final SimpleRecord record = (SimpleRecord) obj;
 		
 						Mod770BFormDialog detailDialog = new Mod770BFormDialog(
 								Display.getCurrent().getActiveShell());
