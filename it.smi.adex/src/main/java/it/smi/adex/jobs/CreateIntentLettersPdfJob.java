@@ -112,7 +112,7 @@ public class CreateIntentLettersPdfJob extends CreatePdfJob {
 				DataFactory df = report.getDataFactory();
 				if (df instanceof CompoundDataFactory)
 				{
-					// Only the first child of a compound factory is used, and line 101 requires it
+					// Only the first child of a compound factory is used, and the cast to SQLReportDataFactory below requires it
 					// to be an SQL factory.
 					df = ((CompoundDataFactory) df).get(0);
 				}

@@ -164,7 +164,7 @@ public class WriteInvoicesJob extends Job implements ISchedulingRule {
 			}
 			entry = (Map.Entry<String, String>) iterator.next();
 			// Values look like "fileName;progId". Without ';' the whole value serves as both
-			// progId and fileName. For example, "a.xml.p7m;123" gives progId "123", and line 152
+			// progId and fileName. For example, "a.xml.p7m;123" gives progId "123", and the ".p7m" check below
 			// trims fileName to "a.xml".
 			progId  = entry.getValue().contains(";") ? entry.getValue().split(";")[1] : entry.getValue();
 

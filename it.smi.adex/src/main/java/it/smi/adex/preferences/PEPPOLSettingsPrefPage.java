@@ -65,7 +65,7 @@ public class PEPPOLSettingsPrefPage extends AdexPreferencePage {
 		super.createContents(parent);
 		// The checkbox state at this point decides which fields are enabled: checked enables the
 		// three folder paths and their buttons and disables the service-provider fields, unchecked
-		// does the opposite. The listener at line 104 repeats the same mapping, so the two must be
+		// does the opposite. The noIxButton listener in addListener repeats the same mapping, so the two must be
 		// kept in step.
 		if (!this.noIxButton.getSelection()) {
 			this.serviceProviderCombo.setEnabled(true);

@@ -236,7 +236,7 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 		progressMonitorDialog.open();
 		String profile = ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase();
 		
-		// library is reassigned at line 212, but both FTFIS00F query strings are built first and
+		// library is reassigned to FTPAF55F below, but both FTFIS00F query strings are built first and
 		// keep this value.
 		String library = SqlLibrary.getInstance().getFileLibraryName(FTFIS00F);
 		String currentValuesQuery = 
@@ -268,7 +268,7 @@ public class ServiceProcedurePrefPage extends AdexPreferencePage {
 				PreparedStatement psInsert = StatementFactory.newPreparedStatement(query)) {
 			rsCurrent = psCurrentQuery.executeQuery();
 			while (rsCurrent.next()) {
-				// The column order here must match the key built at line 245, with CIFAFE paired
+				// The column order here must match the key built from each FTPAF55F row below, with CIFAFE paired
 				// with CDCFFM.
 				key = rsCurrent.getString(1)+rsCurrent.getString(2)+rsCurrent.getString(3)+rsCurrent.getString(4)+rsCurrent.getString(5)+rsCurrent.getString(6);
 				allRows.add(key);

@@ -722,7 +722,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 		// This must run before recalcStateFilter so that states hidden by the legend are already
 		// deselected when the first filter is built. The toolbar items are not added yet at this
 		// point, which is why refreshLegenda checks find() for null. The check-status visibility
-		// and the send tooltip are set again at line 728.
+		// and the send tooltip are set again once the toolbar items are added below.
 		refreshLegenda();
 
 		recalcStateFilter();

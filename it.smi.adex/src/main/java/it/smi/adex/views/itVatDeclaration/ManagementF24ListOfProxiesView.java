@@ -436,7 +436,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 
 		ColumnBuilder annoLIPE = new ColumnBuilder(ANNO_LIQ_PERIODICA_IVA).withTitle(Messages.anno).withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).withColumnWidth(140);
 		annoLIPE.add();
-		// Exactly one of TRIMLIPE and MESELIPE becomes a column. Line 416 must pick the same one,
+		// Exactly one of TRIMLIPE and MESELIPE becomes a column. The group-title map below must pick the same one,
 		// or getMetadataIndex is asked for a column that was never defined.
 		if (isQuarter) {
 			ColumnBuilder trimestreLIPE = new ColumnBuilder(TRIMESTRE_LIQ_PERIODICA_IVA).withTitle(Messages.ittrimestre).withDataType(DataType.DECIMAL).withDefaulObjcet(BigDecimal.ZERO).withColumnWidth(140);

@@ -162,7 +162,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	private FilterPrefPageApplyAction filterPrefPageApplyAction;
 	/**
 	 * Index i is the STATOF value for checkbox chxState(i+1); "" is the state shown as a blank
-	 * status cell. The length must stay equal to the number of checkboxes (5, see line 952).
+	 * status cell. The length must stay equal to the number of checkboxes (5, see the checks loop in createPartControl).
 	 */
 	static final String[] orderedValues = { "", "A", "C", "N", "F" };
     private static final Logger log = Logger.getLogger(ReceivedElectronicInvoicesManagementView.class);
@@ -454,7 +454,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	            SimpleRecord record = (SimpleRecord) obj;
                 // Rule for 'Non conservare': a record whose attribute is non-null and not "A", and
                 // whose document year is not 2018, must be one of the TD types listed. A null
-                // attribute skips this check. This mirrors the menu enablement at line 756.
+                // attribute skips this check. This mirrors the menu enablement in menuShown.
                 if ((record.get(ATTRIDOC) != null && !record.get(ATTRIDOC).toString().equals("A")) &&
                 		!QueryColumnTracker.iso8DateFormat.format(record.get(DATAFATT)).substring(0, 4).equals("2018")) { 
                 	if (!(record.get(TIPODOCU).toString().equals(ReceivedElectronicInvoicesDocumentType.TD16.getValue()) ||
@@ -482,8 +482,8 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 			        return;
 	            }	            
 	            // Records with attribute "A" and all others (including a null attribute) go to
-	            // separate clauses, because each group has its own update call at lines 461 and
-	            // 463.
+	            // separate clauses, because each group has its own update call below
+	            // (confirmDontKeepA or confirmDontKeepD).
 	            if ((record.get(ATTRIDOC)) != null && record.get(ATTRIDOC).toString().equals("A")) {
 		        	if (additionalWhereA.isEmpty())
 		        		additionalWhereA = "(PROGID = " + record.get(PROGID).toString() +
@@ -675,7 +675,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	        }
 	      });
         // When the document-management checks fail, the item is attached to the menu that is never
-        // shown. The same condition decides the toolbar action at line 1000.
+        // shown. The same condition decides the toolbar action in createPartControl.
         MenuItem popupVerificaStatoDocumentale = new MenuItem(SettingsUtils.isDocumentale82Active() &&
 				ReceivedElectronicInvoicesUtils.testConnection() &&
 				SettingsUtils.getInstance().isPdfDocumentale() ? menuPopup : menuPopupHidden, SWT.NONE);
@@ -934,7 +934,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
     metadata = new Metadata();
     gw = new GridWrapper(viewer, metadata);
     // Column order is relied on elsewhere: the status column must stay at index 2 for the status
-    // tooltips (line 1331).
+    // tooltips (set in ACellLabelProvider.update).
     metadata.add(new ColumnMetadata("Id", PROGID, DataType.DECIMAL, true, true, null, false, false, 70));
     metadata.add(new ColumnMetadata("Id SDI", CODICE_SDI, DataType.STRING, true, true, null, false, false, 95));
     metadata.add(new ColumnMetadata("Stato documento", STATO_FATTURA, DataType.STRING, true, true, null, false, false, 160));
@@ -1742,7 +1742,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
   }
   
   /**
-   * Also builds xcSuiteConnector as a side effect. Line 1040 relies on this, so it must run before
+   * Also builds xcSuiteConnector as a side effect. createPartControl relies on this, so it must run before
    * haveNewInvoice is called. An empty code or "E_000" means success and is returned without any
    * dialog. Any other code shows its message and, when one is mapped, the matching preference
    * page.
@@ -1753,7 +1753,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
       Connection connection = null;
       try {
         // The current connection must be an IConnectionISeries. Any failure is rethrown with
-        // context, and the caller at line 1045 logs it.
+        // context, and the caller in createPartControl logs it.
         connection = ((IConnectionISeries) ConnectionFactory.getInstance().getCurrentISeriesConnection()).getJDBCConnection();
       } catch(Exception e) {
         throw new Exception("Errore in reperimento connessione Iseries nel job di download fatture: " + e);

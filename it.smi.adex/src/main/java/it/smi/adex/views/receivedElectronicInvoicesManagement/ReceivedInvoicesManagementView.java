@@ -708,8 +708,8 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 					}
 					
 					// Assigning accounting details needs a non-anomaly state and a supplier
-					// account. The text switches to "Modifica" once a VAT register exists (line
-					// 646).
+					// account. The text switches to "Modifica" once a VAT register exists (the
+					// setText above).
 					if(!record.get(STATO_FATTURA).toString().equals("A") 
 					   && !"".equals(record.get(CONTO) != null ? record.get(CONTO) : "")) { //fatture con stato documento "anomalia" o senza fornitore non possono essere contabilizzate
 						popupSelezionaProtocolloFatturaContabilizzata.setEnabled(true);
@@ -937,7 +937,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 				.withTitle("Ragione sociale fornitore").withDataType(DataType.STRING).withDefaulObjcet(null).withColumnWidth(200).add(); //$NON-NLS-1$
 		
 		// RICH_CODI_FORN is defined exactly once: as a normal column when the setting is on,
-		// otherwise as a workfield further down (line 919).
+		// otherwise as a workfield further down.
 		if(SettingsUtils.getInstance().getRichCodFor()) {
 			new ColumnBuilder(RICH_CODI_FORN)
 					.withTitle("Richiesta\rcodifica").withDataType(DataType.BOOL).withDefaulObjcet(false).withColumnWidth(90).add(); //$NON-NLS-1$
