@@ -1382,7 +1382,7 @@ public class SendReceiveViewCantieri extends AbstractSendReceiveView {
 
 		@Override
 		public void runWithEvent(Event event) {
-			// Detail 4 shows the drop-down menu. Any other detail runs the check directly on the
+			// Detail SWT.ARROW shows the drop-down menu. Any other detail runs the check directly on the
 			// current grid selection. The menu is built lazily once and reused on later clicks.
 			if (event.detail == SWT.ARROW) {
 				ToolItem ti = (ToolItem) event.widget;

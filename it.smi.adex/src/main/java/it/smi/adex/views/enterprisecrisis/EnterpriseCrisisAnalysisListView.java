@@ -413,7 +413,7 @@ public class EnterpriseCrisisAnalysisListView extends AbstractExtensionView {
         public void run() {
             EnterpriseCrisisAnalysisNewDialog newDialog = new EnterpriseCrisisAnalysisNewDialog(Display.getCurrent().getActiveShell());
             int ok = newDialog.open();
-            	// JFace returns 0 for OK, so the list reloads only when the dialog is confirmed.
+            	// The list reloads only when the dialog is confirmed.
             	if (ok==Window.OK) {
             		EnterpriseCrisisAnalysisListView.this.ricarica();
             	}

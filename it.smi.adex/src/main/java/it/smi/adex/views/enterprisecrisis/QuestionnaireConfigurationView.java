@@ -268,7 +268,7 @@ public class QuestionnaireConfigurationView extends AbstractExtensionMapView<Que
 				if (!QuestionnaireConfigurationView.this.isDirty()) {
 					EnterpriseQuestionnaireConfigurationNewDialog newDialog = new EnterpriseQuestionnaireConfigurationNewDialog(Display.getCurrent().getActiveShell());
 					int ok = newDialog.open();
-					// Zero is Window.OK, so the view reloads only after the dialog is confirmed.
+					// The view reloads only after the dialog is confirmed.
 					if (ok==Window.OK)
 						ricarica();
 				}

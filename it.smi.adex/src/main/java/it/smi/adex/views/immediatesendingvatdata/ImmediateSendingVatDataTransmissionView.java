@@ -545,7 +545,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
             ImmediateSendingVatDataParameterDialog dialog = new ImmediateSendingVatDataParameterDialog(
                     viewer.getControl().getShell());
             int ok = dialog.open();
-            // The grid reloads only when the dialog returns 0.
+            // The grid reloads only when the dialog is confirmed.
             if (ok == Window.OK)
                 ricarica(viewer);
         }

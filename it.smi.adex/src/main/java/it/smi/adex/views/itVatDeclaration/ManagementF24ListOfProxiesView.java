@@ -637,7 +637,7 @@ public class ManagementF24ListOfProxiesView extends AbstractExtensionView {
 		}
 
 		/**
-		 * A reload happens only when open() returns 0, which is Window.OK in JFace.
+		 * A reload happens only when open() returns Window.OK.
 		 */
 		@Override
 		public void run() {

@@ -121,7 +121,6 @@ public class PdfDocumentParametersDialog extends TrayDialog {
 		label = formToolkit.createLabel(container,"Fornitore: ");
 		label.setLayoutData(new GridData(SWT.FILL,SWT.BEGINNING,true,false)); 
 		supplierCode = new FormattedText(formToolkit.createText(container, "", SWT.BORDER));
-		// The supplier code field accepts at most 10 characters.
 		supplierCode.getControl().setTextLimit(SUPPLIER_CODE_LENGTH);
 		supplierCode.setFormatter(new StringFormatter());
 		supplierCode.getControl().setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false)); 

@@ -1295,7 +1295,7 @@ public class ReceivedElectronicInvoicesManagementSAPView extends ViewPart {
 		{
 			PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog (viewer.getControl().getShell(), true);
 			int ok = pdfDocumentParametersDialog.open();
-			// 0 is the dialog's OK return code; cancelling does not reload.
+			// Cancelling does not reload.
 			if(ok == Window.OK){
 				ReceivedElectronicInvoicesManagementSAPView.this.ricarica(viewer);
 			}

@@ -1068,7 +1068,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
        });
       }
     viewer.setContentProvider(provider);
-	// Key code 32 is the space bar. It marks or unmarks the selected rows in elementSelect, the
+	// The space bar marks or unmarks the selected rows in elementSelect, the
 	// set shared with the content provider. The direction follows the first selected row: if it is
 	// unmarked, all selected rows get marked, otherwise all get unmarked. Example: rows {unmarked,
 	// marked} become {marked, marked}.
@@ -1333,7 +1333,7 @@ public class ReceivedElectronicInvoicesManagementView extends ViewPart {
 	        setToolTipText(Messages.creazionedocumentopdfcumulativo); //$NON-NLS-1$
 	      }
 	      /**
-	       * The grid is reloaded only when the dialog returns 0, the JFace OK code.
+	       * The grid is reloaded only when the dialog returns OK.
 	       */
 	      public void run() {
       		PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog(viewer.getControl().getShell(), false);

@@ -137,7 +137,6 @@ public class ReceivedElectronicInvoicesSAPCheckListView extends ViewPart {
       @Override
       public void keyPressed(KeyEvent e) {
         switch (e.keyCode) {
-          // Key code 32 is the space bar.
           case SWT.SPACE:
             // Every selected row gets the opposite of the first row's state, so a mixed selection
             // becomes all checked or all unchecked. An empty selection changes nothing.

@@ -877,8 +877,7 @@ public class ReceivedInvoicesManagementView extends AbstractExtensionView {
 			PdfDocumentParametersDialog pdfDocumentParametersDialog = new PdfDocumentParametersDialog(getViewViewer().getControl().getShell(), false);
 			int ok = pdfDocumentParametersDialog.open();
 			
-			// The grid is reloaded only when the parameters dialog returns 0, which is JFace's OK
-			// code.
+			// The grid is reloaded only when the parameters dialog returns OK.
 			if(ok == Window.OK) {
 				ricarica();
 			}	

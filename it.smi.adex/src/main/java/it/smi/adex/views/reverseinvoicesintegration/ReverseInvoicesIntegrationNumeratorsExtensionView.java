@@ -193,7 +193,7 @@ public class ReverseInvoicesIntegrationNumeratorsExtensionView extends
 					Display.getCurrent().getActiveShell());
 
 			int result = newDialog.open();
-			// Zero is the dialog's OK code; a cancelled dialog leaves the table as it is.
+			// A cancelled dialog leaves the table as it is.
 			if (result == Window.OK) {
 				// new item added, refresh the table to reflect this
 				ricarica();

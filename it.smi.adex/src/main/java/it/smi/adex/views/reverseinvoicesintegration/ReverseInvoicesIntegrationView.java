@@ -1333,7 +1333,7 @@ public class ReverseInvoicesIntegrationView extends AbstractExtensionView {
 
 		@Override
 		public void runWithEvent(org.eclipse.swt.widgets.Event event) {
-			// A detail of 4 is SWT.ARROW, meaning the drop-down arrow was clicked. It opens the
+			// A detail of SWT.ARROW means the drop-down arrow was clicked. It opens the
 			// menu. A click on the button itself checks the current selection.
 			if (event.detail == SWT.ARROW) {
 				ToolItem ti = (ToolItem) event.widget;

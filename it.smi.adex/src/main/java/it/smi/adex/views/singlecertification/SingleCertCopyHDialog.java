@@ -45,7 +45,7 @@ public class SingleCertCopyHDialog extends TrayDialog {
     }
 
     protected void createButtonsForButtonBar(Composite parent) {
-        // Ids 0 and 1 equal the JFace OK and Cancel ids, so the base dialog sends these buttons to
+        // With the JFace OK and Cancel ids, the base dialog sends these buttons to
         // okPressed and cancelPressed.
         createButton(parent, IDialogConstants.OK_ID, "Ok", true);
         createButton(parent, IDialogConstants.CANCEL_ID, "Annulla", false);
