@@ -212,17 +212,17 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
             ScrolledComposite sc = (ScrolledComposite)e.widget;
             Composite content = (Composite)sc.getContent();
             Point scSize = sc.getSize();
-            Point initial = content.computeSize(-1, -1);
+            Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             if (initial.y > scSize.y) {
                 // Content taller than the viewport will show a vertical bar, so the bar's width is
                 // taken off. Example: a 600-pixel viewport with a 17-pixel bar and a 1-pixel
                 // border lays out at 600 - 17 - 2 = 581.
                 initial = content.computeSize(scSize.x
                                               - sc.getVerticalBar().getSize().x
-                                              - sc.getBorderWidth() * 2, -1);
+                                              - sc.getBorderWidth() * 2, SWT.DEFAULT);
             } else {
                 initial = content.computeSize(scSize.x
-                                              - sc.getBorderWidth() * 2, -1);
+                                              - sc.getBorderWidth() * 2, SWT.DEFAULT);
             }
             if (initial.x < minWidth) {
                 initial.x = minWidth;
@@ -279,13 +279,13 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         scmp1.setContent(cmp1);
         // The minimum size is the content's natural size, so the panel scrolls instead of
         // shrinking below it.
-        scmp1.setMinSize(cmp1.computeSize(-1, -1));
+        scmp1.setMinSize(cmp1.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp1.addControlListener(defFormCtrlAdap);
 
         Composite cmp2 = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite_1");
         ScrolledComposite scmp2 = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite_1");
         scmp2.setContent(cmp2);
-	    scmp2.setMinSize(cmp2.computeSize(-1, -1));
+	    scmp2.setMinSize(cmp2.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp2.addControlListener(defFormCtrlAdap);
 
         CTabFolder headClient = (CTabFolder) XWT.findElementByName(viewCtrl, "headClient");

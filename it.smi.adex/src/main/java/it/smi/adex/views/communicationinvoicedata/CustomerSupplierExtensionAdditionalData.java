@@ -157,7 +157,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
         this.cmp =  (Composite)XWT.findElementByName(viewCtrl, "layoutComposite");
         final ScrolledComposite scmp = (ScrolledComposite)XWT.findElementByName(viewCtrl, "scrLayoutComposite");
         scmp.setContent(this.cmp);
-        scmp.setMinSize(cmp.computeSize(-1, -1));
+        scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp.addControlListener(defFormCtrlAdap);
 
         addListener();
@@ -1011,14 +1011,14 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
             final ScrolledComposite sc = (ScrolledComposite) e.widget;
             final Composite content = (Composite) sc.getContent();
             final Point scSize = sc.getSize();
-            Point initial = content.computeSize(-1, -1);
+            Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
             if (initial.y > scSize.y) {
                 // When the content is taller than the viewport, the vertical bar takes width, so
                 // the bar width is subtracted. For example, a viewport 600 wide with a 1-pixel
                 // border and a 17-pixel bar gives a width hint of 600 - 17 - 2 = 581.
-                initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, -1);
+                initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             } else {
-                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+                initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             }
             // The content never goes below minWidth. A narrower viewport then scrolls horizontally
             // instead of squeezing the fields.

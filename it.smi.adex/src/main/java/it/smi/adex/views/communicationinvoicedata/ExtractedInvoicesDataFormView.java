@@ -228,15 +228,15 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 			Composite content = (Composite) sc.getContent();
 			Point initial;
 			Point scSize = sc.getSize();
-			initial = content.computeSize(-1, -1);
+			initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// When the content is taller than the viewport, a vertical scrollbar will show, so its
 			// width is subtracted as well. For example, a 600-wide viewport with a 17-wide bar and
 			// a border of 1 gives a width hint of 600 - 17 - 2 = 581.
 			if (initial.y > scSize.y) {
 				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2,
-						-1);
+						SWT.DEFAULT);
 			} else {
-				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			}
 			// Below minWidth the content is not narrowed further, and the ScrolledComposite
 			// scrolls horizontally instead.
@@ -270,19 +270,19 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 		Composite cmp = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite");
 		ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite");
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		Composite cmp1 = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite_1");
 		ScrolledComposite scmp1 = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite_1");
 		scmp1.setContent(cmp1);
-		scmp1.setMinSize(cmp1.computeSize(-1, -1));
+		scmp1.setMinSize(cmp1.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp1.addControlListener(defFormCtrlAdap);
 
 		Composite cmp2 = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite_2");
 		ScrolledComposite scmp2 = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite_2");
 		scmp2.setContent(cmp2);
-		scmp2.setMinSize(cmp2.computeSize(-1, -1));
+		scmp2.setMinSize(cmp2.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp2.addControlListener(defFormCtrlAdap);
 
 		CTabFolder table = (CTabFolder) XWT.findElementByName(viewCtrl, "headClient");

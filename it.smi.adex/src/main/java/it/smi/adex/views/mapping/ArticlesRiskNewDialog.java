@@ -97,15 +97,15 @@ public class ArticlesRiskNewDialog extends Dialog {
             ScrolledComposite sc = (ScrolledComposite) e.widget;
             Composite content = (Composite) sc.getContent();
             Point scSize = sc.getSize();
-            Point initial = content.computeSize(-1, -1);
+            Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
             // If the content is taller than the viewport, the vertical bar takes width. For
             // example, 400 wide, a 17-pixel bar and a 1-pixel border give 400 - 17 - 2 = 381.
             if (initial.y > scSize.y) {
-                initial = content.computeSize((scSize.x - sc.getVerticalBar().getSize().x - (sc.getBorderWidth() * 2)), -1);
+                initial = content.computeSize((scSize.x - sc.getVerticalBar().getSize().x - (sc.getBorderWidth() * 2)), SWT.DEFAULT);
             }
             else {
-                initial = content.computeSize((scSize.x - (sc.getBorderWidth() * 2)), -1);
+                initial = content.computeSize((scSize.x - (sc.getBorderWidth() * 2)), SWT.DEFAULT);
             }
 
             if (initial.x < minWidth) {
@@ -144,7 +144,7 @@ public class ArticlesRiskNewDialog extends Dialog {
         Composite cmp = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite");
         ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite");
         scmp.setContent(cmp);
-        scmp.setMinSize(cmp.computeSize(-1, -1));
+        scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         scmp.addControlListener(defFormCtrlAdap);
 
         return viewCtrl;

@@ -91,10 +91,10 @@ public class ArticlesTemperaturesNewDialog extends Dialog {
 			Point scSize = sc.getSize();
 			Point initial = null;
 
-			if (content.computeSize(-1, -1).y > scSize.y) {
-				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, -1);
+			if (content.computeSize(SWT.DEFAULT, SWT.DEFAULT).y > scSize.y) {
+				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			} else {
-				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			}
 			if (initial.x < minWidth) {
 				initial.x = minWidth;
@@ -127,7 +127,7 @@ public class ArticlesTemperaturesNewDialog extends Dialog {
 		Composite cmp = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite");
 		ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite");
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		TEMPERATText.setFormatter(new BigDecimalFormatter(TEMP_FORMATTER));

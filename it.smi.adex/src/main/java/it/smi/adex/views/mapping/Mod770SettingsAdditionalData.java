@@ -71,18 +71,18 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 
 			Point initial;
 
-			// -1 is SWT.DEFAULT, which asks for the preferred size with no width limit.
-			initial = content.computeSize(-1, -1);
+			// SWT.DEFAULT asks for the preferred size with no width limit.
+			initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
 			// When the content is taller than the viewport, the vertical scrollbar takes part of
 			// the width. For example, a width of 400, a bar of 17 and a border of 1 lay the
 			// content out at 400 − 17 − 2 = 381 pixels.
 			if (initial.y > scSize.y) {
 				initial = content.computeSize(scSize.x - sc.getVerticalBar()
-						.getSize().x - sc.getBorderWidth() * 2, -1);
+						.getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			} else {
 				initial = content.computeSize(scSize.x - sc.getBorderWidth()
-						* 2, -1);
+						* 2, SWT.DEFAULT);
 			}
 
 			// Avoid controls dimension less then specified size
@@ -176,7 +176,7 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 		ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite");
 		scmp.setContent(cmp);
 		// The minimum size comes from the first preferred size of the form.
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 
 		addListener();

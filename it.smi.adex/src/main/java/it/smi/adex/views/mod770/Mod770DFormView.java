@@ -144,12 +144,12 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 			// Measures the natural size first. If that is taller than the viewport, a vertical
 			// scrollbar will appear, so the bar's width is taken off before the height is
 			// recomputed.
-			Point initial = content.computeSize(-1, -1);
+			Point initial = content.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			if (initial.y > scSize.y) {
-				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			}
 			else {
-				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, -1);
+				initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
 			}
 			// Keeps the content at least minWidth wide (250 here), so a narrow view scrolls
 			// horizontally instead of squeezing the form.
@@ -181,7 +181,7 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 		cmp = (Composite) XWT.findElementByName(viewCtrl, "layoutComposite");
 		ScrolledComposite scmp = (ScrolledComposite) XWT.findElementByName(viewCtrl, "scrLayoutComposite");
 		scmp.setContent(cmp);
-		scmp.setMinSize(cmp.computeSize(-1, -1));
+		scmp.setMinSize(cmp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scmp.addControlListener(defFormCtrlAdap);
 	
 		dataOffWidget.addSelectionListener(new SelectionListener() {

@@ -220,10 +220,10 @@ public class SingleCertificationDFormView extends ViewPart implements
 			if (initial.y > scSize.y) {
 				initial = content.computeSize(scSize.x
 						- sc.getVerticalBar().getSize().x - sc.getBorderWidth()
-						* 2, -1);
+						* 2, SWT.DEFAULT);
 			} else {
 				initial = content.computeSize(scSize.x - sc.getBorderWidth()
-						* 2, -1);
+						* 2, SWT.DEFAULT);
 			}
 
 			if (initial.x < minWidth) {

@@ -269,7 +269,7 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
             if (initial.y > scSize.y) {
                 initial = content.computeSize(
                         scSize.x - sc.getVerticalBar().getSize().x - sc.getBorderWidth() * 2,
-                        -1);
+                        SWT.DEFAULT);
             } else {
                 initial = content.computeSize(scSize.x - sc.getBorderWidth() * 2, SWT.DEFAULT);
             }
