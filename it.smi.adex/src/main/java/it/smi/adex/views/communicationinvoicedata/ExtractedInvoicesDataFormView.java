@@ -1435,7 +1435,7 @@ public class ExtractedInvoicesDataFormView extends ViewPart implements ISaveable
 
 	@Override
 	public int promptToSaveOnClose() {
-		return 0;
+		return ISaveablePart2.YES;
 	}
 
 	@Override

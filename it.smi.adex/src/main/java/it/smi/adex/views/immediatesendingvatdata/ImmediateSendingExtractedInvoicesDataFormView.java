@@ -4734,9 +4734,9 @@ String tooltipTipoFattura = "";
 
 	@Override
 	public int promptToSaveOnClose() {
-		// The value 0 is ISaveablePart2.YES. If the workbench does ask, the part answers "save"
+		// If the workbench does ask, the part answers "save"
 		// without showing its own dialog.
-		return 0;
+		return ISaveablePart2.YES;
 	}
 
 

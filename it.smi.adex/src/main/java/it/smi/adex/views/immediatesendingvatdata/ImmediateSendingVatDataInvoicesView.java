@@ -482,9 +482,9 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 	}
 
 	public void ricarica() {
-		// Reloads only when the provider has no pending changes or the dialog returns 32. The
+		// Reloads only when the provider has no pending changes or the dialog returns SWT.OK. The
 		// tracker is refreshed even when the reload is declined.
-		if (!provider.isDirty() || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == 32) {
+		if (!provider.isDirty() || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
 			GridWrapper.get(viewer).reload();
 			refreshActionState();
 		}

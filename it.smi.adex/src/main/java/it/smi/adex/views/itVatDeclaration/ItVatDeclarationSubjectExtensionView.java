@@ -375,8 +375,7 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 
 	@Override
 	public int promptToSaveOnClose() {
-		// The value 0 equals ISaveablePart2.YES.
-		return 0;
+		return ISaveablePart2.YES;
 	}
 	
 	/**

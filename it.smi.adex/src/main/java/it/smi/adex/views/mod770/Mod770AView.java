@@ -50,6 +50,7 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.Window;
 import org.eclipse.nebula.jface.gridviewer.CheckEditingSupport;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -820,8 +821,8 @@ public class Mod770AView extends ViewPart {
 		public void run() {
 			final Mod770ParameterDialog dialog = new Mod770ParameterDialog(viewer.getControl().getShell());
 			int ok = dialog.open();
-			// 0 is the JFace OK return code. The table reloads only when the dialog was confirmed.
-			if (ok==0)
+			// The table reloads only when the dialog was confirmed.
+			if (ok==Window.OK)
 				ricarica(viewer);
 		}
 	}

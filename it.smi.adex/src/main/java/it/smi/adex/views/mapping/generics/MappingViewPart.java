@@ -279,17 +279,16 @@ public abstract class MappingViewPart<K extends Enum<K>> extends ViewPart implem
 			MessageBox mb = new MessageBox(viewer.getControl().getShell(), SWT.YES | SWT.NO | SWT.CANCEL);
 			mb.setText(getTitle());
 			mb.setMessage("Il contenuto \u00e8 stato modificato. Salvare?");
-			// The results match ISaveablePart2: YES=0, NO=1, CANCEL=2.
 			switch (mb.open()) {
 			case SWT.YES:
-				return 0;
+				return ISaveablePart2.YES;
 			case SWT.NO:
-				return 1;
+				return ISaveablePart2.NO;
 			case SWT.CANCEL:
-				return 2;
+				return ISaveablePart2.CANCEL;
 			}
 		}
-		// DEFAULT (3) is returned when nothing is dirty or the dialog returns some other code.
-		return 3;
+		// DEFAULT is returned when nothing is dirty or the dialog returns some other code.
+		return ISaveablePart2.DEFAULT;
 	}
 }
