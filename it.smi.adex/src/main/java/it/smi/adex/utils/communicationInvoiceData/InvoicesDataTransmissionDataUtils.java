@@ -118,7 +118,7 @@ public class InvoicesDataTransmissionDataUtils {
 			    }	
 			    //Se trova record inviati annulla la cancellazione dell'estrazione	
 			    if (contaRecInviati>0) {
-					MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
+					MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR);
 					mb.setMessage("Attenzione che almeno un documento è stato inviato. Non è possibile eliminare l'estrazione.");
 					mb.open(); 
 					return false;
@@ -223,7 +223,7 @@ public class InvoicesDataTransmissionDataUtils {
 									return false;
 								}
 							} else {
-								MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
+								MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR);
 								mb.setMessage("Attenzione documento di origine non trovato. Non è possibile eliminare l'estrazione.");
 								mb.open(); 
 								return false;
@@ -301,7 +301,7 @@ public class InvoicesDataTransmissionDataUtils {
 										}
 									}
 								} else {
-									MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
+									MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR);
 									mb.setMessage("Attenzione documento di origine non trovato. Non è possibile eliminare l'estrazione.");
 									mb.open(); 
 									return false;
@@ -515,7 +515,7 @@ public class InvoicesDataTransmissionDataUtils {
 									ExtractedInvoicesDataUtils.AggiornaStatoRecordA(new BigDecimal(String.valueOf(prAnno)), 
 										new BigDecimal(String.valueOf(prMese)), String.valueOf(rsSdi.getString("TPIVCC")), rsSdi.getBigDecimal("PROGCC"));
 							} else {
-								MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), 1);
+								MessageBox mb = new MessageBox(Display.getCurrent().getActiveShell(), SWT.ICON_ERROR);
 								mb.setMessage("Attenzione documento di origine non trovato. Non è possibile eliminare l'estrazione.");
 								mb.open(); 
 								return false;
