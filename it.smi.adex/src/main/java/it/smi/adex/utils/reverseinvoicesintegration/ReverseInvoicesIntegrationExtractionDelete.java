@@ -268,8 +268,8 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 				ps.setBigDecimal(++k, BigDecimal.ZERO);
 				ps.setBigDecimal(++k, BigDecimal.ZERO);
 				ps.setString(++k, recordOfGrid.getString("TPGI").trim());
-				ps.setString(++k, ((String) recordOfGrid.getString("CONT")).trim());
-				ps.setString(++k, ((String) recordOfGrid.getString("CONS")).trim());
+				ps.setString(++k, recordOfGrid.getString("CONT").trim());
+				ps.setString(++k, recordOfGrid.getString("CONS").trim());
 				ps.setBigDecimal(++k, UIUtils.fromNotNullDateToBigDecimal((Date) recordOfGrid.get("DTDOC")));
 
 				// From version V901504 the document number is stored as text in NDOC

@@ -539,7 +539,6 @@ public class FinancialReclassifiedOfReferenceView extends AbstractExtensionView{
 
 	@Override
 	protected boolean checkData() {
-		@SuppressWarnings("unchecked")
 		HashSet<SimpleRecord> modified = provider.getModified();
 		
 		if(!modified.isEmpty()) {

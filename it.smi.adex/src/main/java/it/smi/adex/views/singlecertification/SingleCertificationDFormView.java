@@ -1513,7 +1513,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 	protected Select<Record> buildReadQuery() {
 		Table<Record> percipientData = Factory.table(SqlLibrary.getInstance()
 				.getFileLibraryName("CGU15D0F"));
-		return (Select<Record>) f.selectFrom(percipientData);
+		return f.selectFrom(percipientData);
 	}
 
 }

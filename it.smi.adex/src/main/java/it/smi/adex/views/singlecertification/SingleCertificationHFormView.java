@@ -1558,6 +1558,6 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
     protected Select<Record> buildReadQuery() {
         Table<Record> percipientData = Factory.table(
                 SqlLibrary.getInstance().getFileLibraryName("CGU15H0F"));
-        return (Select<Record>) f.selectFrom(percipientData);
+        return f.selectFrom(percipientData);
     }
 }
