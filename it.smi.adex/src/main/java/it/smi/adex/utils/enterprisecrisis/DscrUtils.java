@@ -1158,45 +1158,45 @@ public class DscrUtils {
 				switch (k) {
 				case 0:
 					// BigDecimal.divide(BigDecimal, int) takes a rounding mode here, not a scale.
-					// 4 is ROUND_HALF_UP, and the quotient keeps the scale of the dividend. A
+					// The quotient keeps the scale of the dividend. A
 					// dividend of 160.00 divided by 30 gives 5.33, while an integer dividend of
 					// 160 would give 5. Each period's ratio is (opening balance + cumulative
 					// numerator) / |cumulative denominator|, the same pair written to TOTNUM_IDX
 					// and TOTDEN_IDX for that period.
-					dscr1 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr1 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 1:
-					dscr2 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr2 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 2:
-					dscr3 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr3 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 3:
-					dscr4 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr4 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 4:
-					dscr5 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr5 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 5:
-					dscr6 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr6 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 6:
-					dscr7 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr7 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 7:
-					dscr8 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr8 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 8:
-					dscr9 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr9 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 9:
-					dscr10 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr10 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 10:
-					dscr11 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr11 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				case 11:
-					dscr12 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), 4);
+					dscr12 = saldoI1.add(numImpoToAnlDate).divide(denImpoToAnlDate.abs(), BigDecimal.ROUND_HALF_UP);
 					break;
 				}
 			}
