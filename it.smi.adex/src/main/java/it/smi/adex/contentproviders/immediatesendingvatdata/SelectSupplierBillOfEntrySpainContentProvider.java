@@ -12,7 +12,6 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.jooq.Field;
-import org.jooq.SelectConditionStep;
 import org.jooq.SelectOrderByStep;
 import org.jooq.SelectSelectStep;
 import org.jooq.Table;
@@ -65,11 +64,9 @@ public class SelectSupplierBillOfEntrySpainContentProvider extends GenericsConte
 	@Override
 	protected SelectOrderByStep getProviderQuery(final SelectSelectStep select) {
 		// solo i fornitori
-		 SelectConditionStep s = select
+		 return select
 				.from(CGPCO00F)
 		.where(F(CGPCO00F.getName(), "CLFOCP", String.class).eq("F"));
-		         
-		return s;
 	}
 
 	@Override

@@ -72,15 +72,13 @@ public class ManagementF24SummaryProvider extends AbstractExtensionProvider {
 		
 		// The left outer join keeps the header row, with empty F24VT00F columns, when it has no
 		// title rows. The WHERE on the header's PROGTST limits the result to that one header.
-		SelectOrderByStep selectAfterJoin = select
+		return select
 				.from(F24V)
 				.leftOuterJoin(F24VT)
 				.on(new Condition[] { 
 						matrix.get(F24V, F24VT), 
 						})
 						.where(F(F24V, "PROGTST", BigDecimal.class).compare(EQUALS, progHeader));
-				
-		return selectAfterJoin;  
 	}
 	
 	

@@ -463,9 +463,8 @@ public class ItVatDeclarationSubjectExtensionView extends ViewPart implements IS
 	
 	protected Select<Record> buildReadQuery() {
 		final Table<Record> companyData = table(SqlLibrary.getInstance().getFileLibraryName("CGLQS00F"));
-		final Select<Record> s = f.select(field(CFINTE), field(DTIMP), field(IMPPRE), field(FORFIR), field(RICHDTIMP))
+		return f.select(field(CFINTE), field(DTIMP), field(IMPPRE), field(FORFIR), field(RICHDTIMP))
 								  .from(companyData);
-		return s;
 	}
 
 	@Override

@@ -175,9 +175,7 @@ public class TransferMappingView extends AbstractExtensionMapView<OperationTrans
 
 	@Override
 	protected boolean checkData() {
-		Boolean result = true;
-
-		return result;
+		return true;
 	}
 
 

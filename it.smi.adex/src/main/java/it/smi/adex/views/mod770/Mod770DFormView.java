@@ -974,9 +974,8 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 	 */
 	protected Select<Record> buildReadQuery() {
 		Table<Record> percipientData = Factory.table(SqlLibrary.getInstance().getFileLibraryName("C770D16F"));
-		Select<Record> s = f.selectFrom(percipientData);
 		
-		return s;
+		return f.selectFrom(percipientData);
 		
 	}
 	

@@ -126,9 +126,7 @@ public abstract class MappingContentProvider<K extends Enum<K>>
 	public boolean isDirty()
 	{
 
-		boolean res=!inserted.isEmpty() || !deleted.isEmpty() || !modified.isEmpty();
-
-		return res;
+		return !inserted.isEmpty() || !deleted.isEmpty() || !modified.isEmpty();
 	}
 
 	/**
