@@ -100,8 +100,8 @@ public class ArchivingSendInvoicesLimitDateParameterDialog extends ApplicationWi
 		Label separator = new Label(contents, SWT.SEPARATOR | SWT.HORIZONTAL);
 		GridDataFactory.fillDefaults().span(2, 2).grab(true, false).applyTo(separator);
 
-		Label labelUser = new Label(contents, SWT.NONE);
-		labelUser.setText(Messages.datafatturalimite);
+		Label labelLimitDate = new Label(contents, SWT.NONE);
+		labelLimitDate.setText(Messages.datafatturalimite);
 
 		limitDate = new DateChooserCombo(contents, 34816, Locale.ITALIAN) {
 			@Override

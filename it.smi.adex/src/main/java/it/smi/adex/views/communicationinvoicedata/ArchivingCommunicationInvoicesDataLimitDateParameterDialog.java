@@ -109,8 +109,8 @@ public class ArchivingCommunicationInvoicesDataLimitDateParameterDialog extends 
 		Label separator = new Label(contents, SWT.HORIZONTAL | SWT.SEPARATOR);
 		GridDataFactory.fillDefaults().span(2, 2).grab(true, false).applyTo(separator);
 
-		Label labelUser = new Label(contents, SWT.NONE);
-		labelUser.setText(Messages.periodolimite);
+		Label labelLimitPeriod = new Label(contents, SWT.NONE);
+		labelLimitPeriod.setText(Messages.periodolimite);
 
 		limitPeriod = new FormattedText(new Text(contents, SWT.NONE));
 		limitPeriod.setFormatter(new DateTimeFormatter("MM/yyyy"));

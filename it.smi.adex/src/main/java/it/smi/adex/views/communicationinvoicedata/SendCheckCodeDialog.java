@@ -54,8 +54,8 @@ public class SendCheckCodeDialog extends TrayDialog {
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Assegna codice invio di accettazione");
 
-		Label labelYear = formToolkit.createLabel(container, "Codice invio di accettazione:");
-		labelYear.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		Label labelSendCode = formToolkit.createLabel(container, "Codice invio di accettazione:");
+		labelSendCode.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
 		typeinvio = new FormattedText(formToolkit.createText(container, "", SWT.BORDER));
 		// Input is capped at 18 characters.

@@ -53,8 +53,8 @@ public class SendCheckCodeSpainDialog extends TrayDialog {
 		container.setLayout(new GridLayout(2, true));
 		getShell().setText("Assegna codice invio");
 
-		Label labelYear = formToolkit.createLabel(container, "Codice invio:");//$NON-NLS-1$
-		labelYear.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+		Label labelSendCode = formToolkit.createLabel(container, "Codice invio:");//$NON-NLS-1$
+		labelSendCode.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		typeinvio = new FormattedText(formToolkit.createText(container, "", SWT.BORDER));
 		// At most 18 characters can be typed; this value is written to NMFLBB on OK.
 		typeinvio.getControl().setTextLimit(18);
