@@ -1,18 +1,16 @@
 package it.smi.adex.utils;
 
+import it.smi.adex.impacchettatore.ZipFolder;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.i18n.Translated;
 import it.smi.palmax.logging.LoggingUtils;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.ParseException;
@@ -344,8 +342,6 @@ public class UIUtils {
 			File file = SettingsUtils.getFile(path, LoggingUtils.getLogFileName());
 
 			String timestamp = isoDateTimeFormat.format(new Date());
-			FileOutputStream fileWriter = null;
-			ZipOutputStream zip = null;
 			String toFileName = "log_fiscality_" + timestamp;
 			FileDialog fd = new FileDialog(shell, SWT.SAVE);
 			fd.setText("Salva log con nome");
@@ -357,14 +353,9 @@ public class UIUtils {
 				return;
 			}
 			File toFile = Paths.get(toFileName).toFile();
-			fileWriter = new FileOutputStream(toFile);
 			try {
-				zip = new ZipOutputStream(fileWriter);
-				addToZip(zip, file, file.getName());
-				zip.flush();
-				zip.close();
+				ZipFolder.zipFile(file.getPath(), toFileName);
 			} catch (Exception e) {
-				fileWriter.close();
 				toFile.delete();
 				throw e;
 			}
@@ -378,15 +369,10 @@ public class UIUtils {
 	}
 
 	/**
-	 * Writes text to a temporary <xml name>.txt beside the chosen zip. Both files are zipped as
-	 * FATTURA_ID_<id>.XML and .txt, then the text file is deleted.
+	 * Zips the XML file and the text as FATTURA_ID_<id>.XML and FATTURA_ID_<id>.txt.
 	 */
 	public static void ExportXml(Shell shell, Path xmlFile, String text, int id) {
 		try {
-			File file = xmlFile.toFile();
-			FileOutputStream fileWriter = null;
-
-			ZipOutputStream zip = null;
 			String entry = "FATTURA_ID_" + String.valueOf(id).trim();
 			String toFileName = entry + ".zip";
 			FileDialog fd = new FileDialog(shell, SWT.SAVE);
@@ -397,28 +383,12 @@ public class UIUtils {
 			if (toFileName == null || toFileName.trim().isEmpty()) {
 				return;
 			}
-			Path path = Paths.get(toFileName);
-			File toFile = path.toFile();
-			File messageFile = path.getParent().resolve(xmlFile.getFileName() + ".txt").toFile();
-
-			try {
-				try (BufferedWriter writer = new BufferedWriter(new FileWriter(messageFile, false))) {
-					writer.write(text);
-				}
-
-				fileWriter = new FileOutputStream(toFile);
-				try {
-					zip = new ZipOutputStream(fileWriter);
-					addToZip(zip, file, entry + ".XML");
-					addToZip(zip, messageFile, entry + ".txt");
-					zip.flush();
-					zip.close();
-				} catch (Exception e) {
-					fileWriter.close();
-					throw e;
-				}
-			} finally {
-				messageFile.delete();
+			File toFile = Paths.get(toFileName).toFile();
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(toFile))) {
+				zip.putNextEntry(new ZipEntry(entry + ".XML"));
+				Files.copy(xmlFile, zip);
+				zip.putNextEntry(new ZipEntry(entry + ".txt"));
+				zip.write(text.getBytes());
 			}
 
 			String folder = toFile.getParentFile().getAbsolutePath();
@@ -426,14 +396,6 @@ public class UIUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	/** Copies a file into the zip as one entry with this name. */
-	private static void addToZip(ZipOutputStream zip, File file, String entryName) throws IOException {
-		try (FileInputStream in = new FileInputStream(file)) {
-			zip.putNextEntry(new ZipEntry(entryName));
-			in.transferTo(zip);
 		}
 	}
 }
