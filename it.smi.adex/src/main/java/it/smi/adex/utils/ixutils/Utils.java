@@ -25,12 +25,16 @@ public class Utils {
 		}
 		public Integer getDate(){
 			// Produces an int such as yyyyMMdd, so the result can be compared as a number.
-			return Integer.parseInt(new SimpleDateFormat(isoDateFormat.toPattern()).format(timestamp));			
+			synchronized (isoDateFormat) {
+				return Integer.parseInt(isoDateFormat.format(timestamp));			
+			}
 		}
 		public Integer getTime(){
 			// HHmmssSSS as an int drops leading zeros: 09:30:00.123 gives 93000123. The largest
 			// value, 235959999, still fits in an int.
-			return Integer.parseInt(new SimpleDateFormat(isoTimeFormat.toPattern()).format(timestamp));
+			synchronized (isoTimeFormat) {
+				return Integer.parseInt(isoTimeFormat.format(timestamp));
+			}
 		}
 	}
 	
