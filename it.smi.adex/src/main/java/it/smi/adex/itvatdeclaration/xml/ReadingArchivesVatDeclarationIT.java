@@ -38,9 +38,9 @@ public class ReadingArchivesVatDeclarationIT {
 		partitaIVA = blank(company.get("PIVAABP"));
 		codiceFiscale = blank(company.get("CDFIABP"));
 		codiceFiscaleDichiarante = blank(company.get("CDFRABP"));
-		codiceCaricaDichiarante = codiceFiscaleDichiarante == null || blank(company.get("CDCRABP")) == null
-				|| "00".equals(blank(company.get("CDCRABP"))) ? null
-				: String.valueOf(Integer.parseInt(blank(company.get("CDCRABP"))));
+		String caricaDichiarante = blank(company.get("CDCRABP"));
+		codiceCaricaDichiarante = codiceFiscaleDichiarante == null || caricaDichiarante == null
+				|| "00".equals(caricaDichiarante) ? null : String.valueOf(Integer.parseInt(caricaDichiarante));
 		codiceDichiarante = blank(abfis01.get("CDDIABP"));
 		codiceFiscaleSocieta = blank(abfis01.get("FIDIABP"));
 		boolean impegno = subject.get("IMPPRE") != null && !"0".equals(subject.get("IMPPRE"));
