@@ -72,14 +72,14 @@ public class CG77016Wrapper {
 				
 				// A failing before call returns false and the extraction does not run. A failing
 				// after call also returns false, even though the extraction has already run.
-				if (SettingsUtils.getInstance().isMod770BeforeCallActive() && winit) if (!rpgCall(p_anfo,  p_orse,  p_tpin,  p_nufo, p_anfoor,  p_orseor,  p_tpinor,  p_nufoor, p_tpel, "B")) return false;
+				if (SettingsUtils.getInstance().isMod770BeforeCallActive()) if (!rpgCall(p_anfo,  p_orse,  p_tpin,  p_nufo, p_anfoor,  p_orseor,  p_tpinor,  p_nufoor, p_tpel, "B")) return false;
 				
 				//Call 770
 				//***** CALL
 				M770Extractor.invoke(p_tpel,  p_anfo,  p_orse,  p_tpin, p_idInvio,  p_progInvio,  p_nufo, p_anfoor, p_orseor,  p_tpinor,  p_nufoor, updateB);
 				//***** FINE CALL
 				
-				if (SettingsUtils.getInstance().isMod770AfterCallActive() && winit) if (!rpgCall(p_anfo,  p_orse,  p_tpin,  p_nufo, p_anfoor,  p_orseor,  p_tpinor,  p_nufoor, p_tpel, "A")) return false;
+				if (SettingsUtils.getInstance().isMod770AfterCallActive()) if (!rpgCall(p_anfo,  p_orse,  p_tpin,  p_nufo, p_anfoor,  p_orseor,  p_tpinor,  p_nufoor, p_tpel, "A")) return false;
 				
 			} catch (Exception e) {
 				errorMessage = messageOf(e);
