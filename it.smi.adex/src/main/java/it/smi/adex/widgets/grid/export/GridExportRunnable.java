@@ -76,13 +76,11 @@ public class GridExportRunnable implements IRunnableWithProgress {
 
 	private IProgressMonitor monitor;
 	private SimpleRecord[] selection = new SimpleRecord[0];
-	private Exception exportFailure;
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 			InterruptedException {
 		this.monitor = monitor;
-		exportFailure = null;
 		// This is read before exporting because the loop below pulls its records from the same
 		// provider. The viewer is refreshed only if the provider had not reached its end.
 		boolean isEof = grid.getProvider().isEof();
@@ -100,7 +98,7 @@ public class GridExportRunnable implements IRunnableWithProgress {
 						.getItem(row).getData();
 			}
 		}
-		doExport(exporter);
+		Exception exportFailure = doExport(exporter);
 
 		if (!isEof) {
 			grid.getViewer().refresh();
@@ -110,7 +108,8 @@ public class GridExportRunnable implements IRunnableWithProgress {
 		}
 	}
 
-	private void doExport(Exporter exporter) {
+	/** Returns the exception that stopped the export, or null when it ran to the end. */
+	private Exception doExport(Exporter exporter) {
 		try {
 			exporter.init(xlsFile, colDatas, columnIndices, locale, grid);
 
@@ -144,8 +143,9 @@ public class GridExportRunnable implements IRunnableWithProgress {
 			exporter.end();
 		} catch (Exception e) {
 			log.error(e);
-			exportFailure = e;
+			return e;
 		}
+		return null;
 	}
 
 	private int totalCount = -1;
