@@ -42,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.UiTestSupport;
 import it.smi.adex.Images;
 import it.smi.adex.Messages;
 import it.smi.adex.contentproviders.generics.GenericsContentProvider;
@@ -350,12 +351,12 @@ public class ReverseInvoicesIntegrationViewsTest {
 		ReverseInvoicesIntegrationSuppliersExtensionView view = new ReverseInvoicesIntegrationSuppliersExtensionView();
 		GridTableViewer v = grid(view, shell);
 		SimpleRecord f001 = null, f002 = null;
-		for (Object o : ((IStructuredContentProvider) v.getContentProvider()).getElements(null)) {
-			String cont = ((SimpleRecord) o).get(ReverseInvoicesIntegrationSuppliersExtensionView.CONTCP).toString();
+		for (SimpleRecord r : UiTestSupport.records((IStructuredContentProvider) v.getContentProvider())) {
+			String cont = r.get(ReverseInvoicesIntegrationSuppliersExtensionView.CONTCP).toString();
 			if (cont.startsWith("F001"))
-				f001 = (SimpleRecord) o;
+				f001 = r;
 			else if (cont.startsWith("F002"))
-				f002 = (SimpleRecord) o;
+				f002 = r;
 		}
 		Object before = f001.get(ReverseInvoicesIntegrationSuppliersExtensionView.DATI_AGG);
 		v.setSelection(new StructuredSelection(f001));
