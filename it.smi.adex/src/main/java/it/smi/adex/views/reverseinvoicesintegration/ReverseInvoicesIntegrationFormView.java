@@ -959,11 +959,8 @@ public class ReverseInvoicesIntegrationFormView extends ViewPart implements ISav
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
 			switch (mb.open()) {
 				case SWT.YES:
-					if (checkData()) {
-						doSave(null);
-						return ISaveablePart2.YES;
-					}
-					return ISaveablePart2.CANCEL;
+					// The workbench saves on YES.
+					return checkData() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 				case SWT.NO:
 					return ISaveablePart2.NO;
 				case SWT.CANCEL:

@@ -707,16 +707,15 @@ public class ReverseInvoicesIntegrationSupplierExtensionAdditionalDataFormView e
 
 	@Override
 	public int promptToSaveOnClose() {
-		// This returns YES after a successful save, CANCEL when the check or the save fails, NO when the user
+		// This saves here, so that a failed save can keep the view open: NO after a successful save (the
+		// workbench must not save again), CANCEL when the check or the save fails, NO when the user
 		// declines, and -1 when nothing changed.
 		if (this.isDirty()) {
 			if (MessageDialog.openConfirm(Display.getCurrent()
 					.getActiveShell(), this.getTitle(),
 					Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
-					if (!save())
-						return ISaveablePart2.CANCEL;
-					return ISaveablePart2.YES;
+					return save() ? ISaveablePart2.NO : ISaveablePart2.CANCEL;
 				} else {
 					return ISaveablePart2.CANCEL;
 				}
