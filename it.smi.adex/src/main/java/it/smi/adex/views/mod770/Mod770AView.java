@@ -726,10 +726,7 @@ public class Mod770AView extends ViewPart {
 			BusyIndicator.showWhile(viewer.getGrid().getDisplay(),
 					new Runnable() {
 						public void run() {
-							GridWrapper.get(viewer).reload();
-							viewer.getGrid().setSelection(0);
-							filterPercipientView(viewer);
-							refreshActionState();
+							reloadGrid(viewer);
 							GridWrapper.get(viewer).getTrackerManager().refreshTracker();
 						}
 					});
@@ -790,14 +787,21 @@ public class Mod770AView extends ViewPart {
 		// is refreshed in either case.
 		if (!provider.isDirty()
 				|| UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
-			GridWrapper.get(viewer).reload();
-			viewer.getGrid().setSelection(0);
-			//refresh secondary panels
-			filterPercipientView(viewer);
-			refreshActionState();
+			reloadGrid(viewer);
 		}
 		
 		GridWrapper.get(viewer).getTrackerManager().refreshTracker();
+	}
+
+	/**
+	 * Reloads the grid, selects its first row and updates the secondary panels and the actions.
+	 */
+	private void reloadGrid(GridTableViewer viewer) {
+		GridWrapper.get(viewer).reload();
+		viewer.getGrid().setSelection(0);
+		//refresh secondary panels
+		filterPercipientView(viewer);
+		refreshActionState();
 	}
 		
 	private void refreshActionState(){

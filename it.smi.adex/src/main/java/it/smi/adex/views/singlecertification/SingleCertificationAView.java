@@ -537,10 +537,7 @@ public class SingleCertificationAView extends ViewPart {
 
                     @Override
                     public void run() {
-                        GridWrapper.get(viewer).reload();
-                        viewer.getGrid().setSelection(0);
-                        filterPercipientView(viewer);
-                        refreshActionState();
+                        reloadGrid(viewer);
                         GridWrapper.get(viewer).getTrackerManager().refreshTracker();
                     }
                 });
@@ -620,12 +617,19 @@ public class SingleCertificationAView extends ViewPart {
     public void ricarica(GridTableViewer viewer) {
         if (!provider.isDirty()
                 || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
-            GridWrapper.get(viewer).reload();
-            viewer.getGrid().setSelection(0);
-            filterPercipientView(viewer);
-            refreshActionState();
+            reloadGrid(viewer);
         }
         GridWrapper.get(viewer).getTrackerManager().refreshTracker();
+    }
+
+    /**
+     * Reloads the grid, selects its first row and updates the percipient view and the actions.
+     */
+    private void reloadGrid(GridTableViewer viewer) {
+        GridWrapper.get(viewer).reload();
+        viewer.getGrid().setSelection(0);
+        filterPercipientView(viewer);
+        refreshActionState();
     }
 
     /**
@@ -1166,10 +1170,7 @@ public class SingleCertificationAView extends ViewPart {
     public void ricarica() {
         if (!provider.isDirty()
                 || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
-            GridWrapper.get(viewer).reload();
-            viewer.getGrid().setSelection(0);
-            filterPercipientView(viewer);
-            refreshActionState();
+            reloadGrid(viewer);
         }
     }
 
