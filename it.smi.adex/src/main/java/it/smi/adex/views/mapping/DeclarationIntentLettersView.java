@@ -74,7 +74,6 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	 * Filled only by videoToDbExchange when saving, then cleared after the save.
 	 */
 	private Map<String, Object> updatedValueMap=new HashMap<String, Object>();
-	private boolean saveFailed;
 
 	private Text codeText;
 
@@ -202,8 +201,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 			// the database again.
 			if ((checkData())) {
 				videoToDbExchange();
-				doSave(null);
-				if (!saveFailed) {
+				if (persist()) {
 					updatedValueMap.clear();
 					loadData();
 				}
@@ -307,10 +305,9 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	 * The UPDATE has no WHERE clause, so every row of CGI15I0F gets these values. The view reads
 	 * only the first row.
 	 */
-	private void persist() {
-		saveFailed = false;
+	private boolean persist() {
 		if (!isDirty())
-			return;
+			return true;
 
 		PreparedStatement st = null;
 
@@ -334,11 +331,11 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 			mb.setMessage("Errore durante il salvataggio dei dati");
 			mb.open();
 			e.printStackTrace();
-			saveFailed = true;
+			return false;
 		}  finally {
 			StatementFactory.close(st);
 		}
-			
+		return true;
 	}
 
 	@Override

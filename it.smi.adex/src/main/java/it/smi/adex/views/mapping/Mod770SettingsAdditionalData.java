@@ -124,8 +124,6 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 	private BigDecimal anno;
 	// true mentre setInput chiede se salvare prima di cambiare input
 	private boolean cambiataSelezione = false;
-	// true se l'ultimo salvataggio non e' andato a buon fine
-	private boolean salvataggioFallito = false;
 
 	/**
 	 * SQL is rendered in the DB2 dialect.
@@ -698,9 +696,8 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 
 	}
 
-	private void persist() {
+	private boolean persist() {
 
-		salvataggioFallito = false;
 		// Re-reads the row first, which also replaces originalValueMap. The UPDATE runs only when
 		// a row exists for this year with an empty TIPO_INVIO.
 		boolean trovato = dbToVideoExchange();
@@ -757,14 +754,13 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 				mb.setMessage("Errore durante il salvataggio dei dati");
 				mb.open();
 				e.printStackTrace();
-				salvataggioFallito = true;
-				return;
+				return false;
 			} finally {
 				StatementFactory.close(st);
 			}
 		}
 
-		return;
+		return true;
 
 	}
 
@@ -994,10 +990,9 @@ public class Mod770SettingsAdditionalData extends ViewPart implements ISaveableP
 
 	private boolean salva() {
 		if (checkData()) {
-			// doSave is reached only after checkData succeeds. The caller then reloads only when
+			// persist is reached only after checkData succeeds. The caller then reloads only when
 			// this returns true.
-			doSave(null);
-			return !salvataggioFallito;
+			return persist();
 		}
 		return false;
 	}

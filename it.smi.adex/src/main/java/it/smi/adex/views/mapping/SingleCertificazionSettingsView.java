@@ -92,7 +92,6 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	 * empty.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
-	private boolean saveFailed;
 	
 	private Text codeText;
 	protected Button DTIMII_NO;
@@ -274,8 +273,7 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
         public void run() {
         	if (checkData()) {
 	    		videoToDbExchange();
-	    		doSave(null);
-	    		if(!saveFailed){
+	    		if(persist()){
 	    			updatedValueMap.clear();
 	    			loadData();
 	    		}
@@ -428,11 +426,10 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	/**
 	 * An INSERT always runs. An UPDATE runs only when something changed.
 	 */
-	private void persist() {
+	private boolean persist() {
 		PreparedStatement st = null;
-		saveFailed = false;
 		
-		if(!isDirty() && currentSaveType == SaveType.UPDATE) return;
+		if(!isDirty() && currentSaveType == SaveType.UPDATE) return true;
 		try {
 			String sql;
 			if(currentSaveType == SaveType.INSERT) {
@@ -467,10 +464,11 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 			mb.setMessage("Errore durante il salvataggio dei dati");
 			mb.open();
 			e.printStackTrace();
-			saveFailed = true;
+			return false;
 		} finally {
 			StatementFactory.close(st);
 		}
+		return true;
 	}
 	
 	public void doSave(IProgressMonitor monitor) {

@@ -80,7 +80,6 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 	private Map<String, Object> originalValueMap;
 	private final Map<String, Object> updatedValueMap = new HashMap<>();
 	private final List<ControlDecoration> warningDecos = new ArrayList<>();
-	private boolean saveFailed;
 	
 	private Text companyCodeText;
 	private Combo taxregimeCombo;
@@ -185,8 +184,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 			// the next Save, and reloading makes the original values match the stored row.
 			if(checkData()){
 				videoToDbExchange();
-				doSave(null);
-				if(!saveFailed){
+				if(persist()){
 					updatedValueMap.clear(); 
 					loadData();
 				}
@@ -342,12 +340,11 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 	
 /*---------------------------------------------------- DB Operations--------------------------------*/
 	
-	private void persist(){
+	private boolean persist(){
 		PreparedStatement st = null;
-		saveFailed = false;
 		// Nothing is written when no captured value differs from the loaded one.
 		if(!isDirty())
-			return;
+			return true;
 		try {
 			String sql = new StringBuilder()
 			.append("UPDATE ").append(SqlLibrary.getInstance().getFileLibraryName("FTPAR55F"))
@@ -394,11 +391,11 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
             mb.setMessage("Errore durante il salvataggio dei dati");
             mb.open();  
             e.printStackTrace();
-			saveFailed = true;
-			return ;
+			return false;
 		}finally{
 			StatementFactory.close(st);
 		}
+		return true;
 	}
 	@Override
 	public void doSave(IProgressMonitor monitor) {

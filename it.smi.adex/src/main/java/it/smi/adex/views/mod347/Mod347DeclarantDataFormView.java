@@ -90,8 +90,6 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 	private Action save;
 	private Action confirmData;
 
-	private boolean saveFailed;
-
 	/**
 	 * Static, so every instance of this view shares the same header record and confirmation flag.
 	 */
@@ -225,8 +223,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 					if (!checkData())
 						return;
 
-					doSave(null);
-					if (saveFailed)
+					if (!persist())
 						return;
 					updatedValueMap.clear();
 				}
@@ -283,8 +280,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 				return;
 			// Only valid data is written. After a save, the form is reloaded from the database.
 			if (checkData()) {
-				doSave(null);
-				if (saveFailed)
+				if (!persist())
 					return;
 				updatedValueMap.clear();
 
@@ -318,8 +314,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 						.getActiveShell(), getTitle(),
 						Messages.ilcontenutoestatomodificatoricarica)) {
 					if (checkData()) {
-						doSave(null);
-						if (saveFailed)
+						if (!persist())
 							return;
 						updatedValueMap.clear();
 					}
@@ -463,7 +458,7 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 		updatedValueMap.put(DENPERS, surnameAndNameText.getText().trim());
 	}
 
-	private void persist() {
+	private boolean persist() {
 		// The setString order below must match the column order in SET, with PROGID last.
 		String sqlUpdate = "UPDATE "
 				+ SqlLibrary.getInstance().getFileLibraryName(CG347T0F)
@@ -471,7 +466,6 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 				+ " WHERE PROGID = ?";
 
 		int paramIndex = 0;
-		saveFailed = false;
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(sqlUpdate)) {
 			ps.setString(++paramIndex, (String) updatedValueMap.get(NIFDICH));
 			ps.setString(++paramIndex, (String) updatedValueMap.get(DENOM));
@@ -483,13 +477,13 @@ public class Mod347DeclarantDataFormView extends ViewPart implements ISaveablePa
 					+ ".PROGID"));
 			ps.execute();
 		} catch (SQLException ex) {
-			saveFailed = true;
 			log.error("Errore durante il salvataggio dei dati: " + ex + ", causato da "
 					+ sqlUpdate);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(),
 					getTitle(), Messages.erroreduranteilsalvataggiodeidati);
+			return false;
 		}
-
+		return true;
 	}
 
 	private boolean checkData() {

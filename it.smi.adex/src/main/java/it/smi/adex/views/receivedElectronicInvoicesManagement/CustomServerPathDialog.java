@@ -36,7 +36,6 @@ public class CustomServerPathDialog extends Dialog {
 	private Text textUserWidget;
 	private Text textSrvWidget;
 	private Text textDirWidget;
-	private boolean saved;
 
 	
 	public CustomServerPathDialog(Shell parentShell) {
@@ -85,13 +84,12 @@ public class CustomServerPathDialog extends Dialog {
 	protected void okPressed() {
 		// Save runs before super.okPressed() because closing disposes the text widgets that
 		// saveData reads.
-		saveData();
-		if (saved) {
+		if (saveData()) {
 			super.okPressed();
 		}
 	}
 	
-	private void saveData() {
+	private boolean saveData() {
 		String updateQuery = 
 				new StringBuilder(" UPDATE ")
     			.append(SqlLibrary.getInstance().getFileLibraryName("FTPSET55F"))
@@ -101,6 +99,7 @@ public class CustomServerPathDialog extends Dialog {
     			.append("DIRCUSTOM").append(" = ? ")
     			.append(SettingsUtils.getFirmClause())
 				.toString();
+		boolean saved = false;
 		try (PreparedStatement ps = StatementFactory.newPreparedStatement(updateQuery)) {			
 			// Bind order must match the SET clause: user, server, directory. The firm clause must
 			// add no placeholder, since only three are bound.
@@ -114,6 +113,7 @@ public class CustomServerPathDialog extends Dialog {
 			log.error("Errore in aggiornamento informazioni percorso server personalizzato  " + e.getMessage(), e);
 			MessageDialog.openError(getShell(), Messages.percorsoserverpersonalizzato, e.getMessage());
 		}
+		return saved;
 	}
 	
 	private void loadData() {
