@@ -117,9 +117,6 @@ public class Mod770AView extends ViewPart {
 	private static final String confirmConfirmation = "Confermando l'invio i dati non saranno piu manutenzionabili. Premere 'OK' per confermare.";
 
 
-	private IViewPart viewD = null;
-	private IViewPart viewY = null;
-	
 	private static final String pdfMsg = "Sono state scelte estrazioni dati che non si possono includere nel file PDF. Premendo 'OK' sarà possibile proseguire e le estrazione non idonee verranno automaticamente deselezionate.";
 	
 	@Override
@@ -633,7 +630,7 @@ public class Mod770AView extends ViewPart {
 	{
 		// The secondary views are looked up on each call. If a view is not open, it is
 		// simply not filtered.
-		viewD = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770STI");
+		IViewPart viewD = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770STI");
 		if(viewD!=null)
 		{
 			Mod770DView percipeintView = (Mod770DView) viewD;
@@ -658,7 +655,7 @@ public class Mod770AView extends ViewPart {
 				}
 			}
 		}
-		viewY = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770Y");
+		IViewPart viewY = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.Mod770Y");
 		if(viewY!=null)
 		{
 			Mod770YView yView = (Mod770YView) viewY;

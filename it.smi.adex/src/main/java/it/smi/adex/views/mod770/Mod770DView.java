@@ -87,7 +87,6 @@ public class Mod770DView extends ViewPart {
 	private final HashSet<SimpleRecord> elementSelect = new HashSet<SimpleRecord>();
 	private Mod770DContentProvider provider;
 	private GridTableViewer viewer;
-	private IViewPart detailView = null;
 	private RefreshAction refAction;
 	private ShowSuspendedAction showSuspendedAction;
 	private NewAction newAction;
@@ -552,11 +551,11 @@ public class Mod770DView extends ViewPart {
 	 * The form view is looked up on every call, so a reopened form is the one loaded.
 	 */
 	private void loadDetailView() {
-		this.detailView = PlatformUI.getWorkbench()
+		IViewPart detailView = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage()
 				.findView(Mod770DFormView.ID);
 
-		if (this.detailView != null) {
+		if (detailView != null) {
 			Mod770DFormView detPer = (Mod770DFormView) detailView;
 
 			IStructuredSelection ss = (IStructuredSelection) viewer

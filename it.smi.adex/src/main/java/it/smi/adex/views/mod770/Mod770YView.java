@@ -85,7 +85,6 @@ public class Mod770YView extends ViewPart {
 	private final HashSet<SimpleRecord> elementSelect = new HashSet<SimpleRecord>();
 	private Mod770YContentProvider provider;
 	private GridTableViewer viewer;
-	private IViewPart detailView = null;
 	private RefreshAction refAction;
 	private ShowSuspendedAction showSuspendedAction;
 	private NewAction newAction;
@@ -474,7 +473,7 @@ public class Mod770YView extends ViewPart {
 
 	private void loadDetailView() {
 		// The form view is looked up again on each call, so a reopened form is the one loaded.
-		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		IViewPart detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.findView(Mod770YFormView.ID);
 		if (detailView != null) {
 			Mod770YFormView detPer = (Mod770YFormView) detailView;

@@ -118,8 +118,6 @@ public class SingleCertificationAView extends ViewPart {
     private final HashSet<SimpleRecord> elementExtract = new HashSet<SimpleRecord>();
     private final HashSet<SimpleRecord> elementError = new HashSet<SimpleRecord>();
 
-    private IViewPart view = null;
-
     private SingleCertificationAContentProvider provider;
 
     private GridTableViewer viewer;
@@ -480,7 +478,7 @@ public class SingleCertificationAView extends ViewPart {
      */
     public void filterPercipientView(GridTableViewer viewer) {
         // The lookup runs on each call, so a reopened view is the one filtered.
-        view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationPercipient");
+        IViewPart view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationPercipient");
         if (view != null) {
             SingleCertificationDView percipeintView = (SingleCertificationDView) view;
             IStructuredSelection ss = ((IStructuredSelection) viewer.getSelection());

@@ -102,9 +102,6 @@ public class SingleCertificationDView extends ViewPart
 	private SingleCertificationDContentProvider provider;
 	private GridTableViewer viewer;
 
-	private IViewPart totalView = null;
-	private IViewPart detailView = null;
-
 	private RefreshAction refAction;
 	private ShowSuspendedAction showSuspendedAction;
 	private CopyForCancellationAction ccAction;
@@ -694,7 +691,7 @@ public class SingleCertificationDView extends ViewPart
 	private void filterProvidedTotalView()
 	{
 		// Looked up on each call, so a view closed in the meantime is not kept.
-		totalView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationProvidedTotal");
+		IViewPart totalView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.SingleCertificationProvidedTotal");
 
 		if (totalView != null)
 		{
@@ -722,7 +719,7 @@ public class SingleCertificationDView extends ViewPart
 	 */
 	private void loadDetailView()
 	{
-		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationDFormView.ID);
+		IViewPart detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationDFormView.ID);
 
 		if (detailView != null)
 		{

@@ -100,7 +100,6 @@ public class SingleCertificationHView extends ViewPart {
 
 	private SingleCertificationHContentProvider provider;
 	private GridTableViewer viewer;
-	private IViewPart detailView;
 	private RefreshAction refAction;
 	private NewAction newAction;
 	private BigDecimal year;
@@ -345,7 +344,7 @@ public class SingleCertificationHView extends ViewPart {
 	 * The form view is looked up on every call, so a form closed in the meantime is not kept.
 	 */
 	private void loadDetailView() {
-		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationHFormView.ID);
+		IViewPart detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(SingleCertificationHFormView.ID);
 
 		if (detailView != null) {
 			SingleCertificationHFormView detPer = (SingleCertificationHFormView) detailView;
