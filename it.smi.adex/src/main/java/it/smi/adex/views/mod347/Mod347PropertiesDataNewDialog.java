@@ -323,8 +323,7 @@ public class Mod347PropertiesDataNewDialog extends TrayDialog {
 			ps.setString(++i, ownerVatNumberText.getText().trim());
 			ps.setString(++i, vatNumberRepresentantLegalText.getText().trim());
 			ps.setString(++i, ownerDenominationText.getText().trim());
-			ps.setBigDecimal(++i, operationAmountText.getValue() == null ? BigDecimal.ZERO
-					: new BigDecimal(operationAmountText.getValue() + ""));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(operationAmountText.getValue()));
 			// No selection stores 0. Any other position stores the value of the enum constant at
 			// that index.
 			ps.setBigDecimal(++i,

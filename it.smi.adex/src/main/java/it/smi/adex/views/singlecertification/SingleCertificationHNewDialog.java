@@ -150,8 +150,8 @@ public class SingleCertificationHNewDialog extends Dialog {
 		if ((anno.getValue()==null || 
 				BigDecimal.ZERO.compareTo(new BigDecimal(anno.getValue().toString()))==0) 
 				&& !anticipazione.getSelection() 
-				&& (codice.getValue()==null || BigDecimal.ZERO.compareTo(new BigDecimal(codice.getValue().toString()))==0)
-				&& (altresomme.getValue()==null || BigDecimal.ZERO.compareTo(new BigDecimal(altresomme.getValue().toString()))==0)) {
+				&& BigDecimal.ZERO.compareTo(UIUtils.toBigDecimal(codice.getValue()))==0
+				&& BigDecimal.ZERO.compareTo(UIUtils.toBigDecimal(altresomme.getValue()))==0) {
 			mb.setMessage("Inserire almeno un campo");
 			mb.open();
 			 return;
