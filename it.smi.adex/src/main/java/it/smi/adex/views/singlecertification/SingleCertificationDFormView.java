@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.e4.xwt.XWT;
@@ -1118,8 +1119,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 			String key = dataValue.getKey();
 			if (updatedValueMap != null && updatedValueMap.containsKey(key)) {
 				Object originalValue = dataValue.getValue();
-				if (originalValue == null ? updatedValueMap.get(key) != null
-						: !originalValue.equals(updatedValueMap.get(key))) {
+				if (!Objects.equals(originalValue, updatedValueMap.get(key))) {
 					isDirty = true;
 					break;
 				}
