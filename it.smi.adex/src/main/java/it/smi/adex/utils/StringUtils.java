@@ -34,4 +34,9 @@ public final class StringUtils {
 	public static String rightTrim(String s) {
 		return org.apache.commons.lang.StringUtils.stripEnd(s, null);
 	}
+
+	/** Removes leading and trailing whitespace, e.g. " AB " gives "AB". */
+	public static String trim(String s) {
+		return org.apache.commons.lang.StringUtils.trim(s);
+	}
 }

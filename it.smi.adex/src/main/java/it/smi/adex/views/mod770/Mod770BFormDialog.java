@@ -1,5 +1,6 @@
 package it.smi.adex.views.mod770;
 
+import it.smi.adex.utils.StringUtils;
 import it.smi.adex.utils.UIUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -244,11 +245,6 @@ public class Mod770BFormDialog extends TrayDialog {
     private static String escapeSql(String value) {
     	return value == null ? null : value.replace("'", "''");
     }
-
-    // Trims a column value, keeping null so loadData can report it
-    private static String trimOrNull(String value) {
-    	return value == null ? null : value.trim();
-    }
         
     /**
      * Reads the first row matching the key and puts it into an unmodifiable map that replaces
@@ -274,19 +270,19 @@ public class Mod770BFormDialog extends TrayDialog {
 
 	    	if (!rs.next()) return false;
 
-	    	tempMap.put(CDFIBB, trimOrNull(rs.getString(CDFIBB)));
+	    	tempMap.put(CDFIBB, StringUtils.trim(rs.getString(CDFIBB)));
 	    	tempMap.put(DICOBB, rs.getBigDecimal(DICOBB));
 	    	tempMap.put(DIINBB, rs.getBigDecimal(DIINBB));
-	    	tempMap.put(COGNBB, trimOrNull(rs.getString(COGNBB)));
-	    	tempMap.put(NOMEBB, trimOrNull(rs.getString(NOMEBB)));
-	    	tempMap.put(DENOBB, trimOrNull(rs.getString(DENOBB)));
-	    	tempMap.put(EMAIBB, trimOrNull(rs.getString(EMAIBB)));
-	    	tempMap.put(TELRBB, trimOrNull(rs.getString(TELRBB)));
-	    	tempMap.put(CDFRBB, trimOrNull(rs.getString(CDFRBB)));
-            tempMap.put(CDCRBB, trimOrNull(rs.getString(CDCRBB)));
-            tempMap.put(COGRBB, trimOrNull(rs.getString(COGRBB)));
-            tempMap.put(NOMRBB, trimOrNull(rs.getString(NOMRBB)));
-            tempMap.put(CDDIBB, trimOrNull(rs.getString(CDDIBB)));
+	    	tempMap.put(COGNBB, StringUtils.trim(rs.getString(COGNBB)));
+	    	tempMap.put(NOMEBB, StringUtils.trim(rs.getString(NOMEBB)));
+	    	tempMap.put(DENOBB, StringUtils.trim(rs.getString(DENOBB)));
+	    	tempMap.put(EMAIBB, StringUtils.trim(rs.getString(EMAIBB)));
+	    	tempMap.put(TELRBB, StringUtils.trim(rs.getString(TELRBB)));
+	    	tempMap.put(CDFRBB, StringUtils.trim(rs.getString(CDFRBB)));
+            tempMap.put(CDCRBB, StringUtils.trim(rs.getString(CDCRBB)));
+            tempMap.put(COGRBB, StringUtils.trim(rs.getString(COGRBB)));
+            tempMap.put(NOMRBB, StringUtils.trim(rs.getString(NOMRBB)));
+            tempMap.put(CDDIBB, StringUtils.trim(rs.getString(CDDIBB)));
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {

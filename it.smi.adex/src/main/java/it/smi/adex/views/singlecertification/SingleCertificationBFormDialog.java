@@ -1,5 +1,6 @@
 package it.smi.adex.views.singlecertification;
 
+import it.smi.adex.utils.StringUtils;
 import it.smi.adex.utils.UIUtils;
 import it.smi.palmax.sqlutility.SqlLibrary;
 import it.smi.palmax.sqlutility.jdbc.StatementFactory;
@@ -309,25 +310,25 @@ public class SingleCertificationBFormDialog extends TrayDialog {
             }
             //Cose da mettere sui campi.
             //Dati anagrafici
-            tempMap.put(CDFIBB, trimmedString(rs, CDFIBB));
+            tempMap.put(CDFIBB, StringUtils.trim(rs.getString(CDFIBB)));
             tempMap.put(FANNBB, rs.getBigDecimal(FANNBB));
             tempMap.put(FSOSBB, rs.getBigDecimal(FSOSBB));
-            tempMap.put(COGNBB, trimmedString(rs, COGNBB));
-            tempMap.put(NOMEBB, trimmedString(rs, NOMEBB));
-            tempMap.put(DENOBB, trimmedString(rs, DENOBB));
-            tempMap.put(EMAIBB, trimmedString(rs, EMAIBB));
-            tempMap.put(TELRBB, trimmedString(rs, TELRBB));
+            tempMap.put(COGNBB, StringUtils.trim(rs.getString(COGNBB)));
+            tempMap.put(NOMEBB, StringUtils.trim(rs.getString(NOMEBB)));
+            tempMap.put(DENOBB, StringUtils.trim(rs.getString(DENOBB)));
+            tempMap.put(EMAIBB, StringUtils.trim(rs.getString(EMAIBB)));
+            tempMap.put(TELRBB, StringUtils.trim(rs.getString(TELRBB)));
             
             //Dati rappresentante legale
-            tempMap.put(CDFRBB, trimmedString(rs, CDFRBB));
-            tempMap.put(CDCRBB, trimmedString(rs, CDCRBB));
-            tempMap.put(COGRBB, trimmedString(rs, COGRBB));
-            tempMap.put(NOMRBB, trimmedString(rs, NOMRBB));
+            tempMap.put(CDFRBB, StringUtils.trim(rs.getString(CDFRBB)));
+            tempMap.put(CDCRBB, StringUtils.trim(rs.getString(CDCRBB)));
+            tempMap.put(COGRBB, StringUtils.trim(rs.getString(COGRBB)));
+            tempMap.put(NOMRBB, StringUtils.trim(rs.getString(NOMRBB)));
             tempMap.put(CSCPBB, rs.getBigDecimal(CSCPBB));
             
             //Dati CAA
-            tempMap.put(CDFDBB, trimmedString(rs, CDFDBB));
-            tempMap.put(EECCBB, trimmedString(rs, EECCBB));
+            tempMap.put(CDFDBB, StringUtils.trim(rs.getString(CDFDBB)));
+            tempMap.put(EECCBB, StringUtils.trim(rs.getString(EECCBB)));
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -336,11 +337,6 @@ public class SingleCertificationBFormDialog extends TrayDialog {
         // Wrapped unmodifiable so loadData can only read the values.
         valueMap = Collections.unmodifiableMap(tempMap);
         return true;
-    }
-
-    private static String trimmedString(ResultSet rs, String column) throws SQLException {
-        final String value = rs.getString(column);
-        return value == null ? null : value.trim();
     }
 
     protected Control createDialogArea(Composite parent) {
