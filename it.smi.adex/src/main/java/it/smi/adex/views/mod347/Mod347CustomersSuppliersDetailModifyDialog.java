@@ -166,19 +166,18 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			mapPIVA  = new LinkedHashMap<Integer, PartitaIVA>();
 		}
 		mapPIVA.clear();
+		// Key 0 is a blank entry shown as an empty combo item. It is put before the query, so it is
+		// there even when the query fails and the error is shown. Later keys follow row order 1,
+		// 2, 3…, so a combo selection index is also the key of its entry in mapPIVA.
+		mapPIVA.put(0, new PartitaIVA(0, "", "",""));
 		// Grouping on NIFDICH gives one row per number. MAX picks a single DENOM and NIFRAPLEG
 		// when rows for the same number differ, and rows with an empty NIFDICH are left out.
 		String selectPartitaIVA = ("SELECT NIFDICH, MAX (DENOM) AS DENOM, MAX(NIFRAPLEG) AS NIFRAPLEG FROM ") 
 									+ SqlLibrary.getInstance().getFileLibraryName(CG347D0F)
 									+  " WHERE PROGTST = " + recTestata.getBigDecimal("CG347T0F.PROGID") + " AND NIFDICH <>''" 
                                     + " GROUP BY NIFDICH ORDER BY NIFDICH";
-		// The query runs in the resource header, so if it fails the error is shown and the blank
-		// entry at key 0 is still put in the map.
 		try (PreparedStatement st = StatementFactory.newReadOnlyPreparedStatement(selectPartitaIVA); ResultSet rs = st.executeQuery()){
 			int count = 0;
-			// Key 0 is a blank entry shown as an empty combo item. Later keys follow row order 1,
-			// 2, 3…, so a combo selection index is also the key of its entry in mapPIVA.
-			mapPIVA.put(count, new PartitaIVA(count, "", "",""));
              while (rs.next()) {
             	count++;
 				// NIFRAPLEG is stored untrimmed and is trimmed only when copied into the text
@@ -189,7 +188,6 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			log.error("Problema in reperimento partita IVA dal file "+ CG347D0F 
 																	+", " + e 
 																	+ ", causato da " + selectPartitaIVA);
-			mapPIVA.put(0, new PartitaIVA(0, "", "",""));
 			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
 		}
 	}
@@ -199,15 +197,15 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			mapNIF  = new LinkedHashMap<Integer, PartitaIVA>();
 		}
 		mapNIF.clear();
+		// Same layout as mapPIVA: a blank entry at key 0, put before the query, then one entry per
+		// NIFOPCOM in sort order.
+		mapNIF.put(0, new PartitaIVA(0, "", "",""));
 		String selectPartitaIVA = ("SELECT NIFOPCOM, MAX (DENOM) AS DENOM, MAX(NIFRAPLEG) AS NIFRAPLEG FROM ") 
 									+ SqlLibrary.getInstance().getFileLibraryName(CG347D0F) 
 									+ " WHERE PROGTST = " + recTestata.getBigDecimal("CG347T0F.PROGID") + " AND NIFOPCOM <>''" 
                                     + " GROUP BY NIFOPCOM ORDER BY NIFOPCOM";
 		try (PreparedStatement st = StatementFactory.newReadOnlyPreparedStatement(selectPartitaIVA); ResultSet rs = st.executeQuery()){
 			int count = 0;
-			// Same layout as mapPIVA: a blank entry at key 0, then one entry per NIFOPCOM in sort
-			// order.
-			mapNIF.put(count, new PartitaIVA(count, "", "",""));
             while (rs.next()) {
             	count++;
             	mapNIF.put(count, new PartitaIVA(count, rs.getString("NIFOPCOM").trim(), rs.getString("DENOM").trim(), rs.getString("NIFRAPLEG")));
@@ -216,7 +214,6 @@ public class Mod347CustomersSuppliersDetailModifyDialog extends TrayDialog {
 			log.error("Problema in reperimento partita IVA operatore comunitario dal file "+ CG347D0F 
 					   + ", " + e 
 					   + ", causato da " + selectPartitaIVA);
-			mapNIF.put(0, new PartitaIVA(0, "", "",""));
 			MessageDialog.openError(getShell(), getShell().getText(), e.getMessage());
 		}
 	}
