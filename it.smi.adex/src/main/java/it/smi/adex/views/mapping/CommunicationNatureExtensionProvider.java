@@ -181,7 +181,6 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 					it.remove();
 				}
 				StatementFactory.close(ps);
-				this.deleted.clear();
 			}
 
 			/*
@@ -198,7 +197,6 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 					it.remove();
 				}
 				StatementFactory.close(ps);
-				this.modified.clear();
 			}
 
 			/*
@@ -215,7 +213,6 @@ public class CommunicationNatureExtensionProvider extends GenericsContentProvide
 					it.remove();
 				}
 				StatementFactory.close(ps);
-				this.inserted.clear();
 			}
 
 		} catch (Exception x) {

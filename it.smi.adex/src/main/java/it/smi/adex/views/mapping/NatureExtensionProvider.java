@@ -190,7 +190,6 @@ public class NatureExtensionProvider extends GenericsContentProvider implements 
 					it.remove();
 				}
 				StatementFactory.close(ps);
-				inserted.clear();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
