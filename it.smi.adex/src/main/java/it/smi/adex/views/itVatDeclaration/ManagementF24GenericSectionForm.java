@@ -282,6 +282,14 @@ public abstract class ManagementF24GenericSectionForm extends ViewPart implement
   	}
   	
   	/**
+  	 * Blanks every value already in originalValueMap: text values become "" and all others
+  	 * BigDecimal.ZERO. Used when the loaded record is new.
+  	 */
+  	protected void resetOriginalValues() {
+  		originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+  	}
+  	
+  	/**
   	 * Accepts everything by default; subclasses override it to block saves.
   	 */
   	protected boolean checkData() {

@@ -348,7 +348,7 @@ public class ManagementF24ImuSectionAndOtherLocalTaxesDetailFormView extends
 				originalValueMap.put(ManagementF24RecordV4Enum.IMPODEB.name(),loadValuesRecordV4.getDebitAmount());
 				originalValueMap.put(ManagementF24RecordV4Enum.IMPOCRED.name(),loadValuesRecordV4.getCreditAmount());
 			} else
-				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+				resetOriginalValues();
 			}
 	}
 

@@ -216,7 +216,7 @@ public class ManagementF24InpsSectionDetailFormView extends ManagementF24Generic
 			// For a record flagged new, every value already in the map is reset, so the widgets do
 			// not keep the previous record's values.
 			if (loadValuesRecordV2.isNew()) {
-				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+				resetOriginalValues();
 				return;
 			}
 			

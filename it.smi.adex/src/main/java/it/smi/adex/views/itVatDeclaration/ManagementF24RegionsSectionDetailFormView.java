@@ -293,7 +293,7 @@ public class ManagementF24RegionsSectionDetailFormView extends
 			originalValueMap.put(ManagementF24RecordV3Enum.IMPOCRED.name(),
 					loadValuesRecordV3.getCreditAmount());
 		} else
-			originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+			resetOriginalValues();
 
 	}
 

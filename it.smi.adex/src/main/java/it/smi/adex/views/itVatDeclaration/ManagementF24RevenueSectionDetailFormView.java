@@ -339,7 +339,7 @@ public class ManagementF24RevenueSectionDetailFormView extends ManagementF24Gene
 						ManagementF24RecordV1Enum.IMPOCRED.name(),
 						loadValuesRecordV1.getCreditAmount());
 			} else
-				originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+				resetOriginalValues();
 		}
 	}
 

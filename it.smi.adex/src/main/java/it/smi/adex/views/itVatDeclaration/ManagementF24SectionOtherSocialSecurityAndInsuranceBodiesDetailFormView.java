@@ -386,7 +386,7 @@ public class ManagementF24SectionOtherSocialSecurityAndInsuranceBodiesDetailForm
 						ManagementF24RecordV6.ManagementF24RecordV6Enum.IMPOCRED
 								.name(), loadValuesRecordV6.getCreditAmount());
 			} else
-				this.originalValueMap.replaceAll((key, value) -> value instanceof String ? "" : BigDecimal.ZERO);
+				this.resetOriginalValues();
 		}
 	}
 
