@@ -612,10 +612,6 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 	 * than null.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
-	/**
-	 * Set when the last update ended with a database error.
-	 */
-	private boolean saveFailed = false;
 
 	/**
 	 * Builds the view from its XWT layout, adds the Reload and Save toolbar actions, sets a
@@ -1226,8 +1222,7 @@ public class ImmediateSendingExtractedInvoicesDataFormView extends ViewPart impl
 			// When the check fails, nothing is saved or reloaded and the dialog just closes.
 			if(checkData()) {
 			videoToDbExchange();
-			doSave(null);
-			if (saveFailed) {
+			if (!persist()) {
 				return;
 			}
 			
@@ -3445,18 +3440,19 @@ String tooltipTipoFattura = "";
 
 	/**
 	 * Metodo che esegue la UPDATE su CGETB00F con i valori modificati.
+	 *
+	 * @return false when the update ended with a database error
 	 */
-	private void persist() {
+	private boolean persist() {
 
 		PreparedStatement st = null;
-		saveFailed = false;
 
 		/**
 		 * Se il form non contiene modifiche, salta il salvataggio
 		 */
 		if (!isDirty()) {
 			// When isDirty() reports no edits, no statement is prepared and no row is touched.
-			return;
+			return true;
 		}
 		try {
 			// Every column listed in SET is rewritten, not only the edited ones. Placeholders are
@@ -4435,12 +4431,13 @@ String tooltipTipoFattura = "";
 			mb.setMessage(Messages.erroreduranteilsalvataggiodeidati);
 			mb.open();
 			// Only e.toString() is logged, not the stack trace. After the message persist()
-			// returns normally, and saveFailed tells callers the save failed.
-			saveFailed = true;
+			// returns false, which tells callers the save failed.
 			log.error("Errore durante il salvataggio dei dati: " + e);
+			return false;
 		} finally {
 			StatementFactory.close(st);
 		}
+		return true;
 	}
 
 	private boolean checkData() { return true;//To update with specific data checks

@@ -237,8 +237,6 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 	ManagementF24RecordA loadValuesRecordA;
 	ManagementF24RecordM loadValuesRecordM;
 
-	private boolean saveFailed;
-
 	/**
 	 * Stores the header record and whether a confirmation record already exists. Call it before
 	 * opening the view. A later call changes what the next load, save or confirmation uses, even
@@ -1541,9 +1539,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 	 * Copies updatedValueMap into the two records loaded last. It relies on videoToDbExchange
 	 * having run, which isDirty does on every save path in this class. Numeric fields are rebuilt
 	 * with new BigDecimal(value.toString()), so each such value must be non-null; an empty date's
-	 * BigDecimal.ZERO stays 0.
+	 * BigDecimal.ZERO stays 0. Returns false when a save failed.
 	 */
-	private void persist() {
+	private boolean persist() {
 
 		loadValuesRecordA.setSupplierType((String) updatedValueMap.get("A" + ManagementF24RecordAEnum.TPFORN.name()));
 		loadValuesRecordA.setSupplierFiscalCode(	(String) updatedValueMap.get("A" + ManagementF24RecordAEnum.CDFISFOR.name()));
@@ -1683,9 +1681,8 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 		loadValuesRecordM	.setCurrencySummary((String)	updatedValueMap.get(ManagementF24RecordMEnum.VALUTARPL.name()));
 
 		// The saves run in the order A, M, V. An exception from any of them stops the remaining
-		// saves, is logged with its stack trace, is shown and sets saveFailed. The callers of
-		// doSave check it and keep the edits instead of carrying on as after a successful save.
-		saveFailed = false;
+		// saves, is logged with its stack trace, is shown and makes this return false. The callers
+		// check it and keep the edits instead of carrying on as after a successful save.
 		try {
 			ManagementF24RecordV recV = new ManagementF24RecordV(recHeader.getBigDecimal("F24A000F.PROGID"));
 			// Record V takes its taxpayer tax code from record A's supplier fiscal code, not from
@@ -1698,9 +1695,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
-			saveFailed = true;
+			return false;
 		}
-
+		return true;
 	}
 
 	private boolean checkData() {
@@ -1774,8 +1771,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			if (MessageDialog.openConfirm(Display.getCurrent().getActiveShell(),
 					getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
-					doSave(null);
-					return saveFailed ? ISaveablePart2.CANCEL : ISaveablePart2.YES;
+					return persist() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 				} else
 					return ISaveablePart2.CANCEL;
 			} else
@@ -1803,8 +1799,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 				return;
 			}
 			if (checkData()) {
-				doSave(null);
-				if (saveFailed)
+				if (!persist())
 					return;
 				// After saving, the data is read back so that originalValueMap matches what was
 				// just stored and the next dirty check compares against it.
@@ -1843,8 +1838,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 						.getActiveShell(), getTitle(),
 						Messages.ilcontenutoestatomodificatoricarica)) {
 					if (checkData()) {
-						doSave(null);
-						if (saveFailed)
+						if (!persist())
 							return;
 						updatedValueMap.clear();
 					}
@@ -1887,8 +1881,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 							Messages.ilcontenutoestatomodificatoricarica)) {
 						if (!checkData())
 							return;
-						doSave(null);
-						if (saveFailed)
+						if (!persist())
 							return;
 						updatedValueMap.clear();
 					} else {

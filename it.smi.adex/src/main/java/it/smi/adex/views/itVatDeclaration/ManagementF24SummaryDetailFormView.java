@@ -70,9 +70,6 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 	private FormattedText debitTotalBalanceText;
 	private Action reload, save; 
 	
-	// Set by persist: true only when the last save of the V record completed.
-	private boolean lastSaveSucceeded;
-	
 	/**
 	 * Static, so every instance of this view reads the same header; it must be set through
 	 * setValLoadData before the view loads or reloads.
@@ -169,8 +166,7 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 			if (!isDirty())
 				return;
 			if (checkData()) {
-				doSave(null);
-				if (!lastSaveSucceeded)
+				if (!persist())
 					return;
 				updatedValueMap.clear();
 				try {
@@ -203,8 +199,7 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 							.getActiveShell(), getTitle(),
 							Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
-					doSave(null);
-					if (!lastSaveSucceeded)
+					if (!persist())
 						return;
 					updatedValueMap.clear();
 				}
@@ -292,20 +287,20 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 
 	
 	/**
-	 * Save errors are logged, shown and recorded in lastSaveSucceeded, so callers keep the edits
-	 * when the save fails.
+	 * Save errors are logged and shown, and false is returned, so callers keep the edits when the
+	 * save fails.
 	 */
-	private void persist() {
+	private boolean persist() {
 		
 		loadValuesRecordV.setUserSpace(updatedValueMap.get(ManagementF24RecordV.ManagementF24RecordVEnumStart.SPINFAGG.name()).toString());
 		loadValuesRecordV.setUserSpaceFor24(updatedValueMap.get(ManagementF24RecordV.ManagementF24RecordVEnumStart.SPINFF24.name()).toString());
-		lastSaveSucceeded = false;
 		try {
 			loadValuesRecordV.save();
-			lastSaveSucceeded = true;
+			return true;
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(), e.getMessage());
+			return false;
 		}
 
 	}
@@ -375,8 +370,7 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 			switch (result) {
 			case SWT.YES:
 				if (checkData()) {
-					doSave(null);
-					if (lastSaveSucceeded)
+					if (persist())
 						return ISaveablePart2.YES;
 				}
 				return ISaveablePart2.CANCEL;

@@ -76,7 +76,6 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 	private final Logger log = Logger.getLogger(VatDepositFormView.class);
 	private final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-	private boolean saved;
 
 	private final String CGLQC00F = "CGLQC00F";
 	private final String MTDACC = "MTDACC";
@@ -360,8 +359,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 				return;
 			}
 			if (VatDepositFormView.this.checkData()) {
-				VatDepositFormView.this.doSave(null);
-				if (!VatDepositFormView.this.saved) {
+				if (!VatDepositFormView.this.persist()) {
 					return;
 				}
 				// After a save the data is reloaded and other views are told to refresh through
@@ -401,8 +399,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 						&& MessageDialog.openConfirm(Display.getCurrent().getActiveShell(), getTitle(),
 								Messages.ilcontenutoestatomodificatoricarica)
 						&& checkData()) {
-					doSave(null);
-					if (!saved) {
+					if (!persist()) {
 						return;
 					}
 					updatedValueMap.clear();
@@ -729,9 +726,11 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 
 	/**
 	 * Scrittura sul DB.
+	 *
+	 * @return true when the update ran, false when it failed (already logged and shown)
 	 */
 	@SuppressWarnings("resource")
-	private void persist() {
+	private boolean persist() {
 		String addFieldModify = "";
 		// MANUMTSTOR is set to 1 only when base or percentage differs from the loaded value;
 		// otherwise the column is left as it is in the database.
@@ -770,12 +769,12 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 			ps.setBigDecimal(++i, record.getBigDecimal(CGLQC00F + ".ANNO"));
 
 			ps.executeUpdate();
-			saved = true;
+			return true;
 		} catch (SQLException e) {
-			saved = false;
 			this.log.error("Errore durante il salvataggio dei dati: " + e.getMessage(), e);
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), getTitle(),
 					Messages.erroreduranteilsalvataggiodeidati);
+			return false;
 		}
 	}
 
@@ -849,8 +848,7 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 				if (!checkData()) {
 					return ISaveablePart2.CANCEL;
 				}
-				doSave(null);
-				return saved ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
+				return persist() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
 			case SWT.NO:
 				return ISaveablePart2.NO;
 			case SWT.CANCEL:
