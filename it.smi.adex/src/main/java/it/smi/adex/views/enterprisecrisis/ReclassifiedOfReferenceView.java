@@ -48,7 +48,6 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -652,12 +651,6 @@ public class ReclassifiedOfReferenceView extends AbstractExtensionView {
 		if (!this.provider.isDirty() || UIUtils.showReloadMessageBox(getViewViewer().getGrid().getShell())==SWT.OK) {
 			filterAdvanced = filter;
 			this.provider.addFilter(new GenericsContentProvider.ColumnFilter(TPSCHEMA, FilterOperator.EqualTo, filterAdvanced.toArray()));
-			BusyIndicator.showWhile(getViewViewer().getGrid().getDisplay(), new Runnable() {
-				@Override
-				public void run() {
-					GridWrapper.get(getViewViewer()).reload();
-				}
-			});
 			Annotations.EnterpriseCrisisGalileoReclRefreshEvent refreshEvent = new Annotations.EnterpriseCrisisGalileoReclRefreshEvent();
 			event.fire(refreshEvent);
 			return true;
