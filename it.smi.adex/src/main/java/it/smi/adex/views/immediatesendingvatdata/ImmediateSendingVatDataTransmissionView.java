@@ -445,9 +445,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
             }
             BusyIndicator.showWhile(viewer.getGrid().getDisplay(), new Runnable() {
                 public void run() {
-                    GridWrapper.get(viewer).reload();
-                    viewer.getGrid().setSelection(0);
-                    filterPercipientView(viewer);
+                    reloadGrid(viewer);
                     GridWrapper.get(viewer).getTrackerManager().refreshTracker();
                     refreshActionState();
                 }
@@ -516,12 +514,19 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
         // When unsaved changes exist and the user refuses, the grid is not reloaded. The tracker
         // and actions are refreshed either way.
         if (!provider.isDirty() || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
-            GridWrapper.get(viewer).reload();
-            viewer.getGrid().setSelection(0);
-            filterPercipientView(viewer);
+            reloadGrid(viewer);
         }
         GridWrapper.get(viewer).getTrackerManager().refreshTracker();
         refreshActionState();
+    }
+
+    /**
+     * Reloads the grid, selects its first row and applies the percipient filter.
+     */
+    private void reloadGrid(GridTableViewer viewer) {
+        GridWrapper.get(viewer).reload();
+        viewer.getGrid().setSelection(0);
+        filterPercipientView(viewer);
     }
 
     private void refreshActionState() {
@@ -1003,9 +1008,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
      */
     public void ricarica() {
         if (!provider.isDirty() || UIUtils.showReloadMessageBox(viewer.getGrid().getShell()) == SWT.OK) {
-            GridWrapper.get(viewer).reload();
-            viewer.getGrid().setSelection(0);
-            filterPercipientView(viewer);
+            reloadGrid(viewer);
         }
         refreshActionState();
     }
