@@ -36,7 +36,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -124,7 +123,6 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
     private static PreparedStatement psUpdA = null;
     private static DateFormatter dateFormatter = new DateFormatter("yyyyMMdd",
             ConnectionFactory.getInstance().getCurrentISeriesConnection().getProfile().getLocale());
-    private static Date date = Calendar.getInstance().getTime();
     private static final Logger log = Logger.getLogger(InvoicesDataTransmissionView.class);
 
     public ImmediateSendingVatDataTransmissionView() {
@@ -762,8 +760,7 @@ public class ImmediateSendingVatDataTransmissionView extends ViewPart {
 
             // The date is read at each update, so every XML date written carries the day of
             // this update.
-            date = Calendar.getInstance().getTime();
-            dateFormatter.setValue(date);
+            dateFormatter.setValue(Calendar.getInstance().getTime());
             // DXMLAA is a DECIMAL column, so the eight-digit yyyyMMdd text is stored as a number:
             // day 05 of month 03 of year YYYY becomes YYYY0305.
             psUpdA.setBigDecimal(1, new BigDecimal(dateFormatter.getEditString())); // tipo DECIMAL
