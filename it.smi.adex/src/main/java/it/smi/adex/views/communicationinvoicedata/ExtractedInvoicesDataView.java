@@ -132,7 +132,6 @@ public class ExtractedInvoicesDataView extends ViewPart {
 	private GridTableViewer viewer;
 
 	private IViewPart totalView = null;
-	private IViewPart detailView = null;
 
 	private RefreshAction refAction;
 	private ShowSuspendedAction showSuspendedAction;
@@ -1065,7 +1064,7 @@ public class ExtractedInvoicesDataView extends ViewPart {
 	 */
 	private void loadDetailView() {
 
-		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ExtractedInvoicesDataFormView.ID);
+		IViewPart detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ExtractedInvoicesDataFormView.ID);
 
 		if (detailView != null) {
 			ExtractedInvoicesDataFormView detPer = (ExtractedInvoicesDataFormView) detailView;

@@ -137,7 +137,6 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 	private ImmediateSendingExtractedInvoicesDataContentProvider provider;
 	private GridTableViewer viewer;
 	private IViewPart totalView = null;
-	private IViewPart detailView = null;
 	private RefreshAction refAction;
 	private ShowSuspendedAction showSuspendedAction;
 	private CreateXML createXML;
@@ -1130,7 +1129,7 @@ public class ImmediateSendingExtractedInvoicesDataView extends ViewPart {
 	private void loadDetailView() {
 		// The form view is looked up on each selection, so a view closed in the meantime is not
 		// kept.
-		detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		IViewPart detailView = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.findView(ImmediateSendingExtractedInvoicesDataFormView.ID);
 
 		if (detailView != null) {
