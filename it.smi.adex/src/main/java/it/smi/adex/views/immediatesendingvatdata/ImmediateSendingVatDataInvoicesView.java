@@ -463,10 +463,6 @@ public class ImmediateSendingVatDataInvoicesView extends ViewPart {
 				delete((SimpleRecord) o);
 			}
 
-			if (objs.length != 0) {
-				tipo = ((SimpleRecord) objs[0]).get("TPFTCC").toString();
-			}
-
 			if (!cex.getText().toString().equals("")) {
 				// Combo.toString() is "Combo {text}": index 7 is the first character of the text
 				tipo = cex.toString().substring(7, 8);
