@@ -248,52 +248,38 @@ public class EnterpriseCrisisTaxDebtsView extends ViewPart implements ISaveableP
 
 		if(EnterpriseCrisisUtils.isFunctionDisabled()){
 			MessageDialog.openInformation(Display.getCurrent().getActiveShell(), Messages.debititributari, Messages.licenzascadutaalcunefunzionalitanonsarannodisponibili);
-			AMMRITPAG.getControl().setEnabled(false);
-			TOTCONT.getControl().setEnabled(false);
-			DEBPRESCA.getControl().setEnabled(false);
-			DEBSCAVER.getControl().setEnabled(false);
-			VOLAFF.getControl().setEnabled(false);
-			AMMDEBTRI.getControl().setEnabled(false);
-			save.setEnabled(false);
-			NOTA.setEnabled(false);
+			setFieldsEnabled(false);
 		}else{
 			infoAnl = EnterpriseCrisisUtils.getInfoAnalisys(progAnl);
-			AMMRITPAG.getControl().setEnabled(true);
-			TOTCONT.getControl().setEnabled(true);
-			DEBPRESCA.getControl().setEnabled(true);
-			DEBSCAVER.getControl().setEnabled(true);
-			VOLAFF.getControl().setEnabled(true);
-			AMMDEBTRI.getControl().setEnabled(true);
-			save.setEnabled(true);
-			NOTA.setEnabled(true);
+			setFieldsEnabled(true);
 			
 			if(!infoAnl.isEmpty()){
 				// Requires infoAnl to contain STATOANL whenever it is not empty.
 				if(infoAnl.get("STATOANL").trim().equals(CONCLUSA)){
-					AMMRITPAG.getControl().setEnabled(false);
-					TOTCONT.getControl().setEnabled(false);
-					DEBPRESCA.getControl().setEnabled(false);
-					DEBSCAVER.getControl().setEnabled(false);
-					VOLAFF.getControl().setEnabled(false);
-					AMMDEBTRI.getControl().setEnabled(false);
-					save.setEnabled(false);
-					NOTA.setEnabled(false);
+					setFieldsEnabled(false);
 				}
 			}else{
-				AMMRITPAG.getControl().setEnabled(false);
-				TOTCONT.getControl().setEnabled(false);
-				DEBPRESCA.getControl().setEnabled(false);
-				DEBSCAVER.getControl().setEnabled(false);
-				VOLAFF.getControl().setEnabled(false);
-				AMMDEBTRI.getControl().setEnabled(false);
-				save.setEnabled(false);
-				NOTA.setEnabled(false);
+				setFieldsEnabled(false);
 			}
 		}
 		
 		EnterpriseCrisisChecklistView.setFilter(progAnl,false);
 		Annotations.EnterpriseCrisisCheckListRefreshEvent refreshEvent = new Annotations.EnterpriseCrisisCheckListRefreshEvent();
 		event.fire(refreshEvent);
+	}
+
+	/**
+	 * Enables or disables the six formatted fields, the save action and the note, in that order.
+	 */
+	private void setFieldsEnabled(boolean enabled) {
+		AMMRITPAG.getControl().setEnabled(enabled);
+		TOTCONT.getControl().setEnabled(enabled);
+		DEBPRESCA.getControl().setEnabled(enabled);
+		DEBSCAVER.getControl().setEnabled(enabled);
+		VOLAFF.getControl().setEnabled(enabled);
+		AMMDEBTRI.getControl().setEnabled(enabled);
+		save.setEnabled(enabled);
+		NOTA.setEnabled(enabled);
 	}
 
 	
