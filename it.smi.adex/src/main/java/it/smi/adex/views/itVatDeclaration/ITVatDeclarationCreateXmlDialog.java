@@ -399,6 +399,9 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 
 				// Monthly mode produces one XML per month, with the quarter set to zero. For
 				// example, months 3 to 5 give three calls, with the ranges (3,3), (4,4) and (5,5).
+				// A month that throws is remembered, so its failure is reported once after the
+				// loop even when a later month succeeds.
+				boolean monthFailed = false;
 				for (int month = monthFromBD.intValue(); month <= monthToBD.intValue(); month++) {
 					try {
 						progid = ITVatDeclarationUtils.progCreaXml(BigDecimal.valueOf(month),
@@ -418,10 +421,11 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 					} catch (Exception e) {
 						log.error("Errore in chiamata creazione xml mensile per mese: " + month
 								+ ", causata da: " + e.getMessage());
-						errori = "E";
-						MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,
-								Messages.gberrorecreazionexml);
+						monthFailed = true;
 					}
+				}
+				if (monthFailed) {
+					errori = "E";
 				}
 			} else {
 				// creazione xml trimestralmente
@@ -464,8 +468,8 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 				}
 			}
 
-			// The configured batch file runs only when the last creation produced no error and a
-			// path is set.
+			// The configured batch file runs only when the last creation produced no error, no
+			// month threw, and a path is set.
 			if (!errori.isEmpty()) {
 				MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,
 						Messages.gberrorecreazionexml);
