@@ -77,18 +77,17 @@ public class ImmediateSendingVatDataParameterDialog extends TrayDialog  {
 		monthFrom.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		// Calendar.MONTH counts from 0, so both month fields start at the previous month's number.
 		// In March they show 2; in January 0, which is raised to 1.
-		monthFrom.setValue(Calendar.getInstance().get(Calendar.MONTH));
-		if (monthFrom.getValue().toString().equals("0"))
-			monthFrom.setValue(1);
+		int previousMonth = Calendar.getInstance().get(Calendar.MONTH);
+		if (previousMonth == 0)
+			previousMonth = 1;
+		monthFrom.setValue(previousMonth);
 		
 		Label labelMonthToo = formToolkit.createLabel(container, Messages.amese + ":");
 		labelMonthToo.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 		monthTo = new FormattedText(formToolkit.createText(container, "", SWT.BORDER));
 		monthTo.setFormatter(new NumberFormatter("##"));
 		monthTo.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		monthTo.setValue(Calendar.getInstance().get(Calendar.MONTH));
-		if (monthTo.getValue().toString().equals("0"))
-			monthTo.setValue(1);
+		monthTo.setValue(previousMonth);
 		
 		final Label labelOwData = formToolkit.createLabel(container, Messages.sovrascrividatimodificatimanualmente + ":");
 		labelOwData.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
