@@ -65,7 +65,7 @@ public class DockerFileOpener {
                     
                     // Configura l'environment per il display dell'host
                     String[] env = new String[] {
-                        "DISPLAY=" + (System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":1"),
+                        "DISPLAY=" + display(),
                         "HOME=" + System.getProperty("user.home"),
                         "USER=" + System.getProperty("user.name")
                     };
@@ -110,6 +110,13 @@ public class DockerFileOpener {
     }
     
     /**
+     * The DISPLAY passed to the launched programs: the inherited one, or ":1" when unset.
+     */
+    private static String display() {
+        return System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":1";
+    }
+    
+    /**
      * Metodo alternativo per aprire un singolo file
      */
     public static void openFileWithXdgOpen(final String filePath) {
@@ -142,7 +149,7 @@ public class DockerFileOpener {
                     
                     // Prepara l'environment per il display dell'host
                     String[] env = new String[] {
-                        "DISPLAY=" + (System.getenv("DISPLAY") != null ? System.getenv("DISPLAY") : ":1"),
+                        "DISPLAY=" + display(),
                         "HOME=" + System.getProperty("user.home"),
                         "USER=" + System.getProperty("user.name"),
                         "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin"
