@@ -46,10 +46,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Class view extension of ManagementF24Summary
@@ -405,16 +401,8 @@ public class ManagementF24SummaryView extends AbstractExtensionView {
 		// events.
 		EventManager.removeObserver(this);
 
-		final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		final IWorkbenchPage wp = window != null ? window.getActivePage() : null;
 		// The summary detail view is hidden along with this view when a page is active.
-		if (wp != null) {
-			final IViewPart view = wp
-					.findView("it.smi.adex.v.ManagementF24SummaryDetail");
-			if (view != null) {
-				wp.hideView(view);
-			}
-		}
+		ManagementF24GenericSectionForm.hideView("it.smi.adex.v.ManagementF24SummaryDetail");
 		super.dispose();
 	}
 
