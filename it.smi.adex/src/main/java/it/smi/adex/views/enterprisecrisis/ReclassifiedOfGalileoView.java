@@ -734,14 +734,10 @@ public class ReclassifiedOfGalileoView extends AbstractExtensionView{
 		public void run() {
 			
 			IViewPart viewReference = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("it.smi.adex.v.ReclassifiedOfReference");
-			if (viewReference == null) {
-				UIUtils.getConfirmQuestionMessage(getTitle(), Messages.selunasolavocedelricldirifealmenounadelricldigalileo);
-				return;
-			}
-			HashSet<SimpleRecord> refReclSelectedElementsSet = ((ReclassifiedOfReferenceView)viewReference).getRefReclSelectedElementsSet();
+			HashSet<SimpleRecord> refReclSelectedElementsSet = viewReference != null ? ((ReclassifiedOfReferenceView)viewReference).getRefReclSelectedElementsSet() : null;
 			
-			if (galileoReclSelectedElementsSet.isEmpty() || refReclSelectedElementsSet.isEmpty()) {
-				// Linking needs marks in both views.
+			if (viewReference == null || galileoReclSelectedElementsSet.isEmpty() || refReclSelectedElementsSet.isEmpty()) {
+				// Linking needs the reference view open and marks in both views.
 				UIUtils.getConfirmQuestionMessage(getTitle(), Messages.selunasolavocedelricldirifealmenounadelricldigalileo);
 			} else {
 			
