@@ -1762,8 +1762,9 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 	}
 
 	/**
-	 * Prompts only when the content is dirty. Confirming saves, provided checkData allows it, and
-	 * returns YES. Declining, and the case with nothing changed, return NO.
+	 * Prompts only when the content is dirty. Confirming saves here, provided checkData allows it,
+	 * and returns NO so the workbench does not save a second time. Declining, and the case with
+	 * nothing changed, return NO.
 	 */
 	@Override
 	public int promptToSaveOnClose() {
@@ -1771,7 +1772,7 @@ public class ManagementF24PersonalDataFormView extends ViewPart implements ISave
 			if (MessageDialog.openConfirm(Display.getCurrent().getActiveShell(),
 					getTitle(), Messages.ilcontenutoestatomodificatoricarica)) {
 				if (checkData()) {
-					return persist() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
+					return persist() ? ISaveablePart2.NO : ISaveablePart2.CANCEL;
 				} else
 					return ISaveablePart2.CANCEL;
 			} else

@@ -369,9 +369,10 @@ public class ManagementF24SummaryDetailFormView extends ViewPart implements ISav
 			int result = mb.open();
 			switch (result) {
 			case SWT.YES:
+				// Saved here, so NO keeps the workbench from saving a second time.
 				if (checkData()) {
 					if (persist())
-						return ISaveablePart2.YES;
+						return ISaveablePart2.NO;
 				}
 				return ISaveablePart2.CANCEL;
 			case SWT.NO:

@@ -841,14 +841,14 @@ public class VatDepositFormView extends ViewPart implements ISaveablePart2 {
 					SWT.YES | SWT.NO | SWT.CANCEL);
 			mb.setText(getTitle());
 			mb.setMessage(Messages.ilcontenutoestatomodificato);
-			// If the user chooses YES, ISaveablePart2.YES is returned after doSave runs, but only
-			// when checkData passes and the save succeeds.
+			// If the user chooses YES, the data is saved here when checkData passes, and NO is
+			// returned so the workbench does not save a second time; a failed save cancels the close.
 			switch (mb.open()) {
 			case SWT.YES:
 				if (!checkData()) {
 					return ISaveablePart2.CANCEL;
 				}
-				return persist() ? ISaveablePart2.YES : ISaveablePart2.CANCEL;
+				return persist() ? ISaveablePart2.NO : ISaveablePart2.CANCEL;
 			case SWT.NO:
 				return ISaveablePart2.NO;
 			case SWT.CANCEL:
