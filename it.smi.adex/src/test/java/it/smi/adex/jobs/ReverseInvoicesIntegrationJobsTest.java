@@ -162,6 +162,19 @@ public class ReverseInvoicesIntegrationJobsTest {
 		assertEquals(1, rows("SELECT * FROM {CGFIS00F} WHERE EDITEX = 'S' AND STATEX = 'B'").size());
 	}
 
+	/** A document the list still shows as V but which has meanwhile been sent (EXTID set) is not deleted, and its CGFIS00F row stays extracted. */
+	@Test
+	public void deletionOfADocumentSentMeanwhileLeavesItAndItsTaxLinkAsTheyAre() throws Exception {
+		BigDecimal progid = (BigDecimal) extract(viewer).get(0).get(ReverseInvoicesIntegrationView.PROGID);
+		exec("UPDATE {FTPAI55F} SET STATOTRAS = 'V' WHERE PROGID = ?", progid);
+		List<SimpleRecord> v = inState(viewer, "V");
+		exec("UPDATE {FTPAI55F} SET EXTID = '77' WHERE PROGID = ?", progid);
+		new ReverseInvoicesIntegrationExtractJob("Cancellazione fatture estratte...", viewer, new HashSet<>(v), false,
+				ReverseInvoicesIntegrationView.TypeMoviments.ACCOUNTINGMOVIMENTS).run(new NullProgressMonitor());
+		assertEquals(2, rows("SELECT * FROM {FTPAI55F}").size());
+		assertEquals(2, rows("SELECT * FROM {CGFIS00F} WHERE EDITEX = 'N' AND STATEX = 'T'").size());
+	}
+
 	@Test
 	public void sendingNumbersTheDocumentsAndTheExchangeTakesThemToDelivered() throws Exception {
 		List<SimpleRecord> t = extract(viewer);

@@ -80,8 +80,8 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 		String numReg = recordOfGrid.get(ReverseInvoicesIntegrationView.NRDOC).toString();
 		String causaleIVA = recordOfGrid.getString("CAUS").trim();
 
-		// The delete runs only if the row now reads X. Otherwise everything up to the CGFIS00F
-		// call is skipped.
+		// The delete runs only if the row now reads X. Otherwise everything, the CGFIS00F call
+		// included, is skipped.
 		if (checkIfDocumentSuspended(originalStatus)) {
 			// Personalized program pre delete
 			personalizedProgramPreDelete(progid);
@@ -113,10 +113,10 @@ public class ReverseInvoicesIntegrationExtractionDelete {
 					throw new Exception("Problema in riapertura dell'ultimo documento in errore con " + Messages.idtransazione + " " + progIDLastDocInError);
 				}
 			}
-		}
 
-		// This runs with "D" whether or not the document was suspended and deleted above.
-		ReverseInvoicesIntegrationUtils.insertOrUpdateCGFIS00F(tabellaIVA, contoIVA, sottoContoIVA, dataReg, numReg, causaleIVA, "D");
+			// This runs with "D" only once the document has been suspended and deleted above.
+			ReverseInvoicesIntegrationUtils.insertOrUpdateCGFIS00F(tabellaIVA, contoIVA, sottoContoIVA, dataReg, numReg, causaleIVA, "D");
+		}
 
 	}
 
