@@ -290,11 +290,11 @@ public class ChannelFindingUtils implements Closeable {
 	
 	/**
 	 * Returns null when the account must be skipped: its stored row has PAOPRIV other than "R",
-	 * has ESCLUSOFE set, or already has a valid channel in ONLY_NEW mode, or any error occurs.
-	 * Otherwise returns the found channel/PEC, written to FTPAE55F only when it differs from the
-	 * stored one.
+	 * has ESCLUSOFE set, or already has a valid channel in ONLY_NEW mode, or any error other than
+	 * a failed write occurs. A failed write to FTPAE55F throws AggiornaDBException. Otherwise
+	 * returns the found channel/PEC, written to FTPAE55F only when it differs from the stored one.
 	 */
-	public PecOrChannel getChannelOrPEC(String conto) {
+	public PecOrChannel getChannelOrPEC(String conto) throws AggiornaDBException {
 		PecOrChannel poc = new PecOrChannel();
 		// Starts empty ("0000000", no PEC), so with no stored row any valid result counts as new.
 		PecOrChannel curChannel = new PecOrChannel();
@@ -408,10 +408,14 @@ public class ChannelFindingUtils implements Closeable {
 					return poc;
 				} else
 					return poc;
+			} catch (AggiornaDBException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
 			}
+		} catch (AggiornaDBException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -35,6 +36,8 @@ import it.smi.adex.data.ColumnMetadata;
 import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.exception.AggiornaDBException;
+import it.smi.adex.utils.ChannelFindingUtils;
 import it.smi.adex.utils.ixutils.DB;
 import it.smi.adex.widgets.GridWrapper;
 
@@ -188,6 +191,23 @@ public class SendReceiveMoreJobsTest {
 		assertEquals("R", r.get(0)[2].toString().trim());
 		assertEquals("XYZ9876", r.get(1)[1].toString().trim());
 		assertEquals("UFABCD", r.get(2)[1].toString().trim());
+	}
+
+	/** A failed write of the found channel reaches the caller as an error, not as a skipped account. */
+	@Test
+	public void channelFindingReportsAFailedWrite() throws Exception {
+		exec("DELETE FROM {CGANA00F}");
+		exec("DELETE FROM {FTPAE55F}");
+		exec("INSERT INTO {CGANA00F} (CONTCA, CISOCA, RIN3CA) VALUES ('C1', 'IT', 'ABC1234')");
+		exec("ALTER TABLE {FTPAE55F} ADD CONSTRAINT NOABC CHECK (CODIPA <> 'ABC1234')"); // the database refuses the write
+		try (ChannelFindingUtils cf = new ChannelFindingUtils("01")) {
+			cf.getChannelOrPEC("C1");
+			fail("no error for a failed write");
+		} catch (AggiornaDBException e) {
+			assertFalse(e.getMessage().isEmpty());
+		} finally {
+			exec("ALTER TABLE {FTPAE55F} DROP CONSTRAINT NOABC");
+		}
 	}
 
 	@Test
