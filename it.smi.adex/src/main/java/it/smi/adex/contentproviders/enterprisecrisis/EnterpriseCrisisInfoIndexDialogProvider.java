@@ -115,12 +115,13 @@ public class EnterpriseCrisisInfoIndexDialogProvider extends AbstractExtensionPr
 		data1 = new ArrayList();
 		boolean b = super.fetchPageRecords();
 		// When the page is full, holds at most one row, or the base fetch reports false, fetching
-		// goes on until isEof; data1 takes the rows held in data before that loop starts.
+		// goes on until isEof; data1 takes the rows of the first page and of every page the loop reads.
 		if (data.size() <=1 || data.size()>= pageSize || !b) {
 			data1.addAll(data);
 			// read the remaining records
 			while(!isEof()) {	
-				fetch();
+				super.fetchPageRecords();
+				data1.addAll(data);
 			}							
 		}else {
 			data1.addAll(data);

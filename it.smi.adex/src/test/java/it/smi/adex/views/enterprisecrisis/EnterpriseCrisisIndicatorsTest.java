@@ -35,7 +35,13 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import it.smi.adex.UiTestSupport;
+import it.smi.adex.contentproviders.enterprisecrisis.EnterpriseCrisisInfoIndexDialogProvider;
+import it.smi.adex.data.ColumnMetadata;
+import it.smi.adex.data.DataType;
+import it.smi.adex.data.Metadata;
+import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.DscrSchemaEnum;
+import it.smi.adex.enums.EnterpriseCrisisIndexEnum;
 import it.smi.adex.installation.galileoversions.AbstractInstaller;
 import it.smi.adex.jobs.CreatePdfJob;
 import it.smi.adex.jobs.EnterpriseCrisisCreateReportPdfJob;
@@ -107,6 +113,25 @@ public class EnterpriseCrisisIndicatorsTest {
 		assertEquals(1, rows("SELECT * FROM {CRDII00F} WHERE PROGANL = 2").size());
 		assertEquals(0, new BigDecimal(5).compareTo(value("SELECT IDXSOST FROM {CRDII00F} WHERE PROGANL = 2")));
 		assertEquals(0, BigDecimal.ZERO.compareTo(value("SELECT IDXADG FROM {CRDII00F} WHERE PROGANL = 2")));
+	}
+
+	@Test
+	public void liquidityDetailListsEveryCashFlowItemBeyondTheFirstPage() throws Exception {
+		for (int code = 1; code <= 61; code++)
+			balance(1, code, "Voce " + code, code, 0, "S");
+		balance(1, 2080, "Totale attivo", 500, 0, " ");
+		exec("INSERT INTO {CRDII00F} (PROGANL, IDXLQT, NUMLQT, DENLQT) VALUES (1, 10, 50, 500)");
+		Metadata md = new Metadata();
+		md.add(new ColumnMetadata("voce", EnterpriseCrisisInfoIndexDialog.COD_VOCE, DataType.STRING, false, true, 0, false, false, 120));
+		md.add(new ColumnMetadata("importo", EnterpriseCrisisInfoIndexDialog.IMPO_BLN, DataType.DECIMAL, false, true, 0, false, false, 200));
+		EnterpriseCrisisInfoIndexDialogProvider p = new EnterpriseCrisisInfoIndexDialogProvider(md, ONE, EnterpriseCrisisIndexEnum.LQ);
+		p.inputChanged(null, null, new Object());
+		StringBuilder codes = new StringBuilder(), expected = new StringBuilder();
+		for (Object o : p.getElements(null))
+			codes.append(((SimpleRecord) o).get(0).toString().trim()).append(' ');
+		for (int code = 1; code <= 61; code++)
+			expected.append(code).append(' ');
+		assertEquals(expected + "Numeratore 2080 Denominatore Indice ", codes.toString());
 	}
 
 	private static ArrayList<BigDecimal> dscrSeed(String analysis) throws Exception {
