@@ -238,10 +238,10 @@ public class QueryColumnTracker extends Composite {
 				// The formats are tried in this order. The first that parses wins, and the input
 				// is rejected only when all four fail.
 				try {
-					date = localeDateFormat8.parse(str);
+					date = localeDateFormat6.parse(str);
 				} catch (ParseException e) {
 					try {
-						date = localeDateFormat6.parse(str);
+						date = localeDateFormat8.parse(str);
 					} catch (ParseException e1) {
 						try {
 							date = shortDateFormat6.parse(str);
