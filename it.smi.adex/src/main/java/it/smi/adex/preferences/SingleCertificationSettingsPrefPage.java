@@ -56,6 +56,11 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
      */
     private int countMessagePref;
 
+    /**
+     * Set by saveData when the insert or update fails, so that performOk keeps the page open.
+     */
+    private boolean saveFailed;
+
     private Composite contents;
 	private Text txtNoticeCodeToExemptionCode;
 	private Text txtNoticeRowToExemptionCode;
@@ -216,6 +221,7 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
         // Shared parameter index. The setter calls must follow the column order that both queries
         // have in common.
         int i = 0;
+        saveFailed = false;
 
         // Nothing is written unless the page was changed.
         if (this.isDirty()) {
@@ -248,6 +254,7 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
 
                 log.error("Errore in scrittura/aggiornamento file FTPSET55F: " + e.getMessage(), e);
                 countMessagePref = 0;
+                saveFailed = true;
                 MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
             }
         }
@@ -347,13 +354,13 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
     @Override
     public boolean performOk() {
 
-        // The save runs only when the checks pass. Otherwise false is returned and the page stays
-        // open.
+        // The save runs only when the checks pass. Otherwise, or when the save fails, false is
+        // returned and the page stays open.
         boolean areChecksOk = preSaveChecks();
         boolean esito = false;
 
         if (areChecksOk)
-            esito = super.performOk();
+            esito = super.performOk() && !saveFailed;
 
         return esito;
     }

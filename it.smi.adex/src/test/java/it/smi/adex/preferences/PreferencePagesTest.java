@@ -135,4 +135,24 @@ public class PreferencePagesTest {
 		assertEquals("fatture@pec.example.it", row[0].toString().trim());
 		assertEquals(0, ((Number) row[1]).intValue());
 	}
+
+	@Test
+	public void aFailedSaveOfTheSingleCertificationSettingsKeepsThePageOpen() throws Exception {
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		SingleCertificationSettingsPrefPage page = open(new SingleCertificationSettingsPrefPage());
+		HostTestSupport.exec("ALTER TABLE {FTPSET55F} ADD CONSTRAINT NOTICE_ROW_BELOW_90 CHECK (RGNOTCDESE < 90)");
+		try {
+			text(page, "textNoticeCode").setText("AB");
+			text(page, "textNoticeRow").setText("95");
+			text(page, "textParticularCases").setText("3");
+			assertFalse(page.performOk());
+		} finally {
+			HostTestSupport.exec("ALTER TABLE {FTPSET55F} DROP CONSTRAINT NOTICE_ROW_BELOW_90");
+		}
+		text(page, "textNoticeCode").setText("AB");
+		text(page, "textNoticeRow").setText("95");
+		text(page, "textParticularCases").setText("3");
+		assertTrue(page.performOk());
+		assertEquals(95, ((Number) settings("RGNOTCDESE")[0]).intValue());
+	}
 }
