@@ -709,7 +709,8 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 			} else {
 				ps.setBigDecimal(8, BigDecimal.ZERO);
 			}
-			// isErrorBlocked is reset on every save and set again only by the validations below.
+			// isErrorBlocked is reset on every save and set again by the validations below or by a
+			// failed save.
 			// performOk reads it after super.performOk to decide whether to return false.
 			isErrorBlocked = false;
 			if (isDirty()) {
@@ -788,6 +789,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 		} catch (SQLException e) {
 			log.error("Errore in inserimento o modifica record su FTPSET55F: " + e);
 			countMessagePref = 0;
+			isErrorBlocked = true;
 			MessageDialog.openError(getShell(), getTitle(), Messages.erroreduranteilsalvataggiodeidati);
 		}
 	}
@@ -838,7 +840,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 	@Override
 	public boolean performOk() {
 		super.performOk();
-		// Returning false keeps the page open after saveData blocked the save.
+		// Returning false keeps the page open after saveData blocked the save or the save failed.
 		if (isErrorBlocked) {
 			return false;
 		}

@@ -155,4 +155,21 @@ public class PreferencePagesTest {
 		assertTrue(page.performOk());
 		assertEquals(95, ((Number) settings("RGNOTCDESE")[0]).intValue());
 	}
+
+	@Test
+	public void aFailedSaveOfTheReceivedInvoicesSettingsKeepsThePageOpen() throws Exception {
+		UiTestSupport.images();
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		ReceivedInvoicesManagementSettingsPrefPage page = open(new ReceivedInvoicesManagementSettingsPrefPage());
+		HostTestSupport.exec("ALTER TABLE {FTPSET55F} ADD CONSTRAINT SOURCE_PATH_NOT_X CHECK (WINPATHFEP <> 'X')");
+		try {
+			text(page, "windowsSourcePath").setText("X");
+			assertFalse(page.performOk());
+		} finally {
+			HostTestSupport.exec("ALTER TABLE {FTPSET55F} DROP CONSTRAINT SOURCE_PATH_NOT_X");
+		}
+		text(page, "windowsSourcePath").setText("X");
+		assertTrue(page.performOk());
+		assertEquals("X", settings("WINPATHFEP")[0].toString().trim());
+	}
 }
