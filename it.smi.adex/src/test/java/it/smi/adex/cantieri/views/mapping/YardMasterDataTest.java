@@ -205,6 +205,7 @@ public class YardMasterDataTest {
 		p.setValue(CustomerExtensionYardView.idxColIPA, r.get(1), "");
 		view.doSave(null);
 		assertEquals("[01|COM1|CAN1|UFCAN1]", saved("SELECT CDDITTA, CDCOMME, CDCANT, CODIPA FROM {FTPAE55F}").toString());
+		assertFalse(p.isDirty());
 	}
 
 	@Test
@@ -224,6 +225,7 @@ public class YardMasterDataTest {
 		p.setValue(CustomerExtensionCustYardView.idxColSplit, r.get(1), Boolean.TRUE);
 		view.doSave(null);
 		assertEquals("[01|K1|CAN1|UFK1C1|, 01|K2|CAN2|UFK2C2|Y]", saved("SELECT CDDITTA, CODCLI, CDCANT, CODIPA, NOSPPA FROM {FTPAE55F} ORDER BY CODCLI").toString());
+		assertFalse(p.isDirty());
 	}
 
 	@Test

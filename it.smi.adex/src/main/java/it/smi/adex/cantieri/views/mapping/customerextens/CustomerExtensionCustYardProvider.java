@@ -201,8 +201,7 @@ public class CustomerExtensionCustYardProvider extends GenericsContentProvider i
 		PreparedStatement ps = null;
 		try {
 				// Runs deletes, then updates, then inserts, each with one prepared statement
-				// reused for all its rows. The sets are not cleared here; they stay until
-				// inputChanged runs with a non-null input.
+				// reused for all its rows. Each set is cleared after its statements.
 				if(!deleted.isEmpty()) {
 					ps = StatementFactory.newPreparedStatement(deleteQuery);  
 					for (SimpleRecord item : deleted) {
@@ -214,6 +213,7 @@ public class CustomerExtensionCustYardProvider extends GenericsContentProvider i
 						ps.executeUpdate();
 					}
 					StatementFactory.close(ps);
+					deleted.clear();
 				}
 				
 				if(!modified.isEmpty()) {
@@ -255,6 +255,7 @@ public class CustomerExtensionCustYardProvider extends GenericsContentProvider i
 							ps.executeUpdate();
 						}
 						StatementFactory.close(ps);
+						modified.clear();
 					}
 					
 				if(!inserted.isEmpty()) {
@@ -289,6 +290,7 @@ public class CustomerExtensionCustYardProvider extends GenericsContentProvider i
 							ps.executeUpdate();
 						}
 					StatementFactory.close(ps);
+					inserted.clear();
 				}						
 		} 
 		catch (Exception x) {

@@ -225,7 +225,7 @@ public class CustomerExtensionYardProvider extends GenericsContentProvider imple
 	}
 
 	/**
-	 * Deletes run first, then updates, then inserts. Only deleted is cleared here.
+	 * Deletes run first, then updates, then inserts. Each set is cleared after its statements.
 	 */
 	public void persist() {
 
@@ -281,6 +281,7 @@ public class CustomerExtensionYardProvider extends GenericsContentProvider imple
 					ps.executeUpdate();
 				}
 				StatementFactory.close(ps);
+				modified.clear();
 			}
 
 			if (!inserted.isEmpty()) {
@@ -308,6 +309,7 @@ public class CustomerExtensionYardProvider extends GenericsContentProvider imple
 					ps.executeUpdate();
 				}
 				StatementFactory.close(ps);
+				inserted.clear();
 			}
 		} catch (Exception e) {
 			// A failure stops the remaining statements, and sets not yet cleared keep their
