@@ -266,8 +266,8 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 	}
 	
 	/**
-	 * Order is delete, update, insert. Each set is cleared even when an exception was only logged,
-	 * so rows that failed are not retried.
+	 * Order is delete, update, insert. Each set is cleared only after its statements succeed; a
+	 * failure is logged and rethrown, so the failed set and the later ones stay pending.
 	 */
 	public void persist() {
 		
@@ -285,6 +285,7 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 				}
 			} catch (Exception e) {
 				log.error("Errore in cancellazione "+ deleteQuery );
+				throw new RuntimeException(e);
 			}
 			deleted.clear();
 		}
@@ -301,6 +302,7 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 				}
 			} catch (Exception e) {
 				log.error("Errore in modifica " + updateQuery);
+				throw new RuntimeException(e);
 			}
 			modified.clear();
 		}
@@ -316,6 +318,7 @@ public class CustomerSupplierExtensionProvider extends GenericsContentProvider i
 				}
 			} catch (Exception e) {
 				log.error("Errore in inserimento "+insertQuery);
+				throw new RuntimeException(e);
 			}
 			inserted.clear();
 		}
