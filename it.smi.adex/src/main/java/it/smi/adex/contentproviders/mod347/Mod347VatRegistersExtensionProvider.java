@@ -89,8 +89,8 @@ public class Mod347VatRegistersExtensionProvider extends
 
 	/**
 	 * Runs deletes, then updates, then inserts. Each list is cleared only after all of its
-	 * statements succeed. A failure is only logged, so the failing list and any later lists stay
-	 * queued.
+	 * statements succeed. A failure is logged and passed to the caller, and the failing list and
+	 * any later lists stay queued.
 	 */
 	@Override
 	public void  persist() {
@@ -155,6 +155,7 @@ public class Mod347VatRegistersExtensionProvider extends
 			}	
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati: " + x.getMessage());
+			throw new RuntimeException(x.getMessage(), x);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static it.smi.adex.UiTestSupport.press;
 import static it.smi.adex.UiTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -43,6 +44,7 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.mod347.Mod347CheckPreFileCreation;
 import it.smi.adex.utils.mod347.Mod347DataExtractor;
 import it.smi.adex.utils.mod347.Mod347Utils;
+import it.smi.adex.views.mapping.AbstractExtensionProvider;
 
 /** Model 347: extraction, checklist edits, AEAT text file, province and VAT register mappings. */
 public class Mod347Test {
@@ -225,6 +227,23 @@ public class Mod347Test {
 		p.persist();
 		assertEquals("08 BA 28 MA", rows("SELECT CDPROV || ' ' || TABGAVP FROM {CG347P0F} WHERE TABGAVP <> '' ORDER BY CDPROV").stream().map(r -> trim(r[0]))
 				.reduce((a, b) -> a + " " + b).get());
+	}
+
+	/** A register mapped here while another session added its extension row is not saved: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfARegisterMappingReachesTheCallerAndStaysPending() throws Exception {
+		exec("DELETE FROM {CG347G0F}");
+		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01GI'");
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'V1', 'V1      Ventas')");
+		AbstractExtensionProvider p = load(new Mod347VatRegistersExtensionView(), shell);
+		exec("INSERT INTO {CG347G0F} (TABGAGI, TPOPE) VALUES ('V1', 'A')");
+		p.setValue(p.getMetadata().getMetadataIndex(Mod347VatRegistersExtensionView.TIPO_OPERAZIONE), records(p).get(0), "B");
+		try {
+			p.persist();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(p.isDirty());
+		}
 	}
 
 	/** A new operation whose amount fields are left empty is saved, with zero amounts. */
