@@ -147,7 +147,7 @@ public class SupplierExtensionProvider extends
 			return;
 		}
 			// Deletes run first, then updates, then inserts. Each list is cleared only after all
-			// its rows succeed. On any failure the error is logged, not rethrown, and the
+			// its rows succeed. On any failure the error is logged and rethrown, and the
 			// remaining lists stay queued.
 			try {
 				if (!deleted.isEmpty()) {

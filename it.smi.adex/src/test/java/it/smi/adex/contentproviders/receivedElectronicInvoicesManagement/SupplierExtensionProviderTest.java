@@ -3,6 +3,8 @@ package it.smi.adex.contentproviders.receivedElectronicInvoicesManagement;
 import static it.smi.adex.HostTestSupport.exec;
 import static it.smi.adex.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +31,7 @@ public class SupplierExtensionProviderTest {
 		exec("INSERT INTO {FTXCTE0F} (FORNITORE, PARTITAIVA, DENOM) VALUES ('F0000822', '55555555555', 'Epsilon SPA')");
 	}
 
-	@Test
-	public void tagsAndMemoryFlagAreSavedPerSupplier() throws Exception {
+	private static SupplierExtensionProvider provider() {
 		SupplierExtensionProvider p = new SupplierExtensionProvider();
 		Metadata m = p.getMetadata();
 		for (String c : new String[] { SupplierExtensionView.CONTCP, SupplierExtensionView.DSCOCP, SupplierExtensionView.PIVACA })
@@ -39,6 +40,13 @@ public class SupplierExtensionProviderTest {
 		m.add(new ColumnMetadata.Builder(SupplierExtensionView.CONTOXPIVA).withTitle("Conto").isEditable().withDataType(DataType.BOOL).withDefaulObjcet(false).build());
 		m.add(new ColumnMetadata.Builder(SupplierExtensionView.FOUND).withTitle("Trovato").withDataType(DataType.BOOL).withDefaulObjcet(false).isWorkfield().build());
 		p.inputChanged(null, null, new Object());
+		return p;
+	}
+
+	@Test
+	public void tagsAndMemoryFlagAreSavedPerSupplier() throws Exception {
+		SupplierExtensionProvider p = provider();
+		Metadata m = p.getMetadata();
 		List<SimpleRecord> r = new ArrayList<>();
 		for (Object o : p.getElements(null))
 			if (((String) ((SimpleRecord) o).get(SupplierExtensionView.CONTCP)).startsWith("F000082"))
@@ -54,5 +62,17 @@ public class SupplierExtensionProviderTest {
 		assertEquals("VECCHIO", saved.get(1)[1]);
 		assertEquals("S", saved.get(1)[2]);
 		assertEquals(0, rows("SELECT * FROM {FTXCTE0F} WHERE FORNITORE = 'F0000822'").size());
+	}
+
+	@Test
+	public void tagsTooLongForTheColumnFailToTheCallerAndStayPending() throws Exception {
+		SupplierExtensionProvider p = provider();
+		p.setValue(p.getMetadata().getMetadataIndex(SupplierExtensionView.TAGS), (SimpleRecord) p.getElements(null)[0], "X".repeat(101));
+		try {
+			p.persist();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(p.isDirty());
+		}
 	}
 }
