@@ -260,8 +260,9 @@ public class ExcludingVATRegistersContentProvider extends GenericsContentProvide
 				inserted.clear();
 			}
 		} catch (Exception x) {
-			// The error is only logged. persist returns normally and isDirty stays true.
+			// The error is logged and rethrown, and isDirty stays true.
 			log.error("Errore nel salvataggio dei dati : " + x);
+			throw new RuntimeException(x);
 		} finally {
 			try {
 				if (ps != null)

@@ -191,6 +191,7 @@ public class DocumentTypeSpainContentProvider extends GenericsContentProvider im
 			}
 		} catch (Exception x) {
 			log.error("Errore nel salvataggio dei dati : " + x);
+			throw new RuntimeException(x);
 		} finally {
 			try {
 				if(ps != null && !ps.isClosed()) {

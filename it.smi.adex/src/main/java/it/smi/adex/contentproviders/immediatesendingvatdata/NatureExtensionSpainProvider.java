@@ -199,8 +199,8 @@ public class NatureExtensionSpainProvider extends GenericsContentProvider
 
   /**
    * Runs deletes, then updates, then inserts. A set is cleared only after all its rows are
-   * written, so if an error is logged partway, that set and later ones stay pending and isDirty()
-   * stays true.
+   * written, so if an error stops it partway, that set and later ones stay pending and isDirty()
+   * stays true. The error is logged and rethrown.
    */
   public void persist() {
    if (!isDirty()) {
@@ -254,6 +254,7 @@ public class NatureExtensionSpainProvider extends GenericsContentProvider
    } catch (final Exception x) {
     log.error("Errore nel salvataggio dei dati : "
      + x);
+    throw new RuntimeException(x);
    } finally {
     try {
      if (ps != null && !ps.isClosed()) {
