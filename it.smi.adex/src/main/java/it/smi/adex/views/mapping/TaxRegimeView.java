@@ -311,7 +311,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		UniquePartner p = UniquePartner.fromString(uniquePartnerCombo.getItem(uniquePartnerCombo.getSelectionIndex()));
 		// The minimum capital of 1000 applies only when a unique partner other than NONE is
 		// chosen.
-		if(!p.equals(UniquePartner.NONE)&&new Double(socialCapitalTxt.getValue().toString())<1000){
+		if(!p.equals(UniquePartner.NONE)&&UIUtils.toBigDecimal(socialCapitalTxt.getValue()).doubleValue()<1000){
 			mb.setText(getTitle());
 			mb.setMessage("Il capitale sociale non può essere inferiore a 1000,00");
 			mb.open();
@@ -518,7 +518,7 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		updatedValueMap.put(SOGNRESAR, residentSubjectCheck.getSelection() ? "1" : "0");
 		updatedValueMap.put(UFFREAAR, reaOfficeText.getText().trim());
 		updatedValueMap.put(NUMREAAR, readNumberText.getText().trim());
-		updatedValueMap.put(CAPSOCAR, new Double(socialCapitalTxt.getValue().toString()));
+		updatedValueMap.put(CAPSOCAR, UIUtils.toBigDecimal(socialCapitalTxt.getValue()).doubleValue());
 		UniquePartner p = UniquePartner.fromString(uniquePartnerCombo.getItem(uniquePartnerCombo.getSelectionIndex()));
 		// NONE is stored as an empty string, matching the way loadData reads an empty value.
 		updatedValueMap.put(SOCUNIAR, (p==UniquePartner.NONE)?"":p.name());

@@ -211,6 +211,31 @@ public class MappingViewsTest {
 		assertEquals("RF02", s(saved.get(1)[1]));
 	}
 
+	/** The tax regime view of company 01 over these FTPAR55F rows, loaded as its createPartControl does past the Save action. */
+	private TaxRegimeView taxRegime(String ftpar) throws Exception {
+		exec("DELETE FROM {ABFIS00F}");
+		exec("DELETE FROM {FTPAR55F}");
+		exec("INSERT INTO {ABFIS00F} (CDDTFI) VALUES ('01')");
+		exec("INSERT INTO {FTPAR55F} (CDDTAR, REGFISAR, SOGNRESAR, CAPSOCAR, COMUNEAR) VALUES " + ftpar);
+		TaxRegimeView view = new TaxRegimeView();
+		create(view, shell);
+		call(view, "loadWidgets", shell.getChildren()[shell.getChildren().length - 1]);
+		call(view, "setComboValue");
+		((FormattedText) field(view, "socialCapitalTxt")).setFormatter(new org.eclipse.nebula.widgets.formattedtext.NumberFormatter("###########,##0.00"));
+		assertEquals(true, call(view, "loadData"));
+		return view;
+	}
+
+	/** An emptied social capital is saved as zero, as the Save action does it. */
+	@Test
+	public void emptiedSocialCapitalIsSavedAsZero() throws Exception {
+		TaxRegimeView view = taxRegime("('01', 'RF02', '0', 5000, 'Milano')");
+		((FormattedText) field(view, "socialCapitalTxt")).getControl().setText("");
+		call(view, "videoToDbExchange");
+		view.doSave(null);
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("SELECT CAPSOCAR FROM {FTPAR55F}").get(0)[0]));
+	}
+
 	@Test
 	public void operationTransferIsMappedPerArea() throws Exception {
 		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01MB%'");
