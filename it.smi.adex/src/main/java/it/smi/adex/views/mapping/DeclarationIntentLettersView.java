@@ -71,7 +71,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	private Map<String, Object> originalValueMap;
 	
 	/**
-	 * Filled only by videoToDbExchange when saving, then cleared after the save.
+	 * Filled by videoToDbExchange, which isDirty runs on every call, and cleared after the save.
 	 */
 	private Map<String, Object> updatedValueMap=new HashMap<String, Object>();
 
@@ -348,8 +348,8 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 	}
 
 	/**
-	 * Only keys present in both maps are compared, and both hold strings. Editing the widgets
-	 * alone does not make the view dirty until videoToDbExchange has run.
+	 * Only keys present in both maps are compared, and both hold strings. The widgets are copied
+	 * into updatedValueMap first, so edits not yet saved make the view dirty.
 	 */
 	@Override
 	public boolean isDirty() {
@@ -357,6 +357,7 @@ public class DeclarationIntentLettersView extends ViewPart implements ISaveableP
 		boolean isDirty = false;
 
 		if (originalValueMap==null) return false;
+		videoToDbExchange();
 
 		for( Map.Entry<String,Object> dataValue : originalValueMap.entrySet() ) {
 				

@@ -5,6 +5,7 @@ import static it.smi.adex.HostTestSupport.rows;
 import static it.smi.adex.UiTestSupport.call;
 import static it.smi.adex.UiTestSupport.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -234,6 +235,22 @@ public class MappingViewsTest {
 		call(view, "videoToDbExchange");
 		view.doSave(null);
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("SELECT CAPSOCAR FROM {FTPAR55F}").get(0)[0]));
+	}
+
+	/** The letters-of-intent settings edited and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them. */
+	@Test
+	public void declarationIntentLettersEditedButNotSavedAreDirty() throws Exception {
+		exec("DELETE FROM {CGI15I0F}");
+		exec("INSERT INTO {CGI15I0F} (INTEII, DTIMII, DSARII) VALUES ('RSSMRA80A01H501U', 20240315, 'Prima')");
+		DeclarationIntentLettersView view = new DeclarationIntentLettersView();
+		create(view, shell);
+		call(view, "loadWidgets", shell.getChildren()[0]);
+		assertEquals(true, call(view, "loadData"));
+		assertFalse(view.isDirty());
+		((Text) field(view, "dsarText")).setText("Seconda");
+		assertTrue(view.isDirty());
+		view.doSave(null);
+		assertEquals("Seconda 20240315", s(rows("SELECT DSARII FROM {CGI15I0F}").get(0)[0]) + " " + rows("SELECT DTIMII FROM {CGI15I0F}").get(0)[0]);
 	}
 
 	@Test
