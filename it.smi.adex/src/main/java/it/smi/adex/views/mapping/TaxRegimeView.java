@@ -180,8 +180,8 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		@Override
 		public void run() {
 			// Order matters. persist() reads updatedValueMap and isDirty() compares it, so it must
-			// be filled first. Once the write succeeds, clearing it makes the view clean again until
-			// the next Save, and reloading makes the original values match the stored row.
+			// be filled first. Once the write succeeds, it is cleared, and reloading makes the
+			// original values match the stored row, so the view is clean again.
 			if(checkData()){
 				videoToDbExchange();
 				if(persist()){
@@ -413,9 +413,11 @@ public class TaxRegimeView extends ViewPart implements ISaveablePart2 {
 		boolean isDirty = false;
 		if(originalValueMap == null)
 			return false;
-		// Only keys present in both maps are compared. Edits in the widgets count only after
-		// videoToDbExchange has captured them, and before that updatedValueMap is empty and the
-		// view reads as clean.
+		// The widgets are captured first, so edits not yet saved count. A combo left without a
+		// selection by an unknown stored code cannot be captured; checkData asks for it on Save.
+		if(taxregimeCombo.getSelectionIndex()>=0 && uniquePartnerCombo.getSelectionIndex()>=0 && liquiStCombo.getSelectionIndex()>=0)
+			videoToDbExchange();
+		// Only keys present in both maps are compared.
 		for (Map.Entry<String, Object> dataValue : originalValueMap.entrySet()) {
 			String key = dataValue.getKey();
             if (updatedValueMap != null && updatedValueMap.containsKey(key)

@@ -237,6 +237,18 @@ public class MappingViewsTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rows("SELECT CAPSOCAR FROM {FTPAR55F}").get(0)[0]));
 	}
 
+	/** The tax regime edited and not saved makes the view dirty, so closing it asks to save, and the workbench's save writes it; an unknown stored regime, which leaves its combo empty, does not break the check. */
+	@Test
+	public void taxRegimeEditedButNotSavedIsDirty() throws Exception {
+		TaxRegimeView view = taxRegime("('01', 'RF02', '0', 5000, 'Milano')");
+		assertFalse(view.isDirty());
+		((Text) field(view, "commonText")).setText("Roma");
+		assertTrue(view.isDirty());
+		view.doSave(null);
+		assertEquals("Roma", s(rows("SELECT COMUNEAR FROM {FTPAR55F}").get(0)[0]));
+		assertFalse(taxRegime("('01', 'RX99', '0', 5000, 'Milano')").isDirty());
+	}
+
 	/** The letters-of-intent settings edited and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them. */
 	@Test
 	public void declarationIntentLettersEditedButNotSavedAreDirty() throws Exception {
