@@ -288,7 +288,7 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 				videoToDbExchange();
 				Mod770DFormView.this.doSave(null);
 				// Cleared after the write so the reloaded record becomes the new baseline and
-				// isDirty reports false until the next save.
+				// isDirty reports false until the next edit.
 				updatedValueMap.clear();
 				loadData();
 				// Refreshes the list view with this ID only if it is open in the active page. The
@@ -644,12 +644,12 @@ public class Mod770DFormView extends ViewPart implements ISaveablePart2 {
 		if( originalValueMap == null ) {
 			return false;
 		}
+		videoToDbExchange();
 		
 		for( Map.Entry<String, Object> dataValue : originalValueMap.entrySet() ) {
 			String key = dataValue.getKey();
-			// Keys missing from the updated map count as unchanged. That map is filled only by
-			// videoToDbExchange during a save, so edits still sitting in the widgets are not seen
-			// here before then.
+			// Keys missing from the updated map count as unchanged. That map was just filled from
+			// the widgets, so edits not yet saved are seen here.
 			if( updatedValueMap != null && updatedValueMap.containsKey(key) ) {
 				// BigDecimal.equals also compares scale, so 0 and 0.00 count as different. An
 				// amount read with a scale other than the one the widget returns marks the form

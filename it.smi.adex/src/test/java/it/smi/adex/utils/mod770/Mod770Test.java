@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.Action;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -27,6 +28,7 @@ import it.smi.adex.data.DataType;
 import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
+import it.smi.adex.views.mod770.Mod770DFormView;
 import it.smi.adex.views.mod770.Mod770ParameterDialog;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.wrapper.CG77016Wrapper;
@@ -157,6 +159,32 @@ public class Mod770Test {
 		assertFalse(w.invoke("I", Y, "O", "I", Z, Z, Z, Z, "", "", Z, true));
 		assertTrue(w.getErrorMessage().startsWith("Errore nel reperimento dei dati aggiuntivi"));
 		assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
+	}
+
+	/** A D record edited in its form and not saved makes the view dirty, so closing it asks to save, and the workbench's save writes it. */
+	@Test
+	public void dRecordEditedButNotSavedIsDirty() throws Exception {
+		exec("INSERT INTO {C770D16F} (ANFODD, ORSEDD, TPINDD, NUFODD, PRRIDD, CTRIDD, RIOPDD, PERIDD) VALUES (?, 'O', 'I', 1, 1, '1040', 150.50, 202402)", Y);
+		UiTestSupport.images();
+		Shell shell = new Shell(Display.getDefault());
+		Mod770DFormView view = new Mod770DFormView();
+		UiTestSupport.site(view);
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		for (String a : new String[] { "reload", "save" })
+			UiTestSupport.set(view, Mod770DFormView.class, a, new Action() {
+			});
+		UiTestSupport.call(view, "loadWidgets", shell.getChildren()[0]);
+		UiTestSupport.call(view, "setValLoadData", Y, "O", "I", N1, N1);
+		assertEquals(true, UiTestSupport.call(view, "loadData"));
+		assertFalse(view.isDirty());
+		((Text) UiTestSupport.field(view, "noteWidget")).setText("Nota");
+		assertTrue(view.isDirty());
+		view.doSave(null);
+		assertEquals("Nota", rows("SELECT NOTEDD FROM {C770D16F}").get(0)[0].toString().trim());
+		shell.dispose();
 	}
 
 	/** Clearing the year of the extraction dialog to type another one keeps the dialog working. */
