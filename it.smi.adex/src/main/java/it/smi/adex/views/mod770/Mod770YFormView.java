@@ -56,8 +56,8 @@ import org.jooq.impl.Factory;
 
 /**
  * Editor view for one row of C770Y16F, identified by anno, modello, tipo, prog and prog2.
- * originalValueMap holds the row as read. updatedValueMap holds the widget values copied at save
- * time. isDirty compares the two maps.
+ * originalValueMap holds the row as read. updatedValueMap holds the widget values, copied again on
+ * each isDirty call. isDirty compares the two maps.
  */
 public class Mod770YFormView extends ViewPart implements ISaveablePart2{ 
 	
@@ -94,8 +94,8 @@ public class Mod770YFormView extends ViewPart implements ISaveablePart2{
 	 */
 	private Map<String,Object> originalValueMap;
 	/**
-	 * Filled only by videoToDbExchange and cleared after each save. Edits still sitting in the
-	 * widgets are not part of the dirty check until they are copied here.
+	 * Filled by videoToDbExchange, which isDirty runs on every call, and cleared after each save,
+	 * so edits still sitting in the widgets are part of the dirty check.
 	 */
 	private Map<String,Object> updatedValueMap = new HashMap<String, Object>();
 	
@@ -273,8 +273,8 @@ public class Mod770YFormView extends ViewPart implements ISaveablePart2{
 	 
 	        /**
 	         * The order matters. Validate first, then copy the widgets into updatedValueMap, then
-	         * persist, which writes only when dirty. Clearing updatedValueMap makes isDirty false
-	         * again, and loadData replaces the snapshot with what is now stored. A failed update
+	         * persist, which writes only when dirty. updatedValueMap is cleared, and loadData
+	         * replaces the snapshot with what is now stored, so isDirty is false again. A failed update
 	         * shows its own message and the reload still runs.
 	         */
 	        public void run() {
@@ -709,6 +709,7 @@ public class Mod770YFormView extends ViewPart implements ISaveablePart2{
 		boolean isDirty = false;
 		if(originalValueMap == null)
 			return false;
+		videoToDbExchange();
 		for (Map.Entry<String,Object> dataValue : originalValueMap.entrySet()) {
 			String key = dataValue.getKey();	
 			if(updatedValueMap != null && updatedValueMap.containsKey(key)){

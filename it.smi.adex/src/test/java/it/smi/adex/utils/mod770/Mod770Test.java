@@ -11,12 +11,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.action.Action;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.part.ViewPart;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.views.mod770.Mod770DFormView;
 import it.smi.adex.views.mod770.Mod770ParameterDialog;
+import it.smi.adex.views.mod770.Mod770YFormView;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.wrapper.CG77016Wrapper;
 
@@ -161,29 +165,46 @@ public class Mod770Test {
 		assertEquals(0, rows("SELECT * FROM {C770A16F}").size());
 	}
 
-	/** A D record edited in its form and not saved makes the view dirty, so closing it asks to save, and the workbench's save writes it. */
-	@Test
-	public void dRecordEditedButNotSavedIsDirty() throws Exception {
-		exec("INSERT INTO {C770D16F} (ANFODD, ORSEDD, TPINDD, NUFODD, PRRIDD, CTRIDD, RIOPDD, PERIDD) VALUES (?, 'O', 'I', 1, 1, '1040', 150.50, 202402)", Y);
+	/** Opens the D or Y form view on record 1 of supply 1 and loads it, as its createPartControl does past the Save action. */
+	private static <V extends ViewPart> V openForm(V view, Shell shell) throws Exception {
 		UiTestSupport.images();
-		Shell shell = new Shell(Display.getDefault());
-		Mod770DFormView view = new Mod770DFormView();
 		UiTestSupport.site(view);
 		try {
 			view.createPartControl(shell);
 		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
 		}
 		for (String a : new String[] { "reload", "save" })
-			UiTestSupport.set(view, Mod770DFormView.class, a, new Action() {
+			UiTestSupport.set(view, view.getClass(), a, new Action() {
 			});
-		UiTestSupport.call(view, "loadWidgets", shell.getChildren()[0]);
+		Control c = shell.getChildren()[shell.getChildren().length - 1];
+		UiTestSupport.call(view, "loadWidgets", c);
+		if (view instanceof Mod770YFormView) { // its loadData enables its two forms, which createPartControl finds after the Save action
+			UiTestSupport.set(view, Mod770YFormView.class, "cmp", XWT.findElementByName(c, "layoutComposite"));
+			UiTestSupport.set(view, Mod770YFormView.class, "cmp_1", XWT.findElementByName(c, "layoutComposite_1"));
+		}
 		UiTestSupport.call(view, "setValLoadData", Y, "O", "I", N1, N1);
 		assertEquals(true, UiTestSupport.call(view, "loadData"));
-		assertFalse(view.isDirty());
-		((Text) UiTestSupport.field(view, "noteWidget")).setText("Nota");
-		assertTrue(view.isDirty());
-		view.doSave(null);
+		return view;
+	}
+
+	/** A D or Y record edited in its form and not saved makes the view dirty, so closing it asks to save, and the workbench's save writes it. */
+	@Test
+	public void dAndYRecordsEditedButNotSavedAreDirty() throws Exception {
+		exec("INSERT INTO {C770D16F} (ANFODD, ORSEDD, TPINDD, NUFODD, PRRIDD, CTRIDD, RIOPDD, PERIDD) VALUES (?, 'O', 'I', 1, 1, '1040', 150.50, 202402)", Y);
+		exec("INSERT INTO {C770Y16F} (ANFOYY, ORSEYY, TPINYY, NUFOYY, PRRIYY, CGDNYY, IMPOYY, RTIMYY) VALUES (?, 'O', 'I', 1, 1, 'ROSSI', 1000, 200)", Y);
+		Shell shell = new Shell(Display.getDefault());
+		Mod770DFormView d = openForm(new Mod770DFormView(), shell);
+		assertFalse(d.isDirty());
+		((Text) UiTestSupport.field(d, "noteWidget")).setText("Nota");
+		assertTrue(d.isDirty());
+		d.doSave(null);
 		assertEquals("Nota", rows("SELECT NOTEDD FROM {C770D16F}").get(0)[0].toString().trim());
+		Mod770YFormView y = openForm(new Mod770YFormView(), shell);
+		assertFalse(y.isDirty());
+		((Text) UiTestSupport.field(y, "localitaWidget")).setText("Lugano");
+		assertTrue(y.isDirty());
+		y.doSave(null);
+		assertEquals("Lugano", rows("SELECT LOCEYY FROM {C770Y16F}").get(0)[0].toString().trim());
 		shell.dispose();
 	}
 
