@@ -88,16 +88,16 @@ public class ItVatRegistersExtensionView extends AbstractExtensionView {
 	public void updateCellAttribute(SimpleRecord element, int position, ViewerCell cell) {
 		super.updateCellAttribute(element, position, cell);
 		// LIQUI and TIPO_REG store codes in the record, but the row shows the enum descriptions
-		// instead. Only the displayed text changes; the stored code stays as it is. A null code in
-		// either field throws NullPointerException at toString.
+		// instead. Only the displayed text changes; the stored code stays as it is. A null or
+		// unknown code shows blank.
 		for (ColumnMetadata colum : element.getMetadata().getColumns()) {
 			if(colum.getFullFieldName().equals(LIQUI)){
-				String liq = element.get(LIQUI).toString();
-				cell.getViewerRow().setText(element.getMetadata().getMetadataIndex(LIQUI),VatRegistersDeclarationEnum.fromValue(liq).getDescription());
+				VatRegistersDeclarationEnum liq = VatRegistersDeclarationEnum.fromValue((String) element.get(LIQUI));
+				cell.getViewerRow().setText(element.getMetadata().getMetadataIndex(LIQUI), liq != null ? liq.getDescription() : "");
 			}
 			if(colum.getFullFieldName().equals(TIPO_REG)){
-				String typeReg = element.get(TIPO_REG).toString();
-				cell.getViewerRow().setText(element.getMetadata().getMetadataIndex(TIPO_REG),VatRegistersTypeEnum.fromValue(typeReg).getDescription());
+				VatRegistersTypeEnum typeReg = VatRegistersTypeEnum.fromValue((String) element.get(TIPO_REG));
+				cell.getViewerRow().setText(element.getMetadata().getMetadataIndex(TIPO_REG), typeReg != null ? typeReg.getDescription() : "");
 			}
 		}
 	}

@@ -48,6 +48,7 @@ import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationDataExtractor;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.mapping.AbstractExtensionProvider;
+import it.smi.adex.widgets.GridWrapper;
 
 /**
  * LIPE review of VP fields and details, mappings, the warning on an unvalidated previous return, and the
@@ -165,6 +166,28 @@ public class ItVatDeclarationViewsTest {
 		g.setValue(g.getMetadata().getMetadataIndex(ItVatRegistersExtensionView.SPLIT), records(g).get(1), Boolean.TRUE);
 		g.persist();
 		assertEquals("V02 1", join(rows("SELECT TABGAGI, FLAGSP FROM {CGLQG00F}")));
+	}
+
+	/** The registers' grid shows the settlement and register type codes by their descriptions, and an unknown code blank with the rest of its row. */
+	@Test
+	public void registersShowTheirSettlementAndTypeDescriptions() throws Exception {
+		exec("INSERT INTO {SMTAB00F} (XTIPTB, XCODTB, XDATTB) VALUES ('01GI', 'A01', ?)", String.format("%-8s%-42s-00000A%-19s01", "A01", "Acquisti", ""));
+		ItVatRegistersExtensionView view = new ItVatRegistersExtensionView();
+		UiTestSupport.site(view);
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		GridWrapper.get(view.getViewViewer()).apply("");
+		GridWrapper.get(view.getViewViewer()).reload();
+		Grid g = view.getViewViewer().getGrid();
+		int type = view.getProvider().getMetadata().getMetadataIndex(ItVatRegistersExtensionView.TIPO_REG), liq = view.getProvider().getMetadata().getMetadataIndex(ItVatRegistersExtensionView.LIQUI);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < g.getItemCount(); i++)
+			shown.add(g.getItem(i).getText(0).trim() + " " + g.getItem(i).getText(1).trim() + " " + g.getItem(i).getText(type) + " " + g.getItem(i).getText(liq));
+		// V01 has S, no settlement code, at the settlement position
+		assertEquals("[A01 Acquisti " + Messages.acquisti + " " + Messages.ivacredito + ", V01 Vendite " + Messages.vendite + " , V02 Vendite estero " + Messages.vendite + " " + Messages.escluso + "]",
+				shown.toString());
 	}
 
 	@Test
