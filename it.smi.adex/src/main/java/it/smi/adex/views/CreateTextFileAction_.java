@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.jface.action.Action;
@@ -187,6 +188,12 @@ public class CreateTextFileAction_ extends Action {
 	 */
 	static final SimpleDateFormat isoDateFormat = new SimpleDateFormat( "yyyyMMdd" ); //$NON-NLS-1$
 	static final SimpleDateFormat itaDateFormat = new SimpleDateFormat( "ddMMyyyy" ); //$NON-NLS-1$
+	
+	/**
+	 * The operations checked in the dialog, keyed by their BType column names; written as 1 or 0
+	 * in place of those columns.
+	 */
+	private HashMap<String,Boolean> selection = new HashMap<>();
 	{
 		setId( "createTextFile" ); //$NON-NLS-1$
 		setImageDescriptor( Images.getDescriptor( "icons/table.png" ) ); //$NON-NLS-1$
@@ -199,7 +206,7 @@ public class CreateTextFileAction_ extends Action {
 		int ok = txtDialog.open();
 		
 		if( ok == Window.OK ) {
-			txtDialog.getSelection();
+			selection = txtDialog.getSelection();
 			boolean allOk = true;
 			File tempOut = null;
 			FileOutputStream fos = null;
@@ -271,6 +278,9 @@ public class CreateTextFileAction_ extends Action {
 				StringBuilder sb = new StringBuilder();
 				for( E field : allValues ) {
 					Object obj = rs.getObject( positions[field.ordinal()] );
+					if( selection.containsKey( field.toString() ) ) {
+						obj = selection.get( field.toString() ) ? "1" : "0"; //$NON-NLS-1$ //$NON-NLS-2$
+					}
 					if( field.getType() == String.class ) {
 						// Text is trimmed and left-aligned with trailing spaces; a value longer
 						// than its field is not cut, which lengthens the record and fails the

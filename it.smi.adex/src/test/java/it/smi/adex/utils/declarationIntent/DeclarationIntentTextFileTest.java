@@ -3,6 +3,7 @@ package it.smi.adex.utils.declarationIntent;
 import static it.smi.adex.HostTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import it.smi.adex.data.Metadata;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.jobs.CreateTextFileJob;
 import it.smi.adex.utils.adexutils.SettingsUtils;
+import it.smi.adex.views.CreateTextFileAction_;
 
 public class DeclarationIntentTextFileTest {
 
@@ -72,5 +74,23 @@ public class DeclarationIntentTextFileTest {
 		assertEquals(2, b.size());
 		assertEquals("I 1 0", b.get(0)[0].toString().trim() + " " + b.get(0)[1] + " " + b.get(0)[2]);
 		assertEquals("E", rows("SELECT STATBB FROM {CGI15B0F} WHERE NPROBB = 3").get(0)[0].toString().trim());
+	}
+
+	/** The 2015 text file writes the operations checked in its dialog into each B record, not the stored ones. */
+	@Test
+	public void oldTextFileWritesTheCheckedOperations() throws Exception {
+		signOn();
+		UiTestSupport.images();
+		exec("DELETE FROM {CGI15B0F}");
+		exec("INSERT INTO {CGI15B0F} (TIREBB, LTRTBB, NPROBB, CADIBB) VALUES ('B', 'A', 1, 1)");
+		CreateTextFileAction_ action = new CreateTextFileAction_();
+		HashMap<String, Boolean> checked = new HashMap<>();
+		for (String f : new String[] { "CADIBB", "ESPOBB", "CEINBB", "CESMBB", "OPASBB", "OPSTBB" })
+			checked.put(f, f.equals("ESPOBB"));
+		UiTestSupport.set(action, CreateTextFileAction_.class, "selection", checked);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(true, UiTestSupport.call(action, "insertTypeB", out));
+		// the six operations follow the 824 characters of the fields before them
+		assertEquals("010000", out.toString("US-ASCII").substring(824, 830));
 	}
 }
