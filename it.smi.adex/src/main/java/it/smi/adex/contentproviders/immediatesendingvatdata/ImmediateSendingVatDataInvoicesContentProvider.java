@@ -270,9 +270,10 @@ public class ImmediateSendingVatDataInvoicesContentProvider extends GenericsCont
 			}
 
 		} catch (Exception x) {
-			// The error is logged and not rethrown. The caller can only see the failure through
-			// isDirty() still returning true.
+			// The error is logged and rethrown, so the save action stops before its checks and
+			// reload, and isDirty() stays true.
 			log.error("Errore nel salvataggio dei dati : " + x);
+			throw new RuntimeException(x);
 		} finally {
 			try {
 				if (ps != null && !ps.isClosed()) {
