@@ -144,7 +144,7 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
      */
     private Map<String, Object> originalValueMap;
     /**
-     * Holds form values only between a save's copy from the widgets and its clear.
+     * Form values copied from the widgets by isDirty and by a save, cleared after a save.
      */
     private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
 
@@ -470,7 +470,7 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
         /**
          * The order of these steps matters. Both checks must pass first. Then the widget values
          * are copied into updatedValueMap and persisted against originalValueMap. The map is then
-         * cleared so the part is no longer dirty. Only after that is the row reloaded, which
+         * cleared. Only after that is the row reloaded, which
          * replaces originalValueMap. Reloading before persist would compare the form against
          * freshly read values.
          */
@@ -1100,15 +1100,17 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
     @Override
     public boolean isDirty() {
         boolean isDirty = false;
-        // updatedValueMap is filled only by videoToDbExchange and is emptied after each save.
-        // Typing in a widget alone therefore never makes the part dirty. A null originalValueMap
-        // means no row has been read yet, which also counts as not dirty.
+        // The widgets are copied into updatedValueMap first, so typing in a widget makes the part
+        // dirty. A combo left without a selection by a stored code not among its items cannot be
+        // copied; the widgets are then not copied. A null originalValueMap means no row has been
+        // read yet, which also counts as not dirty.
         if (originalValueMap == null)
             return isDirty;
+        if (CDEPHHCombo.getSelectionIndex() >= 0 && CTEPHHCombo.getSelectionIndex() >= 0)
+            videoToDbExchange();
         // Only keys present in both maps are compared, and the first difference ends the loop. The
         // comparison uses equals, so a change of type or scale counts as a change. A BigDecimal
-        // 1.0 against 1.00 differs, and so does the Integer 1 or 0 stored for a check box against
-        // the BigDecimal read from the row.
+        // 1.0 against 1.00 differs.
         for (Map.Entry<String, Object> dataValue : originalValueMap.entrySet()) {
             String key = dataValue.getKey();
             if (updatedValueMap != null && updatedValueMap.containsKey(key)
@@ -1338,11 +1340,11 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
 
     /**
      * Copies the form into updatedValueMap under the same keys as originalValueMap. Empty numeric
-     * fields become BigDecimal.ZERO, and check boxes become the Integer 1 or 0, matching what
-     * persist binds. C770HH and the other key columns are not copied.
+     * fields become BigDecimal.ZERO, and check boxes become BigDecimal 1 or 0, as read from the
+     * row. C770HH and the other key columns are not copied.
      */
     private void videoToDbExchange() {
-        updatedValueMap.put(ANTIHH, ANTIHHButton.getSelection() ? 1 : 0);
+        updatedValueMap.put(ANTIHH, ANTIHHButton.getSelection() ? BigDecimal.ONE : BigDecimal.ZERO);
         updatedValueMap.put(SONCHH, SONCHHText.getValue() == null ? BigDecimal.ZERO : SONCHHText.getValue());
         updatedValueMap.put(IMRIHH, IMRIHHText.getValue() == null ? BigDecimal.ZERO : IMRIHHText.getValue());
         updatedValueMap.put(IMRSHH, IMRSHHText.getValue() == null ? BigDecimal.ZERO : IMRSHHText.getValue());
@@ -1378,9 +1380,9 @@ public class SingleCertificationHFormView extends ViewPart implements ISaveableP
         updatedValueMap.put(ESOSHH, ESOSHHText.getText().trim());
         updatedValueMap.put(CFPGHH, CFPGHHText.getText().trim());
         updatedValueMap.put(CDPGHH, CDPGHHText.getText().trim());
-        updatedValueMap.put(ACEPHH, ACEPHHButton.getSelection() ? 1 : 0);
-        updatedValueMap.put(RNPGHH, RNPGHHButton.getSelection() ? 1 : 0);
-        updatedValueMap.put(NNPGHH, NNPGHHButton.getSelection() ? 1 : 0);
+        updatedValueMap.put(ACEPHH, ACEPHHButton.getSelection() ? BigDecimal.ONE : BigDecimal.ZERO);
+        updatedValueMap.put(RNPGHH, RNPGHHButton.getSelection() ? BigDecimal.ONE : BigDecimal.ZERO);
+        updatedValueMap.put(NNPGHH, NNPGHHButton.getSelection() ? BigDecimal.ONE : BigDecimal.ZERO);
         // Both combos need a selection here, because getItem(-1) throws IllegalArgumentException.
         // loadDefault selects index 0, and loadData changes the selection only to a stored value
         // found among the items.

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.part.ViewPart;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.SuspensionReason;
 import it.smi.adex.utils.CGU15I0FUtils;
 import it.smi.adex.views.singlecertification.SingleCertificationDView;
+import it.smi.adex.views.singlecertification.SingleCertificationHFormView;
 import it.smi.adex.wrapper.CGCEU15Wrapper;
 
 public class SingleCertificationTest {
@@ -106,6 +110,42 @@ public class SingleCertificationTest {
 		SimpleRecord r = UiTestSupport.records((IStructuredContentProvider) UiTestSupport.field(view, "provider")).get(0);
 		assertEquals("O", r.get("TPINDD"));
 		assertEquals(0, N1.compareTo((BigDecimal) r.get("NUFODD")));
+		shell.dispose();
+	}
+
+	/** Opens a form view as its createPartControl does past the Save action. */
+	private static <V extends ViewPart> V openForm(V view, Shell shell) throws Exception {
+		UiTestSupport.site(view);
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		for (String a : new String[] { "reload", "save" })
+			UiTestSupport.set(view, view.getClass(), a, new Action() {
+			});
+		UiTestSupport.call(view, "loadWidgets", shell.getChildren()[shell.getChildren().length - 1]);
+		return view;
+	}
+
+	/** The amounts of a percipient (H) edited in the form and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them; a freshly loaded record, even one with a code its combo does not list, is not dirty. */
+	@Test
+	public void hRecordEditedButNotSavedIsDirty() throws Exception {
+		UiTestSupport.images();
+		Shell shell = new Shell(Display.getDefault());
+		exec("UPDATE {CGU15H0F} SET C770HH = 'H1', ANTIHH = 1, SONCHH = 1234.56, CDEPHH = 'A', ANNOHH = 2023 WHERE NUFOHH = 1 AND CFPCHH = 'RSSMRA80A01H501U'");
+		exec("UPDATE {CGU15H0F} SET CDEPHH = 'ZZ' WHERE NUFOHH = 2 AND CFPCHH = 'RSSMRA80A01H501U'"); // a code the combo does not list
+		SingleCertificationHFormView h = openForm(new SingleCertificationHFormView(), shell);
+		UiTestSupport.call(h, "setValLoadData", Y, "O", N1, "RSSMRA80A01H501U", N1, "H1", " ", "", "N", BigDecimal.ZERO);
+		assertEquals(true, UiTestSupport.call(h, "loadData"));
+		assertFalse(h.isDirty());
+		((Text) UiTestSupport.field(h, "DNEPHHText")).setText("Rossi");
+		assertTrue(h.isDirty());
+		h.doSave(null);
+		assertEquals("Rossi", rows("SELECT DNEPHH FROM {CGU15H0F} WHERE NUFOHH = 1 AND CFPCHH = 'RSSMRA80A01H501U'").get(0)[0].toString().trim());
+		h = openForm(new SingleCertificationHFormView(), shell);
+		UiTestSupport.call(h, "setValLoadData", Y, "O", N2, "RSSMRA80A01H501U", N1, " ", " ", "", "N", BigDecimal.ZERO);
+		assertEquals(true, UiTestSupport.call(h, "loadData"));
+		assertFalse(h.isDirty());
 		shell.dispose();
 	}
 }
