@@ -122,7 +122,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 	 */
 	private Map<String, Object> originalValueMap;
 	/**
-	 * Values taken from the widgets at save time, compared against originalValueMap by isDirty.
+	 * Values taken from the widgets by isDirty and at save time, compared against originalValueMap.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
 
@@ -1105,15 +1105,17 @@ public class SingleCertificationDFormView extends ViewPart implements
 
 	/**
 	 * Compares only keys present in both maps, using equals, so BigDecimal values must match in
-	 * scale as well as value. updatedValueMap is filled only by videoToDbExchange and cleared
-	 * right after the save in SaveAction.run. Outside that sequence this returns false, and
-	 * closing the view does not prompt.
+	 * scale as well as value. The widgets are copied into updatedValueMap first, so edits not yet
+	 * saved make the view dirty and closing it prompts. A combo left without a selection by a stored
+	 * code not among its items cannot be copied; the widgets are then not copied.
 	 */
 	public boolean isDirty() {
 		boolean isDirty = false;
 		if (originalValueMap == null) {
 			return false;
 		}
+		if (CTPRDDCombo.getSelectionIndex() >= 0 && SESPDDCombo.getSelectionIndex() >= 0)
+			videoToDbExchange();
 
 		for (Map.Entry<String, Object> dataValue : originalValueMap.entrySet()) {
 			String key = dataValue.getKey();
@@ -1307,9 +1309,9 @@ public class SingleCertificationDFormView extends ViewPart implements
 				EECCDDCombo.getItem(EECCDDCombo.getSelectionIndex()).isEmpty() ? BigDecimal.ZERO
 						: new BigDecimal(EECCDDCombo
 								.getItem(EECCDDCombo.getSelectionIndex())));
-		// NZREDD and CDSEDD are kept as the raw control text. persist turns an empty string into
-		// 0.
-		updatedValueMap.put(NZREDD, NZREDDText.getControl().getText().trim());
+		// NZREDD and CDSEDD are kept as the field's value, of the type loadData shows, so a code
+		// left as read compares equal to it. persist turns an empty field (null) into 0.
+		updatedValueMap.put(NZREDD, NZREDDText.getValue());
 		updatedValueMap.put(PRT1DD, PRT1DDText.getValue());
 		updatedValueMap.put(PRT2DD, PRT2DDText.getValue());
 		updatedValueMap.put(COR1DD, COR1DDText.getText().trim());
@@ -1331,7 +1333,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 		else
 			value = BigDecimal.ZERO;
 		updatedValueMap.put(NRSHDD, value);
-		updatedValueMap.put(CDSEDD, CDSEDDText.getControl().getText().trim());
+		updatedValueMap.put(CDSEDD, CDSEDDText.getValue());
 		if (LUATDDButton.getSelection())
 			value = BigDecimal.ONE;
 		else

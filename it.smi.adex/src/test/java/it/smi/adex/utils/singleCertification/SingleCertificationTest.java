@@ -7,6 +7,8 @@ import java.math.BigDecimal;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
+import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -19,6 +21,7 @@ import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.enums.SuspensionReason;
 import it.smi.adex.utils.CGU15I0FUtils;
+import it.smi.adex.views.singlecertification.SingleCertificationDFormView;
 import it.smi.adex.views.singlecertification.SingleCertificationDView;
 import it.smi.adex.views.singlecertification.SingleCertificationHFormView;
 import it.smi.adex.wrapper.CGCEU15Wrapper;
@@ -113,7 +116,7 @@ public class SingleCertificationTest {
 		shell.dispose();
 	}
 
-	/** Opens a form view as its createPartControl does past the Save action. */
+	/** Opens the D or H form view as its createPartControl does past the Save action, with the D form's number formats. */
 	private static <V extends ViewPart> V openForm(V view, Shell shell) throws Exception {
 		UiTestSupport.site(view);
 		try {
@@ -124,12 +127,15 @@ public class SingleCertificationTest {
 			UiTestSupport.set(view, view.getClass(), a, new Action() {
 			});
 		UiTestSupport.call(view, "loadWidgets", shell.getChildren()[shell.getChildren().length - 1]);
+		if (view instanceof SingleCertificationDFormView)
+			for (String[] f : new String[][] { { "NZREDDText", "###" }, { "PRT1DDText", "#################" }, { "PRT2DDText", "######" }, { "CDSEDDText", "###" } })
+				((FormattedText) UiTestSupport.field(view, f[0])).setFormatter(new NumberFormatter(f[1]));
 		return view;
 	}
 
-	/** The amounts of a percipient (H) edited in the form and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them; a freshly loaded record, even one with a code its combo does not list, is not dirty. */
+	/** A percipient (D) or its amounts (H) edited in the form and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them; a freshly loaded record, even one with a code its combo does not list, is not dirty. */
 	@Test
-	public void hRecordEditedButNotSavedIsDirty() throws Exception {
+	public void dAndHRecordsEditedButNotSavedAreDirty() throws Exception {
 		UiTestSupport.images();
 		Shell shell = new Shell(Display.getDefault());
 		exec("UPDATE {CGU15H0F} SET C770HH = 'H1', ANTIHH = 1, SONCHH = 1234.56, CDEPHH = 'A', ANNOHH = 2023 WHERE NUFOHH = 1 AND CFPCHH = 'RSSMRA80A01H501U'");
@@ -146,6 +152,20 @@ public class SingleCertificationTest {
 		UiTestSupport.call(h, "setValLoadData", Y, "O", N2, "RSSMRA80A01H501U", N1, " ", " ", "", "N", BigDecimal.ZERO);
 		assertEquals(true, UiTestSupport.call(h, "loadData"));
 		assertFalse(h.isDirty());
+		exec("UPDATE {CGU15D0F} SET NZREDD = 5, CDSEDD = 12, PRT1DD = 1500, EECCDD = 3, DTNPDD = 19800315, NRSHDD = 1, CTPRDD = 'A', SESPDD = 'M' WHERE NUFODD = 1 AND CFPCDD = 'RSSMRA80A01H501U'");
+		exec("UPDATE {CGU15D0F} SET CTPRDD = 'I' WHERE NUFODD = 2 AND CFPCDD = 'RSSMRA80A01H501U'");
+		SingleCertificationDFormView d = openForm(new SingleCertificationDFormView(), shell);
+		UiTestSupport.call(d, "setValLoadData", Y, "O", N1, "RSSMRA80A01H501U", N1, " ", "", "N");
+		assertEquals(true, UiTestSupport.call(d, "loadData"));
+		assertFalse(d.isDirty());
+		((Text) UiTestSupport.field(d, "INDEDDText")).setText("Via Roma 1");
+		assertTrue(d.isDirty());
+		d.doSave(null);
+		assertEquals("Via Roma 1", rows("SELECT INDEDD FROM {CGU15D0F} WHERE NUFODD = 1 AND CFPCDD = 'RSSMRA80A01H501U'").get(0)[0].toString().trim());
+		d = openForm(new SingleCertificationDFormView(), shell);
+		UiTestSupport.call(d, "setValLoadData", Y, "O", N2, "RSSMRA80A01H501U", N1, " ", "", "N");
+		assertEquals(true, UiTestSupport.call(d, "loadData"));
+		assertFalse(d.isDirty());
 		shell.dispose();
 	}
 }
