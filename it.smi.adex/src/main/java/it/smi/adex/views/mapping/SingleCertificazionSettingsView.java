@@ -88,8 +88,7 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	 */
 	private Map<String, Object> originalValueMap;
 	/**
-	 * Filled from the widgets only during SaveAction and cleared after it, so outside a save it is
-	 * empty.
+	 * Filled from the widgets by isDirty and by SaveAction, and cleared after a save.
 	 */
 	private Map<String, Object> updatedValueMap = new HashMap<String, Object>();
 	
@@ -478,17 +477,20 @@ public class SingleCertificazionSettingsView extends ViewPart implements ISaveab
 	public void doSaveAs() {}
 
 	/**
-	 * Only keys present in both maps are compared, so an empty updatedValueMap is never dirty.
+	 * The widgets are copied into updatedValueMap first, so edits not yet saved make the view
+	 * dirty. Only keys present in both maps are compared; ITTCII, read as the enum and copied as
+	 * its code, is compared as the enum.
 	 */
 	public boolean isDirty() {
 		boolean isDirty = false;
 
 		if(originalValueMap == null) return false;
+		videoToDbExchange();
 		for(Map.Entry<String, Object> dataValue:originalValueMap.entrySet()) {
 			String key = dataValue.getKey();
 			if(updatedValueMap != null 
 					&& updatedValueMap.containsKey(key) 
-					&& !dataValue.getValue().equals(updatedValueMap.get(key))) {
+					&& !dataValue.getValue().equals(key.equals(ITTCII) ? TypeTrasmissionAbfis.fromDBToVideo((BigDecimal)updatedValueMap.get(key)) : updatedValueMap.get(key))) {
 				isDirty = true;
 				break;
 			}

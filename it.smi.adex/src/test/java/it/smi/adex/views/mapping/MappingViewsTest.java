@@ -249,6 +249,23 @@ public class MappingViewsTest {
 		assertFalse(taxRegime("('01', 'RX99', '0', 5000, 'Milano')").isDirty());
 	}
 
+	/** The single certification settings edited and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them; as read they are not dirty. */
+	@Test
+	public void singleCertificationSettingsEditedButNotSavedAreDirty() throws Exception {
+		exec("DELETE FROM {CGU15I0F}");
+		exec("INSERT INTO {CGU15I0F} (INTEII, DTIMII, ITTCII, DTFSII, EECCII) VALUES ('RSSMRA80A01H501U', 20240315, 1, 20240101, 3)");
+		SingleCertificazionSettingsView view = new SingleCertificazionSettingsView();
+		create(view, shell);
+		call(view, "loadWidgets", shell.getChildren()[shell.getChildren().length - 1]);
+		call(view, "setComboValue");
+		assertEquals(true, call(view, "loadData"));
+		assertFalse(view.isDirty());
+		((Text) field(view, "codeText")).setText("VRDLGU70B02F205X");
+		assertTrue(view.isDirty());
+		view.doSave(null);
+		assertEquals("VRDLGU70B02F205X 1", s(rows("SELECT INTEII FROM {CGU15I0F}").get(0)[0]) + " " + rows("SELECT ITTCII FROM {CGU15I0F}").get(0)[0]);
+	}
+
 	/** The letters-of-intent settings edited and not saved make the view dirty, so closing it asks to save, and the workbench's save writes them. */
 	@Test
 	public void declarationIntentLettersEditedButNotSavedAreDirty() throws Exception {
