@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -212,6 +213,22 @@ public final class UiTestSupport {
 		ToolBarManager tbm = new ToolBarManager();
 		view.init(proxy(IViewSite.class, "getActionBars", proxy(IActionBars.class, "getToolBarManager", tbm)));
 		return tbm;
+	}
+
+	/**
+	 * Creates a form view's controls on shell as its createPartControl does, past the Save action whose icon needs the
+	 * workbench, with its reload and save actions in place; returns the form's control.
+	 */
+	public static Control form(ViewPart view, Shell shell) throws Exception {
+		site(view);
+		try {
+			view.createPartControl(shell);
+		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
+		}
+		for (String a : new String[] { "reload", "save" })
+			set(view, view.getClass(), a, new Action() {
+			});
+		return shell.getChildren()[shell.getChildren().length - 1];
 	}
 
 	private static <T> T proxy(Class<T> type, String method, Object answer) {

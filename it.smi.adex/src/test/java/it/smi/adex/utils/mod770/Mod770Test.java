@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.xwt.XWT;
-import org.eclipse.jface.action.Action;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -168,15 +167,7 @@ public class Mod770Test {
 	/** Opens the D or Y form view on record 1 of supply 1 and loads it, as its createPartControl does past the Save action. */
 	private static <V extends ViewPart> V openForm(V view, Shell shell) throws Exception {
 		UiTestSupport.images();
-		UiTestSupport.site(view);
-		try {
-			view.createPartControl(shell);
-		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
-		}
-		for (String a : new String[] { "reload", "save" })
-			UiTestSupport.set(view, view.getClass(), a, new Action() {
-			});
-		Control c = shell.getChildren()[shell.getChildren().length - 1];
+		Control c = UiTestSupport.form(view, shell);
 		UiTestSupport.call(view, "loadWidgets", c);
 		if (view instanceof Mod770YFormView) { // its loadData enables its two forms, which createPartControl finds after the Save action
 			UiTestSupport.set(view, Mod770YFormView.class, "cmp", XWT.findElementByName(c, "layoutComposite"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.formattedtext.NumberFormatter;
@@ -118,15 +117,7 @@ public class SingleCertificationTest {
 
 	/** Opens the D or H form view as its createPartControl does past the Save action, with the D form's number formats. */
 	private static <V extends ViewPart> V openForm(V view, Shell shell) throws Exception {
-		UiTestSupport.site(view);
-		try {
-			view.createPartControl(shell);
-		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
-		}
-		for (String a : new String[] { "reload", "save" })
-			UiTestSupport.set(view, view.getClass(), a, new Action() {
-			});
-		UiTestSupport.call(view, "loadWidgets", shell.getChildren()[shell.getChildren().length - 1]);
+		UiTestSupport.call(view, "loadWidgets", UiTestSupport.form(view, shell));
 		if (view instanceof SingleCertificationDFormView)
 			for (String[] f : new String[][] { { "NZREDDText", "###" }, { "PRT1DDText", "#################" }, { "PRT2DDText", "######" }, { "CDSEDDText", "###" } })
 				((FormattedText) UiTestSupport.field(view, f[0])).setFormatter(new NumberFormatter(f[1]));
