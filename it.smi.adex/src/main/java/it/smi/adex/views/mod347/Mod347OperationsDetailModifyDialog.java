@@ -375,7 +375,7 @@ public class Mod347OperationsDetailModifyDialog extends TrayDialog{
 			ps.setString(++i, Mod347Utils.convertValueToString(customsOperationsCheck.getSelection()));
 			ps.setBigDecimal(++i, UIUtils.toBigDecimal(cashAmountText.getValue()));
 			// An empty cash year is stored as 0, and checkPreSave also accepts 0.
-			ps.setBigDecimal(++i, cashYearText.getValue() == null ?  BigDecimal.ZERO : new BigDecimal(String.valueOf(cashYearText.getValue())));
+			ps.setBigDecimal(++i, UIUtils.toBigDecimal(cashYearText.getValue()));
 			ps.setBigDecimal(++i, UIUtils.toBigDecimal(operationAmountText.getValue()));
 			ps.setBigDecimal(++i, UIUtils.toBigDecimal(propertiesSaleAmountText.getValue()));
 			ps.setBigDecimal(++i, UIUtils.toBigDecimal(vatForCashOperationsAmountText.getValue()));
