@@ -855,13 +855,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 								(BigDecimal) updatedValueMap.get(NRSHDD));
 					}
 
-					if (updatedValueMap.get(CDSEDD) == null
-							|| updatedValueMap.get(CDSEDD).equals("")) {
-						st.setBigDecimal(++i, BigDecimal.ZERO);
-					} else {
-						st.setBigDecimal(++i, new BigDecimal(String
-								.valueOf(updatedValueMap.get(CDSEDD))));
-					}
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(CDSEDD)));
 
 					if (updatedValueMap.get(LUATDD) == null) {
 						st.setBigDecimal(++i, BigDecimal.ZERO);
@@ -882,13 +876,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(CDCFDD)));
 
-					if (updatedValueMap.get(NZREDD) == null
-							|| updatedValueMap.get(NZREDD).equals("")) {
-						st.setBigDecimal(++i, BigDecimal.ZERO);
-					} else {
-						st.setBigDecimal(++i, new BigDecimal(String
-								.valueOf(updatedValueMap.get(NZREDD))));
-					}
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(NZREDD)));
 
 					st.setBigDecimal(++i, valANFODD);
 					st.setString(++i, valTPINDD);
@@ -995,13 +983,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 								(BigDecimal) updatedValueMap.get(NRSHDD));
 					}
 
-					if (updatedValueMap.get(CDSEDD) == null
-							|| updatedValueMap.get(CDSEDD).equals("")) {
-						st.setBigDecimal(++i, BigDecimal.ZERO);
-					} else {
-						st.setBigDecimal(++i, new BigDecimal(String
-								.valueOf(updatedValueMap.get(CDSEDD))));
-					}
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(CDSEDD)));
 
 					if (updatedValueMap.get(LUATDD) == null) {
 						st.setBigDecimal(++i, BigDecimal.ZERO);
@@ -1040,12 +1022,7 @@ public class SingleCertificationDFormView extends ViewPart implements
 							String.valueOf(updatedValueMap.get(COMPDD)));
 					st.setString(++i,
 							String.valueOf(updatedValueMap.get(PROPDD)));
-					if (updatedValueMap.get(NZREDD) == null
-							|| updatedValueMap.get(NZREDD).equals(""))
-						st.setBigDecimal(++i, BigDecimal.ZERO);
-					else
-						st.setBigDecimal(++i, new BigDecimal(String
-								.valueOf(updatedValueMap.get(NZREDD))));
+					st.setBigDecimal(++i, UIUtils.toBigDecimal(updatedValueMap.get(NZREDD)));
 					st.setBigDecimal(++i, valANFODD);
 					st.setString(++i, valTPINDD);
 					st.setBigDecimal(++i, valNUFODD);
