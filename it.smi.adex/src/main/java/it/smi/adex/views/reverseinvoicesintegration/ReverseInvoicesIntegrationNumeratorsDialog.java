@@ -244,10 +244,10 @@ public class ReverseInvoicesIntegrationNumeratorsDialog extends TrayDialog  {
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			MessageDialog.openError(getShell(), getShell().getText(), Messages.erroreduranteilsalvataggiodeidati);
-			monitor.close();
 			return;
+		} finally {
+			monitor.close();
 		}
-		monitor.close();
 
 		// The dialog closes only when the insert succeeded; on failure it stays open with the
 		// entered data.
