@@ -14,7 +14,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.nebula.jface.gridviewer.GridTableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
@@ -47,20 +46,24 @@ public class SendDataToXCJobTest {
 		HostTestSupport.exec("INSERT INTO {CGPCO00F} (CONTCP, CLFOCP) VALUES ('F0000831', 'F')");
 	}
 
+	/** Opens the dialog on shell, gives it the period from..to (yyyyMMdd) and presses Ok, as the user does. */
+	private static void confirmPeriod(Shell shell, String from, String to) throws Exception {
+		SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+		int n = 0;
+		for (var c : find(dialog.getShell(), DateChooserCombo.class, null).getParent().getChildren())
+			if (c instanceof DateChooserCombo)
+				((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? from : to));
+		find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+	}
+
 	@Test
 	public void referencesOfPeriodAreSentAndDocumentsMarkedTransferred() throws Exception {
 		UiTestSupport.images();
 		Shell shell = new Shell(Display.getDefault());
-		SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		Composite area = find(dialog.getShell(), DateChooserCombo.class, null).getParent();
-		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-		int n = 0;
-		for (var c : area.getChildren())
-			if (c instanceof DateChooserCombo)
-				((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? "20240101" : "20240331"));
-		find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+		confirmPeriod(shell, "20240101", "20240331");
 		assertEquals(2, SendDataToXCDialog.getListOfDocumentsFromSend().size());
 
 		new SendDataToXCJob("Trasferimento", new GridTableViewer(shell), new XCSuiteConnector("xcuser", "xcpwd", null, "ADEXDEMO", "09876543210"),
@@ -88,15 +91,7 @@ public class SendDataToXCJobTest {
 		List<String> messages = new ArrayList<>();
 		UiTestSupport.closeDialogs(shell, messages);
 		try {
-			SendDataToXCDialog dialog = new SendDataToXCDialog(shell);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
-			int n = 0;
-			for (var c : find(dialog.getShell(), DateChooserCombo.class, null).getParent().getChildren())
-				if (c instanceof DateChooserCombo)
-					((DateChooserCombo) c).setValue(f.parse(n++ == 0 ? "20230101" : "20230131"));
-			find(dialog.getShell(), Button.class, "Ok").notifyListeners(SWT.Selection, null);
+			confirmPeriod(shell, "20230101", "20230131");
 			Object[] r = HostTestSupport.rows("SELECT TRIM(STATOF), TRIM(ERRORI) FROM {FTXCF00F} WHERE PROGID = 833").get(0);
 			assertEquals("N M102;", r[0] + " " + r[1]);
 			assertTrue(messages.toString(), messages.toString().contains("non è coerente con la registrazione contabile collegata"));
