@@ -310,13 +310,6 @@ public class Smb2Util {
 					fos.write(buffer, 0, bytesRead);    
 				}
 			}	    		
-			catch (SMBApiException e)
-			{
-				logger.error(e.getMessage());
-				try { if (fos != null) fos.close(); } catch (Exception e1) {}
-				if (tempFile != null) tempFile.delete();
-				return false;
-			}
 			catch (Exception e)
 			{
 				logger.error(e.getMessage());
