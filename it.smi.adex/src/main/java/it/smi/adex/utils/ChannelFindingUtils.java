@@ -408,11 +408,6 @@ public class ChannelFindingUtils implements Closeable {
 					return poc;
 				} else
 					return poc;
-			} catch (AggiornaDBException ex) {
-				throw ex;
-			} catch (Exception ex) {
-				ex.printStackTrace();
-				return null;
 			}
 		} catch (AggiornaDBException ex) {
 			throw ex;
