@@ -39,7 +39,10 @@ public class DownloadInvoicesJobTest {
 		xcDir = UiTestSupport.xcServer(null).toPath();
 		HostTestSupport.exec("INSERT INTO {ABFIS00F} (PIVAFI) VALUES (?)", "09876543210");
 		CompanyFiscalData.refresh();
-		HostTestSupport.exec("UPDATE {FTPSET55F} SET SETUSERF = ?, SETPWDBF = ?, DTFTPE = ?", "xcuser", Aes.encrypt("xcpwd"), 20240101);
+		// the firm's settings row follows another firm's row, whose activation date is later
+		SettingsUtils.setSelectedFirm("D01");
+		HostTestSupport.exec("UPDATE {FTPSET55F} SET CDDITTA = 'D01', SETUSERF = ?, SETPWDBF = ?, DTFTPE = ?", "xcuser", Aes.encrypt("xcpwd"), 20240101);
+		HostTestSupport.exec("INSERT INTO {FTPSET55F} (CDDITTA, DTFTPE) VALUES (' ', 20990101)");
 		SettingsUtils.getInstance().refreshSettings();
 	}
 

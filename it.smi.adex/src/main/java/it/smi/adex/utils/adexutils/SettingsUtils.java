@@ -975,9 +975,8 @@ public class SettingsUtils {
 
 	private static BigDecimal retrieveActivationDate() {
 		BigDecimal activationDate = null;
-		// There is no firm filter: the date comes from whichever FTPSET55F row the database
-		// returns first. SQL errors are logged and give null.
-		final String sql = "SELECT DTFTPE FROM " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F");
+		// The date comes from the selected firm's FTPSET55F row. SQL errors are logged and give null.
+		final String sql = "SELECT DTFTPE FROM " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F") + getFirmClause();
 		try (Statement st = StatementFactory.newReadOnlyStatement()) {
 			try (ResultSet rs = st.executeQuery(sql)) {
 				if (rs.next())
@@ -996,7 +995,7 @@ public class SettingsUtils {
 	 */
 	private static BigDecimal retrieveActivationPdfDate() {
 		BigDecimal activationDate = null;
-		final String sql = "SELECT DOCDTFPE FROM " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F");
+		final String sql = "SELECT DOCDTFPE FROM " + SqlLibrary.getInstance().getFileLibraryName("FTPSET55F") + getFirmClause();
 		try (Statement st = StatementFactory.newReadOnlyStatement()) {
 			try (ResultSet rs = st.executeQuery(sql)) {
 				if (rs.next())
