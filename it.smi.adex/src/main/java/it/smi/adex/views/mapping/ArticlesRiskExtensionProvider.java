@@ -134,7 +134,7 @@ public class ArticlesRiskExtensionProvider extends GenericsContentProvider imple
 	public void persist(){
 		// Runs deletes, then updates, then inserts. Each set is cleared only after all of its
 		// statements ran. After an exception, the remaining sets stay pending and the error is
-		// only printed.
+		// printed and rethrown.
 		if (!this.isDirty()) return;
 
 		PreparedStatement ps = null;

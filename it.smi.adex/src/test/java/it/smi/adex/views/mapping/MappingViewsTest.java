@@ -427,6 +427,30 @@ public class MappingViewsTest {
 		assertEquals("A2 1 UNDG 1263 3", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]) + " " + s(saved.get(1)[2]) + " " + s(saved.get(1)[3]) + " " + s(saved.get(1)[4]));
 	}
 
+	/** A risk line edited while the database refuses the write is not saved: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfARiskLineReachesTheCallerAndStaysPending() throws Exception {
+		for (String t : new String[] { "MGART00F", "FTPEY55F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {MGART00F} (CDARMA, DSARMA) VALUES ('A2', 'Solvente')");
+		exec("INSERT INTO {FTPEY55F} (CDARTIC, PRORIGA, SCHUNDG, CDUNDG, IDCLASSE) VALUES ('A2', 1, 'UNDG', '1263', '3')");
+		ArticlesRiskExtensionView risk = new ArticlesRiskExtensionView();
+		GridTableViewer v = open(risk, shell);
+		risk.setInput("A2");
+		List<SimpleRecord> r = records(v);
+		assertEquals(1, r.size());
+		exec("ALTER TABLE {FTPEY55F} ADD CONSTRAINT RISK_CLASS_NOT_9 CHECK (IDCLASSE <> '9')");
+		try {
+			risk.getProvider().setValue(col(risk.getProvider().getMetadata(), ArticlesRiskExtensionView.IDCLASSE), r.get(0), "9");
+			risk.doSave(null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(risk.getProvider().isDirty());
+		} finally {
+			exec("ALTER TABLE {FTPEY55F} DROP CONSTRAINT RISK_CLASS_NOT_9");
+		}
+	}
+
 	@Test
 	public void packingAndOrderTypesAreMapped() throws Exception {
 		exec("DELETE FROM {SPANA00F}");
