@@ -153,7 +153,8 @@ public class OrderTypeExtensionProvider extends GenericsContentProvider implemen
 		PreparedStatement ps = null;
 		try {
 			// Each set is cleared only after all its statements ran. If one throws, the exception
-			// is only printed, that set and the later ones stay pending, and isDirty stays true.
+			// is printed and rethrown, that set and the later ones stay pending, and isDirty stays
+			// true.
 			if (!deleted.isEmpty()) {
 				ps = StatementFactory.newPreparedStatement(deleteQuery);
 				for (SimpleRecord item : deleted) {

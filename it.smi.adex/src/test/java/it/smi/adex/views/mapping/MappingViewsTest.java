@@ -492,4 +492,23 @@ public class MappingViewsTest {
 		orders.doSave(null);
 		assertEquals(0, rows("SELECT * FROM {FTPEN55F}").size());
 	}
+
+	/** An order type mapped here while another session added its row is not saved: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfAnOrderTypeReachesTheCallerAndStaysPending() throws Exception {
+		exec("DELETE FROM {FTPEN55F}");
+		exec("DELETE FROM {CSTAB} WHERE K00001 LIKE '01GO%'");
+		exec("INSERT INTO {CSTAB} (K00001, F00002) VALUES ('01GON', 'N       Ordine normale')");
+		OrderTypeExtensionView orders = new OrderTypeExtensionView();
+		List<SimpleRecord> r = records(open(orders, shell));
+		assertEquals(1, r.size());
+		exec("INSERT INTO {FTPEN55F} (TABGAGO, TABUNGO) VALUES ('N', '220')");
+		orders.getProvider().setValue(2, r.get(0), "227");
+		try {
+			orders.doSave(null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(orders.getProvider().isDirty());
+		}
+	}
 }
