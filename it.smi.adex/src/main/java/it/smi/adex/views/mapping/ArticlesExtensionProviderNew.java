@@ -72,7 +72,7 @@ public class ArticlesExtensionProviderNew extends AbstractExtensionProvider {
 	  @Override
 	public void persist(){
 			// Each set is cleared only after all of its statements ran. After an exception, the
-			// failed set and the later ones stay pending and the error is only printed.
+			// failed set and the later ones stay pending and the error is printed and rethrown.
 			if (!this.isDirty()) return;
 
 			PreparedStatement ps = null;

@@ -387,6 +387,28 @@ public class MappingViewsTest {
 		assertEquals("02 CODE128 ", s(saved.get(1)[0]) + " " + s(saved.get(1)[1]) + " " + s(saved.get(1)[2]));
 	}
 
+	/** An article type edited while the database refuses the write is not saved: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfAnArticleTypeReachesTheCallerAndStaysPending() throws Exception {
+		for (String t : new String[] { "MGART00F", "FTPAY55F" })
+			exec("DELETE FROM {" + t + "}");
+		exec("INSERT INTO {MGART00F} (CDARMA, DSARMA) VALUES ('A1', 'Valvola')");
+		exec("INSERT INTO {FTPAY55F} (CDDITTA, CODCLI, CDARTIC, CDTIPOPA, CDVALOPA) VALUES ('', '', 'A1', 'DM1', '1234567')");
+		ArticlesExtensionViewNew articles = new ArticlesExtensionViewNew();
+		List<SimpleRecord> r = records(open(articles, shell));
+		assertEquals(1, r.size());
+		exec("ALTER TABLE {FTPAY55F} ADD CONSTRAINT TYPE_VALUE_NOT_X CHECK (CDVALOPA <> 'X')");
+		try {
+			articles.getProvider().setValue(col(articles.getProvider().getMetadata(), ArticlesExtensionViewNew.TESTO_TIPO), r.get(0), "X");
+			articles.doSave(null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(articles.getProvider().isDirty());
+		} finally {
+			exec("ALTER TABLE {FTPAY55F} DROP CONSTRAINT TYPE_VALUE_NOT_X");
+		}
+	}
+
 	@Test
 	public void peppolTemperaturesAndRiskAreAddedToAnArticle() throws Exception {
 		for (String t : new String[] { "MGART00F", "FTPEX55F", "FTPEY55F" })
