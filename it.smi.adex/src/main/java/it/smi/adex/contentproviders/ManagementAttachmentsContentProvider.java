@@ -294,6 +294,7 @@ public class ManagementAttachmentsContentProvider extends GenericsContentProvide
 			} 
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x.getMessage(), x);
 		} finally {
 			// Closes the statement left open when an exception skips the close inside a block.
 			StatementFactory.close(ps);

@@ -158,6 +158,33 @@ public class SendReceiveMoreJobsTest {
 		assertEquals(1, rows("SELECT * FROM {FTPAU55F}").size());
 	}
 
+	/** An attachment description longer than its column is refused by the database: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfAnAttachmentReachesTheCallerAndStaysPending() throws Exception {
+		exec("DELETE FROM {FTPAU55F}");
+		exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, PROGRIGA, NOMEALL, DESCALL, EXTALL, DIMALL) VALUES ('01', 20240105, 1, 'V1', 1, 'ordine', 'Ordine', 'pdf', 5)");
+		Metadata m = new Metadata();
+		m.add(new ColumnMetadata("Nome", "NOMEALL", DataType.STRING, true, true, null, true, false, 160));
+		m.add(new ColumnMetadata("Descrizione", "DESCALL", DataType.STRING, true, true, null, true, false, 200));
+		m.add(new ColumnMetadata("Data fattura", "DATAFAT", DataType.DATE, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Numero fattura", "NUMFAT", DataType.DECIMAL, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("G. Iva", "GIVAFAT", DataType.STRING, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Progressivo", "PROGRIGA", DataType.DECIMAL, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Ditta", "CDDTFAT", DataType.STRING, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("fornitore", "FORNFAT", DataType.STRING, false, true, null, true, true, 0));
+		ManagementAttachmentsContentProvider p = new ManagementAttachmentsContentProvider(m);
+		p.setWhere("01", new BigDecimal(20240105), BigDecimal.ONE, "V1", "");
+		p.inputChanged(null, null, 1L);
+		SimpleRecord r = (SimpleRecord) p.getElements(null)[0];
+		p.setValue("DESCALL", r, "Ordine del fornitore uno ".repeat(5));
+		try {
+			p.persist();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(p.isDirty());
+		}
+	}
+
 	@Test
 	public void attachmentShownIsTheOneOfItsCompany() throws Exception {
 		exec("DELETE FROM {FTPAU55F}");

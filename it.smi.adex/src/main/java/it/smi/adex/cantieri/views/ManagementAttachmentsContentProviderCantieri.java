@@ -333,6 +333,7 @@ public class ManagementAttachmentsContentProviderCantieri extends GenericsConten
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
+			throw new RuntimeException(x.getMessage(), x);
 		} finally {
 			StatementFactory.close(ps);
 		}

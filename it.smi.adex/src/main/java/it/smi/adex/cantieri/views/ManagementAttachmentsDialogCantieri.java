@@ -451,8 +451,8 @@ public class ManagementAttachmentsDialogCantieri extends TrayDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				provider.persist();
-				// Reloads after saving. It asks for confirmation only if the provider still
-				// reports unsaved changes.
+				// Reloads after a successful save. A failed save throws before the reload, and
+				// its edits stay pending.
 				ricarica();
 			}
 		});

@@ -2,6 +2,8 @@ package it.smi.adex.cantieri.views;
 
 import static it.smi.adex.HostTestSupport.exec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
@@ -25,7 +27,7 @@ import it.smi.adex.data.SimpleRecord;
 import it.smi.adex.entity.Firm;
 import it.smi.adex.widgets.GridWrapper;
 
-/** The yard send list: yard invoices with their send state, as SendReceiveViewCantieri lists them; private customers stay out without the yard private-invoice module. */
+/** The yard send list: yard invoices with their send state, as SendReceiveViewCantieri lists them; private customers stay out without the yard private-invoice module; the attachments of a yard invoice. */
 public class CantieriJobsTest {
 
 	@BeforeClass
@@ -106,6 +108,40 @@ public class CantieriJobsTest {
 			exec("DELETE FROM {FTPSET55F} WHERE CDDITTA = 'S9'");
 			exec("UPDATE {FTPSET55F} SET DATAINB2B = 0 WHERE CDDITTA = ' '");
 			YardEnvironment.setFirm("01", "Ditta Srl", f);
+		}
+	}
+
+	/** An attachment description longer than its column is refused by the database: the save fails to the caller and the edit stays pending. */
+	@Test
+	public void failedSaveOfAnAttachmentReachesTheCallerAndStaysPending() throws Exception {
+		exec("DELETE FROM {FTPAU55F}");
+		exec("INSERT INTO {FTPAU55F} (CDDTFAT, DATAFAT, NUMFAT, GIVAFAT, NFATFAT, PROGRIGA, NOMEALL, DESCALL, EXTALL, DIMALL) VALUES ('01', 20240105, 1, 'V1', ' ', 1, 'ordine', 'Ordine', 'pdf', 5)");
+		Metadata m = new Metadata();
+		m.add(new ColumnMetadata("Nome", "NOMEALL", DataType.STRING, true, true, null, true, false, 100));
+		m.add(new ColumnMetadata("Descrizione", "DESCALL", DataType.STRING, true, true, null, true, false, 200));
+		m.add(new ColumnMetadata("Data fattura", "DATAFAT", DataType.DATE, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Numero fattura", "NUMFAT", DataType.DECIMAL, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("G. Iva", "GIVAFAT", DataType.STRING, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Numeratore", "NFATFAT", DataType.STRING, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Progressivo", "PROGRIGA", DataType.DECIMAL, false, true, null, true, true, 100));
+		m.add(new ColumnMetadata("Ditta", "CDDTFAT", DataType.STRING, false, true, null, true, true, 100));
+		Shell shell = new Shell(Display.getDefault());
+		GridTableViewer viewer = new GridTableViewer(new Grid(shell, SWT.MULTI));
+		new GridWrapper(viewer, m);
+		ManagementAttachmentsContentProviderCantieri p = new ManagementAttachmentsContentProviderCantieri(m);
+		p.setWhere("01", new BigDecimal(20240105), BigDecimal.ONE, "V1", "");
+		viewer.setContentProvider(p);
+		viewer.setInput(new Object());
+		SimpleRecord r = (SimpleRecord) p.getElements(null)[0];
+		p.setValue("DESCALL", r, "Ordine del cantiere uno ".repeat(5));
+		try {
+			p.persist();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(p.isDirty());
+		} finally {
+			shell.dispose();
+			exec("DELETE FROM {FTPAU55F}");
 		}
 	}
 
