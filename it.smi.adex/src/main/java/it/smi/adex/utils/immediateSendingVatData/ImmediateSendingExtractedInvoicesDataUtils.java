@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -447,10 +448,10 @@ public class ImmediateSendingExtractedInvoicesDataUtils {
 			// When PEFSCA is "X", the name is NOMSCB and COGSCB, each trimmed and joined by one
 			// space. Otherwise it is DSCOCP.
 			if(rs.getString("PEFSCA").equals("X")){  	
-				denominazione=rs.getString("NOMSCB").trim()+ " " + rs.getString("COGSCB").trim();
+				denominazione=Objects.toString(rs.getString("NOMSCB"), "").trim()+ " " + Objects.toString(rs.getString("COGSCB"), "").trim();
 			}																										    
 			else {
-				denominazione=rs.getString("DSCOCP").trim();                   	
+				denominazione=Objects.toString(rs.getString("DSCOCP"), "").trim();                   	
 			}
 
 			ps.setString(1,dogana1);

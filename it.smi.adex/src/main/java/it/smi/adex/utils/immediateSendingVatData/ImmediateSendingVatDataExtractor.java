@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
@@ -759,10 +760,10 @@ public class ImmediateSendingVatDataExtractor {
 			// PEFSCA 'X' writes first name, a blank, and last name; otherwise the company name.
 			if (rsCgana.getString("PEFSCA").equals("X")) {
 				psInsB.setString(27,
-						new StringBuilder(String.valueOf(rsCgana.getString("NOMSCB").trim())).append(" ")
-								.append(rsCgana.getString("COGSCB").trim()).toString());
+						new StringBuilder(String.valueOf(Objects.toString(rsCgana.getString("NOMSCB"), "").trim())).append(" ")
+								.append(Objects.toString(rsCgana.getString("COGSCB"), "").trim()).toString());
 			} else {
-				psInsB.setString(27, rsCgana.getString("DSCOCP").trim());
+				psInsB.setString(27, Objects.toString(rsCgana.getString("DSCOCP"), "").trim());
 			}
 
 		} catch (SQLException e) {

@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -258,7 +259,7 @@ public class SelectSupplierBillOfEntrySpainDialog extends Dialog {
 				// A person (PEFSCA "X") is named from first name and surname, each trimmed and
 				// joined by one space. Otherwise the account description is used.
 				if(rs.getString("PEFSCA").equals("X"))
-					denominazione = rs.getString("NOMSCB").trim() + " " + rs.getString("COGSCB").trim();
+					denominazione = Objects.toString(rs.getString("NOMSCB"), "").trim() + " " + Objects.toString(rs.getString("COGSCB"), "").trim();
 				else
 					denominazione = rs.getString("DSCOCP").trim();
 				

@@ -63,6 +63,26 @@ public class ImmediateSendingVatDataJobsTest {
 		assertEquals(1, rows("SELECT * FROM {CGETA00F}").size());
 	}
 
+	/** Customs accounts with no name row (a person without CGANA01F, a firm without CGPCO00F) are confirmed with a blank name and their identity fields. */
+	@Test
+	public void customsAccountWithoutANameRowIsConfirmed() throws Exception {
+		exec("DELETE FROM {CGANA00F} WHERE CONTCA IN ('D1', 'D2')");
+		exec("DELETE FROM {CGANA01F} WHERE CONTCB IN ('D1', 'D2')");
+		exec("DELETE FROM {CGPCO00F} WHERE CONTCP IN ('D1', 'D2')");
+		exec("INSERT INTO {CGANA00F} (CONTCA, CISOCA, PIVACA, RIN4CA, PEFSCA) VALUES ('D1', 'FR', '12345', '02', 'X'), ('D2', 'DE', '67890', '02', ' ')");
+		for (int n = 1; n <= 2; n++)
+			assertTrue(ImmediateSendingExtractedInvoicesDataUtils.confermaDoganaEstratta(true, Y, M1, "E", P, "V", "24", new BigDecimal(n), "D" + n, Z, "", " ", "D" + n, "Dogana"));
+		List<Object[]> saved = rows("SELECT CONTBB, DENCBB, CICOBB, IDCOBB, DOGABB FROM {CGETB00F} WHERE MESEBB = 1 ORDER BY NONPBB");
+		for (int n = 1; n <= 2; n++) {
+			Object[] r = saved.get(n - 1);
+			assertEquals("D" + n, r[0].toString().trim());
+			assertEquals("", r[1].toString().trim());
+			assertEquals(n == 1 ? "FR" : "DE", r[2].toString().trim());
+			assertEquals(n == 1 ? "12345" : "67890", r[3].toString().trim());
+			assertEquals("S", r[4]);
+		}
+	}
+
 	@Test
 	public void natureMappingIsSaved() throws Exception {
 		exec("DELETE FROM {SMTAB00F} WHERE XTIPTB = '01CI'");
