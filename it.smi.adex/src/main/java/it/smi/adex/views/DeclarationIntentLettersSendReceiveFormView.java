@@ -134,7 +134,7 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
      */
     private Map < String, Object > originalValueMap;
     /**
-     * Widget values collected at save time; the map is cleared after each save.
+     * Widget values collected by isDirty and at save time; the map is cleared after each save.
      */
     private Map < String, Object > updatedValueMap = new HashMap < String, Object > ();
 
@@ -599,9 +599,9 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
 
         /**
          * The order matters. Widget values go into updatedValueMap before doSave so persist can
-         * see the edits. The map is then cleared so isDirty reports false, and the form and list
-         * view are reloaded from the database. When checkData fails, it shows its own message and
-         * nothing changes.
+         * see the edits. The map is then cleared, and the form and list view are reloaded from the
+         * database, so isDirty reports false until the next edit. When checkData fails, it shows
+         * its own message and nothing changes.
          */
         public void run() {
             if (checkData()) {
@@ -1323,8 +1323,8 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
     private void persist() {
         PreparedStatement st = null;
 
-        // There is nothing to write until videoToDbExchange has put at least one value differing
-        // from the loaded row.
+        // There is nothing to write unless a widget, copied by isDirty, differs from the loaded
+        // row.
         if (!isDirty()) {
             return;
         }
@@ -1562,10 +1562,11 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         if (originalValueMap == null) {
             return false;
         }
+        videoToDbExchange();
 
-        // Only keys present in both maps count. Before the first videoToDbExchange, and after
-        // SaveAction clears the map, the view is not dirty. Objects.equals needs equal types as
-        // well as equal values.
+        // Only keys present in both maps count. The widgets were just copied into updatedValueMap,
+        // so edits not yet saved make the view dirty. Objects.equals needs equal types as well as
+        // equal values.
         for (Map.Entry < String, Object > dataValue: originalValueMap.entrySet()) {
             String key = dataValue.getKey();
 
@@ -1800,11 +1801,11 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
 
         //Diinbb
         if (DIINBBText.getSelection()) {
-            // Checkboxes are stored as Integer 1 or 0. persist converts them through
-            // String.valueOf, so the type does not matter there.
-            updatedValueMap.put(DIINBB, 1);
+            // Checkboxes are stored as BigDecimal 1 or 0, as read from the row, so an unchanged box
+            // compares equal in isDirty. persist converts them through String.valueOf.
+            updatedValueMap.put(DIINBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(DIINBB, 0);
+            updatedValueMap.put(DIINBB, BigDecimal.ZERO);
         }
 
         //Prt1bb
@@ -1821,44 +1822,44 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
 
         //Cadibb
         if (CADIBBText.getSelection()) {
-            updatedValueMap.put(CADIBB, 1);
+            updatedValueMap.put(CADIBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(CADIBB, 0);
+            updatedValueMap.put(CADIBB, BigDecimal.ZERO);
         }
 
         //Espobb
         if (ESPOBBText.getSelection()) {
-            updatedValueMap.put(ESPOBB, 1);
+            updatedValueMap.put(ESPOBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(ESPOBB, 0);
+            updatedValueMap.put(ESPOBB, BigDecimal.ZERO);
         }
 
         //Ceinbb
         if (CEINBBText.getSelection()) {
-            updatedValueMap.put(CEINBB, 1);
+            updatedValueMap.put(CEINBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(CEINBB, 0);
+            updatedValueMap.put(CEINBB, BigDecimal.ZERO);
         }
 
         //Cesmbb
         if (CESMBBText.getSelection()) {
-            updatedValueMap.put(CESMBB, 1);
+            updatedValueMap.put(CESMBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(CESMBB, 0);
+            updatedValueMap.put(CESMBB, BigDecimal.ZERO);
         }
 
         //Opasbb
         if (OPASBBText.getSelection()) {
-            updatedValueMap.put(OPASBB, 1);
+            updatedValueMap.put(OPASBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(OPASBB, 0);
+            updatedValueMap.put(OPASBB, BigDecimal.ZERO);
         }
 
         //Opstbb
         if (OPSTBBText.getSelection()) {
-            updatedValueMap.put(OPSTBB, 1);
+            updatedValueMap.put(OPSTBB, BigDecimal.ONE);
         } else {
-            updatedValueMap.put(OPSTBB, 0);
+            updatedValueMap.put(OPSTBB, BigDecimal.ZERO);
         }
 
         //Intebb
@@ -1961,7 +1962,9 @@ public class DeclarationIntentLettersSendReceiveFormView extends ViewPart implem
         updatedValueMap.put(ANNRBB, ANNRBBText.getValue());
 
         //Statbb
-        updatedValueMap.put(STATBB, STATBBCombo.getText().trim());
+        // The combo shows the description; its code is kept, as read from the row.
+        StateLettersIntent state = StateLettersIntent.fromString(STATBBCombo.getText().trim());
+        updatedValueMap.put(STATBB, state == null ? "" : state.name());
         
         //Dtinbb
         if (DTINBB_NO.getSelection()) {

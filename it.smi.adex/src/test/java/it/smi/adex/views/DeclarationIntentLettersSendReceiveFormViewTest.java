@@ -5,6 +5,8 @@ import static it.smi.adex.HostTestSupport.rows;
 import static it.smi.adex.UiTestSupport.call;
 import static it.smi.adex.UiTestSupport.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -44,6 +46,7 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		} catch (IllegalStateException e) { // the Save action's icon needs the workbench: the rest of the steps follow
 		}
 		call(view, "loadWidgets", shell.getChildren()[0]);
+		call(view, "setComboValue");
 		call(view, "loadData");
 		return view;
 	}
@@ -105,6 +108,20 @@ public class DeclarationIntentLettersSendReceiveFormViewTest {
 		call(view, "videoToDbExchange");
 		view.doSave(null);
 		assertEquals("0.00 E", HostTestSupport.line(rows("SELECT IM01BB, STATBB FROM {CGI15B0F} WHERE LTRTBB = 'L4602'").get(0)));
+		shell.dispose();
+	}
+
+	/** A letter edited in its form and not saved makes the view dirty, so closing it asks to save, and the workbench's save writes it. */
+	@Test
+	public void letterEditedButNotSavedIsDirty() throws Exception {
+		exec("INSERT INTO {CGI15B0F} (LTRTBB, NPROBB, STATBB, DSARBB, IM01BB, DIINBB, DTIMBB) VALUES ('L4603', 1, 'E', 'Prima', 1000, 1, 20240315)");
+		Shell shell = new Shell(Display.getDefault());
+		DeclarationIntentLettersSendReceiveFormView view = openForm(shell, "L4603");
+		assertFalse(view.isDirty());
+		((Text) field(view, "DSARBBText")).setText("Seconda");
+		assertTrue(view.isDirty());
+		view.doSave(null);
+		assertEquals("Seconda", rows("SELECT TRIM(DSARBB) FROM {CGI15B0F} WHERE LTRTBB = 'L4603'").get(0)[0]);
 		shell.dispose();
 	}
 }
