@@ -399,8 +399,8 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 
 				// Monthly mode produces one XML per month, with the quarter set to zero. For
 				// example, months 3 to 5 give three calls, with the ranges (3,3), (4,4) and (5,5).
-				// A month that throws is remembered, so its failure is reported once after the
-				// loop even when a later month succeeds.
+				// A month that throws or fails is remembered, so its failure is reported once after
+				// the loop even when a later month succeeds.
 				boolean monthFailed = false;
 				for (int month = monthFromBD.intValue(); month <= monthToBD.intValue(); month++) {
 					try {
@@ -417,6 +417,9 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 							if (!adeFileControl(parti[0], parti[1])) {
 								errori = "E";
 							}
+						}
+						if (errori.equals("E")) {
+							monthFailed = true;
 						}
 					} catch (Exception e) {
 						log.error("Errore in chiamata creazione xml mensile per mese: " + month
@@ -469,7 +472,7 @@ public class ITVatDeclarationCreateXmlDialog extends TrayDialog {
 			}
 
 			// The configured batch file runs only when the last creation produced no error, no
-			// month threw, and a path is set.
+			// month threw or failed, and a path is set.
 			if (!errori.isEmpty()) {
 				MessageDialog.openError(getShell(), Messages.gbparametricreazionexml,
 						Messages.gberrorecreazionexml);

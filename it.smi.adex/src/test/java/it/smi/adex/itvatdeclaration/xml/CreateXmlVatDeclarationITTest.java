@@ -6,16 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.Messages;
 import it.smi.adex.UiTestSupport;
 import it.smi.adex.utils.ADEControlProceduresUtil;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.utils.itVatDeclaration.ITVatDeclarationUtils;
 import it.smi.adex.views.itVatDeclaration.ITVatDeclarationCreateXmlDialog;
 import it.smi.adex.views.itVatDeclaration.ItSelectXmlFileDialog;
+import it.smi.adex.views.itVatDeclaration.ItVatDeclarationFrontespizioDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +26,11 @@ import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import stubs.ade.ADEServer;
@@ -93,5 +100,48 @@ public class CreateXmlVatDeclarationITTest {
 		List<Object[]> r = rows("SELECT NMODULO FROM {CGLQT00F} WHERE PROGID IN (911, 912) ORDER BY PROGID");
 		exec("DELETE FROM {CGLQT00F} WHERE PROGID IN (911, 912)");
 		assertEquals("1|2", r.get(0)[0].toString().trim() + "|" + r.get(1)[0].toString().trim());
+	}
+
+	/** Months 1 to 2 of 2023 with only February confirmed: January gives no XML, and the dialog reports that though February's XML passes the control. */
+	@Test
+	public void aMonthWithoutXmlIsReportedWhenALaterMonthSucceeds() throws Exception {
+		HostTestSupport.signOn();
+		UiTestSupport.images();
+		UiTestSupport.headerColours();
+		exec("UPDATE {FTPSET55F} SET LINPATHIT = ? WHERE CDDITTA = ?", Files.createTempDirectory("lipe").toFile().getPath(), SettingsUtils.getSelectedFirm());
+		SettingsUtils.getInstance().refreshSettings();
+		exec("DELETE FROM {ABFIS00F}");
+		exec("INSERT INTO {ABFIS00F} (PIVAFI, CDFIFI, CDFRFI, CDCRFI) VALUES ('1234567890', '01234567890', 'RSSMRA80A01H501U', 1)");
+		exec("DELETE FROM {CGLQS00F}");
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO, VP3OPASS, VP5IVDETR, VP6IVDOVN, VP14IVVERN) VALUES (921, 2023, 2, 0, 'C', 500, 110, 110, 110)");
+		System.setProperty(ADEControlProceduresUtil.TABLE_PROPERTY, ADEServer.start().getURL());
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
+		display.timerExec(100, new Runnable() { // confirms the frontispiece
+			@Override
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				for (Shell s : display.getShells())
+					if (s.getData() instanceof ItVatDeclarationFrontespizioDialog)
+						UiTestSupport.press(s, IDialogConstants.OK_ID);
+				display.timerExec(100, this);
+			}
+		});
+		try {
+			ITVatDeclarationCreateXmlDialog d = new ITVatDeclarationCreateXmlDialog(shell);
+			d.setBlockOnOpen(false);
+			d.open();
+			((FormattedText) UiTestSupport.field(d, "year")).setValue(2023);
+			((FormattedText) UiTestSupport.field(d, "monthFrom")).setValue(1);
+			((FormattedText) UiTestSupport.field(d, "monthTo")).setValue(2);
+			UiTestSupport.press(d.getShell(), IDialogConstants.OK_ID);
+		} finally {
+			shell.dispose();
+		}
+		assertEquals("I", rows("SELECT STATO FROM {CGLQT00F} WHERE PROGID = 921").get(0)[0].toString().trim());
+		assertTrue(messages.toString(), messages.get(messages.size() - 1).contains(Messages.gberrorecreazionexml));
 	}
 }
