@@ -68,8 +68,8 @@ public abstract class CreatePdfJob extends Job implements ISchedulingRule, Repor
     
     /**
      * Sets the monitor field used by the progress callbacks. With no postProcess the PDF goes
-     * straight to finalOutput; otherwise it is buffered and handed over. Exceptions are printed,
-     * not thrown.
+     * straight to finalOutput; otherwise it is buffered and handed over. A failure or a cancel
+     * closes finalOutput and is rethrown, so the caller does not take the file for a finished PDF.
      */
     protected final void doTheWork(MasterReport report,
             ReportPostProcess postProcess, IProgressMonitor pmd, OutputStream finalOutput) throws IOException, ResourceException
@@ -133,6 +133,7 @@ public abstract class CreatePdfJob extends Job implements ISchedulingRule, Repor
         } catch (Exception e1) {
             e1.printStackTrace();
             finalOutput.close();
+            throw new RuntimeException(e1.getMessage(), e1);
         }
     }
 

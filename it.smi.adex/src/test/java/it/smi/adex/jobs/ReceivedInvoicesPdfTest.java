@@ -2,6 +2,7 @@ package it.smi.adex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.pentaho.reporting.engine.classic.core.AbstractReportDefinition;
 import org.pentaho.reporting.engine.classic.core.ClassicEngineBoot;
 import org.pentaho.reporting.engine.classic.core.DataFactory;
 import org.pentaho.reporting.engine.classic.core.MasterReport;
+import org.pentaho.reporting.engine.classic.core.ReportInterruptedException;
 import org.pentaho.reporting.engine.classic.core.TableDataFactory;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -52,6 +55,10 @@ public class ReceivedInvoicesPdfTest {
 	}
 
 	private static File pdf(String progId) throws Exception {
+		return pdf(progId, new NullProgressMonitor());
+	}
+
+	private static File pdf(String progId, IProgressMonitor monitor) throws Exception {
 		ClassicEngineBoot.getInstance().start();
 		String data = ReimDB.dataRetrieval(progId);
 		int[] counters = new int[2];
@@ -78,7 +85,7 @@ public class ReceivedInvoicesPdfTest {
 		replace.setAccessible(true);
 		replace.invoke(job, report, tdf);
 		File out = File.createTempFile("FatturaPassiva_" + progId, ".pdf");
-		job.doTheWork(report, null, new NullProgressMonitor(), new FileOutputStream(out));
+		job.doTheWork(report, null, monitor, new FileOutputStream(out));
 		return out;
 	}
 
@@ -101,6 +108,19 @@ public class ReceivedInvoicesPdfTest {
 		assertEquals(new PdfReader(ordinary.getPath()).getNumberOfPages() + new PdfReader(simplified.getPath()).getNumberOfPages(), cumulative.getNumberOfPages());
 		String all = text(cumulative);
 		assertTrue(all, all.contains("FT-123") && all.contains("S-7") && all.contains("Riparazione"));
+	}
+
+	/** Cancelled while the report is processed: the interruption reaches the job, which so records the invoice as failed instead of printing a truncated PDF. */
+	@Test
+	public void aCancelledPdfFailsToTheJob() throws Exception {
+		NullProgressMonitor cancelled = new NullProgressMonitor();
+		cancelled.setCanceled(true);
+		try {
+			pdf("841", cancelled);
+			fail("the cancel did not reach the caller");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ReportInterruptedException);
+		}
 	}
 
 	/** A file holding two invoices: the header table of the second invoice's PDF is that invoice, once. */
