@@ -113,7 +113,8 @@ public class ManagementF24ExtractJob {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			// Any failure in any step lands here. The cancel flag doubles as the error marker, so
-			// run returns CANCEL_STATUS instead of OK_STATUS.
+			// the error is shown once the progress dialog is closed, and run returns CANCEL_STATUS
+			// instead of OK_STATUS. The records written so far stay, with A in anomaly.
 			monitor.setCanceled(true);
 		} finally {
 			// The dialog is closed even when a step throws, so a failed extraction never leaves it
@@ -124,6 +125,8 @@ public class ManagementF24ExtractJob {
 		}
 
 		if (monitor.isCanceled()) {
+			MessageDialog.openError(viewer.getGrid().getShell(), viewer.getGrid().getShell().getText(),
+					Messages.msgerroreestrazione);
 			return Status.CANCEL_STATUS;
 		} else {
 			return Status.OK_STATUS;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import it.smi.adex.Colors;
 import it.smi.adex.HostTestSupport;
+import it.smi.adex.Messages;
 import it.smi.adex.UiTestSupport;
 
 import it.smi.adex.data.SimpleRecord;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -88,6 +90,26 @@ public class ManagementF24JobsTest {
 		List<Object[]> sent = rows("SELECT STATO, NOMEFILE FROM {F24A000F}");
 		assertEquals("I", sent.get(0)[0].toString().trim());
 		assertEquals(ManagementF24CreateTextFileJob.getFilePrefix() + ".txt", sent.get(0)[1].toString().trim());
+	}
+
+	/** The revenue section refused by the database after the header, taxpayer and accounting records are written: the failure is shown, and the header stays in anomaly. */
+	@Test
+	public void extractionFailingAfterTheFirstRecordsIsReported() throws Exception {
+		HostTestSupport.signOn();
+		Shell shell = new Shell(Display.getDefault());
+		List<String> messages = new ArrayList<>();
+		UiTestSupport.closeDialogs(shell, messages);
+		exec("ALTER TABLE {F24V100F} ADD CONSTRAINT DEBIT_UNDER_1000 CHECK (IMPODEB < 1000)");
+		Object id;
+		try {
+			id = extract(new GridTableViewer(shell));
+		} finally {
+			exec("ALTER TABLE {F24V100F} DROP CONSTRAINT DEBIT_UNDER_1000");
+			shell.dispose();
+		}
+		assertEquals("A", rows("SELECT STATO FROM {F24A000F} WHERE PROGID = ?", id).get(0)[0].toString().trim());
+		assertEquals(messages.toString(), 1, messages.size());
+		assertTrue(messages.toString(), messages.get(0).contains(Messages.msgerroreestrazione));
 	}
 
 	@Test
