@@ -333,6 +333,16 @@ public class VirtualStampsView extends AbstractExtensionView {
 					gridReload();
 				} catch (Throwable t) {
 					t.printStackTrace();
+					// As for a failed login: the error is shown, the remaining rows, the logout and
+					// the reload are skipped, and the job does not report success.
+					message = t.getMessage();
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							MessageDialog.openError(wrapper.getViewer().getGrid().getShell(),
+									getName(), message);
+						}
+					});
+					return Status.CANCEL_STATUS;
 				}
 				
 				monitor.done();
