@@ -304,24 +304,10 @@ public class VirtualStampsView extends AbstractExtensionView {
 						if ( datiFatt.isPresent() ) {
 							FEInvoiceData invoice = datiFatt.get();
 
-							WebSuiteConnector wsc = null;
-							try {
-								wsc = WSCSelector.getWSC(invoice.getProvider().trim());
-								if ( ! wsc.isLoggedIn() )
-									wsc.login();
-							} catch (Exception e) {
-								// The message is kept in a field so the Runnable can read it. The
-								// dialog must run on the UI thread, hence asyncExec. The remaining
-								// rows, the logout and the reload are all skipped.
-								message = e.getMessage();
-								Display.getDefault().asyncExec(new Runnable() {
-									public void run() {
-										MessageDialog.openError(wrapper.getViewer().getGrid().getShell(),
-												getName(), message);
-									}
-								});
-								return Status.CANCEL_STATUS;
-							}
+							// A failed login ends in the catch below, like any other failure.
+							WebSuiteConnector wsc = WSCSelector.getWSC(invoice.getProvider().trim());
+							if ( ! wsc.isLoggedIn() )
+								wsc.login();
 							wsc.verificaStatoFattura(id,invoice.getNomeXML(),invoice.getExternalID(),invoice.getNumeroDocumento(),false);
 							monitor.worked(1);
 						}
@@ -333,8 +319,9 @@ public class VirtualStampsView extends AbstractExtensionView {
 					gridReload();
 				} catch (Throwable t) {
 					t.printStackTrace();
-					// As for a failed login: the error is shown, the remaining rows, the logout and
-					// the reload are skipped, and the job does not report success.
+					// The message is kept in a field so the Runnable can read it. The dialog must run
+					// on the UI thread, hence asyncExec. The remaining rows, the logout and the reload
+					// are all skipped, and the job does not report success.
 					message = t.getMessage();
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
