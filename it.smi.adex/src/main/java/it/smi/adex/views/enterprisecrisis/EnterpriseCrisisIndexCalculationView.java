@@ -544,17 +544,17 @@ public class EnterpriseCrisisIndexCalculationView extends ViewPart implements IS
 				  .getInfoAnalisys(progAnl);
 		  
 		// Indices are recomputed from the reclassified balance only while BLNCHIU is not "S".
-		// Otherwise the row already stored in CRDII00F is shown as it is.
-		if(!infoAnl.get("BLNCHIU").equals("S")){
+		// Otherwise, or with no analysis info, the row already stored in CRDII00F is shown as it is.
+		if(!infoAnl.isEmpty() && !infoAnl.get("BLNCHIU").equals("S")){
 			  getValueDb();
 			  // DIVESRZ must hold a number. It is subtracted once, as dividends, from both NUMADG
 			  // and PATNETTO.
 			  calculationIndex(new BigDecimal(infoAnl.get("DIVESRZ").toString()),progAnl);  
 		  }
 		
-		 // Fills the three earlier-analysis columns. It runs once per view, so the formatters it
-		 // may switch to StringFormatter are never restored.
-		 infoMonthLater();
+		 // Fills the three earlier-analysis columns, when there is analysis info. It runs once per
+		 // view, so the formatters it may switch to StringFormatter are never restored.
+		 if(!infoAnl.isEmpty()) infoMonthLater();
 		  
 		 // refresh must run before the charts below. It re-reads CRDII00F into originalValueMap,
 		 // including anything calculationIndex just wrote, and sets the alert tooltips that the
