@@ -757,6 +757,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
 
             } catch (final SQLException ex) {
             CustomerSupplierExtensionAdditionalData.log.error("Errore in reperimento partita iva più lunga di 20 dal file CGDTB00F: " + ex + " causata da " + query);
+            saved = false;
             }
 
             // updatedValueMap always holds PIVATOP20 here, because loadData fills it through
@@ -777,6 +778,7 @@ public class CustomerSupplierExtensionAdditionalData extends ViewPart implements
 
                 } catch (final SQLException ex) {
                       CustomerSupplierExtensionAdditionalData.log.error("Errore in scrittura partita iva più lunga di 20 dal file CGDTB00F: " + ex + " causata da " + query);
+                      saved = false;
                 }
             }
             return saved;

@@ -16,6 +16,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import it.smi.adex.sdiuploader.CheckXmlFileXC;
 import it.smi.adex.utils.adexutils.SettingsUtils;
 import it.smi.adex.views.communicationinvoicedata.ArchivingCommunicationInvoicesUtils;
 import it.smi.adex.views.communicationinvoicedata.CommunicationInvoiceDataTotalsDialog;
+import it.smi.adex.views.communicationinvoicedata.CustomerSupplierExtensionAdditionalData;
 import it.smi.adex.views.communicationinvoicedata.DocumentTypeView;
 import it.smi.adex.views.communicationinvoicedata.RenameFileSendDialog;
 import it.smi.adex.views.communicationinvoicedata.SendCheckCodeDialog;
@@ -170,6 +172,27 @@ public class CommunicationInvoiceDataJobsTest {
 		assertEquals(2, saved.size());
 		assertEquals("TD01", saved.get(0)[1].toString().trim());
 		assertEquals("TD04", saved.get(1)[1].toString().trim());
+	}
+
+	/** A long VAT number that does not fit its CGDTB00F column fails the save, so the Save action keeps the edit instead of reloading as if saved. */
+	@Test
+	public void longVatNumberThatCannotBeWrittenFailsTheSave() throws Exception {
+		exec("DELETE FROM {FTPAE55F} WHERE CODCLI = 'C009'");
+		UiTestSupport.images();
+		CustomerSupplierExtensionAdditionalData view = new CustomerSupplierExtensionAdditionalData();
+		Shell s = new Shell(shell);
+		UiTestSupport.call(view, "loadWidgets", UiTestSupport.form(view, s));
+		s.open(); // checkData's message box opens on the active shell
+		s.forceActive();
+		while (Display.getDefault().readAndDispatch())
+			;
+		UiTestSupport.call(view, "addListener");
+		UiTestSupport.set(view, CustomerSupplierExtensionAdditionalData.class, "codcli", "C009");
+		UiTestSupport.set(view, CustomerSupplierExtensionAdditionalData.class, "tipoConto", "C");
+		UiTestSupport.call(view, "loadData");
+		((Text) UiTestSupport.field(view, "pivatop20Text")).setText("ES" + "1234567890".repeat(3));
+		assertEquals(false, UiTestSupport.call(view, "salva"));
+		s.dispose();
 	}
 
 	static String c(String sql) throws Exception {
