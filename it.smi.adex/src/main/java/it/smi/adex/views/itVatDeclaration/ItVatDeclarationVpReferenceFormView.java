@@ -802,9 +802,9 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 	}
 	
 	/**
-	 * A SQLException is only logged, so callers go on to refresh as if the save succeeded. The
-	 * VP12 detail row is written only when VP12 differs from the loaded total; other fields go
-	 * through the header update.
+	 * A SQLException is logged, shown and rethrown, so callers stop before their refresh and the
+	 * edits stay on screen. The VP12 detail row is written only when VP12 differs from the loaded
+	 * total; other fields go through the header update.
 	 */
 	private void saveDb() {
 		ProgressMonitorDialog monitor=new ProgressMonitorDialog(Display.getCurrent().getActiveShell());
@@ -818,6 +818,8 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		} catch (SQLException e) {
 			log.error("Errore in reperimento informazioni e salvataggio dati da form "+e.getMessage());
 			monitor.close();
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), Messages.itquadrovp, Messages.erroreduranteilsalvataggiodeidati);
+			throw new RuntimeException(e);
 		}
 		monitor.close();
 	}

@@ -9,8 +9,10 @@ import static it.smi.adex.UiTestSupport.press;
 import static it.smi.adex.UiTestSupport.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -255,6 +257,30 @@ public class ItVatDeclarationViewsTest {
 
 		UiTestSupport.popup(view.getViewViewer(), Messages.gbdelete, 0);
 		assertEquals(0, rows("SELECT * FROM {CGLQT00F}").size() + rows("SELECT * FROM {CGLQD00F}").size());
+	}
+
+	/** The VP form of an editable month (PROGID 40), loaded as the transmission list hands it over. */
+	private ItVatDeclarationVpReferenceFormView vpForm() throws Exception {
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO) VALUES (40, 2024, 3, 0, ' ')");
+		ItVatDeclarationVpReferenceFormView.setValLoadData("2024", "3", "40", " ", BigDecimal.ONE, false, false);
+		ItVatDeclarationVpReferenceFormView v = new ItVatDeclarationVpReferenceFormView();
+		call(v, "loadWidgets", UiTestSupport.form(v, shell));
+		call(v, "refresh");
+		return v;
+	}
+
+	/** A VP form save the database refuses (a two-character VP1 code) is shown and reaches the caller, so the save action stops before its refresh. */
+	@Test
+	public void failedSaveOfTheVpFormIsShownAndReachesTheCaller() throws Exception {
+		ItVatDeclarationVpReferenceFormView v = vpForm();
+		((Combo) UiTestSupport.field(v, "VP1EECC")).setText("19");
+		assertEquals(true, call(v, "isDirty"));
+		try {
+			call(v, "saveDb");
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).contains(Messages.erroreduranteilsalvataggiodeidati));
+		}
 	}
 
 	private static String join(List<Object[]> rows) {
