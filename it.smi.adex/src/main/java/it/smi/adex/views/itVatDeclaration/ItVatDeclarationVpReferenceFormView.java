@@ -887,14 +887,14 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		// must be filled together: an amount with no method, or a method with a zero amount, is
 		// rejected. Each failure shows an error dialog and returns false, so the caller skips
 		// saveDb.
-		if (new BigDecimal(vp7.getValue().toString().trim()).compareTo(new BigDecimal(100))>0) {
+		if (UIUtils.toBigDecimal(vp7.getValue()).compareTo(new BigDecimal(100))>0) {
 			MessageDialog.openError(Display.getCurrent().getActiveShell(),
 					Messages.itquadrovp, Messages.itquadrovpvp7);
 			return false;
-		} else if ((new BigDecimal(vp13.getValue().toString()).compareTo(BigDecimal.ZERO)!=0 && 
+		} else if ((UIUtils.toBigDecimal(vp13.getValue()).compareTo(BigDecimal.ZERO)!=0 && 
 				VP13MTDAC.getText().isEmpty())
 				|| (!VP13MTDAC.getText().isEmpty() && 
-				new BigDecimal(vp13.getValue().toString()).compareTo(BigDecimal.ZERO)==0)) {
+				UIUtils.toBigDecimal(vp13.getValue()).compareTo(BigDecimal.ZERO)==0)) {
 			MessageDialog.openError(Display.getCurrent().getActiveShell(),
 					Messages.itquadrovp, Messages.itquadrovpvp13);
 			return false;

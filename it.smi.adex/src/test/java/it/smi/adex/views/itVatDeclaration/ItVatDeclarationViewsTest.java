@@ -283,6 +283,17 @@ public class ItVatDeclarationViewsTest {
 		}
 	}
 
+	/** Cleared VP7 and VP13 amounts count as zero in the check before a save: a VP13 method with no amount is rejected with its message. */
+	@Test
+	public void clearedVp7AndVp13CountAsZeroInTheVpFormCheck() throws Exception {
+		ItVatDeclarationVpReferenceFormView v = vpForm();
+		((FormattedText) UiTestSupport.field(v, "vp7")).getControl().setText("");
+		((FormattedText) UiTestSupport.field(v, "vp13")).getControl().setText("");
+		((Combo) UiTestSupport.field(v, "VP13MTDAC")).setText("1");
+		assertEquals(false, call(v, "checkDate"));
+		assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).contains(Messages.itquadrovpvp13));
+	}
+
 	private static String join(List<Object[]> rows) {
 		return rows.stream().map(HostTestSupport::line).collect(Collectors.joining("|"));
 	}
