@@ -307,7 +307,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp7.getControl().setSelection(0, vp7.getValue().toString().length());	
+				vp7.getControl().setSelection(0, vp7.getValue()==null?0:vp7.getValue().toString().length());	
 			}
 			
 			@Override
@@ -315,7 +315,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp7.getControl().setSelection(0, vp7.getValue().toString().length());
+				vp7.getControl().setSelection(0, vp7.getValue()==null?0:vp7.getValue().toString().length());
 			}
 		});
 		
@@ -324,7 +324,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp8.getControl().setSelection(0, vp8.getValue().toString().length());
+				vp8.getControl().setSelection(0, vp8.getValue()==null?0:vp8.getValue().toString().length());
 				
 			}
 			
@@ -333,7 +333,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp8.getControl().setSelection(0, vp8.getValue().toString().length());				
+				vp8.getControl().setSelection(0, vp8.getValue()==null?0:vp8.getValue().toString().length());				
 			}
 		});
 		
@@ -342,7 +342,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp9.getControl().setSelection(0, vp9.getValue().toString().length());	
+				vp9.getControl().setSelection(0, vp9.getValue()==null?0:vp9.getValue().toString().length());	
 			}
 			
 			@Override
@@ -350,7 +350,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp9.getControl().setSelection(0, vp9.getValue().toString().length());
+				vp9.getControl().setSelection(0, vp9.getValue()==null?0:vp9.getValue().toString().length());
 			}
 		});
 		
@@ -359,7 +359,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp10.getControl().setSelection(0, vp10.getValue().toString().length());	
+				vp10.getControl().setSelection(0, vp10.getValue()==null?0:vp10.getValue().toString().length());	
 			}
 			
 			@Override
@@ -367,7 +367,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp10.getControl().setSelection(0, vp10.getValue().toString().length());
+				vp10.getControl().setSelection(0, vp10.getValue()==null?0:vp10.getValue().toString().length());
 			}
 		});
 		
@@ -376,7 +376,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp11.getControl().setSelection(0, vp11.getValue().toString().length());	
+				vp11.getControl().setSelection(0, vp11.getValue()==null?0:vp11.getValue().toString().length());	
 			}
 			
 			@Override
@@ -384,7 +384,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp11.getControl().setSelection(0, vp11.getValue().toString().length());
+				vp11.getControl().setSelection(0, vp11.getValue()==null?0:vp11.getValue().toString().length());
 			}
 		});
 		
@@ -393,7 +393,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp12.getControl().setSelection(0, vp12.getValue().toString().length());	
+				vp12.getControl().setSelection(0, vp12.getValue()==null?0:vp12.getValue().toString().length());	
 			}
 			
 			@Override
@@ -401,7 +401,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp12.getControl().setSelection(0, vp12.getValue().toString().length());
+				vp12.getControl().setSelection(0, vp12.getValue()==null?0:vp12.getValue().toString().length());
 			}
 		});
 		
@@ -410,7 +410,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseUp(MouseEvent e) {
-				vp13.getControl().setSelection(0, vp13.getValue().toString().length());	
+				vp13.getControl().setSelection(0, vp13.getValue()==null?0:vp13.getValue().toString().length());	
 			}
 			
 			@Override
@@ -418,7 +418,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
-				vp13.getControl().setSelection(0, vp13.getValue().toString().length());
+				vp13.getControl().setSelection(0, vp13.getValue()==null?0:vp13.getValue().toString().length());
 			}
 		});
 	}

@@ -28,10 +28,12 @@ import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.nebula.widgets.formattedtext.FormattedText;
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -292,6 +294,19 @@ public class ItVatDeclarationViewsTest {
 		((Combo) UiTestSupport.field(v, "VP13MTDAC")).setText("1");
 		assertEquals(false, call(v, "checkDate"));
 		assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).contains(Messages.itquadrovpvp13));
+	}
+
+	/** A click or double click into a cleared VP7 to VP13 amount selects nothing, without an exception. */
+	@Test
+	public void clickIntoAClearedVpAmountSelectsNothing() throws Exception {
+		ItVatDeclarationVpReferenceFormView v = vpForm();
+		for (String f : new String[] { "vp7", "vp8", "vp9", "vp10", "vp11", "vp12", "vp13" }) {
+			Text t = ((FormattedText) UiTestSupport.field(v, f)).getControl();
+			t.setText("");
+			t.notifyListeners(SWT.MouseUp, new Event());
+			t.notifyListeners(SWT.MouseDoubleClick, new Event());
+			assertEquals(f, 0, t.getSelectionCount());
+		}
 	}
 
 	private static String join(List<Object[]> rows) {
