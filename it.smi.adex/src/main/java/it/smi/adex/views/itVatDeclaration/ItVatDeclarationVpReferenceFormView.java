@@ -110,6 +110,8 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 	private FormattedText vp14Deb,vp14Cre;
 	Map<String,BigDecimal> totalMap = new HashMap<String, BigDecimal>();
 	Map<String,BigDecimal> updatedValueMap = new HashMap<String, BigDecimal>();
+	// The record the form shows: its edits are saved there even after the list has moved on.
+	private String shownProgTst = "0";
 
 	/**
 	 * Order matters: loadWidgets must run before the formatters and refresh touch the fields. The
@@ -549,6 +551,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			} else { //Nel caso annual si passa null
 				totalMap = ITVatDeclarationUtils.calculateTotals(new BigDecimal(progTst),null);
 			}
+			shownProgTst = progTst;
 		} catch (SQLException e) {
 			log.error("Errore in reperimento informazioni per form: "+e.getMessage());
 		}
@@ -811,7 +814,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 		monitor.open();
 		try {
 			//Aggiornamento dati testata
-			ITVatDeclarationUtils.updateHeaderForm(updatedValueMap,new BigDecimal(progTst));
+			ITVatDeclarationUtils.updateHeaderForm(updatedValueMap,new BigDecimal(shownProgTst));
 			//Aggiornamento dettaglio VP12
 			if (totalMap.get(ItVPReferenceEnum.VP12.getValue()).compareTo(updatedValueMap.get(ItVPReferenceEnum.VP12.getValue()))!=0)
 				updateVP12();
@@ -832,7 +835,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 	 * @throws SQLException
 	 */
 	private void updateVP12() throws SQLException {
-		BigDecimal progVp12 = ITVatDeclarationUtils.getDetailVP12Prog(new BigDecimal(progTst));
+		BigDecimal progVp12 = ITVatDeclarationUtils.getDetailVP12Prog(new BigDecimal(shownProgTst));
 		String currentUser = ConnectionFactory.getInstance().getDefaultConnection().getCurrentUser().toUpperCase();
 		DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS");
@@ -854,7 +857,7 @@ public class ItVatDeclarationVpReferenceFormView extends ViewPart {
 			int i=0;
 			try (PreparedStatement ps = StatementFactory.newPreparedStatement(insertDetail)){
 				ps.setBigDecimal(++i, maxProgDetail);
-				ps.setBigDecimal(++i, new BigDecimal(progTst));
+				ps.setBigDecimal(++i, new BigDecimal(shownProgTst));
 				ps.setString(++i, ItVPReferenceEnum.VP12.getValue());
 				ps.setBigDecimal(++i, BigDecimal.ONE);
 				ps.setBigDecimal(++i, updatedValueMap.get(ItVPReferenceEnum.VP12.getValue()));

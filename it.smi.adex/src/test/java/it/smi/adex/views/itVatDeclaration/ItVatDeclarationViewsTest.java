@@ -45,6 +45,7 @@ import it.smi.adex.HostTestSupport;
 import it.smi.adex.Messages;
 import it.smi.adex.UiTestSupport;
 import it.smi.adex.data.SimpleRecord;
+import it.smi.adex.utils.Annotations;
 import it.smi.adex.enums.TypeTrasmissionAbfis;
 import it.smi.adex.itvatdeclaration.xml.CreateXmlVatDeclarationIT;
 import it.smi.adex.utils.UIUtils;
@@ -307,6 +308,17 @@ public class ItVatDeclarationViewsTest {
 			t.notifyListeners(SWT.MouseDoubleClick, new Event());
 			assertEquals(f, 0, t.getSelectionCount());
 		}
+	}
+
+	/** Edits saved when another month is chosen in the list go to the month they were made on, not to the one chosen. */
+	@Test
+	public void editsSavedOnChoosingAnotherMonthGoToTheMonthShown() throws Exception {
+		ItVatDeclarationVpReferenceFormView v = vpForm();
+		exec("INSERT INTO {CGLQT00F} (PROGID, ANNO, MESE, TRIMESTRE, STATO) VALUES (41, 2024, 4, 0, ' ')");
+		((FormattedText) UiTestSupport.field(v, "vp8")).getControl().setText("50");
+		ItVatDeclarationVpReferenceFormView.setValLoadData("2024", "4", "41", " ", BigDecimal.ONE, false, false);
+		v.observerEvents(new Annotations.ItVatDeclarationTransmissionChangeRecordEvent());
+		assertEquals("40 50.00|41 0.00", join(rows("SELECT PROGID, VP8CREPP FROM {CGLQT00F} ORDER BY PROGID")));
 	}
 
 	private static String join(List<Object[]> rows) {
