@@ -172,4 +172,15 @@ public class PreferencePagesTest {
 		assertTrue(page.performOk());
 		assertEquals("X", settings("WINPATHFEP")[0].toString().trim());
 	}
+
+	@Test
+	public void aPathLongerThanTheColumnKeepsTheImmediateVatDataPageOpen() throws Exception {
+		UiTestSupport.closeDialogs(shell, new ArrayList<>());
+		ImmediateVatDataSettingsPrefPage page = open(new ImmediateVatDataSettingsPrefPage());
+		text(page, "windowsPath").setText("C:\\" + "x".repeat(300));
+		assertFalse(page.performOk());
+		text(page, "windowsPath").setText("C:\\sii");
+		assertTrue(page.performOk());
+		assertEquals("C:\\sii", settings("WINPATHS")[0].toString().trim());
+	}
 }
