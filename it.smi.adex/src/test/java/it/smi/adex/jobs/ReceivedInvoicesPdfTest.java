@@ -1,6 +1,7 @@
 package it.smi.adex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +26,10 @@ import org.pentaho.reporting.engine.classic.core.MasterReport;
 import org.pentaho.reporting.engine.classic.core.ReportInterruptedException;
 import org.pentaho.reporting.engine.classic.core.TableDataFactory;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import it.smi.adex.HostTestSupport;
@@ -136,5 +141,25 @@ public class ReceivedInvoicesPdfTest {
 		for (int c = 0; c < header.getColumnCount(); c++)
 			row.add(header.getValueAt(0, c));
 		assertTrue(row.toString(), row.contains("FT-124") && !row.contains("FT-123"));
+	}
+
+	/** A cumulative PDF that fails partway, at a damaged PDF whose page box is cut short, leaves no file for the job to open as made; a non-PDF last file is skipped. */
+	@Test
+	public void aCumulativePdfThatFailsPartwayIsNotLeftAsMade() throws Exception {
+		File plain = File.createTempFile("plain", ".pdf"), damaged = File.createTempFile("damaged", ".pdf"), text = File.createTempFile("note", ".txt");
+		Document d = new Document();
+		PdfWriter.getInstance(d, new FileOutputStream(plain));
+		d.open();
+		d.add(new Paragraph("plain"));
+		d.close();
+		Files.writeString(damaged.toPath(), "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+				+ "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595] >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n");
+		List<InvoiceReferences> list = new ArrayList<>();
+		list.add(new InvoiceReferences("1", "1", plain.getPath()));
+		list.add(new InvoiceReferences("2", "1", damaged.getPath()));
+		list.add(new InvoiceReferences("3", "1", plain.getPath()));
+		assertFalse(new File(PdfUtils.catPDF(list, "Pdf_cumulativo_danneggiato_test.pdf", false)).exists());
+		list.set(1, new InvoiceReferences("2", "1", text.getPath()));
+		assertEquals(1, new PdfReader(PdfUtils.catPDF(list.subList(0, 2), "Pdf_cumulativo_nota_test.pdf", false)).getNumberOfPages());
 	}
 }

@@ -610,6 +610,7 @@ public class PdfUtils extends HttpSettings {
 		int c = 0, f = 0;
 		PdfReader reader = null;
 		String str = null;
+		boolean failed = false;
 
 		try {
 
@@ -622,6 +623,7 @@ public class PdfUtils extends HttpSettings {
 					try {
 						reader = new PdfReader(str);
 					} catch (Exception e) {
+						if (c == collection.size() - 1) break;
 						c++;
 						f++;
 						log.debug("Error : Il file non è in formato PDF e quindi viene saltato");
@@ -663,10 +665,13 @@ public class PdfUtils extends HttpSettings {
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder("Errore in creazione PDF cumulativo: ").append(e));
+			failed = true;
 		} finally {
 			if (writer != null) writer.close();
 			if (document != null) document.close();
 		}
+		// A failed concatenation leaves no file, so the callers' exists() check reports the error.
+		if (failed) new File(outFile).delete();
 		return outFile;
 	}
 
