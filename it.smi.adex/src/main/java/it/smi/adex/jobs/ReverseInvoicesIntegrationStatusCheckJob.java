@@ -98,8 +98,8 @@ public class ReverseInvoicesIntegrationStatusCheckJob extends Job implements ISc
 					});
 					return Status.CANCEL_STATUS;
 				}
-				// PROGID is parsed from its string form. A non-numeric value throws, the outer
-				// catch logs it, and the run still returns OK.
+				// PROGID is parsed from its string form. A non-numeric value throws, and the outer
+				// catch ends the run with an error status.
 				int id = Integer.valueOf(String.valueOf(record.get("PROGID")));
 				WebSuiteConnector.InvoiceStatus statoFattura = null;
 					statoFattura = wsc.checkStatusInvoiceToIntegration(id, (String)record.get("NOMEXML"), (String)record.get("EXTID"), (String)record.get("NUMEFATT"), "R".equals(record.get("STATO")));
@@ -167,8 +167,9 @@ public class ReverseInvoicesIntegrationStatusCheckJob extends Job implements ISc
 			});
 		}
 		} catch (Throwable t) {
-			// Any failure is logged and the job still reports OK_STATUS.
+			// Any failure is logged and ends the run with an error status.
 			log.error("Errore in esecuzione del job di verifica stato fornitura: " + t.getMessage());
+			return new Status(IStatus.ERROR, getClass().getName(), String.valueOf(t.getMessage()), t);
 		} finally {
 			// Logout runs however the run ends, including cancel, login failure and exceptions.
 			WSCSelector.logout();

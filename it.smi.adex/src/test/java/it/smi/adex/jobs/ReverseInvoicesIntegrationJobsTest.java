@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -195,6 +196,16 @@ public class ReverseInvoicesIntegrationJobsTest {
 		assertTrue(ReverseInvoicesIntegrationStatusCheckJob.getErrors().toString(), ReverseInvoicesIntegrationStatusCheckJob.getErrors().isEmpty());
 		assertEquals(2, inState(viewer, "V").size());
 		assertEquals(2, new File(xcDir, VAT + "/sent").list((d, n) -> n.endsWith(".xml")).length);
+	}
+
+	/** A row the check cannot read (here one without its replacement account) ends the run with an error, not with OK. */
+	@Test
+	public void aStatusCheckThatFailsOnARowReportsAnError() throws Exception {
+		for (SimpleRecord r : extract(viewer))
+			exec("UPDATE {FTPAI55F} SET SERVTRA = 'DISCOVERY-XChange' WHERE PROGID = ?", r.get(ReverseInvoicesIntegrationView.PROGID));
+		List<SimpleRecord> t = inState(viewer, "T");
+		t.get(0).set(ReverseInvoicesIntegrationView.CONTO_SOSTITUTIVO, null);
+		assertEquals(IStatus.ERROR, new ReverseInvoicesIntegrationStatusCheckJob("Controllo stato", viewer, t).run(new NullProgressMonitor()).getSeverity());
 	}
 
 	@Test
