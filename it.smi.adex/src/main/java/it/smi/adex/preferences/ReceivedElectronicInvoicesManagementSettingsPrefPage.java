@@ -690,6 +690,8 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 
 	//Tab riallineamento archivi fat cedenti/prest
 	private void invoiceMap() {
+		invoicesMapBlob.clear();
+		invoicesMapCX.clear();
 		String sql = new StringBuilder()
 				.append("SELECT FI.EXTID, FI.NOMEXML, FI.PROGID, FI.BLOBXML, FF.NPROFF, FF.ATTRIDOC, FF.TIPODOCU FROM ")
 				.append(SqlLibrary.getInstance().getFileLibraryName("FTXCI00F"))
@@ -703,7 +705,7 @@ public class ReceivedElectronicInvoicesManagementSettingsPrefPage extends AdexPr
 				if(rsSelect.getBlob("BLOBXML") == null) { 
 					// The key is the trimmed EXTID and the value is "NOMEXML;PROGID". A repeated
 					// EXTID overwrites the earlier entry. Both maps are static and this method
-					// only adds to them.
+					// empties them first.
 					invoicesMapBlob.put(rsSelect.getString("EXTID").trim(),rsSelect.getString("NOMEXML").trim() + ";" + rsSelect.getString("PROGID").trim());
 				}
 				// The LEFT JOIN can leave the FF columns null, so they are checked before use. A

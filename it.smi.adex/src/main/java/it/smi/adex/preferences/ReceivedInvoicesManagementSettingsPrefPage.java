@@ -208,8 +208,8 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 				if(!MessageDialog.openQuestion(Display.getCurrent().getActiveShell(), getTitle(), "La procedura di riallineamento archivi potrà impiegare diversi minuti, procedere?")) {
 					return;
 				}
-				// invoiceMap adds entries to invoicesMapCX only. invoicesMapBlob is passed to the
-				// job as it is.
+				// invoiceMap refills invoicesMapCX only. invoicesMapBlob is passed to the job as it
+				// is.
 				invoiceMap();
 				Shell shell = getShell();
 				ProgressMonitorDialog monitor1 = new ProgressMonitorDialog(shell);
@@ -864,6 +864,7 @@ public class ReceivedInvoicesManagementSettingsPrefPage extends AdexPreferencePa
 	 */
 	@SneakyThrows
 	private void invoiceMap() {
+		invoicesMapCX.clear();
 		String sql = new StringBuilder("SELECT FI.EXTID, FI.NOMEXML, FI.PROGID, FI.BLOBXML, FF.NPROFF, FF.ATTRIDOC, FF.TIPODOCU FROM ")
 		.append(SqlLibrary.getInstance().getFileLibraryName("FTXCI00F")).append(" AS FI LEFT JOIN ")
 		.append(SqlLibrary.getInstance().getFileLibraryName("FTXCF00F")).append(" AS FF ON FF.PROGID = FI.PROGID WHERE FI.DOWNLOAD = 'S'")

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Blob;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.eclipse.e4.xwt.XWT;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -182,5 +185,30 @@ public class PreferencePagesTest {
 		text(page, "windowsPath").setText("C:\\sii");
 		assertTrue(page.performOk());
 		assertEquals("C:\\sii", settings("WINPATHS")[0].toString().trim());
+	}
+
+	/** A second realignment collects only the invoices still without a protocol number, not those the first one collected as well. */
+	@Test
+	public void aSecondRealignmentLeavesOutTheInvoicesOfTheFirst() throws Exception {
+		UiTestSupport.images();
+		HostTestSupport.exec("INSERT INTO {FTXCI00F} (PROGID, EXTID, NOMEXML, DOWNLOAD) VALUES (3691, '36910', 'IT01234567890_R1.xml', 'S')");
+		HostTestSupport.exec("INSERT INTO {FTXCF00F} (PROGID, PROGFATT, NPROFF, TIPODOCU) VALUES (3691, 1, 0, 'TD01')");
+		try {
+			for (AdexPreferencePage page : new AdexPreferencePage[] { new ReceivedInvoicesManagementSettingsPrefPage(), new ReceivedElectronicInvoicesManagementSettingsPrefPage() }) {
+				Method invoiceMap = page.getClass().getDeclaredMethod("invoiceMap");
+				invoiceMap.setAccessible(true);
+				Field cx = page.getClass().getDeclaredField("invoicesMapCX");
+				cx.setAccessible(true);
+				HostTestSupport.exec("UPDATE {FTXCF00F} SET NPROFF = 0 WHERE PROGID = 3691");
+				invoiceMap.invoke(page);
+				assertTrue(((Map<?, ?>) cx.get(null)).containsKey("36910"));
+				HostTestSupport.exec("UPDATE {FTXCF00F} SET NPROFF = 5 WHERE PROGID = 3691");
+				invoiceMap.invoke(page);
+				assertFalse(page.getClass().getSimpleName(), ((Map<?, ?>) cx.get(null)).containsKey("36910"));
+			}
+		} finally {
+			HostTestSupport.exec("DELETE FROM {FTXCF00F} WHERE PROGID = 3691");
+			HostTestSupport.exec("DELETE FROM {FTXCI00F} WHERE PROGID = 3691");
+		}
 	}
 }
