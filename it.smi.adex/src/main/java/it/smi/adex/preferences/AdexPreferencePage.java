@@ -66,6 +66,12 @@ public abstract class AdexPreferencePage extends PreferencePage implements IWork
 	}
 
 	/**
+	 * Set by a page's saveData when the insert or update fails, so that performOk keeps the page
+	 * open.
+	 */
+	protected boolean saveFailed;
+
+	/**
 	 * The order matters: saveData checks isDirty against the old originals, so the reload and
 	 * clear must come after the save.
 	 */
@@ -75,6 +81,7 @@ public abstract class AdexPreferencePage extends PreferencePage implements IWork
 		// updateValueMap
 		setPreference(updatedValueMap);
 		// save them somewhere
+		saveFailed = false;
 		saveData(updatedValueMap);
 		// reload from db
 		loadData(originalValueMap);
@@ -86,7 +93,8 @@ public abstract class AdexPreferencePage extends PreferencePage implements IWork
 		FiscalityEnvironment.setInstallProxyData("https://updates.example/palmax_newinfo/PalmaxNewInfoServlet_fiscality");
 		Annotations.CheckXmlEvent check = new Annotations.CheckXmlEvent();
 		evento.fire(check);
-		return super.performOk();
+		// Returning false keeps the page open after the save failed.
+		return super.performOk() && !saveFailed;
 	}
 
 	@Override

@@ -38,11 +38,6 @@ public class ImmediateVatDataSettingsPrefPage extends AdexPreferencePage {
 	private Button linuxDirectoryPath;
 	private Button osxDirectoryPath;
 
-	/**
-	 * Set by saveData when the insert or update fails, so that performOk keeps the page open.
-	 */
-	private boolean saveFailed;
-
 	private static final Logger log = Logger.getLogger(ImmediateVatDataSettingsPrefPage.class);
 
 	@Override
@@ -234,7 +229,6 @@ public class ImmediateVatDataSettingsPrefPage extends AdexPreferencePage {
 		updateQuery.append("LINPATHS").append(" = ? ,");
 		updateQuery.append("OSXPATHS").append(" = ? ");
 		updateQuery.append(SettingsUtils.getFirmClause());
-		saveFailed = false;
 
 		try {
 			// Both statements list WINPATHS, LINPATHS and OSXPATHS in the same order, so the
@@ -257,12 +251,6 @@ public class ImmediateVatDataSettingsPrefPage extends AdexPreferencePage {
 		} finally {
 			StatementFactory.close(rs, st);
 		}
-	}
-
-	@Override
-	public boolean performOk() {
-		// Returning false keeps the page open after the save failed.
-		return super.performOk() && !saveFailed;
 	}
 
 }

@@ -56,11 +56,6 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
      */
     private int countMessagePref;
 
-    /**
-     * Set by saveData when the insert or update fails, so that performOk keeps the page open.
-     */
-    private boolean saveFailed;
-
     private Composite contents;
 	private Text txtNoticeCodeToExemptionCode;
 	private Text txtNoticeRowToExemptionCode;
@@ -221,7 +216,6 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
         // Shared parameter index. The setter calls must follow the column order that both queries
         // have in common.
         int i = 0;
-        saveFailed = false;
 
         // Nothing is written unless the page was changed.
         if (this.isDirty()) {
@@ -360,7 +354,7 @@ public class SingleCertificationSettingsPrefPage extends AdexPreferencePage {
         boolean esito = false;
 
         if (areChecksOk)
-            esito = super.performOk() && !saveFailed;
+            esito = super.performOk();
 
         return esito;
     }
